@@ -1,0 +1,2038 @@
+package com.pelvino.triton;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.provider.ContactsContract;
+import android.text.TextUtils;
+import android.util.Patterns;
+
+import com.pelvino.triton.apputils.AppPrefs;
+import com.pelvino.triton.apputils.AppUtils;
+import com.pelvino.triton.apputils.AudioPlaybackManager;
+import com.pelvino.triton.apputils.CalendarHelper;
+import com.pelvino.triton.apputils.FilePathResolver;
+import com.pelvino.triton.apputils.LanguageUtils;
+import com.pelvino.triton.apputils.MapInfo;
+import com.pelvino.triton.apputils.MediaStorage;
+import com.pelvino.triton.apputils.ShareContact;
+import com.pelvino.triton.apputils.ToastHelper;
+import com.pelvino.triton.apputils.ValueParser;
+import com.pelvino.triton.dialog.MeetingDialog;
+import com.pelvino.triton.mystatus.MyStatusHelper;
+import com.pelvino.triton.whiteboard.WhiteboardFragment;
+import com.pelvino.tritonsdk.MOCA_DEVICE_INFO;
+import com.pelvino.tritonsdk.MOCA_IM;
+import com.pelvino.tritonsdk.Moca;
+import com.pelvino.tritonsdk.MocaSettings;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.StringTokenizer;
+import java.util.concurrent.locks.ReentrantLock;
+
+public class ChatManager {
+
+    private static String pendingAction;
+    private static ChatHelper.Contact pendingContact;
+    private static ChatHelper.Meeting pendingMeeting;
+    private static Intent pendingShareIntent;
+    private static String pendingIntentAction;
+    private static HashMap<String, String> shareExtras;
+    private static HashMap<ChatHelper.Screen, Parcelable> parcelableStates = new HashMap<>();
+
+    private static final String TAG = "g";
+
+    private static ChatManager instance = null;
+
+    private boolean audioVolumeSet = false;
+
+    private ReentrantLock contactsLock = new ReentrantLock();
+    private ArrayList<ChatHelper.Contact> contacts = new ArrayList<>();
+
+    private long lastPresenceUpdate = System.currentTimeMillis();
+    private int contactCount = 0;
+
+    private ReentrantLock callsLock = new ReentrantLock();
+    private ArrayList<ChatHelper.GroupInfo> activeCalls = new ArrayList<>();
+
+    private ReentrantLock sessionsLock = new ReentrantLock();
+    private List<ChatHelper.Call> sessions = new ArrayList<>();
+
+    private List<String> openIds = new ArrayList<>();
+    private List<ChatHelper.ChatThread> chats = new ArrayList<>();
+    private int unreadCalls = 0, unreadChats = 0;
+    private ArrayList<String> recentNumbers = new ArrayList<>();
+
+    private List<MOCA_DEVICE_INFO> devices = new ArrayList<>();
+    private HashMap<String, Long> timestamps = new HashMap<>();
+    private List<ChatHelper.Voicemail> items = new ArrayList<>();
+
+    private List<MocaSettings.SpecialDialPlan> specialDialPlans = new ArrayList<>();
+    private ReentrantLock dialPlansLock = new ReentrantLock();
+    private List<ChatHelper.Contact> deviceContacts = new ArrayList<>();
+    private List<ChatHelper.Contact> personalContacts = new ArrayList<>();
+    private List<ChatHelper.ChatMessage> starredMessages = new ArrayList<>();
+    private List<ChatHelper.CallLog> notices = new ArrayList<>();
+
+    private List<ChatHelper.LocationInfo> locations = new ArrayList<>();
+    private List<ChatHelper.CallRecording> recordings = new ArrayList<>();
+    private List<ChatHelper.Meeting> meetings = new ArrayList<>();
+    private MeetingDialog meetingDialog = null;
+
+    private ChatManager() {
+    }
+
+    private void loadCaches() {
+        loadLocalDeviceContacts();
+        loadPersonalContacts();
+        loadTimestamps();
+    }
+
+    private void refreshActiveView() {
+        if (ChatsFragment.isInstanceActive()) {
+            ChatsFragment.getInstance().refresh(true);
+        } else if (ChatViewFragment.isChatOpen()) {
+            ChatViewFragment.onPresenceChanged(true, (String) null, (String) null);
+        }
+    }
+
+    private void loadTimestamps() {
+        try {
+            this.timestamps = AppPrefs.loadClearedChats();
+        } catch (Exception e) {
+        }
+    }
+
+    private void saveDeviceContacts() {
+        AppPrefs.saveObject("devicecontacts.dat", this.deviceContacts);
+    }
+
+    private void loadLocalDeviceContacts() {
+        Object obj = AppPrefs.loadObject("devicecontacts.dat");
+        if (obj != null) {
+            this.deviceContacts = ((ArrayList<ChatHelper.Contact>) obj);
+        }
+    }
+
+    private void savePersonalContacts() {
+        AppPrefs.saveObject("personalcontacts.dat", this.personalContacts);
+    }
+
+    private void loadPersonalContacts() {
+        Object obj = AppPrefs.loadObject("personalcontacts.dat");
+        if (obj != null) {
+            this.personalContacts = ((ArrayList<ChatHelper.Contact>) obj);
+        }
+    }
+
+    public static ChatManager getInstance() {
+        if (instance == null) {
+            instance = new ChatManager();
+            instance.loadCaches();
+        }
+        return instance;
+    }
+
+    private void applyAudioVolume(int volume) {
+        Moca.instance().setAudioVolume(volume);
+        this.audioVolumeSet = volume != -1;
+    }
+
+    public static void setPendingMeeting(Intent intent) {
+        pendingMeeting = MainActivity.parseIntentTarget(intent);
+    }
+
+    private void updateUnreadCount(boolean plus, ChatHelper.ChatMessage message, ChatHelper.ChatThread thread) {
+        if (message.isMine) {
+            if (plus) {
+                thread.ownMessageCount++;
+                this.unreadCalls++;
+                return;
+            }
+            thread.ownMessageCount--;
+            this.unreadCalls--;
+            return;
+        }
+        if (plus) {
+            thread.peerMessageCount++;
+            this.unreadChats++;
+            return;
+        }
+        thread.peerMessageCount--;
+        this.unreadChats--;
+    }
+
+    public static boolean setPendingAction(String str, ChatHelper.Contact contact) {
+        pendingAction = str;
+        pendingContact = contact;
+        if (TextUtils.isEmpty(str) || pendingContact == null) {
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean handleShareIntent(Intent intent) {
+        Uri uri;
+        String stringExtra;
+        if (intent == null) {
+            pendingShareIntent = null;
+            return false;
+        }
+        pendingIntentAction = intent.getAction();
+        if (TextUtils.isEmpty(pendingIntentAction)) {
+            stringExtra = intent.getStringExtra(Intent.EXTRA_SUBJECT);
+            String stringExtra2 = intent.getStringExtra(Intent.EXTRA_TEXT);
+            if (TextUtils.isEmpty(stringExtra) && TextUtils.isEmpty(stringExtra2)) {
+                return false;
+            }
+            if (shareExtras == null) {
+                shareExtras = new HashMap<>();
+            }
+            pendingIntentAction = "android.intent.action.SEND";
+            shareExtras.put(Intent.EXTRA_SUBJECT, stringExtra);
+            shareExtras.put(Intent.EXTRA_TEXT, stringExtra2);
+        }
+        ArrayList parcelableArrayListExtra;
+        String stringExtra3;
+        switch (pendingIntentAction) {
+            case "android.intent.action.SEND":
+                pendingShareIntent = new Intent(intent);
+                uri = (Uri) pendingShareIntent.getParcelableExtra(Intent.EXTRA_STREAM);
+                stringExtra = pendingShareIntent.getStringExtra(Intent.EXTRA_SUBJECT);
+                stringExtra3 = pendingShareIntent.getStringExtra(Intent.EXTRA_TEXT);
+                if (uri != null || !TextUtils.isEmpty(stringExtra) || !TextUtils.isEmpty(stringExtra3)) {
+                    return true;
+                }
+                break;
+            case "android.intent.action.SEND_MULTIPLE":
+                pendingShareIntent = new Intent(intent);
+                parcelableArrayListExtra = pendingShareIntent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+                if (!(parcelableArrayListExtra == null || parcelableArrayListExtra.size() == 0)) {
+                    return true;
+                }
+                return false;
+        }
+        return false;
+    }
+
+    private boolean isNotificationEnabled(String groupId, String contactNo) {
+        MocaSettings.MOCA_NOTIFICATIONS notifications = null;
+        if (!TextUtils.isEmpty(groupId)) {
+            notifications = Moca.instance().getNotificationsByGroupId(groupId);
+        } else if (!TextUtils.isEmpty(contactNo)) {
+            notifications = Moca.instance().getNotificationsByContactNo(contactNo);
+        }
+        if (notifications != null && notifications.isMuteActive()) {
+            return false;
+        }
+        ChatHelper.DoNotDisturbSettings doNotDisturbSettings = PrivacySettings.getInstance().getPrefs().notifications.doNotDisturb;
+        if (doNotDisturbSettings.scheduled && doNotDisturbSettings.isActiveAt(doNotDisturbSettings.hasAnyDay())) {
+            return false;
+        }
+        if (!doNotDisturbSettings.enabled || doNotDisturbSettings.scheduled) {
+            return true;
+        }
+        return false;
+    }
+
+    public static String toGroupId(String id) {
+        if (!isGroupId(id)) {
+            return "group" + id;
+        }
+        return id;
+    }
+
+    public static String fromGroupId(String id) {
+        if (id == null || !isGroupId(id)) {
+            return "";
+        }
+        return id.replace("group", "");
+    }
+
+    public static boolean openPendingTarget() {
+        if (TextUtils.isEmpty(pendingAction) || pendingContact == null) {
+            return false;
+        }
+        switch (pendingAction) {
+            case "PHOTO":
+                MainActivity.getInstance().showScreen(ChatHelper.Screen.ProfileFullImage, pendingContact);
+                break;
+            case "CHAT":
+                MainActivity.getInstance().showMessage(pendingContact.number);
+                break;
+            case "AUDIO":
+                if (pendingContact.isGroup) {
+                    ContactsPickerFragment.startPicker(ContactsPickerFragment.PickerType.GroupAudioCall, pendingContact.groupId, null);
+                    break;
+                }
+                CallManager.startCall(pendingContact.number, false, false, "normal");
+                break;
+            case "VIDEO":
+                if (pendingContact.isGroup) {
+                    ContactsPickerFragment.startPicker(ContactsPickerFragment.PickerType.GroupVideoCall, pendingContact.groupId, null);
+                    break;
+                }
+                CallManager.startCall(pendingContact.number, true, false, "normal");
+                break;
+            case "INFO":
+                MainActivity.getInstance().showScreen(ChatHelper.Screen.BuddyProfile, pendingContact);
+                break;
+            default:
+                return false;
+        }
+        setPendingAction((String) null, (ChatHelper.Contact) null);
+        return true;
+    }
+
+    public static void openPendingMeeting() {
+        if (pendingMeeting != null) {
+            if (TextUtils.isEmpty(pendingMeeting.name) && !TextUtils.isEmpty(pendingMeeting.id)) {
+                pendingMeeting = getInstance().findMeeting(pendingMeeting.id);
+            }
+            pendingMeeting.isNew = false;
+            pendingMeeting.openedFromLink = true;
+            MainActivity.getInstance().showScreen(ChatHelper.Screen.CreateMeeting, pendingMeeting);
+            setPendingMeeting((Intent) null);
+        }
+    }
+
+    public static void clearPendingShare() {
+        pendingIntentAction = "";
+        pendingShareIntent = null;
+    }
+
+    private static boolean isGroupId(String id) {
+        return id.startsWith("group");
+    }
+
+    public static boolean handlePendingShare() {
+        if (TextUtils.isEmpty(pendingIntentAction) || pendingShareIntent == null) {
+            return false;
+        }
+        ArrayList parcelableArrayListExtra;
+        int i;
+        ChatHelper.AttachmentItem attachmentItem;
+        if ("android.intent.action.SEND".equals(pendingIntentAction)) {
+            Uri uri = (Uri) pendingShareIntent.getParcelableExtra(Intent.EXTRA_STREAM);
+            String str;
+            if (uri != null) {
+                ShareContact shareContact = null;
+                if (uri.toString().startsWith(String.valueOf(ContactsContract.Contacts.CONTENT_URI)) || uri.toString().startsWith("content://com.google.android.contacts")) {
+                    shareContact = AppUtils.parseVCardIntent(pendingShareIntent);
+                    str = "";
+                } else if (uri.toString().startsWith("file://")) {
+                    str = FilePathResolver.getFilePath(MainActivity.getInstance(), uri);
+                } else {
+                    str = FilePathResolver.copyContentToFile(MainActivity.getInstance(), uri, pendingShareIntent);
+                }
+                if (shareContact != null) {
+                    parcelableArrayListExtra = new ArrayList<>();
+                    parcelableArrayListExtra.add(shareContact);
+                    MainActivity.getInstance().showScreen(ChatHelper.Screen.ContactsPicker, (ShareContact[]) parcelableArrayListExtra.toArray(new ShareContact[parcelableArrayListExtra.size()]));
+                } else if (MediaStorage.isReadableFile(str)) {
+                    attachmentItem = new ChatHelper.AttachmentItem();
+                    attachmentItem.filePath = str;
+                    MainActivity.getInstance().showScreen(ChatHelper.Screen.ContactsPicker, attachmentItem);
+                } else {
+                    ToastHelper.showOnMainThread(LanguageUtils.get("W107", "Unable to process. Try again later"), -1);
+                }
+            } else {
+                str = pendingShareIntent.getStringExtra(Intent.EXTRA_SUBJECT);
+                String stringExtra = pendingShareIntent.getStringExtra(Intent.EXTRA_TEXT);
+                if (!TextUtils.isEmpty(str) || !TextUtils.isEmpty(stringExtra)) {
+                    StringBuffer stringBuffer = new StringBuffer();
+                    if (!TextUtils.isEmpty(str)) {
+                        stringBuffer.append("<b>").append(TextUtils.htmlEncode(str)).append("</b>");
+                    }
+                    if (!TextUtils.isEmpty(stringExtra)) {
+                        StringTokenizer stringTokenizer = new StringTokenizer(stringExtra, "\n");
+                        while (stringTokenizer.hasMoreTokens()) {
+                            if (stringBuffer.length() != 0) {
+                                stringBuffer.append("\n");
+                            }
+                            String nextToken = stringTokenizer.nextToken();
+                            // shared text is written into HTML, so it is escaped first
+                            String encodedToken = TextUtils.htmlEncode(nextToken);
+                            if (Patterns.WEB_URL.matcher(nextToken.toLowerCase()).matches()) {
+                                stringBuffer.append("<a href='").append(encodedToken).append("'>").append(encodedToken);
+                                encodedToken = "</a>";
+                            }
+                            stringBuffer.append(encodedToken);
+                        }
+                    }
+                    attachmentItem = new ChatHelper.AttachmentItem();
+                    attachmentItem.type = ChatHelper.AttachmentType.Other;
+                    attachmentItem.message = new ChatHelper.ChatMessage();
+                    attachmentItem.message.body = stringBuffer.toString();
+                    attachmentItem.message.extra = stringExtra;
+                    attachmentItem.message.setStatus("CESHARETXT");
+                    MainActivity.getInstance().showScreen(ChatHelper.Screen.ContactsPicker, attachmentItem);
+                }
+            }
+            pendingShareIntent.setAction("");
+            MainActivity.getInstance().setIntent(pendingShareIntent);
+        } else if ("android.intent.action.SEND_MULTIPLE".equals(pendingIntentAction)) {
+            parcelableArrayListExtra = pendingShareIntent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            StringBuffer stringBuffer = new StringBuffer();
+            ArrayList arrayList = new ArrayList();
+            if (parcelableArrayListExtra.size() > AppConfig.maxShareFiles) {
+                ToastHelper.showOnMainThread(LanguageUtils.format("", "Files ignored, Maximum size is %s", String.valueOf(AppConfig.maxShareFiles)), -1);
+            }
+            ShareContact shareContact = null;
+            for (i = 0; i < Math.min(parcelableArrayListExtra.size(), AppConfig.maxShareFiles); i++) {
+                String str2 = "";
+                if (((Uri) parcelableArrayListExtra.get(i)).toString().startsWith(String.valueOf(ContactsContract.Contacts.CONTENT_URI)) || ((Uri) parcelableArrayListExtra.get(i)).toString().startsWith("content://com.google.android.contacts")) {
+                    shareContact = AppUtils.parseVCardIntent(pendingShareIntent);
+                } else if (((Uri) parcelableArrayListExtra.get(i)).toString().startsWith("content://com.google.android.apps.photos.contentprovider")) {
+                    str2 = FilePathResolver.copyContentToFile(MainActivity.getInstance(), (Uri) parcelableArrayListExtra.get(i), null);
+                } else {
+                    str2 = FilePathResolver.getFilePath(MainActivity.getInstance(), (Uri) parcelableArrayListExtra.get(i));
+                }
+                if (shareContact != null) {
+                    arrayList.add(shareContact);
+                } else if (MediaStorage.isReadableFile(str2)) {
+                    if (stringBuffer.length() != 0) {
+                        stringBuffer.append("\n");
+                    }
+                    stringBuffer.append(str2);
+                }
+            }
+            if (arrayList.size() != 0) {
+                MainActivity.getInstance().showScreen(ChatHelper.Screen.ContactsPicker, (ShareContact[]) arrayList.toArray(new ShareContact[arrayList.size()]));
+            } else {
+                ChatHelper.AttachmentItem attachmentItem2 = new ChatHelper.AttachmentItem();
+                attachmentItem2.type = ChatHelper.AttachmentType.Other;
+                attachmentItem2.message = new ChatHelper.ChatMessage();
+                attachmentItem2.message.body = stringBuffer.toString();
+                attachmentItem2.message.setStatus("CESHAREMFILE");
+                MainActivity.getInstance().showScreen(ChatHelper.Screen.ContactsPicker, attachmentItem2);
+            }
+        }
+        handleShareIntent((Intent) null);
+        return true;
+    }
+
+    public void clearMeetings() {
+        this.meetings.clear();
+    }
+
+    public int getMeetingCount() {
+        return this.meetings.size();
+    }
+
+    public void clearAllChats() {
+        List<String> ids = getSessionIds();
+        boolean z = ids.size() != 0;
+        for (int i = 0; i < ids.size(); i++) {
+            MocaEventHandler.getInstance().endCall(ids.get(i), "end");
+        }
+        ids = getSessionIds();
+        for (int i = 0; i < ids.size(); i++) {
+            WhiteboardFragment.endSession(ids.get(i), false);
+        }
+        if (z) {
+            ActiveSessionBar.getInstance().refresh(false);
+            ActiveSessionBar.getInstance().onPeersChanged();
+        }
+        MyStatusHelper.clearState();
+        this.chats.clear();
+        this.contactsLock.lock();
+        this.contacts.clear();
+        this.contactsLock.unlock();
+        this.callsLock.lock();
+        this.activeCalls.clear();
+        this.callsLock.unlock();
+        this.meetings.clear();
+        this.devices.clear();
+        this.items.clear();
+        this.specialDialPlans.clear();
+    }
+
+    public void showMeetingDialog() {
+        if (this.meetingDialog == null) {
+            this.meetingDialog = new MeetingDialog(MainActivity.getCurrentActivity());
+            this.meetingDialog.init();
+        }
+        List<ChatHelper.Meeting> meetings = getInstance().getMeetings(true);
+        this.meetingDialog.setMeetings(meetings);
+        if (this.meetingDialog.isShowing()) {
+            this.meetingDialog.dismiss();
+        }
+        if (meetings.size() != 0) {
+            this.meetingDialog.show();
+        }
+    }
+
+    public void dismissMeetingDialog() {
+        if (this.meetingDialog != null) {
+            if (this.meetingDialog.isShowing()) {
+                this.meetingDialog.dismiss();
+            }
+            this.meetingDialog = null;
+        }
+    }
+
+    public void updateKeepScreenOn() {
+        if (getInstance().isGroupActive()) {
+            MainActivity.getInstance().getWindow().addFlags(128);
+        } else {
+            MainActivity.getInstance().getWindow().clearFlags(128);
+        }
+    }
+
+    public int getUnreadCount(String str, boolean z) {
+        int i = 0;
+        for (int i2 = 0; i2 < this.chats.size(); i2++) {
+            ChatHelper.ChatThread chatThread = this.chats.get(i2);
+            if (z) {
+                chatThread.logState(new StringBuilder().append("getUnreadHistoryCount->").append(str).toString());
+            }
+            if (hasUnread(chatThread)) {
+                i += 1;
+            }
+        }
+        return i;
+    }
+
+    public Parcelable getParcelableState(ChatHelper.Screen screen) {
+        return parcelableStates.get(screen);
+    }
+
+    public ChatHelper.Contact getContactForSession(ChatHelper.Call call, String displayName) {
+        if (getGroupInfo(call.sessionId) != null) {
+            ChatHelper.Contact contactByNumber = getInstance().getContactByNumber(toGroupId(call.sessionId));
+            if (contactByNumber != null) {
+                return contactByNumber;
+            }
+        }
+        if (call.isSelfHosted()) {
+            displayName = MainActivity.session.displayName;
+        }
+        if (call.hasParticipants && call.participants != null && call.participants.size() > 0) {
+            Iterator<ChatHelper.Participant> attendees = call.participants.iterator();
+            while (attendees.hasNext()) {
+                ChatHelper.Participant participant = attendees.next();
+                if (!MainActivity.isOwnAddress(participant.address)) {
+                    displayName = participant.name;
+                    break;
+                }
+            }
+        } else {
+            displayName = String.format("%s's Conference", displayName);
+            if (call.isMeeting) {
+                ChatHelper.Meeting findMeeting = getInstance().findMeeting(call.sessionId);
+                if (findMeeting != null) {
+                    displayName = findMeeting.name;
+                }
+            }
+        }
+        call.unreadImCount = 0;
+        ChatHelper.GroupInfo groupInfo = new ChatHelper.GroupInfo();
+        groupInfo.groupId = call.sessionId;
+        groupInfo.name = displayName;
+        groupInfo.isSaved = false;
+        groupInfo.isCallGroup = true;
+        this.callsLock.lock();
+        this.activeCalls.add(groupInfo);
+        this.callsLock.unlock();
+        ChatHelper.Contact contact = getInstance().getContactByNumber(toGroupId(call.sessionId));
+        if (contact == null) {
+            contact = getInstance().getOrCreateContact(null, displayName, groupInfo.groupId);
+            contact.isConference = true;
+        }
+        return contact;
+    }
+
+    public ChatHelper.Contact getOrCreateContact(String original, String displayName, String groupId) {
+        String str = original;
+        if (TextUtils.isEmpty(original)) {
+            if (TextUtils.isEmpty(groupId)) {
+                return null;
+            }
+            str = toGroupId(groupId);
+        }
+        ChatHelper.Contact contactByNumber = getContactByNumber(str);
+        if (contactByNumber == null) {
+            ChatHelper.Contact contact = new ChatHelper.Contact();
+            if (TextUtils.isEmpty(displayName)) {
+                displayName = str;
+            }
+            contact.displayName = displayName;
+            if (!TextUtils.isEmpty(groupId)) {
+                contact.isGroup = true;
+                contact.groupId = groupId;
+                contact.number = toGroupId(groupId);
+                if (str.startsWith("groupdGVt")) {
+                    contact.provisionalId = groupId;
+                }
+            } else {
+                contact.number = str;
+            }
+            contact.autoCreated = true;
+            contact.resolveName();
+            this.contactsLock.lock();
+            this.contacts.add(contact);
+            this.contactsLock.unlock();
+            return contact;
+        }
+        return contactByNumber;
+    }
+
+    public ChatHelper.Call findSession(String str, String sessionId) {
+        if (TextUtils.isEmpty(str) && TextUtils.isEmpty(sessionId)) {
+            return null;
+        }
+        this.sessionsLock.lock();
+        if (this.sessions.size() != 0) {
+            for (ChatHelper.Call call : this.sessions) {
+                if ((str != null && call.callId.equals(str)) || (sessionId != null && call.sessionId.equals(sessionId))) {
+                    this.sessionsLock.unlock();
+                    return call;
+                }
+            }
+        }
+        this.sessionsLock.unlock();
+        return null;
+    }
+
+    public ChatHelper.Call createSession(String number, String displayName, boolean isIncoming) {
+        ChatHelper.Call call = new ChatHelper.Call(number, displayName);
+        ChatHelper.Contact create = MainActivity.isOwnAddress(number) ? ChatHelper.Contact.create(false) : getContactByNumber(number);
+        if (create != null) {
+            call.bindContact(create);
+        } else {
+            call.remoteNumber = number;
+            call.remoteName = displayName;
+        }
+        call.direction = isIncoming ? ChatHelper.CallDirection.Incoming : ChatHelper.CallDirection.Outgoing;
+        call.startTime = System.currentTimeMillis();
+        call.type = ChatHelper.CallType.Audio;
+        call.state = isIncoming ? ChatHelper.CallState.Incoming : ChatHelper.CallState.Calling;
+        return call;
+    }
+
+    public String getPresenceText(String str) {
+        String key;
+        String text;
+        switch (str.toLowerCase()) {
+            case "online":
+                key = "D8";
+                text = "Online";
+                break;
+            case "busy":
+                key = "D9";
+                text = "Busy";
+                break;
+            case "away":
+                key = "D10";
+                text = "Away";
+                break;
+            default:
+                key = "D11";
+                text = "Offline";
+                break;
+        }
+        return LanguageUtils.get(key, text);
+    }
+
+    public ArrayList<ChatHelper.Contact> getUniqueContacts(boolean filterComplete) {
+        ArrayList<ChatHelper.Contact> filteredContacts = new ArrayList<>();
+        List<String> numbersProcessed = new ArrayList<>();
+        this.contactsLock.lock();
+        if (this.contacts.size() != 0) {
+            if (filterComplete) {
+                for (ChatHelper.Contact contact : this.contacts) {
+                    if (!MainActivity.isOwnAddress(contact.number)) {
+                        String str;
+                        if (!contact.isGroup) {
+                            str = new StringBuilder().append("c").append(contact.number).toString();
+                        } else if (!contact.isTransient) {
+                            str = new StringBuilder().append("g").append(contact.groupId).toString();
+                        } else {
+                            continue;
+                        }
+                        if (!numbersProcessed.contains(str)) {
+                            numbersProcessed.add(str);
+                            filteredContacts.add(contact);
+                        }
+                    }
+                }
+            } else {
+                for (ChatHelper.Contact contact : this.contacts) {
+                    if (!MainActivity.isOwnAddress(contact.number) && !contact.isGroup) {
+                        String str = new StringBuilder().append("c").append(contact.number).toString();
+                        if (!numbersProcessed.contains(str)) {
+                            numbersProcessed.add(str);
+                            filteredContacts.add(contact);
+                        }
+                    }
+                }
+            }
+        }
+        this.contactsLock.unlock();
+        return filteredContacts;
+    }
+
+    public ArrayList<ChatHelper.ChatThread> getChatList(boolean shouldFetchMuted, boolean isPreview) {
+        ArrayList<ChatHelper.ChatThread> list = new ArrayList<>();
+        try {
+            List<String> arrayList = new ArrayList<>();
+            for (int i = 0; i < this.chats.size(); i++) {
+                ChatHelper.ChatThread chatThread = this.chats.get(i);
+                MocaSettings.MOCA_NOTIFICATIONS notifications;
+                if (chatThread.isGroup) {
+                    ChatHelper.GroupInfo groupInfo = getGroupInfo(chatThread.groupId);
+                    if (groupInfo == null) {
+                        continue;
+                    }
+                    arrayList.add(chatThread.groupId);
+                    chatThread.name = groupInfo.name;
+                    chatThread.picture = groupInfo.picture;
+                    chatThread.isCallGroup = groupInfo.isCallGroup;
+                    if (shouldFetchMuted) {
+                        notifications = Moca.instance().getNotificationsByGroupId(chatThread.groupId);
+                        if (notifications != null) {
+                            chatThread.muted = notifications.isMuteActive();
+                        }
+                    }
+                } else {
+                    if (MainActivity.isOwnAddress(chatThread.number) || TextUtils.isEmpty(chatThread.number)) {
+                        continue;
+                    }
+                    ChatHelper.Contact contactByNumber = getContactByNumber(chatThread.number);
+                    if (contactByNumber == null) {
+                        contactByNumber = getOrCreateContact(chatThread.number, null, null);
+                        contactByNumber.isTransient = true;
+                        contactByNumber.picture = Moca.instance().getContactPicture(contactByNumber.number, false);
+                    }
+                    chatThread.name = contactByNumber.displayName;
+                    chatThread.picture = contactByNumber.picture;
+                    chatThread.statusMessage = contactByNumber.statusMessage;
+                    chatThread.availability = contactByNumber.availability;
+                    chatThread.presence = contactByNumber.presence;
+                    if (shouldFetchMuted) {
+                        notifications = Moca.instance().getNotificationsByContactNo(chatThread.number);
+                        if (notifications != null) {
+                            chatThread.muted = notifications.isMuteActive();
+                        }
+                    }
+                }
+                ChatHelper.ChatThread thread = new ChatHelper.ChatThread(chatThread);
+                thread.refreshPreview();
+                list.add(thread);
+                if (isPreview) {
+                    return list;
+                }
+            }
+            this.callsLock.lock();
+            for (ChatHelper.GroupInfo groupInfo2 : this.activeCalls) {
+                if (!arrayList.contains(groupInfo2.groupId)) {
+                    String chatKey = getChatKey(groupInfo2.ownerNumber, groupInfo2.groupId);
+                    ChatHelper.ChatThread thread = new ChatHelper.ChatThread(chatKey, groupInfo2.ownerNumber, groupInfo2.groupId);
+                    thread.subtitle = groupInfo2.subtitle;
+                    thread.picture = groupInfo2.picture;
+                    thread.lastMessage = new ChatHelper.ChatMessage();
+                    thread.lastMessage.id = new StringBuilder().append("g").append(groupInfo2.groupId).append("-").append(System.currentTimeMillis()).toString();
+                    thread.lastMessage.groupId = groupInfo2.groupId;
+                    thread.lastMessage.isGroup = true;
+                    thread.lastMessage.contactNumber = groupInfo2.ownerNumber;
+                    thread.lastMessage.isMine = MainActivity.isOwnAddress(groupInfo2.ownerNumber);
+                    ChatHelper.Contact contactByNumber2 = null;
+                    if (thread.lastMessage.isMine) {
+                        thread.lastMessage.contactName = MainActivity.session.displayName;
+                    } else {
+                        contactByNumber2 = getContactByNumber(groupInfo2.ownerNumber);
+                        thread.lastMessage.contactName = contactByNumber2 != null ? contactByNumber2.displayName : groupInfo2.name;
+                    }
+                    thread.lastMessage.time = System.currentTimeMillis();
+                    thread.lastMessage.type = ChatHelper.MessageType.Info;
+                    thread.lastMessage.deliveryStatus = ChatHelper.MessageStatus.None;
+                    thread.isCallGroup = groupInfo2.isCallGroup;
+                    thread.setSender(thread.lastMessage.contactName, contactByNumber2);
+                    thread.refreshPreview();
+                    list.add(thread);
+                    this.chats.add(thread);
+                    if (isPreview) {
+                        break;
+                    }
+                }
+            }
+            this.callsLock.unlock();
+        } catch (Exception e) {
+        }
+        return list;
+    }
+
+    public void setChatPreviewOff(Context context, boolean turnOff) {
+        SharedPreferences.Editor edit = context.getSharedPreferences(context.getPackageName(), 0).edit();
+        edit.putBoolean("CC_CHAT_PREVIEW_OFF", turnOff);
+        edit.apply();
+    }
+
+    public void updateActiveCall(ChatHelper.GroupInfo updateGroupInfo) {
+        this.callsLock.lock();
+        for (int i = 0; i < this.activeCalls.size(); i++) {
+            if (this.activeCalls.get(i).groupId.equals(updateGroupInfo.groupId)) {
+                this.activeCalls.set(i, updateGroupInfo);
+                break;
+            }
+        }
+        this.callsLock.unlock();
+    }
+
+    public void addSession(ChatHelper.Call activeSession) {
+        this.sessionsLock.lock();
+        if (activeSession.isMediaActive() && !this.audioVolumeSet) {
+            applyAudioVolume(75);
+        }
+        this.sessions.add(activeSession);
+        this.sessionsLock.unlock();
+        MainActivity.getInstance().updateCallNotification(true);
+    }
+
+    public void setMarkedAsUnread(ChatHelper.ChatThread thread, boolean z) {
+        AppPrefs.setBoolean(ChatHelper.Screen.Chats.ordinal(), "mau" + thread.key, z);
+        thread.markedUnread = z;
+        for (ChatHelper.ChatThread chatThread : this.chats) {
+            if (chatThread.key.equals(thread.key)) {
+                chatThread.markedUnread = z;
+                return;
+            }
+        }
+    }
+
+    public void updateMessageUnread(ChatHelper.ChatMessage message) {
+        String str = null;
+        if (!message.isMine) {
+            ChatHelper.Call findSession;
+            if (message.isGroup) {
+                str = message.groupId;
+            } else {
+                ChatHelper.Call activeCall = getInstance().getActiveCall(message.contactNumber);
+                if (activeCall != null) {
+                    str = activeCall.callId;
+                }
+            }
+            findSession = getInstance().findSession(str, str);
+            if (!(findSession == null || ChatViewFragment.isSameChat(message.contactNumber, message.groupId))) {
+                boolean isReceivedOnly = message.isReceivedOnly();
+                if (message.isDocShare()) {
+                    if (isReceivedOnly) {
+                        findSession.unreadDocCount = findSession.unreadDocCount + 1;
+                    } else if (findSession.unreadDocCount <= 0) {
+                        findSession.unreadDocCount = 0;
+                    } else {
+                        findSession.unreadDocCount = findSession.unreadDocCount - 1;
+                    }
+                } else if (message.isFileType()) {
+                    if (isReceivedOnly) {
+                        findSession.unreadFileCount = findSession.unreadFileCount + 1;
+                    } else if (findSession.unreadFileCount <= 0) {
+                        findSession.unreadFileCount = 0;
+                    } else {
+                        findSession.unreadFileCount = findSession.unreadFileCount - 1;
+                    }
+                } else if (isReceivedOnly) {
+                    findSession.unreadImCount = findSession.unreadImCount + 1;
+                } else if (findSession.unreadImCount <= 0) {
+                    findSession.unreadImCount = 0;
+                } else {
+                    findSession.unreadImCount = findSession.unreadImCount - 1;
+                }
+            }
+            if (!TextUtils.isEmpty(str) && CallViewFragment.isCallActiveFor(str)) {
+                CallViewFragment.getInstance().updateConfImCount();
+            }
+        }
+    }
+
+    public void putParcelableState(ChatHelper.Screen screen, Parcelable state) {
+        parcelableStates.put(screen, state);
+    }
+
+    public void markMessages(MessageAction action, String chatId, List<String> messageIds, boolean shouldRefresh) {
+        ChatHelper.ChatThread chatThread = findChat(chatId);
+        if (chatThread != null && chatThread.messages != null && chatThread.messages.size() != 0) {
+            int i = chatThread.messages.size() - 1;
+            while (i >= 0) {
+                ChatHelper.ChatMessage chatMessage = chatThread.messages.get(i);
+                Iterator<String> it = messageIds.iterator();
+                while (it.hasNext()) {
+                    String str = it.next();
+                    if (chatMessage.id.equals(str) && action == MessageAction.Read) {
+                        chatMessage.deliveryStatus = ChatHelper.MessageStatus.Read;
+                        updateMessageUnread(chatMessage);
+                        messageIds.remove(str);
+                        break;
+                    }
+                }
+                if (messageIds.size() == 0) {
+                    break;
+                }
+                i--;
+            }
+            refreshChatUnread("updateChatMsg1", chatThread);
+            if (ChatViewFragment.isSameChat(chatId, chatThread.groupId)) {
+                ChatViewFragment.onPresenceChanged(false, chatThread.groupId, chatId);
+            } else if (ChatsFragment.isInstanceActive()) {
+                ChatsFragment.getInstance().refreshList(true, false, shouldRefresh);
+            } else if (StarMessagesFragment.isActive()) {
+                StarMessagesFragment.getInstance().refreshList(true);
+            }
+        }
+    }
+
+    public void addRecording(MocaSettings.MOCA_RECORDING apiRecord) {
+        ChatHelper.CallRecording callRecording = new ChatHelper.CallRecording(apiRecord);
+        this.recordings.add(callRecording);
+    }
+
+    public void updateDialPlan(MocaSettings.SpecialDialPlan dialPlan, String apiAction) {
+        this.dialPlansLock.lock();
+        boolean found = false;
+        int i = 0;
+        while (i < this.specialDialPlans.size()) {
+            if (!this.specialDialPlans.get(i).dialNumber.equals(dialPlan.dialNumber)) {
+                i++;
+            } else {
+                this.specialDialPlans.remove(i);
+                found = true;
+                break;
+            }
+        }
+        if (found && apiAction.equals("added")) {
+            this.specialDialPlans.add(dialPlan);
+        }
+        this.dialPlansLock.unlock();
+    }
+
+    public void saveTimestamp(String clearedChatNumber, long timestamp) {
+        Long oldValue = this.timestamps.put(clearedChatNumber, Long.valueOf(timestamp));
+        if (oldValue == null || oldValue.longValue() != timestamp) {
+            AppPrefs.saveClearedChats(this.timestamps);
+        }
+    }
+
+    public void refreshChatUnread(String caller, ChatHelper.ChatThread chatThread) {
+        int messageCount = CallManager.countUnreadMessages("updateHistoryUnreadCount", chatThread.isGroup, chatThread.groupId, chatThread.number);
+        chatThread.unreadCount = messageCount;
+        AppPrefs.saveMessageCount(chatThread.isGroup ? chatThread.groupId : chatThread.number, messageCount);
+    }
+
+    public void setDevices(String deviceStatus, List<MOCA_DEVICE_INFO> devices) {
+        this.devices.clear();
+        for (MOCA_DEVICE_INFO moca_device_info : devices) {
+            moca_device_info.name = AppUtils.base64Decode(moca_device_info.name);
+            this.devices.add(moca_device_info);
+        }
+    }
+
+    public void replaceContacts(List<ChatHelper.Contact> contactList) {
+        this.contactCount = 0;
+        this.contactsLock.lock();
+        for (int i = this.contacts.size() - 1; i >= 0; i--) {
+            if (!this.contacts.get(i).isGroup) {
+                this.contacts.remove(i);
+            }
+        }
+        this.contactsLock.unlock();
+        if (!(contactList == null || contactList.size() == 0)) {
+            this.contactCount = contactList.size();
+            this.contactsLock.lock();
+            this.contacts.addAll(contactList);
+            this.contactsLock.unlock();
+        }
+        if (contactList != null && this.sessions.size() != 0) {
+            for (ChatHelper.Contact contact : contactList) {
+                ActiveSessionBar.getInstance().onSessionChanged(contact.number);
+            }
+        }
+    }
+
+    public void setNotices(boolean append, List<ChatHelper.CallLog> callLogs) {
+        if (append) {
+            this.notices.addAll(0, callLogs);
+            return;
+        }
+        this.notices.clear();
+        this.notices.addAll(callLogs);
+    }
+
+    public void addMessages(boolean startAppend, boolean endAppendStuffsTogether, List<ChatHelper.ChatMessage> chatMessages) {
+        if (endAppendStuffsTogether) {
+            this.chats.clear();
+        }
+        for (ChatHelper.ChatMessage message : chatMessages) {
+            String chatKey = getChatKey(message.contactNumber, message.groupId);
+            if (!TextUtils.isEmpty(chatKey)) {
+                ChatHelper.ChatThread chatThread = findChat(chatKey);
+                if (chatThread == null) {
+                    chatThread = new ChatHelper.ChatThread(chatKey, message.contactNumber, message.groupId);
+                    chatThread.setSender(message.contactName, null);
+                    this.chats.add(chatThread);
+                    chatThread.unreadCount = CallManager.countUnreadMessages("setMessages", message.isGroup, message.groupId, message.contactNumber);
+                }
+                if (startAppend) {
+                    chatThread.olderMessages.add(message);
+                } else if (!endAppendStuffsTogether) {
+                    chatThread.messages.add(0, message);
+                } else {
+                    chatThread.messages.add(message);
+                }
+                if (message.isUserMessage()) {
+                    updateUnreadCount(true, message, chatThread);
+                }
+            }
+        }
+        try {
+            if (!this.timestamps.isEmpty()) {
+                for (String str : this.timestamps.keySet()) {
+                    String chatKey;
+                    String fromGroupId = null;
+                    if (isGroupId(str)) {
+                        chatKey = getChatKey(null, str);
+                        fromGroupId = str.replace("group", "");
+                    } else {
+                        chatKey = getChatKey(str, null);
+                    }
+                    if (!TextUtils.isEmpty(chatKey)) {
+                        if (findChat(chatKey) != null) {
+                            removeTimestamp(str);
+                        } else {
+                            ChatHelper.ChatThread clearedThread = new ChatHelper.ChatThread(chatKey, str, fromGroupId);
+                            clearedThread.setSender(CallManager.getDisplayName(str), null);
+                            clearedThread.clearedTime = ValueParser.parseLong(this.timestamps.get(str), -1L);
+                            this.chats.add(clearedThread);
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+        for (ChatHelper.ChatThread chatThread2 : this.chats) {
+            if (chatThread2.isGroup && !chatThread2.isJoined()) {
+                AppPrefs.saveGroupFlag(chatThread2.groupId, true);
+            }
+        }
+        int i = 0;
+        for (ChatHelper.ChatThread chatThread22 : this.chats) {
+            chatThread22.markedUnread = AppPrefs.getBoolean(ChatHelper.Screen.Chats.ordinal(), "mau" + chatThread22.key, false);
+            if (chatThread22.unreadCount > 0 || chatThread22.markedUnread) {
+                i++;
+            }
+        }
+        AppPrefs.setInt(-1, "UNREAD_CHAT_COUNT", Integer.valueOf(i));
+        refreshActiveView();
+        MainActivity.getInstance().updateTabLabels();
+    }
+
+    public boolean addOrUpdateMeeting(ChatHelper.Meeting meeting) {
+        for (int i = 0; i < this.meetings.size(); i++) {
+            if (this.meetings.get(i).id.equalsIgnoreCase(meeting.id)) {
+                this.meetings.set(i, meeting);
+                return false;
+            }
+        }
+        this.meetings.add(meeting);
+        return true;
+    }
+
+    public boolean updateContact(ChatHelper.Contact updateContact) {
+        this.contactsLock.lock();
+        for (int i = 0; i < this.contacts.size(); i++) {
+            if (this.contacts.get(i).number.equals(updateContact.number)) {
+                this.contacts.set(i, updateContact);
+                this.contactsLock.unlock();
+                return true;
+            }
+        }
+        this.contactsLock.unlock();
+        return false;
+    }
+
+    public boolean hasUnread(ChatHelper.ChatThread chatThread) {
+        chatThread.markedUnread = AppPrefs.getBoolean(ChatHelper.Screen.Chats.ordinal(), "mau" + chatThread.key, false);
+        return chatThread.unreadCount != 0 || chatThread.markedUnread;
+    }
+
+    public boolean addMessage(ChatHelper.ChatMessage chatMessage, boolean z) {
+        ChatHelper.ChatThread findChat;
+        boolean isNewChat;
+        String chatKey = getChatKey(chatMessage.contactNumber, chatMessage.groupId);
+        ChatHelper.ChatThread findChat2 = findChat(chatKey);
+        if (findChat2 == null) {
+            ChatHelper.ChatThread chatThread = new ChatHelper.ChatThread(chatKey, chatMessage.contactNumber, chatMessage.groupId);
+            chatThread.setSender(chatMessage.contactName, null);
+            chatThread.blocked = chatMessage.blocked;
+            chatThread.messages = new ArrayList<>();
+            this.chats.add(chatThread);
+            findChat = chatThread;
+            isNewChat = true;
+        } else {
+            findChat = findChat2;
+            isNewChat = false;
+        }
+        if (chatMessage.isReceivedOnly()) {
+            findChat.unreadCount++;
+        }
+        if (findChat.favorite) {
+            CallManager.favoriteChat(findChat.favorite, findChat.key);
+        }
+        if (chatMessage.isUserMessage()) {
+            updateUnreadCount(true, chatMessage, findChat);
+        }
+        findChat.messages.add(chatMessage);
+        if (findChat.isGroup) {
+            if (chatMessage.type != ChatHelper.MessageType.Info || findChat.isJoined()) {
+                AppPrefs.updateGroupFlag(findChat.groupId, true);
+            } else {
+                AppPrefs.saveGroupFlag(findChat.groupId, true);
+            }
+        }
+        updateMessageUnread(chatMessage);
+        boolean z3 = false;
+        if (z) {
+            if (ChatsFragment.isInstanceActive()) {
+                ChatsFragment.getInstance().refresh(true);
+                isNewChat = false;
+            } else if (ChatViewFragment.isChatOpen()) {
+                if (ChatViewFragment.isSameChat(chatMessage.contactNumber, chatMessage.groupId)) {
+                    ChatViewFragment.getInstance().refreshContactInfo();
+                    z3 = true;
+                } else {
+                    z3 = false;
+                }
+                ChatViewFragment.onPresenceChanged(false, chatMessage.groupId, chatMessage.contactNumber);
+            }
+            if (isNewChat && ChatsFragment.getInstance() != null) {
+                ChatsFragment.getInstance().refresh(true);
+            }
+        }
+        return z3;
+    }
+
+    public boolean applyMessageAction(MessageAction action, String chatKey, String messageId, Bundle data, boolean shouldRefresh) {
+        ChatHelper.ChatThread chatThread = findChat(chatKey);
+        if (chatThread == null || chatThread.messages == null || chatThread.messages.size() == 0) {
+            return false;
+        }
+        List<String> arrayList = new ArrayList<>();
+        boolean isUpdated = false;
+        if (!TextUtils.isEmpty(messageId)) {
+            arrayList.add(messageId);
+            Iterator<ChatHelper.ChatMessage> it = chatThread.messages.iterator();
+            while (it.hasNext()) {
+                ChatHelper.ChatMessage chatMessage = it.next();
+                if (chatMessage.id.equals(messageId)) {
+                    switch (action) {
+                        case Sent:
+                            String string = "";
+                            if (data != null) {
+                                string = data.getString("sent", "success");
+                            }
+                            if (TextUtils.isEmpty(string) || string.equals("success")) {
+                                chatMessage.deliveryStatus = ChatHelper.MessageStatus.Sent;
+                            } else if (string.equals("sending")) {
+                                chatMessage.deliveryStatus = ChatHelper.MessageStatus.Sending;
+                            } else if (string.equals("queued")) {
+                                chatMessage.deliveryStatus = ChatHelper.MessageStatus.Queued;
+                            } else {
+                                chatMessage.deliveryStatus = chatMessage.isMine ? ChatHelper.MessageStatus.SendFailed : ChatHelper.MessageStatus.ReceiveFailed;
+                            }
+                            isUpdated = true;
+                            break;
+                        case Read:
+                            if (chatThread.isGroup) {
+                                String string2 = data.getString("from");
+                                if (!MainActivity.isOwnAddress(string2)) {
+                                    if (!chatMessage.readBy.contains(string2)) {
+                                        chatMessage.readBy.add(string2);
+                                        chatMessage.deliveryStatus = ChatHelper.MessageStatus.Read;
+                                    }
+                                } else {
+                                    chatMessage.deliveryStatus = ChatHelper.MessageStatus.Read;
+                                }
+                            } else {
+                                chatMessage.deliveryStatus = ChatHelper.MessageStatus.Read;
+                            }
+                            refreshChatUnread("updateChatMsg2", chatThread);
+                            isUpdated = true;
+                            break;
+                        case Star:
+                            chatMessage.starred = data.getBoolean("star");
+                            isUpdated = true;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+            }
+        } else if (isGroupId(chatKey) && data != null && !data.getBoolean("markasdeleted", false)) {
+            this.chats.remove(chatThread);
+            isUpdated = true;
+        }
+        if (isUpdated) {
+            if (ChatViewFragment.isSameChat(chatKey, chatThread.groupId)) {
+                ChatViewFragment.onPresenceChanged(false, chatThread.groupId, chatKey);
+                switch (action) {
+                    case Read:
+                        CallManager.markMessageRead(chatThread.groupId, chatKey, getInstance().findMessage(chatThread.groupId, chatKey, messageId));
+                        break;
+                    case DeleteGroup:
+                        ChatViewFragment.getInstance().updateInputState(false);
+                        break;
+                    default:
+                        break;
+                }
+            } else if (ChatsFragment.isInstanceActive()) {
+                ChatsFragment.getInstance().refreshList(true, false, shouldRefresh);
+            } else if (StarMessagesFragment.isActive()) {
+                if (action == MessageAction.Star) {
+                    String searchId = "starmsg" + System.currentTimeMillis();
+                    Moca.instance().searchPaginationData(searchId, -1, -1, "allstarmsg", "all", null);
+                }
+            } else if (ClubbedImagesFragment.containsAnyMessage(arrayList)) {
+                ClubbedImagesFragment.getInstance().onActionComplete(action + "", arrayList);
+            }
+        }
+        return isUpdated;
+    }
+
+    public ChatHelper.ChatMessage findMessage(String callerIdNumber, String groupNumber, String messageId) {
+        ChatHelper.ChatThread chatThread = getInstance().findChat(getInstance().getChatKey(callerIdNumber, groupNumber));
+        if (chatThread == null || chatThread.messages == null || chatThread.messages.size() == 0) {
+            return null;
+        }
+        for (ChatHelper.ChatMessage chatMessage : chatThread.messages) {
+            if (chatMessage.id.equals(messageId)) {
+                return chatMessage;
+            }
+        }
+        return null;
+    }
+
+    public String getMessageFilePath(ChatHelper.ChatMessage message) {
+        switch (message.type) {
+            case FtImage:
+            case FtVideo:
+                return MediaStorage.isReadableFile(message.file.mediaPath) ? message.file.mediaPath : null;
+            case FtFile:
+                return MediaStorage.isReadableFile(message.file.filePath) ? message.file.filePath : null;
+            case FtAudio:
+                if (MediaStorage.isReadableFile(message.file.mediaPath)) {
+                    return message.file.mediaPath;
+                }
+                if (MediaStorage.isReadableFile(message.file.filePath)) {
+                    return message.file.filePath;
+                }
+                return null;
+            default:
+                return null;
+        }
+    }
+
+    public List<ChatHelper.Meeting> getMeetings(boolean filterByCloseTime) {
+        if (!filterByCloseTime) {
+            return new ArrayList<>(this.meetings);
+        }
+        long timeClosed = ValueParser.parseLong(AppPrefs.getMeetingListClosedOn(), -1L);
+        ArrayList<ChatHelper.Meeting> arrayList = new ArrayList<>();
+        for (ChatHelper.Meeting meeting : this.meetings) {
+            if (!MainActivity.isOwnAddress(meeting.hostNumber) && meeting.createdTime > timeClosed) {
+                arrayList.add(meeting);
+            }
+        }
+        return arrayList;
+    }
+
+    public void refreshPresence() {
+        long currentTimeMillis = System.currentTimeMillis();
+        if (currentTimeMillis - lastPresenceUpdate < 3000L) {
+            return;
+        }
+        lastPresenceUpdate = currentTimeMillis;
+        this.contactsLock.lock();
+        for (int i = 0; i < this.contacts.size(); i++) {
+            ChatHelper.Contact contact = this.contacts.get(i);
+            if (!contact.isGroup) {
+                contact.presence = LanguageUtils.get("D11", "Offline");
+            }
+        }
+        this.contactsLock.unlock();
+        if (ContactsFragment.isActive()) {
+            ContactsFragment.refreshPresence();
+        } else if (CallScreen.isCallsActive()) {
+            CallScreen.getInstance().refresh(true);
+        } else if (ChatsFragment.isInstanceActive()) {
+            ChatsFragment.getInstance().refresh(true);
+        } else if (CallsFragment.isActive()) {
+            CallsFragment.getInstance().reload();
+        } else if (BuddyProfileActivity.isShowingFor(null, null)) {
+            BuddyProfileActivity.closeProfile();
+        } else if (ChatViewFragment.isChatOpen()) {
+            ChatViewFragment.refreshPresence();
+        } else if (ContactsPickerFragment.isActive()) {
+            ContactsPickerFragment.getInstance().refreshList("presence");
+        } else if (ConfPartyListFragment.isShowingConference((String) null)) {
+            ConfPartyListFragment.getInstance().loadParticipants("presence", "-1");
+        } else if (RecentCallsFragment.isActive()) {
+            RecentCallsFragment.getInstance().refreshList("presence");
+        }
+    }
+
+    public void handleShareIntentRefresh(String senderId, String senderDispName) {
+        if (ChatsFragment.isInstanceActive()) {
+            ChatsFragment.getInstance().refresh(true);
+        } else if (ChatViewFragment.isChatOpen()) {
+            ChatViewFragment.onPresenceChanged(false, senderId, senderDispName);
+        }
+    }
+
+    public void removeMessages(String chatKey, List<String> messageIds) {
+        List<String> idMessages = new ArrayList<>();
+        if (messageIds != null && messageIds.size() > 0) {
+            idMessages.addAll(messageIds);
+        }
+        boolean success = false;
+        ChatHelper.ChatThread chatThread = findChat(chatKey);
+        if (!(chatThread == null || chatThread.messages == null)) {
+            int size;
+            if (messageIds != null) {
+                if (messageIds.size() != 0) {
+                    for (size = chatThread.messages.size() - 1; size >= 0; size--) {
+                        ChatHelper.ChatMessage message = chatThread.messages.get(size);
+                        if (messageIds.remove(message.id)) {
+                            updateUnreadCount(false, message, chatThread);
+                            if (message.file != null) {
+                                MocaEventHandler.getInstance().handleFileTransfer(message);
+                            }
+                            chatThread.messages.remove(message);
+                            message.deleteFiles(!TextUtils.isEmpty(message.attachmentPath));
+                            message.deleteSlides();
+                            MainActivity activity = MainActivity.getInstance();
+                            if (activity != null) {
+                                activity.removeMessage(message);
+                            }
+                            success = true;
+                        }
+                    }
+                }
+            } else {
+                for (size = chatThread.messages.size() - 1; size >= 0; size--) {
+                    ChatHelper.ChatMessage message2 = chatThread.messages.get(size);
+                    if (message2.file != null) {
+                        MocaEventHandler.getInstance().handleFileTransfer(message2);
+                    }
+                    chatThread.messages.remove(message2);
+                    if (ChatHelper.deleteFilesOnClear) {
+                        message2.deleteFiles(false);
+                    }
+                    message2.deleteSlides();
+                }
+                if (chatThread.messages.size() == 0) {
+                    this.chats.remove(chatThread);
+                }
+                success = true;
+            }
+            AppPrefs.setInt(-1, "UNREAD_CHAT_COUNT", Integer.valueOf(getInstance().getUnreadCount("removeAllChatMsgs", true)));
+        }
+        if (success) {
+            MainActivity.getInstance().updateTabLabels();
+            if (ChatsFragment.isInstanceActive()) {
+                ChatsFragment.getInstance().refresh(true);
+            } else if (ChatViewFragment.isChatOpen()) {
+                if (!TextUtils.isEmpty(chatThread.groupId)) {
+                    ChatViewFragment.onPresenceChanged(true, chatThread.groupId, (String) null);
+                } else {
+                    ChatViewFragment.onPresenceChanged(true, null, chatKey);
+                }
+                ChatViewFragment.getInstance().closeActionMode();
+            } else if (StarMessagesFragment.isActive()) {
+                String searchId = "starmsg" + System.currentTimeMillis();
+                Moca.instance().searchPaginationData(searchId, -1, -1, "allstarmsg", "all", null);
+            } else if (ClubbedImagesFragment.containsAnyMessage(idMessages)) {
+                ClubbedImagesFragment.getInstance().onActionComplete("delete", idMessages);
+            }
+        }
+    }
+
+    public void setActiveCalls(List<ChatHelper.GroupInfo> activeCalls) {
+        this.callsLock.lock();
+        this.activeCalls.clear();
+        if (!(activeCalls == null || activeCalls.size() == 0)) {
+            this.activeCalls.addAll(activeCalls);
+        }
+        this.callsLock.unlock();
+        refreshActiveView();
+    }
+
+    public boolean replaceContactByGroup(ChatHelper.Contact updateContact) {
+        this.contactsLock.lock();
+        for (int i = 0; i < this.contacts.size(); i++) {
+            ChatHelper.Contact contact = this.contacts.get(i);
+            if (contact.provisionalId.equals(updateContact.provisionalId)) {
+                contact.provisionalId = "";
+                this.contacts.set(i, updateContact);
+                this.contactsLock.unlock();
+                return true;
+            }
+        }
+        this.contactsLock.unlock();
+        return false;
+    }
+
+    public boolean updateChat(ChatHelper.ChatThread updateChatThread) {
+        for (int i = 0; i < this.chats.size(); i++) {
+            if (this.chats.get(i).key.equals(updateChatThread.key)) {
+                this.chats.set(i, updateChatThread);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean removeContact(String chatNumber) {
+        this.contactsLock.lock();
+        for (int i = 0; i < this.contacts.size(); i++) {
+            ChatHelper.Contact contact = this.contacts.get(i);
+            if (contact.number.equals(chatNumber)) {
+                removeMessages(chatNumber, null);
+                this.contacts.remove(contact);
+                this.contactsLock.unlock();
+                return true;
+            }
+        }
+        this.contactsLock.unlock();
+        return false;
+    }
+
+    public ChatHelper.Contact getContactByNumber(String chatNumber) {
+        if (!(this.contacts.size() == 0 || TextUtils.isEmpty(chatNumber))) {
+            this.contactsLock.lock();
+            for (ChatHelper.Contact contact : this.contacts) {
+                if (contact.number.equals(chatNumber)) {
+                    this.contactsLock.unlock();
+                    return contact;
+                }
+            }
+            this.contactsLock.unlock();
+        }
+        return null;
+    }
+
+    public String getChatKey(String callerIdNumber, String groupNumber) {
+        return !TextUtils.isEmpty(groupNumber) ? toGroupId(groupNumber) : callerIdNumber;
+    }
+
+    public ArrayList<ChatHelper.GroupInfo> getActiveCalls() {
+        ArrayList<ChatHelper.GroupInfo> filteredGroup = new ArrayList<>();
+        this.callsLock.lock();
+        if (this.activeCalls.size() != 0) {
+            filteredGroup.addAll(this.activeCalls);
+        }
+        this.callsLock.unlock();
+        return filteredGroup;
+    }
+
+    public void setItems(List<ChatHelper.Voicemail> items) {
+        this.items.clear();
+        this.items.addAll(items);
+    }
+
+    public String[] getContactDisplayInfo(ChatHelper.Contact contact) {
+        if (contact == null) {
+            return null;
+        }
+        try {
+            String str2 = "";
+            String str;
+            if (contact.isGroup) {
+                ChatHelper.GroupInfo groupInfo = getInstance().getGroupInfo(contact.groupId);
+                if (groupInfo == null) {
+                    return null;
+                }
+                str = groupInfo.name;
+                List<ChatHelper.Contact> memberList = CallManager.getGroupMembers(contact.groupId);
+                if (memberList != null && memberList.size() != 0) {
+                    boolean z = false;
+                    String str4 = "";
+                    for (ChatHelper.Contact contact2 : memberList) {
+                        if (MainActivity.isOwnAddress(contact2.number)) {
+                            z = true;
+                        } else {
+                            ChatHelper.Contact contactByNumber = getInstance().getContactByNumber(contact2.number);
+                            if (contactByNumber != null) {
+                                contactByNumber.resolveName();
+                                str4 = str4 + contactByNumber.displayName + ", ";
+                            } else {
+                                str4 = str4 + contact2.number + ", ";
+                            }
+                        }
+                    }
+                    if (z) {
+                        str4 = str4 + "You, ";
+                    }
+                    if (str4.endsWith(", ")) {
+                        str4 = str4.substring(0, str4.length() - 2);
+                    }
+                    str2 = str4;
+                }
+            } else {
+                String groupName = contact.nickname;
+                if (TextUtils.isEmpty(groupName)) {
+                    groupName = contact.displayName;
+                }
+                if (TextUtils.isEmpty(groupName)) {
+                    groupName = contact.number;
+                }
+                str = groupName;
+                if (contact.hideLastSeen) {
+                    str2 = "";
+                } else if (contact.presence != null && !contact.presence.equalsIgnoreCase("offline")) {
+                    str2 = contact.presence;
+                } else if (contact.lastSeen > 0L) {
+                    if (AppUtils.isSameDayAsToday(contact.lastSeen)) {
+                        str2 = LanguageUtils.format("V283", "last seen today at %s", AppUtils.formatTime(contact.lastSeen));
+                    } else if (AppUtils.isYesterday(contact.lastSeen)) {
+                        str2 = LanguageUtils.format("V282", "last seen yesterday at  %s", AppUtils.formatTime(contact.lastSeen));
+                    } else {
+                        str2 = LanguageUtils.format("V281", "last seen on %s", AppUtils.formatDateAndTime(contact.lastSeen));
+                    }
+                }
+            }
+            return new String[]{str, str2};
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public ChatHelper.GroupInfo getGroupInfo(String groupNumber) {
+        if (TextUtils.isEmpty(groupNumber)) {
+            return null;
+        }
+        this.callsLock.lock();
+        for (ChatHelper.GroupInfo groupInfo : this.activeCalls) {
+            if (groupInfo.groupId.equals(groupNumber)) {
+                this.callsLock.unlock();
+                return groupInfo;
+            }
+        }
+        this.callsLock.unlock();
+        return null;
+    }
+
+    public void updateNotice(String name, String oldNumber) {
+        boolean found = false;
+        for (ChatHelper.CallLog callLog : this.notices) {
+            if (callLog.number.equals(oldNumber)) {
+                callLog.name = name;
+                found = true;
+                break;
+            }
+        }
+        if (found) {
+            CallsFragment.getInstance().reload();
+        }
+    }
+
+    public void setDialPlans(List<MocaSettings.SpecialDialPlan> specialDialPlans) {
+        this.dialPlansLock.lock();
+        this.specialDialPlans.clear();
+        this.specialDialPlans.addAll(specialDialPlans);
+        this.dialPlansLock.unlock();
+    }
+
+    public boolean hasActiveSession() {
+        this.sessionsLock.lock();
+        if (this.sessions.size() != 0) {
+            for (ChatHelper.Call call : this.sessions) {
+                if (call.isPending() || call.isOngoing()) {
+                    this.sessionsLock.unlock();
+                    return true;
+                }
+            }
+        }
+        this.sessionsLock.unlock();
+        return false;
+    }
+
+    public ChatHelper.Call getVisibleSession() {
+        this.sessionsLock.lock();
+        if (this.sessions.size() != 0) {
+            for (ChatHelper.Call call : this.sessions) {
+                if (call.isOngoing() && !call.isHidden) {
+                    this.sessionsLock.unlock();
+                    return call;
+                }
+            }
+        }
+        this.sessionsLock.unlock();
+        return null;
+    }
+
+    public List<ChatHelper.ChatMessage> getFailedMessages(String callerIdNumber, String groupNumber) {
+        List<ChatHelper.ChatMessage> messages = new ArrayList<>();
+        ChatHelper.ChatThread chatThread = getInstance().findChat(getInstance().getChatKey(callerIdNumber, groupNumber));
+        if (!(chatThread == null || chatThread.messages == null || chatThread.messages.size() == 0)) {
+            for (ChatHelper.ChatMessage chatMessage : chatThread.messages) {
+                if (!chatMessage.isDeleted && !chatMessage.isHidden && chatMessage.isUserMessage() && chatMessage.deliveryStatus == ChatHelper.MessageStatus.SendFailed) {
+                    messages.add(chatMessage);
+                }
+            }
+        }
+        return messages;
+    }
+
+    public void removeActiveCall(String groupNumber) {
+        this.callsLock.lock();
+        for (ChatHelper.GroupInfo groupInfo : this.activeCalls) {
+            if (groupInfo.groupId.equals(groupNumber)) {
+                this.activeCalls.remove(groupInfo);
+                break;
+            }
+        }
+        this.callsLock.unlock();
+    }
+
+    public void setDeviceContacts(List<ChatHelper.Contact> deviceContacts) {
+        this.deviceContacts.clear();
+        this.deviceContacts.addAll(deviceContacts);
+        saveDeviceContacts();
+    }
+
+    public List<ChatHelper.ChatMessage> getPendingMessages(String callerIdNumber, String groupNumber) {
+        List<ChatHelper.ChatMessage> messages = new ArrayList<>();
+        ChatHelper.ChatThread chatThread = getInstance().findChat(getInstance().getChatKey(callerIdNumber, groupNumber));
+        if (!(chatThread == null || chatThread.messages == null || chatThread.messages.size() == 0)) {
+            for (ChatHelper.ChatMessage chatMessage : chatThread.messages) {
+                if (chatMessage.isReceivedOnly() && chatMessage.isUserMessage()) {
+                    messages.add(chatMessage);
+                }
+            }
+        }
+        return messages;
+    }
+
+    public void endSession(String callId) {
+        if (!TextUtils.isEmpty(callId) && this.sessions.size() != 0) {
+            this.sessionsLock.lock();
+            for (ChatHelper.Call call : this.sessions) {
+                if (!call.callId.equals(callId)) {
+                    continue;
+                }
+                this.sessions.remove(call);
+                if (!call.suppressNotification && isNotificationEnabled(call.groupId, call.remoteNumber) && !call.extras.containsKey("p2pconvert")) {
+                    MainActivity.getInstance().onCallEnded(callId);
+                }
+                break;
+            }
+            this.sessionsLock.unlock();
+        }
+        if (this.sessions.size() != 0) {
+            this.sessionsLock.lock();
+            boolean shouldResetData = true;
+            for (ChatHelper.Call call : this.sessions) {
+                if (call.isMediaActive()) {
+                    shouldResetData = false;
+                    break;
+                }
+            }
+            this.sessionsLock.unlock();
+            if (shouldResetData) {
+                applyAudioVolume(-1);
+            }
+        } else {
+            applyAudioVolume(-1);
+            AppUtils.updateWakeLock(MainActivity.getInstance(), false, false);
+        }
+        if (MainActivity.getInstance() != null) {
+            MainActivity.getInstance().updateCallNotification(this.sessions.size() != 0);
+        }
+    }
+
+    public void setPersonalContacts(List<MocaSettings.PersonalContact> personalContacts) {
+        this.personalContacts.clear();
+        for (MocaSettings.PersonalContact personalContact : personalContacts) {
+            ChatHelper.Contact contact = new ChatHelper.Contact();
+            contact.displayName = AppUtils.base64Decode(personalContact.displayName);
+            contact.number = contact.displayName;
+            for (MocaSettings.PhoneInfo phoneInfo : personalContact.numbers) {
+                ChatHelper.Contact.ContactNumber contactNumber = new ChatHelper.Contact.ContactNumber(phoneInfo);
+                contact.numbers.add(contactNumber);
+            }
+            contact.setSource("personal");
+            this.personalContacts.add(contact);
+        }
+        savePersonalContacts();
+    }
+
+    public boolean hasActiveCall() {
+        this.sessionsLock.lock();
+        if (this.sessions.size() != 0) {
+            for (ChatHelper.Call call : this.sessions) {
+                if (call.isOngoing() && call.isMediaActive()) {
+                    this.sessionsLock.unlock();
+                    return true;
+                }
+            }
+        }
+        this.sessionsLock.unlock();
+        return false;
+    }
+
+    public ChatHelper.Call getActiveCall(String chatNumber) {
+        if (TextUtils.isEmpty(chatNumber)) {
+            return null;
+        }
+        if (this.sessions.size() != 0) {
+            this.sessionsLock.lock();
+            for (ChatHelper.Call call : this.sessions) {
+                if (!call.isGroupCall && call.remoteNumber.equalsIgnoreCase(chatNumber) && call.isMediaActive()) {
+                    this.sessionsLock.unlock();
+                    return call;
+                }
+            }
+            this.sessionsLock.unlock();
+        }
+        return null;
+    }
+
+    public void setStarredMessages(List<MOCA_IM> starredMessages) {
+        this.starredMessages.clear();
+        String str = "";
+        for (MOCA_IM moca_im : starredMessages) {
+            ChatHelper.ChatMessage chatMessage = new ChatHelper.ChatMessage(moca_im);
+            if (!(!chatMessage.starred || chatMessage.isDeleted || chatMessage.isHidden)) {
+                ChatHelper.ChatThread findChat;
+                if (moca_im.isCompressed) {
+                    chatMessage.decompress("setPaStar");
+                }
+                findChat = getInstance().findChat(getChatKey(chatMessage.contactNumber, chatMessage.groupId));
+                if (chatMessage.isGroup) {
+                    chatMessage.groupName = findChat.name;
+                    ChatHelper.Contact contactByNumber = getInstance().getContactByNumber(chatMessage.contactNumber);
+                    if (contactByNumber == null) {
+                        contactByNumber = getInstance().getOrCreateContact(chatMessage.contactNumber, null, null);
+                    }
+                    chatMessage.bindContact(contactByNumber);
+                } else {
+                    chatMessage.contactName = findChat.name;
+                }
+                if (MainActivity.isOwnAddress(chatMessage.contactNumber) && TextUtils.isEmpty(findChat.picture)) {
+                    if (TextUtils.isEmpty(str)) {
+                        str = MainActivity.session.picture;
+                    }
+                    findChat.picture = str;
+                }
+                chatMessage.extra = findChat.picture;
+                chatMessage.senderStatus = findChat.statusMessage;
+                this.starredMessages.add(chatMessage);
+            }
+        }
+    }
+
+    public boolean isGroupActive() {
+        this.sessionsLock.lock();
+        if (this.sessions.size() != 0) {
+            for (ChatHelper.Call call : this.sessions) {
+                if (call.isOngoing() && call.isVideoCall()) {
+                    this.sessionsLock.unlock();
+                    return true;
+                }
+            }
+        }
+        this.sessionsLock.unlock();
+        return false;
+    }
+
+    public List<String> getSessionIds() {
+        List<String> sessionIds = new ArrayList<>();
+        this.sessionsLock.lock();
+        if (this.sessions.size() != 0) {
+            for (ChatHelper.Call call : this.sessions) {
+                sessionIds.add(call.sessionId);
+            }
+        }
+        this.sessionsLock.unlock();
+        return sessionIds;
+    }
+
+    public void setLocations(List<MocaSettings.MOCA_LOCATION> locations) {
+        for (MocaSettings.MOCA_LOCATION moca_location : locations) {
+            ChatHelper.LocationInfo locationInfo = new ChatHelper.LocationInfo(moca_location);
+            boolean z = false;
+            for (int i = 0; i < this.locations.size(); i++) {
+                if (this.locations.get(i).id.equalsIgnoreCase(locationInfo.id)) {
+                    z = true;
+                    break;
+                }
+            }
+            if (!z && MapInfo.isValidCoordinate(moca_location.latitude, moca_location.longitude)) {
+                this.locations.add(locationInfo);
+            }
+        }
+    }
+
+    public boolean isSessionActive(String chatNumber) {
+        this.sessionsLock.lock();
+        if (this.sessions.size() != 0) {
+            for (ChatHelper.Call call : this.sessions) {
+                if (!((chatNumber != null && chatNumber.equalsIgnoreCase(call.sessionId)) || !call.isOngoing() || !call.isMediaActive() || call.isHidden)) {
+                    this.sessionsLock.unlock();
+                    return true;
+                }
+            }
+        }
+        this.sessionsLock.unlock();
+        return false;
+    }
+
+    public void clearOpenIds() {
+        this.openIds.clear();
+    }
+
+    public void addOpenId(String openId) {
+        if (!this.openIds.contains(openId)) {
+            this.openIds.add(openId);
+        }
+    }
+
+    public void setRecordings(List<MocaSettings.MOCA_RECORDING> records) {
+        this.recordings.clear();
+        for (MocaSettings.MOCA_RECORDING moca_recording : records) {
+            ChatHelper.CallRecording callRecording = new ChatHelper.CallRecording(moca_recording);
+            this.recordings.add(callRecording);
+        }
+    }
+
+    public void removeOpenId(String openId) {
+        this.openIds.remove(openId);
+    }
+
+    public boolean hasOpenIds() {
+        return this.openIds.size() != 0;
+    }
+
+    public List<String> getOpenIds() {
+        return new ArrayList<>(this.openIds);
+    }
+
+    public void setNetworkLost(String eventName) {
+        this.sessionsLock.lock();
+        if (this.sessions.size() != 0) {
+            Iterator<ChatHelper.Call> it = this.sessions.iterator();
+            while (it.hasNext()) {
+                it.next().networkLost = eventName.equals("networklost");
+            }
+        }
+        this.sessionsLock.unlock();
+        CallViewFragment callViewFragment = CallViewFragment.getInstance();
+        if (callViewFragment != null && callViewFragment.isShowing()) {
+            callViewFragment.updateReconnectStatus();
+        }
+    }
+
+    public boolean hasAnyActivity() {
+        return hasActiveCall() || hasOpenIds();
+    }
+
+    public boolean containsSessionId(String sessionId) {
+        for (String id : getSessionIds()) {
+            if (id.equals(sessionId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public int getTotalUnread() {
+        int unreadCount = 0;
+        for (int i = 0; i < this.chats.size(); i++) {
+            ChatHelper.ChatThread chatThread = this.chats.get(i);
+            if (chatThread.unreadCount != 0) {
+                unreadCount += chatThread.unreadCount;
+            }
+        }
+        return unreadCount;
+    }
+
+    public void resetUnreadCounts() {
+        this.unreadCalls = 0;
+        this.unreadChats = 0;
+    }
+
+    public ChatHelper.ChatThread findChat(String chatKey) {
+        for (ChatHelper.ChatThread chatThread : this.chats) {
+            if (chatThread.key.equals(chatKey)) {
+                return chatThread;
+            }
+        }
+        return null;
+    }
+
+    public List<MOCA_DEVICE_INFO> getDevices() {
+        return new ArrayList<>(this.devices);
+    }
+
+    public List<ChatHelper.Voicemail> getItems() {
+        return this.items;
+    }
+
+    public void removeTimestamp(String chatId) {
+        if (this.timestamps.remove(chatId) != null) {
+            AppPrefs.saveClearedChats(this.timestamps);
+        }
+    }
+
+    public List<MocaSettings.SpecialDialPlan> getDialPlans() {
+        return new ArrayList<>(this.specialDialPlans);
+    }
+
+    public void stopIncomingCall(String callId) {
+        if (callId == null) {
+            for (String sessionId : getInstance().getSessionIds()) {
+                ChatHelper.Call call = getInstance().findSession((String) null, sessionId);
+                if ((call.state == ChatHelper.CallState.Incoming || call.state == ChatHelper.CallState.Connecting) && AudioPlaybackManager.getInstance().isSoundPlaying(call.callId)) {
+                    AudioPlaybackManager.getInstance().stopSound(call.callId, "all");
+                    return;
+                }
+            }
+            return;
+        }
+        if (AudioPlaybackManager.getInstance().isSoundPlaying(callId)) {
+            AudioPlaybackManager.getInstance().stopSound(callId, "all");
+        }
+    }
+
+    public List<ChatHelper.Contact> getRecentContactsSnapshot() {
+        return new ArrayList<>(this.deviceContacts);
+    }
+
+    public boolean isMobileDialPlan(String destination) {
+        this.dialPlansLock.lock();
+        if (this.specialDialPlans.size() != 0) {
+            for (MocaSettings.SpecialDialPlan specialDialPlan : this.specialDialPlans) {
+                if (specialDialPlan.useMobile && specialDialPlan.dialNumber.equals(destination)) {
+                    this.dialPlansLock.unlock();
+                    return true;
+                }
+            }
+        }
+        this.dialPlansLock.unlock();
+        return false;
+    }
+
+    public ChatHelper.Contact findContactByLabel(String label) {
+        for (ChatHelper.Contact contact : this.contacts) {
+            if (!TextUtils.isEmpty(contact.label) && contact.label.equals(label)) {
+                return contact;
+            }
+        }
+        return null;
+    }
+
+    public List<ChatHelper.Contact> getPersonalContacts() {
+        return new ArrayList<>(this.personalContacts);
+    }
+
+    public String getLocationName(String clid) {
+        for (ChatHelper.LocationInfo locationInfo : this.locations) {
+            if (locationInfo.id.equals(clid)) {
+                return locationInfo.name;
+            }
+        }
+        return "";
+    }
+
+    public List<ChatHelper.ChatMessage> getStarredMessages() {
+        return new ArrayList<>(this.starredMessages);
+    }
+
+    public List<ChatHelper.CallLog> getNotices() {
+        List<ChatHelper.CallLog> items = new ArrayList<>();
+        for (ChatHelper.CallLog callLog : this.notices) {
+            ChatHelper.Contact create;
+            if (MainActivity.isOwnAddress(callLog.number)) {
+                create = ChatHelper.Contact.create(true);
+            } else {
+                create = getInstance().getContactByNumber(callLog.number);
+            }
+            if (create != null) {
+                callLog.bindContact(create);
+            }
+            items.add(callLog);
+        }
+        return items;
+    }
+
+    public boolean removeRecording(String conferenceId) {
+        for (int i = 0; i < this.recordings.size(); i++) {
+            ChatHelper.CallRecording callRecording = this.recordings.get(i);
+            if (callRecording.matchesPrimaryId(conferenceId)) {
+                this.recordings.remove(callRecording);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public ChatHelper.Meeting findMeeting(String meetingId) {
+        if (!TextUtils.isEmpty(meetingId)) {
+            for (int i = 0; i < this.meetings.size(); i++) {
+                ChatHelper.Meeting meeting = this.meetings.get(i);
+                if (meeting.id.equalsIgnoreCase(meetingId)) {
+                    return meeting;
+                }
+            }
+        }
+        return null;
+    }
+
+    public List<ChatHelper.CallRecording> getRecordings() {
+        return new ArrayList<>(this.recordings);
+    }
+
+    public String getMeetingName(String roomId) {
+        if (!TextUtils.isEmpty(roomId)) {
+            for (int i = 0; i < this.meetings.size(); i++) {
+                ChatHelper.Meeting meeting = this.meetings.get(i);
+                if (meeting.id.equalsIgnoreCase(roomId)) {
+                    return meeting.name;
+                }
+            }
+        }
+        return null;
+    }
+
+    public boolean removeMeeting(String sessionId) {
+        if (!TextUtils.isEmpty(sessionId)) {
+            for (int i = 0; i < this.meetings.size(); i++) {
+                ChatHelper.Meeting meeting = this.meetings.get(i);
+                if (meeting.id.equals(sessionId)) {
+                    this.meetings.remove(meeting);
+                    CalendarHelper.deleteEvent(meeting.id);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public enum MessageAction {
+        None,
+        Sent,
+        Read,
+        Star,
+        RoleChange,
+        Delete,
+        DeleteAll,
+        DeleteGroup
+    }
+}

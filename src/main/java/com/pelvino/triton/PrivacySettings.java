@@ -1,0 +1,725 @@
+package com.pelvino.triton;
+
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.pelvino.triton.ChatData.Contact;
+import com.pelvino.triton.ChatData.MediaType;
+import com.pelvino.triton.ChatData.SettingKey;
+import com.pelvino.triton.ChatData.SettingRow;
+import com.pelvino.triton.ChatData.SettingsPrefs;
+import com.pelvino.triton.apputils.AppPrefs;
+import com.pelvino.triton.apputils.FilePathResolver;
+import com.pelvino.triton.apputils.LanguageUtils;
+import com.pelvino.triton.apputils.ToastHelper;
+import com.pelvino.tritonsdk.MOCA_DEVICE_INFO;
+import com.pelvino.tritonsdk.MOCA_STATUS_CODE;
+import com.pelvino.tritonsdk.Moca;
+import com.pelvino.tritonsdk.MocaSettings.MOCA_NOTIFICATIONS;
+import com.pelvino.tritonsdk.MocaSettings.MOCA_PRIVACY_TYPE;
+import com.pelvino.tritonsdk.MocaSettings.SpecialDialPlan;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Singleton that builds the setting rows for each settings screen from the loaded SettingsPrefs
+ * and applies the user's choices back to those prefs and to the SDK.
+ */
+public class PrivacySettings
+{
+	private static final String LOG_TAG = "az";
+
+	/* setting keys that are never shown */
+	private static final List<SettingKey> excludedKeys = new ArrayList<ChatData.SettingKey>();
+	/**
+	 * Both row builders remove these keys after building, so a switch case may still create these
+	 * rows without them appearing.
+	 */
+	static
+	{
+		excludedKeys.add(SettingKey.MyStatusPrivacy);
+		excludedKeys.add(SettingKey.CC_EnterIsSend);
+	}
+
+	private static PrivacySettings instance = null;
+
+	private SettingsPrefs prefs = null;
+
+	private PrivacySettings()
+	{
+		/* prevent instantiation */
+	}
+
+	/**
+	 * A single entry is shown by its own name, including the All_Media and No_Media markers.
+	 * Longer lists are joined with ", ", e.g. [A, B] gives "A, B". An empty list gives "".
+	 */
+	private String describeMediaTypes(List<MediaType> mediaTypes)
+	{
+		if (mediaTypes.size() == 1)
+		{
+			return mediaTypes.get(0).getDisplayName();
+		}
+		else
+		{
+			String result = "";
+			for (MediaType mediaType : mediaTypes)
+			{
+				result += mediaType.getDisplayName();
+				result += ", ";
+			}
+			// Removes the separator left after the last name.
+			if (result.endsWith(", "))
+			{
+				result = result.substring(0, result.length() - 2);
+			}
+			return result;
+		}
+	}
+
+	/**
+	 * Reads a comma-separated id list stored under strIdsKey (updatePrivacy writes it under the
+	 * privacy type's name). Returns the matching contacts in stored order. Ids with no matching
+	 * contact are skipped, and a repeated id yields the contact twice.
+	 */
+	public static List<Contact> contactsFromIds(String strIdsKey)
+	{
+		ArrayList<Contact> contacts = new ArrayList<ChatData.Contact>();
+
+		String strIdsInPrefs = AppPrefs.getString3(-1, strIdsKey, "");
+		if (TextUtils.isEmpty(strIdsInPrefs) == false)
+		{
+			String[] ids = strIdsInPrefs.split(",");
+			// A value made only of commas splits into zero ids, so this guard is needed even after
+			// the empty check.
+			if (ids.length != 0)
+			{
+				ArrayList<Contact> uniqueContacts = ChatManager.getInstance().getUniqueContacts(false);
+
+				for (int i = 0; i < ids.length; i++)
+				{
+					for (int j = 0; j < uniqueContacts.size(); j++)
+					{
+						Contact contact = uniqueContacts.get(j);
+						if (ids[i].equals(contact.id))
+						{
+							contacts.add(contact);
+							// Only the first contact with a given id is taken.
+							break;
+						}
+					}
+				}
+			}
+		}
+
+		return contacts;
+	}
+
+	/**
+	 * Calling this again has no effect. getInstance returns null until the first call.
+	 */
+	public static void init()
+	{
+		if (instance == null)
+		{
+			instance = new PrivacySettings();
+			instance.loadPrefs();
+			// When nothing is saved yet or it cannot be loaded, start from default prefs, so prefs
+			// is never null after init.
+			if (instance.prefs == null)
+			{
+				instance.prefs = new SettingsPrefs();
+			}
+		}
+	}
+
+	/**
+	 * A one-entry list may hold a marker: All_Media matches every type and No_Media matches none.
+	 * Otherwise this is plain membership, so an empty list matches nothing.
+	 */
+	public static boolean containsMediaType(List<MediaType> list, MediaType mediaType)
+	{
+		if (list.size() == 1)
+		{
+			MediaType single = list.get(0);
+			if (single == MediaType.All_Media)
+			{
+				return true;
+			}
+			else if (single == MediaType.No_Media)
+			{
+				return false;
+			}
+			else
+			{
+				return list.contains(mediaType);
+			}
+		}
+		else
+		{
+			return list.contains(mediaType);
+		}
+	}
+
+	public static PrivacySettings getInstance()
+	{
+		return instance;
+	}
+
+	private void loadPrefs()
+	{
+		prefs = (SettingsPrefs) AppPrefs.loadObject("pref.dat");
+	}
+
+	/**
+	 * A null parent gives the top-level list. Otherwise it gives the children of parent.key, and a
+	 * key with no case gives an empty list. notificationSettings2 may be null; only the
+	 * Notifications rows read it.
+	 */
+	public List<SettingRow> buildSettingRows(SettingRow parent, MOCA_NOTIFICATIONS notificationSettings2)
+	{
+		List<SettingRow> rows = new ArrayList<ChatData.SettingRow>();
+
+		if (parent == null)
+		{
+			rows.add(SettingKey.Profile.createRow());
+			rows.add(SettingKey.Account.createRow());
+			rows.add(SettingKey.General.createRow());
+			rows.add(SettingKey.Chats.createRow());
+			rows.add(SettingKey.FECC.createRow());
+			rows.add(SettingKey.VideoQuality.createRow());
+			rows.add(SettingKey.MeetingAndCalendar.createRow());
+			// Location appears only when the session reports support for it.
+			if (MainActivity.session.locationSupported)
+			{
+				rows.add(SettingKey.Location.createRow());
+			}
+			rows.add(SettingKey.Notifications.createRow());
+			rows.add(SettingKey.MyStatusPrivacy.createRow());
+			rows.add(SettingKey.Theme.createRow());
+			rows.add(SettingKey.Help.createRow());
+			rows.add(SettingKey.Logout.createRow());
+		}
+		else
+		{
+			SettingRow row = null;
+			switch (parent.key)
+			{
+				case Account:
+					rows.add(SettingKey.Account_Privacy.createRow());
+					row = SettingKey.Account_RegisteredDevice.createRow();
+					int devices = ChatManager.getInstance().getDevices().size();
+					// The count is appended only for two or more devices, e.g. "Registered devices
+					// (3)".
+					if (devices > 1)
+					{
+						row.title += " (" + devices + ")";
+					}
+					row.summary = MainActivity.session.deviceName;
+					rows.add(row);
+					break;
+				case Account_Privacy:
+					row = SettingKey.Account_Privacy_Messaging.createRow();
+					row.isHeader = true;
+					rows.add(row);
+					row = SettingKey.Account_Privacy_BlockedContact.createRow();
+					List<?> blockedList = CallManager.getBlockedContacts2();
+					if (blockedList != null && blockedList.size() != 0)
+					{
+						row.title = LanguageUtils.formatString("", "Blocked contacts: %s", blockedList.size() + "");
+					}
+					else
+					{
+						row.title = LanguageUtils.passThrough("", "Blocked contacts: None");
+						// With nothing blocked the row is shown but cannot be opened.
+						row.enabled = false;
+					}
+					row.summary = LanguageUtils.passThrough("V132", "List of contacts that you have blocked.");
+					rows.add(row);
+					row = SettingKey.Account_Privacy_ReadReceipts.createRow();
+					row.setChecked(prefs.privacy.readReceipts.enabled);
+					rows.add(row);
+					row = SettingKey.Account_Privacy_InfoTurnOffReceipt.createRow();
+					row.markAsInfo();
+					rows.add(row);
+					break;
+				case Account_RegisteredDevice:
+					List<MOCA_DEVICE_INFO> devList = ChatManager.getInstance().getDevices();
+					for (MOCA_DEVICE_INFO dev : devList)
+					{
+						row = new SettingRow(SettingKey.Registered_Devices, -1, dev.name);
+						// The current device is matched by name, so another device with the same
+						// name is also tagged "[You]".
+						if (dev.name.equals(MainActivity.session.deviceName))
+						{
+							row.title = String.format("%s [You]", row.title);
+						}
+						row.isDeviceItem = true;
+						row.summary = dev.id;
+						rows.add(row);
+					}
+					break;
+				case General:
+					row = SettingKey.General_BgMode.createRow();
+					row.showCheck = true;
+					row.setChecked(prefs.general.backgroundMode);
+					rows.add(row);
+					row = SettingKey.General_StartWithChatView.createRow();
+					row.showCheck = true;
+					row.setChecked(prefs.general.startWithChatView);
+					rows.add(row);
+					break;
+				case Chats:
+					row = SettingKey.CC_ChatSettings.createRow();
+					row.isHeader = true;
+					rows.add(row);
+					row = SettingKey.CC_EnterIsSend.createRow();
+					row.setChecked(prefs.chats.enterIsSend);
+					row.summary = row.checked ? "Enter key will send a message" : "Enter key will add a new line";
+					rows.add(row);
+					rows.add(SettingKey.CC_MediaAutoDownload.createRow());
+					row = SettingKey.CC_PreviewOff.createRow();
+					row.setChecked(prefs.chats.previewOff);
+					rows.add(row);
+					row = SettingKey.CC_ChatRetry.createRow();
+					row.setChecked(prefs.chats.chatRetry);
+					rows.add(row);
+					row = SettingKey.CC_ShowOnGallery.createRow();
+					row.setChecked(prefs.chats.showOnGallery);
+					rows.add(row);
+					row = SettingKey.CC_CallSettings.createRow();
+					row.isHeader = true;
+					rows.add(row);
+					row = SettingKey.CC_CallForward.createRow();
+					row.summary = LanguageUtils.passThrough("", prefs.getCallForwardDescription());
+					rows.add(row);
+
+					// Building this screen also stores the current call-forward option label under
+					// "cfListItem".
+					AppPrefs.setString(-1, "cfListItem", LanguageUtils.passThrough("", prefs.chats.callForwardOption.getLabel()));
+					break;
+				case FECC:
+					row = SettingKey.FECC_Allow_Zoom.createRow();
+					// feccMode 1, 2 and 3 pick one of three rows. The check is shown only on the
+					// selected row, and any other value leaves none checked.
+					row.checked = prefs.feccMode == 1;
+					row.showCheck = row.checked;
+					rows.add(row);
+					row = SettingKey.FECC_DoNot_Allow_Zoom.createRow();
+					row.checked = prefs.feccMode == 2;
+					row.showCheck = row.checked;
+					rows.add(row);
+					row = SettingKey.FECC_Aways_Ask.createRow();
+					row.checked = prefs.feccMode == 3;
+					row.showCheck = row.checked;
+					rows.add(row);
+					break;
+				case VideoQuality:
+					row = SettingKey.VideoQuality_480p_StandardDef.createRow();
+					row.checked = prefs.isVideoQualitySelected(row.key);
+					row.showCheck = row.checked;
+					rows.add(row);
+					row = SettingKey.VideoQuality_240p_LowDef.createRow();
+					row.checked = prefs.isVideoQualitySelected(row.key);
+					row.showCheck = row.checked;
+					rows.add(row);
+					row = SettingKey.VideoQuality_120p_LowDef.createRow();
+					row.checked = prefs.isVideoQualitySelected(row.key);
+					row.showCheck = row.checked;
+					rows.add(row);
+					break;
+				case MeetingAndCalendar:
+					row = SettingKey.MC_Insert_Events.createRow();
+					row.isHeader = true;
+					rows.add(row);
+					row = SettingKey.MC_Only_Outgoing_Meetings.createRow();
+					row.checked = prefs.onlyOutgoingMeetings;
+					row.showCheck = true;
+					rows.add(row);
+					row = SettingKey.MC_Only_Incoming_Meetings.createRow();
+					row.checked = prefs.onlyIncomingMeetings;
+					row.showCheck = true;
+					rows.add(row);
+					break;
+				case Location:
+					boolean enabled = prefs.location.enabled;
+					row = SettingKey.Location_Enable_Location_Services.createRow();
+					row.setChecked(enabled);
+					rows.add(row);
+					row = SettingKey.Location_Broadcast_My_location.createRow();
+					row.setChecked(prefs.location.broadcast);
+					// These rows depend on location services and are disabled while it is off.
+					// Their checked and summary values stay visible.
+					row.enabled = enabled;
+					rows.add(row);
+					row = SettingKey.Location_Check_My_location.createRow();
+					row.summary = LanguageUtils.passThrough("V414", prefs.location.checkInterval.getValue() + " Seconds");
+					row.enabled = enabled;
+					rows.add(row);
+					row = SettingKey.Location_Send_Updates_To_My_Contact.createRow();
+					row.summary = LanguageUtils.passThrough("V415", prefs.location.updateDistance.getValue() + " Meters");
+					row.enabled = enabled;
+					rows.add(row);
+					break;
+				case CC_CallForward:
+					row = SettingKey.CC_CF_CallForwardOFF.createRow();
+					row.checked = prefs.callForwardMode == 0;
+					row.showCheck = row.checked;
+					rows.add(row);
+					row = SettingKey.CC_CF_CallForwardUnconditional.createRow();
+					row.checked = prefs.callForwardMode == 1;
+					row.showCheck = row.checked;
+					rows.add(row);
+					row = SettingKey.CC_CF_CallForwardIfNotAnswered.createRow();
+					row.checked = prefs.callForwardMode == 2;
+					row.showCheck = row.checked;
+					rows.add(row);
+					// Target and exclusion rows appear only when forwarding is on, meaning
+					// callForwardMode 1 or 2.
+					if (prefs.callForwardMode > 0)
+					{
+						row = SettingKey.CC_CF_CallForwardTo.createRow();
+						row.summary = (TextUtils.isEmpty(prefs.callForwardTo)) ? "Pick a contact for call forward" : prefs.callForwardTo;
+						rows.add(row);
+						row = SettingKey.CC_CF_CallForwardExclusionList.createRow();
+						row.summary = (prefs.callForwardExclusions.size() == 0) ? "Pick participant(s) for exclusion of call forwarding" : TextUtils
+						.join(",", prefs.callForwardExclusions);
+						rows.add(row);
+					}
+					break;
+				case CC_Voicemail:
+					row = SettingKey.CC_VM_DEPOSIT.createRow();
+					row.showCheck = true;
+					row.checked = prefs.voicemailDeposit;
+					rows.add(row);
+					row = SettingKey.CC_VM_GREETING.createRow();
+					row.summary = prefs.voicemailGreeting;
+					rows.add(row);
+					break;
+				case CC_SpecialDialPlans:
+					List<SpecialDialPlan> dialPlans = ChatManager.getInstance().getDialPlans();
+					for (SpecialDialPlan plan : dialPlans)
+					{
+						row = new SettingRow(SettingKey.CC_SDP_Plans, -1, plan.dialNumber);
+						// Without a description this gives "ON" or "OFF", otherwise e.g. "ON | "
+						// followed by the description.
+						row.summary = TextUtils.isEmpty(plan.description) ? (plan.useMobile ? "ON" : "OFF") : (plan.useMobile ? "ON | " : "OFF | ") +
+						        plan.description;
+						rows.add(row);
+					}
+					break;
+				case CC_MediaAutoDownload:
+					row = SettingKey.CC_MD_WhenUsingMobileData.createRow();
+					row.summary = describeMediaTypes(prefs.chats.mediaDownload.mobileData);
+					rows.add(row);
+					row = SettingKey.CC_MD_WhenConnectedOnWifi.createRow();
+					row.summary = describeMediaTypes(prefs.chats.mediaDownload.wifi);
+					rows.add(row);
+					row = SettingKey.CC_MD_WhenRoaming.createRow();
+					row.summary = describeMediaTypes(prefs.chats.mediaDownload.roaming);
+					rows.add(row);
+					row = SettingKey.CC_MD_NOTE.createRow();
+					row.markAsInfo();
+					rows.add(row);
+					break;
+				case Notifications:
+					row = SettingKey.Notifications_DND.createRow();
+					row.summary = prefs.notifications.dnd.getDescription();
+					rows.add(row);
+					row = SettingKey.Notifications_PushNotification.createRow();
+					row.setChecked(prefs.notifications.pushEnabled);
+					rows.add(row);
+					
+					row = SettingKey.Notifications_MsgNotifications.createRow();
+					row.isHeader = true;
+					rows.add(row);
+					row = SettingKey.Notifications_MsgNotificationTone.createRow();
+					// When notificationSettings2 is missing or has no tone path, this falls back
+					// to the default text.
+					if (notificationSettings2 != null &&
+					    TextUtils.isEmpty(notificationSettings2.getImFilePath()) == false)
+					{
+						row.summary = "Ringtone : " + notificationSettings2.getImFilePath();
+						row.setChecked(true);
+						row.showCheck = false;
+					}
+					else
+					{
+						row.summary = "Default ringtone(Opener)";
+					}
+					rows.add(row);
+					row = SettingKey.Notifications_MsgVibrate.createRow();
+					if (notificationSettings2 != null)
+					{
+						row.summary = "" + notificationSettings2.getImVibrateLevel().getDisplay();
+					}
+					rows.add(row);
+					
+					row = SettingKey.Notifications_CallNotifications.createRow();
+					row.isHeader = true;
+					rows.add(row);
+					row = SettingKey.Notifications_CallRingtone.createRow();
+					if (notificationSettings2 != null &&
+					    TextUtils.isEmpty(notificationSettings2.getCallFilePath()) == false)
+					{
+						row.summary = "Ringtone : " + notificationSettings2.getCallFilePath();
+						row.setChecked(true);
+						row.showCheck = false;
+					}
+					else
+					{
+						// With no custom call tone, the summary names the device's current default
+						// ringtone.
+						Uri defaultRingtoneUri = RingtoneManager.getActualDefaultRingtoneUri(MainActivity.getInstance()
+								.getApplicationContext(), RingtoneManager.TYPE_RINGTONE);
+						row.summary = "(Default) - " + FilePathResolver.getPath2(MainActivity.getInstance(), defaultRingtoneUri);
+					}
+					rows.add(row);
+					row = SettingKey.Notifications_CallVibrate.createRow();
+					if (notificationSettings2 != null)
+					{
+						row.summary = "" + notificationSettings2.getCallVibrateLevel().getDisplay();
+						rows.add(row);
+					}
+					else
+						rows.add(row);
+					break;
+				case Help:
+					rows.add(SettingKey.Help_About.createRow(false));
+					rows.add(SettingKey.Help_FAQ.createRow(false));
+					rows.add(SettingKey.Help_SystemStatus.createRow(false));
+					rows.add(SettingKey.Help_Terms.createRow(false));
+					rows.add(SettingKey.Help_ContactUs.createRow(false));
+
+					row = SettingKey.Help_ContactUs.createRow(false);
+					row.summary = "Questions? Need help?";
+					rows.add(row);
+					break;
+			}
+		}
+
+		// Walks backwards so removing a row never shifts rows not yet visited.
+		for (int i = rows.size() - 1; i >= 0; i--)
+		{
+			SettingRow item = rows.get(i);
+			if (excludedKeys.contains(item.key))
+			{
+				rows.remove(item);
+			}
+		}
+
+		return rows;
+	}
+	
+	/**
+	 * notificationSettings must not be null. Every row except the master toggle is disabled while
+	 * customization is off. Call rows are left out for a chat session.
+	 */
+	public List<SettingRow> buildCustomNotificationRows(MOCA_NOTIFICATIONS notificationSettings, boolean isForChatSession)
+	{
+		List<SettingRow> rows = new ArrayList<SettingRow>();
+
+		SettingRow row = SettingKey.Custom_Notifications.createRow();
+		row.setChecked(notificationSettings.isCustomizationOn());
+		rows.add(row);
+		
+		row = SettingKey.Custom_Notifications_MsgNotifications.createRow();
+		row.isHeader = true;
+		rows.add(row);
+		row = SettingKey.Custom_Notifications_MsgNotificationTone.createRow();
+		if (TextUtils.isEmpty(notificationSettings.getImFilePath()) == false)
+		{
+			row.summary = "Basic Tone: " + notificationSettings.getImFilePath();
+			row.setChecked(true);
+			row.showCheck = false;
+		}
+		else
+		{
+			row.summary = "Default ringtone(Opener)";
+		}
+		row.enabled = notificationSettings.isCustomizationOn();
+		rows.add(row);
+		row = SettingKey.Custom_Notifications_MsgVibrate.createRow();
+		row.summary = "" + notificationSettings.getImVibrateLevel().getDisplay();
+		row.enabled = notificationSettings.isCustomizationOn();
+		rows.add(row);
+		
+		if (isForChatSession == false)
+		{
+			row = SettingKey.Custom_Notifications_CallNotifications.createRow();
+			row.isHeader = true;
+			rows.add(row);
+			row = SettingKey.Custom_Notifications_CallRingtone.createRow();
+			if (TextUtils.isEmpty(notificationSettings.getCallFilePath()) == false)
+			{
+				row.summary = "Basic Tone: " + notificationSettings.getCallFilePath();
+				row.setChecked(true);
+				row.showCheck = false;
+			}
+			else
+			{
+				Uri defaultRingtoneUri = RingtoneManager.getActualDefaultRingtoneUri(MainActivity.getInstance()
+						.getApplicationContext(), RingtoneManager.TYPE_RINGTONE);
+				row.summary = "(Default) - " + FilePathResolver.getPath2(MainActivity.getInstance(), defaultRingtoneUri);
+			}
+			row.enabled = notificationSettings.isCustomizationOn();
+			rows.add(row);
+			row = SettingKey.Custom_Notifications_CallVibrate.createRow();
+			row.summary = "" + notificationSettings.getCallVibrateLevel().getDisplay();
+			row.enabled = notificationSettings.isCustomizationOn();
+			rows.add(row);
+		}
+
+		for (int i = rows.size() - 1; i >= 0; i--)
+		{
+			SettingRow item = rows.get(i);
+			if (excludedKeys.contains(item.key))
+			{
+				rows.remove(item);
+			}
+		}
+
+		return rows;
+	}
+
+	/**
+	 * Only the Notifications entry has a side effect: it refreshes the notification prefs before
+	 * that screen is built.
+	 */
+	public void onSettingClicked(SettingRow row)
+	{
+		switch (row.key)
+		{
+			case Notifications:
+				prefs.notifications.refresh();
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Replaces list's contents. checkedItems[i] is taken as the i-th MediaType constant, so the
+	 * dialog order must match the enum order. For example, {true, false, true, false} adds
+	 * values[0] and values[2].
+	 */
+	public void setMediaTypes(SettingKey key, List<MediaType> list, boolean[] checkedItems)
+	{
+		int checkedCount = 0;
+		for (boolean checked : checkedItems)
+		{
+			if (checked)
+			{
+				checkedCount++;
+			}
+		}
+
+		list.clear();
+		/* none or all checked collapse into a single marker value */
+		if (checkedCount == 0 || checkedCount == 4)
+		{
+			list.add(checkedCount == 0 ? MediaType.No_Media : MediaType.All_Media);
+		}
+		else
+		{
+			MediaType[] values = MediaType.values();
+			for (int i = 0; i < checkedItems.length; i++)
+			{
+				if (checkedItems[i])
+				{
+					list.add(values[i]);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Nothing is done when no contacts are given, unless the type is MY_CONTACTS, which needs
+	 * none. The ids are saved under privacy.name() as "id1,id2" for contactsFromIds to read back.
+	 */
+	public void updatePrivacy(MOCA_PRIVACY_TYPE privacy, List<Contact> contacts)
+	{
+		if ((contacts == null || contacts.size() == 0) && privacy != MOCA_PRIVACY_TYPE.MY_CONTACTS)
+		{
+			return;
+		}
+		List<String> list = new ArrayList<String>();
+		if (contacts != null && contacts.size() != 0)
+		{
+			StringBuffer mem = new StringBuffer();
+			for (int i = 0; i < contacts.size(); i++)
+			{
+				String idStr = contacts.get(i).id;
+				list.add(idStr);
+				if (mem.length() != 0)
+				{
+					mem.append(",");
+				}
+				mem.append(idStr);
+			}
+
+			// Ids for ONLY_SELECTED_CONTACTS go to selectedGroups. Every other type overwrites
+			// selectedContacts.
+			if (privacy == MOCA_PRIVACY_TYPE.ONLY_SELECTED_CONTACTS)
+			{
+				ChatData.selectedGroups = list;
+			}
+			else
+			{
+				ChatData.selectedContacts = list;
+			}
+
+			AppPrefs.setString(-1, privacy.name(), mem.toString());
+		}
+
+		// MY_CONTACTS sends no id list to the SDK. A status other than OK shows no message and
+		// does not undo the stored ids.
+		MOCA_STATUS_CODE result = Moca.instance().updateMyStatusPrivacy(privacy,
+				privacy == MOCA_PRIVACY_TYPE.MY_CONTACTS ? null : list);
+		if (result == MOCA_STATUS_CODE.MOCA_STATUS_OK)
+		{
+			ToastHelper.showOnMainThread(LanguageUtils.passThrough("", "Updated privacy"), -1);
+		}
+	}
+
+	/**
+	 * idList must not be empty and every id must be non-empty, because of get(0) and charAt(0). A
+	 * leading 'c' is stripped before storing. Changes stay in memory until savePrefs.
+	 */
+	public boolean saveSelection(SettingKey key, List<String> idList)
+	{
+		if (key == SettingKey.CC_CF_CallForwardTo)
+		{
+			// A forward target takes only the first selected id.
+			String id = idList.get(0);
+			String id2 = (id.charAt(0) == 'c') ? id.substring(1) : id;
+			prefs.callForwardTo = id2;
+		}
+		else
+		{
+			// An exclusion selection replaces the whole list instead of adding to it.
+			prefs.callForwardExclusions.clear();
+			for (String id : idList)
+			{
+				String id2 = (id.charAt(0) == 'c') ? id.substring(1) : id;
+				prefs.callForwardExclusions.add(id2);
+			}
+		}
+		return true;
+	}
+
+	public SettingsPrefs getPrefs()
+	{
+		return prefs;
+	}
+
+	/**
+	 * Writes to the same "pref.dat" that loadPrefs reads at init.
+	 */
+	public void savePrefs()
+	{
+		AppPrefs.saveObject("pref.dat", prefs);
+	}
+}

@@ -1,0 +1,107 @@
+package com.pelvino.triton.apputils;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.mursal.R;
+
+/**
+ * ViewPager whose swiping can be switched off from outside, and which switches it off by itself
+ * while the image on the current page is zoomed in.
+ */
+public class CustomViewPager extends ViewPager
+{
+    /** framework vars ---------------------------------------------------------------*/
+
+    private static final String TAG = "CustomViewPager";
+
+    /** data vars ---------------------------------------------------------------*/
+
+    private boolean pagingEnabled;
+    private boolean statusFragment;
+
+    /** base methods ---------------------------------------------------------------*/
+
+    public CustomViewPager(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+        this.pagingEnabled = true;
+        this.statusFragment = false;
+    }
+
+    /**
+     * Method to extend the onTouchEvent, refreshes the paging state from the current image's zoom state.
+     * Only occurs if paging is enabled.
+     * */
+    @Override
+    public boolean onTouchEvent(MotionEvent ev)
+    {
+            // updatePagingState runs only inside this branch, so once paging is off, touches never
+            // turn it back on; only setPagingEnabled(true) does.
+            if (this.pagingEnabled)
+            {
+                updatePagingState();
+
+                return super.onTouchEvent(ev);
+            }
+
+            return false;
+        }
+
+    /**
+     * Method to extend the onInterceptTouchEvent, refreshes the paging state from the current image's zoom state.
+     * Only occurs if paging is enabled.
+     * */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev)
+    {
+            if (this.pagingEnabled)
+            {
+                updatePagingState();
+                return super.onInterceptTouchEvent(ev);
+            }
+
+            return false;
+        }
+
+    /**
+     * Method to enable/disable paging of ViewPager pages
+     * Looks up the TouchImageView of the current page and
+     * checks to see if it is zoomed in or not. If the state is zoomed
+     * we disable paging, otherwise we enable paging.
+     * */
+    private void updatePagingState()
+    {
+        if(statusFragment)
+        {
+            // Each page's root view must carry its position as its tag and must hold a
+            // TouchImageView with this id, or the lookup chain fails on null.
+            this.pagingEnabled = !((TouchImageView) findViewWithTag(getCurrentItem())
+                    .findViewById(R.id.mprfIvTouchImageView)).isZoomed();
+        }
+        else
+        {
+            this.pagingEnabled = !((TouchImageView) findViewWithTag(getCurrentItem())
+                    .findViewById(R.id.ivciTouchImageView)).isZoomed();
+        }
+    }
+
+    /** public helpers ---------------------------------------------------------------*/
+
+    public void setPagingEnabled(boolean pagingEnabled)
+    {
+        this.pagingEnabled = pagingEnabled;
+    }
+
+    /**
+     * Selects which TouchImageView id updatePagingState looks up on the current page.
+     */
+    public void setStatusFragment(boolean statusFragment)
+    {
+        this.statusFragment = statusFragment;
+    }
+}

@@ -1,0 +1,68 @@
+package com.pelvino.triton.filepicker;
+
+import java.io.File;
+
+/**
+ * A picker row. Only enabled can change after construction; checked, position and the rest stay as
+ * given.
+ */
+public class PickerItem {
+
+    private File file;
+    private String name;
+    private String path;
+    private FilePickerUtils.FileType type;
+    private int position;
+    private boolean checked;
+    private boolean enabled;
+
+    public PickerItem(File _file, String _name, String _path, FilePickerUtils.FileType _type, int _position, boolean _isChecked, boolean _isEnabled) {
+        file = _file;
+        name = _name;
+        path = _path;
+        type = _type;
+        position = _position;
+        checked = _isChecked;
+        enabled = _isEnabled;
+    }
+
+    public void setEnabled(boolean ena) {
+        enabled = ena;
+    }
+
+    public boolean isChecked() {
+        return checked;
+    }
+
+    public FilePickerUtils.FileType getType() {
+        return type;
+    }
+
+    public File getFile() {
+        return file;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public int getPosition() {
+        return position;
+    }
+
+    /**
+     * Returns an empty string, so anything that displays the item's string form shows nothing.
+     */
+    @Override
+    public String toString() {
+        return "";
+    }
+}

@@ -1,0 +1,8 @@
+package com.pelvino.triton.mystatus;
+
+/**
+ * Single-method callback that receives caption text.
+ */
+public interface CaptionListener {
+    void onCaptionChanged(final String caption);
+}
