@@ -24,6 +24,9 @@ final class AppLogger  {
 	public static synchronized void logWarning(String message1, String message2) {
 	}
 
+	public static synchronized void logInfo(String message1, String message2) {
+	}
+
 	public static synchronized void logError(String errorMsgPart3, Exception exception) {
 
 	}

@@ -57,8 +57,8 @@ abstract class BaseHttpRequest {
     protected URL buildUrl(HttpRequest request) throws MalformedURLException {
         if (!request.isUsable()) return null;
 
-        String hostUrl = request.host.contains("://")
-                ? request.host : ("http://" + request.host);
+        String hostUrl = request.baseUrl.contains("://")
+                ? request.baseUrl : ("http://" + request.baseUrl);
 
         if (request.params != null && request.params.size() != 0) {
             hostUrl += buildQueryString(request.params);

@@ -17,10 +17,63 @@ public class CallRegistry {
     private static List<CallSession> calls = new ArrayList<>();
     private static ReentrantLock fileLock = new ReentrantLock();
     private static List<FileTransferInfo> fileTransfers = new ArrayList<>();
-    private static HashMap<String, MocaCommon.StringPair> resendInfos = new HashMap<>();
+    private static HashMap<String, MocaCommon.CustomPair> resendInfos = new HashMap<>();
 
     protected static boolean isReady() {
         return true;
+    }
+
+    protected static CallSession findCall(String id) { return find(id); }
+    protected static CallSession getCall(String id) { return find(id); }
+    protected static CallSession createCall(String id, String remoteId, String media) { return create(id, remoteId, media); }
+    protected static void addTransfer(FileTransferInfo r) { putFileTransfer(r); }
+    protected static FileTransferInfo getTransfer(String id) { return findFileTransfer(id); }
+    protected static boolean remove(String sendId) { return removeFileTransfer(sendId); }
+    protected static boolean canAcceptCall() { return canProceed(); }
+    protected static boolean ensureReady() { return canProceed(); }
+    protected static int getCallCount() { return count(); }
+    protected static boolean hasActiveCall() { return hasCalls(); }
+    protected static CallSession createConference(String id, List<String> candidates, String media) { return createWithCandidates(id, candidates, media); }
+
+    /**
+     * True when id is a conference session (a shared presentation runs in one); other ids are
+     * one-to-one calls.
+     */
+    protected static boolean isShareCall(String id) {
+        CallSession cs = find(id);
+        return cs != null && cs.isConference();
+    }
+
+    /**
+     * An ad-hoc group has no row in the group table; its session is registered here under the
+     * group's id.
+     */
+    protected static CallSession findAdHocEvent(String groupId) {
+        return find(groupId);
+    }
+
+    protected static boolean isAdHocEvent(String groupId) {
+        return findAdHocEvent(groupId) != null;
+    }
+
+    protected static boolean isGroupActive(String groupId) {
+        return findAdHocEvent(groupId) != null;
+    }
+
+    protected static boolean isGroupId(String id) {
+        return !TextUtils.isEmpty(id) && GroupTable.getInstance().getGroup(id) != null;
+    }
+
+    protected static void logEvent(String event, String id, String detail) {
+        AppLogger.logMessage(TAG, event + " id:" + id + ", detail:" + detail);
+    }
+
+    protected static void notifyTransfer(String callId, String event, String fileId) {
+        AppLogger.logMessage(TAG, event + " callId:" + callId + ", fileId:" + fileId);
+    }
+
+    protected static void onCallStarted() {
+        AppLogger.logMessage(TAG, "call started, calls:" + calls.size());
     }
 
     /**
@@ -119,11 +172,11 @@ public class CallRegistry {
      * numbers "100", then "200" give second "100->200".
      */
     protected static void updateResendInfo(String id, String number, String first) {
-        MocaCommon.StringPair info = resendInfos.get(id);
+        MocaCommon.CustomPair info = resendInfos.get(id);
         if (info != null) {
             info.second += "->" + number;
         } else {
-            info = new MocaCommon.StringPair(first, number);
+            info = new MocaCommon.CustomPair(first, number);
         }
         resendInfos.put(id, info);
     }
@@ -160,10 +213,10 @@ public class CallRegistry {
      * the id.
      */
     protected static void removeResendInfo(String sendId) {
-        MocaCommon.StringPair r = resendInfos.remove(sendId);
+        MocaCommon.CustomPair r = resendInfos.remove(sendId);
         if (r == null) {
             for (String key : resendInfos.keySet()) {
-                MocaCommon.StringPair r2 = resendInfos.get(key);
+                MocaCommon.CustomPair r2 = resendInfos.get(key);
                 if (r2 != null && r2.first != null && r2.first.equals(sendId)) {
                     AppLogger.logMessage(TAG, "removeResendFile fileId:" + sendId + ", info2:" + r2);
                     // Returns right after the removal, so the key set is never iterated again
@@ -209,7 +262,7 @@ public class CallRegistry {
                 if (!cs.canTerminate()) {
                     // That session allows proceeding only if its pending action is MO2ACCEPT, or
                     // if it is the PreInit session with the given id.
-                    if ((cs.pendingRequest != null && cs.pendingRequest.action.equals("MO2ACCEPT")) ||
+                    if (cs.isTransferType("MO2ACCEPT") ||
                             (id != null && cs.getState() == CallState.PreInit && id.equals(cs.getCallId())))
                         result = true;
                     else

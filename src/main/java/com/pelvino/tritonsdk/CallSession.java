@@ -38,12 +38,92 @@ public class CallSession
 	private int reinviteRetries = 2;
 	private int redirectRetries = 3;
 	private List<String> candidates;
+	// what the engine's call reports add: a PSTN call and its private ip, a call announced by
+	// push and the announcing device, the user a call is handed off to
+	public boolean isPstn;
+	public String privateIp;
+	public boolean isPush;
+	public String deviceId;
+	public String handoffUser;
+	// an incoming conference is trying to join / waiting for its participants
+	public boolean trying;
+	public boolean waiting;
+	private final boolean conference;
+	private String mediaStatus;
+	private String muteState;
+	private String pauseState;
+	private String videoStatus;
+	private String moderator;
+	private boolean timeoutReported;
 
+	/**
+	 * A session made without a remote address (createWithCandidates, or a conference the server
+	 * announces) is a conference.
+	 */
 	public CallSession (String callId, String remoteAddress2, String capabilities)
 	{
 		this.callId = callId;
 		this.remoteAddress = remoteAddress2;
 		this.capabilities = capabilities;
+		this.conference = (remoteAddress2 == null);
+	}
+
+	public boolean isConference()
+	{
+		return conference;
+	}
+
+	public String getId() { return getCallId(); }
+	public String getRemoteUser() { return getRemoteAddress(); }
+	public boolean isVideo() { return supportsVideo(); }
+	public boolean isOutgoing() { return outgoing; }
+	public void setStatus(String state) { setStateFromString(state); }
+	public void setMediaType(String mediaType) { setCapabilities(mediaType); }
+
+	/** Last add/drop video status of a conference ("addvideo", "dropvideo"). */
+	public void setMediaStatus(String mediaStatus)
+	{
+		this.mediaStatus = mediaStatus;
+	}
+
+	public String getMediaStatus()
+	{
+		return mediaStatus;
+	}
+
+	/** This user's own mute, pause and video statuses as the engine reports them. */
+	public void setMute(String muteState)
+	{
+		this.muteState = muteState;
+	}
+
+	public void setPause(String pauseState)
+	{
+		this.pauseState = pauseState;
+	}
+
+	public void setVideoStatus(String videoStatus)
+	{
+		this.videoStatus = videoStatus;
+	}
+
+	/** Local video is on unless this user has paused it. */
+	public boolean isLocalVideo()
+	{
+		return !"pause".equals(pauseState);
+	}
+
+	public void setModerator(String moderator)
+	{
+		this.moderator = moderator;
+	}
+
+	/** True once the timeout has been asked about before, so it is reported only once. */
+	public boolean isTimeoutReported()
+	{
+		boolean reported = timeoutReported;
+		timeoutReported = true;
+		return reported;
 	}
 	
 	@Override

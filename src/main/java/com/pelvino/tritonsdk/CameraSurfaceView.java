@@ -347,7 +347,7 @@ final class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 		int actualHeight = cameraHeight;
 		boolean scaled = false;
 
-		if (!MocaImpl.session.isActive()) {
+		if (!MocaImpl.session.isRegistered()) {
 
 			return;
 		}
@@ -500,19 +500,19 @@ final class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 			@Override
 			public void onError(int error, Camera camera) {
 
-				AppLogger.logInfo(TAG, "setErrorCallback error : " + error);
+				AppLogger.logMessage(TAG, "setErrorCallback error : " + error);
 
 				if (error==100) {
 
-					AppLogger.logInfo(TAG, "errorCallback : CAMERA_ERROR_SERVER_DIED");
+					AppLogger.logMessage(TAG, "errorCallback : CAMERA_ERROR_SERVER_DIED");
 
 				} else if (error==1){
 
-					AppLogger.logInfo(TAG, "errorCallback : CAMERA_ERROR_UNKNOWN");
+					AppLogger.logMessage(TAG, "errorCallback : CAMERA_ERROR_UNKNOWN");
 
 				} else {
 
-					AppLogger.logInfo(TAG, "errorCallback : UNKNOWN");
+					AppLogger.logMessage(TAG, "errorCallback : UNKNOWN");
 				}
 			}
 		});

@@ -144,6 +144,17 @@ final class CertificateChainValidator
 	{
 		return lastCheckTime;
 	}
+
+	protected String getCertInfo() { return getErrorMessage(); }
+
+	/**
+	 * Expiry (not-after time) of the certificate checked last by validateChain, or -1 while none
+	 * has been parsed.
+	 */
+	protected long getExpiry()
+	{
+		return certificate == null ? -1L : certificate.getNotAfter().getTime();
+	}
 	
 	protected boolean validateChain ()
 	{

@@ -180,7 +180,7 @@ final class ContactLoader extends Thread {
                                     phoneCursor.getColumnIndex(
                                             ContactsContract.CommonDataKinds.Phone.NUMBER));
 
-                            if (!ValueParser.isValid(phoneNumber)) {
+                            if (!ValueParser.isValidPassword(phoneNumber)) {
                                 continue;
                             }
 

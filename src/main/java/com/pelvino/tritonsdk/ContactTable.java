@@ -16,7 +16,7 @@ import net.sqlcipher.database.SQLiteDatabase;
  * so calls through the shared database handle run one at a time.
  */
 final class ContactTable {
-    private static final String TABLE_NAME = Schema.addressBookAux;
+    private static final String TABLE_NAME = TableSchema.addressBookAux;
     static final String TAG = "b";
     private static ContactTable instance;
     private final boolean initialized;
@@ -161,7 +161,7 @@ final class ContactTable {
         String query = "SELECT * FROM " + TABLE_NAME + " WHERE " + Column.Username.getColumnName() + "=? AND " + Column.Blocked.getColumnName() + "=" + (isBlocked ? 1 : 0);
         Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(currentUsername)});
         List<ContactModel.ContactRecord> contactRecords = readContacts(cursor);
-        DbUtil.closeCursor(cursor);
+        DatabaseHelper.closeCursor(cursor);
         return contactRecords;
     }
 
@@ -173,7 +173,7 @@ final class ContactTable {
         if (shouldClear)
             database.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
         currentUsername = username;
-        database.execSQL(Schema.addressBookTableSql);
+        database.execSQL(TableSchema.addressBookTableSql);
 
     }
 
@@ -283,7 +283,7 @@ final class ContactTable {
 
     public synchronized boolean setDownloadPath(String rusername, String path) {
         ContactModel.ContactRecord contactRecord = getContact(rusername);
-        if (null != contactRecord && ValueParser.isChanged(contactRecord.downloadPath, path)) {
+        if (null != contactRecord && ValueParser.differs(contactRecord.downloadPath, path)) {
             ContentValues values = new ContentValues();
             values.put(Column.DownloadPath.name(), path);
             updateContact(values, rusername);
@@ -334,6 +334,9 @@ final class ContactTable {
         database.execSQL(sql, new Object[]{String.valueOf(currentUsername)});
     }
 
+    /** Marks every contact of the current user Offline (resetPresence). */
+    public void setOffline() { resetPresence(); }
+
     /**
      * Deletes by the given username, but the counts compare rows of currentUsername. The result is
      * true only when matching rows of the current user were removed.
@@ -352,17 +355,17 @@ final class ContactTable {
     public synchronized String getDisplayName(String rusername) {
         if (!TextUtils.isEmpty(rusername)) {
             if (MocaImpl.isOwnId(rusername))
-                return MocaImpl.session.username;
+                return MocaImpl.session.getUsername();
             String sql = "SELECT " + Column.RName.getColumnName() + " FROM " + TABLE_NAME + " WHERE " + "username=?" + " AND rusername=? LIMIT " + 1;
             Cursor cursor = database.rawQuery(sql, new String[]{String.valueOf(currentUsername), rusername});
             if (null != cursor && cursor.getCount() != 0) {
                 if (cursor.moveToFirst()) {
                     String dname = cursor.getString(0);
-                    DbUtil.closeCursor(cursor);
+                    DatabaseHelper.closeCursor(cursor);
                     return TimeUtils.decodeValue(dname);
                 }
             }
-            DbUtil.closeCursor(cursor);
+            DatabaseHelper.closeCursor(cursor);
         }
         return rusername;
     }
@@ -372,7 +375,7 @@ final class ContactTable {
         String query = "SELECT * FROM " + TABLE_NAME + " WHERE " + Column.Username.getColumnName() + "=?";
         Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(currentUsername)});
         List<ContactModel.ContactRecord> contactRecords = readContacts(cursor);
-        DbUtil.closeCursor(cursor);
+        DatabaseHelper.closeCursor(cursor);
         return contactRecords;
     }
 
@@ -385,7 +388,7 @@ final class ContactTable {
         if (null != cursor) {
             // COUNT(*) yields a single row holding the number of matching rows
             count = cursor.moveToFirst() ? cursor.getInt(0) : 0;
-            DbUtil.closeCursor(cursor);
+            DatabaseHelper.closeCursor(cursor);
         }
         return count;
 
@@ -396,7 +399,7 @@ final class ContactTable {
         String query = "SELECT * FROM " + TABLE_NAME + " WHERE " + Column.Username.getColumnName() + "=? AND rusername=?";
         Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(currentUsername), rusername});
         List<ContactModel.ContactRecord> contactRecords = readContacts(cursor);
-        DbUtil.closeCursor(cursor);
+        DatabaseHelper.closeCursor(cursor);
         if (null != contactRecords && contactRecords.size() != 0)
             return contactRecords.get(0);
         else
@@ -420,10 +423,10 @@ final class ContactTable {
             Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(currentUsername), remoteUsername});
 
             if (null != cursor && cursor.getCount() != 0) {
-                DbUtil.closeCursor(cursor);
+                DatabaseHelper.closeCursor(cursor);
                 return true;
             }
-            DbUtil.closeCursor(cursor);
+            DatabaseHelper.closeCursor(cursor);
         }
         return false;
     }
@@ -442,7 +445,7 @@ final class ContactTable {
         Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(currentUsername), rusername});
 
         List<ContactModel.ContactRecord> contacts = readContacts(cursor);
-        DbUtil.closeCursor(cursor);
+        DatabaseHelper.closeCursor(cursor);
 
         if (contacts == null || contacts.size() == 0)
             return false;

@@ -62,7 +62,7 @@ final class DatabaseHelper extends SQLiteOpenHelper {
         UserDatabase.getInstance().recreateTable(versionChanged);
     }
 
-    protected synchronized void switchUser(UserProfile profile) {
+    protected synchronized void switchUser(MocaCommon.UserProfile profile) {
         // Switching to the same user returns early, so that user's tables are not reset again.
         if(username.equals(profile.sipAddress)) {
             return;

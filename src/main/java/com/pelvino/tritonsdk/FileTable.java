@@ -10,6 +10,8 @@ import java.util.Set;
 import net.sqlcipher.Cursor;
 import net.sqlcipher.database.SQLiteDatabase;
 
+import com.pelvino.tritonsdk.ContactModel.FileRecord;
+
 /**
  * Per-process holder for the file table. Reads and updates are limited to the username set by
  * resetTable; markDeleted and deleteById match on file id alone, and deleteByUsername uses its
@@ -325,6 +327,8 @@ final class FileTable
         else
             return records.get(0);
     }
+
+    protected FileRecord getFile(String fileId) { return findById(fileId); }
 
     protected enum FileColumn
     {

@@ -36,6 +36,7 @@ final class FileTransferInfo {
     private long timestamp;
     private MOCA_IM_TYPE sourceType;
     private ByteArrayOutputStream data;
+    private boolean adHoc;
 
     /**
      * The defaults below are overwritten from ftinfo. Only sourceType keeps its default.
@@ -443,5 +444,154 @@ final class FileTransferInfo {
 
     public int getPartCount() {
         return partCount;
+    }
+
+    // The names below are the ones MocaImpl and MocaImplCB use for the members above: the key is
+    // the file id, thumbUrl holds the group id, url the contact (setGroup / setContact), and the
+    // server URL of the transfer is the content id (setUrl(String)), which FileTransferThread
+    // requests as the media id.
+
+    public String getId() {
+        return key;
+    }
+
+    public void setId(String id) {
+        setKey(id);
+    }
+
+    public String getFileId() {
+        return key;
+    }
+
+    public long getSize() {
+        return fileSize;
+    }
+
+    public void setSize(long size) {
+        setFileSize(size);
+    }
+
+    public String getPath() {
+        return filePath;
+    }
+
+    public String getName(boolean nullToEmpty) {
+        return nullToEmpty && fileName == null ? "" : fileName;
+    }
+
+    public String getCaption() {
+        return getFileName();
+    }
+
+    /**
+     * Replaces the file name when a non-empty custom name is given.
+     */
+    public void setCustomFileName(String name) {
+        if (!TextUtils.isEmpty(name)) {
+            fileName = name;
+        }
+    }
+
+    /**
+     * The name the file is uploaded under, e.g. a profile or group picture name.
+     */
+    public void setAttachment(String name) {
+        setFileName(name);
+    }
+
+    public void setMimeType(String mimeType) {
+        this.mimeType = mimeType;
+    }
+
+    public MOCA_IM_TYPE getType() {
+        return mediaType;
+    }
+
+    public void setForwardType(MOCA_IM_TYPE type) {
+        setSourceType(type);
+    }
+
+    public boolean isDocument() {
+        return docShare;
+    }
+
+    public String getDocType() {
+        return docShareId;
+    }
+
+    public void setDocType(String extension) {
+        setDocShare(extension);
+    }
+
+    public String getGroup(boolean nullToEmpty) {
+        return getThumbUrlOrEmpty(nullToEmpty);
+    }
+
+    public void setGroup(String groupId, String remoteId) {
+        setThumbUrl(groupId, remoteId);
+    }
+
+    public String getGroupId() {
+        return thumbUrl;
+    }
+
+    public String getContact(boolean nullToEmpty) {
+        return getUrlOrEmpty(nullToEmpty);
+    }
+
+    public void setContact(String contact, String remoteId) {
+        setUrl(contact, remoteId);
+    }
+
+    public String getMobileNo() {
+        return url;
+    }
+
+    public long getTime() {
+        return timestamp;
+    }
+
+    public void setTime(long time) {
+        setTimestamp(time);
+    }
+
+    /**
+     * Derives the media type and status from the file, as updateMediaType does.
+     */
+    public void prepare() {
+        updateMediaType();
+    }
+
+    public void setAdHoc(boolean adHoc) {
+        this.adHoc = adHoc;
+    }
+
+    /**
+     * The token the server hands out with the upload URL; it is sent as the hash.
+     */
+    public void setToken(String token) {
+        setHash(token);
+    }
+
+    /**
+     * The server URL of the transfer (upload or download endpoint).
+     */
+    public void setUrl(String url) {
+        setContentId(url);
+    }
+
+    public String getFileType() {
+        return getTypeTag();
+    }
+
+    public boolean isGroupPicture() {
+        return customPicture && hasThumbUrl();
+    }
+
+    /**
+     * Transfers made with direction "temp" are not stored in the message and file tables.
+     */
+    public boolean isTemporary() {
+        return "temp".equals(direction);
     }
 }

@@ -241,10 +241,10 @@ final class FileTransferThread extends Thread {
             if (task.hasThumbUrl()) {
                 path = FileUtils.getCustomPicGPath(task.getThumbUrl(), true);
             } else {
-                if (MocaImpl.isOwnId(task.getUserId())) {
+                if (MocaImpl.isOwnId(task.getUrl())) {
                     path = FileUtils.getCustomPicsPath(true);
                 } else {
-                    path = FileUtils.getCustomPicBPath(task.getUserId(), true);
+                    path = FileUtils.getCustomPicBPath(task.getUrl(), true);
                 }
             }
         } else if (task.myStatus) {
@@ -273,7 +273,7 @@ final class FileTransferThread extends Thread {
         } else {
             if (!task.customPicture) {
                 final String ext;
-                if (task.isThumbnail() && task.getStatus() != MocaCommon.MT.Picture) {
+                if (task.isThumbnail() && task.getStatus() != MocaCommon.MessageType.Picture) {
                     ext = "png";
                 } else {
                     ext = FileUtils.getFileExtension(task.getFileName());
@@ -332,7 +332,7 @@ final class FileTransferThread extends Thread {
                 if (task.getFileSize() <= 0) {
                     task.setFileSize(totalSize);
                 }
-                task.setKey(FileUtils.readFileBytes(task.getFilePath()));
+                task.setData(FileUtils.readFileBytes(task.getFilePath()));
             }
             task.setAction("completed");
         }
@@ -379,7 +379,7 @@ final class FileTransferThread extends Thread {
                             if (message.equals("file_upload_success")) {
                                 if (task.isDocShare()) {
                                     String totalslides = map.get("slidecount");
-                                    task.setPartCount(ValueParser.parseOrDefault(totalslides, 0));
+                                    task.setPartCount(ValueParser.parseInt(totalslides, 0));
                                 } else if (task.customPicture) {
                                     String picPath;
                                     if (task.hasThumbUrl()) {
@@ -457,7 +457,7 @@ final class FileTransferThread extends Thread {
         int retCode = HttpURLConnection.HTTP_OK;
         if (task.hasMediaId()) {
             listener.onMocaFtStatus(task, true, MocaCommon.TransferState.Active, "");
-            retCode = sendRequest(task.getUrl());
+            retCode = sendRequest(task.getMediaId());
         }
 
         if (retCode == HttpURLConnection.HTTP_OK && task.isCompletedAction()) {

@@ -248,6 +248,8 @@ final class FileUtils {
         return mimetype;
     }
 
+    protected static boolean isValidFile(String path) { return isReadableFile(path); }
+
     protected static boolean isReadableFile(String path) {
         if (TextUtils.isEmpty(path)) {
             return false;
@@ -421,5 +423,26 @@ final class FileUtils {
 
         }
         return null;
+    }
+
+    /**
+     * True for MIME types of the document extensions isDocumentExt accepts (pdf, doc, xls, ppt
+     * and their x forms).
+     */
+    protected static boolean isSupportedDocument(String mimeType) {
+        if (TextUtils.isEmpty(mimeType)) {
+            return false;
+        }
+        return isDocumentExt(MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType));
+    }
+
+    /**
+     * The absolute form of a file path. A null or empty path is returned unchanged.
+     */
+    protected static String resolvePath(String path) {
+        if (TextUtils.isEmpty(path)) {
+            return path;
+        }
+        return new File(path).getAbsolutePath();
     }
 }

@@ -26,6 +26,19 @@ final class HttpRequest {
     protected String payload;
     protected long startTime = -1;
     protected long endTime = -1;
+    // Request id ("millis-type-urlhash", set by RequestBuilder), used to track running requests.
+    protected String id;
+    // Requests with the same non-null key are run one at a time by RequestQueue.
+    protected String serialKey = null;
+    // Set when the request could not be built; such a request is not queued.
+    protected boolean invalid = false;
+    // Set once RequestQueue has taken the request.
+    protected boolean queued = false;
+    // Attempts on connection failure and on an error status; 1 means a single attempt.
+    protected int connectRetries = 1;
+    protected int statusRetries = 1;
+    // Milliseconds from startTime to the end of the last attempt.
+    protected long elapsed = -1;
 
 
     /**
@@ -63,6 +76,13 @@ final class HttpRequest {
      */
     protected boolean hasPayload() {
         return !TextUtils.isEmpty(payload);
+    }
+
+    /**
+     * False when there is no URL to send to.
+     */
+    protected boolean isUsable() {
+        return !TextUtils.isEmpty(baseUrl);
     }
 
     @Override

@@ -33,19 +33,19 @@ public class MOCA_CONTACT {
 	 * same position.
 	 */
 	protected MOCA_CONTACT(ContactModel.ContactRecord rec) {
-		mobileNo = rec.mobileNo;
+		mobileNo = rec.rUsername;
 		displayName = rec.displayName;
 		type = rec.type;
 
-		isBlocked = rec.isBlocked;
-		iAmBlocked = rec.iAmBlocked;
+		isBlocked = rec.blocked;
+		iAmBlocked = rec.iab;
 
 		presence = rec.presence;
 		statusMsg = rec.statusMsg;
-		lastSeenAt = rec.lastSeenAt;
+		lastSeenAt = rec.lastSeen;
 
 		downloadPath = rec.downloadPath;
-		photoUri = rec.photoUri;
+		photoUri = rec.picture;
 		
 		email = rec.email;
 		did = rec.did;
@@ -53,8 +53,8 @@ public class MOCA_CONTACT {
 
 		setState(rec.state.ordinal());
 
-		isDisabled = rec.isDisabled;
-		isDeleted = rec.isDeleted;
+		isDisabled = rec.disabled;
+		isDeleted = rec.deleted;
 	    isMuted = rec.isMuted;
 	}
 	

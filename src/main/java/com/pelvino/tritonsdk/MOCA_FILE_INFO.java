@@ -15,10 +15,10 @@ public class MOCA_FILE_INFO {
 	 */
 	protected MOCA_FILE_INFO(ContactModel.FileRecord rec){
 		isUpload = rec.isUpload;
-		id = rec.id;
-		name = rec.name;
-		path = rec.path;
-		size = rec.size;
+		id = rec.fileId;
+		name = rec.fileName;
+		path = rec.filePath;
+		size = rec.fileSize;
 		status = "" + rec.status;
 		
 		slideCount = rec.slideCount;
@@ -58,7 +58,7 @@ public class MOCA_FILE_INFO {
 						ContentValues updateValues = new ContentValues();
 						updateValues.put(FileTable.FileColumn.Status.name(), MocaCommon.TransferState.Failed.ordinal());
 
-						FileTable.getInstance().update(updateValues, rec.id);
+						FileTable.getInstance().update(updateValues, rec.fileId);
 					}
 
 					instance = new MOCA_FILE_INFO(rec);

@@ -20,19 +20,19 @@ public class MOCA_GROUP_CONTACT {
 	 * keep their defaults.
 	 */
 	public MOCA_GROUP_CONTACT(ContactModel.GroupMemberRecord groupMemberRec) {
-		mobileNo = groupMemberRec.mobileNo;
-		groupId = groupMemberRec.groupId;
+		mobileNo = groupMemberRec.rUsername;
+		groupId = groupMemberRec.gid;
 		historyOn = groupMemberRec.historyOn;
 		setRole(groupMemberRec.role);
 	}
 
 	public MOCA_GROUP_CONTACT(ContactModel.GroupRecord groupRec) {
-		mobileNo = groupRec.mobileNo;
-		groupId = groupRec.groupId;
-		groupName = groupRec.groupName;
+		mobileNo = groupRec.owner;
+		groupId = groupRec.gid;
+		groupName = groupRec.name;
 		isEnabled = groupRec.isEnabled;
 		isDeleted = groupRec.isDeleted;
-		picturePath = groupRec.picturePath;
+		picturePath = groupRec.picUrl;
 		createdAt = groupRec.createdAt;
 	}
 

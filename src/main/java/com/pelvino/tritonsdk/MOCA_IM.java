@@ -43,7 +43,7 @@ public class MOCA_IM{
         imId = rec.imId;
         gid = rec.gid;
         isReceived = rec.isReceived;
-        mobileno = rec.mobileno;
+        mobileno = rec.rUsername;
         type = rec.type;
 
         isCompressed = rec.isCompressed;
@@ -78,7 +78,7 @@ public class MOCA_IM{
             if (mark4Delete){
                 message = "[Deleted]";
 
-            } else if (!rec.isEncrypted() && rec.isFileType()) {
+            } else if (!rec.isCompressed && rec.isFile()) {
                 if (rec.isCompressed) {
                     ContactModel.logRecord("MOCA_IM()", false, rec);
                     message = rec.message;

@@ -10,7 +10,7 @@ public class MOCA_LOGIN_USER {
 	public long time = -1;
 	public boolean IsActive = false;
 
-	public ContactModel.RegistrationState state;
+	public MocaCommon.RegistrationState state;
 	public String statusMsg = "", mapUrl = "", wbUrl = "";
 	public String staticMapUrl = "";
 
@@ -32,7 +32,7 @@ public class MOCA_LOGIN_USER {
 		deviceName = profile.phone;
 
 		presence = profile.presence;
-		statusMsg = profile.deviceId;
+		statusMsg = profile.udid;
 		IsActive = profile.online;
 
 		mapUrl = profile.proxy;
@@ -54,7 +54,7 @@ public class MOCA_LOGIN_USER {
 	 * time stays -1.
 	 */
 	protected MOCA_LOGIN_USER(ContactModel.AccountRecord rec) {
-		mobileNo = rec.mobileNo;
+		mobileNo = rec.username;
 		password = rec.password;
 		displayName = rec.displayName;
 

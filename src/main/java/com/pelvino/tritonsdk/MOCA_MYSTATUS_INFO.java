@@ -30,11 +30,11 @@ public class MOCA_MYSTATUS_INFO {
      * and it does not call reset.
      */
     public MOCA_MYSTATUS_INFO(ContactModel.MyStatusRecord record) {
-        id = record.id;
-        mobile = record.mobile;
+        id = record.sid;
+        mobile = record.remoteUsername;
         caption = record.caption;
         type = record.type;
-        payload = record.payload;
+        payload = record.text;
         time = record.time;
 
         status = record.status;

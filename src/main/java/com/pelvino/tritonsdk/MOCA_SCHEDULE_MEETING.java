@@ -108,11 +108,11 @@ public class MOCA_SCHEDULE_MEETING {
 
 		// A delete request sends only the id, the host and, when audioPlayer is on, a tenant.
 		if (command.equals("delete")) {
-			if (AppContext.session.audioPlayer.isOn) {
+			if (MocaImpl.session.guestClient.isOn) {
 				// An empty tenantId falls back to the session's tenant name.
 				if (TextUtils.isEmpty(this.tenantId)) {
 					xml.append("<tenantname>");
-					xml.append(AppContext.session.audioPlayer.tenantName);
+					xml.append(MocaImpl.session.guestClient.tenantName);
 					xml.append("</tenantname>");
 				} else {
 					xml.append("<tenantname>");
@@ -122,12 +122,12 @@ public class MOCA_SCHEDULE_MEETING {
 			}
 		} else {
 			xml.append("<title>");
-			xml.append(ValueParser.escapeXml(title, true));
+			xml.append(ValueParser.escape(title));
 			xml.append("</title>");
 
-			long timestamp = ValueParser.toTimestamp(startTime);
+			long timestamp = ValueParser.normalizeGmt(startTime);
 
-			String escapedTimestamp = ValueParser.dateFormat.format(new Date(
+			String escapedTimestamp = ValueParser.defaultFormat.format(new Date(
 					timestamp));
 
 			xml.append("<starttime>");
@@ -171,7 +171,7 @@ public class MOCA_SCHEDULE_MEETING {
 
 			// The same isBroadcast value goes under a different tag depending on audioPlayer;
 			// loadFromMap accepts either key.
-			if (AppContext.session.audioPlayer.isOn) {
+			if (MocaImpl.session.guestClient.isOn) {
 				xml.append("<lecturemode>");
 				xml.append((isBroadcast ? "yes" : "no"));
 				xml.append("</lecturemode>");
@@ -195,19 +195,19 @@ public class MOCA_SCHEDULE_MEETING {
 				xml.append((isDialIn ? "yes" : "no"));
 				xml.append("</dialin>");
 
-				if (AppContext.session.audioPlayer.isOn) {
+				if (MocaImpl.session.guestClient.isOn) {
 					xml.append("<ownerpin>");
-					xml.append(ValueParser.valueOrDefault(hostPin, ""));
+					xml.append(ValueParser.orDefault(hostPin, ""));
 					xml.append("</ownerpin>");
 
 					xml.append("<participantpin>");
-					xml.append(ValueParser.valueOrDefault(participantPin, ""));
+					xml.append(ValueParser.orDefault(participantPin, ""));
 					xml.append("</participantpin>");
 
 					if (TextUtils.isEmpty(this.tenantId)) {
 
 						xml.append("<tenantname>");
-						xml.append(AppContext.session.audioPlayer.tenantName);
+						xml.append(MocaImpl.session.guestClient.tenantName);
 						xml.append("</tenantname>");
 					} else {
 						xml.append("<tenantname>");
@@ -230,7 +230,7 @@ public class MOCA_SCHEDULE_MEETING {
 			break;
 		}
 
-		return ValueParser.escapeXml(xml.toString(), true);
+		return ValueParser.escape(xml.toString());
 	}
 
 	/**
@@ -248,8 +248,8 @@ public class MOCA_SCHEDULE_MEETING {
 		this.endTime = ValueParser.parseLong(map.get("endtime"), -1);
 		this.createdTime = ValueParser.parseLong(map.get("createdtime"), -1);
 
-		this.participants = ValueParser.parseList(map.get("participants"), true);
-		this.guestParticipants = ValueParser.parseList(map.get("guestlist"),
+		this.participants = ValueParser.splitList(map.get("participants"), true);
+		this.guestParticipants = ValueParser.splitList(map.get("guestlist"),
 				true);
 
 		this.waitForLobby = ValueParser.parseBoolean(

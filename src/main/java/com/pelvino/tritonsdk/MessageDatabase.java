@@ -232,7 +232,7 @@ final class MessageDatabase {
                 arrayList.addAll(list);
             }
         }
-        MessageSorter.sortMessages(arrayList, true);
+        MessageSorter.sortImRecords(arrayList, true);
         return arrayList;
     }
 
@@ -344,7 +344,7 @@ final class MessageDatabase {
                 arrayList.add(imRecord3);
             }
         }
-        MessageSorter.sortMessages(arrayList, true);
+        MessageSorter.sortImRecords(arrayList, true);
         return arrayList;
     }
 
@@ -368,6 +368,8 @@ final class MessageDatabase {
         DatabaseHelper.closeCursor(cursor);
         return list;
     }
+
+    protected List<ContactModel.ImRecord> getPendingMessages(boolean includeSending) { return getQueuedMessages(includeSending); }
 
     /**
      * Unread means received and still at local status Received. nonText selects the non-Text rows
@@ -491,6 +493,8 @@ final class MessageDatabase {
         database.execSQL(stringBuffer.toString(), bindArgs.toArray());
     }
 
+    protected void update(ContentValues contentValues, String imId) { updateMessage(contentValues, imId); }
+
     protected synchronized void deleteMessage(String imId) {
         String query = "DELETE FROM " + tableName + " WHERE " + Column.Username.getColumnName() + "=? AND " + Column.ImId.getColumnName() + "=?";
         database.execSQL(query, new Object[]{username, imId});
@@ -515,6 +519,8 @@ final class MessageDatabase {
         StringBuffer stringBuffer = new StringBuffer().append("UPDATE " + tableName + " SET " + Column.IsStarred.getColumnName() + "=" + (starred ? 1 : 0)).append(" WHERE " + Column.Username.getColumnName() + "=? AND " + Column.ImId.getColumnName() + "=?");
         database.execSQL(stringBuffer.toString(), new Object[]{username, imId});
     }
+
+    protected void setFavourite(String imId, boolean starred) { setStarred(imId, starred); }
 
     public synchronized void deleteMessages(List<String> imIds) {
         if (imIds.size() == 0) {
@@ -662,6 +668,8 @@ final class MessageDatabase {
         DatabaseHelper.closeCursor(cursor);
         return list;
     }
+
+    public List<ContactModel.ImRecord> getUnacknowledgedMessages() { return getUnreadReceived(); }
 
     protected synchronized void deleteByGroup(String gid) {
         String query = "DELETE FROM " + tableName + " WHERE " + Column.Username.getColumnName() + "=? AND " + Column.GId.getColumnName() + "=?";

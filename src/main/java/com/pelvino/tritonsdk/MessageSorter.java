@@ -47,15 +47,15 @@ public class MessageSorter {
         public int compareRecords(ContactModel.ImRecord f1, ContactModel.ImRecord f2) {
             int result = 0;
             // Equal timestamps compare as 0 in both modes.
-            if (f1.timestamp == f2.timestamp)
+            if (f1.time == f2.time)
                 result = 0;
             else if (is24Format) {
-                if (f1.timestamp < f2.timestamp)
+                if (f1.time < f2.time)
                     result = 1;
                 else
                     result = -1;
             } else {
-                if (f1.timestamp < f2.timestamp)
+                if (f1.time < f2.time)
                     result = -1;
                 else
                     result = 1;

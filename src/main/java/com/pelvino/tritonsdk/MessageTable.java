@@ -10,6 +10,8 @@ import java.util.Set;
 import net.sqlcipher.Cursor;
 import net.sqlcipher.database.SQLiteDatabase;
 
+import com.pelvino.tritonsdk.ContactModel.MyStatusRecord;
+
 /**
  * Per-process holder for the status table, built the same way as FileTable. Most queries are
  * limited to the username set by resetTable.

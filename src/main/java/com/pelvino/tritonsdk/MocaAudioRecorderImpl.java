@@ -155,7 +155,7 @@ final class MocaAudioRecorderImpl extends MocaAudioRecorder
     private Runnable micResetTask = new Runnable(){
         public void run(){
             idleCount = 0;
-            AppContext.showToast("Mic in use");
+            MocaImpl.showToast("Mic in use");
         }
     };
     
@@ -211,7 +211,7 @@ final class MocaAudioRecorderImpl extends MocaAudioRecorder
     
     protected void reopen(){
     	if(mRecorder != null && mRecorder.getState() != AudioRecord.STATE_INITIALIZED){
-    		this.Open(mAudioInfo.i, mAudioInfo.p, mAudioInfo.nSampleRate, mAudioInfo.bitRate, mAudioInfo.bitsPerSample, mAudioInfo.nChannel);    		
+    		this.Open(mAudioInfo.registration, mAudioInfo.auth_general, mAudioInfo.call_requests, mAudioInfo.messaging_general, mAudioInfo.other_general, mAudioInfo.totalNumeraction);    		
     	}
     }
 

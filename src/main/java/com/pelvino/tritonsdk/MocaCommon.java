@@ -12,7 +12,7 @@ import java.util.List;
 public final class MocaCommon
 {
 
-	protected enum ShareAction {
+	protected enum ShareRequestType {
 		FileShareSend,
 		DocShareSend,
 		Join,
@@ -51,14 +51,14 @@ public final class MocaCommon
 	}
 
 	/** A command waiting for its response, stamped with its creation time. */
-	protected static class PendingCommand {
+	protected static class PendingRequest {
 		protected int requestId;
 		protected ServerCommand command;
 		protected String payload;
 		protected HashMap<String, String> params;
 		protected long createdTime;
 
-		protected PendingCommand(int requestId, ServerCommand command, String payload, HashMap<String, String> params) {
+		protected PendingRequest(int requestId, ServerCommand command, String payload, HashMap<String, String> params) {
 			this.requestId = requestId;
 			this.command = command;
 			this.payload = payload;
@@ -550,7 +550,7 @@ public final class MocaCommon
 			protected String proxy;
 			protected String alias;
 			public MOCA_USER_PRESENCE presence;
-			public String deviceId;
+			public String udid;
 			public RegistrationState registrationState;
 			public boolean loggedIn;
 			public boolean available;
@@ -575,6 +575,34 @@ public final class MocaCommon
 			private String accessLevel;
 			protected boolean blocked; 
 			protected CertificateChainValidator state;
+			// the same objects under the names other parts of the SDK use
+			protected MocaSettings.GuestClient config, tenantInfo, audioPlayer, nirvana, account;
+			protected CertificateChainValidator certState, certificates;
+			protected MocaSettings.MOCA_PRIVACY privacy;
+			// read receipts go out only when on; stored in the account row (setReadReceipts)
+			public boolean readReceipts = true;
+			public boolean chatAndMediaRetry;
+			public boolean skipStatusOnRead;
+			public boolean activated;
+			public boolean provisioned;
+			public boolean videoCallback;
+			public boolean isNewInstall;
+			public boolean isNewUserCheckPending;
+			// features the server grants at login
+			public boolean p2pRecording, mcuRecording, locationServices;
+			public String mapUrl, wbUrl, downloadUrl, staticMapUrl;
+			// guest (meeting) display name; the pending new password of changePassword
+			public String guestName = "";
+			public String newPassword = "";
+			public String statusMessage = "";
+			public String statusText = "";
+			public String picturePath;
+			public long lastPictureSync = -1L;
+			public long pendingSyncTime = -1L;
+			// download URLs of the init lists still to fetch: type name first, URL second
+			protected List<Pair<String, String>> pendingUrlTypes = new ArrayList<Pair<String, String>>();
+			protected List<MOCA_CONTACT> allContacts = new ArrayList<MOCA_CONTACT>();
+			protected HashMap<String, String> sessionData = new HashMap<String, String>();
 			
 			/**
 			 * reset() runs last because it calls devices.clear(), state.reset() and
@@ -597,6 +625,8 @@ public final class MocaCommon
 				accessLevel = "basic";
 				blocked = false;
 				state = new CertificateChainValidator();
+				config = tenantInfo = audioPlayer = nirvana = account = guestClient;
+				certState = certificates = state;
 				reset();
 			}
 			
@@ -639,7 +669,7 @@ public final class MocaCommon
 				transport = "";
 				nickname = "";
 				presence = MOCA_USER_PRESENCE.Online;
-				deviceId = "";
+				udid = "";
 				registrationState = RegistrationState.NotRegister;
 				loggedIn = false;
 				online = false;
@@ -654,6 +684,7 @@ public final class MocaCommon
 				registerTime = -1L;
 				devices.clear();
 				privacySettings = new MocaSettings.MOCA_PRIVACY();
+				privacy = privacySettings;
 				accessLevel = "basic";
 				blocked = false;
 				autoAnswer = false;
@@ -734,6 +765,30 @@ public final class MocaCommon
 				return sipAddress;
 				
 			}			
+
+			public String getUserName() { return getSipAddress(); }
+			public String getUsername() { return getSipAddress(); }
+			public String getUserId() { return getSipAddress(); }
+			public String getTenant() { return guestClient.tenantName; }
+			public long getContactsSyncTime(boolean sync) { return getSyncTimestamp(sync); }
+			public void setContactSyncTime(long timestamp) { setSyncTimestamp(timestamp); }
+			public long getPicturesSyncTime(boolean sync) { return lastPictureSync; }
+
+			public boolean isRegistered()
+			{
+				return registrationState == RegistrationState.Registered || registrationState == RegistrationState.LoggedIn;
+			}
+
+			public boolean isLoggedIn() { return loggedIn; }
+
+			// group moderation: when off, only explicit changegrouprole notices change member roles
+			protected boolean moderationEnabled = true;
+			public boolean isModerationEnabled() { return moderationEnabled; }
+
+			public void setRegistered(boolean registered)
+			{
+				registrationState = registered ? RegistrationState.Registered : RegistrationState.UnRegister;
+			}
 
 			/**
 			 * Returns presenceTimestamp whatever the sync flag is, or -1 while it has not been

@@ -36,8 +36,8 @@ public class MocaMessageBuilder {
             partCount = fileInfo.getPartCount();
         } else if (obj instanceof ContactModel.FileRecord) {
             ContactModel.FileRecord fileInfo = (ContactModel.FileRecord) obj;
-            confId = fileInfo.confId;
-            fileId = fileInfo.id;
+            confId = fileInfo.groupId;
+            fileId = fileInfo.fileId;
             fileName = fileInfo.fileName;
             mediaId = fileInfo.url;
             partCount = fileInfo.slideCount;
@@ -257,10 +257,10 @@ public class MocaMessageBuilder {
     }
 
     static MOCA_STATUS_CODE sendCallControlEvent(ContactModel.FileRecord action, MocaCommon.SessionEventType type, String userId) {
-        String groupId = action.confId;
+        String groupId = action.groupId;
 
         Map<String, String> elements = new HashMap<>();
-        elements.put("callid", action.id);
+        elements.put("callid", action.fileId);
 
         switch (type) {
             case RequestGrant:
@@ -332,7 +332,7 @@ public class MocaMessageBuilder {
         mcuBody.append("<username>").append(MocaImpl.session.getUserName()).append("</username>");
 
         if (TextUtils.isEmpty(groupId)) {
-            elements.put("touser", action.peerName);
+            elements.put("touser", action.remoteUsername);
 
             StringBuffer body = new StringBuffer();
             body.append("<relay>").append(mcuBody.toString());
@@ -385,7 +385,7 @@ public class MocaMessageBuilder {
                 StringBuffer body = new StringBuffer();
                 body.append("<relay>").append(mcuBody.toString());
 
-                elements.put("touser", record.userName);
+                elements.put("touser", record.rUsername);
 
                 Set<String> keys = elements.keySet();
                 for (String key : keys) {
@@ -484,11 +484,11 @@ public class MocaMessageBuilder {
             body.append("<e></e>");
         } else {
             body.append("<c>").append(MocaImpl.session.getUserName()).append("</c>");
-            body.append("<c>").append(MocaImpl.session.password).append("</c>");
+            body.append("<c>").append(MocaImpl.session.authUser).append("</c>");
         }
 
         body.append("<c>").append("Android").append("</c>");
-        body.append("<c>").append(ValueParser.encode(MocaImpl.session.deviceName)).append("</c>");
+        body.append("<c>").append(ValueParser.encode(MocaImpl.session.phone)).append("</c>");
 
         body.append("<c>meeting</c>");
         body.append("<e></e>");
@@ -502,7 +502,7 @@ public class MocaMessageBuilder {
             builder.append("<meetingid>").append(meetingId).append("</meetingid>");
         } else {
             builder.append("<username>").append(MocaImpl.session.getUserName()).append("</username>");
-            builder.append("<password>").append(MocaImpl.session.password).append("</password>");
+            builder.append("<password>").append(MocaImpl.session.authUser).append("</password>");
             builder.append("<meetingid></meetingid>");
         }
 
@@ -690,6 +690,14 @@ public class MocaMessageBuilder {
         return sendToServer(MocaRequestCode.MOCA_DELETE_IM, body);
     }
 
+    static MOCA_STATUS_CODE sendDeleteIm(String imId, String contactId, String groupId, boolean isSent) {
+        return sendImToGroupOrUser(imId, contactId, groupId, isSent);
+    }
+
+    static MOCA_STATUS_CODE notifyConferenceEnd(String confId, String meetingId, boolean toLeave) { return leaveOrEndConference(confId, meetingId, toLeave); }
+
+    static MOCA_STATUS_CODE sendP2pMessage(String type, String groupId, String userId, String message, String role) { return sendWbIm(type, groupId, userId, message, role); }
+
     static MOCA_STATUS_CODE sendCallForward(String action, String number, Map<String, String> contacts) {
         action = (action == null ? "" : action).toLowerCase();
 
@@ -833,9 +841,9 @@ public class MocaMessageBuilder {
 
         body.append("<c>").append(MocaImpl.session.udid).append("</c>");
         body.append("<c>").append(MocaImpl.session.getUserName()).append("</c>");
-        body.append("<c>").append(MocaImpl.session.password).append("</c>");
+        body.append("<c>").append(MocaImpl.session.authUser).append("</c>");
         body.append("<c>").append("Android").append("</c>");
-        body.append("<c>").append(ValueParser.encode(MocaImpl.session.deviceName)).append("</c>");
+        body.append("<c>").append(ValueParser.encode(MocaImpl.session.phone)).append("</c>");
         body.append("<c>").append("regular" + (isNewUser ? "mobile" : "")).append("</c>");
         body.append("<e></e>");
 
@@ -855,7 +863,7 @@ public class MocaMessageBuilder {
             body.append("<sessiontype>").append(session.supportsVideo() ? "Video" : "Audio").append("</sessiontype>");
             body.append("<sessionstatus>").append("Refer").append("</sessionstatus>");
             body.append("<calltype>").append("transfer").append("</calltype>");
-            body.append("<referrer>").append(ValueParser.encode(MocaImpl.session.deviceName, true)).append("</referrer>");
+            body.append("<referrer>").append(ValueParser.encode(MocaImpl.session.phone, true)).append("</referrer>");
             body.append("<referto>").append(ValueParser.encode(to)).append("</referto>");
             body.append("<refertoudid>").append(udid).append("</refertoudid>");
         } else {
@@ -882,11 +890,11 @@ public class MocaMessageBuilder {
     }
 
     static MOCA_STATUS_CODE sendReadReceipt(boolean isGroup, String userId, String key) {
-        if (!MocaImpl.session.readReceiptsEnabled) {
+        if (!MocaImpl.session.readReceipts) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OK;
         }
 
-        if (!MocaImpl.session.isLoggedIn) {
+        if (!MocaImpl.session.isLoggedIn()) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATIONFAILED;
         }
 
@@ -901,7 +909,7 @@ public class MocaMessageBuilder {
     }
 
     private static String formatTimestamp(long time) {
-        time = ValueParser.toServerTime(time);
+        time = ValueParser.normalizeGmt(time);
 
         return DATE_FORMAT.format(new Date(time));
     }
@@ -922,8 +930,8 @@ public class MocaMessageBuilder {
             body.append("<c>").append(session.getCallId()).append("</c>");
             body.append("<c>").append(session.getRemoteAddress()).append("</c>");
         } else {
-            body.append("<c>").append(session.originalCall.callId).append("</c>");
-            body.append("<c>").append(session.originalCall.userName).append("</c>");
+            body.append("<c>").append(session.contactRecord.id).append("</c>");
+            body.append("<c>").append(session.contactRecord.displayName).append("</c>");
         }
 
         body.append("<c>").append(session.supportsVideo() ? "Video" : "Audio").append("</c>");
@@ -1054,7 +1062,7 @@ public class MocaMessageBuilder {
         body.append("<c>").append(message).append("</c>");
         body.append("<c>").append(role).append("</c>");
 
-        long timestamp = ValueParser.toServerTime(System.currentTimeMillis());
+        long timestamp = ValueParser.normalizeGmt(System.currentTimeMillis());
 
         body.append("<c>").append(timestamp).append("</c>");
 
@@ -1108,11 +1116,11 @@ public class MocaMessageBuilder {
     }
 
     static MOCA_STATUS_CODE sendGroupReadReceipt(boolean isGroup, String to, String key) {
-        if (!MocaImpl.session.readReceiptsEnabled) {
+        if (!MocaImpl.session.readReceipts) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OK;
         }
 
-        if (!MocaImpl.session.isLoggedIn) {
+        if (!MocaImpl.session.isLoggedIn()) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATIONFAILED;
         }
 
@@ -1164,7 +1172,7 @@ public class MocaMessageBuilder {
             keepId = true;
             MocaImpl.session.isNewUserCheckPending = false;
 
-            PreferenceStore.setTimestamp(MocaImpl.session.getUserName(), -1L);
+            PreferenceStore.putLong(MocaImpl.session.getUserName(), -1L);
         }
 
         StringBuffer body = new StringBuffer();
@@ -1578,7 +1586,7 @@ public class MocaMessageBuilder {
     }
 
     static MOCA_STATUS_CODE deleteImContact(String userId, boolean isClear) {
-        long timestamp = ValueParser.toServerTime(System.currentTimeMillis());
+        long timestamp = ValueParser.normalizeGmt(System.currentTimeMillis());
 
         StringBuffer body = new StringBuffer();
 
@@ -1606,7 +1614,7 @@ public class MocaMessageBuilder {
     }
 
     static MOCA_STATUS_CODE deleteImByGroup(String groupId, boolean isClear) {
-        long timestamp = ValueParser.toServerTime(System.currentTimeMillis());
+        long timestamp = ValueParser.normalizeGmt(System.currentTimeMillis());
 
         StringBuffer body = new StringBuffer();
 

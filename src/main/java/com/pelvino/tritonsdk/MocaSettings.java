@@ -577,12 +577,12 @@ public class MocaSettings {
 
         protected static MOCA_SUBSCRIBE parse(HashMap<String, String> data) {
             MOCA_SUBSCRIBE rtn = new MOCA_SUBSCRIBE();
-            rtn.transactionId = ValueParser.safeString(data.get("transactionid"));
-            rtn.featureType = ValueParser.safeString(data.get("featuretype"));
+            rtn.transactionId = ValueParser.nullToEmpty(data.get("transactionid"));
+            rtn.featureType = ValueParser.nullToEmpty(data.get("featuretype"));
             rtn.activationDate = ValueParser.parseLong(data.get("activationdate"), -1);
             rtn.expiryDate = ValueParser.parseLong(data.get("expirydate"), -1);
             rtn.validity = ValueParser.parse(data.get("validity"), -1);
-            rtn.remarks = ValueParser.safeString(data.get("remarks"));
+            rtn.remarks = ValueParser.nullToEmpty(data.get("remarks"));
             // If no expiry is sent, it is derived from activation plus validity in calendar days.
             // For example, activation at 09:00 with validity 30 gives 09:00 thirty days later in
             // the default time zone. A validity of 0 or -1 leaves the expiry at -1.
@@ -877,10 +877,10 @@ public class MocaSettings {
             // For the Default scope neither rMobile nor gid is assigned, so both stay "".
             switch (this.type) {
                 case Contact:
-                    rMobile = notiInfo.identifier;
+                    rMobile = notiInfo.rUsernameGid;
                     break;
                 case Group:
-                    gid = notiInfo.identifier;
+                    gid = notiInfo.rUsernameGid;
                     break;
             }
 

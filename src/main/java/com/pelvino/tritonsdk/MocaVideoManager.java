@@ -21,7 +21,7 @@ final class MocaVideoManager implements CameraSurfaceView.StatusListener {
 
     private static MocaVideoCB				videoCallback = null;
     protected static MocaVideoInterface 	videoInterface = new MocaVideoInterface();
-    private VideoRenderer             renderer;
+    private FrameRenderer             renderer;
 
     private static Map<String, MocaVideoManager> instances = new HashMap<String,MocaVideoManager>();
 
@@ -44,7 +44,7 @@ final class MocaVideoManager implements CameraSurfaceView.StatusListener {
     static final int[] rotationTable =
             new int[] {0,0,0,90,90,90,90,90,90,180,180,180,180,180,180,270,270,270,270,270,270,0,0,0};
 
-    private CaptureHelper         captureHelper;
+    private CameraPreview         captureHelper;
     private CameraSurfaceView camera;
 
     private int          captureWidth = -1, captureHeight = -1, captureFps = -1;
@@ -120,7 +120,7 @@ final class MocaVideoManager implements CameraSurfaceView.StatusListener {
             if(remoteView == null) {
                 remoteView = new ImageView(MocaImpl.context);
             }
-            renderer = new VideoRenderer(remoteView);
+            renderer = new FrameRenderer(remoteView);
 
             if(displayWidth != -1) {
                 renderer.setup(peerId, displayWidth, displayHeight, "p2p", 0);
@@ -226,7 +226,7 @@ final class MocaVideoManager implements CameraSurfaceView.StatusListener {
                         displayWidth = width;
                         displayHeight = height;
 
-                        renderer = new VideoRenderer(remoteView);
+                        renderer = new FrameRenderer(remoteView);
                         renderer.setup(peerId, displayWidth, displayHeight, "p2p", 0);
 
                         applyDisplaySize(width, height, fps, requestOther);
@@ -295,7 +295,7 @@ final class MocaVideoManager implements CameraSurfaceView.StatusListener {
     /**
      * Turning capture off drops remoteView. Turning it on creates a new view only if none exists.
      */
-    private void setCapturing(boolean on) { try {
+    protected void setCapturing(boolean on) { try {
 
         videoInterface.setCapturingView(peerId, on, "p2p");
 
@@ -563,6 +563,21 @@ final class MocaVideoManager implements CameraSurfaceView.StatusListener {
     protected void setViewShown(String peerId, boolean viewShown) {
 
         this.viewShown = viewShown;
+    }
+
+    /** Lets the camera frames be sent (once the local video is on). */
+    protected void setVideoEnabled(boolean enabled) {
+        this.sendEnabled = enabled;
+    }
+
+    /** The video view is shown. */
+    protected boolean isStarted() {
+        return viewShown;
+    }
+
+    /** Capture was turned off (stopVideo): the remote view is gone. */
+    protected boolean isStopped() {
+        return remoteView == null;
     }
 
     protected void setPreviewMode(boolean previewMode) {

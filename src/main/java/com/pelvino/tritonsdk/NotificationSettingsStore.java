@@ -11,7 +11,7 @@ import net.sqlcipher.Cursor;
 import net.sqlcipher.database.SQLiteDatabase;
 
 import com.pelvino.tritonsdk.ContactModel.NotificationSettingsData;
-import com.pelvino.tritonsdk.ContactModel.NotificationTargetType;
+import com.pelvino.tritonsdk.ContactModel.NotificationScope;
 
 /**
  * Store for per-user notification settings. Reads and updates cover only rows of currentUsername,
@@ -172,7 +172,7 @@ final class NotificationSettingsStore {
 					
 					{				
 						if(NotificationColumn.isPathColumn(checkColumn)) {
-							columnValue = ValueParser.decodePath(columnValue);
+							columnValue = TimeUtils.decodeValue(columnValue);
 						}
 					}
 				}
@@ -302,7 +302,7 @@ final class NotificationSettingsStore {
 	 * A null type is treated as Default. A null or empty gid drops the gid filter, so any one row
 	 * of that type for the current user may come back. Returns null when nothing matches.
 	 */
-	protected synchronized NotificationSettingsData queryByTypeAndGid(NotificationTargetType type, String gid) {
+	protected synchronized NotificationSettingsData queryByTypeAndGid(NotificationScope type, String gid) {
 		StringBuffer selection = 
 			new StringBuffer("SELECT * FROM " + tableName 
 				+ " WHERE "
@@ -311,7 +311,7 @@ final class NotificationSettingsStore {
 		
 		{
 			if(type == null) {
-				type = NotificationTargetType.Default;
+				type = NotificationScope.Default;
 			}
 			
 			selection.append(" AND " + NotificationColumn.Type.getColumnName() 
@@ -344,7 +344,7 @@ final class NotificationSettingsStore {
 	 * needs a Long, and the other integer columns need Integers. type must not be null here,
 	 * unlike in queryByTypeAndGid.
 	 */
-	protected synchronized void update(ContentValues values, NotificationTargetType type, String gid) {
+	protected synchronized void update(ContentValues values, NotificationScope type, String gid) {
 
 		if(values.size() == 0) {
 			return;
@@ -417,7 +417,7 @@ final class NotificationSettingsStore {
 				+ "='" + type.ordinal() + "'");
 		
 		// For Default, gid is ignored and every Default row of the current user is updated.
-		if(type != NotificationTargetType.Default) {
+		if(type != NotificationScope.Default) {
 			sql.append(" AND " 
 					+ NotificationColumn.RUsernameGid.getColumnName()
 					+ "='" + escape(gid) + "'");
@@ -457,9 +457,9 @@ final class NotificationSettingsStore {
 		values.put(NotificationColumn.Type.getColumnName(), item.type.ordinal());
 		values.put(NotificationColumn.RUsernameGid.getColumnName(), item.rUsernameGid);
 		
-		values.put(NotificationColumn.ImFilePath.getColumnName(), item.imFilePath);
-		values.put(NotificationColumn.CallFilePath.getColumnName(), item.callFilePath);
-		values.put(NotificationColumn.GroupFilePath.getColumnName(), item.groupFilePath);
+		values.put(NotificationColumn.ImFilePath.getColumnName(), TimeUtils.encodeValue(item.imFilePath));
+		values.put(NotificationColumn.CallFilePath.getColumnName(), TimeUtils.encodeValue(item.callFilePath));
+		values.put(NotificationColumn.GroupFilePath.getColumnName(), TimeUtils.encodeValue(item.groupFilePath));
 		
 		values.put(NotificationColumn.ImVibrateLevel.getColumnName(), item.imVibrateLevel);
 		values.put(NotificationColumn.ImPopup.getColumnName(), item.imPopup);

@@ -30,6 +30,9 @@ final class PermissionUtils {
         return result;
     }
 
+    protected static boolean check(Permission... perms) { return hasPermissions(perms); }
+    protected static boolean isGranted(Permission... perms) { return hasPermissions(perms); }
+
     protected enum Permission {
         READ_CONTACTS(Manifest.permission.READ_CONTACTS),
         WRITE_EXTERNAL_STORAGE(Manifest.permission.WRITE_EXTERNAL_STORAGE),

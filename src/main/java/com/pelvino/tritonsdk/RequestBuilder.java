@@ -89,14 +89,14 @@ final class RequestBuilder {
 			case GET_GROUP_PICTURE:
 			case GET_All_PICTURES:
 				url.append( args[ 0 ] );
-				// The stored picture sync time is converted to millis and formatted with
-				// ValueParser.dateFormat. Only custom and group picture requests send it.
-				long timestamp = ValueParser.toMillis(
+				// The stored picture sync time is shifted to GMT (normalizeGmt) and formatted with
+				// ValueParser.defaultFormat. Only custom and group picture requests send it.
+				long timestamp = ValueParser.normalizeGmt(
 					MocaImpl.session.getPicturesSyncTime(
 						true
 					)
 				);
-				String requestTimestamp = ValueParser.dateFormat.format(
+				String requestTimestamp = ValueParser.defaultFormat.format(
 					new Date(
 						timestamp
 					)
@@ -137,8 +137,8 @@ final class RequestBuilder {
 				break;
 			case SYNC_ALL_CONTACTS:
 				url.append( args[ 0 ] );
-				long timestamp1 = ValueParser.toMillis( MocaImpl.session.getContactsSyncTime( true ) );
-				String requestTimestamp1 = ValueParser.dateFormat.format(
+				long timestamp1 = ValueParser.normalizeGmt( MocaImpl.session.getContactsSyncTime( true ) );
+				String requestTimestamp1 = ValueParser.defaultFormat.format(
 					new Date(
 						timestamp1
 					)
@@ -176,11 +176,12 @@ final class RequestBuilder {
 		// "123-CALL_LOGS-456". Two requests for one URL in the same millisecond get equal ids.
 		String requestId = ( System.currentTimeMillis() + "-" + type + "-" + url.toString().hashCode() );
 		
-		HttpRequest request = new HttpRequest( requestId, type, method, url.toString() );
+		HttpRequest request = new HttpRequest( url.toString(), type, method, null );
+		request.id = requestId;
 		if( !TextUtils.isEmpty( errorMessage ) ) {
 			request.invalid = true;
 		} else {
-			request.setArgs( args );
+			request.setIndexedParams( args );
 			// Params and headers are attached only when non-empty. Otherwise these fields stay as
 			// the HttpRequest constructor set them.
 			if( extraParams.size() != 0 ) {
@@ -190,7 +191,7 @@ final class RequestBuilder {
 				request.headers = headers;
 			}
 			if( body.length() != 0 ) {
-				request.body = body.toString();
+				request.payload = body.toString();
 				// JSON is the fallback only for POST or PUT bodies with no Content-type. Every
 				// branch above that writes a body sets form encoding.
 				if( ( method == HttpConstants.HttpMethod.POST || method == HttpConstants.HttpMethod.PUT ) && TextUtils.isEmpty( request.headers.getAsString( "Content-type" ) ) ) {
@@ -198,8 +199,8 @@ final class RequestBuilder {
 				}
 			}
 			// Built requests never keep response headers; processRequest copies them only when
-			// keepHeaders is true.
-			request.keepHeaders = false;
+			// logTraffic is true.
+			request.logTraffic = false;
 		}
 		return request;
 	}

@@ -74,6 +74,7 @@ class RequestQueue extends Thread {
 			}
 			if( enqueued ) {
 				queue.add( request );
+				request.queued = true;
 				queue.notify();
 			}
 		}
@@ -136,9 +137,9 @@ class RequestQueue extends Thread {
 					}
 				}
 				if( proceed && nextRequest != null ) {
-					// A request that is not ready is reported as failed with status -1 and never
+					// A request without a payload is reported as failed with status -1 and never
 					// sent.
-					if( !nextRequest.isReady() ) {
+					if( !nextRequest.hasPayload() ) {
 						if( callback != null ) {
 							callback.onStatus( nextRequest, false, -1, "", "" );
 						}
@@ -206,13 +207,13 @@ class RequestQueue extends Thread {
 			BaseHttpRequest httpRequest = null;
 			
 			// The transport is chosen by URL scheme, case-insensitively.
-			if( request.url.toLowerCase().startsWith( "https://" ) ) {
+			if( request.baseUrl.toLowerCase().startsWith( "https://" ) ) {
 				httpRequest = new HttpsTransport();
 			} else {
 				httpRequest = new HttpTransport();
 			}
-			if( !TextUtils.isEmpty( request.body ) ) {
-				httpRequest.appendRequestBody( request.body );
+			if( !TextUtils.isEmpty( request.payload ) ) {
+				httpRequest.appendRequestBody( request.payload );
 			}
 			success = httpRequest.isValid( request );
 			request.elapsed = ( System.currentTimeMillis() - request.startTime );
@@ -228,8 +229,8 @@ class RequestQueue extends Thread {
 						break;
 					}
 				} else {
-					if( request.keepHeaders ) {
-						request.responseHeaders = httpRequest.getHeaders();
+					if( request.logTraffic ) {
+						request.multiHeaders = httpRequest.getHeaders();
 					}
 					break;
 				}

@@ -66,7 +66,7 @@ class ResponseHandler implements StatusCallback {
 		case GET_GROUP_PICTURE:
 			if( responseOK && !TextUtils.isEmpty( httpBody ) ) {
 				MocaImpl.session.lastPictureSync = System.currentTimeMillis();
-				LinkedHashMap< String, Object > groups = XmlParser.parseMap(
+				LinkedHashMap< String, Object > groups = XmlParser.parseToMap(
 					httpBody
 				);
 				boolean isGroupPic = reqType == RequestType.GET_GROUP_PICTURE;
@@ -118,7 +118,7 @@ class ResponseHandler implements StatusCallback {
 
 					);
 					if( nextRequest != null && !nextRequest.invalid ) {
-						nextRequest.properties.put(
+						nextRequest.extras.put(
 
 							"type", nextType.first
 
@@ -135,7 +135,7 @@ class ResponseHandler implements StatusCallback {
 			}
 			if( responseOK ) {
 				if( !TextUtils.isEmpty( httpBody ) ) {
-					String uiType = request.properties.get( "type" );
+					String uiType = request.extras.get( "type" );
 					// A response without a type property goes straight to sdkInterface. The break
 					// here leaves the outer switch.
 					if( TextUtils.isEmpty( uiType ) ) {
@@ -191,10 +191,10 @@ class ResponseHandler implements StatusCallback {
 						break;
 					case AllGroupsAndGroupContact :
 						String groupsTag = "groups", groupPartyTag = "groupcontacts";
-						List< MOCA_GROUP_CONTACT > groups = XmlParser.parseGroupContacts(
+						List< MOCA_GROUP_CONTACT > groups = XmlParser.parseGroupList(
 							groupsTag, httpBody
 						);
-						List< MOCA_GROUP_CONTACT > parties = XmlParser.parseGroupContacts(
+						List< MOCA_GROUP_CONTACT > parties = XmlParser.parseGroupList(
 							groupPartyTag, httpBody
 						);
 						for( int i = 0; i < parties.size(); i++ ) {
@@ -247,7 +247,7 @@ class ResponseHandler implements StatusCallback {
 				);
 				for( int i = 0; i < updates.size(); i++ ) {
 					MOCA_CONTACT update = updates.get( i );
-					ContactStore.ContactRecord contact = ContactTable.getInstance().getContact(
+					ContactModel.ContactRecord contact = ContactTable.getInstance().getContact(
 						update.mobileNo
 					);
 					// Only contacts already stored are updated, and only with the fields that
@@ -304,7 +304,7 @@ class ResponseHandler implements StatusCallback {
 		case LIST_OF_SPECIAL_DIAL_PLANS:
 			if( responseOK && !TextUtils.isEmpty( httpBody ) ) {
 				String wrappedBody = "<root>" + httpBody + "</root>";
-				List< MocaSettings.SpecialDialPlan > dialPlans = XmlParser.parseSpecialDialPlans(
+				List< MocaSettings.SpecialDialPlan > dialPlans = XmlParser.parseDialPlans(
 					MocaCommon.ServerCommand.HTTP_RESPONSE_PARSER
 					, wrappedBody
 				);
@@ -347,7 +347,7 @@ class ResponseHandler implements StatusCallback {
 		}
 		// The sync timestamp and profile are saved only when contact data was handed on.
 		if( dataChanged ) {
-			MocaImpl.session.setSyncTimestamp( MocaImpl.session.syncTimestamp );
+			MocaImpl.session.setSyncTimestamp( MocaImpl.session.getSyncTimestamp( true ) );
 			session.saveProfile();
 		}
 	}

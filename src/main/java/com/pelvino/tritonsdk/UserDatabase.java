@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import com.pelvino.tritonsdk.AccountStore.AccountRecord;
+import com.pelvino.tritonsdk.ContactModel.AccountRecord;
 
 import net.sqlcipher.Cursor;
 import net.sqlcipher.database.SQLiteDatabase;
@@ -292,7 +292,7 @@ final class UserDatabase
 		database.execSQL(sql, new Object[] { String.valueOf(username) });
 	}
 	
-	protected synchronized void updateDeviceToken(MocaCommon.LoginAccount acc, String token)
+	protected synchronized void updateDeviceToken(MocaCommon.UserProfile acc, String token)
 	{
 		String value = TimeUtils.encodeValue(token);
 		String sql = "UPDATE " + tableName + " SET " + Column.DeviceToken.getName() + "=?" + " WHERE " 
@@ -301,7 +301,9 @@ final class UserDatabase
 		database.execSQL(sql, new Object[] { String.valueOf(value), String.valueOf(acc.getSipAddress()) });
 	}
 	
-	protected synchronized String getDeviceToken(MocaCommon.LoginAccount acc)
+	protected void setDeviceToken(MocaCommon.UserProfile acc, String token) { updateDeviceToken(acc, token); }
+	
+	protected synchronized String getDeviceToken(MocaCommon.UserProfile acc)
 	{
 		String deviceToken = null;
 		String sql = "SELECT devicetoken FROM " + tableName + " WHERE " + Column.Username.getName() + "=?";

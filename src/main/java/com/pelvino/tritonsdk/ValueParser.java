@@ -446,4 +446,108 @@ final class ValueParser {
         return (o == null || o.size() == 0) ?
                 text : new String(o.toByteArray());
     }
+
+    /**
+     * Text encoding of values on the wire and in the database: Base64, read back by decode.
+     */
+    protected static String encode(String value) {
+        return base64Encode(value);
+    }
+
+    protected static String encode(String value, boolean removeSeparators) {
+        return base64Encode(value, removeSeparators);
+    }
+
+    protected static String decode(String input) {
+        return base64Decode(input);
+    }
+
+    /**
+     * Entity-escapes text placed in markup (&amp; &lt; &gt; &quot; &#39;); unescape reverses it.
+     * Null gives "".
+     */
+    protected static String escape(String text) {
+        return text == null ? "" : TextUtils.htmlEncode(text);
+    }
+
+    protected static String unescape(String text) {
+        if (TextUtils.isEmpty(text) || text.indexOf('&') == -1)
+            return nullToEmpty(text);
+        return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+                .replace("&#39;", "'").replace("&apos;", "'").replace("&amp;", "&");
+    }
+
+    protected static String cleanText(String text) {
+        return unescape(text);
+    }
+
+    protected static boolean parseValue(String v, boolean defaultV) {
+        return parseBoolean(v, defaultV);
+    }
+
+    protected static int parseValue(String v, int defaultV) {
+        return parseInt(v, defaultV);
+    }
+
+    protected static long parseValue(String v, long defaultV) {
+        return parseLong(v, defaultV);
+    }
+
+    protected static long parseTime(String timeInGMT, long defaultV) {
+        return parseUtcTime(timeInGMT, defaultV);
+    }
+
+    // ids the server echoes back (imid, fileid, callid, transaction ids)
+    protected static String generateId() { return newUuid(); }
+    protected static String newKey() { return newUuid(); }
+    protected static String newRequestId() { return newUuid(); }
+
+    protected static String encodeMessage(boolean compress, String text) { return transform(compress, text); }
+    protected static String escapeValue(String text) { return escape(text); }
+
+    // Other names the SDK classes call the helpers above by.
+
+    protected static String orEmpty(String s) {
+        return nullToEmpty(s);
+    }
+
+    protected static String normalize(String s) {
+        return toLower(s);
+    }
+
+    protected static String decodeValue(String input) {
+        return decode(input);
+    }
+
+    protected static String decodeText(String text) {
+        return inflate(text);
+    }
+
+    protected static String unpackMessage(String text) {
+        return transform(false, text);
+    }
+
+    protected static String toSafeName(String value, boolean removeSeparators) {
+        return base64Encode(value, removeSeparators);
+    }
+
+    protected static boolean parseBool(String v, boolean defaultV) {
+        return parseBoolean(v, defaultV);
+    }
+
+    protected static boolean parse(String v, boolean defaultV) {
+        return parseBoolean(v, defaultV);
+    }
+
+    protected static int parse(String v, int defaultV) {
+        return parseInt(v, defaultV);
+    }
+
+    protected static String parse(String v, String defaultV) {
+        return orDefault(v, defaultV);
+    }
+
+    protected static String newId() {
+        return newUuid();
+    }
 }

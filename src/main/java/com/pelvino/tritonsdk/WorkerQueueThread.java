@@ -62,7 +62,7 @@ class WorkerQueueThread extends Thread {
                     req = queue.remove(0);
                 }
                 //post the request to worker thread
-                callback.postToWorkerThread(req.requestCode, req.command, req.transactionId, req.params);
+                callback.postToWorkerThread(req.requestId, req.command, req.payload, req.params);
             }
         } catch (Exception ignored) {
 

@@ -426,9 +426,9 @@ final class XmlParser {
 
                         // This runs after the field loop because filedisplayname may come after
                         // the type element. For file and shared-document messages the body goes
-                        // through decodeText, and the display name becomes the file name.
+                        // through transform (unpacked), and the display name becomes the file name.
                         if(im.type == MOCA_IM_TYPE.File || im.type == MOCA_IM_TYPE.DocShare) {
-                            im.message = ValueParser.decodeText(im.message, true);
+                            im.message = ValueParser.transform(false, im.message);
                             im.fileInfo = new MOCA_FILE_INFO(false, im.imId);
                             im.fileInfo.name = ValueParser.cleanText(imFileDisplayName);
                         }
@@ -843,13 +843,13 @@ final class XmlParser {
 
                 if(itemName.equals("commonName")){
                     value = getNodeText(item);
-                    MocaImpl.session.certificates.setCommonName(value);
+                    MocaImpl.session.certificates.setHostName(value);
                 }
                 else if(itemName.equals("cert")){
                     value = getNodeText(item);
                     value = ValueParser.cleanText(value);
 
-                    MocaImpl.session.certificates.setCertificate(value);
+                    MocaImpl.session.certificates.addCertificate(value);
                 }
             }
 
@@ -1177,11 +1177,11 @@ final class XmlParser {
                                     }
                                     else if(mitemName.equals("participants")){
                                         meeting.participants =
-                                                ValueParser.parseIdList(value, true);
+                                                ValueParser.splitList(value, true);
                                     }
                                     else if(mitemName.equals("guestlist")){
                                         meeting.guestParticipants =
-                                                ValueParser.parseIdList(value, true);
+                                                ValueParser.splitList(value, true);
                                     }
                                     else if(mitemName.equals("starttime")) {
                                         meeting.startTime = ValueParser.parseTime(value, -1);
@@ -1565,9 +1565,9 @@ final class XmlParser {
                                 // Only locations that pass isValid are kept, and the check runs
                                 // before udid is rewritten. The new udid is user + "_" + the
                                 // normalized udid, so user "u1" gives "u1_" followed by
-                                // normalizeId of the raw value.
+                                // the md5 of the raw value.
                                 if(loc.isValid()) {
-                                    loc.udid = loc.user + "_" + ValueParser.normalizeId(loc.udid);
+                                    loc.udid = loc.user + "_" + ValueParser.md5(loc.udid);
                                     locations.add(loc);
                                 }
                             }
