@@ -6,12 +6,11 @@ set -e
 base="$1"
 t="$base/target"
 mkdir -p "$t/classes" "$t/r" "$t/test-classes/com/android/tools"
-stamp="$t/aar/.unpacked"
-if [ ! -f "$stamp" ]; then
-  for a in "$t"/aar/*/*.aar; do
+for a in "$t"/aar/*/*.aar; do
     d=$(dirname "$a")
+    [ -f "$d/.unpacked" ] && continue
     (cd "$d" && unzip -qo "$(basename "$a")")
-    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$t/classes" -x 'META-INF/*'
+    [ -f "$d/classes.jar" ] && { unzip -qo "$d/classes.jar" -d "$t/classes" -x 'META-INF/*' || [ $? = 11 ]; }
     for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$t/classes" -x 'META-INF/*'; done
     if [ -d "$d/res" ]; then
       rm -rf "$d"/res/*-v31
@@ -22,9 +21,8 @@ if [ ! -f "$stamp" ]; then
         -e 's#<dimen name="([^"]*)">([0-9.]+%)</dimen>#<item name="\1" type="dimen" format="fraction">\2</item>#g'
       [ -d "$d/res/layout" ] && find "$d"/res/layout* -name '*.xml' -print0 | xargs -0 -r sed -i -e 's#"@id/#"@+id/#g'
     fi
-  done
-  touch "$stamp"
-fi
+    touch "$d/.unpacked"
+done
 args=()
 pkgs=()
 for d in "$t"/aar/*/; do

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelvino.triton.Settings.FragmentType;
+import com.pelvino.triton.ChatData.Screen;
 import com.pelvino.triton.apputils.AppUtils;
 import com.pelvino.triton.apputils.LanguageUtils;
 import com.pelvino.triton.apputils.ToastHelper;
@@ -27,7 +27,7 @@ import com.mursal.R;
 
 /**
  * About page. Tapping the privacy link loads that page in the web view and swaps the about panel
- * for the web body. closeWebView swaps them back.
+ * for the web body. handleBackPressed swaps them back.
  */
 public class AboutFragment extends PageFragment implements View.OnClickListener
 {
@@ -41,7 +41,7 @@ public class AboutFragment extends PageFragment implements View.OnClickListener
 	
 	public AboutFragment()
 	{
-		page = FragmentType.About;
+		page = Screen.About;
 	}
 
 	private void showUrl(String url)
@@ -80,7 +80,7 @@ public class AboutFragment extends PageFragment implements View.OnClickListener
 	 * Returns true only when the web body was showing and has been swapped back. Returns false if
 	 * it was hidden or the view was never created.
 	 */
-	public boolean closeWebView()
+	public boolean handleBackPressed()
 	{
 		if(bodyLayout != null && bodyLayout.getVisibility() == View.VISIBLE)
 		{

@@ -67,13 +67,13 @@ public class ActiveSessionBar implements View.OnClickListener {
             case R.id.cmRlReturnToCall:
                 refresh(false);
                 // Expects at least one session id. An empty list makes get(0) throw.
-                ChatData.Call session = ChatManager.getInstance().findSession(null, ChatManager.getInstance().getSessionIds().get(0));
+                ChatData.CallSession session = ChatManager.getInstance().findSession(null, ChatManager.getInstance().getSessionIds().get(0));
 
                 if (session == null) {
                     return;
                 }
 
-                MainActivity.getInstance().showScreen(ChatData.FragmentType.CallView, session.payload);
+                MainActivity.getInstance().showScreen(ChatData.Screen.CallView, session.callId);
 
                 break;
 
@@ -86,7 +86,7 @@ public class ActiveSessionBar implements View.OnClickListener {
                     return;
                 }
 
-                MainActivity.getInstance().showScreen(ChatData.FragmentType.CallView, session.payload);
+                MainActivity.getInstance().showScreen(ChatData.Screen.CallView, session.callId);
                 break;
 
             case R.id.cmRlActiveSessionHolder:
@@ -109,15 +109,15 @@ public class ActiveSessionBar implements View.OnClickListener {
 
                         if (session.connectionState == ChatData.CallState.Connecting || session.connectionState == ChatData.CallState.Connected) {
                             // show active sessions
-                            MainActivity.getInstance().showScreen(ChatData.FragmentType.ActiveSessions, null);
+                            MainActivity.getInstance().showScreen(ChatData.Screen.ActiveSessions, null);
                         }
                         else {
-                            MainActivity.getInstance().showScreen(ChatData.FragmentType.CallView, session.payload);
+                            MainActivity.getInstance().showScreen(ChatData.Screen.CallView, session.callId);
                         }
                     }
                     else {
                         if (session.isWhiteboard()) {
-                            ChatData.MessageStyle whiteboardSession = WhiteboardFragment.findSession(session.sessionId);
+                            ChatData.WhiteboardSession whiteboardSession = WhiteboardFragment.findSession(session.sessionId);
 
                             if (whiteboardSession == null) {
                                 return;
@@ -130,7 +130,7 @@ public class ActiveSessionBar implements View.OnClickListener {
                                 return;
                             }
 
-                            MainActivity.getInstance().showScreen(ChatData.FragmentType.Whiteboard, whiteboardSession);
+                            MainActivity.getInstance().showScreen(ChatData.Screen.Whiteboard, whiteboardSession);
                         }
                         else {
                             return;
@@ -139,7 +139,7 @@ public class ActiveSessionBar implements View.OnClickListener {
                 }
                 else if (sessionIds.size() > 1) {
                     // show active sessions
-                    MainActivity.getInstance().showScreen(ChatData.FragmentType.ActiveSessions, null);
+                    MainActivity.getInstance().showScreen(ChatData.Screen.ActiveSessions, null);
                 }
         }
     }
@@ -148,7 +148,7 @@ public class ActiveSessionBar implements View.OnClickListener {
      * With showTimer true, timerTask, timerTextView and session must all be non-null. With
      * showTimer false, only the timer is stopped, and a null timerTask is allowed.
      */
-    private void updateStatus(ElapsedTimer timerTask, TextView timerTextView, ChatData.Call session, boolean showTimer) {
+    private void updateStatus(ElapsedTimer timerTask, TextView timerTextView, ChatData.CallSession session, boolean showTimer) {
 
         if (showTimer) {
             // if the call has connected, show timer
@@ -294,7 +294,7 @@ public class ActiveSessionBar implements View.OnClickListener {
 
     public void refresh(boolean sessionChanged) {
 
-        ChatData.Call call;
+        ChatData.CallSession call;
 
         // A reported change counts as an active session without asking the manager.
         boolean hasActiveSession = sessionChanged;
@@ -307,9 +307,9 @@ public class ActiveSessionBar implements View.OnClickListener {
         List<String> sessionIds = ChatManager.getInstance().getSessionIds();
 
         // the bars stay hidden while the call view, the active sessions list or a whiteboard is shown
-        if (hasActiveSession && (MainActivity.isPage(ChatData.FragmentType.CallView) ||
-                MainActivity.isPage(ChatData.FragmentType.ActiveSessions) ||
-                MainActivity.isPage(ChatData.FragmentType.Whiteboard))) {
+        if (hasActiveSession && (MainActivity.isPage(ChatData.Screen.CallView) ||
+                MainActivity.isPage(ChatData.Screen.ActiveSessions) ||
+                MainActivity.isPage(ChatData.Screen.Whiteboard))) {
             hasActiveSession = false;
         }
 
@@ -339,7 +339,7 @@ public class ActiveSessionBar implements View.OnClickListener {
 
                 activeSessionText.setText(todo);
 
-                ChatData.Call temp;
+                ChatData.CallSession temp;
                 int videoCount = 0;
 
                 // The overlay is turned on only when exactly one session is a video call. Other
@@ -386,7 +386,7 @@ public class ActiveSessionBar implements View.OnClickListener {
                 // Only the self contact or a looked-up or newly created contact is used, so
                 // contact is non-null below.
                 if (call.conference && MainActivity.isOwnAddress(call.address)) {
-                    contact = ChatData.Contact.getSelf(false);
+                    contact = ChatData.Contact.self(false);
                 }
                 else {
                     contact = ChatManager.getInstance().getContactByNumber(call.address);
@@ -405,7 +405,7 @@ public class ActiveSessionBar implements View.OnClickListener {
                     }
                 }
                 else if (call.conference) {
-                    if (call.type == ChatData.CallType.Audio) {
+                    if (call.type == ChatData.CallMediaType.Audio) {
                         if (MainActivity.isOwnAddress(call.address)) {
                             todo = LanguageUtils.formatString("", "%s's Conference...", MainActivity.session.displayName);
                         }
@@ -452,7 +452,7 @@ public class ActiveSessionBar implements View.OnClickListener {
                 if (call.isConnected()) {
 
                     // on the screen share page only a video call shows the overlay
-                    if (MainActivity.isPage(ChatData.FragmentType.ScreenShare)) {
+                    if (MainActivity.isPage(ChatData.Screen.ScreenShare)) {
 
                         if (call.isVideoCall()) {
                             // show video overlay
@@ -464,7 +464,7 @@ public class ActiveSessionBar implements View.OnClickListener {
 
                     else if (call.pendingOpen) {
                         call.pendingOpen = false;
-                        MainActivity.getInstance().showScreen(ChatData.FragmentType.CallView, call.sessionId);
+                        MainActivity.getInstance().showScreen(ChatData.Screen.CallView, call.sessionId);
                         return;
                     }
                     VideoOverlayManager.setOverlayVisible(true);
@@ -528,7 +528,7 @@ public class ActiveSessionBar implements View.OnClickListener {
 
             // With two sessions on the call view, the row of the call already on screen is hidden.
             // A null call id becomes "" so the equals checks still work.
-            if (sessionIds.size() == 2 && MainActivity.isPage(ChatData.FragmentType.CallView)) {
+            if (sessionIds.size() == 2 && MainActivity.isPage(ChatData.Screen.CallView)) {
                 String tempCallId = CallViewFragment.getCallId();
 
                 if (tempCallId == null) {
@@ -660,8 +660,8 @@ public class ActiveSessionBar implements View.OnClickListener {
             pending2 = false;
         }
 
-        if (ActiveSessionsFragment.getInstance() != null) {
-            ActiveSessionsFragment.getInstance().refreshList();
+        if (SessionListFragment.getInstance() != null) {
+            SessionListFragment.getInstance().refreshList();
         }
 
     }

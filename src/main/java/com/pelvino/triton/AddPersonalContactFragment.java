@@ -83,11 +83,11 @@ public class AddPersonalContactFragment extends PageFragment
     }
 
     public AddPersonalContactFragment() {
-        page = ChatHelper.Screen.AddPersonalContact;
+        page = ChatData.Screen.AddPersonalContact;
     }
 
     // handle modified behavior for back press
-    public boolean handleBackPress() {
+    public boolean handleBackPressed() {
         // Returning true consumes the back press while the discard dialog asks; false lets normal
         // navigation run.
         if(!saved) {
@@ -162,17 +162,17 @@ public class AddPersonalContactFragment extends PageFragment
             saved = true;
 
             // Copies the saved data into the chat-side contact type and opens its profile.
-            ChatHelper.Contact personalContact = new ChatHelper.Contact();
-            personalContact.name = contact.displayName;
-            personalContact.displayName = personalContact.name;
+            ChatData.Contact personalContact = new ChatData.Contact();
+            personalContact.displayName = contact.displayName;
+            personalContact.highlightedName = personalContact.displayName;
             for(MocaSettings.PhoneInfo pInfo : contact.numbers) {
-                ChatHelper.Contact.NumberEntry entry = new ChatHelper.Contact.NumberEntry(pInfo);
-                personalContact.numbers.add(entry);
+                ChatData.Contact.PhoneEntry entry = new ChatData.Contact.PhoneEntry(pInfo);
+                personalContact.phones.add(entry);
             }
 
-            personalContact.setSource("personal");
+            personalContact.setCategory("personal");
 
-            MainActivity.getInstance().showScreen(ChatHelper.Screen.BuddyProfile, personalContact);
+            MainActivity.getInstance().showScreen(ChatData.Screen.BuddyProfile, personalContact);
 
         } else {
             return LanguageUtils.passThrough("W107", "Unable to process. Try again later");
@@ -372,7 +372,7 @@ public class AddPersonalContactFragment extends PageFragment
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dismissDiscardDialog();
-                        // saved must be set before onBackPressed, so handleBackPress returns false
+                        // saved must be set before onBackPressed, so handleBackPressed returns false
                         // and navigation proceeds instead of reopening this dialog.
                         saved = true;
                         MainActivity.getInstance().onBackPressed();

@@ -75,29 +75,29 @@ public class AlarmNotifyReceiver extends BroadcastReceiver
         MainActivity m = MainActivity.getInstance();
         if(m != null) {
             PrivacySettings privacySettings = PrivacySettings.getInstance();
-            ChatData.PrivacySettings settings = privacySettings.getPrefs();
-            ChatData.DoNotDisturbSettings dndSettings = settings.chatSettings.dnd;
+            ChatData.UserSettings settings = privacySettings.getPrefs();
+            ChatData.DoNotDisturbSettings dndSettings = settings.notifications.doNotDisturb;
             boolean dndOn = false;
-            if(dndSettings.enabled && dndSettings.isActiveAt(dndSettings.hasAnyDay())) {
+            if(dndSettings.isOn && dndSettings.isActiveAt(dndSettings.hasAnyDay())) {
                 dndOn = true;
-                boolean notify = dndSettings.allowException;
-                boolean silent = dndSettings.ignoreException;
+                boolean notify = dndSettings.notify;
+                boolean silent = dndSettings.vibrate;
                 dndSettings.loadExceptions();
-            } else if(dndSettings.scheduled && !dndSettings.enabled) {
-                boolean notify = dndSettings.allowException;
-                boolean silent = dndSettings.ignoreException;
+            } else if(dndSettings.isScheduledOn && !dndSettings.isOn) {
+                boolean notify = dndSettings.notify;
+                boolean silent = dndSettings.vibrate;
                 dndOn = true;
             }
-            // When DND applies, sound follows dndSettings.silenced.
+            // When DND applies, sound follows dndSettings.notify.
             if(dndOn) {
-                enableSound = !(dndOn && !dndSettings.silenced);
+                enableSound = !(dndOn && !dndSettings.notify);
             }
         }
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
 
         String hostId = currentIntent.getStringExtra("SM_HOST");
         String name;
-        if(MainActivity.isSelf(hostId)) {
+        if(MainActivity.isOwnAddress(hostId)) {
             name = LanguageUtils.passThrough("V394", "You");
         } else {
             name = CallManager.getDisplayName(hostId);

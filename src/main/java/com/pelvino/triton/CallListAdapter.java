@@ -30,7 +30,7 @@ class CallListAdapter extends BaseAdapter {
 
     private LayoutInflater inflater;
     private final float iconSize;
-    private List<ChatData.CallLog> callItems = new ArrayList<>();
+    private List<ChatData.CallLogEntry> callItems = new ArrayList<>();
     private SparseBooleanArray selectedRows;
     private List<ImageLoader.ImageRequest> rowItems = new ArrayList<ImageLoader.ImageRequest>();
 
@@ -41,7 +41,7 @@ class CallListAdapter extends BaseAdapter {
         iconSize = context.getResources().getDimension(R.dimen.buddy_profile_icon_size);
     }
 
-    private void addRow(int index, ChatData.CallLog call) {
+    private void addRow(int index, ChatData.CallLogEntry call) {
         // The image key joins address and number with an underscore, so address "a" and number "7"
         // give "a_7". The index passed is the position in the input list, which differs from the
         // row position once filtering drops entries.
@@ -100,14 +100,14 @@ class CallListAdapter extends BaseAdapter {
      * Rebuilds the rows from items and returns how many were kept. The CallLog objects are changed
      * in place, with durationText and displayName overwritten.
      */
-    public int setItems(List<ChatData.CallLog> items, boolean filter, String filterText) {
+    public int setItems(List<ChatData.CallLogEntry> items, boolean filter, String filterText) {
         callItems.clear();
         rowItems.clear();
 
         if (items != null && items.size() != 0) {
             if (filter) {
                 for (int i = 0; i < items.size(); i++) {
-                    ChatData.CallLog call = items.get(i);
+                    ChatData.CallLogEntry call = items.get(i);
                     if (call.matches(filterText, true)) {
                         // A durationMs of -1 skips formatting and leaves durationText as it was.
                         if (call.durationMs != -1) {
@@ -133,7 +133,7 @@ class CallListAdapter extends BaseAdapter {
                 }
             } else {
                 for (int i = 0; i < items.size(); i++) {
-                    ChatData.CallLog call = items.get(i);
+                    ChatData.CallLogEntry call = items.get(i);
                     call.normalize();
                     if (call.durationMs != -1) {
                         call.durationText = AppUtils.formatDuration(call.durationMs);
@@ -169,33 +169,33 @@ class CallListAdapter extends BaseAdapter {
         return callItems.size();
     }
 
-    public ChatData.CallLog getCall(int index) {
+    public ChatData.CallLogEntry getCall(int index) {
         return callItems.get(index);
     }
 
-    public void onCallClicked(boolean audio, ChatData.CallLog call) {
+    public void onCallClicked(boolean audio, ChatData.CallLogEntry call) {
         try {
             // "chat" and "schedule" open their screens and return; "blast", "audio" and "video"
-            // break out to GroupActions.launch; any other value opens a chat with the caller.
+            // break out to ContactsPickerFragment.showPicker; any other value opens a chat with the caller.
             String action = call.getActionType(true);
-            GroupActions.PickerType type = null;
+            ContactsPickerFragment.PickerType type = null;
 
             switch (action) {
                 case "chat":
-                    UserInputFragment.configure(ChatData.InputMode.CreateGroup, "Create New Group", "", -1);
-                    MainActivity.getInstance().openConversation(ChatData.FragmentType.Input);
+                    UserInputFragment.configure(ChatData.GroupAction.CreateGroup, "Create New Group", "", -1);
+                    MainActivity.getInstance().openConversation(ChatData.Screen.Input);
                     return;
                 case "blast":
-                    type = GroupActions.PickerType.BlastMessage;
+                    type = ContactsPickerFragment.PickerType.BlastMessage;
                     break;
                 case "audio":
-                    type = GroupActions.PickerType.GroupAudioCall;
+                    type = ContactsPickerFragment.PickerType.GroupAudioCall;
                     break;
                 case "video":
-                    type = GroupActions.PickerType.GroupVideoCall;
+                    type = ContactsPickerFragment.PickerType.GroupVideoCall;
                     break;
                 case "schedule":
-                    MainActivity.getInstance().showScreen(ChatData.FragmentType.CreateMeeting, null);
+                    MainActivity.getInstance().showScreen(ChatData.Screen.CreateMeeting, null);
                     return;
                 default:
                     // Falls back to getOrCreateContact, using address, label and number, when no
@@ -222,7 +222,7 @@ class CallListAdapter extends BaseAdapter {
                     }
                     return;
             }
-            GroupActions.launch(type, null, null);
+            ContactsPickerFragment.showPicker(type, null, null);
         } catch (Exception e) {
         }
     }
@@ -265,7 +265,7 @@ class CallListAdapter extends BaseAdapter {
             holder = (CallItemHolder) convertView.getTag();
         }
 
-        final ChatData.CallLog call = getCall(position);
+        final ChatData.CallLogEntry call = getCall(position);
 
         // displayName is parsed as HTML, so markup in it is rendered rather than shown literally.
         holder.displayNameView.setText(Html.fromHtml(call.displayName));

@@ -49,7 +49,7 @@ class CallLogAdapter extends BaseAdapter {
 	 * Shown beside the date of broadcast threads.
 	 */
 	private final Drawable globeDrawable;
-	private List<ChatData.ChatThread> items = new ArrayList<ChatData.ChatThread>();
+	private List<ChatData.GroupFlagHolder> items = new ArrayList<ChatData.GroupFlagHolder>();
 	private List<ImageLoader.ImageRequest> rowData = new ArrayList<ImageLoader.ImageRequest>();
 	private LayoutInflater inflater;
 
@@ -74,7 +74,7 @@ class CallLogAdapter extends BaseAdapter {
 		globeDrawable = MainActivity.getInstance().getResources().getDrawable(R.drawable.globe, null);
 	}
 
-	private void addRow(int position, ChatData.ChatThread data) {
+	private void addRow(int position, ChatData.GroupFlagHolder data) {
 		ImageLoader.ImageRequest request = new ImageLoader.ImageRequest(data.number + "_" + data.device, position, -1);
 		request.setSizeF(iconSize, iconSize);
 
@@ -92,7 +92,7 @@ class CallLogAdapter extends BaseAdapter {
 		rowData.add(request);
 	}
 
-	private void openChat(ChatData.ChatThread thread) {
+	private void openChat(ChatData.GroupFlagHolder thread) {
 
 		// Does nothing for unknown or hidden contacts.
 		ChatData.Contact contact = ChatManager.getInstance().getContactByNumber(thread.key);
@@ -130,7 +130,7 @@ class CallLogAdapter extends BaseAdapter {
 	 * were kept. It also prepares each kept thread's latest message, preview and unread flag, and
 	 * may create contacts. Null or empty input gives 0.
 	 */
-	public int bindData(List<ChatData.ChatThread> list, boolean searching, String searchQuery) {
+	public int bindData(List<ChatData.GroupFlagHolder> list, boolean searching, String searchQuery) {
 		items.clear();
 		rowData.clear();
 
@@ -141,7 +141,7 @@ class CallLogAdapter extends BaseAdapter {
 
 		for (int i = 0; i < list.size(); i++) {
 
-			ChatData.ChatThread thread = list.get(i);
+			ChatData.GroupFlagHolder thread = list.get(i);
 
 			// While searching, a thread is kept if its own fields match or any of its messages
 			// matches.
@@ -203,7 +203,7 @@ class CallLogAdapter extends BaseAdapter {
 			}
 
 			// Manual mark-unread flag, stored per thread key under the Chats page.
-			thread.markedUnread = AppPrefs.getBoolean(ChatData.FragmentType.Chats.ordinal(), "mau" + thread.key, false);
+			thread.markedUnread = AppPrefs.getBoolean(ChatData.Screen.Chats.ordinal(), "mau" + thread.key, false);
 			addRow(i, thread);
 			items.add(thread);
 		}
@@ -212,7 +212,7 @@ class CallLogAdapter extends BaseAdapter {
 		return items.size();
 	}
 
-	public ChatData.ChatThread getChat(int position) {
+	public ChatData.GroupFlagHolder getChat(int position) {
 		return items.get(position);
 	}
 
@@ -238,7 +238,7 @@ class CallLogAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		final ViewHolder holder;
-		final ChatData.ChatThread chat;
+		final ChatData.GroupFlagHolder chat;
 
 		View row = convertView;
 
@@ -347,7 +347,7 @@ class CallLogAdapter extends BaseAdapter {
 					default:
 						if (chat.latestMessage.status == ChatData.MessageStatus.Sending)
 							holder.dateTime.setText(LanguageUtils.passThrough("V250", "Sending.."));
-						StatusIconHelper.applyStatusIcon(chat.latestMessage, holder.msgStatus);
+						MessageAdapter.applyStatusIcon(chat.latestMessage, holder.msgStatus);
 						break;
 					}
 				}
@@ -355,7 +355,7 @@ class CallLogAdapter extends BaseAdapter {
 					// Incoming messages show a status icon only when failed or pending.
 					holder.msgStatus.setVisibility(View.GONE);
 					if (chat.latestMessage.failed || chat.latestMessage.pending)
-						StatusIconHelper.applyStatusIcon(chat.latestMessage, holder.msgStatus);
+						MessageAdapter.applyStatusIcon(chat.latestMessage, holder.msgStatus);
 				}
 
 				// Typefaces were reset to normal above, so only unread or highlighted rows end up

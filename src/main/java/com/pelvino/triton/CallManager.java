@@ -15,7 +15,7 @@ import com.pelvino.triton.apputils.CalendarHelper;
 import com.pelvino.triton.apputils.LanguageUtils;
 import com.pelvino.triton.apputils.MediaStorage;
 import com.pelvino.triton.apputils.MessageUtils;
-import com.pelvino.triton.apputils.NetworkState;
+import com.pelvino.triton.apputils.NetworkStateHelper;
 import com.pelvino.triton.apputils.Permission;
 import com.pelvino.triton.apputils.PermissionHelper;
 import com.pelvino.triton.apputils.SoundClip;
@@ -66,7 +66,7 @@ public class CallManager {
     private static String callType="wifi";
     private static String whatType="wifi";
     private static List<String> pendingDownloads=new ArrayList<>();
-    public static List<ChatHelper.ListItem> listItems = new ArrayList<>();
+    public static List<ChatData.ListItem> listItems = new ArrayList<>();
     private static List<String> queuedIds = new ArrayList<>();
     /**
      * Recording conference id mapped to the session it records. Filled from startRecording and
@@ -150,18 +150,18 @@ public class CallManager {
      * user, hidden contacts and anyone already among getRecentContacts. Numbers with no contact
      * get one created.
      */
-    public static List<ChatHelper.Contact> getFrequentContacts(List<ChatHelper.CallLog> callLogs) {
+    public static List<ChatData.Contact> getFrequentContacts(List<ChatData.CallLogEntry> callLogs) {
         Map<String, Integer> originalMap = new HashMap<String, Integer>();
 
-        List<ChatHelper.Contact> contacts = new ArrayList<>();
-        List<ChatHelper.Contact> mainContact = new ArrayList<>();
+        List<ChatData.Contact> contacts = new ArrayList<>();
+        List<ChatData.Contact> mainContact = new ArrayList<>();
         mainContact.addAll(getRecentContacts());
 
         boolean check;
         List<Map.Entry<String, Integer>> entryList;
 
         if (callLogs.size() > 0) {
-            for (ChatHelper.CallLog callLog : callLogs) {
+            for (ChatData.CallLogEntry callLog : callLogs) {
                 Integer count = originalMap.get(callLog.contactId);
                 int inc = (count != null) ? count : 0;
                 originalMap.put(callLog.contactId, inc + 1);
@@ -189,7 +189,7 @@ public class CallManager {
                 String t = entryList.get(i).getKey();
 
                 if (!MainActivity.isOwnAddress(t)) {
-                    ChatHelper.Contact contact = ChatManager.getInstance().getContactByNumber(t);
+                    ChatData.Contact contact = ChatManager.getInstance().getContactByNumber(t);
 
                     if (contact == null) {
                         contact = ChatManager.getInstance().getOrCreateContact(t, null, "");
@@ -338,17 +338,17 @@ public class CallManager {
      * Without microphone permission the meeting is parked in pendingCallback and permission is
      * requested with code 2021. A meeting that already has a session is just shown again.
      */
-    public static void joinMeeting(ChatHelper.Meeting meeting) {
+    public static void joinMeeting(ChatData.Meeting meeting) {
         if (!PermissionHelper.checkPermission(Permission.RECORD_AUDIO, false)) {
             PermissionHelper.pendingCallback = meeting;
             PermissionHelper.requestPermissions(2021, new Permission[]{Permission.RECORD_AUDIO});
             return;
         }
 
-        ChatHelper.Call session = ChatManager.getInstance().findSession(meeting.meetingId, meeting.meetingId);
+        ChatData.CallSession session = ChatManager.getInstance().findSession(meeting.meetingId, meeting.meetingId);
 
         if (session != null) {
-            MainActivity.getInstance().showScreen(ChatHelper.Screen.CallView, session.callId);
+            MainActivity.getInstance().showScreen(ChatData.Screen.CallView, session.callId);
             return;
         }
 
@@ -373,7 +373,7 @@ public class CallManager {
             String peerId = meeting.hostId;
             String displayName = null;
 
-            ChatHelper.Contact contact = ChatManager.getInstance().getContactByNumber(peerId);
+            ChatData.Contact contact = ChatManager.getInstance().getContactByNumber(peerId);
 
             if (contact == null)
                 contact = ChatManager.getInstance().getOrCreateContact(peerId, displayName, null);
@@ -386,17 +386,17 @@ public class CallManager {
                 session = ChatManager.getInstance().createSession(contact.contactId, contact.displayName, !MainActivity.isOwnAddress(meeting.hostId));
                 session.callId = meetingId;
                 session.sessionId = meetingId;
-                session.callType = ChatHelper.CallType.Audio;
+                session.callType = ChatData.CallMediaType.Audio;
                 session.conference = true;
                 session.fromMeeting = true;
                 session.participants = members;
                 ChatManager.getInstance().addSession(session);
             }
 
-            session.callState = ChatHelper.CallState.Connecting;
+            session.callState = ChatData.CallState.Connecting;
             MainActivity.getInstance().handleIncomingEvent(session.callId, "call", peerId, displayName, false);
             ActiveSessionBar.getInstance().onPeersChanged();
-            MainActivity.getInstance().showScreen(ChatHelper.Screen.CallView, session.callId);
+            MainActivity.getInstance().showScreen(ChatData.Screen.CallView, session.callId);
         } else {
             String title = "";
             String message = "There is no internet connection. Please try again later";
@@ -416,7 +416,7 @@ public class CallManager {
      * Falls back to a lookup by callId when no session is given. Sessions that are not active are
      * left alone.
      */
-    public static void endCall(ChatHelper.Call session, String callId) {
+    public static void endCall(ChatData.CallSession session, String callId) {
         if (session == null)
             session = ChatManager.getInstance().findSessionByName(callId);
 
@@ -442,7 +442,7 @@ public class CallManager {
      * Attachments with neither a full file nor a thumbnail on disk are marked unavailable once the
      * message is more than 7 days old, and nothing is fetched.
      */
-    public static void downloadAttachment(ChatHelper.ChatMessage message) {
+    public static void downloadAttachment(ChatData.ChatMessage message) {
         boolean checkAvail = MediaStorage.isReadableFile(message.attachment.localPath) || MediaStorage.isReadableFile(message.attachment.thumbnailPath);
 
         if (!checkAvail) {
@@ -459,7 +459,7 @@ public class CallManager {
         // to queueDownload, which still applies the network rules.
         boolean autoDownload = true;
 
-        if (message.type == ChatHelper.MessageType.FtAudio || message.type == ChatHelper.MessageType.DocShare)
+        if (message.type == ChatData.MessageType.FtAudio || message.type == ChatData.MessageType.DocShare)
             autoDownload = false;
 
         message.attachment.thumbnailPath = resolveThumbnailPath(message);
@@ -468,7 +468,7 @@ public class CallManager {
         // falls through to queue the full file. A message whose full file is already readable
         // needs nothing.
         if (autoDownload && !MediaStorage.isReadableFile(message.attachment.localPath) && !MediaStorage.isReadableFile(message.attachment.thumbnailPath)) {
-            if (message.type != ChatHelper.MessageType.FtFile) {
+            if (message.type != ChatData.MessageType.FtFile) {
                 Moca.instance().downloadThumbnail(message.messageId);
                 return;
             }
@@ -488,7 +488,7 @@ public class CallManager {
         String sessionId = CallManager.escalatedCalls.remove(uid);
 
         if (!TextUtils.isEmpty(sessionId)) {
-            ChatHelper.Call session = ChatManager.getInstance().findSession((String) null, sessionId);
+            ChatData.CallSession session = ChatManager.getInstance().findSession((String) null, sessionId);
 
             if (session != null)
                 if (status.equals("failed")) {
@@ -519,23 +519,23 @@ public class CallManager {
      * With no message, every pending message of the peer or group is marked read. A single message
      * is skipped if it is already handled or read, and so is the user's own one-to-one chat.
      */
-    public static void markRead(String groupId, String peerId, ChatHelper.ChatMessage message) {
+    public static void markRead(String groupId, String peerId, ChatData.ChatMessage message) {
         if (message == null) {
             if (TextUtils.isEmpty(groupId) && TextUtils.isEmpty(peerId))
                 return;
 
-            List<ChatHelper.ChatMessage> messages = ChatManager.getInstance().getPendingMessages(peerId, groupId);
+            List<ChatData.ChatMessage> messages = ChatManager.getInstance().getPendingMessages(peerId, groupId);
 
             if (messages.size() == 0)
                 return;
 
-            for (ChatHelper.ChatMessage mChat : messages) {
+            for (ChatData.ChatMessage mChat : messages) {
                 markAsRead(mChat);
             }
             return;
         }
 
-        if (message.handled || message.status == ChatHelper.MessageStatus.Read)
+        if (message.handled || message.status == ChatData.MessageStatus.Read)
             return;
 
         if (TextUtils.isEmpty(groupId) && MainActivity.isOwnAddress(peerId))
@@ -583,7 +583,7 @@ public class CallManager {
             return;
         }
 
-        ChatHelper.Call session = ChatManager.getInstance().findSession(sessionId, sessionId);
+        ChatData.CallSession session = ChatManager.getInstance().findSession(sessionId, sessionId);
 
         if (!session.onHold) {
             Moca moca = Moca.instance();
@@ -609,20 +609,20 @@ public class CallManager {
             moca.sendUiFeatureMsg(messageId, session.remoteId, fpArgs);
             session.tags.put("p2precordstart", "true");
 
-            ChatHelper.Call session2 = ChatManager.getInstance().createSession(MainActivity.session.getUserId(), MainActivity.session.displayName, false);
+            ChatData.CallSession session2 = ChatManager.getInstance().createSession(MainActivity.session.getUserId(), MainActivity.session.displayName, false);
             session2.callId = ids.toString();
             session2.sessionId = ids.toString();
             session2.conference = true;
             session2.recordingBlocked = true;
             session2.recordingRequested = true;
             session2.mergedCall = true;
-            session2.callType = isVideo ? ChatHelper.CallType.Video : ChatHelper.CallType.Audio;
+            session2.callType = isVideo ? ChatData.CallMediaType.Video : ChatData.CallMediaType.Audio;
             session2.tags.put("p2precordstart", "true");
             session2.addParticipants("", participants);
 
             recordStartCalls.put(ids.toString(), sessionId);
             ChatManager.getInstance().addSession(session2);
-            MainActivity.getInstance().showScreen(ChatHelper.Screen.CallView, session2.callId);
+            MainActivity.getInstance().showScreen(ChatData.Screen.CallView, session2.callId);
         }
     }
 
@@ -652,7 +652,7 @@ public class CallManager {
         String sessionId = escalatedCalls.remove(uId);
 
         if (!TextUtils.isEmpty(sessionId)) {
-            ChatHelper.Call activeCall = ChatManager.getInstance().findSession(sessionId, sessionId);
+            ChatData.CallSession activeCall = ChatManager.getInstance().findSession(sessionId, sessionId);
 
             if (activeCall != null) {
                 activeCall.tags.put("p2pconvert", "true");
@@ -679,13 +679,13 @@ public class CallManager {
      * the grant, using code 2011 for video and 2010 for audio.
      */
     public static boolean startCall(String uId, boolean isVideo, boolean preRequest, String from) {
-        ChatHelper.Contact contact = ChatManager.getInstance().getContactByNumber(uId);
+        ChatData.Contact contact = ChatManager.getInstance().getContactByNumber(uId);
 
         if (contact == null)
             contact = ChatManager.getInstance().getOrCreateContact(uId, uId, null);
 
         if (contact.blocked) {
-            String message = com.pelvino.triton.apputils.LanguageUtils.formatString("","Unblock %s to plcae a %s call",contact.displayName,MainActivity.getAppName());
+            String message = com.pelvino.triton.apputils.LanguageUtils.formatString("","Unblock %s to plcae a %s call",contact.displayName,MainActivity.getSessionId());
             String positiveText = com.pelvino.triton.apputils.LanguageUtils.passThrough("V146","UNBLOCK");
             String negativeText = com.pelvino.triton.apputils.LanguageUtils.passThrough("D22","CANCEL");
 
@@ -715,7 +715,7 @@ public class CallManager {
             return false;
         }
 
-        ChatHelper.Call session = ChatManager.getInstance().findSessionByName(uId);
+        ChatData.CallSession session = ChatManager.getInstance().findSessionByName(uId);
 
         // An unconnected session for the same peer that is still in progress is shown again
         // instead of starting a second call.
@@ -723,7 +723,7 @@ public class CallManager {
             if (BuddyProfileActivity.isOpen(null, null))
                 BuddyProfileActivity.getInstance().finish();
 
-            MainActivity.getInstance().showScreen(ChatHelper.Screen.CallView, session.callId);
+            MainActivity.getInstance().showScreen(ChatData.Screen.CallView, session.callId);
             return false;
         }
 
@@ -761,7 +761,7 @@ public class CallManager {
                 session.sessionId = ids.toString();
                 // from must be non-null here; "pstncall" marks the session as PSTN.
                 session.pstn = from.equals("pstncall");
-                session.callType = isVideo ? ChatHelper.CallType.Video : ChatHelper.CallType.Audio;
+                session.callType = isVideo ? ChatData.CallMediaType.Video : ChatData.CallMediaType.Audio;
                 ChatManager.getInstance().addSession(session);
             }
 
@@ -771,7 +771,7 @@ public class CallManager {
                 if (BuddyProfileActivity.isOpen(null, null))
                     BuddyProfileActivity.getInstance().finish();
 
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.CallView, session.callId);
+                MainActivity.getInstance().showScreen(ChatData.Screen.CallView, session.callId);
             }
 
             if (!TextUtils.isEmpty(PermissionHelper.pendingTarget))
@@ -845,7 +845,7 @@ public class CallManager {
             AppPrefs.setLocationSent(false);
 
         if (PermissionHelper.checkPermission(Permission.ACCESS_FINE_LOCATION, false)) {
-            Location location = new LocationTracker(MainActivity.getInstance(), null).getLocation();
+            Location location = new LocationService(MainActivity.getInstance(), null).getLocation();
             String latitude = "";
             String longitude = "";
 
@@ -901,7 +901,7 @@ public class CallManager {
         }
 
         if (!TextUtils.isEmpty(sessionId)) {
-            ChatHelper.GroupInfo info = ChatManager.getInstance().getActiveCall(sessionId);
+            ChatData.GroupInfo info = ChatManager.getInstance().getGroupInfo(sessionId);
 
             if (info != null && info.active)
                 return;
@@ -923,14 +923,14 @@ public class CallManager {
         }
 
         if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            ChatHelper.Call session = ChatManager.getInstance().createSession(MainActivity.session.getUserId(), MainActivity.session.displayName, false);
+            ChatData.CallSession session = ChatManager.getInstance().createSession(MainActivity.session.getUserId(), MainActivity.session.displayName, false);
             session.callId = ids.toString();
             session.sessionId = ids.toString();
-            session.callType = isVideo ? ChatHelper.CallType.Video : ChatHelper.CallType.Audio;
+            session.callType = isVideo ? ChatData.CallMediaType.Video : ChatData.CallMediaType.Audio;
             session.addParticipants(sessionId, participants);
             ChatManager.getInstance().addSession(session);
             MainActivity.getInstance().playCallTone(session.callId, false, null);
-            MainActivity.getInstance().showScreen(ChatHelper.Screen.CallView, session.callId);
+            MainActivity.getInstance().showScreen(ChatData.Screen.CallView, session.callId);
             return;
         } else if (status == com.pelvino.tritonsdk.MOCA_STATUS_CODE.MOCA_STATUS_SUBSCRIPTION_REQUIRED) {
             AppUtils.clearState();
@@ -969,13 +969,13 @@ public class CallManager {
         // new-conference branch. Only an existing conference among the calls can still be merged
         // in that case.
         MOCA_STATUS_CODE status = com.pelvino.tritonsdk.MOCA_STATUS_CODE.MOCA_STATUS_FAILED;
-        ChatHelper.Call groupSession = null;
+        ChatData.CallSession groupSession = null;
 
         if (MocaEventHandler.getInstance().isSdkConnected()) {
             if (MainActivity.session.IsActive) {
                 for (int i = 0; i < calls.size(); i++) {
                     String sessionId = calls.get(i);
-                    ChatHelper.Call session = ChatManager.getInstance().findSession(sessionId, sessionId);
+                    ChatData.CallSession session = ChatManager.getInstance().findSession(sessionId, sessionId);
 
                     if (session != null) {
                         if (session.conference)
@@ -1005,23 +1005,23 @@ public class CallManager {
 
         if (status == com.pelvino.tritonsdk.MOCA_STATUS_CODE.MOCA_STATUS_OK && !TextUtils.isEmpty(ids)) {
             for (String sessionId : calls) {
-                ChatHelper.Call session2 = ChatManager.getInstance().findSession(sessionId, sessionId);
+                ChatData.CallSession session2 = ChatManager.getInstance().findSession(sessionId, sessionId);
                 session2.tags.put("mergecalls", "true");
             }
 
             // The merged session ids are stored joined with "::", for example ["s1","s2"] becomes
             // "s1::s2". addMergedParticipants splits on the same separator.
             String val = TextUtils.join("::", calls);
-            ChatHelper.Call session = ChatManager.getInstance().createSession(MainActivity.session.getUserId(), MainActivity.session.displayName, false);
+            ChatData.CallSession session = ChatManager.getInstance().createSession(MainActivity.session.getUserId(), MainActivity.session.displayName, false);
             session.callId = ids.toString();
             session.sessionId = ids.toString();
             session.mergedCall = true;
-            session.callType = isVideo ? ChatHelper.CallType.Video : ChatHelper.CallType.Audio;
+            session.callType = isVideo ? ChatData.CallMediaType.Video : ChatData.CallMediaType.Audio;
             session.tags.put("mergecalls", "true");
             mergedCalls.put(ids.toString(), val);
             session.addParticipants("", participants);
             ChatManager.getInstance().addSession(session);
-            MainActivity.getInstance().showScreen(ChatHelper.Screen.CallView, session.callId);
+            MainActivity.getInstance().showScreen(ChatData.Screen.CallView, session.callId);
             return;
         }
 
@@ -1039,7 +1039,7 @@ public class CallManager {
             }
 
             for (String sessionId3 : calls) {
-                ChatHelper.Call session2 = ChatManager.getInstance().findSession(sessionId3, sessionId3);
+                ChatData.CallSession session2 = ChatManager.getInstance().findSession(sessionId3, sessionId3);
                 session2.tags.put("mergecalls", "true");
             }
 
@@ -1052,12 +1052,12 @@ public class CallManager {
             addrList1.clear();
             addrList1.addAll(set);
 
-            groupSession.callType = isVideo ? ChatHelper.CallType.Video : ChatHelper.CallType.Audio;
+            groupSession.callType = isVideo ? ChatData.CallMediaType.Video : ChatData.CallMediaType.Audio;
             groupSession.tags.put("mergecalls", "true");
             mergedCalls.put(groupSession.sessionId, val);
             groupSession.addParticipants("", addrList1);
             addMergedParticipants(groupSession.sessionId);
-            MainActivity.getInstance().showScreen(ChatHelper.Screen.CallView, groupSession.callId);
+            MainActivity.getInstance().showScreen(ChatData.Screen.CallView, groupSession.callId);
             return;
         }
 
@@ -1071,15 +1071,15 @@ public class CallManager {
      */
     public static void clearPresentations(boolean endAction, String remoteId) {
         String uid = ChatManager.toGroupId(remoteId);
-        ChatHelper.ChatThread threads = ChatManager.getInstance().findChat(uid);
+        ChatData.GroupFlagHolder threads = ChatManager.getInstance().findChat(uid);
 
         if (threads != null)
             if (threads.visible) {
-                List<ChatHelper.ChatMessage> chatMessageList = threads.getUnsentMessages();
+                List<ChatData.ChatMessage> chatMessageList = threads.getUnsentMessages();
 
                 for (int x = 0; x < chatMessageList.size(); x++) {
-                    ChatHelper.ChatMessage message = chatMessageList.get(x);
-                    ChatHelper.ShareItem lstItem = AppUtils.buildDocShareMessage(message);
+                    ChatData.ChatMessage message = chatMessageList.get(x);
+                    ChatData.ShareItem lstItem = AppUtils.buildDocShareMessage(message);
 
                     if (lstItem != null) {
                         if (endAction) {
@@ -1093,7 +1093,7 @@ public class CallManager {
                         String dirPath = "";
 
                         if (lstItem.attachments != null && lstItem.attachments.size() != 0) {
-                            for (ChatHelper.AttachmentItem attachment : lstItem.attachments) {
+                            for (ChatData.AttachmentItem attachment : lstItem.attachments) {
                                 MediaStorage.deleteFile(attachment.path);
 
                                 if (TextUtils.isEmpty(dirPath))
@@ -1113,10 +1113,10 @@ public class CallManager {
                     }
                 }
 
-                ChatHelper.MessageStyle pSession = WhiteboardFragment.findSession(remoteId);
+                ChatData.WhiteboardSession pSession = WhiteboardFragment.findSession(remoteId);
 
                 if (pSession != null) {
-                    ChatHelper.Call session = ChatManager.getInstance().findSession(pSession.sessionId, pSession.sessionId);
+                    ChatData.CallSession session = ChatManager.getInstance().findSession(pSession.sessionId, pSession.sessionId);
 
                     if (session != null)
                         ChatManager.getInstance().endSession(session.callId);
@@ -1128,7 +1128,7 @@ public class CallManager {
      * Any open menu is always dismissed first. show = false or a null call therefore just closes
      * it.
      */
-    public static void showCallMenu(boolean show, final String curScreen, final ChatHelper.Call call) {
+    public static void showCallMenu(boolean show, final String curScreen, final ChatData.CallSession call) {
         if (callMenu != null) {
             callMenu.dismiss();
             callMenu = null;
@@ -1166,7 +1166,7 @@ public class CallManager {
             List<PopupMenu2.MenuItem2> dsMenuItems = new ArrayList<>();
 
             for (int i = 0; i < call.shareItems.size(); i++) {
-                ChatHelper.ShareItem dsItem = call.shareItems.get(i);
+                ChatData.ShareItem dsItem = call.shareItems.get(i);
                 PopupMenu2.MenuItem2 sItem = new PopupMenu2.MenuItem2(dsItem.presentationId, -1, dsItem.title);
 
                 // For curScreen "docshare::<id>" the presentation already on screen is left out of
@@ -1193,12 +1193,12 @@ public class CallManager {
         // incoming calls, otherwise this user), or the peer's name for a one-to-one call.
         if (call.conference) {
             if (call.fromMeeting) {
-                ChatHelper.Meeting meeting = ChatManager.getInstance().findMeeting(call.sessionId);
+                ChatData.Meeting meeting = ChatManager.getInstance().findMeeting(call.sessionId);
 
                 if (meeting != null)
                     subtitle = meeting.title;
             } else {
-                subtitle = com.pelvino.triton.apputils.LanguageUtils.formatString("","%s's Conference",(call.direction == ChatHelper.CallDirection.Incoming) ? call.displayName : MainActivity.session.displayName);
+                subtitle = com.pelvino.triton.apputils.LanguageUtils.formatString("","%s's Conference",(call.direction == ChatData.CallDirection.Incoming) ? call.displayName : MainActivity.session.displayName);
             }
         } else {
             subtitle = call.displayName;
@@ -1212,11 +1212,11 @@ public class CallManager {
                 // Only presses with atPressed set act on the item.
                 if (atPressed) {
                     String test = item.id;
-                    ChatHelper.Contact contact;
+                    ChatData.Contact contact;
 
                     switch (test) {
                         case "conf call":
-                            MainActivity.getInstance().showScreen(ChatHelper.Screen.CallView, call.callId);
+                            MainActivity.getInstance().showScreen(ChatData.Screen.CallView, call.callId);
                             break;
                         case "conf wb":
                             String peerId = "";
@@ -1236,19 +1236,19 @@ public class CallManager {
                                 break;
                             }
 
-                            ChatHelper.MessageStyle session = WhiteboardFragment.findSession(tag);
+                            ChatData.WhiteboardSession session = WhiteboardFragment.findSession(tag);
 
                             if (session != null)
-                                MainActivity.getInstance().showScreen(ChatHelper.Screen.Whiteboard, session);
+                                MainActivity.getInstance().showScreen(ChatData.Screen.Whiteboard, session);
                             else {
-                                ChatHelper.Contact contact3 = null;
+                                ChatData.Contact contact3 = null;
 
                                 if (call.conference)
                                     contact3 = ChatManager.getInstance().getContactForSession(call, call.displayName);
                                 else
                                     contact3 = ChatManager.getInstance().getContactByNumber(call.remoteId);
 
-                                session = new ChatHelper.MessageStyle();
+                                session = new ChatData.WhiteboardSession();
                                 session.group = call.conference;
                                 session.sharingMode = call.sharingMode;
                                 session.peerId = call.remoteId;
@@ -1256,7 +1256,7 @@ public class CallManager {
                                 session.sessionId = tag;
 
                                 WhiteboardFragment.sessions.add(session);
-                                MainActivity.getInstance().showScreen(ChatHelper.Screen.Whiteboard, session);
+                                MainActivity.getInstance().showScreen(ChatData.Screen.Whiteboard, session);
                             }
                             break;
                         case "conf ft":
@@ -1273,7 +1273,7 @@ public class CallManager {
                                 contact = ChatManager.getInstance().getContactByNumber(call.remoteId);
 
                             contact.pendingAction = "filetransfer";
-                            MainActivity.getInstance().showScreen(ChatHelper.Screen.ChatView, contact);
+                            MainActivity.getInstance().showScreen(ChatData.Screen.ChatView, contact);
                             break;
                         case "conf im":
                             String targetId = call.conference ? ChatManager.getInstance().getContactForSession(call, call.displayName).contactId : call.remoteId;
@@ -1294,13 +1294,13 @@ public class CallManager {
                                 contact = ChatManager.getInstance().getContactByNumber(call.remoteId);
 
                             contact.pendingAction = "docshare";
-                            MainActivity.getInstance().showScreen(ChatHelper.Screen.ChatView, contact);
+                            MainActivity.getInstance().showScreen(ChatData.Screen.ChatView, contact);
                             break;
                         case "conf ss":
                             // Joins screen sharing only when not already connecting or connected
                             // and the call permits "ssjoin". Otherwise the share screen is opened
                             // directly.
-                            if (call.screenShareState != ChatHelper.CallState.Connecting && call.screenShareState != ChatHelper.CallState.Connected) {
+                            if (call.screenShareState != ChatData.CallState.Connecting && call.screenShareState != ChatData.CallState.Connected) {
                                 if (!call.canPerformAction("ssjoin"))
                                     return;
 
@@ -1308,16 +1308,16 @@ public class CallManager {
                                 MOCA_STATUS_CODE status = moca.conferenceSharingJoin(call.sessionId);
 
                                 if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK)
-                                    call.screenShareState = ChatHelper.CallState.Connecting;
+                                    call.screenShareState = ChatData.CallState.Connecting;
                                 return;
                             }
 
-                            MainActivity.getInstance().showScreen(ChatHelper.Screen.ScreenShare, call.callId);
+                            MainActivity.getInstance().showScreen(ChatData.Screen.ScreenShare, call.callId);
                             break;
                         default:
                             for (int i = 0; i < call.shareItems.size(); i++)
                                 if (item.id.equals(call.shareItems.get(i).presentationId)) {
-                                    MainActivity.getInstance().showScreen(ChatHelper.Screen.DocShare, call.shareItems.get(i));
+                                    MainActivity.getInstance().showScreen(ChatData.Screen.DocShare, call.shareItems.get(i));
                                     break;
                                 }
                             break;
@@ -1335,7 +1335,7 @@ public class CallManager {
     /**
      * An empty id sets the user's own picture; any other id sets that group's picture.
      */
-    public static boolean setPicture(ChatHelper.Screen screen, final String id, String filePath) {
+    public static boolean setPicture(ChatData.Screen screen, final String id, String filePath) {
         Moca moca = Moca.instance();
         MOCA_STATUS_CODE status = TextUtils.isEmpty(id) ? moca.setProfilePicture(filePath) : moca.setGroupPicture(id, filePath);
 
@@ -1353,7 +1353,7 @@ public class CallManager {
         String sessionId = mergedCalls.remove(uId);
 
         if (!TextUtils.isEmpty(sessionId)) {
-            ChatHelper.Call activeCall = ChatManager.getInstance().findSession(sessionId, sessionId);
+            ChatData.CallSession activeCall = ChatManager.getInstance().findSession(sessionId, sessionId);
 
             if (activeCall != null) {
                 activeCall.tags.put("mergecalls", "true");
@@ -1391,11 +1391,11 @@ public class CallManager {
         callType = "wifi";
         whatType = "wifi";
 
-        NetworkState state = new NetworkState(MainActivity.getInstance());
+        NetworkStateHelper state = new NetworkStateHelper(MainActivity.getInstance());
 
-        if (state.isAvailable() && state.isConnected()) {
-            callType = state.activeNetwork.typeName.toLowerCase();
-            whatType = callType.contains("wifi") ? "wifi" : state.activeNetwork.roaming ? "roaming" : "mobile";
+        if (state.refreshNetworkInfo() && state.isConnected()) {
+            callType = state.info.type.toLowerCase();
+            whatType = callType.contains("wifi") ? "wifi" : state.info.roaming ? "roaming" : "mobile";
         }
 
         Moca.instance().setConnectionType(callType);
@@ -1437,18 +1437,18 @@ public class CallManager {
         int failedCount = 0;
 
         Moca moca = Moca.instance();
-        List<ChatHelper.ChatMessage> failedMessages = ChatManager.getInstance().getFailedMessages(remoteId, groupId);
+        List<ChatData.ChatMessage> failedMessages = ChatManager.getInstance().getFailedMessages(remoteId, groupId);
 
         if (failedMessages.size() == 0)
             return;
 
-        ChatHelper.Contact contact = ChatManager.getInstance().getContactByNumber(remoteId);
-        ChatHelper.ChatMessage message2 = null;
+        ChatData.Contact contact = ChatManager.getInstance().getContactByNumber(remoteId);
+        ChatData.ChatMessage message2 = null;
 
-        for (ChatHelper.ChatMessage message : failedMessages) {
+        for (ChatData.ChatMessage message : failedMessages) {
             StringBuffer id = new StringBuffer();
 
-            if (message.type == ChatHelper.MessageType.Msg) {
+            if (message.type == ChatData.MessageType.Msg) {
                 moca = Moca.instance();
                 status = moca.resendIm(message.messageId, id);
 
@@ -1467,12 +1467,12 @@ public class CallManager {
                         if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK)
                             failedCount += 1;
                         else if (!id.toString().equals(message.messageId)) {
-                            ChatHelper.FileInfo info = new ChatHelper.FileInfo(true, message.attachment.localPath);
+                            ChatData.FileInfo info = new ChatData.FileInfo(true, message.attachment.localPath);
                             message2 = ChatViewFragment.buildMessage(contact, id.toString(), message.body, message.type, info, null);
                             ChatManager.getInstance().addMessage(message2, false);
                         }
                     } else {
-                        if (message.type == ChatHelper.MessageType.DocShare) {
+                        if (message.type == ChatData.MessageType.DocShare) {
                             moca = Moca.instance();
                             status = moca.downloadFile(message.messageId);
 
@@ -1495,8 +1495,8 @@ public class CallManager {
         String sessionId = recordStartCalls.remove(uId);
 
         if (!TextUtils.isEmpty(sessionId)) {
-            ChatHelper.Call prevSession = ChatManager.getInstance().findSession(sessionId, sessionId);
-            ChatHelper.Call activeCall = ChatManager.getInstance().findSession(uId, uId);
+            ChatData.CallSession prevSession = ChatManager.getInstance().findSession(sessionId, sessionId);
+            ChatData.CallSession activeCall = ChatManager.getInstance().findSession(uId, uId);
 
             if (activeCall != null) {
                 activeCall.recordingBlocked = true;
@@ -1562,7 +1562,7 @@ public class CallManager {
         else
             list = new ArrayList<String>();
 
-        ChatHelper.ChatThread chat = ChatManager.getInstance().findChat(sessionId);
+        ChatData.GroupFlagHolder chat = ChatManager.getInstance().findChat(sessionId);
 
         if (unMark) {
             list.remove(sessionId);
@@ -1600,7 +1600,7 @@ public class CallManager {
             public void onClick(DialogInterface dialog, int which) {
                 dismissDeleteTokenDialog();
 
-                ChatHelper.isSelectionMode = true;
+                ChatData.isSelectionMode = true;
                 showProgress(false, com.pelvino.triton.apputils.LanguageUtils.passThrough("","Please wait"), com.pelvino.triton.apputils.LanguageUtils.passThrough("","Deleting token..."));
 
                 // When the app is not running, the failure is reported and the progress dialog is
@@ -1608,7 +1608,7 @@ public class CallManager {
                 if (MainActivity.isAppRunning) {
                     setDeviceTokenEnabled(false);
                 } else {
-                    ToastHelper.show(com.pelvino.triton.apputils.LanguageUtils.passThrough("W107","Unable to process. Try again later"));
+                    ToastHelper.show2(com.pelvino.triton.apputils.LanguageUtils.passThrough("W107","Unable to process. Try again later"));
                     dismissProgress();
                 }
             }
@@ -1633,7 +1633,7 @@ public class CallManager {
         String sessionId = recordStartCalls.get(uId);
 
         if (!TextUtils.isEmpty(sessionId)) {
-            ChatHelper.Call session = ChatManager.getInstance().findSession((String) null, sessionId);
+            ChatData.CallSession session = ChatManager.getInstance().findSession((String) null, sessionId);
 
             if (session != null)
                 if (status.equals("failed")) {
@@ -1686,8 +1686,8 @@ public class CallManager {
         String sessionId = recordStopCalls.remove(uId);
 
         if (!TextUtils.isEmpty(sessionId)) {
-            ChatHelper.Call mainSession = ChatManager.getInstance().findSession(uId, uId);
-            ChatHelper.Call prevSession = ChatManager.getInstance().findSession(sessionId, sessionId);
+            ChatData.CallSession mainSession = ChatManager.getInstance().findSession(uId, uId);
+            ChatData.CallSession prevSession = ChatManager.getInstance().findSession(sessionId, sessionId);
 
             prevSession.recordingBlocked = true;
             prevSession.tags.put("p2precordstop", "true");
@@ -1746,12 +1746,12 @@ public class CallManager {
      */
     public static void onRecordStopResult(String uId, String status) {
         String sessionId = recordStopCalls.get(uId);
-        ChatHelper.Call groupSession = ChatManager.getInstance().findSession(sessionId, sessionId);
+        ChatData.CallSession groupSession = ChatManager.getInstance().findSession(sessionId, sessionId);
 
         if (TextUtils.isEmpty(sessionId))
             return;
 
-        ChatHelper.Call prevSession = ChatManager.getInstance().findSession(sessionId, sessionId);
+        ChatData.CallSession prevSession = ChatManager.getInstance().findSession(sessionId, sessionId);
 
         if (prevSession != null)
             if (status.equals("failed")) {
@@ -1816,7 +1816,7 @@ public class CallManager {
         List<String> addrList1 = new ArrayList<>();
 
         for (String sessionId : sessions) {
-            ChatHelper.Call activeCall = ChatManager.getInstance().findSession(sessionId, sessionId);
+            ChatData.CallSession activeCall = ChatManager.getInstance().findSession(sessionId, sessionId);
 
             if (activeCall != null)
                 if (!addrList1.contains(activeCall.remoteId))
@@ -1838,19 +1838,19 @@ public class CallManager {
      * Returns at most 3 distinct contacts from the notices, in notice order. Group entries resolve
      * through the group id, and entries with no matching contact are skipped.
      */
-    public static ArrayList<ChatHelper.Contact> getRecentContacts() {
-        List<ChatHelper.CallLog> calls = new ArrayList<>();
-        ArrayList<ChatHelper.Contact> finalCallLogs = new ArrayList<>();
+    public static ArrayList<ChatData.Contact> getRecentContacts() {
+        List<ChatData.CallLogEntry> calls = new ArrayList<>();
+        ArrayList<ChatData.Contact> finalCallLogs = new ArrayList<>();
         calls.addAll(ChatManager.getInstance().getNotices());
 
         if (calls.size() == 0)
             return finalCallLogs;
 
         for (int x = 0; x < calls.size(); x++) {
-            ChatHelper.CallLog c = calls.get(x);
+            ChatData.CallLogEntry c = calls.get(x);
 
             if (!MainActivity.isOwnAddress(c.contactId)) {
-                ChatHelper.Contact contact = null;
+                ChatData.Contact contact = null;
 
                 if (c.group)
                     contact = ChatManager.getInstance().getContactByNumber(ChatManager.toGroupId(c.groupKey));
@@ -1891,8 +1891,8 @@ public class CallManager {
     /**
      * Never returns null; missing or empty results give an empty list.
      */
-    public static List<ChatHelper.Contact> getGroupContacts(String groupId) {
-        List<ChatHelper.Contact> list = new ArrayList<ChatHelper.Contact>();
+    public static List<ChatData.Contact> getGroupContacts(String groupId) {
+        List<ChatData.Contact> list = new ArrayList<ChatData.Contact>();
 
         if (TextUtils.isEmpty(groupId))
             return list;
@@ -1906,7 +1906,7 @@ public class CallManager {
             return list;
 
         for (MOCA_GROUP_CONTACT groupContact : result) {
-            ChatHelper.Contact contact = new ChatHelper.Contact(groupContact);
+            ChatData.Contact contact = new ChatData.Contact(groupContact);
             list.add(contact);
         }
 
@@ -1923,7 +1923,7 @@ public class CallManager {
         if (PrivacySettings.getInstance() == null)
             return;
 
-        ChatHelper.UserSettings settings = PrivacySettings.getInstance().getPrefs();
+        ChatData.UserSettings settings = PrivacySettings.getInstance().getPrefs();
 
         if (settings == null)
             return;
@@ -1933,13 +1933,13 @@ public class CallManager {
     }
 
     public static boolean isGroupCallActive(String groupId) {
-        ArrayList<ChatHelper.GroupInfo> activeGames = ChatManager.getInstance().getActiveCalls();
+        ArrayList<ChatData.GroupInfo> activeGames = ChatManager.getInstance().getActiveCalls();
 
         if (activeGames.size() == 0)
             return false;
 
         for (int i = 0; i < activeGames.size(); i++) {
-            ChatHelper.GroupInfo boardGame = activeGames.get(i);
+            ChatData.GroupInfo boardGame = activeGames.get(i);
             String gId = boardGame.groupId;
 
             if (gId.equals(groupId))
@@ -2002,7 +2002,7 @@ public class CallManager {
 
         for (int i = calls.size() - 1; i >= 0; i--) {
             String sessionId = calls.get(i);
-            ChatHelper.Call session = ChatManager.getInstance().findSession(sessionId, sessionId);
+            ChatData.CallSession session = ChatManager.getInstance().findSession(sessionId, sessionId);
 
             if (session.isInProgress()) {
                 MOCA_STATUS_CODE status = null;
@@ -2169,7 +2169,7 @@ public class CallManager {
             MOCA_STATUS_CODE status = moca.conferenceLeave(session);
 
             if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK)
-                ToastHelper.show(com.pelvino.triton.apputils.LanguageUtils.passThrough("W107","Unable to process. Try again later"));
+                ToastHelper.show2(com.pelvino.triton.apputils.LanguageUtils.passThrough("W107","Unable to process. Try again later"));
         }
     }
 
@@ -2195,7 +2195,7 @@ public class CallManager {
         if (MainActivity.isOwnAddress(address))
             return MainActivity.session.displayName;
 
-        ChatHelper.Contact contact = ChatManager.getInstance().getContactByNumber(address);
+        ChatData.Contact contact = ChatManager.getInstance().getContactByNumber(address);
 
         if (contact != null)
             return contact.displayName;
@@ -2208,7 +2208,7 @@ public class CallManager {
      * other whatType value means no automatic download.
      */
     private static boolean isDownloadAllowed(String fileName) {
-        ChatHelper.UserSettings config = PrivacySettings.getInstance().getPrefs();
+        ChatData.UserSettings config = PrivacySettings.getInstance().getPrefs();
         boolean canDownload = false;
 
         String contentType = MediaStorage.getMimeType(fileName, false);
@@ -2231,10 +2231,10 @@ public class CallManager {
      * All_Media allows everything at once. The other types match when their word appears in the
      * MIME type, for example "image" in "image/png".
      */
-    private static boolean matchesMediaType(List<ChatHelper.MediaType> types, String contentType) {
+    private static boolean matchesMediaType(List<ChatData.MediaType> types, String contentType) {
         boolean matched = false;
 
-        for (ChatHelper.MediaType type : types) {
+        for (ChatData.MediaType type : types) {
             switch (type) {
                 case Images:
                     if (contentType.contains("image"))
@@ -2263,15 +2263,15 @@ public class CallManager {
      * "<id>_thumbnail.png" and then ".jpg" in the type's directory. If neither exists it returns
      * the .png path.
      */
-    private static String resolveThumbnailPath(ChatHelper.ChatMessage cMessage) {
+    private static String resolveThumbnailPath(ChatData.ChatMessage cMessage) {
         if (MediaStorage.isReadableFile(cMessage.attachment.thumbnailPath))
             return cMessage.attachment.thumbnailPath;
 
         String dir = "";
 
-        if (cMessage.type == ChatHelper.MessageType.FtImage)
+        if (cMessage.type == ChatData.MessageType.FtImage)
             dir = MediaStorage.getImagesDir() + cMessage.messageId + "_" + "thumbnail" + "." ;
-        else if (cMessage.type == ChatHelper.MessageType.FtVideo)
+        else if (cMessage.type == ChatData.MessageType.FtVideo)
             dir = MediaStorage.getVideosDir() + cMessage.messageId + "_" + "thumbnail" + "." ;
         else
             dir = MediaStorage.getDocsDir() + cMessage.messageId + "_" + "thumbnail" + "." ;
@@ -2296,8 +2296,8 @@ public class CallManager {
     /**
      * Never returns null; missing or empty results give an empty list.
      */
-    public static List<ChatHelper.Contact> getBlockedContacts() {
-        List<ChatHelper.Contact> contacts = new ArrayList<ChatHelper.Contact>();
+    public static List<ChatData.Contact> getBlockedContacts() {
+        List<ChatData.Contact> contacts = new ArrayList<ChatData.Contact>();
         List<MOCA_CONTACT> collection = Moca.instance().getBlockedContacts();
 
         if (collection == null)
@@ -2307,7 +2307,7 @@ public class CallManager {
             return contacts;
 
         for (MOCA_CONTACT moca : collection) {
-            ChatHelper.Contact contact = new ChatHelper.Contact(moca);
+            ChatData.Contact contact = new ChatData.Contact(moca);
             contacts.add(contact);
         }
 
@@ -2322,7 +2322,7 @@ public class CallManager {
         String sessionId = mergedCalls.get(uId);
 
         if (!TextUtils.isEmpty(sessionId)) {
-            ChatHelper.Call session = ChatManager.getInstance().findSession((String) null, sessionId);
+            ChatData.CallSession session = ChatManager.getInstance().findSession((String) null, sessionId);
 
             if (session != null)
                 if (status.equals("failed")) {
@@ -2362,7 +2362,7 @@ public class CallManager {
             return;
         }
 
-        ChatHelper.Call session = ChatManager.getInstance().findSession(sessionId, sessionId);
+        ChatData.CallSession session = ChatManager.getInstance().findSession(sessionId, sessionId);
 
         if (session == null)
             return;
@@ -2378,7 +2378,7 @@ public class CallManager {
         // The new call is placed only once the conference is on hold. If the hold request fails,
         // the user is told and nothing else happens.
         if (!session.onHold) {
-            ToastHelper.show(com.pelvino.triton.apputils.LanguageUtils.passThrough("W107","Unable to process. Try again later"));
+            ToastHelper.show2(com.pelvino.triton.apputils.LanguageUtils.passThrough("W107","Unable to process. Try again later"));
             return;
         }
 
@@ -2397,17 +2397,17 @@ public class CallManager {
 
             session.tags.put("p2precordstop", "true");
 
-            ChatHelper.Call session2 = ChatManager.getInstance().createSession(peerId, getDisplayName(peerId), false);
+            ChatData.CallSession session2 = ChatManager.getInstance().createSession(peerId, getDisplayName(peerId), false);
             session2.callId = ids.toString();
             session2.sessionId = ids.toString();
             session2.conference = false;
             session2.mergedCall = true;
-            session2.callType = isVideo ? ChatHelper.CallType.Video : ChatHelper.CallType.Audio;
+            session2.callType = isVideo ? ChatData.CallMediaType.Video : ChatData.CallMediaType.Audio;
             session2.tags.put("p2precordstop", "true");
 
             recordStopCalls.put(ids.toString(), sessionId);
             ChatManager.getInstance().addSession(session2);
-            MainActivity.getInstance().showScreen(ChatHelper.Screen.CallView, session2.callId);
+            MainActivity.getInstance().showScreen(ChatData.Screen.CallView, session2.callId);
         }
     }
 
@@ -2437,7 +2437,7 @@ public class CallManager {
 
         if (MocaEventHandler.getInstance().isSdkConnected()) {
             if (MainActivity.session.IsActive) {
-                ChatHelper.Call session3 = ChatManager.getInstance().findSession(uid, uid);
+                ChatData.CallSession session3 = ChatManager.getInstance().findSession(uid, uid);
                 Moca moca = Moca.instance();
                 status = moca.callHold(uid);
 
@@ -2445,7 +2445,7 @@ public class CallManager {
                     if (session3 != null)
                         session3.onHold = true;
 
-                    ChatHelper.Call session2 = ChatManager.getInstance().findSession(uid, uid);
+                    ChatData.CallSession session2 = ChatManager.getInstance().findSession(uid, uid);
                     if (!participants.contains(session2.remoteId))
                         participants.add(session2.remoteId);
 
@@ -2469,20 +2469,20 @@ public class CallManager {
 
         if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK)
             if (ids.length() != 0) {
-                ChatHelper.Call session = ChatManager.getInstance().findSession(uid, uid);
+                ChatData.CallSession session = ChatManager.getInstance().findSession(uid, uid);
                 session.tags.put("p2pconvert", "true");
 
                 session = ChatManager.getInstance().createSession(MainActivity.session.getUserId(), MainActivity.session.displayName, false);
                 session.callId = ids.toString();
                 session.sessionId = ids.toString();
                 session.mergedCall = true;
-                session.callType = isVideo ? ChatHelper.CallType.Video : ChatHelper.CallType.Audio;
+                session.callType = isVideo ? ChatData.CallMediaType.Video : ChatData.CallMediaType.Audio;
                 session.tags.put("p2pconvert", "true");
                 session.addParticipants("", participants);
 
                 escalatedCalls.put(ids.toString(), uid);
                 ChatManager.getInstance().addSession(session);
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.CallView, session.callId);
+                MainActivity.getInstance().showScreen(ChatData.Screen.CallView, session.callId);
                 return;
             }
 
@@ -2493,8 +2493,8 @@ public class CallManager {
      * Groups are keyed by groupKey and others by contactId. Names build up across calls, and the
      * whole map is saved each time.
      */
-    public static void saveContactNames(List<ChatHelper.Contact> items) {
-        for (ChatHelper.Contact item : items) {
+    public static void saveContactNames(List<ChatData.Contact> items) {
+        for (ChatData.Contact item : items) {
             if (item.group)
                 CallManager.contactNames.put(item.groupKey, item.displayName);
             else
@@ -2507,7 +2507,7 @@ public class CallManager {
     /**
      * Group messages are marked with the group sender, one-to-one messages with the sender.
      */
-    private static void markAsRead(ChatHelper.ChatMessage item) {
+    private static void markAsRead(ChatData.ChatMessage item) {
         if (item == null)
             return;
 
@@ -2546,7 +2546,7 @@ public class CallManager {
 
         if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
             RegistrationFragment.setPendingAuth(true);
-            MocaEventHandler.sessionState = ChatHelper.RegistrationState.None;
+            MocaEventHandler.sessionState = ChatData.RegistrationState.None;
             MainActivity.session.IsActive = false;
             ChatManager.getInstance().clearAllChats();
             AppPrefs.clearSession();
@@ -2585,7 +2585,7 @@ public class CallManager {
 
         boolean changed = false;
 
-        ChatHelper.ChatThread chat = ChatManager.getInstance().findChat(sessionId);
+        ChatData.GroupFlagHolder chat = ChatManager.getInstance().findChat(sessionId);
 
         if (unMark) {
             list.remove(sessionId);
@@ -2593,7 +2593,7 @@ public class CallManager {
             changed = true;
         } else {
             if (list.size() >= 3) {
-                ToastHelper.show(LanguageUtils.formatString("","You can only pin upto %s chats","3"));
+                ToastHelper.show2(LanguageUtils.formatString("","You can only pin upto %s chats","3"));
             } else {
                 list.add(sessionId);
                 chat.pinned = true;

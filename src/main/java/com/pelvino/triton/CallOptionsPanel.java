@@ -79,7 +79,7 @@ class CallOptionsPanel {
         gridView.setLayoutParams(lp);
     }
 
-    public void updateOptions(boolean active, ChatData.Call selectedCall) {
+    public void updateOptions(boolean active, ChatData.CallSession selectedCall) {
         try {
             options.clear();
 

@@ -37,10 +37,10 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.pelvino.triton.ChatData.Call;
+import com.pelvino.triton.ChatData.CallSession;
 import com.pelvino.triton.ChatData.CallState;
-import com.pelvino.triton.ChatData.CallType;
-import com.pelvino.triton.ChatData.FragmentType;
+import com.pelvino.triton.ChatData.CallMediaType;
+import com.pelvino.triton.ChatData.Screen;
 import com.pelvino.triton.apputils.AnimationClickHelper;
 import com.pelvino.triton.apputils.AnimationClickHelper.AnimationCallback;
 import com.pelvino.triton.apputils.AppUtils;
@@ -50,7 +50,7 @@ import com.pelvino.triton.apputils.ElapsedTimer;
 import com.pelvino.triton.apputils.GestureController;
 import com.pelvino.triton.apputils.InputCharFilter;
 import com.pelvino.triton.apputils.LanguageUtils;
-import com.pelvino.triton.apputils.MessageBuilder;
+import com.pelvino.triton.apputils.MessageUtils;
 import com.pelvino.triton.apputils.Permission;
 import com.pelvino.triton.apputils.PermissionHelper;
 import com.pelvino.triton.apputils.ScreenUtils;
@@ -108,7 +108,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 	 */
 	private static CallViewFragment instance = null;
 
-	private Call call = null;
+	private CallSession call = null;
 
 	private RelativeLayout rootLayout;
 	private TextView titleView;
@@ -283,7 +283,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 	};
 
 	public CallViewFragment() {
-		page = FragmentType.CallView;
+		page = Screen.CallView;
 	}
 
 	/**
@@ -291,8 +291,8 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 	 */
 	private void toggleHold() {
 		if (!call.canPerform("hold")) return;
-		// Coming off hold is refused while ContactStore reports a session active for this call id.
-		if (call.isOnHold && ContactStore.instance().isSessionActive(call.callId)) {
+		// Coming off hold is refused while ChatManager reports a session active for this call id.
+		if (call.isOnHold && ChatManager.getInstance().isSessionActive(call.callId)) {
 			ToastHelper.showOnMainThread(LanguageUtils.passThrough("", "Another call is active"), page.ordinal());
 			return;
 		}
@@ -379,7 +379,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 		MOCA_STATUS_CODE sc = null;
 		// Nothing is changed while on hold or with a headset connected. sc then stays null, and
 		// the UI is not refreshed.
-		if (!call.isOnHold && CallHelper.headsetConnections <= 0) {
+		if (!call.isOnHold && CallManager.audioRoute <= 0) {
 			if (call.isVideoCall()) {
 				sc = Moca.instance().setSpeakerphoneOn(true);
 				if (sc == MOCA_STATUS_CODE.MOCA_STATUS_OK) call.isSpeakerOn = true;
@@ -393,7 +393,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 	}
 
 	private void addParticipant() {
-		GroupActions.launch(call.isVideoCall() ? GroupActions.PickerType.GroupVideoCall : GroupActions.PickerType.GroupAudioCall, remoteParty.groupId, call.callId, "add participant", "");
+		ContactsPickerFragment.showPicker(call.isVideoCall() ? ContactsPickerFragment.PickerType.GroupVideoCall : ContactsPickerFragment.PickerType.GroupAudioCall, remoteParty.groupId, call.callId, "add participant", "");
 	}
 
 	/**
@@ -431,7 +431,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 			call.state = CallState.Connecting;
 			refreshHeader();
 			// The end-call check is scheduled only after a successful accept; onStop cancels it.
-			MocaCallActions.getInstance().scheduleEndCallCheck();
+			MocaEventHandler.getInstance().scheduleEndCallCheck();
 		} else ToastHelper.showOnMainThread(LanguageUtils.passThrough("T90", "Unable to process."), page.ordinal());
 	}
 
@@ -485,9 +485,9 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 							cm.messageId = messageId.toString();
 							cm.body = text;
 							cm.timestamp = System.currentTimeMillis();
-							cm.messageType = ChatData.FileType.Msg;
+							cm.messageType = ChatData.MessageType.Msg;
 							cm.status = ChatData.MessageStatus.Sending;
-							ContactStore.instance().addMessage(cm, false);
+							ChatManager.getInstance().addMessage(cm, false);
 						} else ToastHelper.showOnMainThread(LanguageUtils.passThrough("W111", "Unable to send im"), -1);
 					}
 					// Runs for every selected item, including "Custom message...", which sends
@@ -525,13 +525,13 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 			moreOptionsItems.add(new MenuItem2("add external participant", -1, LanguageUtils.passThrough("", "Add External Participant")));
 			moreOptionsItems.add(new MenuItem2("dtmf keypad", -1, LanguageUtils.passThrough("", "DTMF Keypad")));
 		}
-		List<String> ids = ContactStore.instance().getSessionIds();
+		List<String> ids = ChatManager.getInstance().getSessionIds();
 		List mergeCalls = new ArrayList<>();
 		for (String sid : ids) {
-			Call c = ContactStore.instance().findSession(sid, sid);
+			CallSession c = ChatManager.getInstance().findSession(sid, sid);
 			if (c != null && c.canMerge()) mergeCalls.add(sid);
 		}
-		List<MOCA_DEVICE_INFO> devices = ContactStore.instance().getDevices();
+		List<MOCA_DEVICE_INFO> devices = ChatManager.getInstance().getDevices();
 		// "Active Sessions" needs more than one session, and "Merge Calls" needs at least two
 		// sessions whose canMerge is true.
 		if (ids.size() > 1) moreOptionsItems.add(new MenuItem2("active sessions", -1, LanguageUtils.passThrough("V192", "Active Sessions")));
@@ -720,7 +720,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 	 * Does nothing visible unless the status is OK. A null code is silent, and any other failure
 	 * shows a toast.
 	 */
-	private void onCallEnded(final String reason, MOCA_STATUS_CODE code, Call newcall) {
+	private void onCallEnded(final String reason, MOCA_STATUS_CODE code, CallSession newcall) {
 		if (code == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
 			if (newcall != null) call = newcall;
 			AudioPlaybackManager.getInstance().stopSound(call.sessionId, "audio");
@@ -728,17 +728,17 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 			call.state = CallState.End;
 			setProximityEnabled(false);
 			refreshHeader();
-			ContactStore.instance().updateKeepScreenOn();
-			CallHelper.setBusyPresence(false);
+			ChatManager.getInstance().updateKeepScreenOn();
+			CallManager.setBusyPresence(false);
 			// The 250 ms delay keeps the "end" state on screen before the session is removed. The
 			// runnable reads the call field at run time, not the one ended here.
 			handler.postDelayed(new Runnable() {
 				public void run() {
 					if (call == null) return;
 					call.state = CallState.None;
-					ContactStore.instance().endSession(call.sessionId);
+					ChatManager.getInstance().endSession(call.sessionId);
 					// The proximity sensor is kept while any other call is still active.
-					if (!ContactStore.instance().hasActiveCall()) unregisterSensor();
+					if (!ChatManager.getInstance().hasActiveCall()) unregisterSensor();
 					if (reason.contains("replybyim")) MainActivity.getInstance().showMessage(remoteParty.number);
 					else MainActivity.getInstance().onBackPressed();
 				}
@@ -979,13 +979,13 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 		// Recordable calls do not end here. The first non-self participant is sent a UI feature
 		// message, and then the conference is left. onCallEnded is not called on this path.
 		if (call.recordable) {
-			String message = MessageBuilder.buildUiFeatureMessage(call.callId);
+			String message = MessageUtils.encodeP2pRecordEnd(call.callId);
 			String messageId = UUID.randomUUID().toString();
 			String receiver = findRemoteName(call.participants);
 			// With no other participant there is nobody to notify, so the conference is left
 			// directly. The recording toast is only informative and does not stop the leave.
 			if (TextUtils.isEmpty(receiver)) {
-				if (call.isRecording) ToastHelper.show(LanguageUtils.passThrough("", "Recording save is in progress, Try again"));
+				if (call.isRecording) ToastHelper.show2(LanguageUtils.passThrough("", "Recording save is in progress, Try again"));
 				if (Moca.instance().conferenceLeave(call.callId) != MOCA_STATUS_CODE.MOCA_STATUS_OK)
 					ToastHelper.showOnMainThread(LanguageUtils.passThrough("W107", "Unable to process. Try again later"), page.ordinal());
 				return;
@@ -1019,7 +1019,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 					Moca.instance().updateRecording(call.callId, call.recordingId, "recordstop", call.recordingTag);
 					call.isRecording = false;
 				}
-				CallHelper.clearPresentations(false, call.callId);
+				CallManager.clearPresentations(false, call.callId);
 				code = Moca.instance().conferenceEnd(call.callId);
 			}
 		} else {
@@ -1047,7 +1047,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 					Moca.instance().updateRecording(call.callId, call.recordingId, "recordstop", call.recordingTag);
 					call.isRecording = false;
 				}
-				CallHelper.clearPresentations(false, call.callId);
+				CallManager.clearPresentations(false, call.callId);
 				MOCA_STATUS_CODE sc = Moca.instance().conferenceLeave(call.callId);
 				if (sc == MOCA_STATUS_CODE.MOCA_STATUS_OK) ToastHelper.showOnMainThread(LanguageUtils.passThrough("", "By leaving this meeting will continue for other participants"), -1);
 				onCallEnded(reason, sc, null);
@@ -1061,7 +1061,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 					Moca.instance().updateRecording(call.callId, call.recordingId, "recordstop", call.recordingTag);
 					call.isRecording = false;
 				}
-				CallHelper.clearPresentations(true, call.callId);
+				CallManager.clearPresentations(true, call.callId);
 				MOCA_STATUS_CODE sc = Moca.instance().conferenceEnd(call.callId);
 				if (sc == MOCA_STATUS_CODE.MOCA_STATUS_OK) ToastHelper.showOnMainThread(LanguageUtils.passThrough("", "By ending this meeting it will end for all the participants."), -1);
 				onCallEnded(reason, sc, null);
@@ -1110,7 +1110,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 							if (call.isConference) {
 								if (call.isFeatureAllowed("addparty")) addParticipant();
 							} else {
-								GroupActions.launch(call.isVideoCall() ? GroupActions.PickerType.GroupVideoCall : GroupActions.PickerType.GroupAudioCall, "", call.sessionId, "add participant", "");
+								ContactsPickerFragment.showPicker(call.isVideoCall() ? ContactsPickerFragment.PickerType.GroupVideoCall : ContactsPickerFragment.PickerType.GroupAudioCall, "", call.sessionId, "add participant", "");
 							}
 							break;
 						case "hang": endCall("end"); break;
@@ -1227,7 +1227,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 								break;
 							}
 							if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.Conference)) {
-								GroupActions.launch(call.isVideoCall() ? GroupActions.PickerType.GroupVideoCall : GroupActions.PickerType.GroupAudioCall, "", call.sessionId, "add participant", "");
+								ContactsPickerFragment.showPicker(call.isVideoCall() ? ContactsPickerFragment.PickerType.GroupVideoCall : ContactsPickerFragment.PickerType.GroupAudioCall, "", call.sessionId, "add participant", "");
 								break;
 							}
 							AppUtils.clearState();
@@ -1237,19 +1237,19 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 							showAddExternalDialog();
 							break;
 						case 2: toggleDtmfKeypad(); break;
-						case 3: MainActivity.getInstance().showScreen(FragmentType.ActiveSessions, "activesession"); break;
+						case 3: MainActivity.getInstance().showScreen(Screen.ActiveSessions, "activesession"); break;
 						case 4:
 							if (!call.canPerform("merge")) return;
 							if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.Conference)) {
 								// The merge flag toggles on every selection, and ActiveSessions
 								// receives "mergecalls::" plus the session id.
 								call.mergeRequested = !call.mergeRequested;
-								MainActivity.getInstance().showScreen(FragmentType.ActiveSessions, "mergecalls::" + call.sessionId);
+								MainActivity.getInstance().showScreen(Screen.ActiveSessions, "mergecalls::" + call.sessionId);
 							} else AppUtils.clearState();
 							break;
 						case 5:
 							if (!call.canPerform("transfer")) return;
-							if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.CallTransfer)) GroupActions.open(GroupActions.PickerType.CallTransfer, null, call.sessionId);
+							if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.CallTransfer)) ContactsPickerFragment.showPicker(ContactsPickerFragment.PickerType.CallTransfer, null, call.sessionId);
 							else AppUtils.clearState();
 							break;
 						case 6:
@@ -1263,7 +1263,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 								if (!call.canPerform("ssjoin")) return;
 								sc = Moca.instance().conferenceSharingJoin(call.callId);
 								if (sc == MOCA_STATUS_CODE.MOCA_STATUS_OK) call.screenShareState = CallState.Connecting;
-							} else MainActivity.getInstance().showScreen(FragmentType.ScreenShare, call.sessionId);
+							} else MainActivity.getInstance().showScreen(Screen.ScreenShare, call.sessionId);
 							break;
 						case 8: showLayoutMenu(true); break;
 						case 9:
@@ -1289,7 +1289,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 										// null unless there are exactly two participants.
 										handler.postDelayed(new Runnable() {
 											public void run() {
-												CallHelper.onRecordingStopped(call.callId, findOtherRemoteName(call.participants), call.isVideoCall());
+												CallManager.stopRecording(call.callId, findOtherRemoteName(call.participants), call.isVideoCall());
 											}
 										}, 6000);
 									}
@@ -1298,7 +1298,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 								// One-to-one calls start recording directly without a tag; only
 								// conferences reach showRecordTagDialog.
 								if (!call.isConference) {
-									CallHelper.startRecording(call.callId, call.remoteAddress, call.isVideoCall());
+									CallManager.startRecording(call.callId, call.remoteAddress, call.isVideoCall());
 									break;
 								}
 							}
@@ -1325,19 +1325,19 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 								if (call.recordable) {
 									handler.postDelayed(new Runnable() {
 										public void run() {
-											CallHelper.onRecordingStopped(call.callId, findOtherRemoteName(call.participants), call.isVideoCall());
+											CallManager.stopRecording(call.callId, findOtherRemoteName(call.participants), call.isVideoCall());
 										}
 									}, 2000);
 								}
 							}
 							break;
-						case 12: CallHelper.showSessionsMenu(true, "callview", call); break;
+						case 12: CallManager.showCallMenu(true, "callview", call); break;
 						case 13: {
 							String number;
 							if (call.isConference) {
 								if (!call.activeFeatures.contains("im")) call.activeFeatures.add("im");
 								call.featureOpened = true;
-								number = ContactStore.instance().getContactForSession(call, remoteParty.name).number;
+								number = ChatManager.getInstance().getContactForSession(call, remoteParty.name).number;
 							} else number = call.remoteAddress;
 							MainActivity.getInstance().showMessage(number);
 							break;
@@ -1345,10 +1345,10 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 						case 14:
 						case 15: {
 							ChatData.Contact rp;
-							if (call.isConference) rp = ContactStore.instance().getContactForSession(call, call.contactName);
-							else rp = ContactStore.instance().getContactByNumber(call.remoteAddress);
+							if (call.isConference) rp = ChatManager.getInstance().getContactForSession(call, call.contactName);
+							else rp = ChatManager.getInstance().getContactByNumber(call.remoteAddress);
 							rp.chatMode = item.id.equals("conference ft") ? "filetransfer" : "docshare";
-							MainActivity.getInstance().showScreen(FragmentType.ChatView, rp);
+							MainActivity.getInstance().showScreen(Screen.ChatView, rp);
 							break;
 						}
 						case 16: {
@@ -1363,10 +1363,10 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 								ToastHelper.showOnMainThread(LanguageUtils.passThrough("W107", "Unable to process. Try again later"), page.ordinal());
 								return;
 							}
-							ChatData.Contact other = ContactStore.instance().getContactForSession(call, call.contactName);
+							ChatData.Contact other = ChatManager.getInstance().getContactForSession(call, call.contactName);
 							Object whiteboardSession = WhiteboardFragment.findSession(whiteboard);
 							if (whiteboardSession == null) {
-								ChatData.BeanSession beanSession = new ChatData.BeanSession();
+								ChatData.WhiteboardSession beanSession = new ChatData.WhiteboardSession();
 								whiteboardSession = beanSession;
 								beanSession.active = true;
 								beanSession.isNew = true;
@@ -1374,7 +1374,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 								beanSession.sessionId = call.sessionId;
 								((List) WhiteboardFragment.sessions).add(whiteboardSession);
 							}
-							MainActivity.getInstance().showScreen(FragmentType.Whiteboard, whiteboardSession);
+							MainActivity.getInstance().showScreen(Screen.Whiteboard, whiteboardSession);
 							break;
 						}
 						case 17: endCall("end"); break;
@@ -1408,7 +1408,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 		}
 		if (!show) return;
 		deviceMenuItems.clear();
-		final List devices = ContactStore.instance().getDevices();
+		final List devices = ChatManager.getInstance().getDevices();
 		boolean selfDeviceAdded = false;
 		for (int i = 0; i < devices.size(); i++) {
 			// Item ids are indexes into this devices snapshot. The listener parses them back, so
@@ -1641,20 +1641,20 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 	 */
 	private void loadCall() {
 		if (TextUtils.isEmpty(callId)) {
-			if (MainActivity.currentScreen == FragmentType.CallView) MainActivity.getInstance().onBackPressed();
+			if (MainActivity.currentScreen == Screen.CallView) MainActivity.getInstance().onBackPressed();
 			return;
 		}
-		call = ContactStore.instance().findSession(callId, (String) null);
+		call = ChatManager.getInstance().findSession(callId, (String) null);
 		if (call == null) {
-			if (MainActivity.currentScreen == FragmentType.CallView) MainActivity.getInstance().onBackPressed();
+			if (MainActivity.currentScreen == Screen.CallView) MainActivity.getInstance().onBackPressed();
 			return;
 		}
 		// A conference whose remote address is this user gets an empty placeholder contact.
 		if (call.isConference && MainActivity.isOwnAddress(call.remoteAddress)) {
-			remoteParty = ChatData.Contact.create(false);
+			remoteParty = ChatData.Contact.self(false);
 		} else {
-			remoteParty = ContactStore.instance().getContactByNumber(call.remoteAddress);
-			if (remoteParty == null) remoteParty = ContactStore.instance().getOrCreateContact(call.remoteAddress, null, null);
+			remoteParty = ChatManager.getInstance().getContactByNumber(call.remoteAddress);
+			if (remoteParty == null) remoteParty = ChatManager.getInstance().getOrCreateContact(call.remoteAddress, null, null);
 		}
 		remoteParty.load();
 		bindListeners();
@@ -1684,8 +1684,8 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 				Moca.instance().getGroupPicture(remoteParty.groupId, false) : Moca.instance().getContactPicture(remoteParty.number, false);
 		if (!BitmapUtils.isImageFile(pic)) pic = remoteParty.pictureUrl;
 		boolean pictureVisible = call.state == CallState.Incoming || call.state == CallState.Calling || call.state == CallState.Connecting || call.state == CallState.Connected;
-		MainActivity.connectionUtils.loadImage(incomingBuddyView, pic, R.drawable.no_buddy_xlarge);
-		MainActivity.connectionUtils.loadImage(bgIconView, pic, R.drawable.no_buddy_xlarge);
+		MainActivity.connectionUtils.displayPath(incomingBuddyView, pic, R.drawable.no_buddy_xlarge);
+		MainActivity.connectionUtils.displayPath(bgIconView, pic, R.drawable.no_buddy_xlarge);
 		bgIconView.setVisibility(View.VISIBLE);
 		int imageDim;
 		if (BitmapUtils.isImageFile(pic) && pictureVisible) {
@@ -1861,7 +1861,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 				name = String.format("%s's Conference", name);
 				if (call.isScheduledMeeting) {
 					v += LanguageUtils.passThrough("", " Scheduled Meeting");
-					ChatData.Meeting m = ContactStore.instance().findMeeting(call.callId);
+					ChatData.Meeting m = ChatManager.getInstance().findMeeting(call.callId);
 					if (m != null) name = m.title;
 				} else v += " " + LanguageUtils.passThrough("", " Conference");
 			}
@@ -1902,11 +1902,11 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 			case R.id.callvfIvAccept: acceptCall(); return;
 			case R.id.callvfLlCameraFlip: switchCamera(); return;
 			case R.id.callvfTvDisplayName:
-				MainActivity.getInstance().showScreen(FragmentType.ConfPartyList, call.sessionId);
+				MainActivity.getInstance().showScreen(Screen.ConfPartyList, call.sessionId);
 				return;
 			case R.id.cvfIvConfSession:
 			case R.id.cvfTvConfImCount:
-				CallHelper.showSessionsMenu(true, "callview", call);
+				CallManager.showCallMenu(true, "callview", call);
 				return;
 			case R.id.callvfIvChatNew:
 				switch (call.state) {
@@ -1959,14 +1959,14 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 	public void setInstanceArgument2() { }
 
 	/**
-	 * The call is re-read from ContactStore on every event. "general" refreshes only the UI and
+	 * The call is re-read from ChatManager on every event. "general" refreshes only the UI and
 	 * leaves the status text untouched.
 	 */
 	public void onCallEvent(String action) {
 		try {
-			call = ContactStore.instance().findSession(callId, (String) null);
+			call = ChatManager.getInstance().findSession(callId, (String) null);
 			if (call == null) {
-				MainActivity.getInstance().showPage(FragmentType.Contacts);
+				MainActivity.getInstance().openConversation(Screen.Contacts);
 				return;
 			}
 			if (!action.equals("general")) {
@@ -2047,7 +2047,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 					}
 					updateConfImCount();
 					updateSpotlight();
-					ContactStore.instance().updateKeepScreenOn();
+					ChatManager.getInstance().updateKeepScreenOn();
 					break;
 				case Rejected:
 				case End: {
@@ -2152,7 +2152,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 				spotlightIconView.setVisibility(View.GONE);
 				String sid = call.getActiveSpeakerId();
 				if (!TextUtils.isEmpty(sid) && !MainActivity.isOwnAddress(sid)) {
-					String dn = CallHelper.getDisplayName(sid);
+					String dn = CallManager.getDisplayName(sid);
 					spotlightNameView.setText(dn);
 				} else spotlightNameView.setText(LanguageUtils.passThrough("V394", "You"));
 			} else {
@@ -2402,7 +2402,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 		handler.removeCallbacks(hideControlsTask);
 		setProximityEnabled(false);
 		AppUtils.dismissDialog();
-		CallHelper.showSessionsMenu(false, "", null);
+		CallManager.showCallMenu(false, "", null);
 		dismissRecordDialog();
 		dismissAddExternalDialog();
 	}
@@ -2421,12 +2421,12 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 	 */
 	@Override public void onSensorChanged(SensorEvent event) {
 		if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
-			if (ContactStore.instance().getSessionIds().size() == 0) {
+			if (ChatManager.getInstance().getSessionIds().size() == 0) {
 				unregisterSensor();
 				return;
 			}
-			Call visibleCall = ContactStore.instance().getVisibleSession();
-			if (visibleCall == null || visibleCall.callType != CallType.Audio) return;
+			CallSession visibleCall = ChatManager.getInstance().getVisibleSession();
+			if (visibleCall == null || visibleCall.callType != CallMediaType.Audio) return;
 			// A reading within 4 (cm for proximity sensors) counts as near and holds the proximity
 			// wake lock, which turns the screen off. Farther readings release it.
 			if (event.values[0] >= -4f && event.values[0] <= 4f) {
@@ -2446,7 +2446,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 		// away.
 		if (call.isConnected() && Moca.instance().isSpeakerphoneOn() != call.isSpeakerOn) Moca.instance().setSpeakerphoneOn(call.isSpeakerOn);
 		registerSensor();
-		MainActivity.getInstance().setCurrentPage(page);
+		MainActivity.getInstance().onFragmentSelected(page);
 		if (active) loadCall();
 		if (call == null) return;
 		if (call.isVideoCall()) {
@@ -2467,7 +2467,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 		showMoreOptions(false);
 		showLayoutMenu(false);
 		AppUtils.updateWakeLock(MainActivity.getInstance(), false, false);
-		if (MocaCallActions.getInstance() != null) MocaCallActions.getInstance().cancelEndCallCheck();
+		if (MocaEventHandler.getInstance() != null) MocaEventHandler.getInstance().cancelEndCallCheck();
 		unregisterSensor();
 		super.onStop();
 	}

@@ -53,7 +53,7 @@ public class CallsFragment extends PageFragment implements View.OnClickListener 
 	 * Rebuilt by refreshList on every applyFilter. Under the "freq" tab it is replaced by a new
 	 * list rather than filled.
 	 */
-	private List<ChatData.CallLog> calls = new ArrayList<ChatData.CallLog>();
+	private List<ChatData.CallLogEntry> calls = new ArrayList<ChatData.CallLogEntry>();
 	private AlertDialog dialog = null;
 	private boolean searching = false;
 	private String searchQuery = "";
@@ -73,19 +73,19 @@ public class CallsFragment extends PageFragment implements View.OnClickListener 
 
 	public CallsFragment() {
 		super();
-		page = ChatData.FragmentType.Calls;
+		page = ChatData.Screen.Calls;
 	}
 
 	// Methods
 
-	private List<ChatData.CallLog> countFrequent(List<ChatData.CallLog> calls) {
+	private List<ChatData.CallLogEntry> countFrequent(List<ChatData.CallLogEntry> calls) {
 		Map<String, Integer> map = new HashMap<String, Integer>();
-		List<ChatData.CallLog> list = new ArrayList<ChatData.CallLog>();
+		List<ChatData.CallLogEntry> list = new ArrayList<ChatData.CallLogEntry>();
 
 		// Sort by most frequent.
 
 		if (calls.size() > 0) {
-			for (ChatData.CallLog call : calls) {
+			for (ChatData.CallLogEntry call : calls) {
 				Integer val = map.get(call.number);
 				map.put(call.number, val == null ? 1 : val + 1);
 			}
@@ -117,7 +117,7 @@ public class CallsFragment extends PageFragment implements View.OnClickListener 
 					if (contact == null)
 						contact = ChatManager.getInstance().getOrCreateContact(key, null, "");
 
-					ChatData.CallLog callLog = new ChatData.CallLog();
+					ChatData.CallLogEntry callLog = new ChatData.CallLogEntry();
 					callLog.number = contact.number;
 					callLog.displayName = contact.displayName;
 					callLog.photoPath = contact.photoPath;
@@ -203,10 +203,10 @@ public class CallsFragment extends PageFragment implements View.OnClickListener 
 	private void refreshList() {
 		calls.clear();
 
-		List<ChatData.CallLog> notices = ChatManager.getInstance().getNotices();
+		List<ChatData.CallLogEntry> notices = ChatManager.getInstance().getNotices();
 
 		for (int i = 0; i < notices.size(); i++) {
-			ChatData.CallLog item = notices.get(i);
+			ChatData.CallLogEntry item = notices.get(i);
 
 			if (filter.equals("all")) {
 				calls.add(item);
@@ -250,9 +250,9 @@ public class CallsFragment extends PageFragment implements View.OnClickListener 
 			return;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance());
-		builder.b(LanguageUtils.passThrough("", "Do you want to clear your entire call log?"));
+		builder.setMessage(LanguageUtils.passThrough("", "Do you want to clear your entire call log?"));
 
-		builder.b(LanguageUtils.passThrough("D22", "CANCEL"), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(LanguageUtils.passThrough("D22", "CANCEL"), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dia, int arg1) {
@@ -260,7 +260,7 @@ public class CallsFragment extends PageFragment implements View.OnClickListener 
 			}
 		});
 
-		builder.a(LanguageUtils.passThrough("D27", "OK"), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(LanguageUtils.passThrough("D27", "OK"), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dia, int arg1) {
@@ -273,7 +273,7 @@ public class CallsFragment extends PageFragment implements View.OnClickListener 
 			}
 		});
 
-		dialog = builder.b();
+		dialog = builder.create();
 		dialog.setCancelable(true);
 		dialog.show();
 	}

@@ -27,7 +27,7 @@ public class CallsFragment2 extends PageFragment {
     private TextView noResultsView;
     private TextView emptyListMsgView;
     private CallListAdapter adapter = null;
-    private List<ChatData.CallLog> items = new ArrayList<>();
+    private List<ChatData.CallLogEntry> items = new ArrayList<>();
     private static CallsFragment2 instance = null;
 
     private boolean searching = false;
@@ -35,7 +35,7 @@ public class CallsFragment2 extends PageFragment {
 
     public CallsFragment2() {
         super();
-        page = ChatData.FragmentType.Conferences;
+        page = ChatData.Screen.Conferences;
     }
 
     /**
@@ -47,8 +47,8 @@ public class CallsFragment2 extends PageFragment {
     }
 
     // Builds a placeholder call-log entry that is shown as a menu row.
-    private ChatData.CallLog createMenuItem(String label) {
-        ChatData.CallLog item = new ChatData.CallLog();
+    private ChatData.CallLogEntry createMenuItem(String label) {
+        ChatData.CallLogEntry item = new ChatData.CallLogEntry();
         // The id depends on how many items are already in the list, so each load gives the rows
         // ids in order: the third row added becomes "cl2_" plus the session's mobile number.
         item.id = "cl"+items.size()+"_"+ MainActivity.session.mobileNo;
@@ -58,7 +58,7 @@ public class CallsFragment2 extends PageFragment {
         item.timestamp = 0L;
 
         item.direction = ChatData.CallDirection.None;
-        item.type = ChatData.CallType.None;
+        item.type = ChatData.CallMediaType.None;
         item.normalize();
         return item;
     }
@@ -75,7 +75,7 @@ public class CallsFragment2 extends PageFragment {
         callsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                ChatData.CallLog call = adapter.getCall(position);
+                ChatData.CallLogEntry call = adapter.getCall(position);
                 adapter.onCallClicked(false, call);
             }
         });
@@ -83,7 +83,7 @@ public class CallsFragment2 extends PageFragment {
 
     private void loadMenuItems() {
         items.clear();
-        ChatData.CallLog item = createMenuItem("Blast message");
+        ChatData.CallLogEntry item = createMenuItem("Blast message");
         items.add(item);
         item = createMenuItem("Start a group chat");
         items.add(item);

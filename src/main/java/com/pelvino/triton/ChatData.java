@@ -13,7 +13,7 @@ import com.pelvino.triton.apputils.MessageUtils;
 import com.pelvino.triton.apputils.ShareContact;
 import com.pelvino.triton.apputils.ShareLocation;
 import com.pelvino.triton.apputils.ValueParser;
-import com.pelvino.triton.mystatus.StatusTimeFormatter;
+import com.pelvino.triton.mystatus.MyStatusHelper;
 import com.pelvino.tritonsdk.MOCA_CONTACT;
 import com.pelvino.tritonsdk.MOCA_DIRECTION_STATUS;
 import com.pelvino.tritonsdk.MOCA_FILE_INFO;
@@ -60,6 +60,19 @@ public class ChatData {
 	public static ArrayList<String> pendingDeletions = new ArrayList<String>();
 
 	public static class Contact implements Serializable {
+		// what the chat screen should start with when opened: "filetransfer", "docshare" or ""
+		public String pendingAction = "";
+		// a whiteboard was opened with this contact from a call
+		public boolean wbOpened = false;
+		// a number dialled on the phone network
+		public String network = "";
+		public boolean pstn = false;
+		// the contact made for a live conference (ChatManager.getContactForSession)
+		public boolean isConference = false;
+		// a bundled picture to show instead of the photo; -1 for none
+		public int iconRes = -1;
+		public String groupId = "";
+		public boolean isGroup = false;
 
 		public Contact() {}
 
@@ -317,6 +330,15 @@ public class ChatData {
 	}
 
 	public static class AttachmentItem {
+		// a scribble is stored for it, so it is drawn by the scribble pad
+		public boolean local = false;
+		// the text shown with the item: the month header in the gallery grid, or the message text
+		public String caption;
+		// the cell's place in its gallery row since the last month header
+		public int rowIndex = 0;
+		// when the message carrying it was sent, in milliseconds
+		public long timestamp;
+		public boolean starred = false;
 		public int position = -1;
 		public ChatMessage message;
 		public AttachmentType type = AttachmentType.None;
@@ -376,12 +398,12 @@ public class ChatData {
 	}
 
 	public static class Pair2<F, S> {
-		public final F a;
-		public final S b;
+		public final F first;
+		public final S second;
 
 		public Pair2(F a, S b) {
-			this.a = a;
-			this.b = b;
+			this.first = a;
+			this.second = b;
 		}
 
 		@Override
@@ -1494,7 +1516,7 @@ public class ChatData {
 		 */
 		public void refreshUnread(String msg) {
 			unread = 0;
-			unread = CallManager.getUnreadCount2("updateUnreadCount", isGroup, groupId, peerNumber);
+			unread = CallManager.getUnreadCount("updateUnreadCount", isGroup, groupId, peerNumber);
 			AppPrefs.saveMessageCount(isGroup ? groupId : peerNumber, unread);
 		}
 
@@ -1506,7 +1528,7 @@ public class ChatData {
 		 */
 		public void updateInfo(String displayName, ChatData.Contact contact) {
 			if(isGroup) {
-				final ChatData.GroupInfo groupInfo = ChatManager.getInstance().getActiveCall(groupId);
+				final ChatData.GroupInfo groupInfo = ChatManager.getInstance().getGroupInfo(groupId);
 				if(groupInfo != null) {
 					this.displayName = groupInfo.groupName;
 					notify = groupInfo.isEnabled;
@@ -2545,6 +2567,8 @@ public class ChatData {
 	}
 
 	public static class LoginUser extends MOCA_LOGIN_USER {
+		// path of the own profile picture, fetched once with Moca.getProfilePicture
+		public String profilePicture = "";
 		public boolean visible = true;
 		public boolean notifyOn = true;
 		public boolean syncEnabled = true;
@@ -2557,6 +2581,9 @@ public class ChatData {
 		public MocaSettings.ProfileDetail profile = new MocaSettings.ProfileDetail();
 		public String previousStatus = "";
 		public MOCA_USER_PRESENCE userPresence = MOCA_USER_PRESENCE.Online;
+		// the privacy setting as last synced from the prefs, and whether any chat is unread
+		public boolean privacyValue = true;
+		public boolean unreadChats = false;
 
 		public LoginUser() {
 		}
@@ -2611,6 +2638,10 @@ public class ChatData {
 	}
 
 	public static class Meeting implements Serializable {
+		// already on the server: saving updates it instead of creating it
+		public boolean existing = false;
+		// shown to be viewed or joined, not edited
+		public boolean readOnly = false;
 		public String roomId;
 		public String timezone;
 		public String dialInfo;
@@ -2624,6 +2655,8 @@ public class ChatData {
 		public boolean isRecurringEdit = false;
 		public boolean isCancelled = false;
 		public boolean lobby = false;
+		// set when the meeting was opened from a link or an intent
+		public boolean openedFromLink = false;
 		public String id;
 		public String title;
 		public String host;
@@ -2852,7 +2885,7 @@ public class ChatData {
 				displayName = mobile;
 			}
 
-			uiWhen = StatusTimeFormatter.format(when);
+			uiWhen = MyStatusHelper.formatStatusTime(when);
 		}
 
 		@Override
@@ -3425,6 +3458,9 @@ public class ChatData {
 	}
 
 	public static class Participant {
+		// presence copied from the contact for the list, and whether the host muted them
+		public String presence = "";
+		public boolean muted = false;
 		public String photoUri;
 		public String downloadPath;
 		public String status;
@@ -3491,6 +3527,60 @@ public class ChatData {
 	}
 
 	public static class CallSession {
+		// ringing or connected: neither ended nor rejected yet
+		public boolean isInProgress() {
+			return state != CallState.None && state != CallState.End && state != CallState.Rejected;
+		}
+		// recording: its tag, requested or blocked, 1 once started, paused, and whether this call records
+		public String recordingTag = "";
+		public boolean recordingBlocked = false;
+		public boolean recordingRequested = false;
+		public int recordingState = 0;
+		public boolean isRecordingPaused = false;
+		public boolean recordable = false;
+		// files and doc shares received for this session and not yet seen, and whiteboards
+		public int unreadFileCount = 0;
+		public int unreadDocCount = 0;
+		public int unreadWhiteboards = 0;
+		// a conference built by merging or escalating calls; merge asked for on this call
+		public boolean mergedCall = false;
+		public boolean mergeRequested = false;
+		// the call has been placed (callStart answered OK)
+		public boolean callActive = false;
+		// a PSTN (phone network) call: no chat, a DTMF keypad instead
+		public boolean pstn = false;
+		// conference spotlight: the participant shown, their name, and a spotlight asked for
+		public String spotlightId = "";
+		public String spotlightName = "";
+		public String pendingSpotlight = "";
+		public CallState screenShareState = CallState.None;
+		// meeting join progress: "trying", "waiting" (in the lobby) or ""
+		public String joinState = "";
+		public boolean lectureMode = false;
+		public boolean multiParty = false;
+		// who transferred this call to us
+		public Participant referer = null;
+		// ticked in the active-session list for merging
+		public boolean selected = false;
+		// a conference chat or whiteboard was opened from the call screen
+		public boolean featureOpened = false;
+		// set when the call screen should open once the call connects
+		public boolean pendingOpen = false;
+		// a screen share of our own call; shareUrl is the page it is shown on
+		public boolean isLocal = false;
+		public String shareUrl = "";
+		// canUseFeature and isVideo under the names the call screens use
+		public boolean canPerform(String feature) {
+			return canUseFeature(feature);
+		}
+		public boolean isVideoCall() {
+			return isVideo();
+		}
+		// the group a group session (chat whiteboard) belongs to
+		public String groupId = "";
+		public boolean isGroupCall = false;
+		// whiteboard and chat IMs received for this session and not yet seen
+		public int unreadImCount = 0;
 		public String conferenceTitle;
 		public List<Participant> participants;
 		public String switchState;
@@ -3964,6 +4054,10 @@ public class ChatData {
 	}
 
 	public static class ShareItem {
+		// the attachment shown first
+		public int startIndex = 0;
+		// the chat it comes from: the peer's number, or the group id
+		public String chatId;
 		public String id;
 		public String name;
 		public String path;
@@ -4089,5 +4183,79 @@ public class ChatData {
 			return;
 		}
 		Collections.sort(list, new MessageTimeComparator());
+	}
+
+	/**
+	 * A predefined quick text (whiteboard label or chat reply), kept in the saved list of
+	 * PredefinedTextPanel. key identifies it in the lists: its language key, or its own id when it
+	 * has none. Default texts are locked: they can be picked but not edited or deleted.
+	 */
+	public static class PredefinedItem implements Serializable {
+		public String id;
+		public String key;
+		public String label;
+		public String text;
+		// "add" marks a row that adds a text instead of showing one
+		public String type = "text";
+		public boolean locked;
+		public boolean selected = false;
+
+		public PredefinedItem(String id, String key, String text, boolean isDefault) {
+			this.id = id;
+			this.key = TextUtils.isEmpty(key) ? id : key;
+			this.label = text;
+			this.text = text;
+			this.locked = isDefault;
+		}
+
+		@Override
+		public String toString() {
+			return "";
+		}
+	}
+
+	/**
+	 * One whiteboard session as WhiteboardFragment keeps it (sessions, findSession): who it is
+	 * with, the whiteboard messages received, the drawing tools last chosen and where the board was
+	 * scrolled, so the board is restored when the session is shown again. isNew marks an invite not
+	 * yet opened (listed in unreadSessionIds).
+	 */
+	public static class WhiteboardSession {
+		public String sessionId;
+		public String sessionName;
+		public String mobileNo;
+		public String gid;
+		public boolean isGroup = false;
+		public boolean isLiveConf = false;
+		public boolean isNew = false;
+		public List<KeyValue> messages = new ArrayList<>();
+		public List<String> loadedFiles = new ArrayList<>();
+
+		public int drawMode = 1;
+		// "true" when shapes are drawn filled
+		public String fillMode = "false";
+		public int shapeIndex = 0;
+		public int lineWidthIndex = 0;
+		public int fontNameIndex = 0;
+		public int fontSizeIndex = 0;
+		public int fontStyleIndex = 0;
+		// Colours, black to start with
+		public int fillColor = 0xFF000000;
+		public int lineColor = 0xFF000000;
+		public int fontColor = 0xFF000000;
+		public boolean zoomEnabled = true;
+		public boolean scrollable = false;
+		public int scrollX = 0;
+		public int scrollY = 0;
+
+		public boolean endReceived = false;
+		public boolean deletePending = false;
+		public boolean groupDisabled = false;
+		public boolean groupDeleted = false;
+
+		@Override
+		public String toString() {
+			return "";
+		}
 	}
 }

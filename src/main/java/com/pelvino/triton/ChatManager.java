@@ -21,7 +21,7 @@ import com.pelvino.triton.apputils.MediaStorage;
 import com.pelvino.triton.apputils.ShareContact;
 import com.pelvino.triton.apputils.ToastHelper;
 import com.pelvino.triton.apputils.ValueParser;
-import com.pelvino.triton.dialog.MeetingDialog;
+import com.pelvino.triton.dialogs.MeetingDialog;
 import com.pelvino.triton.mystatus.MyStatusHelper;
 import com.pelvino.triton.whiteboard.WhiteboardFragment;
 import com.pelvino.tritonsdk.MOCA_DEVICE_INFO;
@@ -39,12 +39,12 @@ import java.util.concurrent.locks.ReentrantLock;
 public class ChatManager {
 
     private static String pendingAction;
-    private static ChatHelper.Contact pendingContact;
-    private static ChatHelper.Meeting pendingMeeting;
+    private static ChatData.Contact pendingContact;
+    private static ChatData.Meeting pendingMeeting;
     private static Intent pendingShareIntent;
     private static String pendingIntentAction;
     private static HashMap<String, String> shareExtras;
-    private static HashMap<ChatHelper.Screen, Parcelable> parcelableStates = new HashMap<>();
+    private static HashMap<ChatData.Screen, Parcelable> parcelableStates = new HashMap<>();
 
     private static final String TAG = "g";
 
@@ -53,36 +53,36 @@ public class ChatManager {
     private boolean audioVolumeSet = false;
 
     private ReentrantLock contactsLock = new ReentrantLock();
-    private ArrayList<ChatHelper.Contact> contacts = new ArrayList<>();
+    private ArrayList<ChatData.Contact> contacts = new ArrayList<>();
 
     private long lastPresenceUpdate = System.currentTimeMillis();
     private int contactCount = 0;
 
     private ReentrantLock callsLock = new ReentrantLock();
-    private ArrayList<ChatHelper.GroupInfo> activeCalls = new ArrayList<>();
+    private ArrayList<ChatData.GroupInfo> activeCalls = new ArrayList<>();
 
     private ReentrantLock sessionsLock = new ReentrantLock();
-    private List<ChatHelper.Call> sessions = new ArrayList<>();
+    private List<ChatData.CallSession> sessions = new ArrayList<>();
 
     private List<String> openIds = new ArrayList<>();
-    private List<ChatHelper.ChatThread> chats = new ArrayList<>();
+    private List<ChatData.GroupFlagHolder> chats = new ArrayList<>();
     private int unreadCalls = 0, unreadChats = 0;
     private ArrayList<String> recentNumbers = new ArrayList<>();
 
     private List<MOCA_DEVICE_INFO> devices = new ArrayList<>();
     private HashMap<String, Long> timestamps = new HashMap<>();
-    private List<ChatHelper.Voicemail> items = new ArrayList<>();
+    private List<ChatData.Voicemail> items = new ArrayList<>();
 
     private List<MocaSettings.SpecialDialPlan> specialDialPlans = new ArrayList<>();
     private ReentrantLock dialPlansLock = new ReentrantLock();
-    private List<ChatHelper.Contact> deviceContacts = new ArrayList<>();
-    private List<ChatHelper.Contact> personalContacts = new ArrayList<>();
-    private List<ChatHelper.ChatMessage> starredMessages = new ArrayList<>();
-    private List<ChatHelper.CallLog> notices = new ArrayList<>();
+    private List<ChatData.Contact> deviceContacts = new ArrayList<>();
+    private List<ChatData.Contact> personalContacts = new ArrayList<>();
+    private List<ChatData.ChatMessage> starredMessages = new ArrayList<>();
+    private List<ChatData.CallLogEntry> notices = new ArrayList<>();
 
-    private List<ChatHelper.LocationInfo> locations = new ArrayList<>();
-    private List<ChatHelper.CallRecording> recordings = new ArrayList<>();
-    private List<ChatHelper.Meeting> meetings = new ArrayList<>();
+    private List<ChatData.UserLocation> locations = new ArrayList<>();
+    private List<ChatData.CallRecording> recordings = new ArrayList<>();
+    private List<ChatData.Meeting> meetings = new ArrayList<>();
     private MeetingDialog meetingDialog = null;
 
     private ChatManager() {
@@ -116,7 +116,7 @@ public class ChatManager {
     private void loadLocalDeviceContacts() {
         Object obj = AppPrefs.loadObject("devicecontacts.dat");
         if (obj != null) {
-            this.deviceContacts = ((ArrayList<ChatHelper.Contact>) obj);
+            this.deviceContacts = ((ArrayList<ChatData.Contact>) obj);
         }
     }
 
@@ -127,7 +127,7 @@ public class ChatManager {
     private void loadPersonalContacts() {
         Object obj = AppPrefs.loadObject("personalcontacts.dat");
         if (obj != null) {
-            this.personalContacts = ((ArrayList<ChatHelper.Contact>) obj);
+            this.personalContacts = ((ArrayList<ChatData.Contact>) obj);
         }
     }
 
@@ -148,7 +148,7 @@ public class ChatManager {
         pendingMeeting = MainActivity.parseIntentTarget(intent);
     }
 
-    private void updateUnreadCount(boolean plus, ChatHelper.ChatMessage message, ChatHelper.ChatThread thread) {
+    private void updateUnreadCount(boolean plus, ChatData.ChatMessage message, ChatData.GroupFlagHolder thread) {
         if (message.isMine) {
             if (plus) {
                 thread.ownMessageCount++;
@@ -168,7 +168,7 @@ public class ChatManager {
         this.unreadChats--;
     }
 
-    public static boolean setPendingAction(String str, ChatHelper.Contact contact) {
+    public static boolean setPendingAction(String str, ChatData.Contact contact) {
         pendingAction = str;
         pendingContact = contact;
         if (TextUtils.isEmpty(str) || pendingContact == null) {
@@ -231,7 +231,7 @@ public class ChatManager {
         if (notifications != null && notifications.isMuteActive()) {
             return false;
         }
-        ChatHelper.DoNotDisturbSettings doNotDisturbSettings = PrivacySettings.getInstance().getPrefs().notifications.doNotDisturb;
+        ChatData.DoNotDisturbSettings doNotDisturbSettings = PrivacySettings.getInstance().getPrefs().notifications.doNotDisturb;
         if (doNotDisturbSettings.scheduled && doNotDisturbSettings.isActiveAt(doNotDisturbSettings.hasAnyDay())) {
             return false;
         }
@@ -261,7 +261,7 @@ public class ChatManager {
         }
         switch (pendingAction) {
             case "PHOTO":
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.ProfileFullImage, pendingContact);
+                MainActivity.getInstance().showScreen(ChatData.Screen.ProfileFullImage, pendingContact);
                 break;
             case "CHAT":
                 MainActivity.getInstance().showMessage(pendingContact.number);
@@ -281,12 +281,12 @@ public class ChatManager {
                 CallManager.startCall(pendingContact.number, true, false, "normal");
                 break;
             case "INFO":
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.BuddyProfile, pendingContact);
+                MainActivity.getInstance().showScreen(ChatData.Screen.BuddyProfile, pendingContact);
                 break;
             default:
                 return false;
         }
-        setPendingAction((String) null, (ChatHelper.Contact) null);
+        setPendingAction((String) null, (ChatData.Contact) null);
         return true;
     }
 
@@ -297,7 +297,7 @@ public class ChatManager {
             }
             pendingMeeting.isNew = false;
             pendingMeeting.openedFromLink = true;
-            MainActivity.getInstance().showScreen(ChatHelper.Screen.CreateMeeting, pendingMeeting);
+            MainActivity.getInstance().showScreen(ChatData.Screen.CreateMeeting, pendingMeeting);
             setPendingMeeting((Intent) null);
         }
     }
@@ -317,7 +317,7 @@ public class ChatManager {
         }
         ArrayList parcelableArrayListExtra;
         int i;
-        ChatHelper.AttachmentItem attachmentItem;
+        ChatData.AttachmentItem attachmentItem;
         if ("android.intent.action.SEND".equals(pendingIntentAction)) {
             Uri uri = (Uri) pendingShareIntent.getParcelableExtra(Intent.EXTRA_STREAM);
             String str;
@@ -334,13 +334,13 @@ public class ChatManager {
                 if (shareContact != null) {
                     parcelableArrayListExtra = new ArrayList<>();
                     parcelableArrayListExtra.add(shareContact);
-                    MainActivity.getInstance().showScreen(ChatHelper.Screen.ContactsPicker, (ShareContact[]) parcelableArrayListExtra.toArray(new ShareContact[parcelableArrayListExtra.size()]));
+                    MainActivity.getInstance().showScreen(ChatData.Screen.ContactsPicker, (ShareContact[]) parcelableArrayListExtra.toArray(new ShareContact[parcelableArrayListExtra.size()]));
                 } else if (MediaStorage.isReadableFile(str)) {
-                    attachmentItem = new ChatHelper.AttachmentItem();
+                    attachmentItem = new ChatData.AttachmentItem();
                     attachmentItem.filePath = str;
-                    MainActivity.getInstance().showScreen(ChatHelper.Screen.ContactsPicker, attachmentItem);
+                    MainActivity.getInstance().showScreen(ChatData.Screen.ContactsPicker, attachmentItem);
                 } else {
-                    ToastHelper.showOnMainThread(LanguageUtils.get("W107", "Unable to process. Try again later"), -1);
+                    ToastHelper.showOnMainThread(LanguageUtils.passThrough("W107", "Unable to process. Try again later"), -1);
                 }
             } else {
                 str = pendingShareIntent.getStringExtra(Intent.EXTRA_SUBJECT);
@@ -366,13 +366,13 @@ public class ChatManager {
                             stringBuffer.append(encodedToken);
                         }
                     }
-                    attachmentItem = new ChatHelper.AttachmentItem();
-                    attachmentItem.type = ChatHelper.AttachmentType.Other;
-                    attachmentItem.message = new ChatHelper.ChatMessage();
+                    attachmentItem = new ChatData.AttachmentItem();
+                    attachmentItem.type = ChatData.AttachmentType.Other;
+                    attachmentItem.message = new ChatData.ChatMessage();
                     attachmentItem.message.body = stringBuffer.toString();
                     attachmentItem.message.extra = stringExtra;
                     attachmentItem.message.setStatus("CESHARETXT");
-                    MainActivity.getInstance().showScreen(ChatHelper.Screen.ContactsPicker, attachmentItem);
+                    MainActivity.getInstance().showScreen(ChatData.Screen.ContactsPicker, attachmentItem);
                 }
             }
             pendingShareIntent.setAction("");
@@ -382,7 +382,7 @@ public class ChatManager {
             StringBuffer stringBuffer = new StringBuffer();
             ArrayList arrayList = new ArrayList();
             if (parcelableArrayListExtra.size() > AppConfig.maxShareFiles) {
-                ToastHelper.showOnMainThread(LanguageUtils.format("", "Files ignored, Maximum size is %s", String.valueOf(AppConfig.maxShareFiles)), -1);
+                ToastHelper.showOnMainThread(LanguageUtils.formatString("", "Files ignored, Maximum size is %s", String.valueOf(AppConfig.maxShareFiles)), -1);
             }
             ShareContact shareContact = null;
             for (i = 0; i < Math.min(parcelableArrayListExtra.size(), AppConfig.maxShareFiles); i++) {
@@ -404,14 +404,14 @@ public class ChatManager {
                 }
             }
             if (arrayList.size() != 0) {
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.ContactsPicker, (ShareContact[]) arrayList.toArray(new ShareContact[arrayList.size()]));
+                MainActivity.getInstance().showScreen(ChatData.Screen.ContactsPicker, (ShareContact[]) arrayList.toArray(new ShareContact[arrayList.size()]));
             } else {
-                ChatHelper.AttachmentItem attachmentItem2 = new ChatHelper.AttachmentItem();
-                attachmentItem2.type = ChatHelper.AttachmentType.Other;
-                attachmentItem2.message = new ChatHelper.ChatMessage();
+                ChatData.AttachmentItem attachmentItem2 = new ChatData.AttachmentItem();
+                attachmentItem2.type = ChatData.AttachmentType.Other;
+                attachmentItem2.message = new ChatData.ChatMessage();
                 attachmentItem2.message.body = stringBuffer.toString();
                 attachmentItem2.message.setStatus("CESHAREMFILE");
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.ContactsPicker, attachmentItem2);
+                MainActivity.getInstance().showScreen(ChatData.Screen.ContactsPicker, attachmentItem2);
             }
         }
         handleShareIntent((Intent) null);
@@ -459,7 +459,7 @@ public class ChatManager {
             this.meetingDialog = new MeetingDialog(MainActivity.getCurrentActivity());
             this.meetingDialog.init();
         }
-        List<ChatHelper.Meeting> meetings = getInstance().getMeetings(true);
+        List<ChatData.Meeting> meetings = getInstance().getMeetings(true);
         this.meetingDialog.setMeetings(meetings);
         if (this.meetingDialog.isShowing()) {
             this.meetingDialog.dismiss();
@@ -489,7 +489,7 @@ public class ChatManager {
     public int getUnreadCount(String str, boolean z) {
         int i = 0;
         for (int i2 = 0; i2 < this.chats.size(); i2++) {
-            ChatHelper.ChatThread chatThread = this.chats.get(i2);
+            ChatData.GroupFlagHolder chatThread = this.chats.get(i2);
             if (z) {
                 chatThread.logState(new StringBuilder().append("getUnreadHistoryCount->").append(str).toString());
             }
@@ -500,13 +500,13 @@ public class ChatManager {
         return i;
     }
 
-    public Parcelable getParcelableState(ChatHelper.Screen screen) {
+    public Parcelable getParcelableState(ChatData.Screen screen) {
         return parcelableStates.get(screen);
     }
 
-    public ChatHelper.Contact getContactForSession(ChatHelper.Call call, String displayName) {
+    public ChatData.Contact getContactForSession(ChatData.CallSession call, String displayName) {
         if (getGroupInfo(call.sessionId) != null) {
-            ChatHelper.Contact contactByNumber = getInstance().getContactByNumber(toGroupId(call.sessionId));
+            ChatData.Contact contactByNumber = getInstance().getContactByNumber(toGroupId(call.sessionId));
             if (contactByNumber != null) {
                 return contactByNumber;
             }
@@ -515,9 +515,9 @@ public class ChatManager {
             displayName = MainActivity.session.displayName;
         }
         if (call.hasParticipants && call.participants != null && call.participants.size() > 0) {
-            Iterator<ChatHelper.Participant> attendees = call.participants.iterator();
+            Iterator<ChatData.Participant> attendees = call.participants.iterator();
             while (attendees.hasNext()) {
-                ChatHelper.Participant participant = attendees.next();
+                ChatData.Participant participant = attendees.next();
                 if (!MainActivity.isOwnAddress(participant.address)) {
                     displayName = participant.name;
                     break;
@@ -526,14 +526,14 @@ public class ChatManager {
         } else {
             displayName = String.format("%s's Conference", displayName);
             if (call.isMeeting) {
-                ChatHelper.Meeting findMeeting = getInstance().findMeeting(call.sessionId);
+                ChatData.Meeting findMeeting = getInstance().findMeeting(call.sessionId);
                 if (findMeeting != null) {
                     displayName = findMeeting.name;
                 }
             }
         }
         call.unreadImCount = 0;
-        ChatHelper.GroupInfo groupInfo = new ChatHelper.GroupInfo();
+        ChatData.GroupInfo groupInfo = new ChatData.GroupInfo();
         groupInfo.groupId = call.sessionId;
         groupInfo.name = displayName;
         groupInfo.isSaved = false;
@@ -541,7 +541,7 @@ public class ChatManager {
         this.callsLock.lock();
         this.activeCalls.add(groupInfo);
         this.callsLock.unlock();
-        ChatHelper.Contact contact = getInstance().getContactByNumber(toGroupId(call.sessionId));
+        ChatData.Contact contact = getInstance().getContactByNumber(toGroupId(call.sessionId));
         if (contact == null) {
             contact = getInstance().getOrCreateContact(null, displayName, groupInfo.groupId);
             contact.isConference = true;
@@ -549,7 +549,7 @@ public class ChatManager {
         return contact;
     }
 
-    public ChatHelper.Contact getOrCreateContact(String original, String displayName, String groupId) {
+    public ChatData.Contact getOrCreateContact(String original, String displayName, String groupId) {
         String str = original;
         if (TextUtils.isEmpty(original)) {
             if (TextUtils.isEmpty(groupId)) {
@@ -557,9 +557,9 @@ public class ChatManager {
             }
             str = toGroupId(groupId);
         }
-        ChatHelper.Contact contactByNumber = getContactByNumber(str);
+        ChatData.Contact contactByNumber = getContactByNumber(str);
         if (contactByNumber == null) {
-            ChatHelper.Contact contact = new ChatHelper.Contact();
+            ChatData.Contact contact = new ChatData.Contact();
             if (TextUtils.isEmpty(displayName)) {
                 displayName = str;
             }
@@ -584,13 +584,13 @@ public class ChatManager {
         return contactByNumber;
     }
 
-    public ChatHelper.Call findSession(String str, String sessionId) {
+    public ChatData.CallSession findSession(String str, String sessionId) {
         if (TextUtils.isEmpty(str) && TextUtils.isEmpty(sessionId)) {
             return null;
         }
         this.sessionsLock.lock();
         if (this.sessions.size() != 0) {
-            for (ChatHelper.Call call : this.sessions) {
+            for (ChatData.CallSession call : this.sessions) {
                 if ((str != null && call.callId.equals(str)) || (sessionId != null && call.sessionId.equals(sessionId))) {
                     this.sessionsLock.unlock();
                     return call;
@@ -601,19 +601,19 @@ public class ChatManager {
         return null;
     }
 
-    public ChatHelper.Call createSession(String number, String displayName, boolean isIncoming) {
-        ChatHelper.Call call = new ChatHelper.Call(number, displayName);
-        ChatHelper.Contact create = MainActivity.isOwnAddress(number) ? ChatHelper.Contact.create(false) : getContactByNumber(number);
+    public ChatData.CallSession createSession(String number, String displayName, boolean isIncoming) {
+        ChatData.CallSession call = new ChatData.CallSession(number, displayName);
+        ChatData.Contact create = MainActivity.isOwnAddress(number) ? ChatData.Contact.self(false) : getContactByNumber(number);
         if (create != null) {
             call.bindContact(create);
         } else {
             call.remoteNumber = number;
             call.remoteName = displayName;
         }
-        call.direction = isIncoming ? ChatHelper.CallDirection.Incoming : ChatHelper.CallDirection.Outgoing;
+        call.direction = isIncoming ? ChatData.CallDirection.Incoming : ChatData.CallDirection.Outgoing;
         call.startTime = System.currentTimeMillis();
-        call.type = ChatHelper.CallType.Audio;
-        call.state = isIncoming ? ChatHelper.CallState.Incoming : ChatHelper.CallState.Calling;
+        call.type = ChatData.CallMediaType.Audio;
+        call.state = isIncoming ? ChatData.CallState.Incoming : ChatData.CallState.Calling;
         return call;
     }
 
@@ -638,16 +638,16 @@ public class ChatManager {
                 text = "Offline";
                 break;
         }
-        return LanguageUtils.get(key, text);
+        return LanguageUtils.passThrough(key, text);
     }
 
-    public ArrayList<ChatHelper.Contact> getUniqueContacts(boolean filterComplete) {
-        ArrayList<ChatHelper.Contact> filteredContacts = new ArrayList<>();
+    public ArrayList<ChatData.Contact> getUniqueContacts(boolean filterComplete) {
+        ArrayList<ChatData.Contact> filteredContacts = new ArrayList<>();
         List<String> numbersProcessed = new ArrayList<>();
         this.contactsLock.lock();
         if (this.contacts.size() != 0) {
             if (filterComplete) {
-                for (ChatHelper.Contact contact : this.contacts) {
+                for (ChatData.Contact contact : this.contacts) {
                     if (!MainActivity.isOwnAddress(contact.number)) {
                         String str;
                         if (!contact.isGroup) {
@@ -664,7 +664,7 @@ public class ChatManager {
                     }
                 }
             } else {
-                for (ChatHelper.Contact contact : this.contacts) {
+                for (ChatData.Contact contact : this.contacts) {
                     if (!MainActivity.isOwnAddress(contact.number) && !contact.isGroup) {
                         String str = new StringBuilder().append("c").append(contact.number).toString();
                         if (!numbersProcessed.contains(str)) {
@@ -679,15 +679,15 @@ public class ChatManager {
         return filteredContacts;
     }
 
-    public ArrayList<ChatHelper.ChatThread> getChatList(boolean shouldFetchMuted, boolean isPreview) {
-        ArrayList<ChatHelper.ChatThread> list = new ArrayList<>();
+    public ArrayList<ChatData.GroupFlagHolder> getChatList(boolean shouldFetchMuted, boolean isPreview) {
+        ArrayList<ChatData.GroupFlagHolder> list = new ArrayList<>();
         try {
             List<String> arrayList = new ArrayList<>();
             for (int i = 0; i < this.chats.size(); i++) {
-                ChatHelper.ChatThread chatThread = this.chats.get(i);
+                ChatData.GroupFlagHolder chatThread = this.chats.get(i);
                 MocaSettings.MOCA_NOTIFICATIONS notifications;
                 if (chatThread.isGroup) {
-                    ChatHelper.GroupInfo groupInfo = getGroupInfo(chatThread.groupId);
+                    ChatData.GroupInfo groupInfo = getGroupInfo(chatThread.groupId);
                     if (groupInfo == null) {
                         continue;
                     }
@@ -705,7 +705,7 @@ public class ChatManager {
                     if (MainActivity.isOwnAddress(chatThread.number) || TextUtils.isEmpty(chatThread.number)) {
                         continue;
                     }
-                    ChatHelper.Contact contactByNumber = getContactByNumber(chatThread.number);
+                    ChatData.Contact contactByNumber = getContactByNumber(chatThread.number);
                     if (contactByNumber == null) {
                         contactByNumber = getOrCreateContact(chatThread.number, null, null);
                         contactByNumber.isTransient = true;
@@ -723,7 +723,7 @@ public class ChatManager {
                         }
                     }
                 }
-                ChatHelper.ChatThread thread = new ChatHelper.ChatThread(chatThread);
+                ChatData.GroupFlagHolder thread = new ChatData.GroupFlagHolder(chatThread);
                 thread.refreshPreview();
                 list.add(thread);
                 if (isPreview) {
@@ -731,19 +731,19 @@ public class ChatManager {
                 }
             }
             this.callsLock.lock();
-            for (ChatHelper.GroupInfo groupInfo2 : this.activeCalls) {
+            for (ChatData.GroupInfo groupInfo2 : this.activeCalls) {
                 if (!arrayList.contains(groupInfo2.groupId)) {
                     String chatKey = getChatKey(groupInfo2.ownerNumber, groupInfo2.groupId);
-                    ChatHelper.ChatThread thread = new ChatHelper.ChatThread(chatKey, groupInfo2.ownerNumber, groupInfo2.groupId);
+                    ChatData.GroupFlagHolder thread = new ChatData.GroupFlagHolder(chatKey, groupInfo2.ownerNumber, groupInfo2.groupId);
                     thread.subtitle = groupInfo2.subtitle;
                     thread.picture = groupInfo2.picture;
-                    thread.lastMessage = new ChatHelper.ChatMessage();
+                    thread.lastMessage = new ChatData.ChatMessage();
                     thread.lastMessage.id = new StringBuilder().append("g").append(groupInfo2.groupId).append("-").append(System.currentTimeMillis()).toString();
                     thread.lastMessage.groupId = groupInfo2.groupId;
                     thread.lastMessage.isGroup = true;
                     thread.lastMessage.contactNumber = groupInfo2.ownerNumber;
                     thread.lastMessage.isMine = MainActivity.isOwnAddress(groupInfo2.ownerNumber);
-                    ChatHelper.Contact contactByNumber2 = null;
+                    ChatData.Contact contactByNumber2 = null;
                     if (thread.lastMessage.isMine) {
                         thread.lastMessage.contactName = MainActivity.session.displayName;
                     } else {
@@ -751,8 +751,8 @@ public class ChatManager {
                         thread.lastMessage.contactName = contactByNumber2 != null ? contactByNumber2.displayName : groupInfo2.name;
                     }
                     thread.lastMessage.time = System.currentTimeMillis();
-                    thread.lastMessage.type = ChatHelper.MessageType.Info;
-                    thread.lastMessage.deliveryStatus = ChatHelper.MessageStatus.None;
+                    thread.lastMessage.type = ChatData.MessageType.Info;
+                    thread.lastMessage.deliveryStatus = ChatData.MessageStatus.None;
                     thread.isCallGroup = groupInfo2.isCallGroup;
                     thread.setSender(thread.lastMessage.contactName, contactByNumber2);
                     thread.refreshPreview();
@@ -775,7 +775,7 @@ public class ChatManager {
         edit.apply();
     }
 
-    public void updateActiveCall(ChatHelper.GroupInfo updateGroupInfo) {
+    public void updateActiveCall(ChatData.GroupInfo updateGroupInfo) {
         this.callsLock.lock();
         for (int i = 0; i < this.activeCalls.size(); i++) {
             if (this.activeCalls.get(i).groupId.equals(updateGroupInfo.groupId)) {
@@ -786,7 +786,7 @@ public class ChatManager {
         this.callsLock.unlock();
     }
 
-    public void addSession(ChatHelper.Call activeSession) {
+    public void addSession(ChatData.CallSession activeSession) {
         this.sessionsLock.lock();
         if (activeSession.isMediaActive() && !this.audioVolumeSet) {
             applyAudioVolume(75);
@@ -796,10 +796,10 @@ public class ChatManager {
         MainActivity.getInstance().updateCallNotification(true);
     }
 
-    public void setMarkedAsUnread(ChatHelper.ChatThread thread, boolean z) {
-        AppPrefs.setBoolean(ChatHelper.Screen.Chats.ordinal(), "mau" + thread.key, z);
+    public void setMarkedAsUnread(ChatData.GroupFlagHolder thread, boolean z) {
+        AppPrefs.setBoolean(ChatData.Screen.Chats.ordinal(), "mau" + thread.key, z);
         thread.markedUnread = z;
-        for (ChatHelper.ChatThread chatThread : this.chats) {
+        for (ChatData.GroupFlagHolder chatThread : this.chats) {
             if (chatThread.key.equals(thread.key)) {
                 chatThread.markedUnread = z;
                 return;
@@ -807,14 +807,14 @@ public class ChatManager {
         }
     }
 
-    public void updateMessageUnread(ChatHelper.ChatMessage message) {
+    public void updateMessageUnread(ChatData.ChatMessage message) {
         String str = null;
         if (!message.isMine) {
-            ChatHelper.Call findSession;
+            ChatData.CallSession findSession;
             if (message.isGroup) {
                 str = message.groupId;
             } else {
-                ChatHelper.Call activeCall = getInstance().getActiveCall(message.contactNumber);
+                ChatData.CallSession activeCall = getInstance().getActiveCall(message.contactNumber);
                 if (activeCall != null) {
                     str = activeCall.callId;
                 }
@@ -846,27 +846,27 @@ public class ChatManager {
                     findSession.unreadImCount = findSession.unreadImCount - 1;
                 }
             }
-            if (!TextUtils.isEmpty(str) && CallViewFragment.isCallActiveFor(str)) {
+            if (!TextUtils.isEmpty(str) && CallViewFragment.isCallShowing(str)) {
                 CallViewFragment.getInstance().updateConfImCount();
             }
         }
     }
 
-    public void putParcelableState(ChatHelper.Screen screen, Parcelable state) {
+    public void putParcelableState(ChatData.Screen screen, Parcelable state) {
         parcelableStates.put(screen, state);
     }
 
     public void markMessages(MessageAction action, String chatId, List<String> messageIds, boolean shouldRefresh) {
-        ChatHelper.ChatThread chatThread = findChat(chatId);
+        ChatData.GroupFlagHolder chatThread = findChat(chatId);
         if (chatThread != null && chatThread.messages != null && chatThread.messages.size() != 0) {
             int i = chatThread.messages.size() - 1;
             while (i >= 0) {
-                ChatHelper.ChatMessage chatMessage = chatThread.messages.get(i);
+                ChatData.ChatMessage chatMessage = chatThread.messages.get(i);
                 Iterator<String> it = messageIds.iterator();
                 while (it.hasNext()) {
                     String str = it.next();
                     if (chatMessage.id.equals(str) && action == MessageAction.Read) {
-                        chatMessage.deliveryStatus = ChatHelper.MessageStatus.Read;
+                        chatMessage.deliveryStatus = ChatData.MessageStatus.Read;
                         updateMessageUnread(chatMessage);
                         messageIds.remove(str);
                         break;
@@ -889,7 +889,7 @@ public class ChatManager {
     }
 
     public void addRecording(MocaSettings.MOCA_RECORDING apiRecord) {
-        ChatHelper.CallRecording callRecording = new ChatHelper.CallRecording(apiRecord);
+        ChatData.CallRecording callRecording = new ChatData.CallRecording(apiRecord);
         this.recordings.add(callRecording);
     }
 
@@ -919,7 +919,7 @@ public class ChatManager {
         }
     }
 
-    public void refreshChatUnread(String caller, ChatHelper.ChatThread chatThread) {
+    public void refreshChatUnread(String caller, ChatData.GroupFlagHolder chatThread) {
         int messageCount = CallManager.countUnreadMessages("updateHistoryUnreadCount", chatThread.isGroup, chatThread.groupId, chatThread.number);
         chatThread.unreadCount = messageCount;
         AppPrefs.saveMessageCount(chatThread.isGroup ? chatThread.groupId : chatThread.number, messageCount);
@@ -933,7 +933,7 @@ public class ChatManager {
         }
     }
 
-    public void replaceContacts(List<ChatHelper.Contact> contactList) {
+    public void replaceContacts(List<ChatData.Contact> contactList) {
         this.contactCount = 0;
         this.contactsLock.lock();
         for (int i = this.contacts.size() - 1; i >= 0; i--) {
@@ -949,13 +949,13 @@ public class ChatManager {
             this.contactsLock.unlock();
         }
         if (contactList != null && this.sessions.size() != 0) {
-            for (ChatHelper.Contact contact : contactList) {
+            for (ChatData.Contact contact : contactList) {
                 ActiveSessionBar.getInstance().onSessionChanged(contact.number);
             }
         }
     }
 
-    public void setNotices(boolean append, List<ChatHelper.CallLog> callLogs) {
+    public void setNotices(boolean append, List<ChatData.CallLogEntry> callLogs) {
         if (append) {
             this.notices.addAll(0, callLogs);
             return;
@@ -964,16 +964,16 @@ public class ChatManager {
         this.notices.addAll(callLogs);
     }
 
-    public void addMessages(boolean startAppend, boolean endAppendStuffsTogether, List<ChatHelper.ChatMessage> chatMessages) {
+    public void addMessages(boolean startAppend, boolean endAppendStuffsTogether, List<ChatData.ChatMessage> chatMessages) {
         if (endAppendStuffsTogether) {
             this.chats.clear();
         }
-        for (ChatHelper.ChatMessage message : chatMessages) {
+        for (ChatData.ChatMessage message : chatMessages) {
             String chatKey = getChatKey(message.contactNumber, message.groupId);
             if (!TextUtils.isEmpty(chatKey)) {
-                ChatHelper.ChatThread chatThread = findChat(chatKey);
+                ChatData.GroupFlagHolder chatThread = findChat(chatKey);
                 if (chatThread == null) {
-                    chatThread = new ChatHelper.ChatThread(chatKey, message.contactNumber, message.groupId);
+                    chatThread = new ChatData.GroupFlagHolder(chatKey, message.contactNumber, message.groupId);
                     chatThread.setSender(message.contactName, null);
                     this.chats.add(chatThread);
                     chatThread.unreadCount = CallManager.countUnreadMessages("setMessages", message.isGroup, message.groupId, message.contactNumber);
@@ -1005,7 +1005,7 @@ public class ChatManager {
                         if (findChat(chatKey) != null) {
                             removeTimestamp(str);
                         } else {
-                            ChatHelper.ChatThread clearedThread = new ChatHelper.ChatThread(chatKey, str, fromGroupId);
+                            ChatData.GroupFlagHolder clearedThread = new ChatData.GroupFlagHolder(chatKey, str, fromGroupId);
                             clearedThread.setSender(CallManager.getDisplayName(str), null);
                             clearedThread.clearedTime = ValueParser.parseLong(this.timestamps.get(str), -1L);
                             this.chats.add(clearedThread);
@@ -1015,14 +1015,14 @@ public class ChatManager {
             }
         } catch (Exception e) {
         }
-        for (ChatHelper.ChatThread chatThread2 : this.chats) {
+        for (ChatData.GroupFlagHolder chatThread2 : this.chats) {
             if (chatThread2.isGroup && !chatThread2.isJoined()) {
                 AppPrefs.saveGroupFlag(chatThread2.groupId, true);
             }
         }
         int i = 0;
-        for (ChatHelper.ChatThread chatThread22 : this.chats) {
-            chatThread22.markedUnread = AppPrefs.getBoolean(ChatHelper.Screen.Chats.ordinal(), "mau" + chatThread22.key, false);
+        for (ChatData.GroupFlagHolder chatThread22 : this.chats) {
+            chatThread22.markedUnread = AppPrefs.getBoolean(ChatData.Screen.Chats.ordinal(), "mau" + chatThread22.key, false);
             if (chatThread22.unreadCount > 0 || chatThread22.markedUnread) {
                 i++;
             }
@@ -1032,7 +1032,7 @@ public class ChatManager {
         MainActivity.getInstance().updateTabLabels();
     }
 
-    public boolean addOrUpdateMeeting(ChatHelper.Meeting meeting) {
+    public boolean addOrUpdateMeeting(ChatData.Meeting meeting) {
         for (int i = 0; i < this.meetings.size(); i++) {
             if (this.meetings.get(i).id.equalsIgnoreCase(meeting.id)) {
                 this.meetings.set(i, meeting);
@@ -1043,7 +1043,7 @@ public class ChatManager {
         return true;
     }
 
-    public boolean updateContact(ChatHelper.Contact updateContact) {
+    public boolean updateContact(ChatData.Contact updateContact) {
         this.contactsLock.lock();
         for (int i = 0; i < this.contacts.size(); i++) {
             if (this.contacts.get(i).number.equals(updateContact.number)) {
@@ -1056,18 +1056,18 @@ public class ChatManager {
         return false;
     }
 
-    public boolean hasUnread(ChatHelper.ChatThread chatThread) {
-        chatThread.markedUnread = AppPrefs.getBoolean(ChatHelper.Screen.Chats.ordinal(), "mau" + chatThread.key, false);
+    public boolean hasUnread(ChatData.GroupFlagHolder chatThread) {
+        chatThread.markedUnread = AppPrefs.getBoolean(ChatData.Screen.Chats.ordinal(), "mau" + chatThread.key, false);
         return chatThread.unreadCount != 0 || chatThread.markedUnread;
     }
 
-    public boolean addMessage(ChatHelper.ChatMessage chatMessage, boolean z) {
-        ChatHelper.ChatThread findChat;
+    public boolean addMessage(ChatData.ChatMessage chatMessage, boolean z) {
+        ChatData.GroupFlagHolder findChat;
         boolean isNewChat;
         String chatKey = getChatKey(chatMessage.contactNumber, chatMessage.groupId);
-        ChatHelper.ChatThread findChat2 = findChat(chatKey);
+        ChatData.GroupFlagHolder findChat2 = findChat(chatKey);
         if (findChat2 == null) {
-            ChatHelper.ChatThread chatThread = new ChatHelper.ChatThread(chatKey, chatMessage.contactNumber, chatMessage.groupId);
+            ChatData.GroupFlagHolder chatThread = new ChatData.GroupFlagHolder(chatKey, chatMessage.contactNumber, chatMessage.groupId);
             chatThread.setSender(chatMessage.contactName, null);
             chatThread.blocked = chatMessage.blocked;
             chatThread.messages = new ArrayList<>();
@@ -1089,7 +1089,7 @@ public class ChatManager {
         }
         findChat.messages.add(chatMessage);
         if (findChat.isGroup) {
-            if (chatMessage.type != ChatHelper.MessageType.Info || findChat.isJoined()) {
+            if (chatMessage.type != ChatData.MessageType.Info || findChat.isJoined()) {
                 AppPrefs.updateGroupFlag(findChat.groupId, true);
             } else {
                 AppPrefs.saveGroupFlag(findChat.groupId, true);
@@ -1118,7 +1118,7 @@ public class ChatManager {
     }
 
     public boolean applyMessageAction(MessageAction action, String chatKey, String messageId, Bundle data, boolean shouldRefresh) {
-        ChatHelper.ChatThread chatThread = findChat(chatKey);
+        ChatData.GroupFlagHolder chatThread = findChat(chatKey);
         if (chatThread == null || chatThread.messages == null || chatThread.messages.size() == 0) {
             return false;
         }
@@ -1126,9 +1126,9 @@ public class ChatManager {
         boolean isUpdated = false;
         if (!TextUtils.isEmpty(messageId)) {
             arrayList.add(messageId);
-            Iterator<ChatHelper.ChatMessage> it = chatThread.messages.iterator();
+            Iterator<ChatData.ChatMessage> it = chatThread.messages.iterator();
             while (it.hasNext()) {
-                ChatHelper.ChatMessage chatMessage = it.next();
+                ChatData.ChatMessage chatMessage = it.next();
                 if (chatMessage.id.equals(messageId)) {
                     switch (action) {
                         case Sent:
@@ -1137,13 +1137,13 @@ public class ChatManager {
                                 string = data.getString("sent", "success");
                             }
                             if (TextUtils.isEmpty(string) || string.equals("success")) {
-                                chatMessage.deliveryStatus = ChatHelper.MessageStatus.Sent;
+                                chatMessage.deliveryStatus = ChatData.MessageStatus.Sent;
                             } else if (string.equals("sending")) {
-                                chatMessage.deliveryStatus = ChatHelper.MessageStatus.Sending;
+                                chatMessage.deliveryStatus = ChatData.MessageStatus.Sending;
                             } else if (string.equals("queued")) {
-                                chatMessage.deliveryStatus = ChatHelper.MessageStatus.Queued;
+                                chatMessage.deliveryStatus = ChatData.MessageStatus.Queued;
                             } else {
-                                chatMessage.deliveryStatus = chatMessage.isMine ? ChatHelper.MessageStatus.SendFailed : ChatHelper.MessageStatus.ReceiveFailed;
+                                chatMessage.deliveryStatus = chatMessage.isMine ? ChatData.MessageStatus.SendFailed : ChatData.MessageStatus.ReceiveFailed;
                             }
                             isUpdated = true;
                             break;
@@ -1153,13 +1153,13 @@ public class ChatManager {
                                 if (!MainActivity.isOwnAddress(string2)) {
                                     if (!chatMessage.readBy.contains(string2)) {
                                         chatMessage.readBy.add(string2);
-                                        chatMessage.deliveryStatus = ChatHelper.MessageStatus.Read;
+                                        chatMessage.deliveryStatus = ChatData.MessageStatus.Read;
                                     }
                                 } else {
-                                    chatMessage.deliveryStatus = ChatHelper.MessageStatus.Read;
+                                    chatMessage.deliveryStatus = ChatData.MessageStatus.Read;
                                 }
                             } else {
-                                chatMessage.deliveryStatus = ChatHelper.MessageStatus.Read;
+                                chatMessage.deliveryStatus = ChatData.MessageStatus.Read;
                             }
                             refreshChatUnread("updateChatMsg2", chatThread);
                             isUpdated = true;
@@ -1205,12 +1205,12 @@ public class ChatManager {
         return isUpdated;
     }
 
-    public ChatHelper.ChatMessage findMessage(String callerIdNumber, String groupNumber, String messageId) {
-        ChatHelper.ChatThread chatThread = getInstance().findChat(getInstance().getChatKey(callerIdNumber, groupNumber));
+    public ChatData.ChatMessage findMessage(String callerIdNumber, String groupNumber, String messageId) {
+        ChatData.GroupFlagHolder chatThread = getInstance().findChat(getInstance().getChatKey(callerIdNumber, groupNumber));
         if (chatThread == null || chatThread.messages == null || chatThread.messages.size() == 0) {
             return null;
         }
-        for (ChatHelper.ChatMessage chatMessage : chatThread.messages) {
+        for (ChatData.ChatMessage chatMessage : chatThread.messages) {
             if (chatMessage.id.equals(messageId)) {
                 return chatMessage;
             }
@@ -1218,7 +1218,7 @@ public class ChatManager {
         return null;
     }
 
-    public String getMessageFilePath(ChatHelper.ChatMessage message) {
+    public String getMessageFilePath(ChatData.ChatMessage message) {
         switch (message.type) {
             case FtImage:
             case FtVideo:
@@ -1238,13 +1238,13 @@ public class ChatManager {
         }
     }
 
-    public List<ChatHelper.Meeting> getMeetings(boolean filterByCloseTime) {
+    public List<ChatData.Meeting> getMeetings(boolean filterByCloseTime) {
         if (!filterByCloseTime) {
             return new ArrayList<>(this.meetings);
         }
         long timeClosed = ValueParser.parseLong(AppPrefs.getMeetingListClosedOn(), -1L);
-        ArrayList<ChatHelper.Meeting> arrayList = new ArrayList<>();
-        for (ChatHelper.Meeting meeting : this.meetings) {
+        ArrayList<ChatData.Meeting> arrayList = new ArrayList<>();
+        for (ChatData.Meeting meeting : this.meetings) {
             if (!MainActivity.isOwnAddress(meeting.hostNumber) && meeting.createdTime > timeClosed) {
                 arrayList.add(meeting);
             }
@@ -1260,21 +1260,21 @@ public class ChatManager {
         lastPresenceUpdate = currentTimeMillis;
         this.contactsLock.lock();
         for (int i = 0; i < this.contacts.size(); i++) {
-            ChatHelper.Contact contact = this.contacts.get(i);
+            ChatData.Contact contact = this.contacts.get(i);
             if (!contact.isGroup) {
-                contact.presence = LanguageUtils.get("D11", "Offline");
+                contact.presence = LanguageUtils.passThrough("D11", "Offline");
             }
         }
         this.contactsLock.unlock();
-        if (ContactsFragment.isActive()) {
+        if (ContactsFragment.isInstanceActive()) {
             ContactsFragment.refreshPresence();
-        } else if (CallScreen.isCallsActive()) {
-            CallScreen.getInstance().refresh(true);
+        } else if (CallsFragment2.isCallsActive()) {
+            CallsFragment2.getInstance().refreshList("presence");
         } else if (ChatsFragment.isInstanceActive()) {
             ChatsFragment.getInstance().refresh(true);
         } else if (CallsFragment.isActive()) {
             CallsFragment.getInstance().reload();
-        } else if (BuddyProfileActivity.isShowingFor(null, null)) {
+        } else if (BuddyProfileActivity.isShowing(null, null)) {
             BuddyProfileActivity.closeProfile();
         } else if (ChatViewFragment.isChatOpen()) {
             ChatViewFragment.refreshPresence();
@@ -1282,8 +1282,8 @@ public class ChatManager {
             ContactsPickerFragment.getInstance().refreshList("presence");
         } else if (ConfPartyListFragment.isShowingConference((String) null)) {
             ConfPartyListFragment.getInstance().loadParticipants("presence", "-1");
-        } else if (RecentCallsFragment.isActive()) {
-            RecentCallsFragment.getInstance().refreshList("presence");
+        } else if (CallsFragment.isActive()) {
+            CallsFragment.getInstance().refreshList("presence");
         }
     }
 
@@ -1301,13 +1301,13 @@ public class ChatManager {
             idMessages.addAll(messageIds);
         }
         boolean success = false;
-        ChatHelper.ChatThread chatThread = findChat(chatKey);
+        ChatData.GroupFlagHolder chatThread = findChat(chatKey);
         if (!(chatThread == null || chatThread.messages == null)) {
             int size;
             if (messageIds != null) {
                 if (messageIds.size() != 0) {
                     for (size = chatThread.messages.size() - 1; size >= 0; size--) {
-                        ChatHelper.ChatMessage message = chatThread.messages.get(size);
+                        ChatData.ChatMessage message = chatThread.messages.get(size);
                         if (messageIds.remove(message.id)) {
                             updateUnreadCount(false, message, chatThread);
                             if (message.file != null) {
@@ -1326,12 +1326,12 @@ public class ChatManager {
                 }
             } else {
                 for (size = chatThread.messages.size() - 1; size >= 0; size--) {
-                    ChatHelper.ChatMessage message2 = chatThread.messages.get(size);
+                    ChatData.ChatMessage message2 = chatThread.messages.get(size);
                     if (message2.file != null) {
                         MocaEventHandler.getInstance().handleFileTransfer(message2);
                     }
                     chatThread.messages.remove(message2);
-                    if (ChatHelper.deleteFilesOnClear) {
+                    if (ChatData.deleteFilesOnClear) {
                         message2.deleteFiles(false);
                     }
                     message2.deleteSlides();
@@ -1363,7 +1363,7 @@ public class ChatManager {
         }
     }
 
-    public void setActiveCalls(List<ChatHelper.GroupInfo> activeCalls) {
+    public void setActiveCalls(List<ChatData.GroupInfo> activeCalls) {
         this.callsLock.lock();
         this.activeCalls.clear();
         if (!(activeCalls == null || activeCalls.size() == 0)) {
@@ -1373,10 +1373,10 @@ public class ChatManager {
         refreshActiveView();
     }
 
-    public boolean replaceContactByGroup(ChatHelper.Contact updateContact) {
+    public boolean replaceContactByGroup(ChatData.Contact updateContact) {
         this.contactsLock.lock();
         for (int i = 0; i < this.contacts.size(); i++) {
-            ChatHelper.Contact contact = this.contacts.get(i);
+            ChatData.Contact contact = this.contacts.get(i);
             if (contact.provisionalId.equals(updateContact.provisionalId)) {
                 contact.provisionalId = "";
                 this.contacts.set(i, updateContact);
@@ -1388,7 +1388,7 @@ public class ChatManager {
         return false;
     }
 
-    public boolean updateChat(ChatHelper.ChatThread updateChatThread) {
+    public boolean updateChat(ChatData.GroupFlagHolder updateChatThread) {
         for (int i = 0; i < this.chats.size(); i++) {
             if (this.chats.get(i).key.equals(updateChatThread.key)) {
                 this.chats.set(i, updateChatThread);
@@ -1401,7 +1401,7 @@ public class ChatManager {
     public boolean removeContact(String chatNumber) {
         this.contactsLock.lock();
         for (int i = 0; i < this.contacts.size(); i++) {
-            ChatHelper.Contact contact = this.contacts.get(i);
+            ChatData.Contact contact = this.contacts.get(i);
             if (contact.number.equals(chatNumber)) {
                 removeMessages(chatNumber, null);
                 this.contacts.remove(contact);
@@ -1413,10 +1413,10 @@ public class ChatManager {
         return false;
     }
 
-    public ChatHelper.Contact getContactByNumber(String chatNumber) {
+    public ChatData.Contact getContactByNumber(String chatNumber) {
         if (!(this.contacts.size() == 0 || TextUtils.isEmpty(chatNumber))) {
             this.contactsLock.lock();
-            for (ChatHelper.Contact contact : this.contacts) {
+            for (ChatData.Contact contact : this.contacts) {
                 if (contact.number.equals(chatNumber)) {
                     this.contactsLock.unlock();
                     return contact;
@@ -1431,8 +1431,8 @@ public class ChatManager {
         return !TextUtils.isEmpty(groupNumber) ? toGroupId(groupNumber) : callerIdNumber;
     }
 
-    public ArrayList<ChatHelper.GroupInfo> getActiveCalls() {
-        ArrayList<ChatHelper.GroupInfo> filteredGroup = new ArrayList<>();
+    public ArrayList<ChatData.GroupInfo> getActiveCalls() {
+        ArrayList<ChatData.GroupInfo> filteredGroup = new ArrayList<>();
         this.callsLock.lock();
         if (this.activeCalls.size() != 0) {
             filteredGroup.addAll(this.activeCalls);
@@ -1441,12 +1441,12 @@ public class ChatManager {
         return filteredGroup;
     }
 
-    public void setItems(List<ChatHelper.Voicemail> items) {
+    public void setItems(List<ChatData.Voicemail> items) {
         this.items.clear();
         this.items.addAll(items);
     }
 
-    public String[] getContactDisplayInfo(ChatHelper.Contact contact) {
+    public String[] getContactDisplayInfo(ChatData.Contact contact) {
         if (contact == null) {
             return null;
         }
@@ -1454,20 +1454,20 @@ public class ChatManager {
             String str2 = "";
             String str;
             if (contact.isGroup) {
-                ChatHelper.GroupInfo groupInfo = getInstance().getGroupInfo(contact.groupId);
+                ChatData.GroupInfo groupInfo = getInstance().getGroupInfo(contact.groupId);
                 if (groupInfo == null) {
                     return null;
                 }
                 str = groupInfo.name;
-                List<ChatHelper.Contact> memberList = CallManager.getGroupMembers(contact.groupId);
+                List<ChatData.Contact> memberList = CallManager.getGroupContacts(contact.groupId);
                 if (memberList != null && memberList.size() != 0) {
                     boolean z = false;
                     String str4 = "";
-                    for (ChatHelper.Contact contact2 : memberList) {
+                    for (ChatData.Contact contact2 : memberList) {
                         if (MainActivity.isOwnAddress(contact2.number)) {
                             z = true;
                         } else {
-                            ChatHelper.Contact contactByNumber = getInstance().getContactByNumber(contact2.number);
+                            ChatData.Contact contactByNumber = getInstance().getContactByNumber(contact2.number);
                             if (contactByNumber != null) {
                                 contactByNumber.resolveName();
                                 str4 = str4 + contactByNumber.displayName + ", ";
@@ -1499,11 +1499,11 @@ public class ChatManager {
                     str2 = contact.presence;
                 } else if (contact.lastSeen > 0L) {
                     if (AppUtils.isSameDayAsToday(contact.lastSeen)) {
-                        str2 = LanguageUtils.format("V283", "last seen today at %s", AppUtils.formatTime(contact.lastSeen));
+                        str2 = LanguageUtils.formatString("V283", "last seen today at %s", AppUtils.formatTime(contact.lastSeen));
                     } else if (AppUtils.isYesterday(contact.lastSeen)) {
-                        str2 = LanguageUtils.format("V282", "last seen yesterday at  %s", AppUtils.formatTime(contact.lastSeen));
+                        str2 = LanguageUtils.formatString("V282", "last seen yesterday at  %s", AppUtils.formatTime(contact.lastSeen));
                     } else {
-                        str2 = LanguageUtils.format("V281", "last seen on %s", AppUtils.formatDateAndTime(contact.lastSeen));
+                        str2 = LanguageUtils.formatString("V281", "last seen on %s", AppUtils.formatDateAndTime(contact.lastSeen));
                     }
                 }
             }
@@ -1513,12 +1513,12 @@ public class ChatManager {
         }
     }
 
-    public ChatHelper.GroupInfo getGroupInfo(String groupNumber) {
+    public ChatData.GroupInfo getGroupInfo(String groupNumber) {
         if (TextUtils.isEmpty(groupNumber)) {
             return null;
         }
         this.callsLock.lock();
-        for (ChatHelper.GroupInfo groupInfo : this.activeCalls) {
+        for (ChatData.GroupInfo groupInfo : this.activeCalls) {
             if (groupInfo.groupId.equals(groupNumber)) {
                 this.callsLock.unlock();
                 return groupInfo;
@@ -1530,7 +1530,7 @@ public class ChatManager {
 
     public void updateNotice(String name, String oldNumber) {
         boolean found = false;
-        for (ChatHelper.CallLog callLog : this.notices) {
+        for (ChatData.CallLogEntry callLog : this.notices) {
             if (callLog.number.equals(oldNumber)) {
                 callLog.name = name;
                 found = true;
@@ -1552,7 +1552,7 @@ public class ChatManager {
     public boolean hasActiveSession() {
         this.sessionsLock.lock();
         if (this.sessions.size() != 0) {
-            for (ChatHelper.Call call : this.sessions) {
+            for (ChatData.CallSession call : this.sessions) {
                 if (call.isPending() || call.isOngoing()) {
                     this.sessionsLock.unlock();
                     return true;
@@ -1563,10 +1563,10 @@ public class ChatManager {
         return false;
     }
 
-    public ChatHelper.Call getVisibleSession() {
+    public ChatData.CallSession getVisibleSession() {
         this.sessionsLock.lock();
         if (this.sessions.size() != 0) {
-            for (ChatHelper.Call call : this.sessions) {
+            for (ChatData.CallSession call : this.sessions) {
                 if (call.isOngoing() && !call.isHidden) {
                     this.sessionsLock.unlock();
                     return call;
@@ -1577,12 +1577,12 @@ public class ChatManager {
         return null;
     }
 
-    public List<ChatHelper.ChatMessage> getFailedMessages(String callerIdNumber, String groupNumber) {
-        List<ChatHelper.ChatMessage> messages = new ArrayList<>();
-        ChatHelper.ChatThread chatThread = getInstance().findChat(getInstance().getChatKey(callerIdNumber, groupNumber));
+    public List<ChatData.ChatMessage> getFailedMessages(String callerIdNumber, String groupNumber) {
+        List<ChatData.ChatMessage> messages = new ArrayList<>();
+        ChatData.GroupFlagHolder chatThread = getInstance().findChat(getInstance().getChatKey(callerIdNumber, groupNumber));
         if (!(chatThread == null || chatThread.messages == null || chatThread.messages.size() == 0)) {
-            for (ChatHelper.ChatMessage chatMessage : chatThread.messages) {
-                if (!chatMessage.isDeleted && !chatMessage.isHidden && chatMessage.isUserMessage() && chatMessage.deliveryStatus == ChatHelper.MessageStatus.SendFailed) {
+            for (ChatData.ChatMessage chatMessage : chatThread.messages) {
+                if (!chatMessage.isDeleted && !chatMessage.isHidden && chatMessage.isUserMessage() && chatMessage.deliveryStatus == ChatData.MessageStatus.SendFailed) {
                     messages.add(chatMessage);
                 }
             }
@@ -1592,7 +1592,7 @@ public class ChatManager {
 
     public void removeActiveCall(String groupNumber) {
         this.callsLock.lock();
-        for (ChatHelper.GroupInfo groupInfo : this.activeCalls) {
+        for (ChatData.GroupInfo groupInfo : this.activeCalls) {
             if (groupInfo.groupId.equals(groupNumber)) {
                 this.activeCalls.remove(groupInfo);
                 break;
@@ -1601,17 +1601,17 @@ public class ChatManager {
         this.callsLock.unlock();
     }
 
-    public void setDeviceContacts(List<ChatHelper.Contact> deviceContacts) {
+    public void setDeviceContacts(List<ChatData.Contact> deviceContacts) {
         this.deviceContacts.clear();
         this.deviceContacts.addAll(deviceContacts);
         saveDeviceContacts();
     }
 
-    public List<ChatHelper.ChatMessage> getPendingMessages(String callerIdNumber, String groupNumber) {
-        List<ChatHelper.ChatMessage> messages = new ArrayList<>();
-        ChatHelper.ChatThread chatThread = getInstance().findChat(getInstance().getChatKey(callerIdNumber, groupNumber));
+    public List<ChatData.ChatMessage> getPendingMessages(String callerIdNumber, String groupNumber) {
+        List<ChatData.ChatMessage> messages = new ArrayList<>();
+        ChatData.GroupFlagHolder chatThread = getInstance().findChat(getInstance().getChatKey(callerIdNumber, groupNumber));
         if (!(chatThread == null || chatThread.messages == null || chatThread.messages.size() == 0)) {
-            for (ChatHelper.ChatMessage chatMessage : chatThread.messages) {
+            for (ChatData.ChatMessage chatMessage : chatThread.messages) {
                 if (chatMessage.isReceivedOnly() && chatMessage.isUserMessage()) {
                     messages.add(chatMessage);
                 }
@@ -1623,7 +1623,7 @@ public class ChatManager {
     public void endSession(String callId) {
         if (!TextUtils.isEmpty(callId) && this.sessions.size() != 0) {
             this.sessionsLock.lock();
-            for (ChatHelper.Call call : this.sessions) {
+            for (ChatData.CallSession call : this.sessions) {
                 if (!call.callId.equals(callId)) {
                     continue;
                 }
@@ -1638,7 +1638,7 @@ public class ChatManager {
         if (this.sessions.size() != 0) {
             this.sessionsLock.lock();
             boolean shouldResetData = true;
-            for (ChatHelper.Call call : this.sessions) {
+            for (ChatData.CallSession call : this.sessions) {
                 if (call.isMediaActive()) {
                     shouldResetData = false;
                     break;
@@ -1660,11 +1660,11 @@ public class ChatManager {
     public void setPersonalContacts(List<MocaSettings.PersonalContact> personalContacts) {
         this.personalContacts.clear();
         for (MocaSettings.PersonalContact personalContact : personalContacts) {
-            ChatHelper.Contact contact = new ChatHelper.Contact();
+            ChatData.Contact contact = new ChatData.Contact();
             contact.displayName = AppUtils.base64Decode(personalContact.displayName);
             contact.number = contact.displayName;
             for (MocaSettings.PhoneInfo phoneInfo : personalContact.numbers) {
-                ChatHelper.Contact.ContactNumber contactNumber = new ChatHelper.Contact.ContactNumber(phoneInfo);
+                ChatData.Contact.ContactNumber contactNumber = new ChatData.Contact.ContactNumber(phoneInfo);
                 contact.numbers.add(contactNumber);
             }
             contact.setSource("personal");
@@ -1676,7 +1676,7 @@ public class ChatManager {
     public boolean hasActiveCall() {
         this.sessionsLock.lock();
         if (this.sessions.size() != 0) {
-            for (ChatHelper.Call call : this.sessions) {
+            for (ChatData.CallSession call : this.sessions) {
                 if (call.isOngoing() && call.isMediaActive()) {
                     this.sessionsLock.unlock();
                     return true;
@@ -1687,13 +1687,13 @@ public class ChatManager {
         return false;
     }
 
-    public ChatHelper.Call getActiveCall(String chatNumber) {
+    public ChatData.CallSession getActiveCall(String chatNumber) {
         if (TextUtils.isEmpty(chatNumber)) {
             return null;
         }
         if (this.sessions.size() != 0) {
             this.sessionsLock.lock();
-            for (ChatHelper.Call call : this.sessions) {
+            for (ChatData.CallSession call : this.sessions) {
                 if (!call.isGroupCall && call.remoteNumber.equalsIgnoreCase(chatNumber) && call.isMediaActive()) {
                     this.sessionsLock.unlock();
                     return call;
@@ -1708,16 +1708,16 @@ public class ChatManager {
         this.starredMessages.clear();
         String str = "";
         for (MOCA_IM moca_im : starredMessages) {
-            ChatHelper.ChatMessage chatMessage = new ChatHelper.ChatMessage(moca_im);
+            ChatData.ChatMessage chatMessage = new ChatData.ChatMessage(moca_im);
             if (!(!chatMessage.starred || chatMessage.isDeleted || chatMessage.isHidden)) {
-                ChatHelper.ChatThread findChat;
+                ChatData.GroupFlagHolder findChat;
                 if (moca_im.isCompressed) {
                     chatMessage.decompress("setPaStar");
                 }
                 findChat = getInstance().findChat(getChatKey(chatMessage.contactNumber, chatMessage.groupId));
                 if (chatMessage.isGroup) {
                     chatMessage.groupName = findChat.name;
-                    ChatHelper.Contact contactByNumber = getInstance().getContactByNumber(chatMessage.contactNumber);
+                    ChatData.Contact contactByNumber = getInstance().getContactByNumber(chatMessage.contactNumber);
                     if (contactByNumber == null) {
                         contactByNumber = getInstance().getOrCreateContact(chatMessage.contactNumber, null, null);
                     }
@@ -1741,7 +1741,7 @@ public class ChatManager {
     public boolean isGroupActive() {
         this.sessionsLock.lock();
         if (this.sessions.size() != 0) {
-            for (ChatHelper.Call call : this.sessions) {
+            for (ChatData.CallSession call : this.sessions) {
                 if (call.isOngoing() && call.isVideoCall()) {
                     this.sessionsLock.unlock();
                     return true;
@@ -1756,7 +1756,7 @@ public class ChatManager {
         List<String> sessionIds = new ArrayList<>();
         this.sessionsLock.lock();
         if (this.sessions.size() != 0) {
-            for (ChatHelper.Call call : this.sessions) {
+            for (ChatData.CallSession call : this.sessions) {
                 sessionIds.add(call.sessionId);
             }
         }
@@ -1766,7 +1766,7 @@ public class ChatManager {
 
     public void setLocations(List<MocaSettings.MOCA_LOCATION> locations) {
         for (MocaSettings.MOCA_LOCATION moca_location : locations) {
-            ChatHelper.LocationInfo locationInfo = new ChatHelper.LocationInfo(moca_location);
+            ChatData.UserLocation locationInfo = new ChatData.UserLocation(moca_location);
             boolean z = false;
             for (int i = 0; i < this.locations.size(); i++) {
                 if (this.locations.get(i).id.equalsIgnoreCase(locationInfo.id)) {
@@ -1783,7 +1783,7 @@ public class ChatManager {
     public boolean isSessionActive(String chatNumber) {
         this.sessionsLock.lock();
         if (this.sessions.size() != 0) {
-            for (ChatHelper.Call call : this.sessions) {
+            for (ChatData.CallSession call : this.sessions) {
                 if (!((chatNumber != null && chatNumber.equalsIgnoreCase(call.sessionId)) || !call.isOngoing() || !call.isMediaActive() || call.isHidden)) {
                     this.sessionsLock.unlock();
                     return true;
@@ -1807,7 +1807,7 @@ public class ChatManager {
     public void setRecordings(List<MocaSettings.MOCA_RECORDING> records) {
         this.recordings.clear();
         for (MocaSettings.MOCA_RECORDING moca_recording : records) {
-            ChatHelper.CallRecording callRecording = new ChatHelper.CallRecording(moca_recording);
+            ChatData.CallRecording callRecording = new ChatData.CallRecording(moca_recording);
             this.recordings.add(callRecording);
         }
     }
@@ -1827,7 +1827,7 @@ public class ChatManager {
     public void setNetworkLost(String eventName) {
         this.sessionsLock.lock();
         if (this.sessions.size() != 0) {
-            Iterator<ChatHelper.Call> it = this.sessions.iterator();
+            Iterator<ChatData.CallSession> it = this.sessions.iterator();
             while (it.hasNext()) {
                 it.next().networkLost = eventName.equals("networklost");
             }
@@ -1855,7 +1855,7 @@ public class ChatManager {
     public int getTotalUnread() {
         int unreadCount = 0;
         for (int i = 0; i < this.chats.size(); i++) {
-            ChatHelper.ChatThread chatThread = this.chats.get(i);
+            ChatData.GroupFlagHolder chatThread = this.chats.get(i);
             if (chatThread.unreadCount != 0) {
                 unreadCount += chatThread.unreadCount;
             }
@@ -1868,8 +1868,8 @@ public class ChatManager {
         this.unreadChats = 0;
     }
 
-    public ChatHelper.ChatThread findChat(String chatKey) {
-        for (ChatHelper.ChatThread chatThread : this.chats) {
+    public ChatData.GroupFlagHolder findChat(String chatKey) {
+        for (ChatData.GroupFlagHolder chatThread : this.chats) {
             if (chatThread.key.equals(chatKey)) {
                 return chatThread;
             }
@@ -1881,7 +1881,7 @@ public class ChatManager {
         return new ArrayList<>(this.devices);
     }
 
-    public List<ChatHelper.Voicemail> getItems() {
+    public List<ChatData.Voicemail> getItems() {
         return this.items;
     }
 
@@ -1898,8 +1898,8 @@ public class ChatManager {
     public void stopIncomingCall(String callId) {
         if (callId == null) {
             for (String sessionId : getInstance().getSessionIds()) {
-                ChatHelper.Call call = getInstance().findSession((String) null, sessionId);
-                if ((call.state == ChatHelper.CallState.Incoming || call.state == ChatHelper.CallState.Connecting) && AudioPlaybackManager.getInstance().isSoundPlaying(call.callId)) {
+                ChatData.CallSession call = getInstance().findSession((String) null, sessionId);
+                if ((call.state == ChatData.CallState.Incoming || call.state == ChatData.CallState.Connecting) && AudioPlaybackManager.getInstance().isSoundPlaying(call.callId)) {
                     AudioPlaybackManager.getInstance().stopSound(call.callId, "all");
                     return;
                 }
@@ -1911,7 +1911,7 @@ public class ChatManager {
         }
     }
 
-    public List<ChatHelper.Contact> getRecentContactsSnapshot() {
+    public List<ChatData.Contact> getRecentContactsSnapshot() {
         return new ArrayList<>(this.deviceContacts);
     }
 
@@ -1929,8 +1929,8 @@ public class ChatManager {
         return false;
     }
 
-    public ChatHelper.Contact findContactByLabel(String label) {
-        for (ChatHelper.Contact contact : this.contacts) {
+    public ChatData.Contact findContactByLabel(String label) {
+        for (ChatData.Contact contact : this.contacts) {
             if (!TextUtils.isEmpty(contact.label) && contact.label.equals(label)) {
                 return contact;
             }
@@ -1938,12 +1938,12 @@ public class ChatManager {
         return null;
     }
 
-    public List<ChatHelper.Contact> getPersonalContacts() {
+    public List<ChatData.Contact> getPersonalContacts() {
         return new ArrayList<>(this.personalContacts);
     }
 
     public String getLocationName(String clid) {
-        for (ChatHelper.LocationInfo locationInfo : this.locations) {
+        for (ChatData.UserLocation locationInfo : this.locations) {
             if (locationInfo.id.equals(clid)) {
                 return locationInfo.name;
             }
@@ -1951,16 +1951,16 @@ public class ChatManager {
         return "";
     }
 
-    public List<ChatHelper.ChatMessage> getStarredMessages() {
+    public List<ChatData.ChatMessage> getStarredMessages() {
         return new ArrayList<>(this.starredMessages);
     }
 
-    public List<ChatHelper.CallLog> getNotices() {
-        List<ChatHelper.CallLog> items = new ArrayList<>();
-        for (ChatHelper.CallLog callLog : this.notices) {
-            ChatHelper.Contact create;
+    public List<ChatData.CallLogEntry> getNotices() {
+        List<ChatData.CallLogEntry> items = new ArrayList<>();
+        for (ChatData.CallLogEntry callLog : this.notices) {
+            ChatData.Contact create;
             if (MainActivity.isOwnAddress(callLog.number)) {
-                create = ChatHelper.Contact.create(true);
+                create = ChatData.Contact.self(true);
             } else {
                 create = getInstance().getContactByNumber(callLog.number);
             }
@@ -1974,7 +1974,7 @@ public class ChatManager {
 
     public boolean removeRecording(String conferenceId) {
         for (int i = 0; i < this.recordings.size(); i++) {
-            ChatHelper.CallRecording callRecording = this.recordings.get(i);
+            ChatData.CallRecording callRecording = this.recordings.get(i);
             if (callRecording.matchesPrimaryId(conferenceId)) {
                 this.recordings.remove(callRecording);
                 return true;
@@ -1983,10 +1983,10 @@ public class ChatManager {
         return false;
     }
 
-    public ChatHelper.Meeting findMeeting(String meetingId) {
+    public ChatData.Meeting findMeeting(String meetingId) {
         if (!TextUtils.isEmpty(meetingId)) {
             for (int i = 0; i < this.meetings.size(); i++) {
-                ChatHelper.Meeting meeting = this.meetings.get(i);
+                ChatData.Meeting meeting = this.meetings.get(i);
                 if (meeting.id.equalsIgnoreCase(meetingId)) {
                     return meeting;
                 }
@@ -1995,14 +1995,14 @@ public class ChatManager {
         return null;
     }
 
-    public List<ChatHelper.CallRecording> getRecordings() {
+    public List<ChatData.CallRecording> getRecordings() {
         return new ArrayList<>(this.recordings);
     }
 
     public String getMeetingName(String roomId) {
         if (!TextUtils.isEmpty(roomId)) {
             for (int i = 0; i < this.meetings.size(); i++) {
-                ChatHelper.Meeting meeting = this.meetings.get(i);
+                ChatData.Meeting meeting = this.meetings.get(i);
                 if (meeting.id.equalsIgnoreCase(roomId)) {
                     return meeting.name;
                 }
@@ -2014,7 +2014,7 @@ public class ChatManager {
     public boolean removeMeeting(String sessionId) {
         if (!TextUtils.isEmpty(sessionId)) {
             for (int i = 0; i < this.meetings.size(); i++) {
-                ChatHelper.Meeting meeting = this.meetings.get(i);
+                ChatData.Meeting meeting = this.meetings.get(i);
                 if (meeting.id.equals(sessionId)) {
                     this.meetings.remove(meeting);
                     CalendarHelper.deleteEvent(meeting.id);

@@ -15,9 +15,9 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelvino.triton.ChatHelper.ChatThread;
-import com.pelvino.triton.ChatHelper.Contact;
-import com.pelvino.triton.ChatHelper.Screen;
+import com.pelvino.triton.ChatData.GroupFlagHolder;
+import com.pelvino.triton.ChatData.Contact;
+import com.pelvino.triton.ChatData.Screen;
 import com.pelvino.triton.apputils.AppPrefs;
 import com.pelvino.triton.apputils.LanguageUtils;
 import com.pelvino.triton.apputils.ScreenUtils;
@@ -54,8 +54,8 @@ public class ChatsFragment extends PageFragment {
 
 	private CallLogAdapter adapter = null;
 
-	private List<ChatThread> chats = new ArrayList<ChatThread>();
-	private List<ChatThread> archivedChats = new ArrayList<ChatThread>();
+	private List<GroupFlagHolder> chats = new ArrayList<GroupFlagHolder>();
+	private List<GroupFlagHolder> archivedChats = new ArrayList<GroupFlagHolder>();
 
 	private final int popupRequestCode = 1001;
 	private final int refreshRequestCode = 1002;
@@ -83,7 +83,7 @@ public class ChatsFragment extends PageFragment {
 		}
 	}
 
-	private void updateEmptyState(List<ChatThread> data) {
+	private void updateEmptyState(List<GroupFlagHolder> data) {
 		int count = adapter.bindData(data, searching, searchQuery);
 
 		// The "no results" message needs a non-empty query. An empty search falls through to the
@@ -105,7 +105,7 @@ public class ChatsFragment extends PageFragment {
 		}
 	}
 
-	private void showChatMenu(boolean show, final ChatThread chat) {
+	private void showChatMenu(boolean show, final GroupFlagHolder chat) {
 		// Only one chat popup exists at a time. Calling with show false just closes the current
 		// one.
 		if (popupMenu != null) {
@@ -161,7 +161,7 @@ public class ChatsFragment extends PageFragment {
 					switch (menuItem.id) {
 						case "view contact":
 							Contact contact = ChatManager.getInstance().getContactByNumber(chat.contactNumber);
-							MainActivity.K().showScreen(ChatHelper.Screen.BuddyProfile, contact);
+							MainActivity.getInstance().showScreen(ChatData.Screen.BuddyProfile, contact);
 							break;
 						case "delete chat":
 							MOCA_STATUS_CODE deleteStatus = Moca.instance().deleteMessageByContactNo(chat.contactNumber, false);
@@ -171,14 +171,14 @@ public class ChatsFragment extends PageFragment {
 							}
 
 							if (deleteStatus == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-								MainActivity.K().updateTabLabels();
+								MainActivity.getInstance().updateTabLabels();
 							}
 
 							break;
 						case "unread chat":
 							ChatManager.getInstance().setMarkedAsUnread(chat, true);
 							refresh(true);
-							MainActivity.K().updateTabLabels();
+							MainActivity.getInstance().updateTabLabels();
 							break;
 						case "pin chat":
 							CallManager.pinChat(chat.pinned, chat.id);
@@ -211,7 +211,7 @@ public class ChatsFragment extends PageFragment {
 		ChatManager manager = ChatManager.getInstance();
 
 		int unreadCount = 0;
-		List<ChatThread> chatList = manager.getChatList(true, false);
+		List<GroupFlagHolder> chatList = manager.getChatList(true, false);
 
 		chats.clear();
 		chatKeys.clear();
@@ -220,7 +220,7 @@ public class ChatsFragment extends PageFragment {
 		if (chatList.size() != 0) {
 			chats.addAll(chatList);
 
-			for (ChatThread chat : chatList) {
+			for (GroupFlagHolder chat : chatList) {
 				// Chat keys are built before archived chats are split off, so archived chats also
 				// trigger refreshIfChatListed.
 				chat.markedUnread = AppPrefs.getBoolean(Screen.Chats.ordinal(), "mau" + chat.id, false);
@@ -241,7 +241,7 @@ public class ChatsFragment extends PageFragment {
 			Collections.sort(chats, new RecencyComparator());
 		}
 
-		MainActivity.K().updateTabLabels();
+		MainActivity.getInstance().updateTabLabels();
 
 		if (!reloadPinned)
 			return;
@@ -256,7 +256,7 @@ public class ChatsFragment extends PageFragment {
 				String tid = favorites.get(i);
 
 				for (int j = chats.size() - 1; j >= 0; j--) {
-					ChatThread chat = chats.get(j);
+					GroupFlagHolder chat = chats.get(j);
 
 					if (tid.equals(chat.id)) {
 						chat.archived = true;
@@ -278,7 +278,7 @@ public class ChatsFragment extends PageFragment {
 				String tid = pins.get(i);
 
 				for (int j = chats.size() - 1; j >= 0; j--) {
-					ChatThread chat = chats.get(j);
+					GroupFlagHolder chat = chats.get(j);
 
 					if (tid.equals(chat.id)) {
 						chat.pinned = true;
@@ -297,7 +297,7 @@ public class ChatsFragment extends PageFragment {
 		// The id "archive" marks a synthetic row appended last that the click handlers treat
 		// specially. With 3 archived chats its title is "Archive(3)".
 		if (archivedChats.size() > 0) {
-			ChatThread t = new ChatThread();
+			GroupFlagHolder t = new GroupFlagHolder();
 			t.id = "archive";
 			t.title = LanguageUtils.formatString("", "Archive(%s)", archivedChats.size() + "");
 			chats.add(t);
@@ -329,7 +329,7 @@ public class ChatsFragment extends PageFragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(final AdapterView<?> parent, final View v, int position, long id) {
-				final ChatThread chat = adapter.getChat(position);
+				final GroupFlagHolder chat = adapter.getChat(position);
 
 				// Save list view scroll location.
 				saveScrollState();
@@ -342,7 +342,7 @@ public class ChatsFragment extends PageFragment {
 				if (chat.id.equals("archive")) {
 					showArchive();
 					moreOptInfoView.setVisibility(View.GONE);
-					MainActivity.K().setHeader(LanguageUtils.passThrough("", "Archived chats"), "");
+					MainActivity.getInstance().setHeader(LanguageUtils.passThrough("", "Archived chats"), "");
 				} else {
 					String screenOj;
 
@@ -358,9 +358,9 @@ public class ChatsFragment extends PageFragment {
 						// highlight it.
 						contact.highlightQuery = searchQuery;
 
-						MainActivity.K().showScreen(Screen.ChatView, contact);
+						MainActivity.getInstance().showScreen(Screen.ChatView, contact);
 					} else
-						MainActivity.K().showMessage(screenOj);
+						MainActivity.getInstance().showMessage(screenOj);
 				}
 			}
 		});
@@ -368,7 +368,7 @@ public class ChatsFragment extends PageFragment {
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(final AdapterView<?> parent, final View v, int position, long id) {
-				ChatThread chat = adapter.getChat(position);
+				GroupFlagHolder chat = adapter.getChat(position);
 
 				// Locked chats consume the long press without opening any menu.
 				if (chat.locked) {
@@ -443,7 +443,7 @@ public class ChatsFragment extends PageFragment {
 			return;
 
 		if (adapter == null) {
-			adapter = new CallLogAdapter(MainActivity.K());
+			adapter = new CallLogAdapter(MainActivity.getInstance());
 			listView.setAdapter(adapter);
 		}
 
@@ -461,12 +461,12 @@ public class ChatsFragment extends PageFragment {
 		}, 250);
 	}
 
-	public boolean collapseArchive() {
+	public boolean handleBackPressed() {
 		if (archiveExpanded) {
 			archiveExpanded = false;
 			// Reloading with the pin pass rebuilds the main list, including the archive row.
 			reloadChats(true);
-			MainActivity.K().openOwnChat();
+			MainActivity.getInstance().openOwnChat();
 			updateEmptyState(chats);
 			return true;
 		}
@@ -493,7 +493,7 @@ public class ChatsFragment extends PageFragment {
 		moreOptInfoView = (TextView) view.findViewById(R.id.chatsfTvMoreOptInfo);
 
 		moreOptInfoView.setText(LanguageUtils.passThrough("V247", "Tap and hold on a chat for more options"));
-		rootLayout.setBackgroundColor(MainActivity.t());
+		rootLayout.setBackgroundColor(MainActivity.getPageBackgroundColor());
 		noResultsView.setVisibility(View.GONE);
 		moreOptInfoView.setVisibility(View.GONE);
 
@@ -508,7 +508,7 @@ public class ChatsFragment extends PageFragment {
 		GroupMenu.dismissAll();
 		saveScrollState();
 		ChatSession.clear();
-		MainActivity.K().releaseCallController();
+		MainActivity.getInstance().releaseCallController();
 	}
 
 	@Override
@@ -538,9 +538,9 @@ public class ChatsFragment extends PageFragment {
 		super.onStop();
 	}
 
-	public static class RecencyComparator implements Comparator<ChatThread> {
+	public static class RecencyComparator implements Comparator<GroupFlagHolder> {
 		@Override
-		public int compare(ChatThread h1, ChatThread h2) {
+		public int compare(GroupFlagHolder h1, GroupFlagHolder h2) {
 			// The arguments are reversed, so the newest timestamp sorts first.
 			return Long.compare(h2.timestamp, h1.timestamp);
 		}

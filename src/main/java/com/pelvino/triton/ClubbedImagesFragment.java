@@ -64,7 +64,7 @@ public class ClubbedImagesFragment extends PageFragment {
     private Dialog confirmDialog = null;
 
     public ClubbedImagesFragment() {
-        this.page = ChatData.FragmentType.ClubbedImages;
+        this.page = ChatData.Screen.ClubbedImages;
     }
 
     public static ClubbedImagesFragment getInstance() {
@@ -154,7 +154,7 @@ public class ClubbedImagesFragment extends PageFragment {
     /**
      * The first back press only leaves selection mode and consumes the event.
      */
-    public boolean handleBackPress() {
+    public boolean handleBackPressed() {
         if (this.selectionMode) {
             this.resetSelection();
             this.selectionMode = false;
@@ -187,7 +187,7 @@ public class ClubbedImagesFragment extends PageFragment {
             this.recyclerView.setLayoutManager(this.layoutManager);
             this.recyclerView.setAdapter(this.adapter);
         }
-        this.recyclerView.a(new RecyclerTouchListener(MainActivity.getInstance(), this.recyclerView, new RecyclerTouchListener.ItemClickListener() {
+        this.recyclerView.addOnItemTouchListener(new RecyclerTouchListener(MainActivity.getInstance(), this.recyclerView, new RecyclerTouchListener.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Taps outside selection mode do one thing each. During a download the tap cancels
@@ -198,7 +198,7 @@ public class ClubbedImagesFragment extends PageFragment {
                     if (message.fileInfo.downloading) {
                         Moca.instance().cancelFile(message.id);
                     } else if (MediaStorage.isReadableFile(message.fileInfo.localPath)) {
-                        if (message.fileType == ChatData.FileType.FtImage) {
+                        if (message.fileType == ChatData.MessageType.FtImage) {
                             ClubbedImagesFragment.this.openMediaViewer(message);
                         } else {
                             // Video playback is refused while a phone call or an in-app call is
@@ -214,7 +214,7 @@ public class ClubbedImagesFragment extends PageFragment {
                             // Group messages target the group id built from the chat key. Direct
                             // messages target the sender's address.
                             shareItem.target = message.isGroup ? ChatManager.toGroupId(message.chatKey) : message.address;
-                            MainActivity.getInstance().showScreen(ChatData.FragmentType.MediaViewer, shareItem);
+                            MainActivity.getInstance().showScreen(ChatData.Screen.MediaViewer, shareItem);
                         }
                     } else {
                         Moca.instance().downloadFile(message.id);
@@ -304,12 +304,12 @@ public class ClubbedImagesFragment extends PageFragment {
                 return true;
             case R.id.action_clubbed_forward:
                 // The selection list object itself is handed to the picker screen.
-                main.showScreen(ChatData.FragmentType.ContactsPicker, this.selectedMessages);
+                main.showScreen(ChatData.Screen.ContactsPicker, this.selectedMessages);
                 return true;
             case R.id.action_clubbed_reply:
                 // This assumes at least one selected id.
                 this.chat.replyTarget = "replyftid::"+this.selectedIds.get(0);
-                main.showScreen(ChatData.FragmentType.ChatView, this.chat);
+                main.showScreen(ChatData.Screen.ChatView, this.chat);
                 return true;
             case R.id.action_clubbed_star:
                 boolean hasError1=false;
@@ -350,7 +350,7 @@ public class ClubbedImagesFragment extends PageFragment {
             }
 
             if (this.scrollPosition != -1) {
-                this.recyclerView.b(this.scrollPosition);
+                this.recyclerView.scrollToPosition(this.scrollPosition);
                 // Selecting with marks hidden shows only the overlay background, with no check
                 // icon, so the highlight is not read as a user selection.
                 this.adapter.setMessageSelected(this.chat.pendingScrollId, true, true);
@@ -425,10 +425,10 @@ public class ClubbedImagesFragment extends PageFragment {
             Iterator messageIterator = this.chatData.messages.iterator();
             while(messageIterator.hasNext()) {
                 ChatData.ChatMessage msg = (ChatData.ChatMessage)messageIterator.next();
-                if (msg.fileType == ChatData.FileType.FtImage) {
+                if (msg.fileType == ChatData.MessageType.FtImage) {
                     ++images;
                 }
-                if (msg.fileType == ChatData.FileType.FtVideo) {
+                if (msg.fileType == ChatData.MessageType.FtVideo) {
                     ++videos;
                 }
             }
@@ -695,7 +695,7 @@ public class ClubbedImagesFragment extends PageFragment {
     private void openMediaViewer(ChatData.ChatMessage startMessage) {
         if (this.chat != null) {
             String key = ChatManager.getInstance().getChatKey(this.chat.domain, this.chat.id);
-            ChatData.ChatThread chatThread = ChatManager.getInstance().findChat(key);
+            ChatData.GroupFlagHolder chatThread = ChatManager.getInstance().findChat(key);
             if (chatThread != null && chatThread.messages != null && chatThread.messages.size() != 0) {
                 ChatData.ShareItem shareItem = new ChatData.ShareItem();
                 shareItem.type = ChatData.ShareType.Image;
@@ -703,7 +703,7 @@ public class ClubbedImagesFragment extends PageFragment {
 
                 while(messageIterator.hasNext()) {
                     ChatData.ChatMessage msg = (ChatData.ChatMessage)messageIterator.next();
-                    if (msg.fileType == ChatData.FileType.FtImage && MediaStorage.isReadableFile(msg.fileInfo.localPath)) {
+                    if (msg.fileType == ChatData.MessageType.FtImage && MediaStorage.isReadableFile(msg.fileInfo.localPath)) {
                         if (shareItem.items == null) {
                             shareItem.items = new ArrayList();
                         }
@@ -729,7 +729,7 @@ public class ClubbedImagesFragment extends PageFragment {
                 }
 
                 if (shareItem.items != null && shareItem.items.size() != 0) {
-                    MainActivity.getInstance().showScreen(ChatData.FragmentType.MediaViewer, shareItem);
+                    MainActivity.getInstance().showScreen(ChatData.Screen.MediaViewer, shareItem);
                 }
             }
         }
@@ -782,7 +782,7 @@ public class ClubbedImagesFragment extends PageFragment {
             }
 
             if (hasIndex) {
-                this.c(index);
+                this.notifyItemChanged(index);
             }
         }
 
@@ -862,7 +862,7 @@ public class ClubbedImagesFragment extends PageFragment {
                 holder.playIcon.setVisibility(View.VISIBLE);
                 holder.playIcon.setImageResource(android.R.drawable.stat_sys_download);
                 holder.image.setAlpha(0.8F);
-            } else if (message.fileType == ChatData.FileType.FtVideo) {
+            } else if (message.fileType == ChatData.MessageType.FtVideo) {
                 holder.progressHolder.setVisibility(View.GONE);
                 holder.playIcon.setVisibility(View.VISIBLE);
                 holder.playIcon.setImageResource(android.R.drawable.ic_media_play);

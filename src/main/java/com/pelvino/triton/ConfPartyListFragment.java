@@ -49,7 +49,7 @@ public class ConfPartyListFragment extends PageFragment
      * pointing at the last attached fragment.
      */
     private static ConfPartyListFragment instance;
-    private ChatData.Call conference;
+    private ChatData.CallSession conference;
     /**
      * This is static and shared by every instance. updateTitle reads it for incoming conferences
      * that are not meetings, so onStart must assign it before anything calls updateTitle.
@@ -75,7 +75,7 @@ public class ConfPartyListFragment extends PageFragment
 
     public ConfPartyListFragment ()
     {
-        this.page = ChatData.FragmentType.ConfPartyList;
+        this.page = ChatData.Screen.ConfPartyList;
     }
 
     public static ConfPartyListFragment getInstance()
@@ -721,7 +721,7 @@ public class ConfPartyListFragment extends PageFragment
     private List <ChatData.Participant> getParticipants (String reason, String extra)
     {
         List <ChatData.Participant> newList = new ArrayList<> ();
-        ChatData.Call call = ChatManager.getInstance().findSession (conferenceId, null);
+        ChatData.CallSession call = ChatManager.getInstance().findSession (conferenceId, null);
         if (call == null || call.participants == null || call.participants.size() == 0)
         {
             return newList;
@@ -890,7 +890,7 @@ public class ConfPartyListFragment extends PageFragment
         // the contact is looked up or created, so contact is non-null for updateTitle.
         if (conference.isPersonal && MainActivity.isOwnAddress(conference.contactAddress))
         {
-            contact = ChatData.Contact.getSelfContact(false);
+            contact = ChatData.Contact.self(false);
         }
 
         else

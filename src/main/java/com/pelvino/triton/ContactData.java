@@ -21,8 +21,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelvino.triton.ChatData.AttachmentItem;
-import com.pelvino.triton.ChatData.Call;
-import com.pelvino.triton.ChatData.Presentation;
+import com.pelvino.triton.ChatData.CallSession;
+import com.pelvino.triton.ChatData.PresentationSession;
 import com.pelvino.triton.ChatData.ShareItem;
 import com.pelvino.triton.ChatData.ShareType;
 import com.pelvino.triton.apputils.MediaStorage;
@@ -38,10 +38,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.pelvino.triton.apputils.GraphicsUtils.brightenColor;
-import static com.pelvino.triton.apputils.GraphicsUtils.createFilledCircle;
-import static com.pelvino.triton.apputils.GraphicsUtils.decodeSampledFile;
-import static com.pelvino.triton.apputils.Localization.passThrough;
+import static com.pelvino.triton.apputils.BitmapUtils.brightenColor;
+import static com.pelvino.triton.apputils.BitmapUtils.createFilledCircle;
+import static com.pelvino.triton.apputils.BitmapUtils.decodeSampledFile;
+import static com.pelvino.triton.apputils.LanguageUtils.passThrough;
 
 public class ContactData extends PageFragment implements View.OnClickListener, TouchImageView.SwipeListener
 {
@@ -61,11 +61,11 @@ public class ContactData extends PageFragment implements View.OnClickListener, T
 	private TouchImageView slideImage;
 	private TextView nextSlideText;
 	private ProgressBar nextSlideProgress;
-	private Call session				= null;
+	private CallSession session				= null;
 
 	private RequestControlDialog requestControlDialog;
 
-	private Presentation presentation;
+	private PresentationSession presentation;
 	private boolean inCall;
 	private boolean isPresenter;
 	private ShareItem docShare			= null;
@@ -199,7 +199,7 @@ public class ContactData extends PageFragment implements View.OnClickListener, T
 		}
 
 		ChatManager chatManager = ChatManager.getInstance();
-		Call docsCall = chatManager.findSession(docShare.address, docShare.address);
+		CallSession docsCall = chatManager.findSession(docShare.address, docShare.address);
 		if (docsCall != null) {
 			if (docsCall.mediaTypes.contains("ds")) {
 				docsCall.removeDocShare(docShare.imId);

@@ -42,14 +42,14 @@ class ContactListAdapter extends BaseExpandableListAdapter {
     }
 
     private void addRow(int idx, ChatData.Contact contact) {
-        // The image key joins address and keySuffix with "_", for example "bob_2".
-        ImageLoader.ImageRequest row = new ImageLoader.ImageRequest(contact.address + "_" + contact.keySuffix, idx, -1);
-        // A photoRes of -1 means there is no bundled resource, so the photo is loaded from its
+        // The image key joins mobileNo and groupId with "_", for example "bob_2".
+        ImageLoader.ImageRequest row = new ImageLoader.ImageRequest(contact.mobileNo + "_" + contact.groupId, idx, -1);
+        // An iconRes of -1 means there is no bundled resource, so the photo is loaded from its
         // path instead.
-        if (contact.photoRes != -1) {
-            row.setPlaceholder(contact.photoRes);
+        if (contact.iconRes != -1) {
+            row.setPlaceholder(contact.iconRes);
         } else {
-            row.setPath(contact.photoPath, contact.photoName);
+            row.setPath(contact.downloadPath, contact.photoUri);
         }
         row.setSizeF(iconSize, iconSize);
         row.setText(ChatData.getInitials(contact.displayName));
@@ -60,8 +60,8 @@ class ContactListAdapter extends BaseExpandableListAdapter {
         // Personal devices open the profile screen. Other non-device contacts open a chat only
         // when canChat is set. Any other contact does nothing on tap.
         if (contact.isPersonalDevice()) {
-            MainActivity.getInstance().showScreen(ChatData.FragmentType.BuddyProfile, contact);
-        } else if (!contact.isDeviceContact() && contact.canChat) {
+            MainActivity.getInstance().showScreen(ChatData.Screen.BuddyProfile, contact);
+        } else if (!contact.isDeviceContact() && contact.isCallable) {
             MainActivity.getInstance().startChat(MainActivity.getInstance(), contact, null);
         }
     }
@@ -84,7 +84,7 @@ class ContactListAdapter extends BaseExpandableListAdapter {
             if (searching) {
                 for (int i = 0; i < contacts.size(); i++) {
                     ChatData.Contact contact = contacts.get(i);
-                    if (!contact.hidden && contact.matchesFilter(filter, true)) {
+                    if (!contact.isHiddenFlag && contact.matches(filter, true)) {
                         // This changes the caller's contact objects in place.
                         contact.normalizeFields();
                         // addRow runs before add, so its index equals the position the contact is
@@ -96,9 +96,9 @@ class ContactListAdapter extends BaseExpandableListAdapter {
             } else {
                 for (int i = 0; i < contacts.size(); i++) {
                     ChatData.Contact contact = contacts.get(i);
-                    if (!contact.hidden || showHidden) {
+                    if (!contact.isHiddenFlag || showHidden) {
                         contact.normalizeFields();
-                        if (!contact.isOwn && contact.blocked) {
+                        if (!contact.isSelf && contact.isBlocked) {
                             // The mark is appended to the shared contact's own displayName, not to
                             // a copy.
                             contact.displayName += "[B]";
@@ -171,27 +171,27 @@ class ContactListAdapter extends BaseExpandableListAdapter {
         viewHolder.audioCall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CallManager.startCall(contact.address, false, false, "normal");
+                CallManager.startCall(contact.mobileNo, false, false, "normal");
             }
         });
 
         viewHolder.videoCall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CallManager.startCall(contact.address, true, false, "normal");
+                CallManager.startCall(contact.mobileNo, true, false, "normal");
             }
         });
 
         viewHolder.messageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity.getInstance().showMessage(contact.address);
+                MainActivity.getInstance().showMessage(contact.mobileNo);
             }
         });
         viewHolder.detailsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity.getInstance().showScreen(ChatData.FragmentType.BuddyProfile, contact);
+                MainActivity.getInstance().showScreen(ChatData.Screen.BuddyProfile, contact);
             }
         });
         return convertView;
@@ -288,11 +288,11 @@ class ContactListAdapter extends BaseExpandableListAdapter {
         // The name is parsed as HTML, so markup characters in it are interpreted rather than
         // shown.
         viewHolder.displayName.setText(Html.fromHtml(contact.displayName));
-        viewHolder.customMsg.setText(contact.address);
-        viewHolder.blockedIcon.setVisibility(contact.blocked? View.VISIBLE: View.GONE);
-        // The share icon as photoRes marks a special entry. It shows a tinted icon with no
+        viewHolder.customMsg.setText(contact.mobileNo);
+        viewHolder.blockedIcon.setVisibility(contact.isBlocked? View.VISIBLE: View.GONE);
+        // The share icon as iconRes marks a special entry. It shows a tinted icon with no
         // initials and no address line.
-        if (contact.photoRes == android.R.drawable.ic_menu_share) {
+        if (contact.iconRes == android.R.drawable.ic_menu_share) {
             viewHolder.photo.setImageResource(android.R.drawable.ic_menu_share);
             viewHolder.photo.setColorFilter(MainActivity.selectedColor(false));
             viewHolder.photo.setVisibility(View.VISIBLE);
@@ -301,7 +301,7 @@ class ContactListAdapter extends BaseExpandableListAdapter {
             viewHolder.photo.setBackground(null);
         } else {
             // The image request is looked up by position, which relies on rows matching buddies.
-            MainActivity.imageLoader.display(viewHolder.photo, viewHolder.charText, getRow(groupPosition));
+            MainActivity.connectionUtils.display(viewHolder.photo, viewHolder.charText, getRow(groupPosition));
             viewHolder.customMsg.setVisibility(View.VISIBLE);
         }
 
@@ -310,7 +310,7 @@ class ContactListAdapter extends BaseExpandableListAdapter {
         if (contact.isPersonalDevice()) {
             viewHolder.typeText.setText("");
             viewHolder.customMsg.setVisibility(View.GONE);
-        } else if (contact.isPublic) {
+        } else if (contact.isExternal) {
             viewHolder.typeText.setText("");
             viewHolder.typeText.setCompoundDrawablesRelativeWithIntrinsicBounds(
                     MainActivity.getInstance().getResources().getDrawable(R.drawable.globe, null), null, null, null);
@@ -328,7 +328,7 @@ class ContactListAdapter extends BaseExpandableListAdapter {
         } else {
             viewHolder.presenceView.setVisibility(View.VISIBLE);
             AppUtils.setPresenceIndicator(true, contact.isContactVisible(),
-                    viewHolder.presenceView, contact.presenceKey);
+                    viewHolder.presenceView, contact.presence);
         }
 
         // Rebound on every call so a recycled row opens its current contact.

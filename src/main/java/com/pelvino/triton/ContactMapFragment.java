@@ -200,7 +200,7 @@ public class ContactMapFragment extends PageFragment implements CompoundButton.O
 
     public ContactMapFragment() {
 
-        this.page = ChatData.FragmentType.ContactMap;
+        this.page = ChatData.Screen.ContactMap;
     }
 
     /**
@@ -258,7 +258,7 @@ public class ContactMapFragment extends PageFragment implements CompoundButton.O
 
     public static void applySettings() {
 
-        ChatData.SettingsPrefs prefs = PrivacySettings.getInstance().getPrefs();
+        ChatData.UserSettings prefs = PrivacySettings.getInstance().getPrefs();
 
         if (ContactMapFragment.isMapActive()) {
             LocationService.checkLocationSettings(MainActivity.getInstance());
@@ -505,7 +505,7 @@ public class ContactMapFragment extends PageFragment implements CompoundButton.O
             }
         });
 
-        ChatData.SettingsPrefs prefs = PrivacySettings.getInstance().getPrefs();
+        ChatData.UserSettings prefs = PrivacySettings.getInstance().getPrefs();
 
         if (prefs.location.enabled == false) {
 
@@ -530,7 +530,7 @@ public class ContactMapFragment extends PageFragment implements CompoundButton.O
             public void onClick(View view) {
 
                 layoutLocation.setVisibility(View.GONE);
-                ChatData.SettingsPrefs prefs = PrivacySettings.getInstance().getPrefs();
+                ChatData.UserSettings prefs = PrivacySettings.getInstance().getPrefs();
 
                 // The enabled flag is saved before configure, so the service starts with location
                 // on.
@@ -594,7 +594,7 @@ public class ContactMapFragment extends PageFragment implements CompoundButton.O
     /**
      * Returns true when the WebView consumed the back press.
      */
-    public boolean handleBack() {
+    public boolean handleBackPressed() {
 
         if (this.mapView.canGoBack()) {
             this.mapView.goBack();
@@ -765,7 +765,7 @@ public class ContactMapFragment extends PageFragment implements CompoundButton.O
         switch (item.getItemId()) {
 
             case R.id.action_location:
-                MainActivity.getInstance().showScreen(ChatData.FragmentType.Settings, SettingsFragment.toMap(new String[]{"type", "location"}));
+                MainActivity.getInstance().showScreen(ChatData.Screen.Settings, SettingsFragment.toMap(new String[]{"type", "location"}));
                 return true;
 
             case R.id.action_filter:

@@ -86,7 +86,7 @@ public class ContactsFragment extends PageFragment implements View.OnClickListen
     {
         sortEnabled = !sortEnabled;
 
-        if(instance != null && instance.isActive())
+        if(instance != null && instance.isActivePage())
         {
             instance.refresh(currentTab);
         }
@@ -149,7 +149,7 @@ public class ContactsFragment extends PageFragment implements View.OnClickListen
 
             // Restores the scroll and expansion state saved for this page in onPause or on a group
             // click, so a refresh keeps the user's place.
-            Parcelable state = ContactStore.getInstance().getParcelableState(page);
+            Parcelable state = ChatManager.getInstance().getParcelableState(page);
             if(state != null)
                 contactsList.onRestoreInstanceState(state);
         }
@@ -169,7 +169,7 @@ public class ContactsFragment extends PageFragment implements View.OnClickListen
         if(instance == null)
             return false;
 
-        return instance.isActive();
+        return instance.isActivePage();
     }
 
     public static ContactsFragment getInstance()
@@ -179,7 +179,7 @@ public class ContactsFragment extends PageFragment implements View.OnClickListen
 
     public ContactsFragment()
     {
-        this.page = ChatData.FragmentType.Contacts;
+        this.page = ChatData.Screen.Contacts;
     }
 
     private void bindListeners()
@@ -200,18 +200,18 @@ public class ContactsFragment extends PageFragment implements View.OnClickListen
                 ChatData.Contact contact = adapter.getContact(groupPosition);
 
                 if(currentTab.equals("device"))
-                    MainActivity.getInstance().showScreen(ChatData.FragmentType.Dialer, contact.number);
+                    MainActivity.getInstance().showScreen(ChatData.Screen.Dialer, contact.mobileNo);
 
                 else if(contact.isPersonalDevice())
-                    MainActivity.getInstance().showScreen(ChatData.FragmentType.BuddyProfile, contact);
+                    MainActivity.getInstance().showScreen(ChatData.Screen.BuddyProfile, contact);
 
                 else
                 {
                     // Saves the list state before expanding so the next refresh can restore this
                     // position.
-                    ContactStore.getInstance().putParcelableState(page, contactsList.onSaveInstanceState());
+                    ChatManager.getInstance().putParcelableState(page, contactsList.onSaveInstanceState());
 
-                    if(contact.flagged)
+                    if(contact.isFavorite)
                     {
                     }
                     return false;
@@ -249,15 +249,15 @@ public class ContactsFragment extends PageFragment implements View.OnClickListen
         {
             case "domain":
             default:
-                contacts = ContactStore.getInstance().getUniqueContacts(false);
+                contacts = ChatManager.getInstance().getUniqueContacts(false);
                 break;
 
             case "personal":
-                contacts = ContactStore.getInstance().getPersonalContacts();
+                contacts = ChatManager.getInstance().getPersonalContacts();
                 break;
 
             case "device":
-                contacts = ContactStore.getInstance().getDeviceContacts();
+                contacts = ChatManager.getInstance().getRecentContactsSnapshot();
                 break;
         }
 
@@ -353,7 +353,7 @@ public class ContactsFragment extends PageFragment implements View.OnClickListen
         // for contacts on other tabs.
         for(ChatData.Contact contact : contacts)
         {
-            if(contact.number.equals(number))
+            if(contact.mobileNo.equals(number))
             {
                 refresh = true;
                 break;
@@ -391,18 +391,18 @@ public class ContactsFragment extends PageFragment implements View.OnClickListen
 
     public void showAccountSwitcher()
     {
-        List<ChatData.Account> accounts = MocaCallActions.getInstance().getAccounts();
+        List<ChatData.LoginUser> accounts = MocaEventHandler.getInstance().getAccounts();
 
         // With fewer than two accounts there is nothing to switch to.
         if(accounts.size() < 2)
             return;
 
-        final List<ChatData.Account> visible = new ArrayList<ChatData.Account>();
+        final List<ChatData.LoginUser> visible = new ArrayList<ChatData.LoginUser>();
 
-        for(ChatData.Account account : accounts)
+        for(ChatData.LoginUser account : accounts)
         {
             // The current user's own account is left out of the choices.
-            if(MainActivity.isOwnAddress(account.getMobileNo()))
+            if(MainActivity.isOwnAddress(account.getLoginId()))
                 continue;
 
             visible.add(account);
@@ -412,7 +412,7 @@ public class ContactsFragment extends PageFragment implements View.OnClickListen
 
         for(int i=0; i<visible.size(); i++)
         {
-            ChatData.Account account = visible.get(i);
+            ChatData.LoginUser account = visible.get(i);
             // Labels are numbered from 1, e.g. "1) Name [number]"; the index passed to onClick
             // still counts from 0 into visible.
             names[i] = (i + 1) + ") " + account.displayName + " [" + account.mobileNo + "]";
@@ -430,9 +430,9 @@ public class ContactsFragment extends PageFragment implements View.OnClickListen
                 // switch returns MOCA_STATUS_OK.
                 MainActivity.getInstance().deactivateMoca();
 
-                ChatData.Account account = visible.get(which);
+                ChatData.LoginUser account = visible.get(which);
 
-                MOCA_STATUS_CODE status = Moca.instance().switchUser(account.getMobileNo());
+                MOCA_STATUS_CODE status = Moca.instance().switchUser(account.mobileNo);
                 if(status == MOCA_STATUS_CODE.MOCA_STATUS_OK)
                     RegistrationFragment.currentUser = account;
             }
@@ -474,21 +474,21 @@ public class ContactsFragment extends PageFragment implements View.OnClickListen
                     return;
                 }
 
-                List<ChatData.Contact> deviceContacts = ContactStore.getInstance().getDeviceContacts();
+                List<ChatData.Contact> deviceContacts = ChatManager.getInstance().getRecentContactsSnapshot();
                 // Phone contacts are loaded only when the store has an empty, non-null list, and
                 // they are cached only if the phone gave at least one.
                 if(deviceContacts != null && deviceContacts.size()==0)
                 {
                     deviceContacts = AppUtils.loadPhoneContacts();
                     if(deviceContacts.size()!=0)
-                        ContactStore.getInstance().setDeviceContacts(deviceContacts);
+                        ChatManager.getInstance().setDeviceContacts(deviceContacts);
                 }
 
                 refresh("device");
                 break;
 
             case R.id.cntfBtnAddPersonalContact:
-                MainActivity.getInstance().openConversation(ChatData.FragmentType.AddPersonalContact);
+                MainActivity.getInstance().openConversation(ChatData.Screen.AddPersonalContact);
                 break;
         }
     }
@@ -510,7 +510,7 @@ public class ContactsFragment extends PageFragment implements View.OnClickListen
 
         // With PSTN enabled, the three tabs share one width-0, weight-1 layout and so split the
         // bar into equal thirds. Otherwise the whole tab bar is hidden.
-        if(MainActivity.session.settings.isPstnEnabled) {
+        if(MainActivity.session.profile.isPstnEnabled) {
             tabsLayout.setWeightSum(3);
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -579,7 +579,7 @@ public class ContactsFragment extends PageFragment implements View.OnClickListen
         collapseAll();
         dismissDialog();
 
-        ContactStore.getInstance().putParcelableState(page, contactsList.onSaveInstanceState());
+        ChatManager.getInstance().putParcelableState(page, contactsList.onSaveInstanceState());
     }
 
     @Override

@@ -27,7 +27,7 @@ import android.widget.TextView;
 import com.pelvino.triton.apputils.AnimationClickHelper.AnimationCallback;
 import com.pelvino.triton.apputils.AppUtils;
 import com.pelvino.triton.apputils.BitmapUtils;
-import com.pelvino.triton.apputils.CallChecks;
+import com.pelvino.triton.apputils.CallStateListener;
 import com.pelvino.triton.apputils.ImageLoader.ImageRequest;
 import com.pelvino.triton.apputils.LanguageUtils;
 import com.pelvino.triton.apputils.MediaStorage;
@@ -147,19 +147,19 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
     private String privacy = "";
     private String forwardTo = "";
 
-    private ChatHelper.Meeting meeting;
-    private ChatHelper.AttachmentItem galleryItem;
-    private ChatHelper.Contact shareContact;
+    private ChatData.Meeting meeting;
+    private ChatData.AttachmentItem galleryItem;
+    private ChatData.Contact shareContact;
     private ShareContact[] contactsToShare;
-    private ArrayList<ChatHelper.ChatMessage> pendingMessages;
+    private ArrayList<ChatData.ChatMessage> pendingMessages;
 
     private ContactsAdapter adapter = null;
-    private List<ChatHelper.Contact> contacts = new ArrayList<ChatHelper.Contact>();
+    private List<ChatData.Contact> contacts = new ArrayList<ChatData.Contact>();
     private List<String> unselectableIds = new ArrayList<String>(); //list of contact numbers that are unselectable
 
     public ContactsPickerFragment()
     {
-        page = ChatHelper.Screen.ContactsPicker;
+        page = ChatData.Screen.ContactsPicker;
     }
 
     public static void showPicker(PickerType type, String gid, String sessionId)
@@ -178,7 +178,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
         _map.put("sessionid", sessionId);
         _map.put("forwhat", forWhat);
         _map.put("extra", extra);
-        MainActivity.getInstance().showScreen(ChatHelper.Screen.ContactsPicker, _map);
+        MainActivity.getInstance().showScreen(ChatData.Screen.ContactsPicker, _map);
     }
 
     /**
@@ -258,7 +258,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                 // Both call-forward pickers save the selected prefixed ids through
                 // PrivacySettings; they differ only in the settings item written.
                 isOK = PrivacySettings.getInstance().saveSelection(pickerType == PickerType.CallForwardTo ?
-                        ChatHelper.SettingsItem.CC_CF_CallForwardTo : ChatHelper.SettingsItem.CC_CF_CallForwardExclusionList, adapter.getSelectedIds());
+                        ChatData.SettingsItem.CC_CF_CallForwardTo : ChatData.SettingsItem.CC_CF_CallForwardExclusionList, adapter.getSelectedIds());
                 break;
 
             case FabAction:
@@ -270,7 +270,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
             case GalleryForward:
                 if(galleryItem != null)
                 {
-                    pendingMessages = new ArrayList<ChatHelper.ChatMessage>();
+                    pendingMessages = new ArrayList<ChatData.ChatMessage>();
 
                     if(galleryItem.message != null && galleryItem.message.isOwnMessage("CESHAREMFILE"))
                     {
@@ -280,13 +280,13 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                         while(tokens.hasMoreTokens())
                         {
                             String path = tokens.nextToken();
-                            ChatHelper.ChatMessage message = new ChatHelper.ChatMessage();
+                            ChatData.ChatMessage message = new ChatData.ChatMessage();
                             message.text = path;
-                            message.fileInfo = new ChatHelper.FileInfo(true, path);
-                            message.type = ChatHelper.FileInfo.typeFromMime(path);
+                            message.fileInfo = new ChatData.FileInfo(true, path);
+                            message.type = ChatData.FileInfo.typeFromMime(path);
                             // A path whose type can't be derived from its MIME type but is a
                             // readable file is sent as a generic FtFile.
-                            if(message.type == ChatHelper.MessageType.None && MediaStorage.isReadableFile(path)) message.type = ChatHelper.MessageType.FtFile;
+                            if(message.type == ChatData.MessageType.None && MediaStorage.isReadableFile(path)) message.type = ChatData.MessageType.FtFile;
                             pendingMessages.add(message);
                         }
 
@@ -301,7 +301,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                         {
                             if(galleryItem.message.isOwnMessage("CESHARETXT")) {
                                 HashMap<String, String> values = MessageUtils.toMap(new String[]{"statusmsg", galleryItem.message.caption});
-                                MainActivity.getInstance().showScreen(ChatHelper.Screen.MyStatusCompose, values);
+                                MainActivity.getInstance().showScreen(ChatData.Screen.MyStatusCompose, values);
                             }
                             return;
                         }
@@ -311,11 +311,11 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                     }
                     else
                     {
-                        ChatHelper.ChatMessage message = new ChatHelper.ChatMessage();
+                        ChatData.ChatMessage message = new ChatData.ChatMessage();
                         message.text = galleryItem.path;
-                        message.fileInfo = new ChatHelper.FileInfo(true, galleryItem.path);
-                        message.type = ChatHelper.FileInfo.typeFromMime(galleryItem.path);
-                        if(message.type == ChatHelper.MessageType.None && MediaStorage.isReadableFile(galleryItem.path)) message.type = ChatHelper.MessageType.FtFile;
+                        message.fileInfo = new ChatData.FileInfo(true, galleryItem.path);
+                        message.type = ChatData.FileInfo.typeFromMime(galleryItem.path);
+                        if(message.type == ChatData.MessageType.None && MediaStorage.isReadableFile(galleryItem.path)) message.type = ChatData.MessageType.FtFile;
 
                         pendingMessages.add(message);
                         isOK = forwardFiles();
@@ -326,12 +326,12 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                     {
                         if(galleryItem.message != null && galleryItem.message.isOwnMessage("CESHARETXT")) {
                             HashMap<String, String> values = MessageUtils.toMap(new String[]{"statusmsg", galleryItem.message.text});
-                            MainActivity.getInstance().showScreen(ChatHelper.Screen.MyStatusCompose, values);
+                            MainActivity.getInstance().showScreen(ChatData.Screen.MyStatusCompose, values);
                         }
                         else {
-                            ChatHelper.MyStatus myStatus = MyStatusHelper.fromPath(galleryItem.path);
+                            ChatData.MyStatus myStatus = MyStatusHelper.fromPath(galleryItem.path);
                             StatusPreviewFragment.statuses.add(myStatus);
-                            MainActivity.getInstance().openConversation(ChatHelper.Screen.MyStatusPreview);
+                            MainActivity.getInstance().openConversation(ChatData.Screen.MyStatusPreview);
                         }
                         return;
                     }
@@ -347,8 +347,8 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
 
 
             case BlastMessage:
-                List<ChatHelper.Contact> chatItems = adapter.getSelectedContacts();
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.ChatView, chatItems);
+                List<ChatData.Contact> chatItems = adapter.getSelectedContacts();
+                MainActivity.getInstance().showScreen(ChatData.Screen.ChatView, chatItems);
                 break;
 
             case MyStatusPrivacyContact:
@@ -374,17 +374,17 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                 // For a new group the group chat is opened. If its contact isn't known yet, one is
                 // created from the decoded temp name and keeps the raw group id.
                 if(forWhat.equalsIgnoreCase("New Group")) {
-                    ChatHelper.Contact contact = ChatManager.getInstance().getContactByNumber(ChatManager.toGroupId(groupId));
+                    ChatData.Contact contact = ChatManager.getInstance().getContactByNumber(ChatManager.toGroupId(groupId));
                     if(contact == null) { // group contact not known yet
                         contact = ChatManager.getInstance().getOrCreateContact("", AppUtils.decodeTempName(groupId), groupId);
                         contact.rawGroupId = groupId;
                     }
-                    MainActivity.getInstance().showScreen(ChatHelper.Screen.ChatView, contact);
+                    MainActivity.getInstance().showScreen(ChatData.Screen.ChatView, contact);
                 }
             }
             else if(pickerType == PickerType.CreateMeeting)
             {
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.CreateMeeting, meeting);
+                MainActivity.getInstance().showScreen(ChatData.Screen.CreateMeeting, meeting);
             }
             else if(pickerType == PickerType.GalleryForward || pickerType == PickerType.ChatForward)
             {
@@ -392,20 +392,20 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                 // when sending worked, so the page is popped only for two or more recipients.
                 if(adapter.getSelectedIds().size() <= 1) return;
                 ToastHelper.showOnMainThread(LanguageUtils.passThrough("", "Sending messages"), page.ordinal());
-                MainActivity.getInstance().handleBack(TAG+"=>GalleryForward");
+                MainActivity.getInstance().goBack(TAG+"=>GalleryForward");
             }
             else if(pickerType == PickerType.ShareFromContact)
-                MainActivity.getInstance().handleBack(TAG+"=>ShareFromContact");
+                MainActivity.getInstance().goBack(TAG+"=>ShareFromContact");
             else if((pickerType == PickerType.GroupAudioCall || pickerType == PickerType.GroupVideoCall))
             {
                 // The page is left only when the picker was opened for an existing session.
                 if(TextUtils.isEmpty(sessionId))
                     return;
-                MainActivity.getInstance().handleBack(TAG+"=>sessionId");
+                MainActivity.getInstance().goBack(TAG+"=>sessionId");
             }
             else
             {
-                MainActivity.getInstance().handleBack(TAG+"=>GroupAv");
+                MainActivity.getInstance().goBack(TAG+"=>GroupAv");
             }
         }
     }
@@ -419,7 +419,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
         int failCount = 0;
 
         for(int i=0; i<contactsToShare.length; i++) {
-            ChatHelper.Contact foundContact = ChatManager.getInstance().getContactByNumber(contactsToShare[i].number);
+            ChatData.Contact foundContact = ChatManager.getInstance().getContactByNumber(contactsToShare[i].number);
             // isUnknown is set from the local contact lookup before toMessage is called for this
             // contact.
             contactsToShare[i].isUnknown = (foundContact == null);
@@ -429,7 +429,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
             for (String id : selectedIds) {
                 boolean isGroup = id.charAt(0) != 'c';
                 id = id.substring(1);
-                if(!sendMessage(isGroup, id, ChatHelper.MessageType.Msg, contactsToShare[i].toMessage(), null))
+                if(!sendMessage(isGroup, id, ChatData.MessageType.Msg, contactsToShare[i].toMessage(), null))
                 {
                     failCount++;
                     failed.append(id);
@@ -446,7 +446,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                 if (isGroup) id = ChatManager.toGroupId(id);
 
                 foundContact = ChatManager.getInstance().getContactByNumber(id);
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.ChatView, foundContact);
+                MainActivity.getInstance().showScreen(ChatData.Screen.ChatView, foundContact);
             }
 
             if(failed.length() != 0)
@@ -475,7 +475,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
 
     private boolean transferCall() {
         if(pickerType == PickerType.CallTransfer) {
-            List<ChatHelper.Contact> selectedContacts = adapter.getSelectedContacts();
+            List<ChatData.Contact> selectedContacts = adapter.getSelectedContacts();
             // Uses the first selected contact; the CallTransfer picker allows a single selection.
             MOCA_STATUS_CODE status = Moca.instance().callTransfer(sessionId, selectedContacts.get(0).number);
             if(status == MOCA_STATUS_CODE.MOCA_STATUS_SUBSCRIPTION_REQUIRED) {
@@ -524,15 +524,15 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
      * otherwise text goes out as an IM. Only an OK status adds a local message, marked Sending, to
      * ChatManager; any other status returns false with nothing stored.
      */
-    public boolean sendMessage(boolean isGroup, String recipientIds, ChatHelper.MessageType type, String text, String fileFullPath)
+    public boolean sendMessage(boolean isGroup, String recipientIds, ChatData.MessageType type, String text, String fileFullPath)
     {
         StringBuffer _messageID = new StringBuffer();
-        ChatHelper.FileInfo fileInfo = null;
+        ChatData.FileInfo fileInfo = null;
         MOCA_STATUS_CODE status;
 
         if(!TextUtils.isEmpty(fileFullPath))
         {
-            fileInfo = new ChatHelper.FileInfo(true, fileFullPath);
+            fileInfo = new ChatData.FileInfo(true, fileFullPath);
             if(isGroup)
                 status = Moca.instance().sendFileToGroup(recipientIds, _messageID,fileFullPath, null);
             else
@@ -546,12 +546,12 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
         }
 
         if(status == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            ChatHelper.ChatMessage message = buildMessage(_messageID.toString(), text, type, fileInfo);
+            ChatData.ChatMessage message = buildMessage(_messageID.toString(), text, type, fileInfo);
             message.isGroup = isGroup;
             // Group messages are filed under the toGroupId form of the id. A recipient with no
             // contact entry gets one created so the message has an owner.
             String id = isGroup ? ChatManager.toGroupId(recipientIds) : recipientIds;
-            ChatHelper.Contact contact = ChatManager.getInstance().getContactByNumber(id);
+            ChatData.Contact contact = ChatManager.getInstance().getContactByNumber(id);
             if(contact == null) contact = ChatManager.getInstance().getOrCreateContact(id, null, null);
 
             message.setContact(contact);
@@ -563,9 +563,9 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
         return false;
     }
 
-    private ChatHelper.ChatMessage buildMessage(String messageId, String text, ChatHelper.MessageType type, ChatHelper.FileInfo fileInfo)
+    private ChatData.ChatMessage buildMessage(String messageId, String text, ChatData.MessageType type, ChatData.FileInfo fileInfo)
     {
-        ChatHelper.ChatMessage message = new ChatHelper.ChatMessage();
+        ChatData.ChatMessage message = new ChatData.ChatMessage();
         message.id = messageId;
         message.text = text;
         message.type = type;
@@ -573,21 +573,21 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
         // Order matters: a text that parses as a sticker wins over a location, and a location over
         // a shared contact. The caller's type applies only when none match.
         if((message.sticker = Sticker.fromPath(text)) != null)
-            message.type = ChatHelper.MessageType.Sticker;
+            message.type = ChatData.MessageType.Sticker;
         else if((message.location = ShareLocation.fromMessage(text)) != null)
-            message.type = ChatHelper.MessageType.ShareLocation;
+            message.type = ChatData.MessageType.ShareLocation;
         else if((message.sharedContact = ShareContact.fromMessage(text)) != null)
-            message.type = ChatHelper.MessageType.ShareContact;
+            message.type = ChatData.MessageType.ShareContact;
         else {
             message.type = type;
             // quote is always null on a fresh message, so every Msg text is checked for an
             // embedded quote.
-            if (message.type == ChatHelper.MessageType.Msg && message.quote == null)
+            if (message.type == ChatData.MessageType.Msg && message.quote == null)
                 message.quote = MessageUtils.parseQuote(message.text);
         }
 
         message.timestamp = System.currentTimeMillis();
-        message.status = ChatHelper.MessageStatus.Sending;
+        message.status = ChatData.MessageStatus.Sending;
         message.fileInfo = fileInfo;
         return message;
     }
@@ -598,7 +598,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
      * "photo.jpg" as FtImage becomes the sent images dir + "IMG-yyyyMMdd-HHmmssSSS.jpg". Types
      * other than the four below return null.
      */
-    private String buildFileName(ChatHelper.ChatMessage item)
+    private String buildFileName(ChatData.ChatMessage item)
     {
 
         String fileName;
@@ -630,7 +630,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
         if(TextUtils.isEmpty(baseName)) baseName = ""+System.currentTimeMillis();
         fileName = baseName+"."+extension;
 
-        if(item.type == ChatHelper.MessageType.None)
+        if(item.type == ChatData.MessageType.None)
         {
 
         }
@@ -673,7 +673,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                 break;
 
             case R.id.cpfIvSettings:
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.Settings, MessageUtils.toMap(new String[]{"type", "privacy", "hasfile", "true"}));
+                MainActivity.getInstance().showScreen(ChatData.Screen.Settings, MessageUtils.toMap(new String[]{"type", "privacy", "hasfile", "true"}));
                 break;
         }
     }
@@ -733,7 +733,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
         {
             case GroupAudioCall:
             case GroupVideoCall:
-                ChatHelper.Call call = ChatManager.getInstance().findSession(sessionId, null);
+                ChatData.CallSession call = ChatManager.getInstance().findSession(sessionId, null);
                 if(call!=null)
                     groupState = 1;
                 else
@@ -763,7 +763,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                 maxSelection = 256;
                 titleString = "Select contacts";
 
-                ChatHelper.GroupInfo info = ChatManager.getInstance().getActiveCall(groupId);
+                ChatData.GroupInfo info = ChatManager.getInstance().getGroupInfo(groupId);
                 if(info != null && !TextUtils.isEmpty(info.name))
                 {
                     // The title names the group only when getActiveCall finds it with a non-empty
@@ -890,20 +890,20 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                 contacts = ChatManager.getInstance().getUniqueContacts(true);
                 for (int i = contacts.size() - 1; i >= 0; i--)
                 {
-                    ChatHelper.Contact cont = contacts.get(i);
+                    ChatData.Contact cont = contacts.get(i);
                     // Groups, hidden contacts and the own user id are not offered.
                     if(cont.isGroup || cont.isHidden || cont.number.equals(name))
                         contacts.remove(i);
                 }
 
                 // People already in the group given by groupId are removed too.
-                List<ChatHelper.Contact> exContacts = CallManager.getGroupMembers(groupId);
+                List<ChatData.Contact> exContacts = CallManager.getGroupContacts(groupId);
                 for (int i = 0; i < exContacts.size(); i++)
                 {
-                    ChatHelper.Contact cont = exContacts.get(i);
+                    ChatData.Contact cont = exContacts.get(i);
                     for (int j = contacts.size() - 1; j >= 0; j--)
                     {
-                        ChatHelper.Contact cont2 = contacts.get(j);
+                        ChatData.Contact cont2 = contacts.get(j);
                         // Matching uses contains, so a contact is dropped whenever its number is a
                         // substring of a member's number. A member "9912345" also removes a
                         // contact "12345".
@@ -919,18 +919,18 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                 name = MainActivity.session.getUserId();
                 for (int i = contacts.size() - 1; i >= 0; i--)
                 {
-                    ChatHelper.Contact cont = contacts.get(i);
+                    ChatData.Contact cont = contacts.get(i);
                     if(cont.isGroup || cont.isHidden || cont.number.equals(name))
                         contacts.remove(i);
                 }
 
-                exContacts = CallManager.getGroupMembers(groupId);
+                exContacts = CallManager.getGroupContacts(groupId);
                 for (int i = 0; i < exContacts.size(); i++)
                 {
-                    ChatHelper.Contact cont = exContacts.get(i);
+                    ChatData.Contact cont = exContacts.get(i);
                     for (int j = contacts.size() - 1; j >= 0; j--)
                     {
-                        ChatHelper.Contact cont2 = contacts.get(j);
+                        ChatData.Contact cont2 = contacts.get(j);
                         if(cont.number.contains(cont2.number)) {
                             contacts.remove(j);
                         }
@@ -950,7 +950,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                     contacts = ChatManager.getInstance().getUniqueContacts(true);
                     for (int i = contacts.size() - 1; i >= 0; i--)
                     {
-                        ChatHelper.Contact cont = contacts.get(i);
+                        ChatData.Contact cont = contacts.get(i);
                         if(cont.isGroup || cont.isHidden || cont.number.equals(name2))
                             contacts.remove(i);
                     }
@@ -959,8 +959,8 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                 if(!TextUtils.isEmpty(groupId))
                 {
                     // Get the group members
-                    List<ChatHelper.Contact> inCallContacts = CallManager.getGroupMembers(groupId);
-                    ChatHelper.sortContacts(inCallContacts);
+                    List<ChatData.Contact> inCallContacts = CallManager.getGroupContacts(groupId);
+                    ChatData.sortContacts(inCallContacts);
 
                     // Add sorted group members first
                     int p = 0;
@@ -968,12 +968,12 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                     // the same number. A local contact entry is preferred over the member object.
                     for (int i = 0; i < inCallContacts.size(); i++)
                     {
-                        ChatHelper.Contact inContact = inCallContacts.get(i);
+                        ChatData.Contact inContact = inCallContacts.get(i);
 
                         // remove from the all contacts
                         for (int j = 0; j < contacts.size(); j++)
                         {
-                            ChatHelper.Contact cont = contacts.get(j);
+                            ChatData.Contact cont = contacts.get(j);
                             if(cont.number.equals(inContact.number)) {
                                 contacts.remove(j);
                                 break;
@@ -981,7 +981,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                         }
 
                         // Prefer the local contact entry
-                        ChatHelper.Contact local = ChatManager.getInstance().getContactByNumber(inContact.number);
+                        ChatData.Contact local = ChatManager.getInstance().getContactByNumber(inContact.number);
                         if(local != null) contacts.add(i, local);
                         else contacts.add(i, inContact);
                         p++;
@@ -990,25 +990,25 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                     if(isGroupIdEmpty())
                     {
                         // Headlines
-                        ChatHelper.Contact headline = ChatHelper.Contact.createHeadline("Other contacts");
+                        ChatData.Contact headline = ChatData.Contact.createHeadline("Other contacts");
                         contacts.add(p, headline);
                     }
 
-                    ChatHelper.GroupInfo info = ChatManager.getInstance().getActiveCall(groupId);
-                    ChatHelper.Contact currentCall = ChatHelper.Contact.createHeadline(info.name);
+                    ChatData.GroupInfo info = ChatManager.getInstance().getGroupInfo(groupId);
+                    ChatData.Contact currentCall = ChatData.Contact.createHeadline(info.name);
                     // The headline with the active call's name goes above the members.
                     contacts.add(0, currentCall);
                 }
 
                 // Remove contacts that are already in the session
-                ChatHelper.Call activeSession = ChatManager.getInstance().findSession(sessionId, (String)null);
+                ChatData.CallSession activeSession = ChatManager.getInstance().findSession(sessionId, (String)null);
                 if (activeSession != null)
                 {
                     if(activeSession.participants != null) {
                         // Remove participants that have not left
                         for (int i = 0; i < activeSession.participants.size(); i++) {
-                            ChatHelper.Participant participant = activeSession.participants.get(i);
-                            for (ChatHelper.Contact contact : contacts) {
+                            ChatData.Participant participant = activeSession.participants.get(i);
+                            for (ChatData.Contact contact : contacts) {
                                 if (participant.number.equals(contact.number) && !participant.state.equals("left")) {
                                     // visually remove from view
                                     contacts.remove(contact);
@@ -1020,7 +1020,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                     if(activeSession.isConference && activeSession.isHost) {
                         for(int i=0; i<activeSession.invitedIds.size(); i++) {
                             String client = activeSession.invitedIds.get(i);
-                            for (ChatHelper.Contact contact : contacts) {
+                            for (ChatData.Contact contact : contacts) {
                                 if (client.equals(contact.number)) {
                                     // visually remove from view
                                     contacts.remove(contact);
@@ -1032,7 +1032,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
 
                     // Remove the remote party if the call is not a conference
                     if(!activeSession.isConference) {
-                        for (ChatHelper.Contact contact : contacts) {
+                        for (ChatData.Contact contact : contacts) {
                             if (activeSession.remoteNumber.equals(contact.number)) {
                                 // visually remove from view
                                 contacts.remove(contact);
@@ -1047,7 +1047,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                 contacts = ChatManager.getInstance().getUniqueContacts(false);
                 String name2 = MainActivity.session.getUserId();
                 for (int i = contacts.size() - 1; i >= 0; i--) {
-                    ChatHelper.Contact cont = contacts.get(i);
+                    ChatData.Contact cont = contacts.get(i);
                     // Except for a blast share, the conversation the cards are sent into isn't
                     // offered as a card.
                     if (cont.isHidden || cont.number.equals(name2) || ((!forWhat.equals("" + PickerType.BlastMessage)) && (cont.number.equals(shareContact.number))))
@@ -1056,12 +1056,12 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                 break;
 
             case CallTransfer:
-                ChatHelper.Call activeCall = ChatManager.getInstance().findSession(sessionId, (String)null);
+                ChatData.CallSession activeCall = ChatManager.getInstance().findSession(sessionId, (String)null);
                 String id = activeCall != null ? activeCall.remoteNumber : null;
                 contacts = ChatManager.getInstance().getUniqueContacts(false);
                 name2 = MainActivity.session.getUserId();
                 for (int i = contacts.size() - 1; i >= 0; i--)  {
-                    ChatHelper.Contact cont = contacts.get(i);
+                    ChatData.Contact cont = contacts.get(i);
                     // The remote party of the call being transferred can't be picked as its
                     // target.
                     if(cont.isHidden || cont.number.equals(name2) || (id != null && cont.number.equals(id)))
@@ -1081,10 +1081,10 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
         boolean isGroupCall = (pickerType == PickerType.GroupAudioCall || pickerType == PickerType.GroupVideoCall);
         if(pickerType == PickerType.FabAction || (_forWhatImportant && isGroupCall))
         {
-            ArrayList<ChatHelper.Contact> recentContacts = new ArrayList<ChatHelper.Contact>();
+            ArrayList<ChatData.Contact> recentContacts = new ArrayList<ChatData.Contact>();
             recentContacts.addAll(CallManager.getRecentContacts());
 
-            ArrayList<ChatHelper.Contact> frequentContacts = new ArrayList<ChatHelper.Contact>();
+            ArrayList<ChatData.Contact> frequentContacts = new ArrayList<ChatData.Contact>();
             frequentContacts.addAll(CallManager.getFrequentContacts(ChatManager.getInstance().getNotices()));
 
             // With 2 recent and 3 frequent contacts the layout is: 0 "Recent chats", 1–2 recent, 3
@@ -1093,18 +1093,18 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
             if(recentContacts.size() != 0)
             {
                 // Populate headlines
-                ChatHelper.Contact headline = ChatHelper.Contact.createHeadline("Recent chats");
+                ChatData.Contact headline = ChatData.Contact.createHeadline("Recent chats");
                 contacts.add(0, headline);
 
                 // Headlines
                 for (int i = 0; i < recentContacts.size(); i++)
                 {
-                    ChatHelper.Contact rContact = recentContacts.get(i);
+                    ChatData.Contact rContact = recentContacts.get(i);
 
                     // remove from the all contacts
                     for (int j = contacts.size() - 1; j > 0; j--)
                     {
-                        ChatHelper.Contact cont = contacts.get(j);
+                        ChatData.Contact cont = contacts.get(j);
                         if(rContact.number.equalsIgnoreCase(cont.number)) {
                             contacts.remove(j);
                             contacts.add(i+1, rContact);
@@ -1119,18 +1119,18 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
             if(frequentContacts.size() != 0)
             {
                 // Populate headlines
-                ChatHelper.Contact headline = ChatHelper.Contact.createHeadline("Frequently contacted");
+                ChatData.Contact headline = ChatData.Contact.createHeadline("Frequently contacted");
                 contacts.add(pos, headline);
 
                 // Headlines
                 for (int i = 0; i < frequentContacts.size(); i++)
                 {
-                    ChatHelper.Contact rContact = frequentContacts.get(i);
+                    ChatData.Contact rContact = frequentContacts.get(i);
 
                     // remove from the all contacts
                     for (int j = contacts.size() - 1; j > 0; j--)
                     {
-                        ChatHelper.Contact cont = contacts.get(j);
+                        ChatData.Contact cont = contacts.get(j);
                         if(rContact.number.equalsIgnoreCase(cont.number)) {
                             contacts.remove(j);
                             contacts.add(i+pos+1, rContact);
@@ -1144,7 +1144,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
             }
 
             // Populate headlines
-            ChatHelper.Contact headline = ChatHelper.Contact.createHeadline("Other contacts");
+            ChatData.Contact headline = ChatData.Contact.createHeadline("Other contacts");
             contacts.add(pos, headline);
         }
     }
@@ -1162,7 +1162,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
         String name = MainActivity.session.getUserId();
         for (int i = contacts.size() - 1; i >= 0; i--)
         {
-            ChatHelper.Contact cont = contacts.get(i);
+            ChatData.Contact cont = contacts.get(i);
 
             if(cont.isGroup && !TextUtils.isEmpty(cont.groupId))
             {
@@ -1184,12 +1184,12 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
     private void sortMyStatusFirst() {
         if(contacts == null || contacts.size() == 0) return;
 
-        List<ChatHelper.Contact> myFirstContacts = new ArrayList<ChatHelper.Contact>();
-        for(ChatHelper.Contact contact : contacts) {
+        List<ChatData.Contact> myFirstContacts = new ArrayList<ChatData.Contact>();
+        for(ChatData.Contact contact : contacts) {
             if(contact.isGroup) myFirstContacts.add(contact);
         }
 
-        for(ChatHelper.Contact contact : contacts) {
+        for(ChatData.Contact contact : contacts) {
             if(!contact.isGroup) myFirstContacts.add(contact);
         }
 
@@ -1211,29 +1211,29 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
         if(forWhat.equals(""+PickerType.BlastMessage)) {
             String[] groupIds = TextUtils.split(extra, ",");
             for (String groupId : groupIds) {
-                List<ChatHelper.Contact> selectedContacts = adapter.getSelectedContacts();
+                List<ChatData.Contact> selectedContacts = adapter.getSelectedContacts();
                 boolean statusOK = false;
                 for(int i=0; i<selectedContacts.size(); i++) {
-                    ChatHelper.Contact contact = selectedContacts.get(i);
+                    ChatData.Contact contact = selectedContacts.get(i);
                     ShareContact shareContact = new ShareContact(contact.name, contact.number, false);
-                    statusOK = sendMessage(groupId.startsWith("group"), groupId.replace("group", ""), ChatHelper.MessageType.ShareContact, MessageUtils.applyEscapedStyles(shareContact.toMessage(), false, false, false), null);
+                    statusOK = sendMessage(groupId.startsWith("group"), groupId.replace("group", ""), ChatData.MessageType.ShareContact, MessageUtils.applyEscapedStyles(shareContact.toMessage(), false, false, false), null);
                 }
                 if (!statusOK) {
                     ToastHelper.showOnMainThread(LanguageUtils.passThrough("W116", "Unable to send. Try again later."), -1);
                 }
             }
 
-            MainActivity.getInstance().handleBack(TAG+"=>shareContact");
+            MainActivity.getInstance().goBack(TAG+"=>shareContact");
         } else {
-            List<ChatHelper.Contact> selectedContacts = adapter.getSelectedContacts();
+            List<ChatData.Contact> selectedContacts = adapter.getSelectedContacts();
             // The local shareContact below shadows the field, hence this.shareContact in the send
             // call.
             String targetId = shareContact.isGroup ? shareContact.groupId : shareContact.number;
             boolean statusOK = false;
             for(int i=0; i<selectedContacts.size(); i++) {
-                ChatHelper.Contact contact = selectedContacts.get(i);
+                ChatData.Contact contact = selectedContacts.get(i);
                 ShareContact shareContact = new ShareContact(contact.name, contact.number, false);
-                statusOK = sendMessage(this.shareContact.isGroup, targetId, ChatHelper.MessageType.ShareContact, MessageUtils.applyEscapedStyles(shareContact.toMessage(), false, false, false), null);
+                statusOK = sendMessage(this.shareContact.isGroup, targetId, ChatData.MessageType.ShareContact, MessageUtils.applyEscapedStyles(shareContact.toMessage(), false, false, false), null);
             }
             if(!statusOK) {
                 ToastHelper.showOnMainThread(LanguageUtils.passThrough("W116", "Unable to send. Try again later."), -1);
@@ -1253,7 +1253,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
         boolean hasFiles = false;
         for(int i=0; i<pendingMessages.size(); i++)
         {
-            ChatHelper.ChatMessage message = pendingMessages.get(i);
+            ChatData.ChatMessage message = pendingMessages.get(i);
             if(message.fileInfo != null || message.sticker != null)
             {
                 hasFiles = true;
@@ -1271,7 +1271,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
             String toWhom = null;
             for(int i=0; i<pendingMessages.size(); i++)
             {
-                ChatHelper.ChatMessage message = pendingMessages.get(i);
+                ChatData.ChatMessage message = pendingMessages.get(i);
                 // A quoted message is resent in its built quote form rather than its bare text.
                 String text = message.quote != null ? MessageUtils.buildQuoteMessage(message.quote) : message.text;
 
@@ -1282,7 +1282,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                 for (String id : selectedIds) {
                     boolean isGroup = id.charAt(0) != 'c';
                     id = id.substring(1);
-                    if(!sendMessage(isGroup, id, ChatHelper.MessageType.Msg, text, null))
+                    if(!sendMessage(isGroup, id, ChatData.MessageType.Msg, text, null))
                     {
                         failCount++;
                         failed.append(id);
@@ -1313,8 +1313,8 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
 
             if(!TextUtils.isEmpty(toWhom))
             {
-                ChatHelper.Contact contact = ChatManager.getInstance().getContactByNumber(toWhom);
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.ChatView, contact);
+                ChatData.Contact contact = ChatManager.getInstance().getContactByNumber(toWhom);
+                MainActivity.getInstance().showScreen(ChatData.Screen.ChatView, contact);
             }
         }
 
@@ -1332,13 +1332,13 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
         boolean isOK = true;
 
         List<String> selectedIds = adapter.getSelectedIds();
-        List<ChatHelper.MessageDraft> drafts = new ArrayList<ChatHelper.MessageDraft>();
+        List<ChatData.MessageDraft> drafts = new ArrayList<ChatData.MessageDraft>();
         if(pendingMessages.size() > AppConfig.listLimit)
             ToastHelper.showOnMainThread(LanguageUtils.formatString("", "Files ignored, Maximum size is %s", String.valueOf(AppConfig.listLimit)), page.ordinal());
 
         for(int i=0; i<Math.min(pendingMessages.size(), AppConfig.listLimit); i++)
         {
-            ChatHelper.ChatMessage message = pendingMessages.get(i);
+            ChatData.ChatMessage message = pendingMessages.get(i);
 
             for(String quickId : selectedIds) {
                 boolean isGroup = quickId.charAt(0) != 'c';
@@ -1357,7 +1357,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
 
                     String fileName = buildFileName(message);
 
-                    ChatHelper.MessageDraft draft = new ChatHelper.MessageDraft();
+                    ChatData.MessageDraft draft = new ChatData.MessageDraft();
                     draft.sourcePath = message.fileInfo.path;
                     draft.fileName = fileName;
                     draft.type = message.type;
@@ -1396,9 +1396,9 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
             boolean isGroup = quickId.charAt(0) != 'c';
             String recipientId = quickId.substring(1);
             if (isGroup) recipientId = ChatManager.toGroupId(recipientId);
-            ChatHelper.Contact foundContact = ChatManager.getInstance().getContactByNumber(recipientId);
+            ChatData.Contact foundContact = ChatManager.getInstance().getContactByNumber(recipientId);
             if(!myStatusExpanded)
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.ChatView, foundContact);
+                MainActivity.getInstance().showScreen(ChatData.Screen.ChatView, foundContact);
             return true;
         }
 
@@ -1431,7 +1431,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                 // remove the type prefix
                 String recipientId = quickId.substring(1);
                 unselectedIds.add(recipientId);
-                ChatHelper.Contact contact = ChatManager.getInstance().getContactByNumber(recipientId);
+                ChatData.Contact contact = ChatManager.getInstance().getContactByNumber(recipientId);
                 if (groupName.length() != 0) groupName.append(", ");
                 groupName.append(contact != null ? contact.name : recipientId);
             }
@@ -1444,7 +1444,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                 ToastHelper.showOnMainThread(LanguageUtils.passThrough("", "Group name is already exists,Please give another name"), page.ordinal());
                 return false;
             }
-            boolean isCreated = CallManager.createGroup2(groupName.toString(), unselectedIds);
+            boolean isCreated = CallManager.createGroup(groupName.toString(), unselectedIds);
             if(!isCreated) ToastHelper.showOnMainThread(LanguageUtils.passThrough("W107", "Unable to process. Try again later"), page.ordinal());
             return isCreated;
         }
@@ -1462,7 +1462,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                     ToastHelper.showOnMainThread(LanguageUtils.passThrough("", "Group name is already exists,Please give another name"), page.ordinal());
                     return false;
                 }
-                boolean isCreated = CallManager.createGroup2(groupName, members);
+                boolean isCreated = CallManager.createGroup(groupName, members);
                 if(!isCreated) ToastHelper.showOnMainThread(LanguageUtils.passThrough("W107", "Unable to process. Try again later"), page.ordinal());
                 return isCreated;
             }
@@ -1470,9 +1470,9 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
             // Add contacts to an existing group
             if(!TextUtils.isEmpty(groupId))
             {
-                ChatHelper.Contact contact = ChatManager.getInstance().getContactByNumber(ChatManager.toGroupId(groupId));
+                ChatData.Contact contact = ChatManager.getInstance().getContactByNumber(ChatManager.toGroupId(groupId));
                 // The group's profile opens before the adds run.
-                if(contact != null) MainActivity.getInstance().showScreen(ChatHelper.Screen.BuddyProfile, contact);
+                if(contact != null) MainActivity.getInstance().showScreen(ChatData.Screen.BuddyProfile, contact);
 
                 StringBuffer failed = new StringBuffer();
                 int success = 0;
@@ -1485,7 +1485,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                     String recipientId = quickId.substring(1);
                     MOCA_STATUS_CODE status;
 
-                    ChatHelper.Contact foundContact = ChatManager.getInstance().getContactByNumber(recipientId);
+                    ChatData.Contact foundContact = ChatManager.getInstance().getContactByNumber(recipientId);
                     if (foundContact != null) {
                         status = Moca.instance().addContactToGroup(groupId, recipientId, foundContact.name, foundContact.numberType, foundContact.label);
                     } else {
@@ -1518,7 +1518,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
             else
             {
                 ToastHelper.showOnMainThread(LanguageUtils.passThrough("W107", "Unable to process. Try again later"), -1);
-                MainActivity.getInstance().handleBack(TAG+"=>addContactToGroup");
+                MainActivity.getInstance().goBack(TAG+"=>addContactToGroup");
                 return false;
             }
         }
@@ -1530,7 +1530,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
      * the page; only a conference gets participants added here.
      */
     private boolean addParticipantsToCall() {
-        if(CallChecks.shouldAbort(true)) return false;
+        if(CallStateListener.isCallActive(true)) return false;
 
         List<String> selectedIds = adapter.getSelectedIds();
 
@@ -1553,12 +1553,12 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
         }
 
         // Add/Invite contacts to call
-        ChatHelper.Call call = ChatManager.getInstance().findSession(sessionId, sessionId);
+        ChatData.CallSession call = ChatManager.getInstance().findSession(sessionId, sessionId);
         if (call != null)
         {
             if(!call.isConference)
             {
-                CallManager.escalateToGroupCall(sessionId, invitees, isVideo);
+                CallManager.p2pConvert(sessionId, invitees, isVideo);
                 return false;
             }
 
@@ -1617,7 +1617,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
         // OK.
         if(pickerType == PickerType.CreateMeeting)
         {
-            MainActivity.getInstance().showScreen(ChatHelper.Screen.CreateMeeting, meeting);
+            MainActivity.getInstance().showScreen(ChatData.Screen.CreateMeeting, meeting);
             return true;
         }
 
@@ -1631,15 +1631,15 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
             if(privacy.equalsIgnoreCase(MocaSettings.MOCA_PRIVACY_TYPE.EXCLUDE_SELECTED_CONTACTS.name()))
             {
                 // Only the sizes of the saved and current lists are compared. The saved list is
-                // ChatHelper.selectedContacts for EXCLUDE_SELECTED_CONTACTS and
-                // ChatHelper.selectedGroups otherwise.
-                if(ChatHelper.selectedContacts.size() != adapter.getSelectedContacts().size())
+                // ChatData.selectedContacts for EXCLUDE_SELECTED_CONTACTS and
+                // ChatData.selectedGroups otherwise.
+                if(ChatData.selectedContacts.size() != adapter.getSelectedContacts().size())
                 {
                     showDiscardDialog();
                     return true;
                 }
             }
-            else if(ChatHelper.selectedGroups.size() != adapter.getSelectedContacts().size())
+            else if(ChatData.selectedGroups.size() != adapter.getSelectedContacts().size())
             {
                 showDiscardDialog();
                 return true;
@@ -1702,7 +1702,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                 // An empty list stays ChatForward. Otherwise the first message's id, parsed as a
                 // PickerType name, can switch the picker to BlastMessage.
                 if(pendingMessages.size() == 0) return;
-                ChatHelper.ChatMessage item = pendingMessages.get(0);
+                ChatData.ChatMessage item = pendingMessages.get(0);
                 PickerType type = PickerType.parse(item.id);
                 if(type == PickerType.BlastMessage)
                     pickerType = PickerType.BlastMessage;
@@ -1712,20 +1712,20 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                 pickerType = PickerType.ShareFromContact;
                 contactsToShare = (ShareContact[]) args;
             }
-            else if(args instanceof ChatHelper.AttachmentItem)
+            else if(args instanceof ChatData.AttachmentItem)
             {
                 pickerType = PickerType.GalleryForward;
-                galleryItem = (ChatHelper.AttachmentItem) args;
+                galleryItem = (ChatData.AttachmentItem) args;
             }
-            else if(args instanceof ChatHelper.Contact)
+            else if(args instanceof ChatData.Contact)
             {
                 pickerType = PickerType.ShareContact;
-                shareContact = (ChatHelper.Contact) args;
+                shareContact = (ChatData.Contact) args;
             }
-            else if(args instanceof ChatHelper.Meeting)
+            else if(args instanceof ChatData.Meeting)
             {
                 pickerType = PickerType.CreateMeeting;
-                meeting = (ChatHelper.Meeting) args;
+                meeting = (ChatData.Meeting) args;
             }
         }
         catch (Exception e)
@@ -1764,13 +1764,13 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                 adapter.selectedContacts.clear();
                 String[] contactsNumbers = TextUtils.split(extra, ",");
                 for (String number : contactsNumbers) {
-                    ChatHelper.Contact contact = ChatManager.getInstance().getContactByNumber(number);
+                    ChatData.Contact contact = ChatManager.getInstance().getContactByNumber(number);
                     if (contact != null) {
                         adapter.selectedContacts.add(contact);
                     }
                 }
             } else if(!TextUtils.isEmpty(forwardTo)) {
-                ChatHelper.Contact contact = ChatManager.getInstance().getContactByNumber(forwardTo);
+                ChatData.Contact contact = ChatManager.getInstance().getContactByNumber(forwardTo);
                 if (contact != null) {
                     adapter.selectedContacts.add(contact);
                 }
@@ -1782,10 +1782,10 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
             // Meeting participants carry the "c" prefix, which is stripped before lookup; unknown
             // numbers are skipped.
             if(meeting != null && meeting.participants.size() > 0) {
-                List<ChatHelper.Contact> contacts = new ArrayList<ChatHelper.Contact>();
+                List<ChatData.Contact> contacts = new ArrayList<ChatData.Contact>();
                 for(String number : meeting.participants) {
                     if(number.charAt(0) == 'c') number = number.substring(1);
-                    ChatHelper.Contact contact = ChatManager.getInstance().getContactByNumber(number);
+                    ChatData.Contact contact = ChatManager.getInstance().getContactByNumber(number);
                     if(contact == null) continue;
                     contacts.add(contact);
                 }
@@ -1798,7 +1798,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                 boolean nothing;
                 if(b)
                     nothing = privacy.equalsIgnoreCase(MocaSettings.MOCA_PRIVACY_TYPE.EXCLUDE_SELECTED_CONTACTS.name()) ?
-                            ChatHelper.selectedContacts.size() == 0 : ChatHelper.selectedGroups.size() == 0;
+                            ChatData.selectedContacts.size() == 0 : ChatData.selectedGroups.size() == 0;
                 else
                     nothing = true;
                 count = adapter.populate(nothing ? null : PrivacySettings.contactsFromIds(privacy), this.contacts, true);
@@ -1844,8 +1844,8 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
         private LayoutInflater inflater;
 
         private List<String> selectedIds = new ArrayList<String>();
-        private List<ChatHelper.Contact> selectedContacts = new ArrayList<ChatHelper.Contact>();
-        private List<ChatHelper.Contact> visibleContacts = new ArrayList<ChatHelper.Contact>();
+        private List<ChatData.Contact> selectedContacts = new ArrayList<ChatData.Contact>();
+        private List<ChatData.Contact> visibleContacts = new ArrayList<ChatData.Contact>();
         private List<ImageRequest> avatars = new ArrayList<ImageRequest>();
 
         private ContactsAdapter(Context context) {
@@ -1855,7 +1855,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
             iconSize = context.getResources().getDimension(R.dimen.buddy_profile_icon_size);
         }
 
-        private void bindAvatar(int position, ChatHelper.Contact item)
+        private void bindAvatar(int position, ChatData.Contact item)
         {
             // The request key joins number and group id. The position given is the index in the
             // source list, which can differ from the visible position once rows are skipped.
@@ -1866,7 +1866,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                 avatar.setPath(item.photoUrl, null);
             } else {
                 avatar.setPath(item.photoUrl, item.photoPath);
-                avatar.setText(ChatHelper.getInitials(item.displayName));
+                avatar.setText(ChatData.getInitials(item.displayName));
             }
             // avatars is filled in step with visibleContacts, headline rows included, because
             // getView reads avatars.get(i) by visible position. Adding to one list without the
@@ -1879,7 +1879,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
          * checkSelection true also replaces selectedContacts; false leaves it as is. Returns the
          * number of visible rows.
          */
-        int populate(List<ChatHelper.Contact> selectedContacts, List<ChatHelper.Contact> contacts, boolean checkSelection)
+        int populate(List<ChatData.Contact> selectedContacts, List<ChatData.Contact> contacts, boolean checkSelection)
         {
             boolean b1 = pickerType == PickerType.MyStatusPrivacyContact;
 
@@ -1892,7 +1892,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
             {
                 if(selectedContacts != null && selectedContacts.size() != 0)
                 {
-                    for (ChatHelper.Contact contact : selectedContacts) {
+                    for (ChatData.Contact contact : selectedContacts) {
                         String key = contact.isGroup ? contact.groupId : contact.number;
                         selectedIds.add((contact.isGroup ? "g" : "c" ) + key  );
 
@@ -1905,7 +1905,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                 if(searchActive)
                 {
                     for (int i = 0; i < contacts.size(); i++) {
-                        ChatHelper.Contact contact = contacts.get(i);
+                        ChatData.Contact contact = contacts.get(i);
                         // hide own contact and headlines
                         if (MainActivity.isOwnAddress(contact.number) || !TextUtils.isEmpty(contact.headline))
                             continue;
@@ -1914,7 +1914,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                             contact.refreshDisplay();
 
                             if (contact.isGroup) {
-                                ChatHelper.GroupInfo info = ChatManager.getInstance().getActiveCall(contact.groupId);
+                                ChatData.GroupInfo info = ChatManager.getInstance().getActiveCall(contact.groupId);
                                 if (info != null)
                                     contact.subtitle = info.description;
                             } else
@@ -1932,13 +1932,13 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                 {
                     for (int i = 0; i < contacts.size(); i++)
                     {
-                        ChatHelper.Contact contact = contacts.get(i);
+                        ChatData.Contact contact = contacts.get(i);
                         if(MainActivity.isOwnAddress(contact.number)) continue;
 
                         if(TextUtils.isEmpty(contact.headline)) {
                             contact.refreshDisplay();
                             if (contact.isGroup) {
-                                ChatHelper.GroupInfo info = ChatManager.getInstance().getActiveCall(contact.groupId);
+                                ChatData.GroupInfo info = ChatManager.getInstance().getActiveCall(contact.groupId);
                                 if (info != null)
                                     contact.subtitle = info.description;
                             } else
@@ -1958,12 +1958,12 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
             return visibleContacts.size();
         }
 
-        public ChatHelper.Contact getContact(int i)
+        public ChatData.Contact getContact(int i)
         {
             return visibleContacts.get(i);
         }
 
-        public List<ChatHelper.Contact> getSelectedContacts()
+        public List<ChatData.Contact> getSelectedContacts()
         {
             return selectedContacts;
         }
@@ -1974,7 +1974,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
         }
 
         void toggleSelection(int i) {
-            ChatHelper.Contact contact = getContact(i);
+            ChatData.Contact contact = getContact(i);
             // Blocked contacts can't be picked, except in the ShareContact picker; tapping one
             // offers to unblock instead.
             if(pickerType != PickerType.ShareContact && contact.isBlocked)
@@ -2109,7 +2109,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                 holder = (ContactViewHolder) v.getTag();
             }
 
-            ChatHelper.Contact item = getContact(i);
+            ChatData.Contact item = getContact(i);
 
             // Headline rows return early with bold toolbar-colored text and no photo, number, tick
             // or federation icon.
@@ -2162,7 +2162,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
 
         @Override
         public boolean isEnabled(int position) {
-            ChatHelper.Contact item = getContact(position);
+            ChatData.Contact item = getContact(position);
             // Groups are always enabled; contacts in unselectableIds are disabled.
             return item.isGroup || !(unselectableIds.contains("c" + item.number));
         }

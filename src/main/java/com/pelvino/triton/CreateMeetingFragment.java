@@ -61,7 +61,7 @@ public class CreateMeetingFragment extends PageFragment
      * The adapter keeps a reference to this same list, so clearing it also empties the grid's
      * data.
      */
-    private static List<ChatHelper.Contact> participants = new ArrayList<>();
+    private static List<ChatData.Contact> participants = new ArrayList<>();
     private static CreateMeetingFragment instance = null;
 
     private TextView noParticipantsText;
@@ -100,7 +100,7 @@ public class CreateMeetingFragment extends PageFragment
     private AlertDialog joinDialog = null;
     private boolean editMode = false;
 
-    private ChatHelper.Meeting meeting = null;
+    private ChatData.Meeting meeting = null;
 
     private DateTimePickerFragment picker = null;
     private Calendar calendar = Calendar.getInstance();
@@ -173,7 +173,7 @@ public class CreateMeetingFragment extends PageFragment
     };
 
     public CreateMeetingFragment() {
-        page = ChatHelper.Screen.CreateMeeting;
+        page = ChatData.Screen.CreateMeeting;
     }
 
     /**
@@ -226,7 +226,7 @@ public class CreateMeetingFragment extends PageFragment
      * true when the meeting is added, and also when the user's sync setting for own or other
      * meetings is off and nothing is added.
      */
-    public static boolean addToCalendar(ChatHelper.Meeting meeting) {
+    public static boolean addToCalendar(ChatData.Meeting meeting) {
         if (!PermissionHelper.checkPermission(Permission.WRITE_CALENDAR, false)) {
 
             PermissionHelper.pendingCallback = meeting;
@@ -241,7 +241,7 @@ public class CreateMeetingFragment extends PageFragment
         CalendarHelper calendarHelper = new CalendarHelper(MainActivity.getInstance());
 
         // Own meetings and other users' meetings are governed by separate privacy preferences.
-        ChatHelper.UserSettings p = PrivacySettings.getInstance().getPrefs();
+        ChatData.UserSettings p = PrivacySettings.getInstance().getPrefs();
         if (MainActivity.isOwnAddress(meeting.host)) {
             if (!p.syncOwnMeetings) {
                 return true;
@@ -273,7 +273,7 @@ public class CreateMeetingFragment extends PageFragment
         return true;
     }
 
-    private void showJoinDialog(final ChatHelper.Meeting meeting) {
+    private void showJoinDialog(final ChatData.Meeting meeting) {
 
         // Keeps a second join prompt from stacking on one that is already showing.
         if (joinDialog != null && joinDialog.isShowing()) {
@@ -291,7 +291,7 @@ public class CreateMeetingFragment extends PageFragment
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dismissJoinDialog();
-                CallManager.joinScheduledMeeting2(meeting);
+                CallManager.joinMeeting(meeting);
             }
         });
         dialogBuilder.setNegativeButton(LanguageUtils.passThrough("D18", "No"), new DialogInterface.OnClickListener() {
@@ -334,11 +334,11 @@ public class CreateMeetingFragment extends PageFragment
                 partyAddress = partyAddress.substring(1);
             }
 
-            ChatHelper.Contact contact;
+            ChatData.Contact contact;
             // The user's own address gets a fresh contact with the session's photo width instead
             // of a lookup.
             if (MainActivity.isOwnAddress(partyAddress)) {
-                contact = ChatHelper.Contact.create(false);
+                contact = ChatData.Contact.self(false);
                 contact.photoWidth = MainActivity.session.photoWidth;
 
             } else {
@@ -373,7 +373,7 @@ public class CreateMeetingFragment extends PageFragment
      * start fields and the spinners are reset here.
      */
     private void resetForm () {
-        meeting = new ChatHelper.Meeting();
+        meeting = new ChatData.Meeting();
 
         // default start time is five minutes from now
         long timeMs = System.currentTimeMillis() + (60 * 5 * 1000);
@@ -421,10 +421,10 @@ public class CreateMeetingFragment extends PageFragment
         // meeting is joined.
         if (meeting.readOnly) {
             if (ChatManager.getInstance().containsSessionId(meeting.id)) {
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.CallView, meeting.id);
+                MainActivity.getInstance().showScreen(ChatData.Screen.CallView, meeting.id);
 
             } else {
-                CallManager.joinScheduledMeeting2(meeting);
+                CallManager.joinMeeting(meeting);
             }
 
             return;
@@ -470,7 +470,7 @@ public class CreateMeetingFragment extends PageFragment
         meetingData.host = MainActivity.session.getUserAddress();
         meetingData.title = subject;
 
-        for (ChatHelper.Contact contact : participants) {
+        for (ChatData.Contact contact : participants) {
             meetingData.participants.add(contact.address);
         }
 
@@ -481,11 +481,11 @@ public class CreateMeetingFragment extends PageFragment
         // unique.
         String durationType = durationSpinner.getSelectedItem().toString();
 
-        meetingData.durationType = ChatHelper.Meeting.MeetingDuration.fromLabel(durationType);
+        meetingData.durationType = ChatData.Meeting.MeetingDuration.fromLabel(durationType);
 
         String recurrenceType = recurrenceSpinner.getSelectedItem().toString();
 
-        meetingData.recurrenceType = ChatHelper.Meeting.RecurrenceType.fromLabel(recurrenceType);
+        meetingData.recurrenceType = ChatData.Meeting.RecurrenceType.fromLabel(recurrenceType);
 
         meetingData.waitForLobby = lobbySwitch.isChecked();
 
@@ -509,7 +509,7 @@ public class CreateMeetingFragment extends PageFragment
 
         // The local copy takes its start time from the calendar and is stored in ChatManager
         // before the form switches to it.
-        ChatHelper.Meeting tmpMeeting = new ChatHelper.Meeting(meetingData);
+        ChatData.Meeting tmpMeeting = new ChatData.Meeting(meetingData);
         tmpMeeting.startTime = calendar.getTimeInMillis();
 
         ChatManager.getInstance().addOrUpdateMeeting(tmpMeeting);
@@ -545,8 +545,8 @@ public class CreateMeetingFragment extends PageFragment
     public void setMeeting(Object data) {
         participants.clear();
 
-        if (data instanceof ChatHelper.Meeting) {
-            meeting = (ChatHelper.Meeting) data;
+        if (data instanceof ChatData.Meeting) {
+            meeting = (ChatData.Meeting) data;
         }
     }
 
@@ -559,7 +559,7 @@ public class CreateMeetingFragment extends PageFragment
         // if valid address, search and refresh if found
         if (!TextUtils.isEmpty(address)) {
             boolean refresh = false;
-            for (ChatHelper.Contact contact : participants) {
+            for (ChatData.Contact contact : participants) {
                 if (contact.address.equals(address)) {
                     refresh = true;
                     break;
@@ -586,7 +586,7 @@ public class CreateMeetingFragment extends PageFragment
      * drops the participants and the meeting and returns false, so the normal back handling
      * continues.
      */
-    public boolean handleBack() {
+    public boolean handleBackPressed() {
         if (editMode) {
             editMode = false;
 
@@ -668,13 +668,13 @@ public class CreateMeetingFragment extends PageFragment
             // The spinner positions index into values(), which relies on the spinners being filled
             // in enum order in onCreateView.
             case R.id.cmfRlAddParticipant:
-                ChatHelper.Meeting meeting = new ChatHelper.Meeting();
+                ChatData.Meeting meeting = new ChatData.Meeting();
                 meeting.title = subjectInput.getText().toString();
                 meeting.startTime = calendar.getTimeInMillis();
                 meeting.waitForLobby = lobbySwitch.isChecked();
-                ChatHelper.Meeting.MeetingDuration[] durationTypes = ChatHelper.Meeting.MeetingDuration.values();
+                ChatData.Meeting.MeetingDuration[] durationTypes = ChatData.Meeting.MeetingDuration.values();
                 meeting.durationType = durationTypes[durationSpinner.getSelectedItemPosition()].value;
-                ChatHelper.Meeting.RecurrenceType[] recurrenceTypes = ChatHelper.Meeting.RecurrenceType.values();
+                ChatData.Meeting.RecurrenceType[] recurrenceTypes = ChatData.Meeting.RecurrenceType.values();
                 meeting.recurrenceType = recurrenceTypes[recurrenceSpinner.getSelectedItemPosition()].value;
 
                 // The current meeting's id, participants and existing flag are carried over, so
@@ -689,7 +689,7 @@ public class CreateMeetingFragment extends PageFragment
                     meeting.existing = this.meeting.existing;
                 }
 
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.ContactsPicker, meeting);
+                MainActivity.getInstance().showScreen(ChatData.Screen.ContactsPicker, meeting);
 
                 break;
 
@@ -749,8 +749,8 @@ public class CreateMeetingFragment extends PageFragment
         // Spinner items are added in enum values() order. Position-based lookups in onClick depend
         // on that order.
         List<String> dataList = new ArrayList<>();
-        ChatHelper.Meeting.MeetingDuration[] durationTypes = ChatHelper.Meeting.MeetingDuration.values();
-        for (ChatHelper.Meeting.MeetingDuration durationType : durationTypes) {
+        ChatData.Meeting.MeetingDuration[] durationTypes = ChatData.Meeting.MeetingDuration.values();
+        for (ChatData.Meeting.MeetingDuration durationType : durationTypes) {
             dataList.add(durationType.label);
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(MainActivity.getInstance(), android.R.layout.simple_spinner_item, dataList);
@@ -759,8 +759,8 @@ public class CreateMeetingFragment extends PageFragment
 
         recurrenceSpinner = rootView.findViewById(R.id.cmfSpRecurrenceType);
         dataList = new ArrayList<>();
-        ChatHelper.Meeting.RecurrenceType[] recurrenceTypes = ChatHelper.Meeting.RecurrenceType.values();
-        for (ChatHelper.Meeting.RecurrenceType recurrenceType : recurrenceTypes) {
+        ChatData.Meeting.RecurrenceType[] recurrenceTypes = ChatData.Meeting.RecurrenceType.values();
+        for (ChatData.Meeting.RecurrenceType recurrenceType : recurrenceTypes) {
             dataList.add(recurrenceType.label);
         }
         adapter = new ArrayAdapter<String>(MainActivity.getInstance(), android.R.layout.simple_spinner_item, dataList);
@@ -938,12 +938,12 @@ public class CreateMeetingFragment extends PageFragment
                 // Without an end time, the stored duration type is looked up as is. Otherwise a
                 // label is derived from the start and end times.
                 if (meeting.endTime == -1) {
-                    durationSpinner.setSelection(ChatHelper.Meeting.MeetingDuration.indexOf(meeting.durationType, true));
+                    durationSpinner.setSelection(ChatData.Meeting.MeetingDuration.indexOf(meeting.durationType, true));
                 } else {
                     meeting.durationType = formatDuration(meeting.startTime, meeting.endTime);
-                    durationSpinner.setSelection(ChatHelper.Meeting.MeetingDuration.indexOf(meeting.durationType, false));
+                    durationSpinner.setSelection(ChatData.Meeting.MeetingDuration.indexOf(meeting.durationType, false));
                 }
-                recurrenceSpinner.setSelection(ChatHelper.Meeting.RecurrenceType.indexOf(meeting.recurrenceType));
+                recurrenceSpinner.setSelection(ChatData.Meeting.RecurrenceType.indexOf(meeting.recurrenceType));
 
                 lobbySwitch.setChecked(meeting.waitForLobby);
 
@@ -996,10 +996,10 @@ public class CreateMeetingFragment extends PageFragment
 
         private final float iconSize;
 
-        private List<ChatHelper.Contact> participants = new ArrayList<>();
+        private List<ChatData.Contact> participants = new ArrayList<>();
         private List<ImageLoader.ImageRequest> items = new ArrayList<>();
 
-        private void addItem(int index, ChatHelper.Contact contact) {
+        private void addItem(int index, ChatData.Contact contact) {
             // The image key combines address and kind.
             ImageLoader.ImageRequest imageRequest = new ImageLoader.ImageRequest(contact.address + "_" + contact.kind, index, -1);
             imageRequest.setSizeF(iconSize,
@@ -1015,7 +1015,7 @@ public class CreateMeetingFragment extends PageFragment
                         contact.photoHeight);
             }
 
-            imageRequest.setText(ChatHelper.getInitials(contact.nickname));
+            imageRequest.setText(ChatData.getInitials(contact.nickname));
 
             items.add(imageRequest);
         }
@@ -1040,7 +1040,7 @@ public class CreateMeetingFragment extends PageFragment
         }
 
         public void bindParticipant(final ParticipantViewHolder holder, final int position) {
-            final ChatHelper.Contact contact = participants.get(position);
+            final ChatData.Contact contact = participants.get(position);
 
             holder.nameText.setText(contact.displayName);
 
@@ -1082,13 +1082,13 @@ public class CreateMeetingFragment extends PageFragment
          * Keeps the list reference instead of a copy, so later changes to the shared list show up
          * here.
          */
-        void setParticipants(List<ChatHelper.Contact> participants) {
+        void setParticipants(List<ChatData.Contact> participants) {
             this.participants = participants;
 
             items.clear();
 
             for (int i = 0; i < participants.size(); ++i) {
-                ChatHelper.Contact c = participants.get(i);
+                ChatData.Contact c = participants.get(i);
                 addItem(participants.size(), c);
             }
         }

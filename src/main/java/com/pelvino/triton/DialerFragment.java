@@ -12,8 +12,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.pelvino.triton.Settings.Contact;
-import com.pelvino.triton.Settings.FragmentType;
+import com.pelvino.triton.ChatData.Contact;
+import com.pelvino.triton.ChatData.Screen;
 import com.pelvino.triton.apputils.AppPrefs;
 import com.pelvino.triton.apputils.AppUtils;
 import com.mursal.R;
@@ -33,7 +33,7 @@ public class DialerFragment extends PageFragment implements android.view.View.On
 
 	public DialerFragment()
 	{
-		page = FragmentType.Dialer;
+		page = Screen.Dialer;
 	}
 
 	/**

@@ -14,7 +14,7 @@ import android.widget.ScrollView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.pelvino.triton.Settings.FragmentType;
+import com.pelvino.triton.ChatData.Screen;
 import com.pelvino.triton.apputils.AppUtils;
 import com.pelvino.triton.apputils.LanguageUtils;
 import com.pelvino.triton.dialogs.DateTimePickerFragment;
@@ -69,13 +69,13 @@ public class DoNotDisturbFragment extends PageFragment implements View.OnClickLi
 	
 	private boolean							hideNotifications = false;
 
-	private Settings.DoNotDisturbSettings	settings		= new Settings.DoNotDisturbSettings();
+	private ChatData.DoNotDisturbSettings	settings		= new ChatData.DoNotDisturbSettings();
 	
 	private DateTimePickerFragment			timePicker		= null;
 	
 	public DoNotDisturbFragment()
 	{
-		page = FragmentType.DoNotDisturb;
+		page = Screen.DoNotDisturb;
 	}
 	
 	/**
@@ -357,7 +357,7 @@ public class DoNotDisturbFragment extends PageFragment implements View.OnClickLi
 		DoNotDisturbFragment.instance = instance;
 	}
 
-	public boolean endSession()
+	public boolean handleBackPressed()
 	{
 		PrivacySettings.getInstance().savePrefs();
 

@@ -60,33 +60,33 @@ class GalleryAdapter extends BaseAdapter
 	{
 		ImageLoader.ImageRequest ir = new ImageLoader.ImageRequest("" + index, index, R.drawable.filepicker_image_icon);
 
-		if (item != null && !TextUtils.isEmpty(item.path))
+		if (item != null && !TextUtils.isEmpty(item.localPath))
 		{
 			switch (item.type)
 			{
 				case Image:
 					ir.setSizeF(imageSize, imageSize);
-					ir.setPath(item.getMediaPath(), null);
-					ir.setMediaType(ChatData.FileType.FtImage);
+					ir.setPath(item.pickPath(), null);
+					ir.setMediaType(ChatData.MessageType.FtImage);
 					break;
 
 				case Video:
 					ir.setPlaceholder(R.drawable.filepicker_video_icon);
-					ir.setPath(item.path, null);
-					ir.setMediaType(ChatData.FileType.FtVideo);
+					ir.setPath(item.localPath, null);
+					ir.setMediaType(ChatData.MessageType.FtVideo);
 					break;
 
 				case Audio:
 					ir.setPlaceholder(R.drawable.filepicker_audio_icon);
 					ir.setSizeF(imageSize, imageSize);
-					ir.setPath(item.path, null);
-					ir.setMediaType(ChatData.FileType.FtAudio);
+					ir.setPath(item.localPath, null);
+					ir.setMediaType(ChatData.MessageType.FtAudio);
 					break;
 
 				case Other:
 					ir.setPlaceholder(R.drawable.filepicker_file_icon);
-					ir.setPath(item.path, null);
-					ir.setMediaType(ChatData.FileType.FtFile);
+					ir.setPath(item.localPath, null);
+					ir.setMediaType(ChatData.MessageType.FtFile);
 					break;
 			}
 		}
@@ -243,7 +243,7 @@ class GalleryAdapter extends BaseAdapter
 
 		ChatData.AttachmentItem mediaItem = getGalleryItem(position);
 
-		if (!TextUtils.isEmpty(mediaItem.path))
+		if (!TextUtils.isEmpty(mediaItem.localPath))
 		{
 			vh.root.setVisibility(View.VISIBLE);
 

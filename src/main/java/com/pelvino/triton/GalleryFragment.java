@@ -33,7 +33,7 @@ public class GalleryFragment extends PageFragment implements MediaListLoader.Loa
     private MediaListLoader          loader = null;
 
     public GalleryFragment() {
-        this.page = ChatData.FragmentType.Gallery;
+        this.page = ChatData.Screen.Gallery;
     }
 
     @Override 
@@ -62,24 +62,24 @@ public class GalleryFragment extends PageFragment implements MediaListLoader.Loa
                         // selectedIndex is read below.
                         ArrayList<ChatData.AttachmentItem> images = collectImages(item);
                         share.type = ChatData.ShareType.Image;
-                        share.images = images;
-                        share.selectedIndex = selectedIndex;
+                        share.attachments = images;
+                        share.startIndex = selectedIndex;
                         break;
                     case Video:
                         share.type = ChatData.ShareType.Video;
-                        share.path = item.path;
+                        share.path = item.localPath;
                         break;
                     case Audio:
                         share.type = ChatData.ShareType.Audio;
-                        share.path = item.path;
+                        share.path = item.localPath;
                         break;
                     default:
                         // Items that are not image, video or audio open outside the app, and no
                         // viewer screen is shown.
-                        AppUtils.openFile(getActivity(), item.path);
+                        AppUtils.openFile(getActivity(), item.localPath);
                         return;
                 }
-                MainActivity.getInstance().showScreen(ChatData.FragmentType.MediaViewer, share);
+                MainActivity.getInstance().showScreen(ChatData.Screen.MediaViewer, share);
             }
         });
         gridView.setBackgroundColor(MainActivity.getSecondaryColor());
@@ -203,7 +203,7 @@ public class GalleryFragment extends PageFragment implements MediaListLoader.Loa
         }
 
         for(int i=0; i < result.size(); i++) {
-            if (image.path.equals(result.get(i).path)) {
+            if (image.localPath.equals(result.get(i).localPath)) {
                 selectedIndex = i;
             }
         }
@@ -224,7 +224,7 @@ public class GalleryFragment extends PageFragment implements MediaListLoader.Loa
             for(int i=0; i < items.size(); i++) {
                 ChatData.AttachmentItem item = items.get(i);
                 // Items whose file is no longer readable are dropped.
-                if (MediaStorage.isReadableFile(item.path)) {
+                if (MediaStorage.isReadableFile(item.localPath)) {
                     this.items.add(item);
                 }
             }

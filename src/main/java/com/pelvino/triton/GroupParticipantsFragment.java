@@ -106,27 +106,27 @@ public class GroupParticipantsFragment extends PageFragment
 				
 				contact.normalizeFields();
 				
-				contact.displayName = contact.name;
+				contact.highlightedName = contact.displayName;
 				if(contact.isGroup)
 				{
-					contact.statusMessage = ContactStore.getInstance().getContactDisplayInfo(contact)[1];
+					contact.statusText = ChatManager.getInstance().getContactDisplayInfo(contact)[1];
 				}
 				else
 				{
-					if(MainActivity.isOwnAddress(contact.number))
+					if(MainActivity.isOwnAddress(contact.mobileNo))
 					{
-						contact.statusMessage = MainActivity.session.statusMsg; 
+						contact.statusText = MainActivity.session.statusMsg; 
 					}
 					// The owner is labelled "[Admin]" and other numbers in admins "[Moderator]".
 					// This reads ownerNumber and admins, so both must be loaded before this runs.
-					contact.roleLabel = contact.number.equals(ownerNumber) ? "[Admin]" : admins.contains(contact.number) ? "[Moderator]" : "";
+					contact.groupLabel = contact.mobileNo.equals(ownerNumber) ? "[Admin]" : admins.contains(contact.mobileNo) ? "[Moderator]" : "";
 				}
 				
 				this.contacts.add(contact);
 
 				// The request key is number and id joined by "_", for example "123_7", and the
 				// request position is the list index.
-				ImageRequest request = new ImageRequest(contact.number + "_" + contact.id, i, -1);
+				ImageRequest request = new ImageRequest(contact.mobileNo + "_" + contact.groupId, i, -1);
 
 				request.setSizeF(iconSize, iconSize);
 
@@ -134,14 +134,14 @@ public class GroupParticipantsFragment extends PageFragment
 				{
 					//this is a group, so load the group icon
 					request.setPlaceholder(R.drawable.group);
-					request.setPath(contact.photoPath, null);
+					request.setPath(contact.downloadPath, null);
 				}
 				else
 				{
 					String photoFile = null;
 					String photoKey = null;
 		
-					if(MainActivity.isOwnAddress(contact.number))
+					if(MainActivity.isOwnAddress(contact.mobileNo))
 					{
 						//this is user's own number, load the profile photo
 						if(TextUtils.isEmpty(MainActivity.session.profilePicture))
@@ -158,8 +158,8 @@ public class GroupParticipantsFragment extends PageFragment
 					else
 					{
 						//this is some other user's number, load the appropriate photo
-						photoFile = contact.photoPath;
-						photoKey = contact.photoKey;
+						photoFile = contact.downloadPath;
+						photoKey = contact.photoUri;
 					}
 					
 					request.setPath(photoFile, photoKey);
@@ -177,7 +177,7 @@ public class GroupParticipantsFragment extends PageFragment
 			final ChatData.Contact contact = getContact(position); 
 			
 			// Tapping the user's own row opens no menu.
-			if(MainActivity.isOwnAddress(contact.number) == true)
+			if(MainActivity.isOwnAddress(contact.mobileNo) == true)
 			{
 				return;
 			}
@@ -241,11 +241,11 @@ public class GroupParticipantsFragment extends PageFragment
 		    
 		    viewHolder.nameView.setText(contact.displayName);
 		    viewHolder.numberView.setVisibility(View.GONE);
-		    viewHolder.blockedIcon.setVisibility(contact.blocked ? View.VISIBLE : View.GONE);
-		    if(TextUtils.isEmpty(contact.statusMessage) == false)
+		    viewHolder.blockedIcon.setVisibility(contact.isBlocked ? View.VISIBLE : View.GONE);
+		    if(TextUtils.isEmpty(contact.statusText) == false)
 		    {
 		    	viewHolder.statusView.setVisibility(View.VISIBLE);
-		    	viewHolder.statusView.setText(contact.statusMessage);
+		    	viewHolder.statusView.setText(contact.statusText);
 		    }
 		    else
 		    {
@@ -256,12 +256,12 @@ public class GroupParticipantsFragment extends PageFragment
 		    if(showStatus == false)
 		    {
 			    viewHolder.roleView.setVisibility(View.VISIBLE);
-			    viewHolder.roleView.setText(contact.roleLabel);
+			    viewHolder.roleView.setText(contact.groupLabel);
 		    }
 		    else
 		    {
 			    viewHolder.roleView.setVisibility(View.GONE);
-			    viewHolder.statusView.setText(contact.statusMessage);
+			    viewHolder.statusView.setText(contact.statusText);
 		    }
 
 		    viewHolder.loginNameView.setVisibility(View.GONE);
@@ -273,9 +273,9 @@ public class GroupParticipantsFragment extends PageFragment
 				@Override
 				public void onClick(View arg0) 
 				{
-					if(MainActivity.isOwnAddress(contact.number) == false)
+					if(MainActivity.isOwnAddress(contact.mobileNo) == false)
 					{
-						MainActivity.getInstance().startChat(MainActivity.getInstance(), contact, contact.id);
+						MainActivity.getInstance().startChat(MainActivity.getInstance(), contact, contact.groupId);
 					}
 				}
 			});
@@ -284,9 +284,9 @@ public class GroupParticipantsFragment extends PageFragment
 				@Override
 				public void onClick(View arg0) 
 				{
-					if(MainActivity.isOwnAddress(contact.number) == false)
+					if(MainActivity.isOwnAddress(contact.mobileNo) == false)
 					{
-						MainActivity.getInstance().startChat(MainActivity.getInstance(), contact, contact.id);
+						MainActivity.getInstance().startChat(MainActivity.getInstance(), contact, contact.groupId);
 					}
 				}
 			});
@@ -323,7 +323,7 @@ public class GroupParticipantsFragment extends PageFragment
 	
 	public GroupParticipantsFragment()
 	{
-		this.page = ChatData.FragmentType.GroupParticipants;
+		this.page = ChatData.Screen.GroupParticipants;
 	}
 
 	public static void setInstance(GroupParticipantsFragment instance)
@@ -364,23 +364,23 @@ public class GroupParticipantsFragment extends PageFragment
 	 */
 	private void loadGroup(boolean loadCached)
 	{
-		ChatData.GroupContact activeCall = ContactStore.getInstance().getActiveCall(group.id);
+		ChatData.GroupInfo activeCall = ChatManager.getInstance().getGroupInfo(group.groupId);
 		if(activeCall == null)
 		{
-			MainActivity.getInstance().openConversation(ChatData.FragmentType.Contacts);
+			MainActivity.getInstance().openConversation(ChatData.Screen.Contacts);
 			return;
 		}
 		
-		group.name = group.displayName = activeCall.name;
+		group.highlightedName = group.displayName = activeCall.groupName;
 		MOCA_GROUP_ROLE role = MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_PARTICIPANT;
 		
-		if(MainActivity.isOwnAddress(activeCall.owner))
+		if(MainActivity.isOwnAddress(activeCall.mobileNo))
 		{
 			role = MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_OWNER;
 		}
 		else
 		{
-			List<MOCA_GROUP_CONTACT> contacts = Moca.instance().getContactsByGroupId(group.id);
+			List<MOCA_GROUP_CONTACT> contacts = Moca.instance().getContactsByGroupId(group.groupId);
 			
 			if(contacts != null)
 			{
@@ -397,11 +397,11 @@ public class GroupParticipantsFragment extends PageFragment
 
 		// Must be set before loadParticipants, because the role labels built in setContacts
 		// compare against it.
-		this.ownerNumber = activeCall.owner;
+		this.ownerNumber = activeCall.mobileNo;
 		
 		loadParticipants();
 		
-		String[] info = ContactStore.getInstance().getContactDisplayInfo(group);
+		String[] info = ChatManager.getInstance().getContactDisplayInfo(group);
 		// With no display info, the title is not updated and the list is not refreshed here.
 		if(info == null)
 		{
@@ -414,20 +414,20 @@ public class GroupParticipantsFragment extends PageFragment
 	}
 	
 	/**
-	 * A group counts as common when both the viewed contact (group.number) and the user are
+	 * A group counts as common when both the viewed contact (group.mobileNo) and the user are
 	 * members. Archived calls and groups with no member list are skipped.
 	 */
 	private void loadCommonGroups()
 	{
 		participants.clear();
 		
-		ArrayList<ChatData.GroupContact> calls = ContactStore.getInstance().getActiveCalls();
-		ChatData.GroupContact call;
+		ArrayList<ChatData.GroupInfo> calls = ChatManager.getInstance().getActiveCalls();
+		ChatData.GroupInfo call;
 		
 		for(int i = 0; i < calls.size(); i++)
 		{
 			call = calls.get(i);
-			if(call.archived == true)
+			if(call.isDeleted == true)
 			{
 				continue;
 			}
@@ -443,7 +443,7 @@ public class GroupParticipantsFragment extends PageFragment
 			
 			for(MOCA_GROUP_CONTACT contact : contacts)
 			{
-				if(contact.mobileNo.equals(group.number))
+				if(contact.mobileNo.equals(group.mobileNo))
 				{
 					primaryParticipant = true;
 				}
@@ -456,7 +456,7 @@ public class GroupParticipantsFragment extends PageFragment
 				// out.
 				if(primaryParticipant == true && ownParticipant == true)
 				{
-					ChatData.Contact commonGroup = ContactStore.getInstance().getContactByNumber(ContactStore.toGroupId(call.groupId));
+					ChatData.Contact commonGroup = ChatManager.getInstance().getContactByNumber(ChatManager.toGroupId(call.groupId));
 					if(commonGroup != null)
 					{
 						participants.add(commonGroup);
@@ -489,7 +489,7 @@ public class GroupParticipantsFragment extends PageFragment
 		this.participants.clear();
 		this.participantNumbers.clear();
 
-		List<ChatData.Contact> contacts = CallManager.getGroupMembers(group.id);
+		List<ChatData.Contact> contacts = CallManager.getGroupContacts(group.groupId);
 		admins.clear();
 		if(contacts != null && contacts.size() != 0)
 		{
@@ -500,7 +500,7 @@ public class GroupParticipantsFragment extends PageFragment
 					continue;
 				}
 				
-				admins.add(contact.number);
+				admins.add(contact.mobileNo);
 			}
 		}
 
@@ -511,28 +511,28 @@ public class GroupParticipantsFragment extends PageFragment
 			contact = contacts.get(i);
 			
 			// The user is left out of the list but still counted in admins above.
-			if(contact.isGroup == false && MainActivity.isOwnAddress(contact.number) == true)
+			if(contact.isGroup == false && MainActivity.isOwnAddress(contact.mobileNo) == true)
 			{
 				//this is a user, and its own. so skip
 				continue;
 			}
 			
-			ChatData.Contact storedContact = ContactStore.getInstance().getContactByNumber(contact.number);
+			ChatData.Contact storedContact = ChatManager.getInstance().getContactByNumber(contact.mobileNo);
 			if(storedContact == null)
 			{
 				// Numbers unknown to the store get a new contact entry.
-				storedContact = ContactStore.getInstance().getOrCreateContact(contact.number, null, null);
+				storedContact = ChatManager.getInstance().getOrCreateContact(contact.mobileNo, null, null);
 			}
 			
-			this.participantNumbers.add(storedContact.number);
+			this.participantNumbers.add(storedContact.mobileNo);
 			this.participants.add(storedContact);
 		}
 		
-		if(CallManager.containsBlockedMember(group.id))
+		if(CallManager.containsBlockedMember(group.groupId))
 		{
 			// A placeholder row is appended when the group has blocked members, and it is included
 			// in the count.
-			this.participants.add(ChatData.Contact.createPlaceholder(false));
+			this.participants.add(ChatData.Contact.self(false));
 		}
 		
 		// refreshList later replaces this with the "Participants (N)" text.
@@ -596,17 +596,17 @@ public class GroupParticipantsFragment extends PageFragment
 	    }
 
 		menuItems.clear();
-		menuItems.add(new PopupMenu2.MenuItem2("message", -1, "Message " + contact.name));
-		menuItems.add(new PopupMenu2.MenuItem2("view", -1, "View " + contact.name));
+		menuItems.add(new PopupMenu2.MenuItem2("message", -1, "Message " + contact.displayName));
+		menuItems.add(new PopupMenu2.MenuItem2("view", -1, "View " + contact.displayName));
 		
-		ChatData.GroupContact call = ContactStore.getInstance().getActiveCall(group.id);
-		if(call != null && call.archived == false)
+		ChatData.GroupInfo call = ChatManager.getInstance().getGroupInfo(group.groupId);
+		if(call != null && call.isDeleted == false)
 		{
 			// The owner can toggle admin status, remove members and change history.
 			if(MainActivity.isOwnAddress(ownerNumber))
 			{
 				//admin's viewing a group that's his own
-				if(admins.contains(contact.number))
+				if(admins.contains(contact.mobileNo))
 				{
 					menuItems.add(new PopupMenu2.MenuItem2("remove group admin", -1, "Remove group admin"));
 				}
@@ -614,23 +614,23 @@ public class GroupParticipantsFragment extends PageFragment
 				{
 					menuItems.add(new PopupMenu2.MenuItem2("make group admin", -1, "Make group admin"));
 				}
-				menuItems.add(new PopupMenu2.MenuItem2("remove", -1, LanguageUtils.formatString("", "Remove %s", contact.name)));
+				menuItems.add(new PopupMenu2.MenuItem2("remove", -1, LanguageUtils.formatString("", "Remove %s", contact.displayName)));
 
 				//chat history can be enabled/disabled by the group admin too
-				if(contact.historyHidden == false)
+				if(contact.historyOn)
 				{
-					menuItems.add(new PopupMenu2.MenuItem2("group history", -1, "Group history " + (contact.historyHidden ? "off" : "on")));
+					menuItems.add(new PopupMenu2.MenuItem2("group history", -1, "Group history " + (!contact.historyOn ? "off" : "on")));
 				}
 			}
-			else if(admins.contains(MainActivity.session.getOwnAddress()) == true && ownerNumber.equals(contact.number) == false)
+			else if(admins.contains(MainActivity.session.getLoginId()) == true && ownerNumber.equals(contact.mobileNo) == false)
 			{
 				//user's an admin in this group, and the selected participant isn't the owner
-				menuItems.add(new PopupMenu2.MenuItem2("remove", -1, LanguageUtils.formatString("", "Remove %s", contact.name)));
+				menuItems.add(new PopupMenu2.MenuItem2("remove", -1, LanguageUtils.formatString("", "Remove %s", contact.displayName)));
 
 				//chat history can be enabled/disabled by the group admin too
-				if(contact.historyHidden == false)
+				if(contact.historyOn)
 				{
-					menuItems.add(new PopupMenu2.MenuItem2("group history", -1, "Group history " + (contact.historyHidden ? "off" : "on")));
+					menuItems.add(new PopupMenu2.MenuItem2("group history", -1, "Group history " + (!contact.historyOn ? "off" : "on")));
 				}
 			}
 		}
@@ -648,11 +648,11 @@ public class GroupParticipantsFragment extends PageFragment
 					switch(item.id)
 					{
 						case "message":
-							MainActivity.getInstance().showScreen(ChatData.FragmentType.ChatView, contact);
+							MainActivity.getInstance().showScreen(ChatData.Screen.ChatView, contact);
 							break;
 
 						case "view":
-							MainActivity.getInstance().showScreen(ChatData.FragmentType.BuddyProfile, contact);
+							MainActivity.getInstance().showScreen(ChatData.Screen.BuddyProfile, contact);
 							break;
 
 						case "remove group admin":
@@ -662,24 +662,24 @@ public class GroupParticipantsFragment extends PageFragment
 							//only the group owner can change roles
 							if(MainActivity.isOwnAddress(ownerNumber))
 							{
-								status = Moca.instance().changeGroupRole(group.id, contact.number, admins.contains(contact.number) ? MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_PARTICIPANT : MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_MODERATOR);
+								status = Moca.instance().changeGroupRole(group.groupId, contact.mobileNo, admins.contains(contact.mobileNo) ? MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_PARTICIPANT : MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_MODERATOR);
 							}
 							break;
 
 						case "remove":
 							//only group admin or group owner should be able to remove a contact
-							if(MainActivity.isOwnAddress(ownerNumber) || admins.contains(MainActivity.session.getOwnAddress()))
+							if(MainActivity.isOwnAddress(ownerNumber) || admins.contains(MainActivity.session.getLoginId()))
 							{
-								status = Moca.instance().deleteContactFromGroup(group.id, contact.number);
+								status = Moca.instance().deleteContactFromGroup(group.groupId, contact.mobileNo);
 							}
 							break;
 
 						case "group history":
 							//toggles the member's group history
-							status = Moca.instance().groupHistory(group.id, contact.number, !contact.historyHidden);
+							status = Moca.instance().groupHistory(group.groupId, contact.mobileNo, contact.historyOn);
 							if(status == MOCA_STATUS_CODE.MOCA_STATUS_OK)
 							{
-								contact.historyHidden = !contact.historyHidden;
+								contact.historyOn = !contact.historyOn;
 							}
 							break;
 					}
@@ -715,7 +715,7 @@ public class GroupParticipantsFragment extends PageFragment
 			return;
 		}
 		
-		String[] info = ContactStore.getInstance().getContactDisplayInfo(group); 
+		String[] info = ChatManager.getInstance().getContactDisplayInfo(group); 
 		if(info == null)
 		{
 			return;

@@ -30,7 +30,7 @@ public class JoinMeetingFragment extends PageFragment implements View.OnClickLis
 
 	public JoinMeetingFragment()
 	{
-		this.page = ChatData.FragmentType.JoinMeeting;
+		this.page = ChatData.Screen.JoinMeeting;
 	}
 
 	@Override

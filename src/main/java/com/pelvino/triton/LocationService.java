@@ -71,7 +71,7 @@ public class LocationService extends Service implements LocationListener
 	 */
 	public static void loadConfig()
 	{
-		ChatData.SettingsPrefs prefs = PrivacySettings.getInstance().getPrefs();
+		ChatData.UserSettings prefs = PrivacySettings.getInstance().getPrefs();
 
 		locationEnabled = prefs.location.enabled;
 		networkEnabled = prefs.location.networkAllowed;

@@ -78,7 +78,7 @@ class MediaListLoader extends AsyncTask<Void, Integer, Void> {
             // singleFolder is true only when setFolder got a non-null contact, so folder is
             // non-null here.
             if (singleFolder) {
-                loadFolder(folder.user, folder.domain);
+                loadFolder(folder.mobileNo, folder.groupId);
             }
             else {
                 loadAllFolders();
@@ -134,7 +134,7 @@ class MediaListLoader extends AsyncTask<Void, Integer, Void> {
      * DocShare, deleted and hidden messages are dropped.
      */
     private void loadFolder(String user, String domain) {
-        ChatData.ChatThread chat = ContactStore.getInstance().findChat(ContactStore.getInstance().getChatKey(user, domain));
+        ChatData.GroupFlagHolder chat = ChatManager.getInstance().findChat(ChatManager.getInstance().getChatKey(user, domain));
         if (chat == null || chat.messages == null || chat.messages.size() == 0) {
             return;
         }
@@ -144,19 +144,19 @@ class MediaListLoader extends AsyncTask<Void, Integer, Void> {
                 break;
             }
 
-            if (message.attachment == null || TextUtils.isEmpty(message.attachment.path)) {
+            if (message.fileInfo == null || TextUtils.isEmpty(message.fileInfo.path)) {
                 continue;
             }
-            if (message.fileType == ChatData.FileType.DocShare) {
+            if (message.type == ChatData.MessageType.DocShare) {
                 continue;
             }
-            if (message.deleted || message.hidden) {
+            if (message.recalled || message.hidden) {
                 continue;
             }
 
             ChatData.AttachmentItem item = new ChatData.AttachmentItem();
 
-            switch(message.fileType) {
+            switch(message.type) {
                 case FtImage:
                     item.type = ChatData.AttachmentType.Image;
                     break;
@@ -175,15 +175,15 @@ class MediaListLoader extends AsyncTask<Void, Integer, Void> {
                     continue;
             }
 
-            item.path   = message.attachment.path;
-            item.fileName  = message.attachment.fileName;
-            item.messageId = message.messageId;
+            item.localPath   = message.fileInfo.path;
+            item.name  = message.fileInfo.name;
+            item.id = message.id;
 
-            File file = new File(message.attachment.path);
-            item.timestamp = message.timestamp;
-            item.normalizedPath = BitmapUtils.normalizePath(file.getPath());
+            File file = new File(message.fileInfo.path);
+            item.timestamp = message.time;
+            item.mime = BitmapUtils.normalizePath(file.getPath());
             // java.sql.Date is used here only to wrap the millisecond timestamp for the formatter.
-            item.monthLabel = MONTH_FORMAT.format(new Date(item.timestamp));
+            item.caption = MONTH_FORMAT.format(new Date(item.timestamp));
 
             items.add(item);
         }
@@ -195,7 +195,7 @@ class MediaListLoader extends AsyncTask<Void, Integer, Void> {
      */
     private void loadAllFolders() {
         if (folders == null || folders.size() == 0) {
-            folders = ContactStore.getInstance().getUniqueContacts(true);
+            folders = ChatManager.getInstance().getUniqueContacts(true);
         }
 
         for(int i=0; i < folders.size(); i++) {
@@ -204,17 +204,17 @@ class MediaListLoader extends AsyncTask<Void, Integer, Void> {
             }
 
             ChatData.Contact contact = folders.get(i);
-            ChatData.ChatThread chat = ContactStore.getInstance().findChat(ContactStore.getInstance().getChatKey(contact.user, contact.domain));
+            ChatData.GroupFlagHolder chat = ChatManager.getInstance().findChat(ChatManager.getInstance().getChatKey(contact.mobileNo, contact.groupId));
             if (chat == null || chat.messages == null || chat.messages.size() == 0) {
                 continue;
             }
 
             // Cancellation is checked only between contacts, not between messages.
             for(ChatData.ChatMessage message : chat.messages) {
-                if (message.attachment == null || TextUtils.isEmpty(message.attachment.path)) {
+                if (message.fileInfo == null || TextUtils.isEmpty(message.fileInfo.path)) {
                     continue;
                 }
-                if (message.deleted || message.hidden) {
+                if (message.recalled || message.hidden) {
                     continue;
                 }
 
@@ -223,12 +223,12 @@ class MediaListLoader extends AsyncTask<Void, Integer, Void> {
                 // includeMedia selects media only (FtFile and DocShare are skipped). Otherwise
                 // only FtFile messages are kept, as Other.
                 if (includeMedia) {
-                    if (message.fileType == ChatData.FileType.FtFile || message.fileType == ChatData.FileType.DocShare) {
+                    if (message.type == ChatData.MessageType.FtFile || message.type == ChatData.MessageType.DocShare) {
                         continue;
                     }
                     item = new ChatData.AttachmentItem();
 
-                    switch(message.fileType) {
+                    switch(message.type) {
                         case FtImage:
                             item.type = ChatData.AttachmentType.Image;
                             break;
@@ -242,30 +242,30 @@ class MediaListLoader extends AsyncTask<Void, Integer, Void> {
                             break;
                     }
 
-                    item.path   = message.attachment.path;
-                    item.fileName  = message.attachment.fileName;
-                    item.messageId = message.messageId;
+                    item.localPath   = message.fileInfo.path;
+                    item.name  = message.fileInfo.name;
+                    item.id = message.id;
 
-                    File file = new File(message.attachment.path);
-                    item.timestamp = message.timestamp;
-                    item.normalizedPath = BitmapUtils.normalizePath(file.getPath());
+                    File file = new File(message.fileInfo.path);
+                    item.timestamp = message.time;
+                    item.mime = BitmapUtils.normalizePath(file.getPath());
                 }
                 else {
-                    if (message.fileType != ChatData.FileType.FtFile) {
+                    if (message.type != ChatData.MessageType.FtFile) {
                         continue;
                     }
                     item = new ChatData.AttachmentItem();
                     item.type = ChatData.AttachmentType.Other;
-                    item.path   = message.attachment.path;
-                    item.fileName  = message.attachment.fileName;
-                    item.messageId = message.messageId;
+                    item.localPath   = message.fileInfo.path;
+                    item.name  = message.fileInfo.name;
+                    item.id = message.id;
 
-                    File file = new File(message.attachment.path);
-                    item.timestamp = message.timestamp;
-                    item.normalizedPath = BitmapUtils.normalizePath(file.getPath());
+                    File file = new File(message.fileInfo.path);
+                    item.timestamp = message.time;
+                    item.mime = BitmapUtils.normalizePath(file.getPath());
                 }
 
-                item.monthLabel = MONTH_FORMAT.format(new Date(item.timestamp));
+                item.caption = MONTH_FORMAT.format(new Date(item.timestamp));
                 items.add(item);
             }
         }
@@ -297,23 +297,23 @@ class MediaListLoader extends AsyncTask<Void, Integer, Void> {
             }
 
             if (lastMonth == null) {
-                lastMonth = item.monthLabel;
+                lastMonth = item.caption;
                 // Only the first item is checked. After sorting it is the newest, so if it is not
                 // in the current month, no item is.
                 if (isInCurrentMonth(item.timestamp)) {
-                    item.monthLabel = "Current Month"; //$NON-NLS-1$
+                    item.caption = "Current Month"; //$NON-NLS-1$
                 }
                 continue;
             }
 
             // lastMonth holds the label from before it was nulled. Items of one month are
             // contiguous after the time sort, so each later item of that month gets null.
-            if (lastMonth.equals(item.monthLabel)) {
-                lastMonth = item.monthLabel;
-                item.monthLabel = null;
+            if (lastMonth.equals(item.caption)) {
+                lastMonth = item.caption;
+                item.caption = null;
             }
             else {
-                lastMonth = item.monthLabel;
+                lastMonth = item.caption;
             }
         }
 

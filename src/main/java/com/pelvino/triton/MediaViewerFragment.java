@@ -81,13 +81,13 @@ public class MediaViewerFragment extends PageFragment implements View.OnClickLis
 			ChatData.AttachmentItem item = items.get(position);
 			// Local items with a stored scribble get only a placeholder drawable. All others are
 			// decoded or reported missing.
-			if (ScribbleStore.enabled && item.local) {
+			if (ScribbleStore.autoSave && item.local) {
 				// Only the image size is needed; the scribble pad draws over a transparent tint
 				final BitmapFactory.Options options = new BitmapFactory.Options();
 				// Reads only the header into outWidth and outHeight and allocates no pixels. On a
 				// failed decode both are -1.
 				options.inJustDecodeBounds = true;
-				BitmapFactory.decodeFile(item.path, options);
+				BitmapFactory.decodeFile(item.localPath, options);
 
 				// These fields hold the size of the most recently instantiated page, which the
 				// scribble pad reads later.
@@ -96,8 +96,8 @@ public class MediaViewerFragment extends PageFragment implements View.OnClickLis
 
 				imageView.setImageDrawable(new ColorDrawable(Color.parseColor("#11FF0000")));
 			} else {
-				if (MediaStorage.isReadableFile(item.path)) {
-					imageView.setImageBitmap(BitmapUtils.decodeSampledFile(item.path, 512, 512));
+				if (MediaStorage.isReadableFile(item.localPath)) {
+					imageView.setImageBitmap(BitmapUtils.decodeSampledFile(item.localPath, 512, 512));
 				} else {
 					ToastHelper.showOnMainThread(LanguageUtils.passThrough(
 							"W147", "Sorry, this media file doesn't exist on your internal storage."), page.ordinal());
@@ -114,7 +114,7 @@ public class MediaViewerFragment extends PageFragment implements View.OnClickLis
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView((RelativeLayout) object);
 		}
 
@@ -131,7 +131,7 @@ public class MediaViewerFragment extends PageFragment implements View.OnClickLis
 			for (int index = 0; index < items.size(); index++) {
 				ChatData.AttachmentItem item =  items.get(index);
 				// Sets the flag on the caller's item objects, so the shared items see it too.
-				item.local = ScribbleStore.lookup(item.sourceId) != null;
+				item.local = ScribbleStore.getScribble(item.id) != null;
 				this.items.add(item);
 			}
 		}
@@ -141,7 +141,7 @@ public class MediaViewerFragment extends PageFragment implements View.OnClickLis
 			// "toleft" moves forward and "toright" moves back, case-insensitively. The index never
 			// leaves the list bounds.
 			if (direction.equalsIgnoreCase("toleft")) {
-				if (currentIndex < (mediaData.items.size() - 1)) {
+				if (currentIndex < (mediaData.attachments.size() - 1)) {
 					currentIndex++;
 				}
 			} else if (direction.equalsIgnoreCase("toright")) {
@@ -150,7 +150,7 @@ public class MediaViewerFragment extends PageFragment implements View.OnClickLis
 				}
 			}
 
-			if ((currentIndex > 0) || (currentIndex < mediaData.items.size() - 1)) {
+			if ((currentIndex > 0) || (currentIndex < mediaData.attachments.size() - 1)) {
 				viewPager.setCurrentItem(currentIndex, true);
 			}
 		}
@@ -159,12 +159,12 @@ public class MediaViewerFragment extends PageFragment implements View.OnClickLis
 	private void showItem(int index) {
 		currentIndex = index;
 
-		ChatData.AttachmentItem item = mediaData.items.get(currentIndex);
+		ChatData.AttachmentItem item = mediaData.attachments.get(currentIndex);
 
 		// Index 2 in a list of 7 shows "3 of 7".
-		String title = (currentIndex + 1) + " of " + mediaData.items.size();
+		String title = (currentIndex + 1) + " of " + mediaData.attachments.size();
 		MainActivity.getInstance().resetHeader(R.drawable.ic_menu_back, true, title,"");
-		final String info = item.title + " | " + dateFormat.format(new Date(item.timestamp));
+		final String info = item.name + " | " + dateFormat.format(new Date(item.timestamp));
 		infoTitle.setText(info);
 		favIcon.setImageResource(item.starred ? R.drawable.btn_star_big_on : R.drawable.btn_star_big_off);
 
@@ -181,16 +181,16 @@ public class MediaViewerFragment extends PageFragment implements View.OnClickLis
 	private static boolean wasPaused = false;
 
 	// Drops a deleted file from the open viewer, closing it when nothing is left to show
-	public static void removeDeletedItem(ChatData.FileType type, String path, String sourceId) {
-		if (type != ChatData.FileType.FtVideo) {
+	public static void removeDeletedItem(ChatData.MessageType type, String path, String sourceId) {
+		if (type != ChatData.MessageType.FtVideo) {
 			if (instance == null) return;
 
 			boolean found = false;
 			int index = -1;
 			// Scans from the end, so the last item matching both path and sourceId is removed.
-			for (int i = instance.mediaData.items.size() - 1; i >= 0; i--) {
-				final ChatData.AttachmentItem item = instance.mediaData.items.get(i);
-				if (item.path.equals(path) && item.sourceId.equals(sourceId)) {
+			for (int i = instance.mediaData.attachments.size() - 1; i >= 0; i--) {
+				final ChatData.AttachmentItem item = instance.mediaData.attachments.get(i);
+				if (item.localPath.equals(path) && item.id.equals(sourceId)) {
 					found = true;
 					index = i;
 					break;
@@ -199,10 +199,10 @@ public class MediaViewerFragment extends PageFragment implements View.OnClickLis
 
 			if (!found) return;
 
-			instance.mediaData.items.remove(index);
+			instance.mediaData.attachments.remove(index);
 			// Rebuilds the viewer from the shortened list. Only an empty list, or a video whose
 			// current path matches, falls through to the back press that closes it.
-			if (instance.mediaData.items.size() != 0) {
+			if (instance.mediaData.attachments.size() != 0) {
 				instance.showMedia(false);
 				return;
 			}
@@ -218,8 +218,8 @@ public class MediaViewerFragment extends PageFragment implements View.OnClickLis
 		// Any replay from the previous item is stopped before the next item is shown.
 		if (scribblePad != null) scribblePad.stopReplay();
 
-		if (!ScribbleStore.enabled || TextUtils.isEmpty(item.sourceId) ||
-				ScribbleStore.lookup(item.sourceId) == null) {
+		if (!ScribbleStore.autoSave || TextUtils.isEmpty(item.id) ||
+				ScribbleStore.getScribble(item.id) == null) {
 			scribbleHolder.setVisibility(View.GONE);
 			return;
 		}
@@ -245,7 +245,7 @@ public class MediaViewerFragment extends PageFragment implements View.OnClickLis
 				final ScreenUtils.ScreenSize size = ScreenUtils.getScreenSize();
 				// imageWidth and imageHeight are still -1 if no local image has been decoded yet.
 				scribblePad.setBounds(imageWidth, imageHeight, size.width, size.height);
-				scribblePad.loadReplay(item.sourceId, ScribbleStore.lookup(item.sourceId));
+				scribblePad.loadReplay(item.id, ScribbleStore.getScribble(item.id));
 			}
 		}, delay);
 	}
@@ -406,7 +406,7 @@ public class MediaViewerFragment extends PageFragment implements View.OnClickLis
 		currentIndex = mediaData.startIndex;
 
 		pagerAdapter = new ImagePagerAdapter();
-		pagerAdapter.setItems((ArrayList<ChatData.AttachmentItem>) mediaData.items);
+		pagerAdapter.setItems((ArrayList<ChatData.AttachmentItem>) mediaData.attachments);
 		viewPager.setAdapter(pagerAdapter);
 		// Jumps without animation to the start index.
 		viewPager.setCurrentItem(currentIndex);
@@ -443,9 +443,9 @@ public class MediaViewerFragment extends PageFragment implements View.OnClickLis
 	}
 
 	private void setupPageListener() {
-		viewPager.a(new ViewPager.OnPageChangeListener() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
@@ -453,7 +453,7 @@ public class MediaViewerFragment extends PageFragment implements View.OnClickLis
 			}
 
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				showItem(position);
 			}
 		});
@@ -571,14 +571,14 @@ public class MediaViewerFragment extends PageFragment implements View.OnClickLis
 
 	private void setupVideo() {
 		try {
-			ArrayList<ChatData.AttachmentItem> items = (ArrayList<ChatData.AttachmentItem>) mediaData.items;
+			ArrayList<ChatData.AttachmentItem> items = (ArrayList<ChatData.AttachmentItem>) mediaData.attachments;
 			if (items == null || items.isEmpty()) {
 				currentPath = mediaData.path;
 				titleText.setText(CallManager.getDisplayName(mediaData.chatId));
 			} else {
 				ArrayList<String> paths = new ArrayList<>();
 				for (int index = 0; index < items.size(); index++) {
-					paths.add(items.get(index).path);
+					paths.add(items.get(index).localPath);
 				}
 				loadPlaylist(paths);
 				// The playlist plays its first entry first.
@@ -720,10 +720,10 @@ public class MediaViewerFragment extends PageFragment implements View.OnClickLis
 			case Image:
 				// With no items the path stays null, and callers treat null or empty as nothing to
 				// act on.
-				if (mediaData.items == null || mediaData.items.size() == 0) break ;
+				if (mediaData.attachments == null || mediaData.attachments.size() == 0) break ;
 
-				final ChatData.AttachmentItem item = mediaData.items.get(currentIndex);
-				if (item != null) path = item.path;
+				final ChatData.AttachmentItem item = mediaData.attachments.get(currentIndex);
+				if (item != null) path = item.localPath;
 				break;
 
 			case Audio:
@@ -756,7 +756,7 @@ public class MediaViewerFragment extends PageFragment implements View.OnClickLis
 	}
 
 	@Override
-	public void onPlaybackStateChanged(VideoPlayerView.PlaybackState state) {
+	public void onStateChanged(VideoPlayerView.PlaybackState state) {
 		switch (state) {
 			case Play:
 				playButton.setBackgroundResource(R.drawable.video_player_pause);
@@ -803,7 +803,7 @@ public class MediaViewerFragment extends PageFragment implements View.OnClickLis
 		});
 	}
 
-	public boolean handleBack() {
+	public boolean handleBackPressed() {
 		if (mediaData.type == ChatData.ShareType.Image) {
 			// For images, back first undoes zoom and consumes the press. DocShare and media types
 			// take the other branch.
@@ -925,12 +925,12 @@ public class MediaViewerFragment extends PageFragment implements View.OnClickLis
 				break;
 
 			case R.id.action_clear_callLogs :
-				if (mediaData.items == null || mediaData.items.size() == 0) break;
+				if (mediaData.attachments == null || mediaData.attachments.size() == 0) break;
 
-				ChatData.AttachmentItem imageFile = mediaData.items.get(currentIndex);
-				if (imageFile == null || imageFile.path == null) break;
+				ChatData.AttachmentItem imageFile = mediaData.attachments.get(currentIndex);
+				if (imageFile == null || imageFile.localPath == null) break;
 
-				File file = new File(imageFile.path);
+				File file = new File(imageFile.localPath);
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
 				// From API 24 a plain file URI can't be passed to another app, so a FileProvider
@@ -957,8 +957,8 @@ public class MediaViewerFragment extends PageFragment implements View.OnClickLis
 					}
 
 					ChatData.AttachmentItem attachItem = new ChatData.AttachmentItem();
-					attachItem.path = currentPath;
-					MainActivity.getInstance().showScreen(ChatData.FragmentType.ContactsPicker, attachItem);
+					attachItem.localPath = currentPath;
+					MainActivity.getInstance().showScreen(ChatData.Screen.ContactsPicker, attachItem);
 				}
 				break;
 

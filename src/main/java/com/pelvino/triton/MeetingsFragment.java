@@ -39,7 +39,7 @@ public class MeetingsFragment extends PageFragment
 	
 	public MeetingsFragment()
 	{
-		this.page = ChatData.FragmentType.Meetings;
+		this.page = ChatData.Screen.Meetings;
 	}
 	
 	private static MeetingsFragment instance;
@@ -85,7 +85,7 @@ public class MeetingsFragment extends PageFragment
 		}
 
 		//black text on light themes, white otherwise
-		((TextView)view).setTextColor(ThemeManager.isLightTheme() ? -16777216 : -1);
+		((TextView)view).setTextColor(!ThemeManager.isDarkTheme() ? -16777216 : -1);
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public class MeetingsFragment extends PageFragment
 	 */
 	public void loadMeetings(boolean force)
 	{
-		List<ChatData.Meeting> meetings = ContactStore.getInstance().getMeetings(force);
+		List<ChatData.Meeting> meetings = ChatManager.getInstance().getMeetings(force);
 		if(meetings.size() != 0)
 		{
 			listHolder.setVisibility(View.VISIBLE);
@@ -156,7 +156,7 @@ public class MeetingsFragment extends PageFragment
 		switch(item.getItemId())
 		{
 			case R.id.action_schedule_meeting_create:
-				MainActivity.getInstance().showScreen(ChatData.FragmentType.CreateMeeting, null);
+				MainActivity.getInstance().showScreen(ChatData.Screen.CreateMeeting, null);
 				// Opens the create screen, then returns the default handling result.
 				return super.onOptionsItemSelected(item);
 			case R.id.action_schedule_meeting_refresh:

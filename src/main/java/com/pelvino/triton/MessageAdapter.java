@@ -18,8 +18,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelvino.triton.ChatData.ChatMessage;
-import com.pelvino.triton.ChatData.FileType;
-import com.pelvino.triton.ChatData.FragmentType;
+import com.pelvino.triton.ChatData.MessageType;
+import com.pelvino.triton.ChatData.Screen;
 import com.pelvino.triton.ChatData.ReplyType;
 import com.pelvino.triton.apputils.AudioPlayer;
 import com.pelvino.triton.apputils.BitmapUtils;
@@ -32,7 +32,7 @@ import com.pelvino.triton.apputils.MediaStorage;
 import com.pelvino.triton.apputils.MessageUtils;
 import com.pelvino.triton.apputils.ScreenUtils;
 import com.pelvino.triton.apputils.ToastHelper;
-import com.pelvino.triton.apputils.ImageRequest;
+import com.pelvino.triton.apputils.ImageLoader.ImageRequest;
 import com.pelvino.triton.dialogs.PopupMenu2;
 import com.pelvino.triton.drawing.StickerPicker;
 import com.pelvino.triton.mystatus.MyStatusHelper;
@@ -145,7 +145,7 @@ class MessageAdapter extends RecyclerView.Adapter{
      * Sizes are square. FtFile always takes the no-image size regardless of limitSize, and audio
      * keeps the width but swaps in the audio height.
      */
-    private void applyMediaSize(boolean limitSize, RelativeLayout mainHolder,  FileType fileType){
+    private void applyMediaSize(boolean limitSize, RelativeLayout mainHolder,  MessageType fileType){
         int height, width;
         switch (fileType) {
             case FtFile:
@@ -164,7 +164,7 @@ class MessageAdapter extends RecyclerView.Adapter{
         }
 
         height = width;
-        if (fileType == FileType.FtAudio) {
+        if (fileType == MessageType.FtAudio) {
             height = (int) context.getResources().getDimension(R.dimen.chat_view_audio_size);
         }
         RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(width, height);
@@ -215,11 +215,11 @@ class MessageAdapter extends RecyclerView.Adapter{
                 group.setPath(item.file.thumbPath, null);
             }
         }
-        if (item.type == FileType.Msg && item.reply != null){
+        if (item.type == MessageType.Msg && item.reply != null){
             if (item.reply.replyType == ReplyType.Reply){
                 String kind = item.reply.kind;
                 if (!TextUtils.isEmpty(kind)) {
-                    if (kind.equalsIgnoreCase(FileType.FtFile.toString())){
+                    if (kind.equalsIgnoreCase(MessageType.FtFile.toString())){
                         switch (item.reply.fileType) {
                             case XLS:
                                 group.setPlaceholder(R.drawable.filepicker_xls_icon);
@@ -234,9 +234,9 @@ class MessageAdapter extends RecyclerView.Adapter{
                                 group.setPlaceholder(R.drawable.filepicker_file_icon);
                                 break;
                         }
-                    }else if (kind.equalsIgnoreCase(FileType.FtAudio.toString())){
+                    }else if (kind.equalsIgnoreCase(MessageType.FtAudio.toString())){
                         group.setPlaceholder(R.drawable.filepicker_audio_icon);
-                    }else if (kind.equalsIgnoreCase(FileType.FtImage.toString()) || kind.equalsIgnoreCase(FileType.FtVideo.toString())){
+                    }else if (kind.equalsIgnoreCase(MessageType.FtImage.toString()) || kind.equalsIgnoreCase(MessageType.FtVideo.toString())){
                         group.setPlaceholder(R.drawable.filepicker_image_icon);
                         group.setSizeF(replyImageSize, replyImageSize);
                         if (MediaStorage.isReadableFile(item.reply.path)) group.setPath(item.reply.path, null);
@@ -251,7 +251,7 @@ class MessageAdapter extends RecyclerView.Adapter{
             }
             group.setMediaType(item.type);
         }
-        if ((item.file != null && !TextUtils.isEmpty(item.file.path)) || item.type == FileType.ClubbedFt) {
+        if ((item.file != null && !TextUtils.isEmpty(item.file.path)) || item.type == MessageType.ClubbedFt) {
             switch (item.type) {
                 case FtImage:
                     group.setPlaceholder(R.drawable.filepicker_image_icon);
@@ -291,7 +291,7 @@ class MessageAdapter extends RecyclerView.Adapter{
                 case DocShare:
                     group.setSizeF(imageSize, imageSize);
                     if (MediaStorage.isReadableFile(item.file.path)) group.setPath(item.file.path, null);
-                    group.setMediaType(FileType.FtImage);
+                    group.setMediaType(MessageType.FtImage);
                     break;
                 case FtAudio:
                     group.setPlaceholder(R.drawable.filepicker_audio_icon);
@@ -353,7 +353,7 @@ class MessageAdapter extends RecyclerView.Adapter{
             }
         }
         if (position != -1) {
-            recyclerView.d(position);
+            recyclerView.smoothScrollToPosition(position);
             if (highlightingStatus && !TextUtils.isEmpty(highlightingID))
                 setSelected(highlightingID, false, true, false);
             setSelected(messageId, true, true, true);
@@ -380,8 +380,8 @@ class MessageAdapter extends RecyclerView.Adapter{
     private String thumbnailPath(ChatMessage item) {
         if (MediaStorage.isReadableFile(item.file.thumbPath)) return item.file.thumbPath;
         String type = null;
-        if (item.type == FileType.FtImage) type = MediaStorage.getImagesDir() + item.id + "_thumbnail.";
-        else if (item.type == FileType.FtVideo) type =  MediaStorage.getVideosDir() + item.id + "_thumbnail.";
+        if (item.type == MessageType.FtImage) type = MediaStorage.getImagesDir() + item.id + "_thumbnail.";
+        else if (item.type == MessageType.FtVideo) type =  MediaStorage.getVideosDir() + item.id + "_thumbnail.";
 
         if (MediaStorage.isReadableFile(type + "png"))return type + "png";
         else if (MediaStorage.isReadableFile(type + "jpg"))return type + "jpg";
@@ -522,7 +522,7 @@ class MessageAdapter extends RecyclerView.Adapter{
                         item.htmlText = item.location.getText();
                     } else if (item.isFileType() && item.file != null && item.file.size > 0) {
                         item.file.sizeText = MediaStorage.formatFileSize(item.file.size);
-                        if (item.type == FileType.FtAudio)
+                        if (item.type == MessageType.FtAudio)
                             item.file.duration = MediaStorage.getVideoDurationText(item.file.path);
                     } else if (item.buddy != null) {
                         item.htmlText = item.buddy.text;
@@ -622,7 +622,7 @@ class MessageAdapter extends RecyclerView.Adapter{
             holder.timeHolder.setVisibility(View.VISIBLE);
             // Info rows with time -1 draw the lines on both sides of the centred text; other info
             // rows show the text alone.
-            if (item.time == -1 && item.type == FileType.Info) {
+            if (item.time == -1 && item.type == MessageType.Info) {
                 holder.leftView.setVisibility(View.VISIBLE);
                 holder.rightView.setVisibility(View.VISIBLE);
             } else {
@@ -909,7 +909,7 @@ class MessageAdapter extends RecyclerView.Adapter{
                         holder.sizeText.setVisibility(View.VISIBLE);
                         holder.sizeText.setText(LanguageUtils.formatString("", "  Slide : 1/%s  ", "" + item.file.slides));
                     }
-                    holder.image.setScaleType(item.type == FileType.DocShare ? ImageView.ScaleType.FIT_XY
+                    holder.image.setScaleType(item.type == MessageType.DocShare ? ImageView.ScaleType.FIT_XY
                             : ImageView.ScaleType.CENTER_CROP);
                     holder.gifImage.setVisibility(View.GONE);
                     holder.messageText.setVisibility(View.GONE);
@@ -948,7 +948,7 @@ class MessageAdapter extends RecyclerView.Adapter{
                         // recycled view is only restored to full alpha when it is rebound in one
                         // of the other states.
                         break;
-                    } else if(item.type == FileType.FtVideo) {
+                    } else if(item.type == MessageType.FtVideo) {
                         holder.progressHolder.setVisibility(View.GONE);
                         holder.videoThumbnail.setVisibility(View.VISIBLE);
                         holder.videoThumbnail.setImageResource(android.R.drawable.ic_media_play);
@@ -1238,7 +1238,7 @@ class MessageAdapter extends RecyclerView.Adapter{
             // Only a holder that is currently on screen is patched directly. Off-screen rows pick
             // up the stored file.progress the next time they are bound, which avoids a full
             // notifyDataSetChanged on every progress tick.
-            RecyclerView.ViewHolder viewHolder = view.e(position);
+            RecyclerView.ViewHolder viewHolder = view.findViewHolderForAdapterPosition(position);
             if (viewHolder != null) {
                 View vi = viewHolder.itemView;
                 if (vi != null) {
@@ -1268,7 +1268,7 @@ class MessageAdapter extends RecyclerView.Adapter{
             }
         }
         if (found){
-            RecyclerView.ViewHolder viewHolder = view.e(position);
+            RecyclerView.ViewHolder viewHolder = view.findViewHolderForAdapterPosition(position);
             if (viewHolder == null) return;
             View vi = viewHolder.itemView;
             if (vi != null) {
@@ -1695,7 +1695,7 @@ class MessageAdapter extends RecyclerView.Adapter{
                             // The status player opens only if the status can still be found. Own
                             // statuses are looked up under the session username.
                             if (MyStatusHelper.findStatus(item.reply.isSelf?MainActivity.session.getUsername():item.reply.username, item.reply.id) != null) {
-                                MainActivity.getInstance().openFragment(FragmentType.MyStatusPlayer,
+                                MainActivity.getInstance().showScreen(Screen.MyStatusPlayer,
                                         MessageUtils.toMap(new String[]{"statusId", item.reply.id, "username", item.reply.username}));
                             }
                         }else if (item.reply.replyType == ReplyType.Reply){

@@ -15,20 +15,20 @@ public class PageFragment extends Fragment {
 
     public interface OnFragmentSelectedListener {
 
-        void onFragmentSelected(ChatData.FragmentType fragmentType);
+        void onFragmentSelected(ChatData.Screen fragmentType);
 
     }
 
-    protected ChatData.FragmentType page = ChatData.FragmentType.None;
+    protected ChatData.Screen page = ChatData.Screen.None;
     protected OnFragmentSelectedListener listener;
 
     /**
      * Static, so it is shared by every PageFragment. onStart sets it for every page type except
      * the five tab pages.
      */
-    private static ChatData.FragmentType activePage = ChatData.FragmentType.None;
+    private static ChatData.Screen activePage = ChatData.Screen.None;
 
-    public static void setActivePage(ChatData.FragmentType activePage) {
+    public static void setActivePage(ChatData.Screen activePage) {
         PageFragment.activePage = activePage;
     }
 
@@ -40,7 +40,7 @@ public class PageFragment extends Fragment {
      * Also true when the argument equals the shared active page, whatever this fragment's own page
      * is.
      */
-    public boolean matchesPage(ChatData.FragmentType page) {
+    public boolean matchesPage(ChatData.Screen page) {
         return page == this.page || page == PageFragment.activePage;
     }
 

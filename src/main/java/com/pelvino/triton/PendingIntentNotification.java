@@ -28,51 +28,51 @@ public class PendingIntentNotification extends Activity implements PageFetcher.F
     private static void routeNotification(String sid, String from, String stype) {
 
         MainActivity m;
-        ChatData.FragmentType screen;
+        ChatData.Screen screen;
         Object target;
 
         switch (stype) {
             case "im":
                 target = ChatManager.getInstance().getContactByNumber(from);
                 m = MainActivity.getInstance();
-                screen = ChatData.FragmentType.ChatView;
+                screen = ChatData.Screen.ChatView;
                 break;
             case "ft":
                 target = ChatManager.getInstance().getContactByNumber(from);
                 m = MainActivity.getInstance();
-                screen = ChatData.FragmentType.ChatView;
+                screen = ChatData.Screen.ChatView;
                 break;
             case "gim":
                 String groupId = ChatManager.toGroupId(from);
                 target = ChatManager.getInstance().getContactByNumber(groupId);
                 m = MainActivity.getInstance();
-                screen = ChatData.FragmentType.ChatView;
+                screen = ChatData.Screen.ChatView;
                 break;
             case "gft":
                 groupId = ChatManager.toGroupId(from);
                 target = ChatManager.getInstance().getContactByNumber(groupId);
                 m = MainActivity.getInstance();
-                screen = ChatData.FragmentType.ChatView;
+                screen = ChatData.Screen.ChatView;
                 break;
             case "call":
             case "video":
             case "groupaudio":
             case "groupvideo":
                 m = MainActivity.getInstance();
-                screen = ChatData.FragmentType.CallView;
+                screen = ChatData.Screen.CallView;
                 // For call types the target is the session id itself.
                 target = sid;
                 break;
             case "missed":
                 m = MainActivity.getInstance();
-                screen = ChatData.FragmentType.Calls;
+                screen = ChatData.Screen.Calls;
                 target = sid;
                 break;
             case "wbim":
             case "groupwbim":
                 target = WhiteboardFragment.findSession(sid);
                 m = MainActivity.getInstance();
-                screen = ChatData.FragmentType.Whiteboard;
+                screen = ChatData.Screen.Whiteboard;
                 break;
             default:
                 return;
@@ -194,8 +194,8 @@ public class PendingIntentNotification extends Activity implements PageFetcher.F
                         ChatData.Meeting meeting = MainActivity.parseIntentTarget(intent);
                         if (meeting != null) {
                             meeting.readOnly = false;
-                            meeting.newMeeting = true;
-                            MainActivity.getInstance().showScreen(ChatData.FragmentType.CreateMeeting, meeting);
+                            meeting.existing = false;
+                            MainActivity.getInstance().showScreen(ChatData.Screen.CreateMeeting, meeting);
                         }
                     }
                 }

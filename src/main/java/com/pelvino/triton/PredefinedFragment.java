@@ -162,7 +162,7 @@ public class PredefinedFragment extends PageFragment
     /**
      * Returns true only when it hid a visible edit box.
      */
-    public boolean dismissTitleHolder()
+    public boolean handleBackPressed()
     {
         if (titleHolder.getVisibility() == View.VISIBLE)
         {

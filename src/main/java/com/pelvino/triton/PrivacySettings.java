@@ -6,9 +6,9 @@ import android.text.TextUtils;
 
 import com.pelvino.triton.ChatData.Contact;
 import com.pelvino.triton.ChatData.MediaType;
-import com.pelvino.triton.ChatData.SettingKey;
-import com.pelvino.triton.ChatData.SettingRow;
-import com.pelvino.triton.ChatData.SettingsPrefs;
+import com.pelvino.triton.ChatData.SettingsItem;
+import com.pelvino.triton.ChatData.SettingsRow;
+import com.pelvino.triton.ChatData.UserSettings;
 import com.pelvino.triton.apputils.AppPrefs;
 import com.pelvino.triton.apputils.FilePathResolver;
 import com.pelvino.triton.apputils.LanguageUtils;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Singleton that builds the setting rows for each settings screen from the loaded SettingsPrefs
+ * Singleton that builds the setting rows for each settings screen from the loaded UserSettings
  * and applies the user's choices back to those prefs and to the SDK.
  */
 public class PrivacySettings
@@ -32,20 +32,20 @@ public class PrivacySettings
 	private static final String LOG_TAG = "az";
 
 	/* setting keys that are never shown */
-	private static final List<SettingKey> excludedKeys = new ArrayList<ChatData.SettingKey>();
+	private static final List<SettingsItem> excludedKeys = new ArrayList<ChatData.SettingsItem>();
 	/**
 	 * Both row builders remove these keys after building, so a switch case may still create these
 	 * rows without them appearing.
 	 */
 	static
 	{
-		excludedKeys.add(SettingKey.MyStatusPrivacy);
-		excludedKeys.add(SettingKey.CC_EnterIsSend);
+		excludedKeys.add(SettingsItem.MyStatusPrivacy);
+		excludedKeys.add(SettingsItem.CC_EnterIsSend);
 	}
 
 	private static PrivacySettings instance = null;
 
-	private SettingsPrefs prefs = null;
+	private UserSettings prefs = null;
 
 	private PrivacySettings()
 	{
@@ -88,7 +88,7 @@ public class PrivacySettings
 	{
 		ArrayList<Contact> contacts = new ArrayList<ChatData.Contact>();
 
-		String strIdsInPrefs = AppPrefs.getString3(-1, strIdsKey, "");
+		String strIdsInPrefs = AppPrefs.getString(-1, strIdsKey, "");
 		if (TextUtils.isEmpty(strIdsInPrefs) == false)
 		{
 			String[] ids = strIdsInPrefs.split(",");
@@ -130,7 +130,7 @@ public class PrivacySettings
 			// is never null after init.
 			if (instance.prefs == null)
 			{
-				instance.prefs = new SettingsPrefs();
+				instance.prefs = new UserSettings();
 			}
 		}
 	}
@@ -170,7 +170,7 @@ public class PrivacySettings
 
 	private void loadPrefs()
 	{
-		prefs = (SettingsPrefs) AppPrefs.loadObject("pref.dat");
+		prefs = (UserSettings) AppPrefs.loadObject("pref.dat");
 	}
 
 	/**
@@ -178,70 +178,70 @@ public class PrivacySettings
 	 * key with no case gives an empty list. notificationSettings2 may be null; only the
 	 * Notifications rows read it.
 	 */
-	public List<SettingRow> buildSettingRows(SettingRow parent, MOCA_NOTIFICATIONS notificationSettings2)
+	public List<SettingsRow> buildSettingRows(SettingsRow parent, MOCA_NOTIFICATIONS notificationSettings2)
 	{
-		List<SettingRow> rows = new ArrayList<ChatData.SettingRow>();
+		List<SettingsRow> rows = new ArrayList<ChatData.SettingsRow>();
 
 		if (parent == null)
 		{
-			rows.add(SettingKey.Profile.createRow());
-			rows.add(SettingKey.Account.createRow());
-			rows.add(SettingKey.General.createRow());
-			rows.add(SettingKey.Chats.createRow());
-			rows.add(SettingKey.FECC.createRow());
-			rows.add(SettingKey.VideoQuality.createRow());
-			rows.add(SettingKey.MeetingAndCalendar.createRow());
+			rows.add(SettingsItem.Profile.getItem());
+			rows.add(SettingsItem.Account.getItem());
+			rows.add(SettingsItem.General.getItem());
+			rows.add(SettingsItem.Chats.getItem());
+			rows.add(SettingsItem.FECC.getItem());
+			rows.add(SettingsItem.VideoQuality.getItem());
+			rows.add(SettingsItem.MeetingAndCalendar.getItem());
 			// Location appears only when the session reports support for it.
 			if (MainActivity.session.locationSupported)
 			{
-				rows.add(SettingKey.Location.createRow());
+				rows.add(SettingsItem.Location.getItem());
 			}
-			rows.add(SettingKey.Notifications.createRow());
-			rows.add(SettingKey.MyStatusPrivacy.createRow());
-			rows.add(SettingKey.Theme.createRow());
-			rows.add(SettingKey.Help.createRow());
-			rows.add(SettingKey.Logout.createRow());
+			rows.add(SettingsItem.Notifications.getItem());
+			rows.add(SettingsItem.MyStatusPrivacy.getItem());
+			rows.add(SettingsItem.Theme.getItem());
+			rows.add(SettingsItem.Help.getItem());
+			rows.add(SettingsItem.Logout.getItem());
 		}
 		else
 		{
-			SettingRow row = null;
-			switch (parent.key)
+			SettingsRow row = null;
+			switch (parent.setting)
 			{
 				case Account:
-					rows.add(SettingKey.Account_Privacy.createRow());
-					row = SettingKey.Account_RegisteredDevice.createRow();
+					rows.add(SettingsItem.Account_Privacy.getItem());
+					row = SettingsItem.Account_RegisteredDevice.getItem();
 					int devices = ChatManager.getInstance().getDevices().size();
 					// The count is appended only for two or more devices, e.g. "Registered devices
 					// (3)".
 					if (devices > 1)
 					{
-						row.title += " (" + devices + ")";
+						row.label += " (" + devices + ")";
 					}
 					row.summary = MainActivity.session.deviceName;
 					rows.add(row);
 					break;
 				case Account_Privacy:
-					row = SettingKey.Account_Privacy_Messaging.createRow();
+					row = SettingsItem.Account_Privacy_Messaging.getItem();
 					row.isHeader = true;
 					rows.add(row);
-					row = SettingKey.Account_Privacy_BlockedContact.createRow();
-					List<?> blockedList = CallManager.getBlockedContacts2();
+					row = SettingsItem.Account_Privacy_BlockedContact.getItem();
+					List<?> blockedList = CallManager.getBlockedContacts();
 					if (blockedList != null && blockedList.size() != 0)
 					{
-						row.title = LanguageUtils.formatString("", "Blocked contacts: %s", blockedList.size() + "");
+						row.label = LanguageUtils.formatString("", "Blocked contacts: %s", blockedList.size() + "");
 					}
 					else
 					{
-						row.title = LanguageUtils.passThrough("", "Blocked contacts: None");
+						row.label = LanguageUtils.passThrough("", "Blocked contacts: None");
 						// With nothing blocked the row is shown but cannot be opened.
 						row.enabled = false;
 					}
 					row.summary = LanguageUtils.passThrough("V132", "List of contacts that you have blocked.");
 					rows.add(row);
-					row = SettingKey.Account_Privacy_ReadReceipts.createRow();
+					row = SettingsItem.Account_Privacy_ReadReceipts.getItem();
 					row.setChecked(prefs.privacy.readReceipts.enabled);
 					rows.add(row);
-					row = SettingKey.Account_Privacy_InfoTurnOffReceipt.createRow();
+					row = SettingsItem.Account_Privacy_InfoTurnOffReceipt.getItem();
 					row.markAsInfo();
 					rows.add(row);
 					break;
@@ -249,12 +249,12 @@ public class PrivacySettings
 					List<MOCA_DEVICE_INFO> devList = ChatManager.getInstance().getDevices();
 					for (MOCA_DEVICE_INFO dev : devList)
 					{
-						row = new SettingRow(SettingKey.Registered_Devices, -1, dev.name);
+						row = new SettingsRow(SettingsItem.Registered_Devices, -1, dev.name);
 						// The current device is matched by name, so another device with the same
 						// name is also tagged "[You]".
 						if (dev.name.equals(MainActivity.session.deviceName))
 						{
-							row.title = String.format("%s [You]", row.title);
+							row.label = String.format("%s [You]", row.label);
 						}
 						row.isDeviceItem = true;
 						row.summary = dev.id;
@@ -262,37 +262,37 @@ public class PrivacySettings
 					}
 					break;
 				case General:
-					row = SettingKey.General_BgMode.createRow();
+					row = SettingsItem.General_BgMode.getItem();
 					row.showCheck = true;
 					row.setChecked(prefs.general.backgroundMode);
 					rows.add(row);
-					row = SettingKey.General_StartWithChatView.createRow();
+					row = SettingsItem.General_StartWithChatView.getItem();
 					row.showCheck = true;
 					row.setChecked(prefs.general.startWithChatView);
 					rows.add(row);
 					break;
 				case Chats:
-					row = SettingKey.CC_ChatSettings.createRow();
+					row = SettingsItem.CC_ChatSettings.getItem();
 					row.isHeader = true;
 					rows.add(row);
-					row = SettingKey.CC_EnterIsSend.createRow();
+					row = SettingsItem.CC_EnterIsSend.getItem();
 					row.setChecked(prefs.chats.enterIsSend);
 					row.summary = row.checked ? "Enter key will send a message" : "Enter key will add a new line";
 					rows.add(row);
-					rows.add(SettingKey.CC_MediaAutoDownload.createRow());
-					row = SettingKey.CC_PreviewOff.createRow();
+					rows.add(SettingsItem.CC_MediaAutoDownload.getItem());
+					row = SettingsItem.CC_PreviewOff.getItem();
 					row.setChecked(prefs.chats.previewOff);
 					rows.add(row);
-					row = SettingKey.CC_ChatRetry.createRow();
+					row = SettingsItem.CC_ChatRetry.getItem();
 					row.setChecked(prefs.chats.chatRetry);
 					rows.add(row);
-					row = SettingKey.CC_ShowOnGallery.createRow();
+					row = SettingsItem.CC_ShowOnGallery.getItem();
 					row.setChecked(prefs.chats.showOnGallery);
 					rows.add(row);
-					row = SettingKey.CC_CallSettings.createRow();
+					row = SettingsItem.CC_CallSettings.getItem();
 					row.isHeader = true;
 					rows.add(row);
-					row = SettingKey.CC_CallForward.createRow();
+					row = SettingsItem.CC_CallForward.getItem();
 					row.summary = LanguageUtils.passThrough("", prefs.getCallForwardDescription());
 					rows.add(row);
 
@@ -301,78 +301,78 @@ public class PrivacySettings
 					AppPrefs.setString(-1, "cfListItem", LanguageUtils.passThrough("", prefs.chats.callForwardOption.getLabel()));
 					break;
 				case FECC:
-					row = SettingKey.FECC_Allow_Zoom.createRow();
+					row = SettingsItem.FECC_Allow_Zoom.getItem();
 					// feccMode 1, 2 and 3 pick one of three rows. The check is shown only on the
 					// selected row, and any other value leaves none checked.
 					row.checked = prefs.feccMode == 1;
 					row.showCheck = row.checked;
 					rows.add(row);
-					row = SettingKey.FECC_DoNot_Allow_Zoom.createRow();
+					row = SettingsItem.FECC_DoNot_Allow_Zoom.getItem();
 					row.checked = prefs.feccMode == 2;
 					row.showCheck = row.checked;
 					rows.add(row);
-					row = SettingKey.FECC_Aways_Ask.createRow();
+					row = SettingsItem.FECC_Aways_Ask.getItem();
 					row.checked = prefs.feccMode == 3;
 					row.showCheck = row.checked;
 					rows.add(row);
 					break;
 				case VideoQuality:
-					row = SettingKey.VideoQuality_480p_StandardDef.createRow();
-					row.checked = prefs.isVideoQualitySelected(row.key);
+					row = SettingsItem.VideoQuality_480p_StandardDef.getItem();
+					row.checked = prefs.isVideoQualitySelected(row.setting);
 					row.showCheck = row.checked;
 					rows.add(row);
-					row = SettingKey.VideoQuality_240p_LowDef.createRow();
-					row.checked = prefs.isVideoQualitySelected(row.key);
+					row = SettingsItem.VideoQuality_240p_LowDef.getItem();
+					row.checked = prefs.isVideoQualitySelected(row.setting);
 					row.showCheck = row.checked;
 					rows.add(row);
-					row = SettingKey.VideoQuality_120p_LowDef.createRow();
-					row.checked = prefs.isVideoQualitySelected(row.key);
+					row = SettingsItem.VideoQuality_120p_LowDef.getItem();
+					row.checked = prefs.isVideoQualitySelected(row.setting);
 					row.showCheck = row.checked;
 					rows.add(row);
 					break;
 				case MeetingAndCalendar:
-					row = SettingKey.MC_Insert_Events.createRow();
+					row = SettingsItem.MC_Insert_Events.getItem();
 					row.isHeader = true;
 					rows.add(row);
-					row = SettingKey.MC_Only_Outgoing_Meetings.createRow();
+					row = SettingsItem.MC_Only_Outgoing_Meetings.getItem();
 					row.checked = prefs.onlyOutgoingMeetings;
 					row.showCheck = true;
 					rows.add(row);
-					row = SettingKey.MC_Only_Incoming_Meetings.createRow();
+					row = SettingsItem.MC_Only_Incoming_Meetings.getItem();
 					row.checked = prefs.onlyIncomingMeetings;
 					row.showCheck = true;
 					rows.add(row);
 					break;
 				case Location:
 					boolean enabled = prefs.location.enabled;
-					row = SettingKey.Location_Enable_Location_Services.createRow();
-					row.setChecked(enabled);
+					row = SettingsItem.Location_Enable_Location_Services.getItem();
+					row.markChecked(enabled);
 					rows.add(row);
-					row = SettingKey.Location_Broadcast_My_location.createRow();
+					row = SettingsItem.Location_Broadcast_My_location.getItem();
 					row.setChecked(prefs.location.broadcast);
 					// These rows depend on location services and are disabled while it is off.
 					// Their checked and summary values stay visible.
 					row.enabled = enabled;
 					rows.add(row);
-					row = SettingKey.Location_Check_My_location.createRow();
+					row = SettingsItem.Location_Check_My_location.getItem();
 					row.summary = LanguageUtils.passThrough("V414", prefs.location.checkInterval.getValue() + " Seconds");
 					row.enabled = enabled;
 					rows.add(row);
-					row = SettingKey.Location_Send_Updates_To_My_Contact.createRow();
+					row = SettingsItem.Location_Send_Updates_To_My_Contact.getItem();
 					row.summary = LanguageUtils.passThrough("V415", prefs.location.updateDistance.getValue() + " Meters");
 					row.enabled = enabled;
 					rows.add(row);
 					break;
 				case CC_CallForward:
-					row = SettingKey.CC_CF_CallForwardOFF.createRow();
+					row = SettingsItem.CC_CF_CallForwardOFF.getItem();
 					row.checked = prefs.callForwardMode == 0;
 					row.showCheck = row.checked;
 					rows.add(row);
-					row = SettingKey.CC_CF_CallForwardUnconditional.createRow();
+					row = SettingsItem.CC_CF_CallForwardUnconditional.getItem();
 					row.checked = prefs.callForwardMode == 1;
 					row.showCheck = row.checked;
 					rows.add(row);
-					row = SettingKey.CC_CF_CallForwardIfNotAnswered.createRow();
+					row = SettingsItem.CC_CF_CallForwardIfNotAnswered.getItem();
 					row.checked = prefs.callForwardMode == 2;
 					row.showCheck = row.checked;
 					rows.add(row);
@@ -380,21 +380,21 @@ public class PrivacySettings
 					// callForwardMode 1 or 2.
 					if (prefs.callForwardMode > 0)
 					{
-						row = SettingKey.CC_CF_CallForwardTo.createRow();
+						row = SettingsItem.CC_CF_CallForwardTo.getItem();
 						row.summary = (TextUtils.isEmpty(prefs.callForwardTo)) ? "Pick a contact for call forward" : prefs.callForwardTo;
 						rows.add(row);
-						row = SettingKey.CC_CF_CallForwardExclusionList.createRow();
+						row = SettingsItem.CC_CF_CallForwardExclusionList.getItem();
 						row.summary = (prefs.callForwardExclusions.size() == 0) ? "Pick participant(s) for exclusion of call forwarding" : TextUtils
 						.join(",", prefs.callForwardExclusions);
 						rows.add(row);
 					}
 					break;
 				case CC_Voicemail:
-					row = SettingKey.CC_VM_DEPOSIT.createRow();
+					row = SettingsItem.CC_VM_DEPOSIT.getItem();
 					row.showCheck = true;
 					row.checked = prefs.voicemailDeposit;
 					rows.add(row);
-					row = SettingKey.CC_VM_GREETING.createRow();
+					row = SettingsItem.CC_VM_GREETING.getItem();
 					row.summary = prefs.voicemailGreeting;
 					rows.add(row);
 					break;
@@ -402,7 +402,7 @@ public class PrivacySettings
 					List<SpecialDialPlan> dialPlans = ChatManager.getInstance().getDialPlans();
 					for (SpecialDialPlan plan : dialPlans)
 					{
-						row = new SettingRow(SettingKey.CC_SDP_Plans, -1, plan.dialNumber);
+						row = new SettingsRow(SettingsItem.CC_SDP_Plans, -1, plan.dialNumber);
 						// Without a description this gives "ON" or "OFF", otherwise e.g. "ON | "
 						// followed by the description.
 						row.summary = TextUtils.isEmpty(plan.description) ? (plan.useMobile ? "ON" : "OFF") : (plan.useMobile ? "ON | " : "OFF | ") +
@@ -411,38 +411,38 @@ public class PrivacySettings
 					}
 					break;
 				case CC_MediaAutoDownload:
-					row = SettingKey.CC_MD_WhenUsingMobileData.createRow();
+					row = SettingsItem.CC_MD_WhenUsingMobileData.getItem();
 					row.summary = describeMediaTypes(prefs.chats.mediaDownload.mobileData);
 					rows.add(row);
-					row = SettingKey.CC_MD_WhenConnectedOnWifi.createRow();
+					row = SettingsItem.CC_MD_WhenConnectedOnWifi.getItem();
 					row.summary = describeMediaTypes(prefs.chats.mediaDownload.wifi);
 					rows.add(row);
-					row = SettingKey.CC_MD_WhenRoaming.createRow();
+					row = SettingsItem.CC_MD_WhenRoaming.getItem();
 					row.summary = describeMediaTypes(prefs.chats.mediaDownload.roaming);
 					rows.add(row);
-					row = SettingKey.CC_MD_NOTE.createRow();
+					row = SettingsItem.CC_MD_NOTE.getItem();
 					row.markAsInfo();
 					rows.add(row);
 					break;
 				case Notifications:
-					row = SettingKey.Notifications_DND.createRow();
+					row = SettingsItem.Notifications_DND.getItem();
 					row.summary = prefs.notifications.dnd.getDescription();
 					rows.add(row);
-					row = SettingKey.Notifications_PushNotification.createRow();
+					row = SettingsItem.Notifications_PushNotification.getItem();
 					row.setChecked(prefs.notifications.pushEnabled);
 					rows.add(row);
 					
-					row = SettingKey.Notifications_MsgNotifications.createRow();
+					row = SettingsItem.Notifications_MsgNotifications.getItem();
 					row.isHeader = true;
 					rows.add(row);
-					row = SettingKey.Notifications_MsgNotificationTone.createRow();
+					row = SettingsItem.Notifications_MsgNotificationTone.getItem();
 					// When notificationSettings2 is missing or has no tone path, this falls back
 					// to the default text.
 					if (notificationSettings2 != null &&
 					    TextUtils.isEmpty(notificationSettings2.getImFilePath()) == false)
 					{
 						row.summary = "Ringtone : " + notificationSettings2.getImFilePath();
-						row.setChecked(true);
+						row.markChecked(true);
 						row.showCheck = false;
 					}
 					else
@@ -450,22 +450,22 @@ public class PrivacySettings
 						row.summary = "Default ringtone(Opener)";
 					}
 					rows.add(row);
-					row = SettingKey.Notifications_MsgVibrate.createRow();
+					row = SettingsItem.Notifications_MsgVibrate.getItem();
 					if (notificationSettings2 != null)
 					{
 						row.summary = "" + notificationSettings2.getImVibrateLevel().getDisplay();
 					}
 					rows.add(row);
 					
-					row = SettingKey.Notifications_CallNotifications.createRow();
+					row = SettingsItem.Notifications_CallNotifications.getItem();
 					row.isHeader = true;
 					rows.add(row);
-					row = SettingKey.Notifications_CallRingtone.createRow();
+					row = SettingsItem.Notifications_CallRingtone.getItem();
 					if (notificationSettings2 != null &&
 					    TextUtils.isEmpty(notificationSettings2.getCallFilePath()) == false)
 					{
 						row.summary = "Ringtone : " + notificationSettings2.getCallFilePath();
-						row.setChecked(true);
+						row.markChecked(true);
 						row.showCheck = false;
 					}
 					else
@@ -477,7 +477,7 @@ public class PrivacySettings
 						row.summary = "(Default) - " + FilePathResolver.getPath2(MainActivity.getInstance(), defaultRingtoneUri);
 					}
 					rows.add(row);
-					row = SettingKey.Notifications_CallVibrate.createRow();
+					row = SettingsItem.Notifications_CallVibrate.getItem();
 					if (notificationSettings2 != null)
 					{
 						row.summary = "" + notificationSettings2.getCallVibrateLevel().getDisplay();
@@ -487,13 +487,13 @@ public class PrivacySettings
 						rows.add(row);
 					break;
 				case Help:
-					rows.add(SettingKey.Help_About.createRow(false));
-					rows.add(SettingKey.Help_FAQ.createRow(false));
-					rows.add(SettingKey.Help_SystemStatus.createRow(false));
-					rows.add(SettingKey.Help_Terms.createRow(false));
-					rows.add(SettingKey.Help_ContactUs.createRow(false));
+					rows.add(SettingsItem.Help_About.getItem(false));
+					rows.add(SettingsItem.Help_FAQ.getItem(false));
+					rows.add(SettingsItem.Help_SystemStatus.getItem(false));
+					rows.add(SettingsItem.Help_Terms.getItem(false));
+					rows.add(SettingsItem.Help_ContactUs.getItem(false));
 
-					row = SettingKey.Help_ContactUs.createRow(false);
+					row = SettingsItem.Help_ContactUs.getItem(false);
 					row.summary = "Questions? Need help?";
 					rows.add(row);
 					break;
@@ -503,8 +503,8 @@ public class PrivacySettings
 		// Walks backwards so removing a row never shifts rows not yet visited.
 		for (int i = rows.size() - 1; i >= 0; i--)
 		{
-			SettingRow item = rows.get(i);
-			if (excludedKeys.contains(item.key))
+			SettingsRow item = rows.get(i);
+			if (excludedKeys.contains(item.setting))
 			{
 				rows.remove(item);
 			}
@@ -517,22 +517,22 @@ public class PrivacySettings
 	 * notificationSettings must not be null. Every row except the master toggle is disabled while
 	 * customization is off. Call rows are left out for a chat session.
 	 */
-	public List<SettingRow> buildCustomNotificationRows(MOCA_NOTIFICATIONS notificationSettings, boolean isForChatSession)
+	public List<SettingsRow> buildCustomNotificationRows(MOCA_NOTIFICATIONS notificationSettings, boolean isForChatSession)
 	{
-		List<SettingRow> rows = new ArrayList<SettingRow>();
+		List<SettingsRow> rows = new ArrayList<SettingsRow>();
 
-		SettingRow row = SettingKey.Custom_Notifications.createRow();
-		row.setChecked(notificationSettings.isCustomizationOn());
+		SettingsRow row = SettingsItem.Custom_Notifications.getItem();
+		row.markChecked(notificationSettings.isCustomizationOn());
 		rows.add(row);
 		
-		row = SettingKey.Custom_Notifications_MsgNotifications.createRow();
+		row = SettingsItem.Custom_Notifications_MsgNotifications.getItem();
 		row.isHeader = true;
 		rows.add(row);
-		row = SettingKey.Custom_Notifications_MsgNotificationTone.createRow();
+		row = SettingsItem.Custom_Notifications_MsgNotificationTone.getItem();
 		if (TextUtils.isEmpty(notificationSettings.getImFilePath()) == false)
 		{
 			row.summary = "Basic Tone: " + notificationSettings.getImFilePath();
-			row.setChecked(true);
+			row.markChecked(true);
 			row.showCheck = false;
 		}
 		else
@@ -541,21 +541,21 @@ public class PrivacySettings
 		}
 		row.enabled = notificationSettings.isCustomizationOn();
 		rows.add(row);
-		row = SettingKey.Custom_Notifications_MsgVibrate.createRow();
+		row = SettingsItem.Custom_Notifications_MsgVibrate.getItem();
 		row.summary = "" + notificationSettings.getImVibrateLevel().getDisplay();
 		row.enabled = notificationSettings.isCustomizationOn();
 		rows.add(row);
 		
 		if (isForChatSession == false)
 		{
-			row = SettingKey.Custom_Notifications_CallNotifications.createRow();
+			row = SettingsItem.Custom_Notifications_CallNotifications.getItem();
 			row.isHeader = true;
 			rows.add(row);
-			row = SettingKey.Custom_Notifications_CallRingtone.createRow();
+			row = SettingsItem.Custom_Notifications_CallRingtone.getItem();
 			if (TextUtils.isEmpty(notificationSettings.getCallFilePath()) == false)
 			{
 				row.summary = "Basic Tone: " + notificationSettings.getCallFilePath();
-				row.setChecked(true);
+				row.markChecked(true);
 				row.showCheck = false;
 			}
 			else
@@ -566,7 +566,7 @@ public class PrivacySettings
 			}
 			row.enabled = notificationSettings.isCustomizationOn();
 			rows.add(row);
-			row = SettingKey.Custom_Notifications_CallVibrate.createRow();
+			row = SettingsItem.Custom_Notifications_CallVibrate.getItem();
 			row.summary = "" + notificationSettings.getCallVibrateLevel().getDisplay();
 			row.enabled = notificationSettings.isCustomizationOn();
 			rows.add(row);
@@ -574,8 +574,8 @@ public class PrivacySettings
 
 		for (int i = rows.size() - 1; i >= 0; i--)
 		{
-			SettingRow item = rows.get(i);
-			if (excludedKeys.contains(item.key))
+			SettingsRow item = rows.get(i);
+			if (excludedKeys.contains(item.setting))
 			{
 				rows.remove(item);
 			}
@@ -588,9 +588,9 @@ public class PrivacySettings
 	 * Only the Notifications entry has a side effect: it refreshes the notification prefs before
 	 * that screen is built.
 	 */
-	public void onSettingClicked(SettingRow row)
+	public void onSettingClicked(SettingsRow row)
 	{
-		switch (row.key)
+		switch (row.setting)
 		{
 			case Notifications:
 				prefs.notifications.refresh();
@@ -605,7 +605,7 @@ public class PrivacySettings
 	 * dialog order must match the enum order. For example, {true, false, true, false} adds
 	 * values[0] and values[2].
 	 */
-	public void setMediaTypes(SettingKey key, List<MediaType> list, boolean[] checkedItems)
+	public void setMediaTypes(SettingsItem key, List<MediaType> list, boolean[] checkedItems)
 	{
 		int checkedCount = 0;
 		for (boolean checked : checkedItems)
@@ -688,9 +688,9 @@ public class PrivacySettings
 	 * idList must not be empty and every id must be non-empty, because of get(0) and charAt(0). A
 	 * leading 'c' is stripped before storing. Changes stay in memory until savePrefs.
 	 */
-	public boolean saveSelection(SettingKey key, List<String> idList)
+	public boolean saveSelection(SettingsItem key, List<String> idList)
 	{
-		if (key == SettingKey.CC_CF_CallForwardTo)
+		if (key == SettingsItem.CC_CF_CallForwardTo)
 		{
 			// A forward target takes only the first selected id.
 			String id = idList.get(0);
@@ -710,7 +710,7 @@ public class PrivacySettings
 		return true;
 	}
 
-	public SettingsPrefs getPrefs()
+	public UserSettings getPrefs()
 	{
 		return prefs;
 	}

@@ -58,7 +58,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 	private static final String logTag = "ProfileActivity";
 
 	/**
-	 * Set in onCreate and never cleared here. isResumed reports whether this instance is between
+	 * Set in onCreate and never cleared here. isShowing reports whether this instance is between
 	 * onStart and onStop.
 	 */
 	private static ProfileActivity instance;
@@ -97,7 +97,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 	private com.pelvino.triton.apputils.ProfileImageLoader profileTask = null;
 
 	/**
-	 * True from onStart until onStop. Other classes read it through isResumed.
+	 * True from onStart until onStop. Other classes read it through isShowing.
 	 */
 	private boolean resumed = false;
 
@@ -122,7 +122,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 			// the picture is used as it is when its orientation cannot be read
 		} finally {
 
-			if (CallManager.setPicture((ChatData.FragmentType) null, (String) null, mediaPath)) {
+			if (CallManager.setPicture((ChatData.Screen) null, (String) null, mediaPath)) {
 
 				progressBar.setVisibility(View.VISIBLE);
 			}
@@ -147,17 +147,17 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
 		if (!TextUtils.isEmpty(subTitle)) {
 
-			if (f() != null) {
+			if (getSupportActionBar() != null) {
 
-				f().a(subTitle);
+				getSupportActionBar().setSubtitle(subTitle);
 			}
 
 			this.collapsingToolbar.setSubtitle(subTitle);
 		} else {
 
-			if (f() != null) {
+			if (getSupportActionBar() != null) {
 
-				f().a("");
+				getSupportActionBar().setSubtitle("");
 			}
 
 			this.collapsingToolbar.setSubtitle("");
@@ -187,7 +187,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 		// time.
 		cancelLoad();
 
-		profileTask = new com.pelvino.triton.apputils.ProfileImageLoader(false, ChatData.Contact.getSelf(true));
+		profileTask = new com.pelvino.triton.apputils.ProfileImageLoader(false, ChatData.Contact.self(true));
 
 		profileTask.setViews(progressBar, photoView, charView, new com.pelvino.triton.apputils.ProfileImageLoader.ImageLoadCallback() {
 
@@ -253,7 +253,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 	/**
 	 * False when no instance has been created yet, or when the last one is stopped.
 	 */
-	public static boolean isResumed() {
+	public static boolean isShowing() {
 
 		if (instance != null) {
 
@@ -272,7 +272,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 	 */
 	private void showStatus() {
 
-		final String text = MainActivity.session.getStatusText();
+		final String text = MainActivity.session.getStatusOrDefault();
 
 		if (com.pelvino.triton.apputils.LinkUtils.containsLink(text)) {
 
@@ -359,7 +359,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 	 */
 	public void updateViews() {
 
-		usernameText.setText(MainActivity.session.getUsername());
+		usernameText.setText(MainActivity.session.getLoginId());
 
 		String profileDisplayName = Moca.instance().getProfileDisplayName();
 		String sessionDisplayName = MainActivity.session.displayName;
@@ -390,7 +390,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 			mobileLayout.setVisibility(View.GONE);
 		}
 
-		showOnMapLayout.setVisibility(MainActivity.session.showOnMap ? View.VISIBLE : View.GONE);
+		showOnMapLayout.setVisibility(MainActivity.session.locationServicesOn ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
@@ -431,23 +431,23 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
 
 				finish();
-				com.pelvino.triton.apputils.MapInfo pin = MapPins.find("Self");
+				com.pelvino.triton.apputils.MapInfo pin = ContactMapFragment.findPinByName("Self");
 				// When no "Self" pin exists, a new pin with empty values is passed instead.
-				MainActivity.getInstance().showScreen(ChatData.FragmentType.ContactMap, pin != null ? pin : MapPins.create("", ""));
+				MainActivity.getInstance().showScreen(ChatData.Screen.ContactMap, pin != null ? pin : ContactMapFragment.updateSelfPin("", ""));
 
 				break;
 
 			case R.id.profilefIvStatus:
 
 				finish();
-				MainActivity.getInstance().openConversation(ChatData.FragmentType.Status);
+				MainActivity.getInstance().openConversation(ChatData.Screen.Status);
 				break;
 
 			case R.id.profilefLlChangePassword:
 
 				finish();
-				UserInputFragment.configure(ChatData.InputMode.ChangePassword, LanguageUtils.passThrough("", "Change Password"), "", -1);
-				MainActivity.getInstance().openConversation(ChatData.FragmentType.Input);
+				UserInputFragment.configure(ChatData.GroupAction.ChangePassword, LanguageUtils.passThrough("", "Change Password"), "", -1);
+				MainActivity.getInstance().openConversation(ChatData.Screen.Input);
 				break;
 
 			case R.id.profilefLlLogout:
@@ -458,7 +458,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 			case R.id.profilefLlRegDevices:
 
 				finish();
-				MainActivity.getInstance().showScreen(ChatData.FragmentType.Settings, SettingsFragment.toMap(new String[]{"type", "regdevices"}));
+				MainActivity.getInstance().showScreen(ChatData.Screen.Settings, SettingsFragment.toMap(new String[]{"type", "regdevices"}));
 				break;
 
 			case R.id.apfTvChar:
@@ -468,7 +468,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 				if (hasPhoto || hasInitials) {
 
 					finish();
-					MainActivity.getInstance().showScreen(ChatData.FragmentType.ProfileFullImage, ChatData.Contact.getSelf(false));
+					MainActivity.getInstance().showScreen(ChatData.Screen.ProfileFullImage, ChatData.Contact.self(false));
 
 				} else {
 
@@ -715,7 +715,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 		editPhotoView.setVisibility(View.GONE);
 
 		// Visibility follows the session. updateViews sets it again on every start.
-		showOnMapLayout.setVisibility(!MainActivity.session.showOnMap ? View.GONE : View.VISIBLE);
+		showOnMapLayout.setVisibility(!MainActivity.session.locationServicesOn ? View.GONE : View.VISIBLE);
 		showOnMapLayout.setOnClickListener(this);
 		showOnMapLayout.setBackgroundColor(MainActivity.getSecondaryColor());
 	}
@@ -791,7 +791,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
 		showStatus();
 
-		if (MainActivity.session.mapEnabled) {
+		if (MainActivity.session.locationServicesOn) {
 
 			mapButton.setVisibility(View.VISIBLE);
 			hideMapButton();

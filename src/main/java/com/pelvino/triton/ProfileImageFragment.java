@@ -57,7 +57,7 @@ public class ProfileImageFragment extends PageFragment
     public ProfileImageFragment()
     {
         super();
-        page = ChatData.FragmentType.ProfileFullImage;
+        page = ChatData.Screen.ProfileFullImage;
     }
 
     private static void setInstance(ProfileImageFragment _instance)
@@ -128,7 +128,7 @@ public class ProfileImageFragment extends PageFragment
             }
             else if (!TextUtils.isEmpty(address))
             {
-                return getInstance().profile.address.equals(address);
+                return getInstance().profile.mobileNo.equals(address);
             }
         }
 
@@ -258,7 +258,7 @@ public class ProfileImageFragment extends PageFragment
 
         // The profile must be set before the view is created. The user's own profile gets a fixed
         // title instead of a display name.
-        MainActivity.getInstance().setHeader((MainActivity.isOwnAddress(profile.address) ? "Profile photo" : profile.displayName), null);
+        MainActivity.getInstance().setHeader((MainActivity.isOwnAddress(profile.mobileNo) ? "Profile photo" : profile.displayName), null);
 
         return rootView;
     }
@@ -273,10 +273,10 @@ public class ProfileImageFragment extends PageFragment
             // opening the chooser.
             if (profile.isGroup)
             {
-                ChatData.GroupContact gc = ChatManager.getInstance().getActiveCall(profile.groupId);
+                ChatData.GroupInfo gc = ChatManager.getInstance().getGroupInfo(profile.groupId);
                 if (gc != null)
                 {
-                    if (!gc.active)
+                    if (!gc.isEnabled)
                     {
                         return true;
                     }
@@ -289,7 +289,7 @@ public class ProfileImageFragment extends PageFragment
         {
             if (canShare)
             {
-                sharePicture(profile.photoPath);
+                sharePicture(profile.downloadPath);
             }
         }
         else
@@ -310,19 +310,19 @@ public class ProfileImageFragment extends PageFragment
         // for the user's own address.
         if (profile.isGroup)
         {
-            ChatData.GroupContact group = ChatManager.getInstance().getActiveCall(profile.groupId);
+            ChatData.GroupInfo group = ChatManager.getInstance().getGroupInfo(profile.groupId);
             showEdit = !group.isParticipant();
         }
         else
         {
-            showEdit = MainActivity.isOwnAddress(profile.address);
+            showEdit = MainActivity.isOwnAddress(profile.mobileNo);
         }
 
         menu.findItem(R.id.action_chat_more_menu).setIcon(editDrawable).setVisible(showEdit).setTitle(LanguageUtils.passThrough("D329", "Change picture")).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         Drawable shareDrawable = BitmapUtils.loadTintedDrawable(R.drawable.ic_share, -1, MainActivity.selectedColor(true));
         // Share is shown only for other people's photos, and only after canShare is set.
-        showEdit = MainActivity.isOwnAddress(profile.address);
+        showEdit = MainActivity.isOwnAddress(profile.mobileNo);
         showEdit = !showEdit && canShare;
 
         menu.findItem(R.id.action_share).setIcon(shareDrawable).setVisible(showEdit).setTitle(LanguageUtils.passThrough("D236", "Share")).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

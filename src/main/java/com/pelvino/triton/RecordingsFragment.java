@@ -60,7 +60,7 @@ public class RecordingsFragment extends PageFragment {
 	public RecordingsFragment() {
 		super();
 		// Identifies this fragment's page to the PageFragment machinery.
-		this.page = ChatData.FragmentType.Recordings;
+		this.page = ChatData.Screen.Recordings;
 	}
 
 	private static void setInstance(RecordingsFragment value){
@@ -163,7 +163,7 @@ public class RecordingsFragment extends PageFragment {
 	 * Show the URL in the web view.
 	 */
 	private void showUrl(String url){
-		// Swaps the list for the web view; hideWebView reverses this swap.
+		// Swaps the list for the web view; handleBackPressed reverses this swap.
 		webView.loadUrl(url);
 		webView.setVisibility(View.VISIBLE);
 		recyclerView.setVisibility(View.GONE);
@@ -241,7 +241,7 @@ public class RecordingsFragment extends PageFragment {
 	 * Hide the web view.
 	 * @return true if the web view was showing a page and has been hidden
 	 */
-	public boolean hideWebView(){
+	public boolean handleBackPressed(){
 		// Acts only when the web view is showing and has a non-empty URL; the return value tells
 		// the caller whether anything was hidden.
 		if(webView.getVisibility() == View.VISIBLE &&

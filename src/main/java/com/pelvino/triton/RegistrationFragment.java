@@ -40,10 +40,10 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.pelvino.triton.ChatData.Account;
-import com.pelvino.triton.ChatData.FragmentType;
-import com.pelvino.triton.ChatData.InputMode;
-import com.pelvino.triton.ChatData.SessionState;
+import com.pelvino.triton.ChatData.LoginUser;
+import com.pelvino.triton.ChatData.Screen;
+import com.pelvino.triton.ChatData.GroupAction;
+import com.pelvino.triton.ChatData.RegistrationState;
 import com.pelvino.triton.apputils.AppPrefs;
 import com.pelvino.triton.apputils.AppUtils;
 import com.pelvino.triton.apputils.LanguageUtils;
@@ -68,7 +68,7 @@ public class RegistrationFragment extends PageFragment implements View.OnClickLi
 	private static boolean connectedState = false;
 	private static boolean fromContacts = false;
 	public static boolean pendingRegistration = false;
-	public static Account currentUser;
+	public static LoginUser currentUser;
 	private static final String logTag = "av";
 	private static final Pattern emailPattern = Pattern.compile("^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,6}$",
 			Pattern.CASE_INSENSITIVE);
@@ -98,16 +98,16 @@ public class RegistrationFragment extends PageFragment implements View.OnClickLi
 
 	public RegistrationFragment() {
 		super();
-		this.page = FragmentType.Registration;
+		this.page = Screen.Registration;
 	}
 
 	/**
 	 * Sets the current user, fills in its login id and, if a delay is given,
 	 * clicks the login button after that delay.
 	 */
-	private void autoLogin(final Account account, long delay) {
+	private void autoLogin(final LoginUser account, long delay) {
 		currentUser = account;
-		MocaEventHandler.sessionState = SessionState.Registered;
+		MocaEventHandler.sessionState = RegistrationState.Registered;
 		if (!AppUtils.isValidEmail(currentUser.getLoginId()))
 			return;
 		fillUserFields(currentUser.getLoginId(), "");
@@ -146,7 +146,7 @@ public class RegistrationFragment extends PageFragment implements View.OnClickLi
 		long delay = 1;
 		if (!isLoggedIn()) {
 			// Go back to login page
-			MainActivity.getInstance().showScreen(FragmentType.Registration, currentUser);
+			MainActivity.getInstance().showScreen(Screen.Registration, currentUser);
 			delay = 250;
 		}
 		MainActivity.getInstance().uiHandler.postDelayed(new Runnable() {
@@ -251,7 +251,7 @@ public class RegistrationFragment extends PageFragment implements View.OnClickLi
 		long delay = 1;
 		if (!isLoggedIn()) {
 			// Go back to login page
-			MainActivity.getInstance().showScreen(FragmentType.Registration, currentUser);
+			MainActivity.getInstance().showScreen(Screen.Registration, currentUser);
 			delay = 250;
 		}
 		MainActivity.getInstance().uiHandler.postDelayed(new Runnable() {
@@ -269,7 +269,7 @@ public class RegistrationFragment extends PageFragment implements View.OnClickLi
 		long delay = 1;
 		if (!isLoggedIn()) {
 			// Go back to login page
-			MainActivity.getInstance().showScreen(FragmentType.Registration, currentUser);
+			MainActivity.getInstance().showScreen(Screen.Registration, currentUser);
 			delay = 250;
 		}
 		MainActivity.getInstance().uiHandler.postDelayed(new Runnable() {
@@ -392,9 +392,9 @@ public class RegistrationFragment extends PageFragment implements View.OnClickLi
 		builder.setTitle(LanguageUtils.passThrough("", "Registered users"));
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int position) {
-				if (MocaEventHandler.sessionState == SessionState.NewRegister)
+				if (MocaEventHandler.sessionState == RegistrationState.NewRegister)
 					MainActivity.getInstance().deactivateMoca();
-				autoLogin((Account) accounts.get(position), 10);
+				autoLogin((LoginUser) accounts.get(position), 10);
 			}
 		});
 		registeredUsersDialog = builder.create();
@@ -467,8 +467,8 @@ public class RegistrationFragment extends PageFragment implements View.OnClickLi
 	}
 
 	public void setUser(Object object) {
-		if (object instanceof Account)
-			currentUser = (Account) object;
+		if (object instanceof LoginUser)
+			currentUser = (LoginUser) object;
 	}
 
 	public void showError(String msg) {
@@ -482,13 +482,13 @@ public class RegistrationFragment extends PageFragment implements View.OnClickLi
 		applyConnectionState(connected, type, currentUser);
 	}
 
-	public void applyConnectionState(boolean connected, int type, final Account givenAccount) {
+	public void applyConnectionState(boolean connected, int type, final LoginUser givenAccount) {
 		networkConnected = connected;
 		connectedState = connected;
 		this.registeringProgressBar.setVisibility(View.GONE);
 		if (connectedState) {
 			if (hasNoMobileNumber() && givenAccount != null)
-				currentUser = new Account(givenAccount);
+				currentUser = new LoginUser(givenAccount);
 			this.progressBarLayout.setVisibility(View.GONE);
 			this.infoText.setVisibility(View.VISIBLE);
 			this.bodyLayout.setVisibility(View.VISIBLE);
@@ -551,7 +551,7 @@ public class RegistrationFragment extends PageFragment implements View.OnClickLi
 		if (welcomePageLayout != null && welcomePageLayout.getVisibility() == View.VISIBLE) {
 			if (isFromContacts()) {
 				fromContacts = false;
-				MainActivity.getInstance().openConversation(FragmentType.Contacts);
+				MainActivity.getInstance().openConversation(Screen.Contacts);
 			} else {
 				welcomePageLayout.setVisibility(View.GONE);
 				bodyLayout.setVisibility(View.VISIBLE);
@@ -607,9 +607,9 @@ public class RegistrationFragment extends PageFragment implements View.OnClickLi
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.regfTvForgotPassword:
-			UserInputFragment.configure(InputMode.ForgotPassword, LanguageUtils.passThrough("", "Forgot password"),
+			UserInputFragment.configure(GroupAction.ForgotPassword, LanguageUtils.passThrough("", "Forgot password"),
 					usernameField.getText().toString(), -1);
-			MainActivity.getInstance().openConversation(FragmentType.Input);
+			MainActivity.getInstance().openConversation(Screen.Input);
 			break;
 		case R.id.regfIvClearUsername:
 			clearUsernameButton.setVisibility(View.GONE);
@@ -642,7 +642,7 @@ public class RegistrationFragment extends PageFragment implements View.OnClickLi
 			openWebPage(AppConfig.getPrivacyPolicyUrl());
 			break;
 		case R.id.regfBtnJoinByMeetingId:
-			MainActivity.getInstance().openConversation(FragmentType.JoinMeeting);
+			MainActivity.getInstance().openConversation(Screen.JoinMeeting);
 			break;
 		}
 	}
@@ -824,7 +824,7 @@ public class RegistrationFragment extends PageFragment implements View.OnClickLi
 			if (mocaState != MOCA_STATE.MOCA_STATE_REGISTER_PENDING) {
 				handler.postDelayed(new Runnable() {
 					public void run() {
-						requestRegistration(MocaEventHandler.sessionState == SessionState.LoggedIn);
+						requestRegistration(MocaEventHandler.sessionState == RegistrationState.LoggedIn);
 					}
 				}, 10);
 				showNetworkState(connectedState, -1);

@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.messaging.a;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 /**
  * IntentService runs onHandleIntent on a worker thread, one intent at a time. The outcome is
@@ -26,14 +26,14 @@ public class RegistrationIntentService extends IntentService {
 
 		Log.v(TAG, "sendRegistrationToServer");
 
-		CallManager.setToken(token);
+		CallManager.setDeviceToken(token);
 	}
 
 	private void subscribeTopics(String token) {
 
 		for (String topic : TOPICS) {
 
-			a.a().a(topic);
+			FirebaseMessaging.getInstance().subscribeToTopic(topic);
 		}
 	}
 
@@ -44,7 +44,7 @@ public class RegistrationIntentService extends IntentService {
 
 		try {
 
-			String token = FirebaseInstanceId.a().c();
+			String token = FirebaseInstanceId.getInstance().getToken();
 
 			sendTokenToServer(token);
 

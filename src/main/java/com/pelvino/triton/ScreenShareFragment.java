@@ -66,7 +66,7 @@ public class ScreenShareFragment extends PageFragment implements View.OnClickLis
 
 
     private ChatData.Contact sessionInfo = null;
-    private ChatData.Call session = null;
+    private ChatData.CallSession session = null;
     private boolean controlsVisible = false;
     private Handler handler = new Handler();
     private boolean videoVisible = true;
@@ -82,7 +82,7 @@ public class ScreenShareFragment extends PageFragment implements View.OnClickLis
      */
     public ScreenShareFragment() {
         super();
-        this.page = ChatData.FragmentType.ScreenShare;
+        this.page = ChatData.Screen.ScreenShare;
     }
 
 
@@ -262,9 +262,9 @@ public class ScreenShareFragment extends PageFragment implements View.OnClickLis
      */
     private void setupButtons(){
 
-        AnimationClickHelper.attach(hangupButton, R.anim.bounce, this);
-        AnimationClickHelper.attach(acceptButton, R.anim.bounce, this);
-        AnimationClickHelper.attach(rejectButton, R.anim.bounce, this);
+        AnimationClickHelper.attachAnimation(hangupButton, R.anim.bounce, this);
+        AnimationClickHelper.attachAnimation(acceptButton, R.anim.bounce, this);
+        AnimationClickHelper.attachAnimation(rejectButton, R.anim.bounce, this);
         chatButton.setOnClickListener(this);
 
         webView.setOnTouchListener(new View.OnTouchListener() {
@@ -370,7 +370,7 @@ public class ScreenShareFragment extends PageFragment implements View.OnClickLis
                 acceptRejectHolder.setVisibility(View.GONE);
                 // Setting None before onBackPressed makes a repeat End pass a no-op. Back is
                 // pressed only while this page is current.
-                if (MainActivity.isPage(ChatData.FragmentType.ScreenShare) && session.state != ChatData.CallState.None) {
+                if (MainActivity.isPage(ChatData.Screen.ScreenShare) && session.state != ChatData.CallState.None) {
                     session.state = ChatData.CallState.None;
                     MainActivity.getInstance().onBackPressed();
                 }
@@ -416,7 +416,7 @@ public class ScreenShareFragment extends PageFragment implements View.OnClickLis
             sessionInfo = ChatManager.getInstance().getContactByNumber(session.address);
             // For the user's own address, the self contact replaces the one found by number.
             if (MainActivity.isOwnAddress(session.address)) {
-                sessionInfo = ChatData.Contact.createSelf(true);
+                sessionInfo = ChatData.Contact.self(true);
             }
         }
     }
@@ -448,7 +448,7 @@ public class ScreenShareFragment extends PageFragment implements View.OnClickLis
     /**
      *  User has pressed the back button, but we handle it in a locally overridden method.
      */
-    public boolean isBackHandled(){
+    public boolean handleBackPressed(){
         // Always false: this fragment claims no back handling here.
         return false;
     }

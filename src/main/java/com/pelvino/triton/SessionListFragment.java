@@ -17,12 +17,12 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelvino.triton.ChatData.Call;
+import com.pelvino.triton.ChatData.CallSession;
 import com.pelvino.triton.ChatData.CallDirection;
 import com.pelvino.triton.ChatData.CallState;
 import com.pelvino.triton.ChatData.Contact;
 import com.pelvino.triton.ChatData.Meeting;
-import com.pelvino.triton.ChatData.MessageStyle;
+import com.pelvino.triton.ChatData.WhiteboardSession;
 import com.pelvino.triton.apputils.AppUtils;
 import com.pelvino.triton.apputils.ImageLoader;
 import com.pelvino.triton.apputils.LanguageUtils;
@@ -47,21 +47,21 @@ public class SessionListFragment extends PageFragment
 
 	private boolean mergeMode;
 	private int maxParties;
-	private ArrayList<Call> selectedSessions;
+	private ArrayList<CallSession> selectedSessions;
 	private ArrayList<String> selectedIds;
 	private SessionAdapter adapter;
-	private List<Call> sessions;
+	private List<CallSession> sessions;
 
 	public SessionListFragment()
 	{
 		super();
 		mergeMode = false;
 		maxParties = 10;
-		selectedSessions = new ArrayList<Call>();
+		selectedSessions = new ArrayList<CallSession>();
 		selectedIds = new ArrayList<String>();
 		adapter = null;
-		sessions = new ArrayList<Call>();
-		page = ChatData.FragmentType.ActiveSessions;
+		sessions = new ArrayList<CallSession>();
+		page = ChatData.Screen.ActiveSessions;
 	}
 
 	/**
@@ -105,7 +105,7 @@ public class SessionListFragment extends PageFragment
 		List<String> numbers = new ArrayList<String>();
 		int total = 0;
 
-		for (Call call : selectedSessions)
+		for (CallSession call : selectedSessions)
 		{
 			sessionIds.add(call.sessionId);
 
@@ -152,13 +152,13 @@ public class SessionListFragment extends PageFragment
 		{
 			for (String id : sessionIds)
 			{
-				Call session;
+				CallSession session;
 
 				if (mergeMode)
 				{
 					session = ChatManager.getInstance().findSession(null, id);
 
-					if (session != null && session.callType != ChatData.CallType.WB)
+					if (session != null && session.callType != ChatData.CallMediaType.WB)
 					{
 						sessions.add(session);
 					}
@@ -219,7 +219,7 @@ public class SessionListFragment extends PageFragment
 
 				String sessionId = parts[1];
 
-				Call session = ChatManager.getInstance().findSession(null, sessionId);
+				CallSession session = ChatManager.getInstance().findSession(null, sessionId);
 
 				if (session != null)
 				{
@@ -341,13 +341,13 @@ public class SessionListFragment extends PageFragment
 		}
 
 		private final LayoutInflater inflater;
-		private List<Call> sessions;
+		private List<CallSession> sessions;
 		private List<ImageLoader.ImageRequest> icons;
 		private final float iconSize;
 
 		SessionAdapter(Context context)
 		{
-			sessions = new ArrayList<Call>();
+			sessions = new ArrayList<CallSession>();
 			icons = new ArrayList<ImageLoader.ImageRequest>();
 			inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			iconSize = context.getResources().getDimension(R.dimen.buddy_profile_icon_size);
@@ -398,7 +398,7 @@ public class SessionListFragment extends PageFragment
 		 */
 		void onSessionClick(int position)
 		{
-			Call session = (Call) sessions.get(position);
+			CallSession session = (CallSession) sessions.get(position);
 
 			if (mergeMode)
 			{
@@ -449,31 +449,31 @@ public class SessionListFragment extends PageFragment
 				if (session != null)
 				{
 					MainActivity activity;
-					ChatData.FragmentType type;
+					ChatData.Screen type;
 					Object object;
 
-					if (session.callType != ChatData.CallType.WB)
+					if (session.callType != ChatData.CallMediaType.WB)
 					{
 						// Screen-share rows, including those added by setSessions, open the
-						// ScreenShare screen with the same callHandle.
+						// ScreenShare screen with the same callId.
 						if (session.isScreenShare)
 						{
 							activity = MainActivity.getInstance();
-							type = ChatData.FragmentType.ScreenShare;
-							object = session.callHandle;
+							type = ChatData.Screen.ScreenShare;
+							object = session.callId;
 						}
 						else
 						{
 							activity = MainActivity.getInstance();
-							type = ChatData.FragmentType.CallView;
-							object = session.callHandle;
+							type = ChatData.Screen.CallView;
+							object = session.callId;
 						}
 					}
 					else
 					{
-						MessageStyle ms = WhiteboardFragment.findSession(session.sessionId);
+						WhiteboardSession ms = WhiteboardFragment.findSession(session.sessionId);
 
-						// A whiteboard session with no matching MessageStyle opens nothing.
+						// A whiteboard session with no matching WhiteboardSession opens nothing.
 						if (ms == null)
 						{
 							return;
@@ -489,7 +489,7 @@ public class SessionListFragment extends PageFragment
 						}
 
 						activity = MainActivity.getInstance();
-						type = ChatData.FragmentType.Whiteboard;
+						type = ChatData.Screen.Whiteboard;
 						object = ms;
 					}
 
@@ -504,7 +504,7 @@ public class SessionListFragment extends PageFragment
 		 * caller is the remote name for incoming calls and the user's own name otherwise. For
 		 * example, an incoming call from "Ann" gives "Ann's Conference".
 		 */
-		void setSessions(List<Call> sessions)
+		void setSessions(List<CallSession> sessions)
 		{
 			this.sessions.clear();
 			icons.clear();
@@ -513,7 +513,7 @@ public class SessionListFragment extends PageFragment
 
 			for (int i = 0; i < sessions.size(); i++)
 			{
-				Call session = sessions.get(i);
+				CallSession session = sessions.get(i);
 
 				if (session != null)
 				{
@@ -565,10 +565,10 @@ public class SessionListFragment extends PageFragment
 						// The extra row is a new Call sharing the session id, handle and state.
 						// Its icon is added first with the same contact so the indices stay
 						// aligned.
-						Call wbCall = new Call(session.number, session.displayName);
+						CallSession wbCall = new CallSession(session.number, session.displayName);
 						wbCall.isConference = true;
 						wbCall.sessionId = session.sessionId;
-						wbCall.callHandle = session.callHandle;
+						wbCall.callId = session.callId;
 						wbCall.connectionInfo = session.connectionInfo;
 						wbCall.isScreenShare = true;
 						wbCall.state = session.state;
@@ -641,13 +641,13 @@ public class SessionListFragment extends PageFragment
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			Call session = sessions.get(position);
+			CallSession session = sessions.get(position);
 			Contact contact;
 
 			// Conference rows whose number is the user's own address show the user's own contact.
 			if (session.isConference && MainActivity.isOwnAddress(session.number))
 			{
-				contact = ChatData.Contact.getOwnContact(false);
+				contact = ChatData.Contact.self(false);
 			}
 			else
 			{

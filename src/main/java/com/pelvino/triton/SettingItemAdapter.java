@@ -29,7 +29,7 @@ class SettingItemAdapter extends BaseAdapter {
 	private static final String TAG = "ay";
 	
     private Context context;
-    private List<ChatData.SettingRow> items = new ArrayList<>();
+    private List<ChatData.SettingsRow> items = new ArrayList<>();
 
     private LayoutInflater inflater = null;
     /**
@@ -47,11 +47,11 @@ class SettingItemAdapter extends BaseAdapter {
         }
 	}
 
-    public ChatData.SettingRow getItemAt(int position) {
+    public ChatData.SettingsRow getItemAt(int position) {
         return this.items.get(position);
     }
 
-    public void setItems(List<ChatData.SettingRow> items) {
+    public void setItems(List<ChatData.SettingsRow> items) {
         this.items.clear();
         
         if (items != null && items.size() != 0) {
@@ -101,7 +101,7 @@ class SettingItemAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        ChatData.SettingRow item = this.getItemAt(position);
+        ChatData.SettingsRow item = this.getItemAt(position);
 
         // Row views are reused, so any attribute set for one case has to be set again for the
         // others.
@@ -114,7 +114,7 @@ class SettingItemAdapter extends BaseAdapter {
         
         // An iconRes of -1 means no icon. INVISIBLE keeps its space so text stays aligned.
         if (item.iconRes != -1) {
-            if (item.key == ChatData.SettingKey.Notifications) {
+            if (item.setting == ChatData.SettingsItem.Notifications) {
                 holder.photo.setImageResource(item.iconRes);
             }
             else {
@@ -122,7 +122,7 @@ class SettingItemAdapter extends BaseAdapter {
                 // All of them then get the selected-colour filter.
                 Bitmap bmp = BitmapFactory.decodeResource(this.context.getResources(), item.iconRes);
                 
-                if (item.key != ChatData.SettingKey.Theme) {
+                if (item.setting != ChatData.SettingsItem.Theme) {
                     bmp = BitmapUtils.tintOpaquePixels(Color.GRAY, bmp);
                 }
                 
@@ -150,7 +150,7 @@ class SettingItemAdapter extends BaseAdapter {
             holder.title.setTextColor(Color.GRAY);
         }
 
-        holder.title.setText(item.title);
+        holder.title.setText(item.label);
         holder.title.setVisibility(View.VISIBLE);
         
         // A header shows its title in the subtitle slot. The title stays invisible rather than
@@ -158,7 +158,7 @@ class SettingItemAdapter extends BaseAdapter {
         if (item.header) {
             holder.title.setVisibility(View.INVISIBLE);
             
-            holder.subtitle.setText(item.title);
+            holder.subtitle.setText(item.label);
             holder.subtitle.setVisibility(View.VISIBLE);
             holder.subtitle.setTextColor(MainActivity.selectedColor(false));
             holder.subtitle.setTypeface(Typeface.DEFAULT_BOLD);

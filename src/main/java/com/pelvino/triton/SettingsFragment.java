@@ -34,7 +34,7 @@ import com.pelvino.triton.apputils.ValueParser;
 import com.pelvino.triton.dialogs.AudioRecorderDialog;
 import com.pelvino.triton.dialogs.GroupInfo;
 import com.pelvino.triton.filepicker.FilePickerDialog;
-import com.pelvino.triton.theme.ColorPicker;
+import com.pelvino.triton.theme.ColorSwatch;
 import com.pelvino.triton.theme.ColorPickerDialogFragment;
 import com.pelvino.triton.theme.ThemeManager;
 import com.pelvino.tritonsdk.MOCA_STATUS_CODE;
@@ -60,8 +60,8 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
      * instance of this fragment and survive the fragment being recreated. The language change
      * clears the stack for that reason.
      */
-    private static List<ChatData.SettingRow> navigationStack = new ArrayList<>();
-    private static ChatData.SettingKey currentSettingType = ChatData.SettingKey.None;
+    private static List<ChatData.SettingsRow> navigationStack = new ArrayList<>();
+    private static ChatData.SettingsItem currentSettingType = ChatData.SettingsItem.None;
     private static SettingsFragment instance = null;
 
     private ListView settingsListView;
@@ -84,7 +84,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
     private boolean titleBarPending = false;
 
     private SettingItemAdapter settingsAdapter = null;
-    private List<ChatData.SettingRow> currentItems = null;
+    private List<ChatData.SettingsRow> currentItems = null;
 
     private Dialog activeDialog = null;
     private GroupInfo resetRequest = null;
@@ -94,7 +94,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
      */
     public SettingsFragment()
     {
-        this.page = ChatData.FragmentType.Settings;
+        this.page = ChatData.Screen.Settings;
     }
 
     /**
@@ -216,11 +216,11 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
      * @param row   the setting row item that this value was picked from.
      * @param path  The tone path.
      */
-    private void setTonePath(ChatData.SettingRow row, String path)
+    private void setTonePath(ChatData.SettingsRow row, String path)
     {
         settingsChanged = true;
 
-        switch (row.key)
+        switch (row.setting)
         {
             case Notifications_MsgNotificationTone:
             case Custom_Notifications_MsgNotificationTone:
@@ -261,7 +261,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
 
         themePicker = new ColorPickerDialogFragment();
 
-        ChatData.FragmentType page = ChatData.FragmentType.Settings;
+        ChatData.Screen page = ChatData.Screen.Settings;
         String ss = AppPrefs.getString(page.ordinal(), "setting-theme-day-night", null);
         // A missing stored value, or any value other than "true" ignoring case, means day/night
         // mode is off.
@@ -269,7 +269,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
 
         themePicker.configure(ThemeManager.getInstance().getCurrentTheme().getPrimaryColor(), dayNight, 3, 2, LanguageUtils.passThrough("D226", "Select Theme Color"));
 
-        themePicker.setOnColorSelectedListener(new ColorPicker.OnColorSelectedListener()
+        themePicker.setOnColorSelectedListener(new ColorSwatch.OnColorSelectedListener()
         {
             @Override
             public void onColorSelected(boolean success, ThemeManager.ColorTheme theme, boolean dayNight)
@@ -303,7 +303,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
      * @param row   the setting row item for the tone after the picking is finised. This is used to set which
      *              tone was picked.
      */
-    private void pickTone(boolean show, final ChatData.SettingRow row)
+    private void pickTone(boolean show, final ChatData.SettingsRow row)
     {
         // Any open picker is closed first, so at most one picker exists at a time.
         if (filePicker != null)
@@ -382,7 +382,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
      *
      * @return A boolean to sign part of app has been handled or not
      */
-    private boolean handleSettingAction(ChatData.SettingRow row)
+    private boolean handleSettingAction(ChatData.SettingsRow row)
     {
         // The scroll position is stored before acting, because most branches end in
         // refreshSettings, which rebuilds the list.
@@ -390,9 +390,9 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
         Parcelable parcel = listView.onSaveInstanceState();
         ChatManager.getInstance().putParcelableState(page, parcel); // keeps the list position
 
-        ChatData.SettingsPrefs prefs = null;
+        ChatData.UserSettings prefs = null;
 
-        switch (row.key)
+        switch (row.setting)
         {
             case Account_Privacy_ReadReceipts:
                 prefs = PrivacySettings.getInstance().getPrefs();
@@ -415,7 +415,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
                 break;
 
             case Notifications_DND:
-                ChatData.FragmentType key2 = ChatData.FragmentType.DoNotDisturb;
+                ChatData.Screen key2 = ChatData.Screen.DoNotDisturb;
                 MainActivity.getInstance().openConversation(key2);
                 break;
 
@@ -460,8 +460,8 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
                 break;
 
             case Account_Privacy_BlockedContact:
-                UserInputFragment.configure(ChatData.InputMode.BlockedContacts, row.title, "", -1);
-                MainActivity.getInstance().showScreen(ChatData.FragmentType.Input, null);
+                UserInputFragment.configure(ChatData.GroupAction.BlockedContacts, row.label, "", -1);
+                MainActivity.getInstance().showScreen(ChatData.Screen.Input, null);
                 break;
 
             case CC_EnterIsSend:
@@ -513,12 +513,12 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
 
             case CC_CF_CallForwardTo:
                 prefs = PrivacySettings.getInstance().getPrefs();
-                MainActivity.getInstance().showScreen(ChatData.FragmentType.ContactsPicker, MessageUtils.toMap("type", "callforwardto", "forwardto", prefs.forwardTo));
+                MainActivity.getInstance().showScreen(ChatData.Screen.ContactsPicker, MessageUtils.toMap("type", "callforwardto", "forwardto", prefs.forwardTo));
                 break;
 
             case CC_CF_CallForwardExclusionList:
                 prefs = PrivacySettings.getInstance().getPrefs();
-                MainActivity.getInstance().showScreen(ChatData.FragmentType.ContactsPicker,
+                MainActivity.getInstance().showScreen(ChatData.Screen.ContactsPicker,
                         MessageUtils.toMap("type",
                                 "callforwardexclusion",
                                 "extra",
@@ -537,7 +537,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
             case VideoQuality_240p_LowDef:
             case VideoQuality_120p_LowDef:
                 prefs = PrivacySettings.getInstance().getPrefs();
-                prefs.setVideoQuality(row.key);
+                prefs.setVideoQuality(row.setting);
                 break;
 
             case MC_Only_Incoming_Meetings:
@@ -642,7 +642,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
      *
      * @return A boolean to indicate whether the setting with the specified key is active or not.
      */
-    public static boolean isSettingActive(ChatData.SettingKey key)
+    public static boolean isSettingActive(ChatData.SettingsItem key)
     {
         // True only while this page is showing and the current page key equals key.
         return (instance != null) && instance.isPageShowing() && (currentSettingType == key);
@@ -653,7 +653,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
      *
      * @param row   The selected device row.
      */
-    private void showRegisteredDeviceMenu(final ChatData.SettingRow row)
+    private void showRegisteredDeviceMenu(final ChatData.SettingsRow row)
     {
         // A second device menu is not opened while one is still showing.
         if (null != devicesDialog)
@@ -670,7 +670,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
             // The user's own device is recognized by its title, "<deviceName> [You]". It offers
             // only the option to log out other devices; every other device offers Play Tone and
             // Logout.
-            if (row.title.equalsIgnoreCase(MainActivity.session.deviceName + " [You]"))
+            if (row.label.equalsIgnoreCase(MainActivity.session.deviceName + " [You]"))
             {
                 labels = new String[]{LanguageUtils.passThrough("", "Logout from other devices")};
 
@@ -682,7 +682,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
 
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
 
-            builder.setTitle(row.title);
+            builder.setTitle(row.label);
 
             builder.setItems(labels, new DialogInterface.OnClickListener()
             {
@@ -703,7 +703,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
 
                         if (pin != null)
                         {
-                            MainActivity.getInstance().showScreen(ChatData.FragmentType.ContactMap, pin);
+                            MainActivity.getInstance().showScreen(ChatData.Screen.ContactMap, pin);
                             return;
                         }
 
@@ -780,14 +780,14 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
      *
      * @param row   The setting row.
      */
-    private void showOptionsDialog(final ChatData.SettingRow row)
+    private void showOptionsDialog(final ChatData.SettingsRow row)
     {
         List<String> list = new ArrayList<>();
         int index = 0;
         String title = null;
-        ChatData.SettingsPrefs prefs = PrivacySettings.getInstance().getPrefs();
+        ChatData.UserSettings prefs = PrivacySettings.getInstance().getPrefs();
 
-        switch (row.key)
+        switch (row.setting)
         {
             case Notifications_MsgVibrate:
             case Notifications_GroupVibrate:
@@ -804,7 +804,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
                 list.add(LanguageUtils.passThrough("", "Short"));
                 list.add(LanguageUtils.passThrough("", "Long"));
 
-                switch (row.key)
+                switch (row.setting)
                 {
                     case Notifications_MsgVibrate:
                     case Custom_Notifications_MsgVibrate:
@@ -838,7 +838,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
                 break;
 
             case Location_Check_My_location:
-                title = row.title;
+                title = row.label;
 
                 // The selection maps back through ScreenTimeout.values()[selected]. So these six
                 // entries must be the first six ScreenTimeout constants, in this order.
@@ -849,14 +849,14 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
                 list.add(ChatData.ScreenTimeout.Second300.getLabel());
                 list.add(ChatData.ScreenTimeout.Second900.getLabel());
 
-                if (row.key == ChatData.SettingKey.Location_Check_My_location)
+                if (row.setting == ChatData.SettingsItem.Location_Check_My_location)
                 {
                     index = prefs.location.checkInterval.ordinal();
                 }
                 break;
 
             case Location_Send_Updates_To_My_Contact:
-                title = row.title;
+                title = row.label;
 
                 // The selection maps back through MaxDistance.values()[selected]. So these eight
                 // entries must be the first eight MaxDistance constants, in this order.
@@ -869,7 +869,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
                 list.add(ChatData.MaxDistance.Distance1000.getLabel());
                 list.add(ChatData.MaxDistance.Distance1500.getLabel());
 
-                if (row.key == ChatData.SettingKey.Location_Send_Updates_To_My_Contact)
+                if (row.setting == ChatData.SettingsItem.Location_Send_Updates_To_My_Contact)
                 {
                     index = prefs.location.sendInterval.ordinal();
                 }
@@ -923,9 +923,9 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
                     dialog.dismiss();
                     ListView lv = ((AlertDialog) dialog).getListView();
                     int selected = lv.getCheckedItemPosition();
-                    ChatData.SettingsPrefs prefs = PrivacySettings.getInstance().getPrefs();
+                    ChatData.UserSettings prefs = PrivacySettings.getInstance().getPrefs();
 
-                    switch (row.key)
+                    switch (row.setting)
                     {
                         case Notifications_MsgVibrate:
                         case Custom_Notifications_MsgVibrate:
@@ -968,7 +968,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
 
                                 // Choosing "Customize" opens a second dialog straight away, so the
                                 // user can pick where the custom greeting comes from.
-                                final ChatData.SettingRow row2 = ChatData.SettingKey.CC_VM_GREETING_CUSTOM.toRow();
+                                final ChatData.SettingsRow row2 = ChatData.SettingsItem.CC_VM_GREETING_CUSTOM.getItem();
 
                                 showOptionsDialog(row2);
                             }
@@ -979,15 +979,15 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
 
                             if (selected == 0)
                             {
-                                // The row is kept in ChatData.currentSetting so the result path
+                                // The row is kept in ChatData.selectedSetting so the result path
                                 // can find it later. Request code 1114 sends the picked file into
                                 // the greeting branch of handleRecordedFile.
-                                ChatData.currentSetting = row;
+                                ChatData.selectedSetting = row;
                                 launchAudioPicker(1114);
                             }
                             else if (selected == 1)
                             {
-                                ChatData.currentSetting = row;
+                                ChatData.selectedSetting = row;
                                 showAudioRecorder();
                             }
 
@@ -1022,12 +1022,12 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
      *
      * @param row   The selected setting row, whose value indicates which network type is to be updated.
      */
-    private void showNetworkChoices(final ChatData.SettingRow row)
+    private void showNetworkChoices(final ChatData.SettingsRow row)
     {
         List<String> list = new ArrayList<>();
-        final ChatData.SettingsPrefs prefs = PrivacySettings.getInstance().getPrefs();
+        final ChatData.UserSettings prefs = PrivacySettings.getInstance().getPrefs();
 
-        switch (row.key)
+        switch (row.setting)
         {
             case CC_MD_WhenUsingMobileData:
             case CC_MD_WhenConnectedOnWifi:
@@ -1037,7 +1037,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
                 // constants the user sees 5 checkboxes.
                 final boolean[] checked = new boolean[types.length - 2]; // the last two media types are not offered
 
-                final String title = row.title;
+                final String title = row.label;
                 boolean init = false;
 
                 for (int ii = 0; ii < checked.length; ++ii)
@@ -1047,7 +1047,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
 
                     list.add(type.getLabel());
 
-                    switch (row.key)
+                    switch (row.setting)
                     {
                         case CC_MD_WhenUsingMobileData:
                             list2 = prefs.chat.autoDownload.mobileData;
@@ -1102,23 +1102,23 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
                         List<ChatData.MediaType> list2;
                         PrivacySettings privacy = PrivacySettings.getInstance();
 
-                        switch (row.key)
+                        switch (row.setting)
                         {
                             case CC_MD_WhenUsingMobileData:
                                 list2 = prefs.chat.autoDownload.mobileData;
                                 // setMediaTypes receives the tick array by position, so it lines
                                 // up with the first checked.length MediaType constants.
-                                privacy.setMediaTypes(row.key, list2, checked);
+                                privacy.setMediaTypes(row.setting, list2, checked);
                                 break;
 
                             case CC_MD_WhenConnectedOnWifi:
                                 list2 = prefs.chat.autoDownload.wifi;
-                                privacy.setMediaTypes(row.key, list2, checked);
+                                privacy.setMediaTypes(row.setting, list2, checked);
                                 break;
 
                             case CC_MD_WhenRoaming:
                                 list2 = prefs.chat.autoDownload.roaming;
-                                privacy.setMediaTypes(row.key, list2, checked);
+                                privacy.setMediaTypes(row.setting, list2, checked);
                                 break;
                         }
 
@@ -1159,12 +1159,12 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
         {
             if (instance.isPageShowing())
             {
-                ChatData.SettingRow row = instance.getTopSetting();
+                ChatData.SettingsRow row = instance.getTopSetting();
 
                 if (row != null)
                 {
-                    if (row.key == ChatData.SettingKey.Account_Privacy ||
-                            row.key == ChatData.SettingKey.Account_Privacy_BlockedContact)
+                    if (row.setting == ChatData.SettingsItem.Account_Privacy ||
+                            row.setting == ChatData.SettingsItem.Account_Privacy_BlockedContact)
                     {
                         instance.refreshSettings();
                     }
@@ -1333,7 +1333,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
                         // empty at that point.
                         if (inNotificationsMode == false)
                         {
-                            ChatData.SettingRow row = getTopSetting();
+                            ChatData.SettingsRow row = getTopSetting();
                             PrivacySettings.getInstance().onSettingClicked(row);
                             PrivacySettings.getInstance().savePrefs();
                         }
@@ -1458,7 +1458,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
                 switch (resultCode)
                 {
                     // For request code 1112 the tone goes to the row kept in
-                    // ChatData.currentSetting. A duration of 100 or less is rejected.
+                    // ChatData.selectedSetting. A duration of 100 or less is rejected.
                     case 1112:
                         errorFound = true;
 
@@ -1468,7 +1468,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
                             break;
                         }
 
-                        setTonePath(ChatData.currentSetting, path);
+                        setTonePath(ChatData.selectedSetting, path);
                         errorFound = false;
                         break;
 
@@ -1527,7 +1527,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
         handleRecordedFile(filePath, resultCode);
     }
 
-    public boolean handleBack()
+    public boolean handleBackPressed()
     {
         boolean success = true;
 
@@ -1597,7 +1597,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
         String title = "";
         // Reset on every refresh. Only the registered-devices mode and a non-empty stack set it
         // again, and isSettingActive depends on this value.
-        currentSettingType = ChatData.SettingKey.None;
+        currentSettingType = ChatData.SettingsItem.None;
 
         if (inNotificationsMode)
         {
@@ -1611,24 +1611,24 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
         {
             title = LanguageUtils.passThrough("V213", "Location Settings");
 
-            currentItems = PrivacySettings.getInstance().buildSettingRows(ChatData.SettingKey.Location.toRow(), null);
+            currentItems = PrivacySettings.getInstance().buildSettingRows(ChatData.SettingsItem.Location.getItem(), null);
         }
         else if (privacyMode)
         {
             title = LanguageUtils.passThrough("V213", "My status privacy");
 
-            currentItems = PrivacySettings.getInstance().buildSettingRows(ChatData.SettingKey.MyStatusPrivacy.toRow(), null);
+            currentItems = PrivacySettings.getInstance().buildSettingRows(ChatData.SettingsItem.MyStatusPrivacy.getItem(), null);
         }
         else if (registeredDevicesMode)
         {
             title = LanguageUtils.passThrough("", "Registered devices");
-            currentSettingType = ChatData.SettingKey.Account_RegisteredDevice;
+            currentSettingType = ChatData.SettingsItem.Account_RegisteredDevice;
 
-            currentItems = PrivacySettings.getInstance().buildSettingRows(ChatData.SettingKey.Account_RegisteredDevice.toRow(), null);
+            currentItems = PrivacySettings.getInstance().buildSettingRows(ChatData.SettingsItem.Account_RegisteredDevice.getItem(), null);
         }
         else
         {
-            ChatData.SettingRow row;
+            ChatData.SettingsRow row;
 
             if (navigationStack.size() == 0)
             {
@@ -1642,14 +1642,14 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
                 settingsAdapter.setItems(currentItems);
 
                 row = getTopSetting();
-                currentSettingType = row.key;
-                String ss = row.title;
+                currentSettingType = row.setting;
+                String ss = row.label;
                 title = ss;
 
                 // Registered-device titles carry a trailing " (...)" part that is dropped from the
                 // header. For example "Phone (2)" becomes "Phone". ndx > 0 keeps a title that
                 // starts with " (" whole.
-                if (currentSettingType == ChatData.SettingKey.Account_RegisteredDevice)
+                if (currentSettingType == ChatData.SettingsItem.Account_RegisteredDevice)
                 {
                     int ndx = ss.indexOf(" (");
 
@@ -1672,7 +1672,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
             // The options menu is rebuilt when entering the Notifications or CC_CallForward pages,
             // which carry their own actions. It is rebuilt once more on the first refresh after
             // leaving them, so those actions disappear again.
-            if (currentSettingType == ChatData.SettingKey.Notifications || currentSettingType == ChatData.SettingKey.CC_CallForward)
+            if (currentSettingType == ChatData.SettingsItem.Notifications || currentSettingType == ChatData.SettingsItem.CC_CallForward)
             {
                 titleBarPending = true;
                 MainActivity.getInstance().refreshOptionsMenu();
@@ -1698,7 +1698,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
      *
      * @return The top of the settings navigation stack.
      */
-    public ChatData.SettingRow getTopSetting()
+    public ChatData.SettingsRow getTopSetting()
     {
         return (navigationStack.size() != 0) ? navigationStack.get(navigationStack.size() - 1) : null;
     }
@@ -1731,7 +1731,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
     {
         this.selectedPosition = position;
 
-        ChatData.SettingRow row = currentItems.get(position);
+        ChatData.SettingsRow row = currentItems.get(position);
 
         if (row.enabled == false)
         {
@@ -1746,7 +1746,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
             return;
         }
 
-        ChatData.SettingKey key = row.key;
+        ChatData.SettingsItem key = row.setting;
 
         switch (navigationStack.size())
         {
@@ -1755,12 +1755,12 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
             // push waits for the result of request 2015. Any other root row is pushed.
             case 0:
 
-                if (key == ChatData.SettingKey.Profile)
+                if (key == ChatData.SettingsItem.Profile)
                 {
-                    MainActivity.getInstance().openConversation(ChatData.FragmentType.Profile);
+                    MainActivity.getInstance().openConversation(ChatData.Screen.Profile);
                     return;
                 }
-                else if (key == ChatData.SettingKey.MeetingAndCalendar)
+                else if (key == ChatData.SettingsItem.MeetingAndCalendar)
                 {
                     if (PermissionHelper.checkPermission(Permission.READ_CALENDAR, false) == false ||
                             PermissionHelper.checkPermission(Permission.WRITE_CALENDAR, false) == false)
@@ -1769,17 +1769,17 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
                         return;
                     }
                 }
-                else if (key == ChatData.SettingKey.Theme)
+                else if (key == ChatData.SettingsItem.Theme)
                 {
                     showThemePicker(true);
                     return;
                 }
-                else if (key == ChatData.SettingKey.Help)
+                else if (key == ChatData.SettingsItem.Help)
                 {
-                    MainActivity.getInstance().openConversation(ChatData.FragmentType.About);
+                    MainActivity.getInstance().openConversation(ChatData.Screen.About);
                     return;
                 }
-                else if (key == ChatData.SettingKey.Logout)
+                else if (key == ChatData.SettingsItem.Logout)
                 {
                     CallManager.confirmLogout(MainActivity.getInstance());
                     return;
@@ -1808,7 +1808,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
                         // The registered-devices page opens only when there are two or more
                         // devices, and then falls through to the push. The privacy page always
                         // falls through.
-                        if (key == ChatData.SettingKey.Account_RegisteredDevice)
+                        if (key == ChatData.SettingsItem.Account_RegisteredDevice)
                         {
                             int deviceCount = ChatManager.getInstance().getDevices().size();
 
@@ -1855,7 +1855,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
         }
         else if (item.getItemId() == R.id.action_schedule_meeting_create)
         {
-            ChatData.SettingsPrefs prefs = PrivacySettings.getInstance().getPrefs();
+            ChatData.UserSettings prefs = PrivacySettings.getInstance().getPrefs();
 
             String forwardMode;
             String message;
@@ -1936,7 +1936,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
         // for the permission returned without pushing it.
         if (requestCode == 2015)
         {
-            navigationStack.add(ChatData.SettingKey.MeetingAndCalendar.toRow());
+            navigationStack.add(ChatData.SettingsItem.MeetingAndCalendar.getItem());
 
             refreshSettings();
         }

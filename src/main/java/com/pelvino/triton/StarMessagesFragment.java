@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pelvino.triton.ChatData.ChatMessage;
-import com.pelvino.triton.ChatData.FragmentType;
+import com.pelvino.triton.ChatData.Screen;
 import com.pelvino.triton.apputils.LanguageUtils;
 import com.pelvino.triton.apputils.ScreenUtils;
 import com.pelvino.triton.apputils.ToastHelper;
@@ -73,7 +73,7 @@ public class StarMessagesFragment extends PageFragment
 
 	public StarMessagesFragment()
 	{
-		page = FragmentType.StarMessages;
+		page = Screen.StarMessages;
 	}
 
 	public static StarMessagesFragment getInstance()
@@ -469,7 +469,7 @@ public class StarMessagesFragment extends PageFragment
 
 					case R.id.action_forward:
 						finishActionMode();
-						MainActivity.getInstance().showScreen(FragmentType.ContactsPicker, selectedMessages);
+						MainActivity.getInstance().showScreen(Screen.ContactsPicker, selectedMessages);
 						break;
 
 					case R.id.action_star:

@@ -70,7 +70,7 @@ class StatusAdapter extends BaseAdapter
 		}
 
 		ChatData.SettingsOption option = getItemAt(position);
-		holder.titleView.setText(option.text);
+		holder.titleView.setText(option.value);
 
 		// The dark theme marks selection by colour and the light theme by bold type. Only one
 		// property is ever changed per theme, so recycled rows stay consistent.

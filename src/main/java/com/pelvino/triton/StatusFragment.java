@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.pelvino.triton.ChatData.FragmentType;
+import com.pelvino.triton.ChatData.Screen;
 import com.pelvino.triton.apputils.AppPrefs;
 import com.pelvino.triton.apputils.LanguageUtils;
 import com.pelvino.triton.apputils.ToastHelper;
@@ -61,7 +61,7 @@ public class StatusFragment extends PageFragment
 
 	public StatusFragment()
 	{
-		page = FragmentType.Status;
+		page = Screen.Status;
 	}
 
 	private static ChatData.SettingsOption createDefaultStatus(String textId, String text)
@@ -125,7 +125,7 @@ public class StatusFragment extends PageFragment
 		for (int i = 0; i < statuses.size(); i++)
 		{
 			item = statuses.get(i);
-			if (item.text.equals(text))
+			if (item.value.equals(text))
 			{
 				item.selected = true;
 				exists = true;
@@ -157,7 +157,7 @@ public class StatusFragment extends PageFragment
 		while (i < n)
 		{
 			option = statuses.get(i);
-			if (option.id.equals(uniqueId))
+			if (option.key.equals(uniqueId))
 			{
 				statuses.remove(option);
 				break;
@@ -200,16 +200,16 @@ public class StatusFragment extends PageFragment
 	 */
 	private void showDeleteConfirm(boolean deleteAll, final ChatData.SettingsOption option)
 	{
-		if ((option != null) && (option.text.equals(currentStatusMsg.getText().toString())))
+		if ((option != null) && (option.value.equals(currentStatusMsg.getText().toString())))
 		{
 			return;
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.b(LanguageUtils.formatString("W256", "Are you sure want to %s?", ((deleteAll) ? "delete all status message" : "delete this message")));
+		builder.setMessage(LanguageUtils.formatString("W256", "Are you sure want to %s?", ((deleteAll) ? "delete all status message" : "delete this message")));
 
 		final boolean finalDeleteAll = deleteAll;
-		builder.a(LanguageUtils.passThrough("D27", "OK"), new DialogInterface.OnClickListener()
+		builder.setPositiveButton(LanguageUtils.passThrough("D27", "OK"), new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
@@ -229,7 +229,7 @@ public class StatusFragment extends PageFragment
 				{
 					if (option != null)
 					{
-						removeStatus(option.id);
+						removeStatus(option.key);
 					}
 				}
 
@@ -237,7 +237,7 @@ public class StatusFragment extends PageFragment
 			}
 		});
 
-		builder.b(LanguageUtils.passThrough("V50", "Cancel"), new DialogInterface.OnClickListener()
+		builder.setNegativeButton(LanguageUtils.passThrough("V50", "Cancel"), new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
@@ -245,7 +245,7 @@ public class StatusFragment extends PageFragment
 			}
 		});
 
-		dialog = builder.b();
+		dialog = builder.create();
 		dialog.show();
 	}
 
@@ -266,21 +266,21 @@ public class StatusFragment extends PageFragment
 					final ChatData.SettingsOption option = statuses.get(position);
 					// Local state and storage change only after the profile update succeeds. On
 					// failure the list is left as it was.
-					MOCA_STATUS_CODE response = Moca.instance().setProfileInfo(MainActivity.session.presence, option.text);
+					MOCA_STATUS_CODE response = Moca.instance().setProfileInfo(MainActivity.session.presence, option.value);
 					if (response != MOCA_STATUS_CODE.MOCA_STATUS_OK)
 					{
 						ToastHelper.showOnMainThread(LanguageUtils.passThrough("", "Unable to set custom message."), page.ordinal());
 						return;
 					}
 
-					currentStatus = option.text;
+					currentStatus = option.value;
 					currentStatusMsg.setText(currentStatus);
 
 					for (ChatData.SettingsOption item : statuses)
 					{
 						// Selects by id, so only the tapped entry is marked even when several
 						// entries share its text.
-						item.selected = item.id.equals(option.id);
+						item.selected = item.key.equals(option.key);
 					}
 
 					AppPrefs.saveObject("ssmfn.dat", statuses);
@@ -357,15 +357,15 @@ public class StatusFragment extends PageFragment
 
 		// Must precede setCurrentStatus, which iterates statuses.
 		loadStatuses();
-		setCurrentStatus(MainActivity.session.getStatusMessage());
+		setCurrentStatus(MainActivity.session.getStatusOrDefault());
 
 		editButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
 			{
-				UserInputFragment.configure(ChatData.InputMode.CustomMsg, "Add new status", currentStatus, -1);
-				MainActivity.getInstance().openConversation(ChatData.FragmentType.Input);
+				UserInputFragment.configure(ChatData.GroupAction.CustomMsg, "Add new status", currentStatus, -1);
+				MainActivity.getInstance().openConversation(ChatData.Screen.Input);
 			}
 		});
 

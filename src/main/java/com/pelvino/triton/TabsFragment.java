@@ -61,7 +61,7 @@ public class TabsFragment extends PageFragment {
     public void selectTab(int index) {
 
         // On the profile page the index selects a pager tab directly
-        if (page == ChatData.FragmentType.ProfileGallery) {
+        if (page == ChatData.Screen.ProfileGallery) {
             pager.setCurrentItem(index);
         }
         else {
@@ -69,22 +69,22 @@ public class TabsFragment extends PageFragment {
             MainActivity.getInstance().showStartMenu(false);
 
             // Showing Page
-            ChatData.FragmentType dest;
+            ChatData.Screen dest;
             switch (index) {
                 case 0:
-                    dest = ChatData.FragmentType.Conferences;
+                    dest = ChatData.Screen.Conferences;
                     break;
 
                 case 1:
-                    dest = ChatData.FragmentType.Calls;
+                    dest = ChatData.Screen.Calls;
                     break;
 
                 case 3:
-                    dest = ChatData.FragmentType.Chats;
+                    dest = ChatData.Screen.Chats;
                     break;
 
                 default:
-                    dest = ChatData.FragmentType.Contacts;
+                    dest = ChatData.Screen.Contacts;
                     break;
             }
 
@@ -92,7 +92,7 @@ public class TabsFragment extends PageFragment {
         }
     }
 
-    public void setPage(ChatData.FragmentType fragmentType) {
+    public void setPage(ChatData.Screen fragmentType) {
         this.page = fragmentType;
     }
 
@@ -100,7 +100,7 @@ public class TabsFragment extends PageFragment {
      * Pager positions are Conferences 0, Calls 1, Contacts 2, Chats 3 and ProfileGallery 0. Other
      * types leave the pager as it is. The pager exists only after onCreateView.
      */
-    public void showPage(ChatData.FragmentType page) {
+    public void showPage(ChatData.Screen page) {
 
         int newPage = 0;
 
@@ -143,7 +143,7 @@ public class TabsFragment extends PageFragment {
         View view = inflater.inflate(R.layout.tabs_fragment, container, false);
 
         // Assigning ViewPager View and setting the adapter
-        if (this.page == ChatData.FragmentType.ProfileGallery) {
+        if (this.page == ChatData.Screen.ProfileGallery) {
             pagerAdapter = new ProfilePagerAdapter(getFragmentManager(),
                     page, profileTabTitles, ProfileNumOfTabs);
         } else {
@@ -164,27 +164,27 @@ public class TabsFragment extends PageFragment {
 
         });
 
-        tabs.setOnPageChangeListener(new ViewPager.f() {
+        tabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
 
                 // Page changes drive navigation only outside the profile page
-                if (page != ChatData.FragmentType.ProfileGallery){
+                if (page != ChatData.Screen.ProfileGallery){
                     switch(position) {
                         case 0:
                             MainActivity.getInstance().showStartMenu(true);
                             break;
 
                         case 1:
-                            MainActivity.getInstance().setCurrentView(ChatData.FragmentType.Calls);
+                            MainActivity.getInstance().setCurrentView(ChatData.Screen.Calls);
                             break;
 
                         case 2:
-                            MainActivity.getInstance().setCurrentView(ChatData.FragmentType.Contacts);
+                            MainActivity.getInstance().setCurrentView(ChatData.Screen.Contacts);
                             break;
 
                         case 3:
-                            MainActivity.getInstance().setCurrentView(ChatData.FragmentType.Chats);
+                            MainActivity.getInstance().setCurrentView(ChatData.Screen.Chats);
                             break;
 
                         default:
@@ -194,12 +194,12 @@ public class TabsFragment extends PageFragment {
             }
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
 

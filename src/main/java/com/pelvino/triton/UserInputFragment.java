@@ -33,9 +33,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pelvino.triton.ChatData.Contact;
-import com.pelvino.triton.ChatData.FragmentType;
+import com.pelvino.triton.ChatData.Screen;
 import com.pelvino.triton.ChatData.GroupContact;
-import com.pelvino.triton.ChatData.InputMode;
+import com.pelvino.triton.ChatData.GroupAction;
 import com.pelvino.triton.apputils.AppUtils;
 import com.pelvino.triton.apputils.BitmapUtils;
 import com.pelvino.triton.apputils.ImageLoader;
@@ -54,7 +54,7 @@ import java.util.List;
 public class UserInputFragment extends PageFragment implements View.OnClickListener
 {
 	private static final String TAG = "bj";
-	private static InputMode mode = InputMode.None;
+	private static GroupAction mode = GroupAction.None;
 	private static String title = "";
 	private static String initialText = "";
 	private static String inputText = "";
@@ -96,7 +96,7 @@ public class UserInputFragment extends PageFragment implements View.OnClickListe
 	public UserInputFragment()
 	{
 		super();
-		page = FragmentType.Input;
+		page = Screen.Input;
 	}
 	
 	private EditText createInviteField(String hint)
@@ -121,7 +121,7 @@ public class UserInputFragment extends PageFragment implements View.OnClickListe
 		}
 	}
 	
-    public static void configure(InputMode inputMode, String t, String text, int maxChars) 
+    public static void configure(GroupAction inputMode, String t, String text, int maxChars) 
     {
 		mode = inputMode;
 		title = t;
@@ -226,7 +226,7 @@ public class UserInputFragment extends PageFragment implements View.OnClickListe
 						
 			submitted = true;
 			String encodedGroupName = AppUtils.encodeTempName(inputString);
-			GroupActions.perform(GroupActions.Action.AddContactToGroup, encodedGroupName, null, "New Group", null);
+			ContactsPickerFragment.showPicker(ContactsPickerFragment.PickerType.AddContactToGroup, encodedGroupName, null, "New Group", null);
 			break;
 		}
 		case RenameGroup:
@@ -650,7 +650,7 @@ public class UserInputFragment extends PageFragment implements View.OnClickListe
 		{
 			if (group.isOwner())
 			{
-				if (mode == InputMode.ManageContacts)
+				if (mode == GroupAction.ManageContacts)
 				{
 					canEdit = true;
 				}
@@ -688,9 +688,9 @@ public class UserInputFragment extends PageFragment implements View.OnClickListe
 
 		List<Contact> contacts = null;
 		
-		if (mode == InputMode.BlockedContacts)
+		if (mode == GroupAction.BlockedContacts)
 		{
-			contacts =  CallManager.getBlockedContacts2();
+			contacts =  CallManager.getBlockedContacts();
 			adapter.setSelectable(true);
 			adapter.setShowRoles(false);
 			members = new ArrayList<Contact>();
@@ -698,7 +698,7 @@ public class UserInputFragment extends PageFragment implements View.OnClickListe
 		}
 		else
 		{		
-			members = CallManager.getGroupMembers(group.groupId);
+			members = CallManager.getGroupContacts(group.groupId);
 			
 			moderatorIds.clear();
 			
@@ -792,7 +792,7 @@ public class UserInputFragment extends PageFragment implements View.OnClickListe
 		}
 	}
 	
-	public boolean handleBack()
+	public boolean handleBackPressed()
 	{
 		if (submitted)
 		{
@@ -803,7 +803,7 @@ public class UserInputFragment extends PageFragment implements View.OnClickListe
 		{
 			changingRoles = false;
 			MainActivity.getInstance().setHeader(title, "");
-			mode = InputMode.ManageContacts;
+			mode = GroupAction.ManageContacts;
 			loadMembers();
 			return true;
 		}
@@ -966,7 +966,7 @@ public class UserInputFragment extends PageFragment implements View.OnClickListe
 				{
 					changingRoles = false;
 					MainActivity.getInstance().setHeader(title, "");
-					mode = InputMode.ManageContacts;
+					mode = GroupAction.ManageContacts;
 					loadMembers();
 					return true;
 				}
@@ -980,7 +980,7 @@ public class UserInputFragment extends PageFragment implements View.OnClickListe
 					changingRoles = true;
 					MainActivity.getInstance().setHeader(title, LanguageUtils.passThrough("D330", "Change role"));
 					
-					mode = InputMode.ChangeContactRole;
+					mode = GroupAction.ChangeContactRole;
 					loadMembers();
 				}
 				
@@ -1031,7 +1031,7 @@ public class UserInputFragment extends PageFragment implements View.OnClickListe
 	{
 		super.onStart();
 		
-		if ((mode != InputMode.None) && (!TextUtils.isEmpty(title)))
+		if ((mode != GroupAction.None) && (!TextUtils.isEmpty(title)))
 		{
 			MainActivity.getInstance().setHeader(title, null);
 			

@@ -34,7 +34,7 @@ public class VideoOverlayManager implements View.OnTouchListener, OnMocaVideoLis
 	private static final int remoteViewId = "remotevideoview".hashCode();
 
 	private static TextView displayText;
-	private static ChatData.Call activeCall;
+	private static ChatData.CallSession activeCall;
 	private static int containerWidth = -1;
 	private static int containerHeight = -1;
 	private static int topOffset;
@@ -163,7 +163,7 @@ public class VideoOverlayManager implements View.OnTouchListener, OnMocaVideoLis
 		if (MainActivity.isOwnAddress(address))
 		{
 			pictureSource = MainActivity.session.pictureUrl;
-			contact = ChatData.Contact.createSelf(true);
+			contact = ChatData.Contact.self(true);
 
 			photoUri = contact.photoUri;
 		}
@@ -257,7 +257,7 @@ public class VideoOverlayManager implements View.OnTouchListener, OnMocaVideoLis
 		{
 			for (String sessionId : ChatManager.getInstance().getSessionIds())
 			{
-				ChatData.Call session = ChatManager.getInstance().findSession(null, sessionId);
+				ChatData.CallSession session = ChatManager.getInstance().findSession(null, sessionId);
 
 				if (!session.isActive())
 				{

@@ -272,7 +272,7 @@ public class VoiceMailFragment extends PageFragment
     {
         super();
 
-        this.page = ChatData.FragmentType.VisualVoiceMail;
+        this.page = ChatData.Screen.VisualVoiceMail;
     }
 
     private void showMoreMenu(final VoiceMailViewHolder holder, final ChatData.Voicemail voiceMail)
@@ -527,14 +527,14 @@ public class VoiceMailFragment extends PageFragment
             case "read":
             case "unread":
             {
-                adapter.c(index);
+                adapter.notifyItemChanged(index);
 
                 break;
             }
         }
     }
 
-    public boolean handleBackPress()
+    public boolean handleBackPressed()
     {
         if (webView.getVisibility() == View.VISIBLE)
         {

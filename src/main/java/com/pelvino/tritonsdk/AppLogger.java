@@ -6,7 +6,7 @@ import java.io.PrintStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 
-final class AppLogger  {
+public final class AppLogger  {
 
 	private static String tag = "p";
 	private static String storageRoot = Environment.getExternalStorageDirectory().getPath() + "/";

@@ -91,7 +91,7 @@ public class AudioPlaybackManager {
                     if(!isSessionActive){
                         is_speakerphone_on = !is_quiet;
                     }else{
-                        ChatData.Call visibleSession = ChatManager.getInstance().getVisibleSession();
+                        ChatData.CallSession visibleSession = ChatManager.getInstance().getVisibleSession();
                         is_speakerphone_on = !is_quiet && visibleSession.speakerOn;
                     }
 

@@ -172,7 +172,7 @@ public class BitmapUtils {
 
     public static Bitmap decodeSampledFile(String file, int reqWidth, int reqHeight) {
 
-        if (!MediaStorage.isValidFile(file)) {
+        if (!MediaStorage.isReadableFile(file)) {
             return null;
         }
         try {

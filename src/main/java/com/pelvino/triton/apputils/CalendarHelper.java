@@ -61,7 +61,7 @@ public class CalendarHelper {
         // The owner account is the signed-in Google account when there is one. Otherwise it is the
         // first calendar account found, and if none is found it stays the session id.
         if (acct != null) {
-            ownerAccount = acct.c();
+            ownerAccount = acct.getEmail();
         } else {
 
             ArrayList<String> accounts = getCalendarAccounts();

@@ -24,7 +24,7 @@ public class CallStateListener extends PhoneStateListener {
         {
             if (notifyUser)
             {
-              ToastHelper.showOnMainThread(LanguageUtils.get("W137", "Gsm call is Active"), -1);
+              ToastHelper.showOnMainThread(LanguageUtils.passThrough("W137", "Gsm call is Active"), -1);
             }
             return true;
         }
@@ -41,7 +41,7 @@ public class CallStateListener extends PhoneStateListener {
         {
             if (notifyUser)
             {
-                ToastHelper.showOnMainThread(LanguageUtils.get("W137", "Gsm call is Active"), -1);
+                ToastHelper.showOnMainThread(LanguageUtils.passThrough("W137", "Gsm call is Active"), -1);
             }
             return true;
         }

@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.pelvino.triton.AppAttrs;
 import com.mursal.R;
 
 import java.io.InputStream;
@@ -111,7 +110,7 @@ public class GifImageView extends View
             setLayerType(View.LAYER_TYPE_SOFTWARE, null); //disable hardware acceleration
         }
         // Index 0 of the styleable is read as the resource id and index 1 as the paused flag.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppAttrs.GifViewStyleables.GifView, defStyle, R.style.Widget_GifView);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.GifView, defStyle, R.style.Widget_GifView);
         /**
          * Load up the image's source resource ID.
          */

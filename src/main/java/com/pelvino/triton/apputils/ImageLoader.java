@@ -54,7 +54,7 @@ public class ImageLoader {
         private int height = -1;
         private boolean fallbackUsed = false;
         private String text = null;
-        private ChatData.FileType mediaType = ChatData.FileType.FtImage;
+        private ChatData.MessageType mediaType = ChatData.MessageType.FtImage;
 
         private int placeholderRes;
 
@@ -101,7 +101,7 @@ public class ImageLoader {
             this.height = height;
         }
 
-        public void setMediaType(ChatData.FileType mediaType) {
+        public void setMediaType(ChatData.MessageType mediaType) {
             this.mediaType = mediaType;
         }
 
@@ -456,7 +456,7 @@ public class ImageLoader {
                 if (!TextUtils.isEmpty(request.path)) {
                     // Embedded artwork comes first; videos fall back to a micro thumbnail. Scaling
                     // happens only when both dimensions are set, since -1 keeps the decoded size.
-                    if (request.mediaType == ChatData.FileType.FtAudio || request.mediaType == ChatData.FileType.FtVideo) {
+                    if (request.mediaType == ChatData.MessageType.FtAudio || request.mediaType == ChatData.MessageType.FtVideo) {
                         MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
                         metaRetriver.setDataSource(request.path);
 
@@ -466,7 +466,7 @@ public class ImageLoader {
                             bitmap = BitmapFactory.decodeByteArray(artwork, 0, artwork.length);
                         }
 
-                        if (bitmap == null && request.mediaType == ChatData.FileType.FtVideo) {
+                        if (bitmap == null && request.mediaType == ChatData.MessageType.FtVideo) {
                             bitmap = ThumbnailUtils.createVideoThumbnail(request.path, MediaStore.Video.Thumbnails.MICRO_KIND);
                         }
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.pelvino.triton.ChatData;
 import com.pelvino.triton.MainActivity;
-import com.pelvino.triton.dialog.LinksDialog;
+import com.pelvino.triton.dialogs.LinksDialog;
 
 import java.util.ArrayList;
 import java.util.List;

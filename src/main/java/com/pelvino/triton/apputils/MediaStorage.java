@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 import android.webkit.MimeTypeMap;
 
-import com.pelvino.triton.ChatHelper;
+import com.pelvino.triton.ChatData;
 import com.pelvino.triton.ChatViewFragment;
 import com.pelvino.triton.ContactsPickerFragment;
 import com.pelvino.triton.MainActivity;
@@ -110,17 +110,17 @@ public class MediaStorage {
      * other type. Folder names change after setUpFolders, so the result depends on when this is
      * called.
      */
-    public static String getThumbnailPath(ChatHelper.MessageType type, String msgId) {
-        if (type == ChatHelper.MessageType.FtImage) {
+    public static String getThumbnailPath(ChatData.MessageType type, String msgId) {
+        if (type == ChatData.MessageType.FtImage) {
             return getSentImagesDir() + msgId + "_thumbnail.jpg";
         }
-        if (type == ChatHelper.MessageType.FtVideo) {
+        if (type == ChatData.MessageType.FtVideo) {
             return getSentVideosDir() + msgId + "_thumbnail.jpg";
         }
-        if (type == ChatHelper.MessageType.FtAudio) {
+        if (type == ChatData.MessageType.FtAudio) {
             return getSentAudiosDir() + msgId + "_thumbnail.jpg";
         }
-        if (type == ChatHelper.MessageType.FtFile) {
+        if (type == ChatData.MessageType.FtFile) {
             return getSentDocsDir() + msgId + "_thumbnail.jpg";
         }
         return null;
@@ -253,7 +253,7 @@ public class MediaStorage {
      * Returns the thumbnail path at once and builds the file in the background unless a non-empty
      * readable one exists.
      */
-    public static String queueThumbnail(ChatHelper.MessageType msgType, String msgId, String sourcePath) {
+    public static String queueThumbnail(ChatData.MessageType msgType, String msgId, String sourcePath) {
 
         String thumbPath = getThumbnailPath(msgType, msgId);
         if (!isReadableFile(thumbPath)) {
@@ -506,19 +506,19 @@ public class MediaStorage {
     /**
      * Matches case-insensitively, and anything else gives None.
      */
-    public static ChatHelper.DocumentType getOfficeType(String extension) {
-        ChatHelper.DocumentType type = ChatHelper.DocumentType.None;
+    public static ChatData.DocumentType getOfficeType(String extension) {
+        ChatData.DocumentType type = ChatData.DocumentType.None;
 
         if (extension.equalsIgnoreCase("xls") ||
                 extension.equalsIgnoreCase("xlsx")) {
 
-            type = ChatHelper.DocumentType.XLS;
+            type = ChatData.DocumentType.XLS;
         } else if (extension.equalsIgnoreCase("ppt") ||
                 extension.equalsIgnoreCase("pptx")) {
 
-            type = ChatHelper.DocumentType.PPT;
+            type = ChatData.DocumentType.PPT;
         } else if (extension.equalsIgnoreCase("pdf")) {
-            type = ChatHelper.DocumentType.PDF;
+            type = ChatData.DocumentType.PDF;
         }
 
         return type;
@@ -956,11 +956,11 @@ public class MediaStorage {
         return success;
     }
 
-    private static ArrayList<ChatHelper.MessageDraft> pendingCopies = new ArrayList<ChatHelper.MessageDraft>();
+    private static ArrayList<ChatData.MessageDraft> pendingCopies = new ArrayList<ChatData.MessageDraft>();
     private static FileCopyTask copyTask = null;
-    private static List<ChatHelper.MessageDraft> finishedCopies = new ArrayList<ChatHelper.MessageDraft>();
+    private static List<ChatData.MessageDraft> finishedCopies = new ArrayList<ChatData.MessageDraft>();
 
-    public static void queueFileCopies(List<ChatHelper.MessageDraft> drafts) {
+    public static void queueFileCopies(List<ChatData.MessageDraft> drafts) {
         if (drafts.size() == 0) {
             return;
         }
@@ -983,15 +983,15 @@ public class MediaStorage {
      * Copies run on the background thread. Results are dispatched on the main thread in
      * onPostExecute, and failed copies are dropped without notice.
      */
-    private static class FileCopyTask extends AsyncTask<ChatHelper.MessageDraft, Void, Void> {
+    private static class FileCopyTask extends AsyncTask<ChatData.MessageDraft, Void, Void> {
 
         private boolean isRunning = true;
 
         @Override
-        protected Void doInBackground(ChatHelper.MessageDraft... params) {
+        protected Void doInBackground(ChatData.MessageDraft... params) {
             try {
                 while (pendingCopies.size() != 0) {
-                    ChatHelper.MessageDraft draft = pendingCopies.remove(0);
+                    ChatData.MessageDraft draft = pendingCopies.remove(0);
                     draft.copied = copyFile(draft.sourcePath, draft.destinationPath);
                     finishedCopies.add(draft);
                 }
@@ -1007,7 +1007,7 @@ public class MediaStorage {
             isRunning = false;
 
             while (finishedCopies.size() != 0) {
-                ChatHelper.MessageDraft draft = finishedCopies.remove(0);
+                ChatData.MessageDraft draft = finishedCopies.remove(0);
                 if (!draft.copied) {
                     continue;
                 }
@@ -1027,7 +1027,7 @@ public class MediaStorage {
      * Does nothing unless saveToGallery is set; then it hands the file to MediaScanHelper.
      */
     public static void openWithViewer(String path) {
-        ChatHelper.UserSettings settings = PrivacySettings.getInstance().getPrefs();
+        ChatData.UserSettings settings = PrivacySettings.getInstance().getPrefs();
         if (settings != null && settings.mediaOptions.saveToGallery) {
             new MediaScanHelper(MainActivity.getInstance(), new File(path));
         }

@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 
 import com.pelvino.triton.MainActivity;
+import com.pelvino.tritonsdk.AppLogger;
 
 /**
  * A background thread that logs memory figures every 100 ms. Every method does nothing unless
@@ -29,7 +30,7 @@ public class MemoryMonitor extends Thread {
      */
     public static void startMonitor() {
         if (loggingEnabled) {
-            Logger.log(TAG, "startThread");
+            AppLogger.logMessage(TAG, "startThread");
             if (instance == null || !instance.isAlive()) {
                 instance = new MemoryMonitor();
                 instance.start();
@@ -39,7 +40,7 @@ public class MemoryMonitor extends Thread {
 
     public static void stopMonitor() {
         if (loggingEnabled) {
-            Logger.log(TAG, "stopThread");
+            AppLogger.logMessage(TAG, "stopThread");
             if (instance != null) {
                 instance = null;
             }
@@ -103,7 +104,7 @@ public class MemoryMonitor extends Thread {
     @Override
     public void run() {
         if (loggingEnabled) {
-            Logger.log(TAG, "run started");
+            AppLogger.logMessage(TAG, "run started");
             running = true;
             try {
                 while (running) {
@@ -113,7 +114,7 @@ public class MemoryMonitor extends Thread {
             }
             catch (Exception e) {
             }
-            Logger.log(TAG, "run exit");
+            AppLogger.logMessage(TAG, "run exit");
         }
     }
 }

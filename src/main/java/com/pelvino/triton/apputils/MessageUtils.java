@@ -6,7 +6,6 @@ import com.pelvino.triton.AppConfig;
 import com.pelvino.triton.ChatData;
 import com.pelvino.triton.ChatManager;
 import com.pelvino.triton.MainActivity;
-import com.pelvino.triton.dialplan.DialPlanUtils;
 import com.pelvino.tritonsdk.MocaSettings;
 import com.mursal.R;
 
@@ -36,9 +35,9 @@ public class MessageUtils
 	 * These prefixes are matched with startsWith and removed again by the parsers, so any change
 	 * here must be made on both the sending and receiving side.
 	 */
-	private final static String quoteTag = "[" + MainActivity.getProductName(1) + "_app_copy_quote]";
-	public static final String myStatusReplyTag = "[" + MainActivity.getProductName(1) + "_app_mystatus_reply]";
-	public static final String replyTag = "[" + MainActivity.getProductName(1) + "_app_reply]";
+	private final static String quoteTag = "[" + MainActivity.getString2(1) + "_app_copy_quote]";
+	public static final String myStatusReplyTag = "[" + MainActivity.getString2(1) + "_app_mystatus_reply]";
+	public static final String replyTag = "[" + MainActivity.getString2(1) + "_app_reply]";
 
 	/**
 	 * Builds a reply payload. A status takes precedence over a message, and null is returned when
@@ -126,8 +125,8 @@ public class MessageUtils
 			// get chat fromID, fromName and toId, toName
 			if(message.isOutgoing)
 			{
-				replyMsgFromId = MainActivity.loggedInUser.mobileNo;
-				replyMsgFromName = MainActivity.loggedInUser.displayName;
+				replyMsgFromId = MainActivity.session.mobileNo;
+				replyMsgFromName = MainActivity.session.displayName;
 				
 				replyMsgToId = message.mobileNo;
 				replyMsgToName = message.name;
@@ -137,8 +136,8 @@ public class MessageUtils
 				replyMsgFromId = message.mobileNo;
 				replyMsgFromName = message.name;
 				
-				replyMsgToId = MainActivity.loggedInUser.mobileNo;
-				replyMsgToName = MainActivity.loggedInUser.displayName;
+				replyMsgToId = MainActivity.session.mobileNo;
+				replyMsgToName = MainActivity.session.displayName;
 			}
 			
 			
@@ -653,7 +652,7 @@ public class MessageUtils
 	 */
 	public static boolean isSpecialMessage(final String message) {
 		// The checks run in this order and the first match wins. isQuote needs a non-null message.
-		if (DialPlanUtils.isMobileDialPlan(message)) {
+		if (ChatManager.getInstance().isMobileDialPlan(message)) {
 			return true;
 		}
 
@@ -936,7 +935,7 @@ public class MessageUtils
 	 * @return
 	 */
 	public static boolean isScheduledMeeting(final String message) {
-		String str = "----- " + MainActivity.getProductName(2) + " SCHEDULED MEETING -----";
+		String str = "----- " + MainActivity.getString2(2) + " SCHEDULED MEETING -----";
 		if (message.contains(str) && message.contains("Title:") && message.contains("Host:")) {
 			return message.contains("Start Time:");
 		}

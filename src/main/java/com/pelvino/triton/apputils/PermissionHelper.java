@@ -19,7 +19,7 @@ import com.pelvino.triton.CreateMeetingFragment;
 import com.pelvino.triton.GeoMapFragment;
 import com.pelvino.triton.LocationService;
 import com.pelvino.triton.MainActivity;
-import com.pelvino.triton.MediaPermissionHandler;
+import com.pelvino.triton.PictureDialog;
 import com.pelvino.triton.MocaEventHandler;
 import com.pelvino.triton.SettingsFragment;
 import com.pelvino.triton.dialogs.ProfilePhotoChooser;
@@ -127,7 +127,7 @@ public class PermissionHelper {
             if (sessionIds.size() > 0) {
                 // While a call is active for the first session, results go only to the call view,
                 // unless pendingTarget holds a callId::sessionId pair.
-                if (CallViewFragment.isCallActiveFor(sessionIds.get(0)) && !pendingTarget.contains("::")) {
+                if (CallViewFragment.isCallShowing(sessionIds.get(0)) && !pendingTarget.contains("::")) {
                     // In call
                     CallViewFragment.getInstance().onPermissionsResult(requestCode, permissions, grantResults);
                     return;
@@ -211,14 +211,14 @@ public class PermissionHelper {
                     break;
                 case 2012:
                 case 2013:
-                    MediaPermissionHandler.onPermissionResult(requestCode);
+                    PictureDialog.retryPermissionAction(requestCode);
                     break;
                 case 2023:
                 case 2024:
                     ProfilePhotoChooser.onPermissionResult(requestCode);
                     break;
                 case 2022:
-                    if (ContactsFragment.isActive()) {
+                    if (ContactsFragment.isInstanceActive()) {
                         ContactsFragment.getInstance().onPermissionResult(requestCode);
                     }
                     break;
@@ -247,7 +247,7 @@ public class PermissionHelper {
                         CreateMeetingFragment.addToCalendar(PermissionHelper.pendingCallback);
                     break;
                 case 2021:
-                    CallManager.joinScheduledMeeting2(PermissionHelper.pendingCallback);
+                    CallManager.joinMeeting(PermissionHelper.pendingCallback);
                     // Cleared so the same meeting is joined once per request.
                     PermissionHelper.pendingCallback = null;
                     break;

@@ -55,7 +55,7 @@ public class ProfileImageLoader extends AsyncTask<Void, Integer, Bitmap> {
     private ImageLoadCallback cb;
     private String displayedName = "";
 
-    public ProfileImageLoader(ChatData.FragmentType fragmentType, ChatData.Contact contact) {
+    public ProfileImageLoader(ChatData.Screen fragmentType, ChatData.Contact contact) {
 
         this.contact = contact;
 
@@ -63,7 +63,7 @@ public class ProfileImageLoader extends AsyncTask<Void, Integer, Bitmap> {
             isSelf = true;
         }
 
-        if (fragmentType == ChatData.FragmentType.ProfileFullImage) {
+        if (fragmentType == ChatData.Screen.ProfileFullImage) {
             fullImage = true;
         }
     }

@@ -15,17 +15,17 @@ import com.pelvino.triton.mystatus.MyStatusFragment;
  * In ProfileGallery mode positions 0 and 1 are gallery fragments. Otherwise positions 0 to 4 map
  * to the two call lists, status, chats and map.
  */
-public class ProfilePagerAdapter extends androidx.g.a.b {
+public class ProfilePagerAdapter extends androidx.legacy.app.FragmentStatePagerAdapter {
 
     private static final String TAG = "an";
 
     private CharSequence[] titles;
     private int count;
-    private ChatData.FragmentType mode;
+    private ChatData.Screen mode;
 
     private GalleryFragment firstFragment, secondFragment;
 
-    public ProfilePagerAdapter(FragmentManager fm, ChatData.FragmentType mode, CharSequence[] titles, int count) {
+    public ProfilePagerAdapter(FragmentManager fm, ChatData.Screen mode, CharSequence[] titles, int count) {
         super(fm);
 
         this.mode = mode;
@@ -63,11 +63,11 @@ public class ProfilePagerAdapter extends androidx.g.a.b {
      * the mode.
      */
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
 
         Fragment fragment = null;
 
-        if (mode == ChatData.FragmentType.ProfileGallery) {
+        if (mode == ChatData.Screen.ProfileGallery) {
             fragment = createGalleryFragment(position);
         } else {
 
@@ -99,12 +99,12 @@ public class ProfilePagerAdapter extends androidx.g.a.b {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return count;
     }
 
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
         // titles needs at least count entries, or this throws ArrayIndexOutOfBoundsException.
         return titles[position];
     }

@@ -7,7 +7,7 @@ import com.pelvino.triton.MainActivity;
  */
 public class ShareContact {
 
-	private static final String contactPrefix = "["+ MainActivity.getAppName(1)+"_app_contact]";
+	private static final String contactPrefix = "["+ MainActivity.getString2(1)+"_app_contact]";
 	
 	public String name;
 	public String number;

@@ -14,7 +14,7 @@ import java.util.List;
 public class ShareLocation {
 
 	private static final String tag = "ad";
-	private static final String locationPrefix = "["+MainActivity.getAppName(1)+"_app_location]";
+	private static final String locationPrefix = "["+MainActivity.getString2(1)+"_app_location]";
 
 	private static Geocoder geocoder = null;
 	/**

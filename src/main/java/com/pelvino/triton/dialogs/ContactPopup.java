@@ -21,10 +21,10 @@ import android.widget.TextView;
 
 import com.pelvino.triton.BuddyProfileActivity;
 import com.pelvino.triton.CallManager;
-import com.pelvino.triton.ChatHelper;
+import com.pelvino.triton.ChatData;
 import com.pelvino.triton.ChatManager;
 import com.pelvino.triton.ContactMapFragment;
-import com.pelvino.triton.GroupActions;
+import com.pelvino.triton.ContactsPickerFragment;
 import com.pelvino.triton.MainActivity;
 import com.pelvino.triton.apputils.AnimationClickHelper;
 import com.pelvino.triton.apputils.BitmapUtils;
@@ -59,9 +59,9 @@ public class ContactPopup implements View.OnClickListener, AnimationClickHelper.
     private int popupWidth;
 
     private Dialog dialog = null;
-    private ChatHelper.Contact contact;
+    private ChatData.Contact contact;
 
-    private ChatHelper.Meeting joinAction = null;
+    private ChatData.Meeting joinAction = null;
 
     /**
      * Matches by contact key when both keys are non-null, otherwise by phone, which then must be
@@ -172,11 +172,11 @@ public class ContactPopup implements View.OnClickListener, AnimationClickHelper.
                 imageView.setBackground(BitmapUtils.createFilledCircle(MainActivity.getInstance().getResources().getColor(R.color.custom_pic_default), 200));
                 initialView.setVisibility(View.GONE);
             }
-            else if (!TextUtils.isEmpty(ChatHelper.getInitials(contact.name))) {
+            else if (!TextUtils.isEmpty(ChatData.getInitials(contact.name))) {
                 imageView.setVisibility(View.GONE);
                 imageView.setBackground(null);
                 initialView.setVisibility(View.VISIBLE);
-                initialView.setText(ChatHelper.getInitials(contact.name));
+                initialView.setText(ChatData.getInitials(contact.name));
 
                 // If not in dark theme, apply the custom pic background color
                 if (!ThemeManager.isDarkTheme()) {
@@ -231,14 +231,14 @@ public class ContactPopup implements View.OnClickListener, AnimationClickHelper.
     /**
      * With a meeting given, the icon row is replaced by a join button.
      */
-    public ContactPopup(Context context, ChatHelper.Contact contact, String contactKey, ChatHelper.Meeting joinAction) {
+    public ContactPopup(Context context, ChatData.Contact contact, String contactKey, ChatData.Meeting joinAction) {
         this.context = context;
         this.contact = contact;
         this.contactKey = contactKey;
         this.joinAction = joinAction;
     }
 
-    public ContactPopup(Context context, ChatHelper.Contact contact, String contactKey) {
+    public ContactPopup(Context context, ChatData.Contact contact, String contactKey) {
         this.context = context;
         this.contact = contact;
         this.contactKey = contactKey;
@@ -278,7 +278,7 @@ public class ContactPopup implements View.OnClickListener, AnimationClickHelper.
         if (this.joinAction != null) {
             iconHolder.setVisibility(View.GONE);
             joinHolder.setVisibility(View.VISIBLE);
-            AnimationClickHelper.attach(joinHolder, R.anim.zoom_in_out_btn_click, this);
+            AnimationClickHelper.attachAnimation(joinHolder, R.anim.zoom_in_out_btn_click, this);
         }
         else {
             iconHolder.setVisibility(View.VISIBLE);
@@ -304,7 +304,7 @@ public class ContactPopup implements View.OnClickListener, AnimationClickHelper.
                 videoView.setAlpha(0.3f);
             }
             else {
-                AnimationClickHelper.attach(chatView, R.anim.zoom_in_out_btn_click, this);
+                AnimationClickHelper.attachAnimation(chatView, R.anim.zoom_in_out_btn_click, this);
                 // INVISIBLE rather than GONE keeps the hidden icons' space, so the remaining icons
                 // do not shift.
                 if (contact.blocked || (contact.isGroup && !CallManager.containsBlockedMember(contact.groupId))){
@@ -312,11 +312,11 @@ public class ContactPopup implements View.OnClickListener, AnimationClickHelper.
                     videoView.setVisibility(View.INVISIBLE);
                 }
                 else {
-                    AnimationClickHelper.attach(callView, R.anim.zoom_in_out_btn_click, this);
-                    AnimationClickHelper.attach(videoView, R.anim.zoom_in_out_btn_click, this);
+                    AnimationClickHelper.attachAnimation(callView, R.anim.zoom_in_out_btn_click, this);
+                    AnimationClickHelper.attachAnimation(videoView, R.anim.zoom_in_out_btn_click, this);
                 }
             }
-            AnimationClickHelper.attach(moreView, R.anim.zoom_in_out_btn_click, this);
+            AnimationClickHelper.attachAnimation(moreView, R.anim.zoom_in_out_btn_click, this);
 
             // if map is visible, use a smaller padding
             if (ContactMapFragment.isMapActive()) {
@@ -397,7 +397,7 @@ public class ContactPopup implements View.OnClickListener, AnimationClickHelper.
             case R.id.cpdIvCall:
                 finishProfileActivity();
                 if (contact.isGroup)
-                    GroupActions.launchPicker(GroupActions.PickerType.GroupAudioCall, shownContactKey, null);
+                    ContactsPickerFragment.showPicker(ContactsPickerFragment.PickerType.GroupAudioCall, shownContactKey, null);
                 else
                     CallManager.startCall(contact.address, false, false, "normal");
                 break;
@@ -408,24 +408,24 @@ public class ContactPopup implements View.OnClickListener, AnimationClickHelper.
             case R.id.cpdIvMore:
                 finishProfileActivity();
                 if (MainActivity.isOwnAddress(contact.address))
-                    MainActivity.getInstance().openConversation(ChatHelper.Screen.Profile);
+                    MainActivity.getInstance().openConversation(ChatData.Screen.Profile);
                 else
-                    MainActivity.getInstance().showScreen(ChatHelper.Screen.BuddyProfile, contact);
+                    MainActivity.getInstance().showScreen(ChatData.Screen.BuddyProfile, contact);
                 break;
             case R.id.cpdIvVideo:
                 finishProfileActivity();
                 if (contact.isGroup)
-                    GroupActions.launchPicker(GroupActions.PickerType.GroupVideoCall, shownContactKey, null);
+                    ContactsPickerFragment.showPicker(ContactsPickerFragment.PickerType.GroupVideoCall, shownContactKey, null);
                 else
                     CallManager.startCall(contact.address, true, false, "normal");
                 break;
             case R.id.cpdRlJoinHolder:
                 finishProfileActivity();
-                CallManager.joinScheduledMeeting2(joinAction);
+                CallManager.joinMeeting(joinAction);
                 break;
             case R.id.cpdIvImage:
                 finishProfileActivity();
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.ProfileFullImage, contact);
+                MainActivity.getInstance().showScreen(ChatData.Screen.ProfileFullImage, contact);
                 break;
         }
     }

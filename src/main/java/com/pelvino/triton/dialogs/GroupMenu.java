@@ -88,7 +88,7 @@ public class GroupMenu {
         builder.setPositiveButton(LanguageUtils.passThrough("D27", "OK"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int which) {
                 if (action == 0) {
-                    groupName = CallManager.deleteGroup2(dateGroupId);
+                    groupName = CallManager.deleteGroup(dateGroupId);
                 }
                 else if (action == 1) {
                     groupName = CallManager.exitGroup(dateGroupId);
@@ -96,7 +96,7 @@ public class GroupMenu {
                     pendingRunnable = new Runnable() {
                         public void run() {
                             if (groupName == null) {
-                                groupName = CallManager.removeGroup2(dateGroupId);
+                                groupName = CallManager.destroyGroup(dateGroupId);
                             }
                         }
                     };
@@ -178,7 +178,7 @@ public class GroupMenu {
         }
 
         groupId = ChatManager.getInstance().getChatKey(null, peerNumberOrGroupId);
-        ChatData.ChatThread groupChat = ChatManager.getInstance().findChat(groupId);
+        ChatData.GroupFlagHolder groupChat = ChatManager.getInstance().findChat(groupId);
 
         if (!ChatViewFragment.isChatOpen() &&
                 !BuddyProfileActivity.isProfileShown(group.id, null)) {
@@ -290,13 +290,13 @@ public class GroupMenu {
                         case "group info": {
                             String groupId = ChatManager.toGroupId(group.id);
                             ChatData.Contact con = ChatManager.getInstance().getContactByNumber(groupId);
-                            MainActivity.getInstance().showScreen(ChatData.FragmentType.BuddyProfile, con);
+                            MainActivity.getInstance().showScreen(ChatData.Screen.BuddyProfile, con);
                         }
                         break;
 
                         case "rename group": {
-                            UserInputFragment.configure(ChatData.InputMode.RenameGroup, item.title, group.name, -1);
-                            MainActivity.getInstance().showScreen(ChatData.FragmentType.Input, group);
+                            UserInputFragment.configure(ChatData.GroupAction.RenameGroup, item.title, group.name, -1);
+                            MainActivity.getInstance().showScreen(ChatData.Screen.Input, group);
                         }
                         break;
 

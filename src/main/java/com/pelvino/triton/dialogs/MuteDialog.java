@@ -51,9 +51,9 @@ public class MuteDialog {
         oneYearButton = view.findViewById(R.id.modRb1Year);
         notificationsCheck = view.findViewById(R.id.modCbShowNotifications);
         tvDialogTitle.setText(LanguageUtils.passThrough("D54","Mute chat for..."));
-        eightHoursButton.setText(ChatData.StatusDuration.Hours8.getLabel());
-        oneWeekButton.setText(ChatData.StatusDuration.Weeks1.getLabel());
-        oneYearButton.setText(ChatData.StatusDuration.Year1.getLabel());
+        eightHoursButton.setText(ChatData.MuteDuration.Hours8.getLabel());
+        oneWeekButton.setText(ChatData.MuteDuration.Weeks1.getLabel());
+        oneYearButton.setText(ChatData.MuteDuration.Year1.getLabel());
         notificationsCheck.setText(LanguageUtils.passThrough("D58","Show Notifications"));
         // A null setting, or any mute type other than one week or one year, preselects 8 hours.
         // Notifications start off when there is no setting.

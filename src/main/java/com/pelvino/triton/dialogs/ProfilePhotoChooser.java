@@ -12,7 +12,7 @@ import android.view.Gravity;
 
 import androidx.core.content.FileProvider;
 
-import com.pelvino.triton.ChatHelper;
+import com.pelvino.triton.ChatData;
 import com.pelvino.triton.MainActivity;
 import com.pelvino.triton.ProfileActivity;
 import com.pelvino.triton.apputils.LanguageUtils;
@@ -77,7 +77,7 @@ public class ProfilePhotoChooser {
         PermissionHelper.pendingTarget = "";
     }
 
-    public static void show(Activity parent, boolean containsRemove, ChatHelper.Contact contact) {
+    public static void show(Activity parent, boolean containsRemove, ChatData.Contact contact) {
         // Releasing first closes any earlier menu, and the fresh instance starts with an empty
         // options list.
         release();
@@ -91,7 +91,7 @@ public class ProfilePhotoChooser {
      * Group contacts lose their group picture; anything else removes the user's own picture.
      * Success leaves via back navigation; failure shows a toast.
      */
-    private void confirmRemove(ChatHelper.Contact contact) {
+    private void confirmRemove(ChatData.Contact contact) {
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getCurrentActivity());
         builder.setMessage(LanguageUtils.passThrough("", "Remove profile photo?"));
         builder.setPositiveButton(LanguageUtils.passThrough("D199", "Remove"), new DialogInterface.OnClickListener() {
@@ -131,7 +131,7 @@ public class ProfilePhotoChooser {
         }
     }
 
-    private void showOptions(final Activity parent, boolean containsRemove, final ChatHelper.Contact contact) {
+    private void showOptions(final Activity parent, boolean containsRemove, final ChatData.Contact contact) {
         // The ids "gallery", "camera" and "remove" must match the cases in the selection listener.
         options.add(new PopupMenu2.MenuItem2("gallery", R.drawable.attach_gallery_icon, LanguageUtils.passThrough("V28","Gallery")));
         options.add(new PopupMenu2.MenuItem2("camera", R.drawable.attach_camera_icon, LanguageUtils.passThrough("D16","Camera")));

@@ -61,7 +61,7 @@ public class RequestControlDialog extends Dialog implements View.OnClickListener
                 Moca.instance().rejectGrantControl(request.sessionId, requestId);
         }
         request.requesterIds.clear();
-        ContactData.getInstance().notifyChange("rejectcontrol");
+        ContactData.getInstance().handleEvent("rejectcontrol");
         Moca.instance().acceptGrantControl(request.sessionId, participantId);
     }
 
@@ -72,7 +72,7 @@ public class RequestControlDialog extends Dialog implements View.OnClickListener
         for (String participantId : request.requesterIds)
             Moca.instance().rejectGrantControl(request.sessionId, participantId);
         request.requesterIds.clear();
-        ContactData.getInstance().notifyChange("rejectcontrol");
+        ContactData.getInstance().handleEvent("rejectcontrol");
         dismiss();
     }
 
@@ -208,7 +208,7 @@ public class RequestControlDialog extends Dialog implements View.OnClickListener
 
                     // On failure the row stays, so the user can retry.
                     if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK)
-                        ToastHelper.showOnMainThread(LanguageUtils.passThrough("W107", "Unable to process. Try again later"), ChatData.FragmentType.DocShare.ordinal());
+                        ToastHelper.showOnMainThread(LanguageUtils.passThrough("W107", "Unable to process. Try again later"), ChatData.Screen.DocShare.ordinal());
                     else {
                         // A successful reject only removes the row in grant mode. In revoke mode
                         // the row is left in place.
@@ -217,7 +217,7 @@ public class RequestControlDialog extends Dialog implements View.OnClickListener
                             // aligned.
                             request.requesterIds.remove(position);
                             items.remove(position);
-                            ContactData.getInstance().notifyChange("rejectcontrol");
+                            ContactData.getInstance().handleEvent("rejectcontrol");
                             if (request.requesterIds.size() != 0)
                                 notifyDataSetChanged();
                             else

@@ -163,7 +163,7 @@ public class PredefinedTextPanel {
 				if (ChatViewFragment.isChatOpen()) {
 					ChatViewFragment.getInstance().closeActionMode();
 				}
-				MainActivity.getInstance().openConversation(ChatData.FragmentType.PredefinedText);
+				MainActivity.getInstance().openConversation(ChatData.Screen.PredefinedText);
 			}
 		});
 	}

@@ -2,7 +2,7 @@ package com.pelvino.triton.fcm;
 
 import android.text.TextUtils;
 
-import com.pelvino.triton.ChatHelper;
+import com.pelvino.triton.ChatData;
 import com.pelvino.triton.XmlUtils;
 import com.pelvino.triton.apputils.AppUtils;
 import com.pelvino.triton.apputils.MessageUtils;
@@ -282,13 +282,13 @@ public class ChatMessage implements Serializable
                     // without one becomes "Quote msg".
                     if (MessageUtils.isQuote(message)) {
                         String msg = ValueParser.extractTagValue(xml, "msg");
-                        ChatHelper.ShareInfo shareInfo = MessageUtils.parseQuote(msg);
+                        ChatData.ShareInfo shareInfo = MessageUtils.parseQuote(msg);
                         if (shareInfo != null) {
                             message = (TextUtils.isEmpty(shareInfo.message) ? "Quote msg" : shareInfo.message);
                         }
                     } else if (MessageUtils.isReply(message) || MessageUtils.isMyStatusReply(message)) {
                         String msg = ValueParser.extractTagValue(xml, "msg");
-                        ChatHelper.ReplyInfo replyInfo = MessageUtils.parseReply(msg);
+                        ChatData.ReplyInfo replyInfo = MessageUtils.parseReply(msg);
                         if (replyInfo != null && !TextUtils.isEmpty(replyInfo.message)) {
                             message = replyInfo.message;
                         }

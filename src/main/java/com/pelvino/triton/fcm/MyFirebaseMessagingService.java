@@ -25,7 +25,7 @@ import com.pelvino.triton.MainActivity;
 import com.pelvino.triton.PendingIntentNotification;
 import com.pelvino.triton.apputils.AppPrefs;
 import com.pelvino.triton.apputils.AppUtils;
-import com.pelvino.triton.apputils.BadgeCounter;
+import com.pelvino.triton.apputils.BadgeHelper;
 import com.pelvino.triton.apputils.MessageUtils;
 import com.pelvino.triton.apputils.PageFetcher;
 import com.pelvino.triton.apputils.ShareContact;
@@ -100,13 +100,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
     private int missedCallCount = 0;
 
     @Override
-    public void a(String s) {
-        super.a(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
 
         // Local broadcast "registrationComplete" carries the new token under "token".
         Intent registrationComplete = new Intent("registrationComplete");
         registrationComplete.putExtra("token", s);
-        LocalBroadcastManager.getInstance(this).a(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
         } catch (Exception e) {
         }
 
-        Map<String, String> data = remoteMessage.a();
+        Map<String, String> data = remoteMessage.getData();
 
         if (data.size() > 0) {
             if (data.size() == 0) {
@@ -290,7 +290,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 
 
 
-        BadgeCounter.updateBadge(this);
+        BadgeHelper.updateBadge(this);
         incrementCounter();
 
     }
@@ -312,7 +312,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
         int priority = parsed.getPriority();
 
         String title = this.getResources().getString(R.string.app_name);
-        String text = CallManager.getContactName(parsed.getFrom());
+        String text = CallManager.getDisplayName(parsed.getFrom());
         String imType = parsed.getType();
 
         boolean isImType = imType.equals("im") || imType.equals("gim") || imType.equals("groupim") ||
@@ -338,10 +338,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 
         String bodyText;
         if (parsed.isAvCall() && !parsed.isEndedCall()) {
-            ChatData.Call c = new ChatData.Call(parsed.getFrom(), parsed.getDisplayName());
+            ChatData.CallSession c = new ChatData.CallSession(parsed.getFrom(), parsed.getDisplayName());
             c.timestamp = parsed.getTimestamp();
             c.callId = c.sessionId = parsed.getCallId();
-            c.callType = parsed.isAudioCall() ? ChatData.CallType.Audio : ChatData.CallType.Video;
+            c.callType = parsed.isAudioCall() ? ChatData.CallMediaType.Audio : ChatData.CallMediaType.Video;
             c.group = parsed.isGroup();
 
             if (parsed.isRinging()) {
@@ -378,7 +378,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
             if (!missedCall || missedCallCount <= 1) {
                 if (!TextUtils.isEmpty(bodyText)) {
                     if (parsed.isGroup()) {
-                        text = CallManager.getContactName(parsed.getFrom());
+                        text = CallManager.getDisplayName(parsed.getFrom());
 
                         if (!TextUtils.isEmpty(text) && !TextUtils.isEmpty(parsed.getGroupDisplayName())) {
                             // Group form: "<group> - <sender>", followed by " - <body>." below.
@@ -519,44 +519,44 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
             }
         }
 
-        notificationBuilder.a(pendingIntent);
-        notificationBuilder.a(parsed.getPriority());
-        notificationBuilder.a(title);
-        notificationBuilder.b(text);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setSmallIcon(parsed.getPriority());
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(text);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            notificationBuilder.d(4);
+            notificationBuilder.setPriority(4);
         }
 
-        notificationBuilder.c(title + " : " + text);
-        notificationBuilder.a(parsed.getTimestamp());
-        notificationBuilder.a(true);
+        notificationBuilder.setTicker(title + " : " + text);
+        notificationBuilder.setWhen(parsed.getTimestamp());
+        notificationBuilder.setShowWhen(true);
 
         // Posting any notification cancels the pending ring timeout. Only the incoming-ring branch
         // below schedules it again.
         handler.removeCallbacks(pendingRunnable);
         if (onlyNotifyMe) {
-            notificationManager.notify(actionNotificationId, notificationBuilder.b());
+            notificationManager.notify(actionNotificationId, notificationBuilder.build());
             return;
         }
 
         if (MainActivity.getInstance() != null || !canAlertCall) {
-            notificationBuilder.c(true);
+            notificationBuilder.setAutoCancel(true);
         } else {
             // An ended or unanswered call gets only a Call Back action. A ringing call gets
             // Accept, Reject and Dismiss plus the ring timeout.
             if (parsed.isEndedCall() || !parsed.isRinging()) {
-                notificationBuilder.b(false);
+                notificationBuilder.setOngoing(false);
 
                 notificationBuilder.addAction(android.R.drawable.sym_action_call, "Call Back",
                         buildActionPendingIntent(this, "CALLBACK", intent));
 
                 if (!TextUtils.isEmpty(parsed.getStatus()) &&
                         parsed.getStatus().equalsIgnoreCase("missed")){
-                    notificationBuilder.c(false);
+                    notificationBuilder.setAutoCancel(false);
                 }
             } else {
-                notificationBuilder.b(true).c(false);
+                notificationBuilder.setOngoing(true).setAutoCancel(false);
 
                 notificationBuilder.addAction(android.R.drawable.sym_action_call, "Accept",
                         buildActionPendingIntent(this, "AVCALLACCEPT", intent));
@@ -605,7 +605,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
             }
         }
 
-        notificationManager.notify(actionNotificationId, notificationBuilder.b());
+        notificationManager.notify(actionNotificationId, notificationBuilder.build());
 
         // The missed call is posted under the "missed_call" id, so the per-call notification built
         // from sender, type and group is cancelled here.
@@ -752,7 +752,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
     }
 
     private void incrementCounter() {
-        BadgeCounter.setCount(this, BadgeCounter.getCount() + 1);
+        BadgeHelper.update(this, BadgeHelper.getCount() + 1);
     }
 
     /**

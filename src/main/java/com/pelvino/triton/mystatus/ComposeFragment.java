@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.pelvino.triton.ChatData;
 import com.pelvino.triton.MainActivity;
 import com.pelvino.triton.PageFragment;
-import com.pelvino.triton.apputils.Logger;
+import com.pelvino.tritonsdk.AppLogger;
 import com.pelvino.triton.theme.ThemeManager;
 import com.pelvino.tritonsdk.MOCA_STATUS_CODE;
 import com.pelvino.tritonsdk.MocaSettings;
@@ -229,7 +229,7 @@ public class ComposeFragment extends PageFragment implements View.OnClickListene
     public void onResume() {
         super.onResume();
         resumed = true;
-        Logger.log(TAG, "onResume");
+        AppLogger.logMessage(TAG, "onResume");
     }
 
     @Override

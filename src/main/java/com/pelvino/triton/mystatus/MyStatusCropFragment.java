@@ -22,7 +22,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.pelvino.triton.ChatHelper;
+import com.pelvino.triton.ChatData;
 import com.pelvino.triton.MainActivity;
 import com.pelvino.triton.PageFragment;
 import com.pelvino.triton.apputils.BitmapUtils;
@@ -181,7 +181,7 @@ public class MyStatusCropFragment extends PageFragment implements View.OnClickLi
     }
 
     public MyStatusCropFragment() {
-        this.page = ChatHelper.Screen.MyStatusCrop;
+        this.page = ChatData.Screen.MyStatusCrop;
     }
 
     /**
@@ -499,10 +499,10 @@ public class MyStatusCropFragment extends PageFragment implements View.OnClickLi
                     // source is repointed to it, and the preview reopens.
                     if (MediaStorage.isReadableFile(this.destUri.getPath())) {
                         for (int index = 0; index < StatusPreviewFragment.statuses.size(); index++) {
-                            ChatHelper.MyStatus theStatus = StatusPreviewFragment.statuses.get(index);
+                            ChatData.MyStatus theStatus = StatusPreviewFragment.statuses.get(index);
                             if (theStatus.content.equals(this.sourceUri.getPath())) {
                                 theStatus.content = this.destUri.getPath();
-                                MainActivity.getInstance().openConversation(ChatHelper.Screen.MyStatusPreview);
+                                MainActivity.getInstance().openConversation(ChatData.Screen.MyStatusPreview);
                                 break;
                             }
                         }

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelvino.triton.ChatHelper;
+import com.pelvino.triton.ChatData;
 import com.pelvino.triton.MainActivity;
 import com.pelvino.triton.PageFragment;
 import com.pelvino.triton.apputils.MediaStorage;
@@ -46,11 +46,11 @@ public class MyStatusFragment extends PageFragment implements View.OnClickListen
     private MyStatusCircularView circularView;
     private Handler handler = new Handler();
     private boolean hasStatus = false;
-    private List<ChatHelper.MyStatusGroup> statuses = new ArrayList<>(); // buddystatuses.
+    private List<ChatData.MyStatusGroup> statuses = new ArrayList<>(); // buddystatuses.
     private int portionCount = 0;
 
     public MyStatusFragment() {
-        this.page = ChatHelper.Screen.MyStatus;
+        this.page = ChatData.Screen.MyStatus;
     }
 
     public static MyStatusFragment getInstance() {
@@ -95,7 +95,7 @@ public class MyStatusFragment extends PageFragment implements View.OnClickListen
      * Null shows the empty state. Image and video use a thumbnail, queued for creation when
      * missing, from the caption if set or else the content. Text shows the content.
      */
-    private void updateMyStatusView(ChatHelper.MyStatus holder) {
+    private void updateMyStatusView(ChatData.MyStatus holder) {
         if (holder == null) {
             myStatusImage.setVisibility(View.VISIBLE);
             MyStatusHelper.showEmptyState(myStatusImage, statusText);
@@ -165,8 +165,8 @@ public class MyStatusFragment extends PageFragment implements View.OnClickListen
     private void refreshStatuses() {
         statuses.clear();
         hasStatus = false;
-        ChatHelper.MyStatus latestStatus = null;
-        for (ChatHelper.MyStatusGroup group : MyStatusHelper.getStatusGroups()) {
+        ChatData.MyStatus latestStatus = null;
+        for (ChatData.MyStatusGroup group : MyStatusHelper.getStatusGroups()) {
             if (group.isMine) {
                 portionCount = group.items.size();
                 if (group.items.size() != 0) {
@@ -182,8 +182,8 @@ public class MyStatusFragment extends PageFragment implements View.OnClickListen
             addStatusButton.setVisibility( View.GONE );
             // A failed send shows an error line and a red menu icon. The ring portions are left as
             // they were.
-            if ((latestStatus.sendState == ChatHelper.MessageSendState.Failed) ||
-                    (latestStatus.sendState == ChatHelper.MessageSendState.CouldNotSend)) {
+            if ((latestStatus.sendState == ChatData.MessageSendState.Failed) ||
+                    (latestStatus.sendState == ChatData.MessageSendState.CouldNotSend)) {
                 timeText.setCompoundDrawablesRelativeWithIntrinsicBounds( R.drawable.ic_review, 0, 0, 0 );
                 timeText.setGravity( Gravity.START );
                 timeText.setText( "Couldn't send" + MyStatusHelper.sendErrorSuffix );
@@ -261,19 +261,19 @@ public class MyStatusFragment extends PageFragment implements View.OnClickListen
                 // Opens the player only when the user has own statuses. Otherwise it falls through
                 // to the same action as the camera button.
                 if ((portionCount != 0) && hasStatus) {
-                    MainActivity.getInstance().showScreen(ChatHelper.Screen.MyStatusPlayer, MessageUtils.toMap( new String[]{"isFromMyStatus", "false"} ));
+                    MainActivity.getInstance().showScreen(ChatData.Screen.MyStatusPlayer, MessageUtils.toMap( new String[]{"isFromMyStatus", "false"} ));
                     return;
                 }
                 break;
             case R.id.mlfIvTextCompose:
-                MainActivity.getInstance().openConversation(ChatHelper.Screen.MyStatusCompose);
+                MainActivity.getInstance().openConversation(ChatData.Screen.MyStatusCompose);
                 return;
 
             case R.id.mlfIvCamera:
                 break;
 
             case R.id.mlfIvMenu:
-                MainActivity.getInstance().openConversation(ChatHelper.Screen.MyStatusUpdate);
+                MainActivity.getInstance().openConversation(ChatData.Screen.MyStatusUpdate);
                 return;
 
             default:

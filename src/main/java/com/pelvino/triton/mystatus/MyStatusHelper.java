@@ -33,7 +33,7 @@ import com.pelvino.triton.apputils.Permission;
 import com.pelvino.triton.apputils.PermissionHelper;
 import com.pelvino.triton.apputils.ScreenUtils;
 import com.pelvino.triton.apputils.ToastHelper;
-import com.pelvino.triton.apputils.ImageRequest;
+import com.pelvino.triton.apputils.ImageLoader.ImageRequest;
 import com.pelvino.triton.camera2.VideoRecorderDialog;
 import com.pelvino.triton.dialogs.PopupMenu2;
 import com.pelvino.tritonsdk.MOCA_MYSTATUS_INFO;
@@ -58,7 +58,7 @@ public class MyStatusHelper {
     private static Activity activity;
     public static int[] colors;
     public static String fonts[];
-    private static androidx.appcompat.app.b dialog;
+    private static androidx.appcompat.app.AlertDialog dialog;
     private static CaptionListener captionListener;
     private static VideoRecorderDialog recorderDialog;
     public static int unusedCount;
@@ -199,7 +199,7 @@ public class MyStatusHelper {
         } else {
             ToastHelper.showOnMainThread(LanguageUtils.passThrough("W116", "Unable to send. Try again later."), -1);
             // A failed send keeps the item in CallManager.chatItems.
-            CallManager.chatItems.add(statusItem);
+            CallManager.listItems.add(statusItem);
         }
         return mResult;
     }
@@ -294,10 +294,10 @@ public class MyStatusHelper {
 
     public static void showOwnAvatar(ImageView avatarImageView, TextView initialTextView) {
         ImageRequest mRequest = new ImageRequest("mystatus", 0, R.drawable.profile_icon);
-        mRequest.setPath(BitmapUtils.isImageFile(MainActivity.myProfile.avatarUrl) ? MainActivity.myProfile.avatarUrl : null, null);
-        mRequest.setText(ChatData.getInitials(MainActivity.myProfile.displayName));
+        mRequest.setPath(BitmapUtils.isImageFile(MainActivity.session.avatarUrl) ? MainActivity.session.avatarUrl : null, null);
+        mRequest.setText(ChatData.getInitials(MainActivity.session.displayName));
         initialTextView.setTextSize(20);
-        MainActivity.imageLoader.display(avatarImageView, initialTextView, mRequest);
+        MainActivity.connectionUtils.display(avatarImageView, initialTextView, mRequest);
     }
 
     /**
@@ -506,7 +506,7 @@ public class MyStatusHelper {
             imageView.setVisibility(View.VISIBLE);
             ImageRequest mRequest = new ImageRequest(requestKey, -1, R.drawable.profile_icon);
             mRequest.setPath(mediaPath, null);
-            MainActivity.imageLoader.display(imageView, null, mRequest);
+            MainActivity.connectionUtils.display(imageView, null, mRequest);
         }
     }
 
@@ -518,13 +518,13 @@ public class MyStatusHelper {
             captionListener.onCaptionChanged("CDT Pause");
 
         final ChatData.MyStatusGroup _statusGroup = statusGroup;
-        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(activity)
-                .b(LanguageUtils.passThrough("V50", "Cancel"), new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity)
+                .setNegativeButton(LanguageUtils.passThrough("V50", "Cancel"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         resumeStatusPlayback(_statusGroup);
                     }
-                }).a(new DialogInterface.OnDismissListener() {
+                }).setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
                         // Set only when the dialog is closed without a button, e.g. by back or an
@@ -542,9 +542,9 @@ public class MyStatusHelper {
                     return;
 
                 String mDisplayName = CallManager.getDisplayName(_statusGroup.address);
-                builder.a(LanguageUtils.formatString("", "Mute %s's status update?", mDisplayName));
-                builder.b(LanguageUtils.formatString("", "New status updates from %s won't appear at the top of the status list", mDisplayName));
-                builder.a(LanguageUtils.passThrough("", "MUTE"), new DialogInterface.OnClickListener() {
+                builder.setTitle(LanguageUtils.formatString("", "Mute %s's status update?", mDisplayName));
+                builder.setMessage(LanguageUtils.formatString("", "New status updates from %s won't appear at the top of the status list", mDisplayName));
+                builder.setPositiveButton(LanguageUtils.passThrough("", "MUTE"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         MOCA_STATUS_CODE mResult = Moca.instance().setMyStatusMute(_statusGroup.address, true);
@@ -566,9 +566,9 @@ public class MyStatusHelper {
                     return;
 
                 String mContact = CallManager.getDisplayName(_statusGroup.address);
-                builder.a(LanguageUtils.formatString("", "Unmute %s's status update?", mContact));
-                builder.b(LanguageUtils.formatString("", "New status updates from %s will appear at the top of the status list", mContact));
-                builder.a(LanguageUtils.passThrough("", "UNMUTE"), new DialogInterface.OnClickListener() {
+                builder.setTitle(LanguageUtils.formatString("", "Unmute %s's status update?", mContact));
+                builder.setMessage(LanguageUtils.formatString("", "New status updates from %s will appear at the top of the status list", mContact));
+                builder.setPositiveButton(LanguageUtils.passThrough("", "UNMUTE"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         MOCA_STATUS_CODE mResult = Moca.instance().setMyStatusMute(_statusGroup.address, false);
@@ -584,12 +584,12 @@ public class MyStatusHelper {
                 });
                 break;
             case "Delete":
-                builder.a(""); // Empty title
+                builder.setTitle(""); // Empty title
                 String mMessage = LanguageUtils.passThrough("", "Delete this status update? It will also be deleted for everyone who received it.");
-                builder.b(mId.size() > 1
+                builder.setMessage(mId.size() > 1
                         ? LanguageUtils.formatString("", "Delete %s status update? They will also be deleted for everyone who received it.", "" + mId.size())
                         : mMessage);
-                builder.a(LanguageUtils.passThrough("", "DELETE"), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(LanguageUtils.passThrough("", "DELETE"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         //Delete from server
@@ -611,7 +611,7 @@ public class MyStatusHelper {
                             MyStatusUpdateFragment.getInstance().finishActionMode();
                         }
 
-                        if (MyStatusPlayerFragment.isShowingStatus(MainActivity.myProfile.getAddress())) {
+                        if (MyStatusPlayerFragment.isShowingStatus(MainActivity.session.getAddress())) {
                             MyStatusPlayerFragment.getInstance().isHolding = true;
                             MyStatusPlayerFragment.getInstance().toggleBottomSheet();
                         }
@@ -623,7 +623,7 @@ public class MyStatusHelper {
                 break;
         }
 
-        dialog = builder.b();
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -686,7 +686,7 @@ public class MyStatusHelper {
             @Override
             public void onItemSelected(int position, boolean isSelected, PopupMenu2.MenuItem2 selectedItem) {
                 if (isSelected) {
-                    switch (selectedItem.key) {
+                    switch (selectedItem.id) {
                         case "gallery":
                             pickImage(MainActivity.getInstance());
                             break;
@@ -784,7 +784,7 @@ public class MyStatusHelper {
                     if (!canceled) {
                         ChatData.MyStatus item = createStatusItem(path);
                         StatusPreviewFragment.statuses.add(item);
-                        MainActivity.getInstance().openConversation(ChatData.FragmentType.MyStatusPreview);
+                        MainActivity.getInstance().openConversation(ChatData.Screen.MyStatusPreview);
                     }
                 }
             });
@@ -853,7 +853,7 @@ public class MyStatusHelper {
         } else if (MyStatusUpdateFragment.isActive()
                 || (MyStatusPlayerFragment.isShowingStatus(address) && MainActivity.isOwnAddress(address)))
             //Navigate back to My Status
-            MainActivity.getInstance().openConversation(ChatData.FragmentType.MyStatus);
+            MainActivity.getInstance().openConversation(ChatData.Screen.MyStatus);
     }
 
     public static void dismissRecorder() {

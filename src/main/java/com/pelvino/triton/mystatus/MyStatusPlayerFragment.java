@@ -125,7 +125,7 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
         request.setSize(contact.imageWidth, contact.imageHeight);
         request.setText(ChatData.getInitials(contact.displayName));
 
-        MainActivity.connectionUtils.loadImage(profile, initials, request);
+        MainActivity.connectionUtils.display(profile, initials, request);
     }
 
     /**
@@ -301,7 +301,7 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
                         com.mursal.R.drawable.profile_icon);
                 request.setPath(status.thumbnailPath, null);
 
-                MainActivity.connectionUtils.loadImage(statusImage, null, request);
+                MainActivity.connectionUtils.display(statusImage, null, request);
             }
         }
     }
@@ -842,7 +842,7 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
             request.setPath(status.filePath, null);
             request.setSize(200, 200);
 
-            MainActivity.connectionUtils.loadImage(buddyPhoto, null, request);
+            MainActivity.connectionUtils.display(buddyPhoto, null, request);
 
         } else {
             // The text of a text status is stored base64-encoded in its msg tag.
@@ -1225,7 +1225,7 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
 
         // A missing or unset group leaves at once, before any views are filled.
         if (isStatusMissing || statusData == null) {
-            MainActivity.getInstance().handleBack(TAG);
+            MainActivity.getInstance().goBack(TAG);
             return;
         }
         // The refresh is removed before it is posted, so a second call never leaves two 30 s loops

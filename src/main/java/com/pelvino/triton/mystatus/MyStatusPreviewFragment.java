@@ -85,7 +85,7 @@ public class MyStatusPreviewFragment extends PageFragment implements View.OnClic
 
         viewPager.setAdapter(pagerAdapter);
         viewPager.setStatusFragment(true);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
 
         slidesPreview = view.findViewById(R.id.mvpfRvSlidesPreview);
         attachButton = view.findViewById(R.id.mvpfIvFileAttachment);
@@ -404,19 +404,19 @@ public class MyStatusPreviewFragment extends PageFragment implements View.OnClic
         }
 
         statuses.clear();
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
         ScribblePanel.scribbleViews.clear();
         return false;
     }
 
     @Override
-    public void a(int i) {
+    public void onPageSelected(int i) {
         // The strip redraws so bindPreview can move the padding highlight to the new index, and
         // the controls and caption follow the new slide.
         currentPosition = i;
 
         //select the pager on the slides in the preview
-        slidesPreview.b(i);
+        slidesPreview.scrollToPosition(i);
         previewAdapter.notifyDataSetChanged();
         updateControls();
 
@@ -427,7 +427,7 @@ public class MyStatusPreviewFragment extends PageFragment implements View.OnClic
     }
 
     @Override
-    public void b(int i) {
+    public void onPageScrollStateChanged(int i) {
         ChatData.MyStatus item = getCurrentItem();
         item.caption = captionField.getText().toString();
     }
@@ -520,7 +520,7 @@ public class MyStatusPreviewFragment extends PageFragment implements View.OnClic
                 // Undo shares this path.
                 ChatData.MyStatus status = statuses.remove(currentPosition);
                 MediaStorage.deleteFile(status.filePath);
-                pagerAdapter.c();
+                pagerAdapter.notifyDataSetChanged();
                 updatePreviewList();
             }
             break;
@@ -653,7 +653,7 @@ public class MyStatusPreviewFragment extends PageFragment implements View.OnClic
                     // Stores the caption being edited before jumping, because updateControls loads
                     // the target slide's caption into the field.
                     getCurrentItem().caption = captionField.getText().toString();
-                    viewPager.setCurrentItem(holder.e(), false);
+                    viewPager.setCurrentItem(holder.getAdapterPosition(), false);
 
                     notifyDataSetChanged();
                 }
@@ -699,7 +699,7 @@ public class MyStatusPreviewFragment extends PageFragment implements View.OnClic
     }
 
     // Supplies one StatusPreviewFragment per pending status to the view pager
-    public class PreviewPagerAdapter extends androidx.g.a.b {
+    public class PreviewPagerAdapter extends androidx.legacy.app.FragmentStatePagerAdapter {
 
         /**
          * Each page only carries its index, and pages are always recreated. The index therefore
@@ -712,13 +712,13 @@ public class MyStatusPreviewFragment extends PageFragment implements View.OnClic
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // POSITION_NONE: always recreate the pages
             return -2;
         }
 
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
 
             StatusPreviewFragment fragment = new StatusPreviewFragment();
 
@@ -730,7 +730,7 @@ public class MyStatusPreviewFragment extends PageFragment implements View.OnClic
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return statuses.size();
         }
     }

@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelvino.triton.ChatHelper;
+import com.pelvino.triton.ChatData;
 import com.pelvino.triton.MainActivity;
 import com.pelvino.triton.PageFragment;
 import com.pelvino.triton.apputils.LanguageUtils;
@@ -73,7 +73,7 @@ public class MyStatusUpdateFragment extends PageFragment implements View.OnClick
 
     public MyStatusUpdateFragment()
     {
-        page = ChatHelper.Screen.MyStatusUpdate;
+        page = ChatData.Screen.MyStatusUpdate;
     }
 
     @Override
@@ -245,7 +245,7 @@ public class MyStatusUpdateFragment extends PageFragment implements View.OnClick
      * shown as given, without prepareItems. If loading returns null, the list keeps its previous
      * items.
      */
-    public  void loadStatuses(ChatHelper.MyStatusGroup group)
+    public  void loadStatuses(ChatData.MyStatusGroup group)
     {
         if(adapter == null) {
             adapter = new StatusListAdapter(MainActivity.getInstance());
@@ -296,7 +296,7 @@ public class MyStatusUpdateFragment extends PageFragment implements View.OnClick
             case R.id.st_forward:
             {
                 SparseBooleanArray checkedItems = adapter.getSelectedPositions();
-                ArrayList<ChatHelper.ChatMessage> forwardItems = new ArrayList<ChatHelper.ChatMessage>();
+                ArrayList<ChatData.ChatMessage> forwardItems = new ArrayList<ChatData.ChatMessage>();
 
                 // Only entries whose value is true count, because a SparseBooleanArray can keep
                 // unchecked keys. Walking backwards builds the list with the highest position
@@ -304,25 +304,25 @@ public class MyStatusUpdateFragment extends PageFragment implements View.OnClick
                 for(int i = checkedItems.size() -1; i >= 0; i--)
                 {
                     if(checkedItems.valueAt(i)) {
-                        ChatHelper.MyStatus status = adapter.getStatus(checkedItems.keyAt(i));
+                        ChatData.MyStatus status = adapter.getStatus(checkedItems.keyAt(i));
 
-                        ChatHelper.ChatMessage m = new ChatHelper.ChatMessage();
+                        ChatData.ChatMessage m = new ChatData.ChatMessage();
 
                         switch (status.type) {
                             case Text:
-                                m.type = ChatHelper.MessageType.Msg;
+                                m.type = ChatData.MessageType.Msg;
                                 // A text status keeps its JSON body in mediaPath, and the message
                                 // text is read from its "msg" key.
                                 m.text = MyStatusHelper.getJsonValue(status.mediaPath, "msg");
                                 break;
                             case Image:
-                                m.type = ChatHelper.MessageType.FtImage;
+                                m.type = ChatData.MessageType.FtImage;
                                 // Media statuses are forwarded by filePath rather than mediaPath.
-                                m.fileInfo = new ChatHelper.FileInfo(true, status.filePath);
+                                m.fileInfo = new ChatData.FileInfo(true, status.filePath);
                                 break;
                             case Video:
-                                m.type = ChatHelper.MessageType.FtVideo;
-                                m.fileInfo = new ChatHelper.FileInfo(true, status.filePath);
+                                m.type = ChatData.MessageType.FtVideo;
+                                m.fileInfo = new ChatData.FileInfo(true, status.filePath);
                                 break;
                         }
 
@@ -331,7 +331,7 @@ public class MyStatusUpdateFragment extends PageFragment implements View.OnClick
                     }
                 }
 
-               MainActivity.getInstance().showScreen(ChatHelper.Screen.ContactsPicker,forwardItems);
+               MainActivity.getInstance().showScreen(ChatData.Screen.ContactsPicker,forwardItems);
                 mode.finish();
 
                 return true;
@@ -350,7 +350,7 @@ public class MyStatusUpdateFragment extends PageFragment implements View.OnClick
                 for(int i = checkedItems.size() -1; i >= 0; i--)
                 {
                     if(checkedItems.valueAt(i)) {
-                        ChatHelper.MyStatus status = adapter.getStatus(checkedItems.keyAt(i));
+                        ChatData.MyStatus status = adapter.getStatus(checkedItems.keyAt(i));
                         selected.add(status.statusId);
                     }
                 }
@@ -390,10 +390,10 @@ public class MyStatusUpdateFragment extends PageFragment implements View.OnClick
         for(int i = checkedItems.size() -1; i >= 0; i--)
         {
             if(checkedItems.valueAt(i)) {
-                ChatHelper.MyStatus status = adapter.getStatus(checkedItems.keyAt(i));
+                ChatData.MyStatus status = adapter.getStatus(checkedItems.keyAt(i));
                 // A status that failed or could not be sent hides forward, and since copy also
                 // needs forward, it hides copy too.
-                if(status.sendState == ChatHelper.MessageSendState.Failed || status.sendState == ChatHelper.MessageSendState.CouldNotSend) {
+                if(status.sendState == ChatData.MessageSendState.Failed || status.sendState == ChatData.MessageSendState.CouldNotSend) {
                     forward = false;
                 }
 
@@ -421,9 +421,9 @@ public class MyStatusUpdateFragment extends PageFragment implements View.OnClick
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         // Opens the player for the tapped status; the footer never reaches here because it is not
         // selectable.
-        ChatHelper.MyStatus status = adapter.getStatus(i);
+        ChatData.MyStatus status = adapter.getStatus(i);
 
-        MainActivity.getInstance().showScreen(ChatHelper.Screen.MyStatusPlayer, MessageUtils.toMap("statusId",status.statusId,"username",status.username,"isFromMyStatus","true"));
+        MainActivity.getInstance().showScreen(ChatData.Screen.MyStatusPlayer, MessageUtils.toMap("statusId",status.statusId,"username",status.username,"isFromMyStatus","true"));
     }
 
     @Override
@@ -442,7 +442,7 @@ public class MyStatusUpdateFragment extends PageFragment implements View.OnClick
             // Both buttons close any open selection mode before leaving the list.
             case R.id.mulfIvTextComposeer:
                 finishActionMode();
-                MainActivity.getInstance().openConversation(ChatHelper.Screen.MyStatusCompose);
+                MainActivity.getInstance().openConversation(ChatData.Screen.MyStatusCompose);
                 break;
 
             case R.id.mulfIvCamera:

@@ -7,7 +7,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.pelvino.triton.apputils.Logger;
+import com.pelvino.tritonsdk.AppLogger;
 import com.pelvino.triton.apputils.MediaStorage;
 import com.pelvino.triton.apputils.ScreenUtils;
 
@@ -82,7 +82,7 @@ public class MyStatusVideoPlayer implements MediaPlayer.OnCompletionListener, Me
                     @Override
                     public void surfaceCreated(SurfaceHolder holder) {
                         boolean isValidSurface = holder.getSurface().isValid();
-                        Logger.log(TAG, "surfaceCreated isValidSurface:" + isValidSurface);
+                        AppLogger.logMessage(TAG, "surfaceCreated isValidSurface:" + isValidSurface);
                         // The player may have been stopped and nulled before the surface appears,
                         // so the display is attached only when both the surface and the player
                         // exist.
@@ -92,11 +92,11 @@ public class MyStatusVideoPlayer implements MediaPlayer.OnCompletionListener, Me
                     }
                     @Override
                     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-                        Logger.log(TAG, "surfaceChanged");
+                        AppLogger.logMessage(TAG, "surfaceChanged");
                     }
                     @Override
                     public void surfaceDestroyed(SurfaceHolder holder) {
-                        Logger.log(TAG, "surfaceDestroyed");
+                        AppLogger.logMessage(TAG, "surfaceDestroyed");
                     }
                 });
                 mediaPlayer.prepare();

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.pelvino.triton.ChatHelper;
+import com.pelvino.triton.ChatData;
 import com.pelvino.triton.MainActivity;
 import com.pelvino.triton.PageFragment;
 import com.pelvino.triton.apputils.GifImageView;
@@ -36,7 +36,7 @@ public class StatusPreviewFragment extends  PageFragment implements View.OnClick
      * Shared by every instance and indexed by position, so it must hold the statuses before the
      * view is created.
      */
-    public static List<ChatHelper.MyStatus> statuses = new ArrayList<>();
+    public static List<ChatData.MyStatus> statuses = new ArrayList<>();
 
     private  View scribbleHolder;
 
@@ -54,7 +54,7 @@ public class StatusPreviewFragment extends  PageFragment implements View.OnClick
     //endregion
 
     public StatusPreviewFragment() {
-        page = ChatHelper.Screen.MyStatusPreview;
+        page = ChatData.Screen.MyStatusPreview;
     }
 
     //region FRAGMENT-LIFE-CYCLE
@@ -99,7 +99,7 @@ public class StatusPreviewFragment extends  PageFragment implements View.OnClick
         if(videoContainer != null && videoContainer.getVisibility() == View.VISIBLE) {
 
             if(player != null && player.isPlaying()) {
-                ChatHelper.MyStatus status = getCurrentStatus();
+                ChatData.MyStatus status = getCurrentStatus();
                 if(status == null)
                     return;
 
@@ -202,7 +202,7 @@ public class StatusPreviewFragment extends  PageFragment implements View.OnClick
             player = null;
         }
 
-        ChatHelper.MyStatus status = getCurrentStatus();
+        ChatData.MyStatus status = getCurrentStatus();
 
         player = new MyStatusVideoPlayer(videoSurface);
         player.setCompletionListener(this);
@@ -241,7 +241,7 @@ public class StatusPreviewFragment extends  PageFragment implements View.OnClick
             if (player != null) {
 
                 player.reset();
-                ChatHelper.MyStatus status = getCurrentStatus();
+                ChatData.MyStatus status = getCurrentStatus();
                 if(status == null)
                     return;
 
@@ -251,7 +251,7 @@ public class StatusPreviewFragment extends  PageFragment implements View.OnClick
 
     }
 
-    public ChatHelper.MyStatus getCurrentStatus()
+    public ChatData.MyStatus getCurrentStatus()
     {
         // Returns null for an empty list. Otherwise position must be below statuses.size(), or get
         // throws IndexOutOfBoundsException.

@@ -34,7 +34,7 @@ import com.mursal.R;
  * Dialog fragment with a ColorPickerPalette and a brightness seek bar. It listens to its own
  * swatches and reports to colorSelectedListener when done is tapped, and again on every dismissal.
  */
-public class ColorPickerDialogFragment extends androidx.fragment.app.c implements
+public class ColorPickerDialogFragment extends androidx.fragment.app.DialogFragment implements
     OnColorSelectedListener {
 
   private static final String LOG_TAG = "a";
@@ -196,10 +196,10 @@ public class ColorPickerDialogFragment extends androidx.fragment.app.c implement
     this.lastDayNight=isColorSwatch;
     this.selectedTheme=colorTheme;
 
-    // l() is also notified when it implements the listener. It receives the dialog's
+    // getTargetFragment() is also notified when it implements the listener. It receives the dialog's
     // dayNightEnabled, not isDayNight.
-    if(l() instanceof OnColorSelectedListener) {
-      ((OnColorSelectedListener)l()).onColorSelected(isColorSwatch,colorTheme,dayNightEnabled);
+    if(getTargetFragment() instanceof OnColorSelectedListener) {
+      ((OnColorSelectedListener)getTargetFragment()).onColorSelected(isColorSwatch,colorTheme,dayNightEnabled);
     }
 
     // The grid is rebuilt only when the primary color differs. colorTheme must be non-null here,
@@ -219,8 +219,8 @@ public class ColorPickerDialogFragment extends androidx.fragment.app.c implement
   }
 
   @Override
-  public Dialog c(Bundle savedInstanceState) {
-    View v = LayoutInflater.from(o()).inflate(R.layout.color_picker_dialog, null);
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    View v = LayoutInflater.from(getActivity()).inflate(R.layout.color_picker_dialog, null);
     dayNightContainer=(LinearLayout)v.findViewById(R.id.cpdLlDayNightMode);
     seekBarContainer=(LinearLayout)v.findViewById(R.id.cpdLlSeekBarParent);
     progressBar = (ProgressBar)v.findViewById(android.R.id.progress);
@@ -237,7 +237,7 @@ public class ColorPickerDialogFragment extends androidx.fragment.app.c implement
 
     dayNightContainer.setVisibility(View.GONE);
     // Restored here and written back under the same key in onDismiss.
-    progressValue = AppPrefs.getInt(ChatData.FragmentType.Settings.ordinal(), "progress-val", 0);
+    progressValue = AppPrefs.getInt(ChatData.Screen.Settings.ordinal(), "progress-val", 0);
     // The seek bar listener is attached later, so this does not reach onProgressChanged. The
     // explicit updates below apply the restored value.
     seekBar.setProgress(progressValue);
@@ -288,7 +288,7 @@ public class ColorPickerDialogFragment extends androidx.fragment.app.c implement
     colorPalette.configure(sizeMode, columnCount, this);
     showPalette();
 
-    AlertDialog.Builder builder = new AlertDialog.Builder(o());
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
     RelativeLayout header=(RelativeLayout) v.findViewById(R.id.cpdRlHeadingHolder);
     TextView headingText=(TextView) v.findViewById(R.id.cpdTvHeading);
@@ -369,9 +369,9 @@ public class ColorPickerDialogFragment extends androidx.fragment.app.c implement
       colorSelectedListener.onColorSelected(false,null,dayNightEnabled);
     }
 
-    ChatData.FragmentType.Settings.ordinal();
+    ChatData.Screen.Settings.ordinal();
     // Saved so that the next c() restores the seek bar position.
-    AppPrefs.setInt(ChatData.FragmentType.Settings.ordinal(), "progress-val", progressValue);
+    AppPrefs.setInt(ChatData.Screen.Settings.ordinal(), "progress-val", progressValue);
     super.onDismiss(dialog);
   }
 }

@@ -121,11 +121,11 @@ public class ThemeManager {
 
     // Lookup order is saved theme, then saved default, then Grey. Only the Grey fallback is
     // written back. valueOf throws IllegalArgumentException for a name that is not a constant.
-    String settingTheme=AppPrefs.getString3(ChatData.FragmentType.Settings.ordinal(),"setting-theme-type",null);
+    String settingTheme=AppPrefs.getString(ChatData.Screen.Settings.ordinal(),"setting-theme-type",null);
 
     if(settingTheme==null)
     {
-      String settingDefaultTheme = AppPrefs.getString3(ChatData.FragmentType.Settings.ordinal(), "setting-default-theme-type", null);
+      String settingDefaultTheme = AppPrefs.getString(ChatData.Screen.Settings.ordinal(), "setting-default-theme-type", null);
 
       ColorTheme currentColorTheme;
       if(!TextUtils.isEmpty(settingDefaultTheme))
@@ -135,7 +135,7 @@ public class ThemeManager {
       else
       {
         currentColorTheme=ColorTheme.Grey;
-        AppPrefs.setString(ChatData.FragmentType.Settings.ordinal(),"setting-theme-type",currentColorTheme.name());
+        AppPrefs.setString(ChatData.Screen.Settings.ordinal(),"setting-theme-type",currentColorTheme.name());
       }
 
       getInstance().applyTheme(currentColorTheme);
@@ -204,7 +204,7 @@ public class ThemeManager {
 
   private boolean isNightModeEnabled()
   {
-    String settingDayNight=AppPrefs.getString3(ChatData.FragmentType.Settings.ordinal(),"setting-theme-day-night",null);
+    String settingDayNight=AppPrefs.getString(ChatData.Screen.Settings.ordinal(),"setting-theme-day-night",null);
 
     // parseBoolean is true only for "true", ignoring case. A missing or other value means
     // disabled.
@@ -283,9 +283,9 @@ public class ThemeManager {
   public void applyDefaultTheme()
   {
     ColorTheme theme;
-    String settingDefaultTheme = AppPrefs.getString3(ChatData.FragmentType.Settings.ordinal(), "setting-default-theme-type", null);
+    String settingDefaultTheme = AppPrefs.getString(ChatData.Screen.Settings.ordinal(), "setting-default-theme-type", null);
     // A missing value parses to false below.
-    String isDayNight=AppPrefs.getString3(ChatData.FragmentType.Settings.ordinal(),"setting-theme-day-night",null);
+    String isDayNight=AppPrefs.getString(ChatData.Screen.Settings.ordinal(),"setting-theme-day-night",null);
 
     if(!TextUtils.isEmpty(settingDefaultTheme))
     {
@@ -294,7 +294,7 @@ public class ThemeManager {
     else
     {
       theme=ColorTheme.Grey;
-      AppPrefs.setString(ChatData.FragmentType.Settings.ordinal(),"setting-theme-type",theme.name());
+      AppPrefs.setString(ChatData.Screen.Settings.ordinal(),"setting-theme-type",theme.name());
     }
 
     ThemeManager.getInstance().saveTheme(theme, Boolean.parseBoolean(isDayNight));
@@ -311,14 +311,14 @@ public class ThemeManager {
     {
       applyTheme(theme);
 
-      AppPrefs.setString(ChatData.FragmentType.Settings.ordinal(), "setting-theme-type", theme.name());
-      AppPrefs.setString(ChatData.FragmentType.Settings.ordinal(), "setting-theme-day-night", dayNightEnabled + "");
+      AppPrefs.setString(ChatData.Screen.Settings.ordinal(), "setting-theme-type", theme.name());
+      AppPrefs.setString(ChatData.Screen.Settings.ordinal(), "setting-theme-day-night", dayNightEnabled + "");
     }
     else
     {
       // With a null theme, the saved theme is loaded into currentTheme without applying its style.
       // Only the day/night flag is stored.
-      String settingTheme=AppPrefs.getString3(ChatData.FragmentType.Settings.ordinal(),"setting-theme-type",null);
+      String settingTheme=AppPrefs.getString(ChatData.Screen.Settings.ordinal(),"setting-theme-type",null);
 
       if(settingTheme==null)
       {
@@ -329,7 +329,7 @@ public class ThemeManager {
         currentTheme=ColorTheme.valueOf(settingTheme);
       }
 
-      AppPrefs.setString(ChatData.FragmentType.Settings.ordinal(), "setting-theme-day-night", dayNightEnabled + "");
+      AppPrefs.setString(ChatData.Screen.Settings.ordinal(), "setting-theme-day-night", dayNightEnabled + "");
     }
     // Set in both branches, even when nothing new was applied.
     changed=true;

@@ -99,7 +99,7 @@ public class VideoPlayerView implements MediaPlayer.OnCompletionListener,
 			emptyView.setImageBitmap(songImage);
 		} catch (Exception e) {
 			emptyView.setImageResource(R.drawable.filepicker_audio_icon);
-			emptyView.setColorFilter(MainActivity.getIconTint());
+			emptyView.setColorFilter(MainActivity.getTextColor());
 		}
 	}
 

@@ -56,19 +56,19 @@ import com.pelvino.triton.CallViewFragment;
 import com.pelvino.triton.ChatManager;
 import com.pelvino.triton.ChatViewFragment;
 import com.pelvino.triton.MainActivity;
-import com.pelvino.triton.Models.Call;
-import com.pelvino.triton.Models.CallState;
-import com.pelvino.triton.Models.CallType;
-import com.pelvino.triton.Models.Contact;
-import com.pelvino.triton.Models.KeyValue;
-import com.pelvino.triton.Models.MessageStyle;
-import com.pelvino.triton.Models.Screen;
-import com.pelvino.triton.Models.WhiteboardAction;
+import com.pelvino.triton.ChatData.CallSession;
+import com.pelvino.triton.ChatData.CallState;
+import com.pelvino.triton.ChatData.CallMediaType;
+import com.pelvino.triton.ChatData.Contact;
+import com.pelvino.triton.ChatData.KeyValue;
+import com.pelvino.triton.ChatData.WhiteboardSession;
+import com.pelvino.triton.ChatData.Screen;
+import com.pelvino.triton.ChatData.WhiteboardEvent;
 import com.pelvino.triton.PageFragment;
 import com.pelvino.triton.SessionListFragment;
 import com.pelvino.triton.apputils.AppUtils;
 import com.pelvino.triton.apputils.LanguageUtils;
-import com.pelvino.triton.apputils.Logger;
+import com.pelvino.tritonsdk.AppLogger;
 import com.pelvino.triton.apputils.MediaStorage;
 import com.pelvino.triton.apputils.ScreenUtils;
 import com.pelvino.triton.apputils.ToastHelper;
@@ -110,7 +110,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
             R.drawable.wb_text,
            R.drawable.wb_laser_pointer};
     private static final String[]lineWidths = {"1px", "2px", "3px", "4px", "5px", "7px", "8px", "9px", "10px"};
-    public static List<MessageStyle> sessions = new ArrayList<>();
+    public static List<WhiteboardSession> sessions = new ArrayList<>();
     public static String currentSessionId = "";
     public static String currentSessionName = "";
     public static List<String> unreadSessionIds = new ArrayList<>();
@@ -151,11 +151,11 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
     private boolean lineColorChanged = false;
     private boolean fontColorChanged = false;
     private List<String> sessionNames = null;
-    private MessageStyle currentSession = null;
+    private WhiteboardSession currentSession = null;
     private AlertDialog dialog = null;
     private ColorPickerDialogFragment colorPicker = null;
     private File saveDir  = new File(MediaStorage.getWhiteboardDir());
-    private Call linkedChat = null;
+    private CallSession linkedChat = null;
 
 
 
@@ -286,8 +286,8 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
         webView.setWebChromeClient(new WbChromeClient());
     }
 
-    public static void sendWbEvent(WhiteboardAction whiteboardAction, String sessionId, String actionInfo) {
-        MessageStyle wbMessage = findSession(sessionId);
+    public static void sendWbEvent(WhiteboardEvent whiteboardAction, String sessionId, String actionInfo) {
+        WhiteboardSession wbMessage = findSession(sessionId);
 
         switch (whiteboardAction) {
             //web actions
@@ -461,7 +461,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
                         }
                     } else {
                         drawMode = wbMessage.drawMode;
-                        sendWbEvent(WhiteboardAction.DRAW_MODE, wbMessage.sessionId, drawMode == 0 ? "off" : "on");
+                        sendWbEvent(WhiteboardEvent.DRAW_MODE, wbMessage.sessionId, drawMode == 0 ? "off" : "on");
                     }
                 }
 
@@ -479,20 +479,20 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
 
 	public static void openSession(String sessionId) {
 		try {
-			MessageStyle session = findSession(sessionId);
+			WhiteboardSession session = findSession(sessionId);
 
 			if (session == null) {
 				return;
 			}
 
-			WhiteboardFragment.sendWbEvent(WhiteboardAction.END_SESSION, currentSessionId, null);
+			WhiteboardFragment.sendWbEvent(WhiteboardEvent.END_SESSION, currentSessionId, null);
 			currentChat = resolveChatInfo(session.gid, session.mobileNo);
 			currentSessionId = sessionId;
-			currentSessionName = currentChat.name;
+			currentSessionName = currentChat.displayName;
 			getInstance().currentSession = session;
-			WhiteboardFragment.sendWbEvent(WhiteboardAction.CHANGE_SESSION, currentSessionId, null);
-			WhiteboardFragment.sendWbEvent(WhiteboardAction.START_SESSION, currentSessionId, MainActivity.account.displayName);
-			MainActivity.getInstance().setHeader("Whiteboard", currentChat.name);
+			WhiteboardFragment.sendWbEvent(WhiteboardEvent.CHANGE_SESSION, currentSessionId, null);
+			WhiteboardFragment.sendWbEvent(WhiteboardEvent.START_SESSION, currentSessionId, MainActivity.session.displayName);
+			MainActivity.getInstance().setHeader("Whiteboard", currentChat.displayName);
 			getInstance().restoreSession(session);
 			getInstance().replayMessages(session.messages);
 		}
@@ -519,7 +519,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
         }
 
         boolean sessionCreated = false;
-        MessageStyle session = findSession(sessionId);
+        WhiteboardSession session = findSession(sessionId);
 
         Contact contact = null;
 
@@ -528,7 +528,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
                 session.endReceived = false;
                 removeSession(session.sessionId, true);
                 runScript(" DeleteallShapes( '" + session.sessionId + "' )");
-                WhiteboardFragment.sendWbEvent(WhiteboardAction.END_RECEIVED, session.sessionId, null);
+                WhiteboardFragment.sendWbEvent(WhiteboardEvent.END_RECEIVED, session.sessionId, null);
             }
 
             List<KeyValue> wbInfo = session.messages;
@@ -537,13 +537,13 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
             session.mobileNo = im.mobileno;
         } else {
             if (im.isLiveConf) {
-                Call call = ChatManager.getInstance().findSession(im.gid, im.gid);
+                CallSession call = ChatManager.getInstance().findSession(im.gid, im.gid);
 
-                if (!call.features.contains("wb")) {
-                    call.features.add("wb");
+                if (!call.activeFeatures.contains("wb")) {
+                    call.activeFeatures.add("wb");
                 }
 
-                contact = ChatManager.getInstance().getContactForSession(call, call.name);
+                contact = ChatManager.getInstance().getContactForSession(call, call.displayName);
             } else {
                 contact = resolveChatInfo(im.gid, im.mobileno);
             }
@@ -552,30 +552,30 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
                 //no chat info found
                 return;
             } else {
-                session = new MessageStyle();
+                session = new WhiteboardSession();
                 List<KeyValue> wbInfo = session.messages;
                 session.isGroup = contact.isGroup;
                 session.gid = im.gid;
                 session.mobileNo = im.mobileno;
                 session.sessionId = sessionId;
-                session.sessionName = contact.name;
+                session.sessionName = contact.displayName;
                 addWbMessage(im.imId, im.message, wbInfo);
                 session.messages = wbInfo;
                 session.isNew = true;
                 session.isLiveConf = im.isLiveConf;
                 sessions.add(session);
-                Call call = ChatManager.getInstance().createSession(contact.number, session.sessionName, true);
-                call.id = session.sessionId;
+                CallSession call = ChatManager.getInstance().createSession(contact.mobileNo, session.sessionName, true);
+                call.callId = session.sessionId;
                 call.sessionId = session.sessionId;
-                call.name = session.sessionName;
-                call.isGroup = session.isGroup;
+                call.displayName = session.sessionName;
+                call.isGroupCall = session.isGroup;
                 call.groupId = session.gid;
 
                 if (im.isLiveConf) {
                     call.state = CallState.Incoming;
                 } else
                 {
-                    call.type = CallType.WB;
+                    call.mediaType = CallMediaType.WB;
                     ChatManager.getInstance().addSession(call);
                 }
 
@@ -598,7 +598,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
                         unreadSessionIds.add(session.sessionId);
 
                         if (!MainActivity.isOwnAddress(im.mobileno)) {
-                            Call call;
+                            CallSession call;
 
                             if (session.isGroup) {
                                 call = ChatManager.getInstance().findSession(im.gid, im.gid);
@@ -608,10 +608,10 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
 
                             if (call != null) {
                                 if (!ChatViewFragment.isSameChat(im.mobileno, im.gid)) {
-                                    ++call.unreadCount;
+                                    ++call.unreadImCount;
                                 }
 
-                                if (CallViewFragment.isCallActiveFor(call.id)) {
+                                if (CallViewFragment.isCallShowing(call.callId)) {
                                     CallViewFragment.getInstance().updateConfImCount();
                                 }
                             }
@@ -621,7 +621,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
                             if (session.isGroup) {
                                 MainActivity.getInstance().handleIncomingEvent(session.sessionId, "groupwbim", null, contact.groupId, true);
                             } else {
-                                MainActivity.getInstance().handleIncomingEvent(session.sessionId, "wbim", contact.number, null, true);
+                                MainActivity.getInstance().handleIncomingEvent(session.sessionId, "wbim", contact.mobileNo, null, true);
                             }
                         }
                     }
@@ -655,13 +655,13 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
     }
 
     public static void endSession(String sessionId, boolean removeOnly) {
-        Call call = ChatManager.getInstance().findSession(sessionId, (String)null);
+        CallSession call = ChatManager.getInstance().findSession(sessionId, (String)null);
 
-        if (call != null && call.isEnded()) {
+        if (call != null && call.isEnded) {
             ChatManager.getInstance().endSession(sessionId);
         }
 
-        WhiteboardFragment.sendWbEvent(WhiteboardAction.END_SESSION, sessionId, null);
+        WhiteboardFragment.sendWbEvent(WhiteboardEvent.END_SESSION, sessionId, null);
         removeSession(sessionId, removeOnly);
     }
 
@@ -669,7 +669,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
         if (wbMessages != null) {
             for (int i = 0; i < wbMessages.size(); i++) {
                 String msg = wbMessages.get(i).value;
-                WhiteboardFragment.sendWbEvent(WhiteboardAction.RECEIVED_MSG, currentSessionId, msg);
+                WhiteboardFragment.sendWbEvent(WhiteboardEvent.RECEIVED_MSG, currentSessionId, msg);
             }
         }
     }
@@ -773,7 +773,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
                         String sessonId = null;
 
                         for (int j = 0; j < sessions.size(); j++) {
-                            MessageStyle wbMessage = sessions.get(j);
+                            WhiteboardSession wbMessage = sessions.get(j);
 
                             if (wbMessage.sessionName.equalsIgnoreCase(sessionName)) {
                                 sessonId = wbMessage.sessionId;
@@ -826,9 +826,9 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
                                 fontSizeIndex = fontSizeSpinner.getSelectedItemPosition();
                                 fontNameIndex = fontNameSpinner.getSelectedItemPosition();
                                 fontStyleIndex = fontStyleSpinner.getSelectedItemPosition();
-                                WhiteboardFragment.sendWbEvent(WhiteboardAction.FONT_NAME, currentSessionId, fontNameSpinner.getSelectedItem().toString());
-                                WhiteboardFragment.sendWbEvent(WhiteboardAction.FONT_STYLE, currentSessionId, fontStyleSpinner.getSelectedItem().toString());
-                                WhiteboardFragment.sendWbEvent(WhiteboardAction.FONT_SIZE, currentSessionId, fontSizeSpinner.getSelectedItem().toString());
+                                WhiteboardFragment.sendWbEvent(WhiteboardEvent.FONT_NAME, currentSessionId, fontNameSpinner.getSelectedItem().toString());
+                                WhiteboardFragment.sendWbEvent(WhiteboardEvent.FONT_STYLE, currentSessionId, fontStyleSpinner.getSelectedItem().toString());
+                                WhiteboardFragment.sendWbEvent(WhiteboardEvent.FONT_SIZE, currentSessionId, fontSizeSpinner.getSelectedItem().toString());
                                 showDialog(false, 0, null);
                             }
                         });
@@ -848,8 +848,8 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
                 break;
         }
 
-        builder.b(dialogView);
-        dialog = builder.b();
+        builder.setView(dialogView);
+        dialog = builder.create();
         dialog.show();
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         Window window = dialog.getWindow();
@@ -894,7 +894,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
         }
 
         for (int i = 0; i < sessions.size(); i++) {
-            MessageStyle session = sessions.get(i);
+            WhiteboardSession session = sessions.get(i);
 
             if (session.sessionId.equalsIgnoreCase(sessionId)) {
                 if (removeOnly) {
@@ -910,7 +910,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
 
     private void showColorPicker(boolean show, int color, String title) {
         if (colorPicker != null) {
-            colorPicker.dismissPicker();
+            colorPicker.dismiss();
             colorPicker = null;
         }
 
@@ -932,20 +932,20 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
                     if(title.contains("Fill"))
                     {
                         fillColorRes = primaryColor;
-                        WhiteboardFragment.sendWbEvent(WhiteboardAction.FILL_COLOR, currentSessionId, colorCode);
+                        WhiteboardFragment.sendWbEvent(WhiteboardEvent.FILL_COLOR, currentSessionId, colorCode);
                         fillColorButton.setColorFilter(primaryColor);
                         fillColorChanged = true;
                     }
                     else if(title.contains("Line"))
                     {
                         lineColorRes = primaryColor;
-                        WhiteboardFragment.sendWbEvent(WhiteboardAction.LINE_COLOR, currentSessionId, colorCode);
+                        WhiteboardFragment.sendWbEvent(WhiteboardEvent.LINE_COLOR, currentSessionId, colorCode);
                         lineColorButton.setColorFilter(primaryColor);
                         lineColorChanged = true;
                     }else if(title.contains("Font"))
                     {
                         fontColorRes = primaryColor;
-                        WhiteboardFragment.sendWbEvent(WhiteboardAction.FONT_COLOR, currentSessionId, colorCode);
+                        WhiteboardFragment.sendWbEvent(WhiteboardEvent.FONT_COLOR, currentSessionId, colorCode);
                         fontColorButton.setColorFilter(primaryColor);
                         fontColorChanged = true;
                     }
@@ -953,7 +953,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
             }
         });
 
-        colorPicker.showPicker(MainActivity.getInstance().getFragmentManagerCompat(), "colorpicker");
+        colorPicker.show(MainActivity.getInstance().getFragmentManagerCompat(), "colorpicker");
         AppUtils.hideCurrentKeyboard();
     }
 
@@ -962,21 +962,21 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
             return false;
         }
 
-        MessageStyle wbMessage = findSession(sessionId);
+        WhiteboardSession wbMessage = findSession(sessionId);
 
         if (wbMessage != null) {
             wbMessage.deletePending = true;
         }
 
         if (getInstance() != null && currentSessionId.equalsIgnoreCase(sessionId)) {
-            WhiteboardFragment.sendWbEvent(WhiteboardAction.DELETE_SHAPES, sessionId, null);
+            WhiteboardFragment.sendWbEvent(WhiteboardEvent.DELETE_SHAPES, sessionId, null);
         }
 
         return true;
     }
 
-    public static MessageStyle findSession(String sessionId) {
-        MessageStyle result = null;
+    public static WhiteboardSession findSession(String sessionId) {
+        WhiteboardSession result = null;
 
         if (!TextUtils.isEmpty(sessionId)) {
             if (sessions.size() > 0) {
@@ -1010,8 +1010,8 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
             return false;
         }
 
-        Call call = ChatManager.getInstance().findSession(sessionId, sessionId);
-        MessageStyle wbMessage = findSession(sessionId);
+        CallSession call = ChatManager.getInstance().findSession(sessionId, sessionId);
+        WhiteboardSession wbMessage = findSession(sessionId);
 
         if (call != null) {
             if (getInstance() != null && wbMessage != null) {
@@ -1071,7 +1071,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
     }
 
     private String getWbUrl() {
-        String url = MainActivity.account.wbUrl;
+        String url = MainActivity.session.wbUrl;
 
         if(!TextUtils.isEmpty(url)) {
             url += "?canvaswidth=" + 950 + "&canvasheight=" + 552;
@@ -1104,13 +1104,13 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
         shapeIndex = itemPosition;
         shapesButton.setImageResource(shapeIcons[shapeIndex]);
         String shapeKey  = shapeKeys[itemPosition];
-        WhiteboardFragment.sendWbEvent(WhiteboardAction.SHAPES, currentSessionId, shapeKey);
+        WhiteboardFragment.sendWbEvent(WhiteboardEvent.SHAPES, currentSessionId, shapeKey);
     }
 
     private void onLineWidthSelected(int itemPosition) {
         lineWidthIndex = itemPosition;
         pixelText.setText(lineWidths[lineWidthIndex]);
-        WhiteboardFragment.sendWbEvent(WhiteboardAction.LINE_WIDTH, currentSessionId, "" + (itemPosition + 1));
+        WhiteboardFragment.sendWbEvent(WhiteboardEvent.LINE_WIDTH, currentSessionId, "" + (itemPosition + 1));
     }
 
    private String colorToHex(int color)
@@ -1157,15 +1157,15 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
         return fileNames;
     }
 
-    public void markRemoteLeft(MessageStyle session) {
+    public void markRemoteLeft(WhiteboardSession session) {
         if (session != null) {
             session.endReceived = true;
-            WhiteboardFragment.sendWbEvent(WhiteboardAction.END_RECEIVED, session.sessionId, null);
+            WhiteboardFragment.sendWbEvent(WhiteboardEvent.END_RECEIVED, session.sessionId, null);
         }
     }
 
     @Override
-    public boolean shouldDismiss() {
+    public boolean handleBackPressed() {
         return false;
     }
 
@@ -1185,13 +1185,13 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
 
             currentChat.normalizeFields();
 
-            currentSessionName = currentChat.name;
+            currentSessionName = currentChat.displayName;
 
-            currentSessionId = startWb2(currentChat.number, currentChat.groupId);
+            currentSessionId = startWb2(currentChat.mobileNo, currentChat.groupId);
 
             currentSession = findSession(currentSessionId);
-        } else if (chat instanceof MessageStyle) {
-            currentSession = (MessageStyle)chat;
+        } else if (chat instanceof WhiteboardSession) {
+            currentSession = (WhiteboardSession)chat;
 
             currentSessionId = currentSession.sessionId;
             currentChat = resolveChatInfo(currentSession.gid, currentSession.mobileNo);
@@ -1201,13 +1201,13 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
 
         if (currentSession == null && currentChat != null) {
             //no session exists
-            currentSession = new MessageStyle();
+            currentSession = new WhiteboardSession();
             currentSession.sessionId = currentSessionId;
-            currentSession.mobileNo = currentChat.number;
+            currentSession.mobileNo = currentChat.mobileNo;
             currentSession.gid = currentChat.groupId;
             currentSession.isGroup = currentChat.isGroup;
-            currentSession.sessionName = currentChat.name;
-            currentSession.isLiveConf = currentChat.isLiveConf;
+            currentSession.sessionName = currentChat.displayName;
+            currentSession.isLiveConf = currentChat.isConference;
             sessions.add(currentSession);
         }
 
@@ -1226,19 +1226,19 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
         }
 
         if (!sessionHasWhiteboard || sessionIds.size() == 0) {
-            Call call = ChatManager.getInstance().createSession(currentSession.mobileNo, currentSession.sessionName, true);
-            call.id = currentSession.sessionId;
+            CallSession call = ChatManager.getInstance().createSession(currentSession.mobileNo, currentSession.sessionName, true);
+            call.callId = currentSession.sessionId;
             call.sessionId = currentSession.sessionId;
-            call.name = currentSession.sessionName;
-            call.isGroup = currentSession.isGroup;
+            call.displayName = currentSession.sessionName;
+            call.isGroupCall = currentSession.isGroup;
             call.groupId = currentSession.gid;
-            call.type = CallType.WB;
+            call.mediaType = CallMediaType.WB;
 
             ChatManager.getInstance().addSession(call);
         }
     }
 
-    public void restoreSession(MessageStyle wbMessage) {
+    public void restoreSession(WhiteboardSession wbMessage) {
         if (wbMessage != null) {
             shapeIndex = wbMessage.shapeIndex;
             lineWidthIndex = wbMessage.lineWidthIndex;
@@ -1260,62 +1260,62 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
             fillColorButton.setColorFilter(fillColorRes);
             fontColorButton.setColorFilter(fontColorRes);
             lineColorButton.setColorFilter(lineColorRes);
-            WhiteboardFragment.sendWbEvent(WhiteboardAction.SHAPES, wbMessage.sessionId, shapeKeys[shapeIndex]);
+            WhiteboardFragment.sendWbEvent(WhiteboardEvent.SHAPES, wbMessage.sessionId, shapeKeys[shapeIndex]);
 
 
             if(wbMessage.fillMode.equalsIgnoreCase("false")) {
                 fillColorRes = R.color.black;
                fillColorButton.setColorFilter(fillColorRes);
-                WhiteboardFragment.sendWbEvent(WhiteboardAction.CHANGE_FILL_COLOR,currentSessionId,wbMessage.fillMode);
+                WhiteboardFragment.sendWbEvent(WhiteboardEvent.CHANGE_FILL_COLOR,currentSessionId,wbMessage.fillMode);
             }
             else
             {
                 fillColorButton.setColorFilter(fillColorRes);
-                WhiteboardFragment.sendWbEvent(WhiteboardAction.CHANGE_FILL_COLOR,currentSessionId,wbMessage.fillMode);
-                WhiteboardFragment.sendWbEvent(WhiteboardAction.FILL_COLOR, wbMessage.sessionId, colorToHex(fillColorRes));
+                WhiteboardFragment.sendWbEvent(WhiteboardEvent.CHANGE_FILL_COLOR,currentSessionId,wbMessage.fillMode);
+                WhiteboardFragment.sendWbEvent(WhiteboardEvent.FILL_COLOR, wbMessage.sessionId, colorToHex(fillColorRes));
             }
 
-            WhiteboardFragment.sendWbEvent(WhiteboardAction.LINE_WIDTH, wbMessage.sessionId, "" + (lineWidthIndex + 1));
+            WhiteboardFragment.sendWbEvent(WhiteboardEvent.LINE_WIDTH, wbMessage.sessionId, "" + (lineWidthIndex + 1));
 
-            WhiteboardFragment.sendWbEvent(WhiteboardAction.LINE_COLOR, wbMessage.sessionId, colorToHex(lineColorRes));
+            WhiteboardFragment.sendWbEvent(WhiteboardEvent.LINE_COLOR, wbMessage.sessionId, colorToHex(lineColorRes));
 
-            WhiteboardFragment.sendWbEvent(WhiteboardAction.FONT_NAME, wbMessage.sessionId, fontNames[fontNameIndex]);
+            WhiteboardFragment.sendWbEvent(WhiteboardEvent.FONT_NAME, wbMessage.sessionId, fontNames[fontNameIndex]);
 
 
-            WhiteboardFragment.sendWbEvent(WhiteboardAction.FONT_SIZE, wbMessage.sessionId, fontSizes[fontSizeIndex]);
+            WhiteboardFragment.sendWbEvent(WhiteboardEvent.FONT_SIZE, wbMessage.sessionId, fontSizes[fontSizeIndex]);
 
-            WhiteboardFragment.sendWbEvent(WhiteboardAction.FONT_STYLE, wbMessage.sessionId, fontStyles[fontStyleIndex]);
+            WhiteboardFragment.sendWbEvent(WhiteboardEvent.FONT_STYLE, wbMessage.sessionId, fontStyles[fontStyleIndex]);
 
-            WhiteboardFragment.sendWbEvent(WhiteboardAction.FONT_COLOR, wbMessage.sessionId, colorToHex(fontColorRes));
+            WhiteboardFragment.sendWbEvent(WhiteboardEvent.FONT_COLOR, wbMessage.sessionId, colorToHex(fontColorRes));
 
-            WhiteboardFragment.sendWbEvent(WhiteboardAction.END_RECEIVED, wbMessage.sessionId, "");
+            WhiteboardFragment.sendWbEvent(WhiteboardEvent.END_RECEIVED, wbMessage.sessionId, "");
 
-            WhiteboardFragment.sendWbEvent(WhiteboardAction.ZOOM_IN_OUT, currentSessionId, null);
+            WhiteboardFragment.sendWbEvent(WhiteboardEvent.ZOOM_IN_OUT, currentSessionId, null);
 
-            WhiteboardFragment.sendWbEvent(WhiteboardAction.DRAW_MODE, wbMessage.sessionId, drawMode == 0 ? "off" : "on");
+            WhiteboardFragment.sendWbEvent(WhiteboardEvent.DRAW_MODE, wbMessage.sessionId, drawMode == 0 ? "off" : "on");
 
             if (wbMessage.scrollable) {
-                WhiteboardFragment.sendWbEvent(WhiteboardAction.SCROLLABLE, wbMessage.sessionId, null);
+                WhiteboardFragment.sendWbEvent(WhiteboardEvent.SCROLLABLE, wbMessage.sessionId, null);
             } else {
                 getInstance().scrollButton.setColorFilter(Color.BLACK);
                 getInstance().webView.setScrollable(false);
             }
 
             if (wbMessage.groupDisabled) {
-                WhiteboardFragment.sendWbEvent(WhiteboardAction.GROUP_DISABLED, wbMessage.sessionId, wbMessage.groupDisabled + "");
+                WhiteboardFragment.sendWbEvent(WhiteboardEvent.GROUP_DISABLED, wbMessage.sessionId, wbMessage.groupDisabled + "");
             }
 
             if (wbMessage.deletePending) {
-                WhiteboardFragment.sendWbEvent(WhiteboardAction.DELETE_SHAPES, wbMessage.sessionId, "");
+                WhiteboardFragment.sendWbEvent(WhiteboardEvent.DELETE_SHAPES, wbMessage.sessionId, "");
             }
 
             if (currentSession.groupDeleted) {
-                WhiteboardFragment.sendWbEvent(WhiteboardAction.GROUP_DELETED, currentSession.sessionId, "");
+                WhiteboardFragment.sendWbEvent(WhiteboardEvent.GROUP_DELETED, currentSession.sessionId, "");
             }
         }
     }
 
-    public void onReceivedMessage(String eventType, MessageStyle session, String messageId) {
+    public void onReceivedMessage(String eventType, WhiteboardSession session, String messageId) {
         boolean activeSessionId = false;
 
         switch (eventType) {
@@ -1331,7 +1331,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
                 for (int i = 0; i < session.messages.size(); i++) {
                     if (session.messages.get(i).key.equalsIgnoreCase(messageId)) {
                         String msg = session.messages.get(i).value;
-                        WhiteboardFragment.sendWbEvent(WhiteboardAction.RECEIVED_MSG, session.sessionId,msg);
+                        WhiteboardFragment.sendWbEvent(WhiteboardEvent.RECEIVED_MSG, session.sessionId,msg);
                     }
                 }
             } else {
@@ -1353,7 +1353,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
             if(url.contains("WBCanvas.php?canvaswidth")){
 
                 loadingIndicator.setVisibility(View.GONE);
-                WhiteboardFragment.sendWbEvent(WhiteboardAction.START_SESSION, currentSessionId, MainActivity.account.displayName);
+                WhiteboardFragment.sendWbEvent(WhiteboardEvent.START_SESSION, currentSessionId, MainActivity.session.displayName);
                 restoreSession(currentSession);
                 List<KeyValue> msgs = currentSession.messages;
                 replayMessages(msgs);
@@ -1426,7 +1426,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
                 String msg = url.substring(url.lastIndexOf('#') + 1);
 
                 StringBuffer imId = new StringBuffer();
-                MessageStyle session = findSession(sId);
+                WhiteboardSession session = findSession(sId);
 
                 if (session != null) {
                     MOCA_STATUS_CODE status = sendWbIM2(session.sessionId, msg);
@@ -1439,7 +1439,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
                     } else if (status == MOCA_STATUS_CODE.MOCA_STATUS_SUBSCRIPTION_REQUIRED) {
                         AppUtils.clearState();
                     } else {
-                        WhiteboardFragment.sendWbEvent(WhiteboardAction.LINE_COLOR, currentSessionId, colorToHex(R.color.colorAccentIndigo));
+                        WhiteboardFragment.sendWbEvent(WhiteboardEvent.LINE_COLOR, currentSessionId, colorToHex(R.color.colorAccentIndigo));
                     }
                 }
 
@@ -1465,7 +1465,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
 
     @Override
     public void onClick(View view) {
-        WhiteboardAction action;
+        WhiteboardEvent action;
         switch(view.getId()) {
             case R.id.wbfIvShapes:
                if (drawMode == 0) {
@@ -1493,10 +1493,10 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
                 {
                     fillColorRes=R.color.black;
                     fillColorButton.setColorFilter(fillColorRes);
-                    WhiteboardFragment.sendWbEvent(WhiteboardAction.CHANGE_FILL_COLOR, currentSessionId, "false");
+                    WhiteboardFragment.sendWbEvent(WhiteboardEvent.CHANGE_FILL_COLOR, currentSessionId, "false");
                     fillColorChanged = false;
                 }else{
-                    WhiteboardFragment.sendWbEvent(WhiteboardAction.CHANGE_FILL_COLOR, currentSessionId, "true");
+                    WhiteboardFragment.sendWbEvent(WhiteboardEvent.CHANGE_FILL_COLOR, currentSessionId, "true");
                     showColorPicker(true, fillColorRes, "Select Fill Color");
                 }
                 return;
@@ -1510,7 +1510,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
                 {
                     lineColorRes = R.color.black;
                     lineColorButton.setColorFilter(lineColorRes);
-                    WhiteboardFragment.sendWbEvent(WhiteboardAction.LINE_COLOR, currentSessionId, "#000000");
+                    WhiteboardFragment.sendWbEvent(WhiteboardEvent.LINE_COLOR, currentSessionId, "#000000");
                     lineColorChanged = false;
                 }else {
                     showColorPicker(true, lineColorRes, "Select Line Color");
@@ -1525,7 +1525,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
                 if(fontColorChanged) {
                  fontColorRes = R.color.black;
                  fontColorButton.setColorFilter(fontColorRes);
-                 WhiteboardFragment.sendWbEvent(WhiteboardAction.FONT_COLOR, currentSessionId, "#000000");
+                 WhiteboardFragment.sendWbEvent(WhiteboardEvent.FONT_COLOR, currentSessionId, "#000000");
                  fontColorChanged = false;
                 }else {
                     showColorPicker(true, fontColorRes, "Select Font Color");
@@ -1541,32 +1541,32 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
                 return;
             case R.id.wbfIvZoomInOut:
                 zoomEnabled = !zoomEnabled;
-                WhiteboardFragment.sendWbEvent(WhiteboardAction.ZOOM_IN_OUT, currentSessionId, null);
+                WhiteboardFragment.sendWbEvent(WhiteboardEvent.ZOOM_IN_OUT, currentSessionId, null);
                 return;
             case R.id.wbfIvScroll:
                 scrollable = !scrollable;
-                action = WhiteboardAction.SCROLLABLE;
+                action = WhiteboardEvent.SCROLLABLE;
                 WhiteboardFragment.sendWbEvent(action, currentSessionId, null);
                 return;
             case R.id.wbfIvDeleteShapes:
-                MessageStyle wbMessage = findSession(currentSessionId);
+                WhiteboardSession wbMessage = findSession(currentSessionId);
 
                 if (wbMessage != null) {
                    sendWbIM2(wbMessage.sessionId, "RGVsZXRl");
                 }
 
-                action = WhiteboardAction.DELETE_SHAPES;
+                action = WhiteboardEvent.DELETE_SHAPES;
                 WhiteboardFragment.sendWbEvent(action, currentSessionId, null);
                 return;
             case R.id.wbdTvLoadShapeFile:
                 if (listTextFiles(this.saveDir).size() != 0) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
-                    builder.a(LanguageUtils.passThrough("", "Export"));
+                    builder.setTitle(LanguageUtils.passThrough("", "Export"));
                     ArrayAdapter<String> items = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1);
                     int numberOfFiles = listTextFiles(this.saveDir).size();
 
                     for (int i = 0; i < numberOfFiles; i++) {
-                        Logger.log(TAG33, "fileNames:" + listTextFiles(this.saveDir).get(i));
+                        AppLogger.logMessage(TAG33, "fileNames:" + listTextFiles(this.saveDir).get(i));
                         items.add(listTextFiles(this.saveDir).get(i));
                     }
 
@@ -1591,13 +1591,13 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
                                                 if (currentSession.loadedFiles.get(i).equalsIgnoreCase(filename)) {
                                                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
 
-                                                    builder.b(LanguageUtils.passThrough("", "Some of the shapes are already availabe/saved shapes loaded."))
-                                                            .a(LanguageUtils.passThrough("D27","OK"), new DialogInterface.OnClickListener() {
+                                                    builder.setMessage(LanguageUtils.passThrough("", "Some of the shapes are already availabe/saved shapes loaded."))
+                                                            .setPositiveButton(LanguageUtils.passThrough("D27","OK"), new DialogInterface.OnClickListener() {
                                                                 @Override
                                                                 public void onClick(DialogInterface dialog, int which) {
                                                                     dialog.dismiss();
                                                                 }
-                                                            }).c();
+                                                            }).show();
 
 
                                                 } else {
@@ -1614,7 +1614,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
                                             }
                                         }
                                     }
-                    }).c();
+                    }).show();
                 }
                 break;
             case R.id.wbdTvSaveToPDF:
@@ -1629,14 +1629,14 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
 
                 break;
             case R.id.wbdTvSaveToText:
-                MessageStyle wbHistory = findSession(currentSessionId);
+                WhiteboardSession wbHistory = findSession(currentSessionId);
 
                 if (wbHistory == null || wbHistory.messages == null) {
                     return;
                 }
 
                 String filePath = MediaStorage.getWhiteboardDir() + currentSessionName + "_WB" + ".txt";
-                Logger.log(TAG33,"wbHistory.wbInfo size: "+wbHistory.messages.size());
+                AppLogger.logMessage(TAG33,"wbHistory.wbInfo size: "+wbHistory.messages.size());
                 saveObject(filePath, wbHistory.messages);
                 break;
             default:
@@ -1675,13 +1675,13 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
                 break;
             case R.id.action_wb_reinvite:
                 if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.Whiteboard)) {
-                    MessageStyle session = findSession(currentSessionId);
+                    WhiteboardSession session = findSession(currentSessionId);
 
                     if (session != null) {
                         session.endReceived = false;
                         removeSession(session.sessionId, true);
                         runScript(" DeleteallShapes( '" + session.sessionId + "' )");
-                        WhiteboardFragment.sendWbEvent(WhiteboardAction.END_RECEIVED, session.sessionId, null);
+                        WhiteboardFragment.sendWbEvent(WhiteboardEvent.END_RECEIVED, session.sessionId, null);
                     }
                 } else {
                     AppUtils.clearState();
@@ -1692,7 +1692,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
                 MainActivity.getInstance().togglePanel(false);
                 break;
             case R.id.action_wb_end: {
-                MessageStyle wbMessage = findSession(currentSessionId);
+                WhiteboardSession wbMessage = findSession(currentSessionId);
 
                 if (wbMessage == null) {
                     return true;
@@ -1703,18 +1703,18 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
                 Moca.instance().endWb(wbMessage.sessionId);
 
                 if (wbMessage.isLiveConf) {
-                    Call call = ChatManager.getInstance().findSession(wbMessage.sessionId, wbMessage.sessionId);
+                    CallSession call = ChatManager.getInstance().findSession(wbMessage.sessionId, wbMessage.sessionId);
 
                     if (call != null) {
-                        if (call.isGroup && call.features.contains("wb")) {
-                            call.features.remove("wb");
+                        if (call.isGroupCall && call.activeFeatures.contains("wb")) {
+                            call.activeFeatures.remove("wb");
                         }
                     }
                 }
 
                 endSession(currentSessionId, false);
 
-                if (MainActivity.account.guest.isOn) {
+                if (MainActivity.session.guest.isOn) {
                     MainActivity.getInstance().showScreen(Screen.CallView, currentSessionId);
                 } else {
                     if (currentSession.groupDeleted || currentSession.isLiveConf) {
@@ -1750,11 +1750,11 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
                 title = (drawMode == 0) ? LanguageUtils.passThrough("V265", "Draw On") :
                         LanguageUtils.passThrough("V266", "Draw Off");
                 item.setTitle(title);
-                WhiteboardFragment.sendWbEvent(WhiteboardAction.DRAW_MODE, currentSessionId, mode);
+                WhiteboardFragment.sendWbEvent(WhiteboardEvent.DRAW_MODE, currentSessionId, mode);
 
 
                 // Draw mode and scroll mode cannot co-exist, so turn off scroll mode when draw mode active
-                MessageStyle wbMessage = findSession(currentSessionId);
+                WhiteboardSession wbMessage = findSession(currentSessionId);
 
                 if (scrollable) {
                     scrollable = false;
@@ -1780,7 +1780,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
 
         if (colorPicker != null) {
             if (colorPicker.isDialogShowing()) {
-                colorPicker.dismissPicker();
+                colorPicker.dismiss();
             }
 
             colorPicker = null;
@@ -1800,7 +1800,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
         menu.findItem(R.id.action_wb_expand).setVisible(false);
         menu.findItem(R.id.action_wb_end).setTitle(LanguageUtils.passThrough("D289", "End")).setVisible(true);
         menu.findItem(R.id.action_wb_sessions).setTitle(LanguageUtils.passThrough("", "Sessions")).setVisible(linkedChat != null);
-        MessageStyle wbMessage = findSession(currentSessionId);
+        WhiteboardSession wbMessage = findSession(currentSessionId);
 
         if (wbMessage != null) {
             if (!wbMessage.isGroup) {
@@ -1832,7 +1832,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
 		if (currentSession != null) {
             if (!currentSession.groupDeleted) {
                 if (TextUtils.isEmpty(currentSession.sessionName)) {
-                    MainActivity.getInstance().resetHeader(R.drawable.ic_menu_back, true, "Whiteboard", currentChat.name);
+                    MainActivity.getInstance().resetHeader(R.drawable.ic_menu_back, true, "Whiteboard", currentChat.displayName);
                 } else {
                     if (linkedChat == null) {
                         if (currentSession.sessionId.startsWith("sid_c")) {
@@ -1842,7 +1842,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
                         }
 
                         if (linkedChat != null) {
-                            if (linkedChat.isEnded()) {
+                            if (linkedChat.isEnded) {
                                 linkedChat = null;
                             }
                         }
@@ -1856,7 +1856,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
 		}
 
         if (linkedChat != null) {
-            linkedChat.unreadCount = 0;
+            linkedChat.unreadImCount = 0;
         }
 
         rootLayout.postDelayed(new Runnable() {

@@ -13,10 +13,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvino.triton.ActiveSessionBar;
-import com.pelvino.triton.CallScreen;
-import com.pelvino.triton.ChatData.Call;
-import com.pelvino.triton.ChatData.FragmentType;
-import com.pelvino.triton.ChatData.MessageStyle;
+import com.pelvino.triton.CallViewFragment;
+import com.pelvino.triton.ChatData.CallSession;
+import com.pelvino.triton.ChatData.Screen;
+import com.pelvino.triton.ChatData.WhiteboardSession;
 import com.pelvino.triton.ChatManager;
 import com.pelvino.triton.MainActivity;
 import com.pelvino.triton.SessionListFragment;
@@ -125,10 +125,10 @@ public class WhiteboardInviteDialog extends Dialog {
 				holder = (InviteViewHolder) convertView.getTag();
 			}
 
-			MessageStyle style = null;
+			WhiteboardSession style = null;
 			// The result is dereferenced directly, so every unread id must still map to a session.
 			style = WhiteboardFragment.findSession(WhiteboardFragment.unreadSessionIds.get(position));
-			String invitor = style.invitorName;
+			String invitor = style.sessionName;
 
 			holder.nameView.setText(invitor);
 
@@ -159,19 +159,19 @@ public class WhiteboardInviteDialog extends Dialog {
 
 				// The position was captured at bind time and the entry at that index is removed
 				// below. The adapter must be refreshed before the next click uses a position.
-				MessageStyle style = WhiteboardFragment.findSession(WhiteboardFragment.unreadSessionIds.get(position));
+				WhiteboardSession style = WhiteboardFragment.findSession(WhiteboardFragment.unreadSessionIds.get(position));
 
 				switch (view.getId()) {
 					case R.id.wbiliBtnViewNow: {
 
-						style.pending = false;
+						style.isNew = false;
 						if (WhiteboardFragment.isActive()) {
 							// Reuses the whiteboard screen if it is running; otherwise navigates
 							// there with this session.
 							WhiteboardFragment.openSession(style.sessionId);
 						}
 						else {
-							MainActivity.getInstance().showScreen(FragmentType.Whiteboard, style);
+							MainActivity.getInstance().showScreen(Screen.Whiteboard, style);
 						}
 
 						// This case returns early, so it refreshes on its own and passes false to
@@ -190,7 +190,7 @@ public class WhiteboardInviteDialog extends Dialog {
 
 					case R.id.wbiliBtnViewLater: {
 
-						style.pending = false;
+						style.isNew = false;
 
 						WhiteboardFragment.unreadSessionIds.remove(position);
 
@@ -213,7 +213,7 @@ public class WhiteboardInviteDialog extends Dialog {
 
 						WhiteboardFragment.unreadSessionIds.remove(position);
 
-						Call call = null;
+						CallSession call = null;
 
 						// Ids starting with "sid_c" are matched by session name; others by id,
 						// passed as both arguments.
@@ -225,11 +225,11 @@ public class WhiteboardInviteDialog extends Dialog {
 						}
 
 						if (call != null) {
-							// Status is reset to 0 and the conference count refreshed only when
+							// The unread IM count is reset and the conference count refreshed only when
 							// the call screen shows this call.
-							call.status = 0;
-							if (CallScreen.isCallActiveFor(call.callId)) {
-								CallScreen.getInstance().updateConfImCount();
+							call.unreadImCount = 0;
+							if (CallViewFragment.isCallShowing(call.callId)) {
+								CallViewFragment.getInstance().updateConfImCount();
 							}
 						}
 						break;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.webkit.WebView;
 
-import com.pelvino.triton.ChatData.MessageStyle;
+import com.pelvino.triton.ChatData.WhiteboardSession;
 
 /**
  * WebView whose scrolling can be switched off. While scrolling is on, each over-scroll also saves
@@ -38,7 +38,7 @@ public class WhiteboardWebView extends WebView {
 		// When not scrollable, super is not called, so the content does not move.
 		if (scrollable) {
 			// Remember the scroll position of the current session
-			MessageStyle style = WhiteboardFragment.findSession(WhiteboardFragment.currentSessionId);
+			WhiteboardSession style = WhiteboardFragment.findSession(WhiteboardFragment.currentSessionId);
 			
 			// findSession's result is used without a null check, so a current session must exist
 			// while scrollable is true.

@@ -41,7 +41,7 @@ public class WidgetContactList extends Activity {
 	private TextView noContactsView;
 	private int widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 	private Handler handler = new Handler();
-	private WidgetContactAdapter adapter = null;
+	private ContactAdapter adapter = null;
 	private ArrayList<Contact> contacts = null;
 
 	public static WidgetContactList getInstance() {
@@ -68,24 +68,24 @@ public class WidgetContactList extends Activity {
 
 	private void loadContacts() {
 		if (adapter == null) {
-			adapter = new WidgetContactAdapter(getInstance());
+			adapter = new ContactAdapter(getInstance());
 			contactListView.setAdapter(adapter);
 		}
 
 		if (contacts != null && contacts.size() != 0) {
-			noContactsView.setText(MainActivity.getAppName() + " Contacts not ready to import..");
+			noContactsView.setText(MainActivity.getSessionId() + " Contacts not ready to import..");
 			noContactsView.setVisibility(View.VISIBLE);
 		}
 		else {
 			// Saved contacts come first; if the saved list is empty, the manager's list is used.
-			if (AppPrefs.loadContacts(getInstance()) != null) {
-				contacts = AppPrefs.loadContacts(getInstance());
+			if (AppPrefs.loadWidgetContacts(getInstance()) != null) {
+				contacts = AppPrefs.loadWidgetContacts(getInstance());
 				if (contacts.size() == 0) {
-					contacts = ChatManager.getInstance().getContacts(true);
+					contacts = ChatManager.getInstance().getUniqueContacts(true);
 				}
 			}
 
-			String selfAddress = MainActivity.selfProfile.getAddress();
+			String selfAddress = MainActivity.session.getAddress();
 
 			// Remove the contacts that are not offered for the widget
 			for (int i = contacts.size() - 1; i >= 0; i--) {
@@ -99,12 +99,12 @@ public class WidgetContactList extends Activity {
 			}
 
 			// The filtered list overwrites the saved contacts.
-			AppPrefs.saveContacts(getInstance(), contacts);
+			AppPrefs.saveWidgetContacts(getInstance(), contacts);
 
 			// When nothing is shown, the message appears, and an unregistered user is sent to
 			// MainActivity instead.
 			if (adapter.setContacts(contacts, false, "", true) == 0) {
-				noContactsView.setText(LanguageUtils.passThrough("", "Unable to import %s contacts now..", MainActivity.getAppName()));
+				noContactsView.setText(LanguageUtils.formatString("", "Unable to import %s contacts now..", MainActivity.getSessionId()));
 				noContactsView.setVisibility(View.VISIBLE);
 
 				if (!AppPrefs.isRegistered()) {
@@ -133,7 +133,7 @@ public class WidgetContactList extends Activity {
 
 		// The launcher can start this activity on its own, so the helpers it uses are initialised
 		// here.
-		PermissionHelper.init(this);
+		PermissionHelper.setActivity(this);
 		AppPrefs.init(getInstance());
 		BitmapUtils.setContext(getInstance());
 		ThemeManager.applyTheme(this);
@@ -170,7 +170,7 @@ public class WidgetContactList extends Activity {
 				Contact contact = adapter.getContact(position);
 				contacts.add(contact);
 
-				AppPrefs.saveWidgetContacts(getInstance(), widgetId, null, contacts);
+				AppPrefs.saveWidgetContact(getInstance(), widgetId, null, contacts);
 				completeWidgetSetup();
 			}
 		});
