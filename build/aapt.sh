@@ -42,4 +42,5 @@ cat > "$t/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$t/res.apk
 android_custom_package=com.mursal
+android_merged_assets=$base/src/main/assets
 EOF

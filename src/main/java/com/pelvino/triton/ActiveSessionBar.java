@@ -107,7 +107,7 @@ public class ActiveSessionBar implements View.OnClickListener {
 
                     if (session.isConnected()) {
 
-                        if (session.connectionState == ChatData.CallState.Connecting || session.connectionState == ChatData.CallState.Connected) {
+                        if (session.screenShareState == ChatData.CallState.Connecting || session.screenShareState == ChatData.CallState.Connected) {
                             // show active sessions
                             MainActivity.getInstance().showScreen(ChatData.Screen.ActiveSessions, null);
                         }
@@ -123,7 +123,7 @@ public class ActiveSessionBar implements View.OnClickListener {
                                 return;
                             }
 
-                            if (whiteboardSession.unread) {
+                            if (whiteboardSession.isNew) {
                                 // An unread whiteboard shows progress with the count of unread
                                 // whiteboard sessions instead of opening.
                                 MainActivity.getInstance().showProgress(WhiteboardFragment.unreadSessionIds.size(), true);
@@ -165,8 +165,8 @@ public class ActiveSessionBar implements View.OnClickListener {
                 String label = "";
 
                 // else show status
-                if (session.lobby && (session.lobbyStatus.equals("trying") || session.lobbyStatus.equals("waiting"))) {
-                    if (session.lobbyStatus.equals("trying")) {
+                if (session.isMeeting && (session.joinState.equals("trying") || session.joinState.equals("waiting"))) {
+                    if (session.joinState.equals("trying")) {
                         elementId = "";
                         label = "TRYING";
                     }
@@ -385,49 +385,49 @@ public class ActiveSessionBar implements View.OnClickListener {
 
                 // Only the self contact or a looked-up or newly created contact is used, so
                 // contact is non-null below.
-                if (call.conference && MainActivity.isOwnAddress(call.address)) {
+                if (call.isConference && MainActivity.isOwnAddress(call.number)) {
                     contact = ChatData.Contact.self(false);
                 }
                 else {
-                    contact = ChatManager.getInstance().getContactByNumber(call.address);
+                    contact = ChatManager.getInstance().getContactByNumber(call.number);
 
                     if (contact == null) {
-                        contact = ChatManager.getInstance().getOrCreateContact(call.address, null, null);
+                        contact = ChatManager.getInstance().getOrCreateContact(call.number, null, null);
                     }
                 }
 
                 if (call.isWhiteboard()) {
-                    if (call.conference) {
-                        todo = LanguageUtils.formatString("", "Whiteboard Conference with %s", call.name);
+                    if (call.isConference) {
+                        todo = LanguageUtils.formatString("", "Whiteboard Conference with %s", call.displayName);
                     }
                     else {
-                        todo = LanguageUtils.formatString("", "Whiteboard with %s", call.name);
+                        todo = LanguageUtils.formatString("", "Whiteboard with %s", call.displayName);
                     }
                 }
-                else if (call.conference) {
-                    if (call.type == ChatData.CallMediaType.Audio) {
-                        if (MainActivity.isOwnAddress(call.address)) {
+                else if (call.isConference) {
+                    if (call.mediaType == ChatData.CallMediaType.Audio) {
+                        if (MainActivity.isOwnAddress(call.number)) {
                             todo = LanguageUtils.formatString("", "%s's Conference...", MainActivity.session.displayName);
                         }
                         else {
-                            todo = LanguageUtils.formatString("", "%s's Conference...", contact.name);
+                            todo = LanguageUtils.formatString("", "%s's Conference...", contact.displayName);
                         }
                     }
                     else {
-                        if (MainActivity.isOwnAddress(call.address)) {
+                        if (MainActivity.isOwnAddress(call.number)) {
                             todo = LanguageUtils.formatString("", "%s's Conference...", MainActivity.session.displayName);
                         }
                         else {
-                            todo = LanguageUtils.formatString("", "%s's Conference...", contact.name);
+                            todo = LanguageUtils.formatString("", "%s's Conference...", contact.displayName);
                         }
                     }
                 }
                 else {
                     if (call.isVideoCall()) {
-                        todo = LanguageUtils.formatString("", "Video call with %s", call.name);
+                        todo = LanguageUtils.formatString("", "Video call with %s", call.displayName);
                     }
                     else {
-                        todo = LanguageUtils.formatString("", "Audio call with %s", call.name);
+                        todo = LanguageUtils.formatString("", "Audio call with %s", call.displayName);
                     }
                 }
 
@@ -510,7 +510,7 @@ public class ActiveSessionBar implements View.OnClickListener {
                 // stops the iteration right after remove, which a for-each loop cannot survive.
                 // findSession must return non-null for every id here.
                 for (String tempSessionId : sessionIds) {
-                    if (ChatManager.getInstance().findSession(tempSessionId, tempSessionId).extras.containsKey("p2pconvert")) {
+                    if (ChatManager.getInstance().findSession(tempSessionId, tempSessionId).properties.containsKey("p2pconvert")) {
                         sessionIds.remove(tempSessionId);
                         break;
                     }
@@ -555,7 +555,7 @@ public class ActiveSessionBar implements View.OnClickListener {
 
                 returnText1.setText(LanguageUtils.passThrough("V417", "Tap to return to "));
 
-                if (call.conference) {
+                if (call.isConference) {
                     returnText1.append(LanguageUtils.passThrough("D92", "Conference"));
                 } else {
                     if (call.isVideoCall()) {
@@ -566,15 +566,15 @@ public class ActiveSessionBar implements View.OnClickListener {
                 }
 
                 // Recorded so onSessionChanged can match a change to this row.
-                peerId1 = call.address;
+                peerId1 = call.number;
 
                 // The contact is reloaded only once per reported change.
                 if (pending1) {
                     pending1 = false;
-                    call.setContact(ChatManager.getInstance().getContactByNumber(call.address));
+                    call.applyContact(ChatManager.getInstance().getContactByNumber(call.number));
                 }
 
-                returnText1.append(" - " + call.name);
+                returnText1.append(" - " + call.displayName);
 
                 separator.setVisibility(View.VISIBLE);
 
@@ -601,7 +601,7 @@ public class ActiveSessionBar implements View.OnClickListener {
 
                 returnText2.setText(LanguageUtils.passThrough("", "Tap to return to "));
 
-                if (call.conference) {
+                if (call.isConference) {
                     returnText2.append(LanguageUtils.passThrough("D92", "Conference"));
                 } else {
                     if (call.isVideoCall()) {
@@ -611,14 +611,14 @@ public class ActiveSessionBar implements View.OnClickListener {
                     }
                 }
 
-                peerId2 = call.address;
+                peerId2 = call.number;
 
                 if (pending2) {
                     pending2 = false;
-                    call.setContact(ChatManager.getInstance().getContactByNumber(call.address));
+                    call.applyContact(ChatManager.getInstance().getContactByNumber(call.number));
                 }
 
-                returnText2.append(" - " + call.name);
+                returnText2.append(" - " + call.displayName);
 
             } else {
 
@@ -643,10 +643,10 @@ public class ActiveSessionBar implements View.OnClickListener {
 
         // get peer ids from active sessions
         if (sessionIds.size() != 0) {
-            peerId1 = ChatManager.getInstance().findSession(null, sessionIds.get(0)).address;
+            peerId1 = ChatManager.getInstance().findSession(null, sessionIds.get(0)).number;
 
             if (sessionIds.size() == 2) {
-                peerId2 = ChatManager.getInstance().findSession(null, sessionIds.get(1)).address;
+                peerId2 = ChatManager.getInstance().findSession(null, sessionIds.get(1)).number;
             }
             else {
                 peerId2 = "";

@@ -42,7 +42,7 @@ public class AlarmNotifyReceiver extends BroadcastReceiver
         copyEventExtras(intent);
         intent.setAction(action);
         intent.putExtra("RequestID", requestId);
-        return PendingIntent.getBroadcast(context, requestId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, requestId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private void showAlarmNotification()
@@ -66,7 +66,7 @@ public class AlarmNotifyReceiver extends BroadcastReceiver
 
         // Shares requestId with the action intents and the notification id. A repeat alarm for the
         // same SM_ID replaces the earlier tap intent instead of adding one.
-        PendingIntent pIntent = PendingIntent.getActivity(context, requestId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntent = PendingIntent.getActivity(context, requestId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Sound : respect DND settings
 
@@ -164,7 +164,7 @@ public class AlarmNotifyReceiver extends BroadcastReceiver
         bakReceiver.putExtra("SM_ALARMTIME", ""+newAlarmTime);
         // An explicit component with no action, so onReceive takes the null-action branch and
         // shows the alarm again. The same request code replaces an earlier snooze for this event.
-        PendingIntent bakIntent = PendingIntent.getBroadcast(context, requestId, bakReceiver, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent bakIntent = PendingIntent.getBroadcast(context, requestId, bakReceiver, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         bakMan.set(AlarmManager.RTC_WAKEUP, newAlarmTime, bakIntent);
 

@@ -6,6 +6,8 @@ public class AppConfig
 {
 	public static final ThemeManager.ColorTheme defaultTheme = ThemeManager.ColorTheme.Grey;
 	public static int listLimit = 25;
+	// files taken from one multiple-file share; the rest are ignored
+	public static int maxShareFiles = 10;
 	public static boolean featureEnabled = false;
 
 	public static String getPrivacyPolicyUrl(){

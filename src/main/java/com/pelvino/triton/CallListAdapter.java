@@ -42,41 +42,41 @@ class CallListAdapter extends BaseAdapter {
     }
 
     private void addRow(int index, ChatData.CallLogEntry call) {
-        // The image key joins address and number with an underscore, so address "a" and number "7"
-        // give "a_7". The index passed is the position in the input list, which differs from the
+        // The image key joins the number with itself by an underscore, so number "7" gives "7_7".
+        // The index passed is the position in the input list, which differs from the
         // row position once filtering drops entries.
-        ImageLoader.ImageRequest iir = new ImageLoader.ImageRequest(call.address + '_' + call.number, index, -1);
+        ImageLoader.ImageRequest iir = new ImageLoader.ImageRequest(call.number + '_' + call.number, index, -1);
         iir.setSizeF(iconSize, iconSize);
-        if (call.conference) {
+        if (call.isMeeting) {
             iir.setPlaceholder(R.drawable.group);
             String path = "", key = "";
 
             // For the user's own address the session avatar is used with an empty key.
-            if (MainActivity.isOwnAddress(call.address)) {
-                path = MainActivity.session.avatarPath;
+            if (MainActivity.isOwnAddress(call.number)) {
+                path = com.pelvino.tritonsdk.Moca.instance().getProfilePicture(false);
                 key = "";
             } else {
-                path = call.avatarPath;
-                key = call.avatarKey;
+                path = call.downloadPath;
+                key = call.photoUri;
             }
             iir.setPath(path, key);
 
             // Placeholder entries without a real address get an action icon
-            if (TextUtils.isEmpty(call.address) || call.unknown) {
+            if (TextUtils.isEmpty(call.number) || call.isAction) {
                 // Labels are compared case-insensitively; any other label keeps the group
                 // placeholder set above.
-                if (call.label.equalsIgnoreCase("Start a group chat")) {
+                if (call.displayName.equalsIgnoreCase("Start a group chat")) {
                     iir.setPlaceholder(R.drawable.msg_icon);
-                } else if (call.label.equalsIgnoreCase("Start audio conference")) {
+                } else if (call.displayName.equalsIgnoreCase("Start audio conference")) {
                     iir.setPlaceholder(R.drawable.audio_call_icon);
-                } else if (call.label.equalsIgnoreCase("Start video conference")) {
+                } else if (call.displayName.equalsIgnoreCase("Start video conference")) {
                     iir.setPlaceholder(R.drawable.video_call_icon);
-                } else if (call.label.equalsIgnoreCase("Schedule a meeting")) {
+                } else if (call.displayName.equalsIgnoreCase("Schedule a meeting")) {
                     iir.setPlaceholder(R.drawable.font_page_conf);
                 }
             }
         } else {
-            iir.setPath(call.avatarPath, call.avatarKey);
+            iir.setPath(call.downloadPath, call.photoUri);
             iir.setText(ChatData.getInitials(call.displayName));
         }
 
@@ -109,18 +109,18 @@ class CallListAdapter extends BaseAdapter {
                 for (int i = 0; i < items.size(); i++) {
                     ChatData.CallLogEntry call = items.get(i);
                     if (call.matches(filterText, true)) {
-                        // A durationMs of -1 skips formatting and leaves durationText as it was.
-                        if (call.durationMs != -1) {
-                            call.durationText = AppUtils.formatDuration(call.durationMs);
+                        // A duration of -1 skips formatting and leaves durationText as it was.
+                        if (call.duration != -1) {
+                            call.durationText = AppUtils.formatDuration(call.duration);
                         }
-                        if (MainActivity.isOwnAddress(call.address)) {
+                        if (MainActivity.isOwnAddress(call.number)) {
                             call.displayName = LanguageUtils.passThrough("V394", "You");
                         }
 
                         // In the filtered path every conference call gets a meeting-name lookup,
                         // whereas the unfiltered path below skips unknown calls and long ids.
-                        if (call.conference) {
-                            String groupName = ChatManager.getInstance().getMeetingName(call.meetingId);
+                        if (call.isMeeting) {
+                            String groupName = ChatManager.getInstance().getMeetingName(call.callId);
                             String displayName = TextUtils.isEmpty(groupName) ?
                                     String.format("%s [Conference]", call.displayName) :
                                     LanguageUtils.formatString("", "Scheduled:%s", groupName);
@@ -134,21 +134,21 @@ class CallListAdapter extends BaseAdapter {
             } else {
                 for (int i = 0; i < items.size(); i++) {
                     ChatData.CallLogEntry call = items.get(i);
-                    call.normalize();
-                    if (call.durationMs != -1) {
-                        call.durationText = AppUtils.formatDuration(call.durationMs);
+                    call.prepareDisplay();
+                    if (call.duration != -1) {
+                        call.durationText = AppUtils.formatDuration(call.duration);
                     }
-                    if (MainActivity.isOwnAddress(call.address)) {
+                    if (MainActivity.isOwnAddress(call.number)) {
                         call.displayName = LanguageUtils.passThrough("V394", "You");
                     }
 
-                    if (!call.unknown && call.conference) {
+                    if (!call.isAction && call.isMeeting) {
                         String displayName = "";
                         // Only short meeting ids are looked up for a scheduled meeting name
-                        if (call.meetingId.length() < 8) {
+                        if (call.callId.length() < 8) {
                             // Reached only for ids of up to 7 characters; an id of 8 or more
                             // characters always gets the plain " [Conference]" suffix.
-                            String groupName = ChatManager.getInstance().getMeetingName(call.meetingId);
+                            String groupName = ChatManager.getInstance().getMeetingName(call.callId);
                             displayName = TextUtils.isEmpty(groupName) ?
                                     String.format("%s [Conference]", call.displayName) :
                                     LanguageUtils.formatString("", "Scheduled:%s", groupName);
@@ -177,7 +177,7 @@ class CallListAdapter extends BaseAdapter {
         try {
             // "chat" and "schedule" open their screens and return; "blast", "audio" and "video"
             // break out to ContactsPickerFragment.showPicker; any other value opens a chat with the caller.
-            String action = call.getActionType(true);
+            String action = call.getActionKey(true);
             ContactsPickerFragment.PickerType type = null;
 
             switch (action) {
@@ -198,27 +198,27 @@ class CallListAdapter extends BaseAdapter {
                     MainActivity.getInstance().showScreen(ChatData.Screen.CreateMeeting, null);
                     return;
                 default:
-                    // Falls back to getOrCreateContact, using address, label and number, when no
-                    // contact matches the address.
-                    ChatData.Contact contact = ChatManager.getInstance().getContactByNumber(call.address);
+                    // Falls back to getOrCreateContact, using the number and name, when no
+                    // contact matches the number.
+                    ChatData.Contact contact = ChatManager.getInstance().getContactByNumber(call.number);
                     if (contact == null) {
-                        contact = ChatManager.getInstance().getOrCreateContact(call.address, call.label, call.number);
+                        contact = ChatManager.getInstance().getOrCreateContact(call.number, call.displayName, null);
                     }
-                    if (call.conference) {
+                    if (call.isMeeting) {
                         // Only ids of 2 to 9 characters are looked up as meetings; an id of length
                         // 1 or 10 opens a plain chat.
-                        if (call.meetingId.length() > 1 && call.meetingId.length() < 10) {
-                            ChatData.Meeting meeting = ChatManager.getInstance().findMeeting(call.meetingId);
+                        if (call.callId.length() > 1 && call.callId.length() < 10) {
+                            ChatData.Meeting meeting = ChatManager.getInstance().findMeeting(call.callId);
                             if (meeting != null) {
-                                MainActivity.getInstance().startGroupChat(MainActivity.getInstance(), contact, contact.chatId, meeting);
+                                MainActivity.getInstance().startGroupChat(MainActivity.getInstance(), contact, contact.groupId, meeting);
                             } else {
-                                MainActivity.getInstance().startChat(MainActivity.getInstance(), contact, contact.chatId);
+                                MainActivity.getInstance().startChat(MainActivity.getInstance(), contact, contact.groupId);
                             }
                         } else {
-                            MainActivity.getInstance().startChat(MainActivity.getInstance(), contact, contact.chatId);
+                            MainActivity.getInstance().startChat(MainActivity.getInstance(), contact, contact.groupId);
                         }
                     } else {
-                        MainActivity.getInstance().startChat(MainActivity.getInstance(), contact, contact.chatId);
+                        MainActivity.getInstance().startChat(MainActivity.getInstance(), contact, contact.groupId);
                     }
                     return;
             }
@@ -271,21 +271,21 @@ class CallListAdapter extends BaseAdapter {
         holder.displayNameView.setText(Html.fromHtml(call.displayName));
         holder.displayNameView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
 
-        // Only a durationMs of exactly 0 hides the duration.
-        if (call.durationMs != 0) {
+        // Only a duration of exactly 0 hides the duration.
+        if (call.duration != 0) {
             holder.durationView.setVisibility(View.VISIBLE);
             holder.durationView.setText(call.durationText);
         } else {
             holder.durationView.setVisibility(View.GONE);
         }
 
-        ChatData.Contact contact = ChatManager.getInstance().getContactByNumber(call.address);
+        ChatData.Contact contact = ChatManager.getInstance().getContactByNumber(call.number);
         if (contact != null) {
             // The first flag is false for conferences, and for calls that are neither a known
             // contact nor marked unknown.
-            AppUtils.setPresenceIndicator(!call.conference, contact.isContactVisible(), holder.presenceView, call.presence);
-        } else if (call.unknown) {
-            AppUtils.setPresenceIndicator(!call.conference, false, holder.presenceView, call.presence);
+            AppUtils.setPresenceIndicator(!call.isMeeting, contact.isContactVisible(), holder.presenceView, call.presence);
+        } else if (call.isAction) {
+            AppUtils.setPresenceIndicator(!call.isMeeting, false, holder.presenceView, call.presence);
         } else {
             AppUtils.setPresenceIndicator(false, false, holder.presenceView, call.presence);
         }
@@ -350,10 +350,10 @@ class CallListAdapter extends BaseAdapter {
         }
 
         // A hidden contact never shows the blocked icon, even when it is blocked.
-        if (contact == null || contact.hidden) {
+        if (contact == null || contact.isHiddenFlag) {
             holder.blockedIcon.setVisibility(View.GONE);
         } else {
-            holder.blockedIcon.setVisibility(contact.blocked ? View.VISIBLE : View.GONE);
+            holder.blockedIcon.setVisibility(contact.isBlocked ? View.VISIBLE : View.GONE);
         }
 
         MainActivity.connectionUtils.display(holder.photoView, holder.initialView, getRowItem(position));

@@ -75,17 +75,17 @@ class CallLogAdapter extends BaseAdapter {
 	}
 
 	private void addRow(int position, ChatData.GroupFlagHolder data) {
-		ImageLoader.ImageRequest request = new ImageLoader.ImageRequest(data.number + "_" + data.device, position, -1);
+		ImageLoader.ImageRequest request = new ImageLoader.ImageRequest(data.peerNumber + "_" + data.groupId, position, -1);
 		request.setSizeF(iconSize, iconSize);
 
 		// Groups get a placeholder and no fallback path. Other threads get a fallback path and
 		// initials text.
 		if (data.isGroup) {
 			request.setPlaceholder(R.drawable.group);
-			request.setPath(data.photoPath, null);
+			request.setPath(data.picturePath, null);
 		}
 		else {
-			request.setPath(data.photoPath, data.fallbackPath);
+			request.setPath(data.picturePath, data.avatarPath);
 			request.setText(ChatData.getInitials(data.displayName));
 		}
 
@@ -95,11 +95,11 @@ class CallLogAdapter extends BaseAdapter {
 	private void openChat(ChatData.GroupFlagHolder thread) {
 
 		// Does nothing for unknown or hidden contacts.
-		ChatData.Contact contact = ChatManager.getInstance().getContactByNumber(thread.key);
-		if (contact == null || contact.hidden)
+		ChatData.Contact contact = ChatManager.getInstance().getContactByNumber(thread.id);
+		if (contact == null || contact.isHiddenFlag)
 			return;
 
-		MainActivity.getInstance().startChat(MainActivity.getInstance(), contact, thread.device);
+		MainActivity.getInstance().startChat(MainActivity.getInstance(), contact, thread.groupId);
 		return;
 	}
 
@@ -145,65 +145,65 @@ class CallLogAdapter extends BaseAdapter {
 
 			// While searching, a thread is kept if its own fields match or any of its messages
 			// matches.
-			if (searching && !thread.matchesSearch(searchQuery, true) && thread.findMatchingMessage(searchQuery) == null)
+			if (searching && !thread.matchesQuery(searchQuery, true) && thread.findMessageContaining(searchQuery) == null)
 				continue;
 
 			thread.updateLastMessage();
 
 			// Check if the contact is visible or not
 
-			ChatData.Contact contact = ChatManager.getInstance().getContactByNumber(thread.key);
+			ChatData.Contact contact = ChatManager.getInstance().getContactByNumber(thread.id);
 			// Unknown threads get a contact created from their number, name and device.
 			if (contact == null)
-				contact = ChatManager.getInstance().getOrCreateContact(thread.number, thread.name, thread.device);
+				contact = ChatManager.getInstance().getOrCreateContact(thread.peerNumber, thread.displayName, thread.groupId);
 
 			if (contact != null)
-				thread.visible = contact.isContactVisible();
+				thread.isContactable = contact.isContactVisible();
 
 			// When searching in list view, the latestMessage will be determined from top level matching message
 
-			if (searching && thread.findMatchingMessage(searchQuery) != null)
-				thread.latestMessage = thread.findMatchingMessage(searchQuery);
+			if (searching && thread.findMessageContaining(searchQuery) != null)
+				thread.lastMessage = thread.findMessageContaining(searchQuery);
 			else if (thread.messages.size() > 0) {
 				// Outside a matching search, the newest message is the last one in the list.
-				thread.latestMessage = thread.messages.get(thread.messages.size() - 1);
-				if (thread.latestMessage != null) {
-					thread.latestMessage.decompress("CsA");
-					thread.latestMessage.setRead(false);
+				thread.lastMessage = thread.messages.get(thread.messages.size() - 1);
+				if (thread.lastMessage != null) {
+					thread.lastMessage.decompress("CsA");
+					thread.lastMessage.isRead = false;
 				}
 			}
 
-			if (thread.latestMessage != null) {
+			if (thread.lastMessage != null) {
 				// Attachments and special messages always use the preview text and are never
 				// linkified.
-				if (thread.latestMessage.attachment != null || MessageUtils.isSpecialMessage(thread.latestMessage.text)) {
-					thread.previewText = thread.latestMessage.previewHtml = thread.latestMessage.getPreviewText();
-					thread.latestMessage.linkState = -1;
+				if (thread.lastMessage.fileInfo != null || MessageUtils.isSpecialMessage(thread.lastMessage.message)) {
+					thread.lastText = thread.lastMessage.previewText = thread.lastMessage.getPreviewText();
+					thread.lastMessage.linkState = -1;
 				}
 				else {
 					// linkState -1 means not yet checked. Only plain messages are scanned, and
 					// only once, giving 1 for a link and 0 for none.
-					if (thread.latestMessage.type == ChatData.MessageType.Msg && thread.latestMessage.linkState == -1)
-						thread.latestMessage.linkState = LinkUtils.containsLink(thread.latestMessage.text) ? 1 : 0;
+					if (thread.lastMessage.type == ChatData.MessageType.Msg && thread.lastMessage.linkState == -1)
+						thread.lastMessage.linkState = LinkUtils.containsLink(thread.lastMessage.message) ? 1 : 0;
 
 					// With a link, previewHtml and previewText are left as they were; getView
 					// linkifies the message instead.
-					if (thread.latestMessage.linkState != 1) {
-						thread.latestMessage.previewHtml = thread.latestMessage.richText == null ?
-								MessageUtils.applyStyles(thread.latestMessage.text, thread.latestMessage.bold,
-										thread.latestMessage.italic, thread.latestMessage.underline)
-								: thread.latestMessage.getPreviewText();
-						thread.previewText = thread.latestMessage.previewHtml;
+					if (thread.lastMessage.linkState != 1) {
+						thread.lastMessage.previewText = !thread.lastMessage.richText ?
+								MessageUtils.applyStyles(thread.lastMessage.message, thread.lastMessage.bold,
+										thread.lastMessage.underline, thread.lastMessage.italic)
+								: thread.lastMessage.getPreviewText();
+						thread.lastText = thread.lastMessage.previewText;
 					}
 				}
 
 				// Group notices are marked highlighted, which getView shows in bold.
 				if (thread.isGroup)
-					thread.latestMessage.highlighted = thread.latestMessage.isGroupNotice();
+					thread.lastMessage.highlighted = thread.lastMessage.isGroupNotice();
 			}
 
 			// Manual mark-unread flag, stored per thread key under the Chats page.
-			thread.markedUnread = AppPrefs.getBoolean(ChatData.Screen.Chats.ordinal(), "mau" + thread.key, false);
+			thread.markedUnread = AppPrefs.getBoolean(ChatData.Screen.Chats.ordinal(), "mau" + thread.id, false);
 			addRow(i, thread);
 			items.add(thread);
 		}
@@ -293,7 +293,7 @@ class CallLogAdapter extends BaseAdapter {
 		chat = getChat(position);
 
 		// The archive entry shows only a centered, bold name.
-		if (chat.key.equals("archive") && chat.name.startsWith("Archive(")) {
+		if (chat.id.equals("archive") && chat.displayName.startsWith("Archive(")) {
 			holder.photoHolder.setVisibility(View.GONE);
 			holder.rightHolder.setVisibility(View.GONE);
 			holder.lastMsgHolder.setVisibility(View.GONE);
@@ -318,49 +318,49 @@ class CallLogAdapter extends BaseAdapter {
 			holder.displayName.setTextColor(MainActivity.getInstance().getResources().getColor(R.color.colorFontDisplayName));
 
 			// The grey filter marks groups the user is not a member of.
-			holder.groupIndicator.setColorFilter(chat.isGroup && !chat.isMember ? 0xFF888888 : Color.parseColor("#00B2EF"));
+			holder.groupIndicator.setColorFilter(chat.isGroup && !chat.notify ? 0xFF888888 : Color.parseColor("#00B2EF"));
 			holder.groupIndicator.setVisibility(chat.isGroup ? View.VISIBLE : View.GONE);
 
 			// An empty previewText means there is no message to preview. latestMessage is read
 			// only inside this branch.
-			if (!TextUtils.isEmpty(chat.previewText)) {
+			if (!TextUtils.isEmpty(chat.lastText)) {
 				holder.lastMsg.setVisibility(View.VISIBLE);
-				if (chat.latestMessage.linkState == 1)
-					LinkUtils.setLinkifiedText(holder.lastMsg, chat.latestMessage, -1);
+				if (chat.lastMessage.linkState == 1)
+					LinkUtils.setLinkifiedText(holder.lastMsg, chat.lastMessage, -1);
 				else
-					holder.lastMsg.setText(Html.fromHtml(chat.latestMessage.previewHtml));
+					holder.lastMsg.setText(Html.fromHtml(chat.lastMessage.previewText));
 				holder.lastMsg.setTypeface(null, Typeface.NORMAL);
-				holder.msgStarIcon.setVisibility(chat.latestMessage.starred ? View.VISIBLE : View.GONE);
-				holder.pinnedIcon.setVisibility(chat.pinned ? View.VISIBLE : View.GONE);
+				holder.msgStarIcon.setVisibility(chat.lastMessage.starred ? View.VISIBLE : View.GONE);
+				holder.pinnedIcon.setVisibility(chat.isPinned ? View.VISIBLE : View.GONE);
 				holder.dateTime.setVisibility(View.VISIBLE);
-				holder.dateTime.setText(chat.dateLabel);
+				holder.dateTime.setText(chat.lastTimeText);
 				holder.dateTime.setTypeface(null, Typeface.NORMAL);
 
 				// Error and Info messages show no status icon. Other outgoing messages do, and
 				// while sending, the date is replaced by "Sending..".
-				if (chat.latestMessage.outgoing) {
-					switch(chat.latestMessage.type) {
+				if (chat.lastMessage.isMine) {
+					switch(chat.lastMessage.type) {
 					case Error:
 					case Info:
 						holder.msgStatus.setVisibility(View.GONE);
 						break;
 					default:
-						if (chat.latestMessage.status == ChatData.MessageStatus.Sending)
+						if (chat.lastMessage.messageStatus == ChatData.MessageStatus.Sending)
 							holder.dateTime.setText(LanguageUtils.passThrough("V250", "Sending.."));
-						MessageAdapter.applyStatusIcon(chat.latestMessage, holder.msgStatus);
+						MessageAdapter.applyStatusIcon(chat.lastMessage, holder.msgStatus);
 						break;
 					}
 				}
 				else {
 					// Incoming messages show a status icon only when failed or pending.
 					holder.msgStatus.setVisibility(View.GONE);
-					if (chat.latestMessage.failed || chat.latestMessage.pending)
-						MessageAdapter.applyStatusIcon(chat.latestMessage, holder.msgStatus);
+					if (chat.lastMessage.messageStatus == ChatData.MessageStatus.ReceiveFailed || chat.lastMessage.isQueued())
+						MessageAdapter.applyStatusIcon(chat.lastMessage, holder.msgStatus);
 				}
 
 				// Typefaces were reset to normal above, so only unread or highlighted rows end up
 				// bold.
-				if (chat.latestMessage.isReceivedOnly() || chat.latestMessage.highlighted) {
+				if (chat.lastMessage.isReceivedOnly() || chat.lastMessage.highlighted) {
 					holder.displayName.setTypeface(null, Typeface.BOLD);
 					holder.lastMsg.setTypeface(null, Typeface.BOLD);
 					holder.dateTime.setTypeface(null, Typeface.BOLD);
@@ -372,23 +372,23 @@ class CallLogAdapter extends BaseAdapter {
 				holder.msgStatus.setVisibility(View.GONE);
 
 				// A group with no messages still shows its date label.
-				if (chat.isGroup && chat.messages.size() == 0 && !TextUtils.isEmpty(chat.dateLabel)) {
-					holder.dateTime.setText(chat.dateLabel);
+				if (chat.isGroup && chat.messages.size() == 0 && !TextUtils.isEmpty(chat.lastTimeText)) {
+					holder.dateTime.setText(chat.lastTimeText);
 					holder.dateTime.setVisibility(View.VISIBLE);
 				}
 				else
 					holder.dateTime.setVisibility(View.GONE);
 			}
 
-			holder.dateTime.setCompoundDrawablesRelativeWithIntrinsicBounds(chat.isBroadcast ? globeDrawable : null, null, null, null);
+			holder.dateTime.setCompoundDrawablesRelativeWithIntrinsicBounds(chat.isExternal ? globeDrawable : null, null, null, null);
 			holder.mutedIcon.setVisibility(chat.muted ? View.VISIBLE : View.GONE);
-			holder.archivedLabel.setVisibility(chat.archived ? View.VISIBLE : View.GONE);
+			holder.archivedLabel.setVisibility(chat.favorite ? View.VISIBLE : View.GONE);
 			holder.blockedIcon.setVisibility(chat.blocked ? View.VISIBLE : View.GONE);
 			// The row request is looked up by position, matching the order in which items were
 			// added.
 			MainActivity.connectionUtils.display(holder.photo, holder.charView, getRow(position));
 
-			AppUtils.setPresenceIndicator(chat.isGroup ? false : true, chat.visible, holder.presenceView, chat.presenceStatus);
+			AppUtils.setPresenceIndicator(chat.isGroup ? false : true, chat.isContactable, holder.presenceView, chat.presence);
 
 			// Listeners are reset on every bind so that a recycled row opens its current chat.
 			holder.photo.setOnClickListener(new View.OnClickListener() {
@@ -405,11 +405,11 @@ class CallLogAdapter extends BaseAdapter {
 				}
 			});
 
-			if (chat.unreadCount > 0 || chat.markedUnread) {
+			if (chat.unread > 0 || chat.markedUnread) {
 				holder.badge.setVisibility(View.VISIBLE);
 				// Counts above 99 show "99+", so 150 gives "99+". A thread only marked unread
 				// shows a blank badge.
-				holder.badge.setText("" + (chat.unreadCount > 0 ? (chat.unreadCount > 99 ? "99+" : chat.unreadCount) : " "));
+				holder.badge.setText("" + (chat.unread > 0 ? (chat.unread > 99 ? "99+" : chat.unread) : " "));
 			}
 			else
 				holder.badge.setVisibility(View.GONE);

@@ -66,7 +66,7 @@ public class CallManager {
     private static String callType="wifi";
     private static String whatType="wifi";
     private static List<String> pendingDownloads=new ArrayList<>();
-    public static List<ChatData.ListItem> listItems = new ArrayList<>();
+    public static List<ChatData.MyStatus> listItems = new ArrayList<>();
     private static List<String> queuedIds = new ArrayList<>();
     /**
      * Recording conference id mapped to the session it records. Filled from startRecording and
@@ -162,9 +162,9 @@ public class CallManager {
 
         if (callLogs.size() > 0) {
             for (ChatData.CallLogEntry callLog : callLogs) {
-                Integer count = originalMap.get(callLog.contactId);
+                Integer count = originalMap.get(callLog.number);
                 int inc = (count != null) ? count : 0;
-                originalMap.put(callLog.contactId, inc + 1);
+                originalMap.put(callLog.number, inc + 1);
             }
         }
 
@@ -195,11 +195,11 @@ public class CallManager {
                         contact = ChatManager.getInstance().getOrCreateContact(t, null, "");
                     }
 
-                    if (!contact.hidden) {
+                    if (!contact.isHiddenFlag) {
                         check = true;
 
                         for (int x = 0; x < mainContact.size(); x++) {
-                            if (mainContact.get(x).contactId.equalsIgnoreCase(contact.contactId)) {
+                            if (mainContact.get(x).mobileNo.equalsIgnoreCase(contact.mobileNo)) {
                                 check = false;
                                 break;
                             }
@@ -288,7 +288,7 @@ public class CallManager {
                     public void run() {
                         dismissProgress();
 
-                        if (ProfileActivity.isResumed())
+                        if (ProfileActivity.isShowing())
                             ProfileActivity.getInstance().finish();
 
                         MainActivity.getInstance().finish();
@@ -345,7 +345,7 @@ public class CallManager {
             return;
         }
 
-        ChatData.CallSession session = ChatManager.getInstance().findSession(meeting.meetingId, meeting.meetingId);
+        ChatData.CallSession session = ChatManager.getInstance().findSession(meeting.id, meeting.id);
 
         if (session != null) {
             MainActivity.getInstance().showScreen(ChatData.Screen.CallView, session.callId);
@@ -362,15 +362,15 @@ public class CallManager {
         // held.
         if (PermissionHelper.checkPermission(Permission.WRITE_CALENDAR, true)) {
             CalendarHelper calHelper = new CalendarHelper(MainActivity.getInstance());
-            calHelper.cancelAlarm(meeting.meetingId);
+            calHelper.cancelAlarm(meeting.id);
         }
 
         Moca moca = Moca.instance();
-        MOCA_STATUS_CODE status = moca.joinScheduledMeeting(meeting.meetingId, false, MainActivity.isOwnAddress(meeting.hostId), meeting.joinCode, members);
+        MOCA_STATUS_CODE status = moca.joinScheduledMeeting(meeting.id, false, MainActivity.isOwnAddress(meeting.host), true, members);
 
         if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            String meetingId = meeting.meetingId;
-            String peerId = meeting.hostId;
+            String meetingId = meeting.id;
+            String peerId = meeting.host;
             String displayName = null;
 
             ChatData.Contact contact = ChatManager.getInstance().getContactByNumber(peerId);
@@ -383,17 +383,17 @@ public class CallManager {
             // The meeting id serves as both callId and sessionId, so findSession(meetingId,
             // meetingId) finds it again.
             if (session == null) {
-                session = ChatManager.getInstance().createSession(contact.contactId, contact.displayName, !MainActivity.isOwnAddress(meeting.hostId));
+                session = ChatManager.getInstance().createSession(contact.mobileNo, contact.displayName, !MainActivity.isOwnAddress(meeting.host));
                 session.callId = meetingId;
                 session.sessionId = meetingId;
-                session.callType = ChatData.CallMediaType.Audio;
-                session.conference = true;
-                session.fromMeeting = true;
-                session.participants = members;
+                session.mediaType = ChatData.CallMediaType.Audio;
+                session.isConference = true;
+                session.isMeeting = true;
+                session.startConference(meetingId, members);
                 ChatManager.getInstance().addSession(session);
             }
 
-            session.callState = ChatData.CallState.Connecting;
+            session.state = ChatData.CallState.Connecting;
             MainActivity.getInstance().handleIncomingEvent(session.callId, "call", peerId, displayName, false);
             ActiveSessionBar.getInstance().onPeersChanged();
             MainActivity.getInstance().showScreen(ChatData.Screen.CallView, session.callId);
@@ -443,14 +443,14 @@ public class CallManager {
      * message is more than 7 days old, and nothing is fetched.
      */
     public static void downloadAttachment(ChatData.ChatMessage message) {
-        boolean checkAvail = MediaStorage.isReadableFile(message.attachment.localPath) || MediaStorage.isReadableFile(message.attachment.thumbnailPath);
+        boolean checkAvail = MediaStorage.isReadableFile(message.fileInfo.path) || MediaStorage.isReadableFile(message.fileInfo.thumbnailPath);
 
         if (!checkAvail) {
-            float diff = AppUtils.daysBetween(message.timestamp, System.currentTimeMillis());
+            float diff = AppUtils.daysBetween(message.time, System.currentTimeMillis());
 
             if (diff > 7) {
-                message.body = com.pelvino.triton.apputils.LanguageUtils.passThrough("","File is not available");
-                message.unavailable = true;
+                message.message = com.pelvino.triton.apputils.LanguageUtils.passThrough("","File is not available");
+                message.fileUnavailable = true;
                 return;
             }
         }
@@ -462,21 +462,21 @@ public class CallManager {
         if (message.type == ChatData.MessageType.FtAudio || message.type == ChatData.MessageType.DocShare)
             autoDownload = false;
 
-        message.attachment.thumbnailPath = resolveThumbnailPath(message);
+        message.fileInfo.thumbnailPath = resolveThumbnailPath(message);
 
         // With nothing on disk, non-file types fetch only the thumbnail and stop there. FtFile
         // falls through to queue the full file. A message whose full file is already readable
         // needs nothing.
-        if (autoDownload && !MediaStorage.isReadableFile(message.attachment.localPath) && !MediaStorage.isReadableFile(message.attachment.thumbnailPath)) {
+        if (autoDownload && !MediaStorage.isReadableFile(message.fileInfo.path) && !MediaStorage.isReadableFile(message.fileInfo.thumbnailPath)) {
             if (message.type != ChatData.MessageType.FtFile) {
-                Moca.instance().downloadThumbnail(message.messageId);
+                Moca.instance().downloadThumbnail(message.id);
                 return;
             }
-        } else if (MediaStorage.isReadableFile(message.attachment.localPath)) {
+        } else if (MediaStorage.isReadableFile(message.fileInfo.path)) {
             return;
         }
 
-        queueDownload(message.attachment.fileName, message.messageId, message.attachment.localPath);
+        queueDownload(message.fileInfo.name, message.id, message.fileInfo.path);
     }
 
     /**
@@ -492,14 +492,14 @@ public class CallManager {
 
             if (session != null)
                 if (status.equals("failed")) {
-                    session.tags.remove("p2pconvert");
+                    session.properties.remove("p2pconvert");
 
-                    if (session.onHold) {
+                    if (session.isOnHold) {
                         Moca moca = Moca.instance();
                         MOCA_STATUS_CODE status2 = moca.callUnhold(session.sessionId);
 
                         if (status2 == MOCA_STATUS_CODE.MOCA_STATUS_OK)
-                            session.onHold = false;
+                            session.isOnHold = false;
 
                         ToastHelper.showOnMainThread(com.pelvino.triton.apputils.LanguageUtils.passThrough("","Unable to escalate to group call."), -1);
                     }
@@ -509,8 +509,8 @@ public class CallManager {
 
             if (session != null)
                 if (status.equals("success")) {
-                    session.tags.remove("p2pconvert");
-                    session.tags.put("p2pterminated", "true");
+                    session.properties.remove("p2pconvert");
+                    session.properties.put("p2pterminated", "true");
                 }
         }
     }
@@ -535,7 +535,7 @@ public class CallManager {
             return;
         }
 
-        if (message.handled || message.status == ChatData.MessageStatus.Read)
+        if (message.isRead || message.messageStatus == ChatData.MessageStatus.Read)
             return;
 
         if (TextUtils.isEmpty(groupId) && MainActivity.isOwnAddress(peerId))
@@ -585,16 +585,16 @@ public class CallManager {
 
         ChatData.CallSession session = ChatManager.getInstance().findSession(sessionId, sessionId);
 
-        if (!session.onHold) {
+        if (!session.isOnHold) {
             Moca moca = Moca.instance();
             MOCA_STATUS_CODE status = moca.callHold(session.sessionId);
 
             if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK)
-                session.onHold = (!session.onHold);
+                session.isOnHold = (!session.isOnHold);
         }
 
         List<String> participants = new ArrayList<>();
-        participants.add(session.remoteId);
+        participants.add(session.number);
 
         Moca moca = Moca.instance();
         MOCA_STATUS_CODE status = moca.conferenceStart(participants, ids, isVideo);
@@ -606,19 +606,19 @@ public class CallManager {
 
             String fpArgs = MessageUtils.encodeP2pRecord(sessionId, ids.toString(), true);
             String messageId = UUID.randomUUID().toString();
-            moca.sendUiFeatureMsg(messageId, session.remoteId, fpArgs);
-            session.tags.put("p2precordstart", "true");
+            moca.sendUiFeatureMsg(messageId, session.number, fpArgs);
+            session.properties.put("p2precordstart", "true");
 
-            ChatData.CallSession session2 = ChatManager.getInstance().createSession(MainActivity.session.getUserId(), MainActivity.session.displayName, false);
+            ChatData.CallSession session2 = ChatManager.getInstance().createSession(MainActivity.session.getLoginId(), MainActivity.session.displayName, false);
             session2.callId = ids.toString();
             session2.sessionId = ids.toString();
-            session2.conference = true;
+            session2.isConference = true;
             session2.recordingBlocked = true;
             session2.recordingRequested = true;
             session2.mergedCall = true;
-            session2.callType = isVideo ? ChatData.CallMediaType.Video : ChatData.CallMediaType.Audio;
-            session2.tags.put("p2precordstart", "true");
-            session2.addParticipants("", participants);
+            session2.mediaType = isVideo ? ChatData.CallMediaType.Video : ChatData.CallMediaType.Audio;
+            session2.properties.put("p2precordstart", "true");
+            session2.startConference("", participants);
 
             recordStartCalls.put(ids.toString(), sessionId);
             ChatManager.getInstance().addSession(session2);
@@ -655,7 +655,7 @@ public class CallManager {
             ChatData.CallSession activeCall = ChatManager.getInstance().findSession(sessionId, sessionId);
 
             if (activeCall != null) {
-                activeCall.tags.put("p2pconvert", "true");
+                activeCall.properties.put("p2pconvert", "true");
                 Moca moca = Moca.instance();
                 MOCA_STATUS_CODE status = moca.callEnd(sessionId);
 
@@ -684,12 +684,12 @@ public class CallManager {
         if (contact == null)
             contact = ChatManager.getInstance().getOrCreateContact(uId, uId, null);
 
-        if (contact.blocked) {
+        if (contact.isBlocked) {
             String message = com.pelvino.triton.apputils.LanguageUtils.formatString("","Unblock %s to plcae a %s call",contact.displayName,MainActivity.getSessionId());
             String positiveText = com.pelvino.triton.apputils.LanguageUtils.passThrough("V146","UNBLOCK");
             String negativeText = com.pelvino.triton.apputils.LanguageUtils.passThrough("D22","CANCEL");
 
-            showUnblockDialog(MainActivity.getInstance(), null, message, positiveText, negativeText, contact.contactId);
+            showUnblockDialog(MainActivity.getInstance(), null, message, positiveText, negativeText, contact.mobileNo);
             return false;
         }
 
@@ -705,7 +705,7 @@ public class CallManager {
             return false;
         }
 
-        if (contact.callBlocked) {
+        if (contact.iAmBlocked) {
             ToastHelper.showOnMainThread(com.pelvino.triton.apputils.LanguageUtils.passThrough("W149","Unable to place a call now."), -1);
             return false;
         }
@@ -719,7 +719,7 @@ public class CallManager {
 
         // An unconnected session for the same peer that is still in progress is shown again
         // instead of starting a second call.
-        if (session != null && (!session.callActive) && session.remoteId.equalsIgnoreCase(contact.contactId) && session.isInProgress()) {
+        if (session != null && (!session.callActive) && session.number.equalsIgnoreCase(contact.mobileNo) && session.isInProgress()) {
             if (BuddyProfileActivity.isOpen(null, null))
                 BuddyProfileActivity.getInstance().finish();
 
@@ -738,7 +738,7 @@ public class CallManager {
                 // call screen is opened for it.
                 if (preRequest) {
                     Moca moca = Moca.instance();
-                    status = moca.callPreRequest(contact.contactId, ids, isVideo, from);
+                    status = moca.callPreRequest(contact.mobileNo, ids, isVideo, from);
                 } else {
                     // An existing session lends its sessionId to the SDK through ids, so the new
                     // call reuses that id rather than getting a fresh one.
@@ -748,20 +748,20 @@ public class CallManager {
                     }
 
                     Moca moca = Moca.instance();
-                    status = moca.callStart(contact.contactId, ids, isVideo, from);
+                    status = moca.callStart(contact.mobileNo, ids, isVideo, from);
                 }
             }
         }
 
         if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
             if (session == null) {
-                session = ChatManager.getInstance().createSession(contact.contactId, contact.displayName, false);
+                session = ChatManager.getInstance().createSession(contact.mobileNo, contact.displayName, false);
                 session.callId = ids.toString();
                 session.callActive = true;
                 session.sessionId = ids.toString();
                 // from must be non-null here; "pstncall" marks the session as PSTN.
                 session.pstn = from.equals("pstncall");
-                session.callType = isVideo ? ChatData.CallMediaType.Video : ChatData.CallMediaType.Audio;
+                session.mediaType = isVideo ? ChatData.CallMediaType.Video : ChatData.CallMediaType.Audio;
                 ChatManager.getInstance().addSession(session);
             }
 
@@ -842,7 +842,7 @@ public class CallManager {
         boolean updated = false;
 
         if (force)
-            AppPrefs.setLocationSent(false);
+            AppPrefs.setLocationEnabled(false);
 
         if (PermissionHelper.checkPermission(Permission.ACCESS_FINE_LOCATION, false)) {
             Location location = new LocationService(MainActivity.getInstance(), null).getLocation();
@@ -855,16 +855,28 @@ public class CallManager {
                 longitude = "" + location.getLongitude();
             }
 
-            if (force || !AppPrefs.isLocationSent()) {
+            if (force || !AppPrefs.isLocationEnabled()) {
                 if (Moca.instance().setLocation(latitude, longitude) == MOCA_STATUS_CODE.MOCA_STATUS_OK)
                     updated = true;
 
                 // Records success only, so a failed send is retried on the next call.
-                AppPrefs.setLocationSent(updated);
+                AppPrefs.setLocationEnabled(updated);
                 return updated;
             }
         }
         return true;
+    }
+
+    /**
+     * Whether one of the user's groups already has this name (ignoring case); a new or renamed
+     * group must not take it.
+     */
+    public static boolean hasActiveCall(String groupName) {
+        for (ChatData.GroupInfo group : ChatManager.getInstance().getActiveCalls()) {
+            if (group.groupName != null && group.groupName.equalsIgnoreCase(groupName))
+                return true;
+        }
+        return false;
     }
 
     public static boolean createGroup(String displayName, List<String> members) {
@@ -903,7 +915,7 @@ public class CallManager {
         if (!TextUtils.isEmpty(sessionId)) {
             ChatData.GroupInfo info = ChatManager.getInstance().getGroupInfo(sessionId);
 
-            if (info != null && info.active)
+            if (info != null && info.isCallGroup)
                 return;
         }
 
@@ -923,11 +935,11 @@ public class CallManager {
         }
 
         if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            ChatData.CallSession session = ChatManager.getInstance().createSession(MainActivity.session.getUserId(), MainActivity.session.displayName, false);
+            ChatData.CallSession session = ChatManager.getInstance().createSession(MainActivity.session.getLoginId(), MainActivity.session.displayName, false);
             session.callId = ids.toString();
             session.sessionId = ids.toString();
-            session.callType = isVideo ? ChatData.CallMediaType.Video : ChatData.CallMediaType.Audio;
-            session.addParticipants(sessionId, participants);
+            session.mediaType = isVideo ? ChatData.CallMediaType.Video : ChatData.CallMediaType.Audio;
+            session.startConference(sessionId, participants);
             ChatManager.getInstance().addSession(session);
             MainActivity.getInstance().playCallTone(session.callId, false, null);
             MainActivity.getInstance().showScreen(ChatData.Screen.CallView, session.callId);
@@ -978,15 +990,15 @@ public class CallManager {
                     ChatData.CallSession session = ChatManager.getInstance().findSession(sessionId, sessionId);
 
                     if (session != null) {
-                        if (session.conference)
+                        if (session.isConference)
                             groupSession = session;
 
-                        if (!session.onHold) {
+                        if (!session.isOnHold) {
                             Moca moca = Moca.instance();
                             MOCA_STATUS_CODE status2 = moca.callHold(session.sessionId);
 
                             if (status2 == com.pelvino.tritonsdk.MOCA_STATUS_CODE.MOCA_STATUS_OK)
-                                session.onHold = (!session.onHold);
+                                session.isOnHold = (!session.isOnHold);
                         }
                     }
                 }
@@ -1006,20 +1018,20 @@ public class CallManager {
         if (status == com.pelvino.tritonsdk.MOCA_STATUS_CODE.MOCA_STATUS_OK && !TextUtils.isEmpty(ids)) {
             for (String sessionId : calls) {
                 ChatData.CallSession session2 = ChatManager.getInstance().findSession(sessionId, sessionId);
-                session2.tags.put("mergecalls", "true");
+                session2.properties.put("mergecalls", "true");
             }
 
             // The merged session ids are stored joined with "::", for example ["s1","s2"] becomes
             // "s1::s2". addMergedParticipants splits on the same separator.
             String val = TextUtils.join("::", calls);
-            ChatData.CallSession session = ChatManager.getInstance().createSession(MainActivity.session.getUserId(), MainActivity.session.displayName, false);
+            ChatData.CallSession session = ChatManager.getInstance().createSession(MainActivity.session.getLoginId(), MainActivity.session.displayName, false);
             session.callId = ids.toString();
             session.sessionId = ids.toString();
             session.mergedCall = true;
-            session.callType = isVideo ? ChatData.CallMediaType.Video : ChatData.CallMediaType.Audio;
-            session.tags.put("mergecalls", "true");
+            session.mediaType = isVideo ? ChatData.CallMediaType.Video : ChatData.CallMediaType.Audio;
+            session.properties.put("mergecalls", "true");
             mergedCalls.put(ids.toString(), val);
-            session.addParticipants("", participants);
+            session.startConference("", participants);
             ChatManager.getInstance().addSession(session);
             MainActivity.getInstance().showScreen(ChatData.Screen.CallView, session.callId);
             return;
@@ -1040,7 +1052,7 @@ public class CallManager {
 
             for (String sessionId3 : calls) {
                 ChatData.CallSession session2 = ChatManager.getInstance().findSession(sessionId3, sessionId3);
-                session2.tags.put("mergecalls", "true");
+                session2.properties.put("mergecalls", "true");
             }
 
             String val = TextUtils.join("::", calls);
@@ -1052,10 +1064,10 @@ public class CallManager {
             addrList1.clear();
             addrList1.addAll(set);
 
-            groupSession.callType = isVideo ? ChatData.CallMediaType.Video : ChatData.CallMediaType.Audio;
-            groupSession.tags.put("mergecalls", "true");
+            groupSession.mediaType = isVideo ? ChatData.CallMediaType.Video : ChatData.CallMediaType.Audio;
+            groupSession.properties.put("mergecalls", "true");
             mergedCalls.put(groupSession.sessionId, val);
-            groupSession.addParticipants("", addrList1);
+            groupSession.startConference("", addrList1);
             addMergedParticipants(groupSession.sessionId);
             MainActivity.getInstance().showScreen(ChatData.Screen.CallView, groupSession.callId);
             return;
@@ -1074,7 +1086,7 @@ public class CallManager {
         ChatData.GroupFlagHolder threads = ChatManager.getInstance().findChat(uid);
 
         if (threads != null)
-            if (threads.visible) {
+            if (!threads.hidden) {
                 List<ChatData.ChatMessage> chatMessageList = threads.getUnsentMessages();
 
                 for (int x = 0; x < chatMessageList.size(); x++) {
@@ -1084,20 +1096,20 @@ public class CallManager {
                     if (lstItem != null) {
                         if (endAction) {
                             Moca moca = Moca.instance();
-                            moca.presentationEnd(lstItem.presentationId);
+                            moca.presentationEnd(lstItem.id);
                         } else {
                             Moca moca = Moca.instance();
-                            moca.presentationLeave(lstItem.presentationId);
+                            moca.presentationLeave(lstItem.id);
                         }
 
                         String dirPath = "";
 
                         if (lstItem.attachments != null && lstItem.attachments.size() != 0) {
                             for (ChatData.AttachmentItem attachment : lstItem.attachments) {
-                                MediaStorage.deleteFile(attachment.path);
+                                MediaStorage.deleteFile(attachment.localPath);
 
                                 if (TextUtils.isEmpty(dirPath))
-                                    dirPath = attachment.path;
+                                    dirPath = attachment.localPath;
                             }
 
                             // The folder is taken from the first attachment path by stripping
@@ -1106,9 +1118,9 @@ public class CallManager {
                         }
 
                         Moca moca = Moca.instance();
-                        moca.deleteMessageByImId(message.messageId);
+                        moca.deleteMessageByImId(message.id);
 
-                        if (ContactData.isActiveChat(lstItem.presentationId))
+                        if (ContactData.isActiveFor(lstItem.id))
                             MainActivity.getInstance().onBackPressed();
                     }
                 }
@@ -1149,31 +1161,31 @@ public class CallManager {
             menuItems.add(new PopupMenu2.MenuItem2("conf call", -1, com.pelvino.triton.apputils.LanguageUtils.passThrough("","Call view")));
 
         if (!curScreen.equals("chatview"))
-            menuItems.add(new PopupMenu2.MenuItem2("conf im", -1, (call.unreadChats > 0) ? com.pelvino.triton.apputils.LanguageUtils.formatString("","Chat(%s)",""+call.unreadChats) : com.pelvino.triton.apputils.LanguageUtils.passThrough("","Chat")));
+            menuItems.add(new PopupMenu2.MenuItem2("conf im", -1, (call.unreadImCount > 0) ? com.pelvino.triton.apputils.LanguageUtils.formatString("","Chat(%s)",""+call.unreadImCount) : com.pelvino.triton.apputils.LanguageUtils.passThrough("","Chat")));
 
         if (!curScreen.equals("whiteboard"))
             menuItems.add(new PopupMenu2.MenuItem2("conf wb", -1, (call.unreadWhiteboards > 0) ? com.pelvino.triton.apputils.LanguageUtils.formatString("","Whiteboard(%s)",""+call.unreadWhiteboards) : com.pelvino.triton.apputils.LanguageUtils.passThrough("","Whiteboard")));
 
-        menuItems.add(new PopupMenu2.MenuItem2("conf ft", -1, (call.fileTransferCount > 0) ? com.pelvino.triton.apputils.LanguageUtils.formatString("","File transfer(%s)",""+call.fileTransferCount) : com.pelvino.triton.apputils.LanguageUtils.passThrough("","File transfer")));
-        menuItems.add(new PopupMenu2.MenuItem2("conf ds", -1, (call.docShareCount > 0) ? com.pelvino.triton.apputils.LanguageUtils.formatString("","Doc share(%s)",""+call.docShareCount) : com.pelvino.triton.apputils.LanguageUtils.passThrough("","Doc share")));
+        menuItems.add(new PopupMenu2.MenuItem2("conf ft", -1, (call.unreadFileCount > 0) ? com.pelvino.triton.apputils.LanguageUtils.formatString("","File transfer(%s)",""+call.unreadFileCount) : com.pelvino.triton.apputils.LanguageUtils.passThrough("","File transfer")));
+        menuItems.add(new PopupMenu2.MenuItem2("conf ds", -1, (call.unreadDocCount > 0) ? com.pelvino.triton.apputils.LanguageUtils.formatString("","Doc share(%s)",""+call.unreadDocCount) : com.pelvino.triton.apputils.LanguageUtils.passThrough("","Doc share")));
 
         // The screen-share entry is offered only while recording is on.
         if (!curScreen.equals("screenshare"))
-            if (call.isRecordingOn())
+            if (call.isRecording)
                 menuItems.add(new PopupMenu2.MenuItem2("conf ss", -1, com.pelvino.triton.apputils.LanguageUtils.passThrough("","Screen share")));
 
-        if (call.shareItems.size() > 0) {
+        if (call.sharedItems.size() > 0) {
             List<PopupMenu2.MenuItem2> dsMenuItems = new ArrayList<>();
 
-            for (int i = 0; i < call.shareItems.size(); i++) {
-                ChatData.ShareItem dsItem = call.shareItems.get(i);
-                PopupMenu2.MenuItem2 sItem = new PopupMenu2.MenuItem2(dsItem.presentationId, -1, dsItem.title);
+            for (int i = 0; i < call.sharedItems.size(); i++) {
+                ChatData.ShareItem dsItem = call.sharedItems.get(i);
+                PopupMenu2.MenuItem2 sItem = new PopupMenu2.MenuItem2(dsItem.id, -1, dsItem.name);
 
                 // For curScreen "docshare::<id>" the presentation already on screen is left out of
                 // the list.
                 if (curScreen.startsWith("docshare::") && sItem.id.equals(curScreen.split("::")[1])) {
                     sItem.clickable = false;
-                    sItem.title = dsItem.title + "[Present]";
+                    sItem.title = dsItem.name + "[Present]";
                 } else {
                     dsMenuItems.add(sItem);
                 }
@@ -1191,8 +1203,8 @@ public class CallManager {
 
         // The subtitle is the meeting title, or the conference host's name (the caller for
         // incoming calls, otherwise this user), or the peer's name for a one-to-one call.
-        if (call.conference) {
-            if (call.fromMeeting) {
+        if (call.isConference) {
+            if (call.isMeeting) {
                 ChatData.Meeting meeting = ChatManager.getInstance().findMeeting(call.sessionId);
 
                 if (meeting != null)
@@ -1222,10 +1234,10 @@ public class CallManager {
                             String peerId = "";
                             String sId = "";
 
-                            if (call.conference)
+                            if (call.isConference)
                                 sId = call.sessionId;
                             else
-                                peerId = call.remoteId;
+                                peerId = call.number;
 
                             String tag = WhiteboardFragment.startWb2(peerId, sId);
 
@@ -1243,16 +1255,16 @@ public class CallManager {
                             else {
                                 ChatData.Contact contact3 = null;
 
-                                if (call.conference)
+                                if (call.isConference)
                                     contact3 = ChatManager.getInstance().getContactForSession(call, call.displayName);
                                 else
-                                    contact3 = ChatManager.getInstance().getContactByNumber(call.remoteId);
+                                    contact3 = ChatManager.getInstance().getContactByNumber(call.number);
 
                                 session = new ChatData.WhiteboardSession();
-                                session.group = call.conference;
-                                session.sharingMode = call.sharingMode;
-                                session.peerId = call.remoteId;
-                                session.displayName = contact3.displayName;
+                                session.isGroup = call.isConference;
+                                session.isLiveConf = call.isConference;
+                                session.mobileNo = call.number;
+                                session.sessionName = contact3.displayName;
                                 session.sessionId = tag;
 
                                 WhiteboardFragment.sessions.add(session);
@@ -1260,38 +1272,38 @@ public class CallManager {
                             }
                             break;
                         case "conf ft":
-                            if (call.fileTransferCount > 0) {
-                                String targetId = call.conference ? ChatManager.getInstance().getContactForSession(call, call.displayName).contactId : call.remoteId;
+                            if (call.unreadFileCount > 0) {
+                                String targetId = call.isConference ? ChatManager.getInstance().getContactForSession(call, call.displayName).mobileNo : call.number;
 
                                 MainActivity.getInstance().showMessage(targetId);
                                 return;
                             }
 
-                            if (call.conference)
+                            if (call.isConference)
                                 contact = ChatManager.getInstance().getContactForSession(call, call.displayName);
                             else
-                                contact = ChatManager.getInstance().getContactByNumber(call.remoteId);
+                                contact = ChatManager.getInstance().getContactByNumber(call.number);
 
                             contact.pendingAction = "filetransfer";
                             MainActivity.getInstance().showScreen(ChatData.Screen.ChatView, contact);
                             break;
                         case "conf im":
-                            String targetId = call.conference ? ChatManager.getInstance().getContactForSession(call, call.displayName).contactId : call.remoteId;
+                            String targetId = call.isConference ? ChatManager.getInstance().getContactForSession(call, call.displayName).mobileNo : call.number;
 
                             MainActivity.getInstance().showMessage(targetId);
                             break;
                         case "conf ds":
-                            if (call.docShareCount > 0) {
-                                String targetId1 = call.conference ? ChatManager.getInstance().getContactForSession(call, call.displayName).contactId : call.remoteId;
+                            if (call.unreadDocCount > 0) {
+                                String targetId1 = call.isConference ? ChatManager.getInstance().getContactForSession(call, call.displayName).mobileNo : call.number;
 
                                 MainActivity.getInstance().showMessage(targetId1);
                                 return;
                             }
 
-                            if (call.conference)
+                            if (call.isConference)
                                 contact = ChatManager.getInstance().getContactForSession(call, call.displayName);
                             else
-                                contact = ChatManager.getInstance().getContactByNumber(call.remoteId);
+                                contact = ChatManager.getInstance().getContactByNumber(call.number);
 
                             contact.pendingAction = "docshare";
                             MainActivity.getInstance().showScreen(ChatData.Screen.ChatView, contact);
@@ -1301,7 +1313,7 @@ public class CallManager {
                             // and the call permits "ssjoin". Otherwise the share screen is opened
                             // directly.
                             if (call.screenShareState != ChatData.CallState.Connecting && call.screenShareState != ChatData.CallState.Connected) {
-                                if (!call.canPerformAction("ssjoin"))
+                                if (!call.canPerform("ssjoin"))
                                     return;
 
                                 Moca moca = Moca.instance();
@@ -1315,9 +1327,9 @@ public class CallManager {
                             MainActivity.getInstance().showScreen(ChatData.Screen.ScreenShare, call.callId);
                             break;
                         default:
-                            for (int i = 0; i < call.shareItems.size(); i++)
-                                if (item.id.equals(call.shareItems.get(i).presentationId)) {
-                                    MainActivity.getInstance().showScreen(ChatData.Screen.DocShare, call.shareItems.get(i));
+                            for (int i = 0; i < call.sharedItems.size(); i++)
+                                if (item.id.equals(call.sharedItems.get(i).id)) {
+                                    MainActivity.getInstance().showScreen(ChatData.Screen.DocShare, call.sharedItems.get(i));
                                     break;
                                 }
                             break;
@@ -1356,7 +1368,7 @@ public class CallManager {
             ChatData.CallSession activeCall = ChatManager.getInstance().findSession(sessionId, sessionId);
 
             if (activeCall != null) {
-                activeCall.tags.put("mergecalls", "true");
+                activeCall.properties.put("mergecalls", "true");
                 Moca moca = Moca.instance();
                 MOCA_STATUS_CODE status = moca.callEnd(sessionId);
 
@@ -1450,31 +1462,31 @@ public class CallManager {
 
             if (message.type == ChatData.MessageType.Msg) {
                 moca = Moca.instance();
-                status = moca.resendIm(message.messageId, id);
+                status = moca.resendIm(message.id, id);
 
                 if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK)
                     failedCount += 1;
-                else if (!id.toString().equals(message.messageId)) {
-                    message2 = ChatViewFragment.buildMessage(contact, id.toString(), message.body, message.type, null, null);
+                else if (!id.toString().equals(message.id)) {
+                    message2 = ChatViewFragment.buildMessage(contact, id.toString(), message.message, message.type, null, null);
                     ChatManager.getInstance().addMessage(message2, false);
                 }
             } else {
-                if (message.attachment != null) {
-                    if (MediaStorage.isReadableFile(message.attachment.localPath)) {
+                if (message.fileInfo != null) {
+                    if (MediaStorage.isReadableFile(message.fileInfo.path)) {
                         moca = Moca.instance();
-                        status = moca.resendFile(message.messageId, id);
+                        status = moca.resendFile(message.id, id);
 
                         if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK)
                             failedCount += 1;
-                        else if (!id.toString().equals(message.messageId)) {
-                            ChatData.FileInfo info = new ChatData.FileInfo(true, message.attachment.localPath);
-                            message2 = ChatViewFragment.buildMessage(contact, id.toString(), message.body, message.type, info, null);
+                        else if (!id.toString().equals(message.id)) {
+                            ChatData.FileInfo info = new ChatData.FileInfo(true, message.fileInfo.path);
+                            message2 = ChatViewFragment.buildMessage(contact, id.toString(), message.message, message.type, info, null);
                             ChatManager.getInstance().addMessage(message2, false);
                         }
                     } else {
                         if (message.type == ChatData.MessageType.DocShare) {
                             moca = Moca.instance();
-                            status = moca.downloadFile(message.messageId);
+                            status = moca.downloadFile(message.id);
 
                             if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK)
                                 failedCount += 1;
@@ -1503,7 +1515,7 @@ public class CallManager {
                 activeCall.recordingRequested = true;
 
                 if (prevSession != null) {
-                    prevSession.tags.put("p2precordstart", "true");
+                    prevSession.properties.put("p2precordstart", "true");
                     Moca moca = Moca.instance();
                     MOCA_STATUS_CODE status = moca.callEnd(sessionId);
 
@@ -1535,15 +1547,15 @@ public class CallManager {
         com.pelvino.tritonsdk.MOCA_USER_PRESENCE presence = null;
 
         if (enable) {
-            MainActivity.session.lastPresence = MainActivity.session.presence;
+            MainActivity.session.userPresence = MainActivity.session.presence;
             presence = MOCA_USER_PRESENCE.Busy;
         } else {
-            presence = MainActivity.session.lastPresence;
+            presence = MainActivity.session.userPresence;
         }
 
-        // Runs after lastPresence may have just been overwritten. Nothing is sent while the
+        // Runs after userPresence may have just been overwritten. Nothing is sent while the
         // remembered presence is Busy.
-        if (MainActivity.session.lastPresence == MOCA_USER_PRESENCE.Busy)
+        if (MainActivity.session.userPresence == MOCA_USER_PRESENCE.Busy)
             return;
 
         Moca moca = Moca.instance();
@@ -1573,8 +1585,8 @@ public class CallManager {
 
             // Favoriting a pinned chat unpins it, because pinChat's first argument, unMark, is
             // true here.
-            if (chat.pinned)
-                pinChat(chat.pinned, sessionId);
+            if (chat.isPinned)
+                pinChat(chat.isPinned, sessionId);
         }
 
         AppPrefs.saveObject("sacfn.dat", list);
@@ -1637,14 +1649,14 @@ public class CallManager {
 
             if (session != null)
                 if (status.equals("failed")) {
-                    session.tags.remove("p2precordstart");
+                    session.properties.remove("p2precordstart");
 
-                    if (session.onHold) {
+                    if (session.isOnHold) {
                         Moca moca = Moca.instance();
                         MOCA_STATUS_CODE status2 = moca.callUnhold(session.sessionId);
 
                         if (status2 == MOCA_STATUS_CODE.MOCA_STATUS_OK)
-                            session.onHold = false;
+                            session.isOnHold = false;
 
                         ToastHelper.showOnMainThread(com.pelvino.triton.apputils.LanguageUtils.passThrough("","Unable to start recording."), -1);
                     }
@@ -1652,8 +1664,8 @@ public class CallManager {
 
             if (session != null)
                 if (status.equals("success")) {
-                    session.tags.remove("p2precordstart");
-                    session.tags.put("p2pterminated", "true");
+                    session.properties.remove("p2precordstart");
+                    session.properties.put("p2pterminated", "true");
                 }
         }
     }
@@ -1690,7 +1702,7 @@ public class CallManager {
             ChatData.CallSession prevSession = ChatManager.getInstance().findSession(sessionId, sessionId);
 
             prevSession.recordingBlocked = true;
-            prevSession.tags.put("p2precordstop", "true");
+            prevSession.properties.put("p2precordstop", "true");
 
             Moca moca = Moca.instance();
             MOCA_STATUS_CODE status = moca.conferenceLeave(sessionId);
@@ -1755,14 +1767,14 @@ public class CallManager {
 
         if (prevSession != null)
             if (status.equals("failed")) {
-                prevSession.tags.remove("p2precordstop");
+                prevSession.properties.remove("p2precordstop");
 
-                if (prevSession.onHold) {
+                if (prevSession.isOnHold) {
                     Moca moca = Moca.instance();
                     MOCA_STATUS_CODE status2 = moca.conferenceUnHold(prevSession.sessionId);
 
                     if (status2 == MOCA_STATUS_CODE.MOCA_STATUS_OK)
-                        prevSession.onHold = false;
+                        prevSession.isOnHold = false;
 
                     ToastHelper.showOnMainThread(com.pelvino.triton.apputils.LanguageUtils.passThrough("","Recording failed"), -1);
                 }
@@ -1770,14 +1782,14 @@ public class CallManager {
 
         if (groupSession != null)
             if (status.equals("success")) {
-                groupSession.tags.remove("p2precordstop");
-                groupSession.tags.put("p2pterminated", "true");
+                groupSession.properties.remove("p2precordstop");
+                groupSession.properties.put("p2pterminated", "true");
             }
 
         if (prevSession != null)
             if (status.equals("success")) {
-                prevSession.tags.remove("p2precordstop");
-                prevSession.tags.put("p2pterminated", "true");
+                prevSession.properties.remove("p2precordstop");
+                prevSession.properties.put("p2pterminated", "true");
                 Moca.instance().conferenceEnd(sessionId);
             }
     }
@@ -1819,8 +1831,8 @@ public class CallManager {
             ChatData.CallSession activeCall = ChatManager.getInstance().findSession(sessionId, sessionId);
 
             if (activeCall != null)
-                if (!addrList1.contains(activeCall.remoteId))
-                    addrList1.add(activeCall.remoteId);
+                if (!addrList1.contains(activeCall.number))
+                    addrList1.add(activeCall.number);
         }
 
         List<String> calls2 = new ArrayList<>();
@@ -1835,8 +1847,8 @@ public class CallManager {
     }
 
     /**
-     * Returns at most 3 distinct contacts from the notices, in notice order. Group entries resolve
-     * through the group id, and entries with no matching contact are skipped.
+     * Returns at most 3 distinct contacts from the notices, in notice order. Meeting entries resolve
+     * through their call id, and entries with no matching contact are skipped.
      */
     public static ArrayList<ChatData.Contact> getRecentContacts() {
         List<ChatData.CallLogEntry> calls = new ArrayList<>();
@@ -1849,13 +1861,13 @@ public class CallManager {
         for (int x = 0; x < calls.size(); x++) {
             ChatData.CallLogEntry c = calls.get(x);
 
-            if (!MainActivity.isOwnAddress(c.contactId)) {
+            if (!MainActivity.isOwnAddress(c.number)) {
                 ChatData.Contact contact = null;
 
-                if (c.group)
-                    contact = ChatManager.getInstance().getContactByNumber(ChatManager.toGroupId(c.groupKey));
+                if (c.isMeeting)
+                    contact = ChatManager.getInstance().getContactByNumber(ChatManager.toGroupId(c.callId));
                 else
-                    contact = ChatManager.getInstance().getContactByNumber(c.contactId);
+                    contact = ChatManager.getInstance().getContactByNumber(c.number);
 
                 if (contact != null)
                     if (finalCallLogs.size() < 3)
@@ -1886,6 +1898,19 @@ public class CallManager {
     public static String getMergedCall(String session) {
         String val = mergedCalls.get(session);
         return val;
+    }
+
+    /**
+     * Whether the user can still take part in this chat: for a group id, the group is among the
+     * user's groups and enabled; for a peer number, that contact is known and not blocked.
+     */
+    public static boolean containsBlockedMember(String id) {
+        ChatData.GroupInfo group = ChatManager.getInstance().getGroupInfo(id);
+        if (group != null)
+            return group.isEnabled && !group.isDeleted;
+
+        ChatData.Contact contact = ChatManager.getInstance().getContactByNumber(id);
+        return contact != null && !contact.isBlocked;
     }
 
     /**
@@ -1928,7 +1953,7 @@ public class CallManager {
         if (settings == null)
             return;
 
-        if (settings.notifySettings.pushEnabled)
+        if (settings.pushEnabled)
             Moca.instance().setDeviceToken(token);
     }
 
@@ -2010,8 +2035,8 @@ public class CallManager {
 
                 // A meeting conference where this user can add parties is ended for everyone. Any
                 // other conference is only left.
-                if (session.conference) {
-                    if ((session.fromMeeting) && (session.canPerform("addparty"))) {
+                if (session.isConference) {
+                    if ((session.isMeeting) && (session.isActionAllowed("addparty"))) {
                         moca = Moca.instance();
                         status = moca.conferenceEnd(sessionId);
                     } else {
@@ -2215,13 +2240,13 @@ public class CallManager {
 
         switch (whatType) {
             case "wifi":
-                canDownload = matchesMediaType(config.downloadConfig.networkRules.wifi, contentType);
+                canDownload = matchesMediaType(config.media.filter.allMedia, contentType);
                 break;
             case "mobile":
-                canDownload = matchesMediaType(config.downloadConfig.networkRules.mobile, contentType);
+                canDownload = matchesMediaType(config.media.filter.images, contentType);
                 break;
             case "roaming":
-                canDownload = matchesMediaType(config.downloadConfig.networkRules.roaming, contentType);
+                canDownload = matchesMediaType(config.media.filter.noMedia, contentType);
                 break;
         }
         return canDownload;
@@ -2264,17 +2289,17 @@ public class CallManager {
      * the .png path.
      */
     private static String resolveThumbnailPath(ChatData.ChatMessage cMessage) {
-        if (MediaStorage.isReadableFile(cMessage.attachment.thumbnailPath))
-            return cMessage.attachment.thumbnailPath;
+        if (MediaStorage.isReadableFile(cMessage.fileInfo.thumbnailPath))
+            return cMessage.fileInfo.thumbnailPath;
 
         String dir = "";
 
         if (cMessage.type == ChatData.MessageType.FtImage)
-            dir = MediaStorage.getImagesDir() + cMessage.messageId + "_" + "thumbnail" + "." ;
+            dir = MediaStorage.getImagesDir() + cMessage.id + "_" + "thumbnail" + "." ;
         else if (cMessage.type == ChatData.MessageType.FtVideo)
-            dir = MediaStorage.getVideosDir() + cMessage.messageId + "_" + "thumbnail" + "." ;
+            dir = MediaStorage.getVideosDir() + cMessage.id + "_" + "thumbnail" + "." ;
         else
-            dir = MediaStorage.getDocsDir() + cMessage.messageId + "_" + "thumbnail" + "." ;
+            dir = MediaStorage.getDocsDir() + cMessage.id + "_" + "thumbnail" + "." ;
         if (MediaStorage.isReadableFile(dir + "png"))
             return dir + "png";
         else if (MediaStorage.isReadableFile(dir + "jpg"))
@@ -2326,14 +2351,14 @@ public class CallManager {
 
             if (session != null)
                 if (status.equals("failed")) {
-                    session.tags.remove("mergecalls");
+                    session.properties.remove("mergecalls");
 
-                    if (session.onHold) {
+                    if (session.isOnHold) {
                         Moca moca = Moca.instance();
                         MOCA_STATUS_CODE status2 = moca.callUnhold(session.sessionId);
 
                         if (status2 == MOCA_STATUS_CODE.MOCA_STATUS_OK)
-                            session.onHold = false;
+                            session.isOnHold = false;
 
                         ToastHelper.showOnMainThread(com.pelvino.triton.apputils.LanguageUtils.passThrough("T71","Unable to merge call."), -1);
                     }
@@ -2341,8 +2366,8 @@ public class CallManager {
 
             if (session != null)
                 if (status.equals("success")) {
-                    session.tags.remove("mergecalls");
-                    session.tags.put("p2pterminated", "true");
+                    session.properties.remove("mergecalls");
+                    session.properties.put("p2pterminated", "true");
                 }
         }
     }
@@ -2367,17 +2392,17 @@ public class CallManager {
         if (session == null)
             return;
 
-        if (!session.onHold) {
+        if (!session.isOnHold) {
             Moca moca = Moca.instance();
             MOCA_STATUS_CODE status = moca.conferenceHold(session.sessionId);
 
             if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK)
-                session.onHold = (!session.onHold);
+                session.isOnHold = (!session.isOnHold);
         }
 
         // The new call is placed only once the conference is on hold. If the hold request fails,
         // the user is told and nothing else happens.
-        if (!session.onHold) {
+        if (!session.isOnHold) {
             ToastHelper.show2(com.pelvino.triton.apputils.LanguageUtils.passThrough("W107","Unable to process. Try again later"));
             return;
         }
@@ -2395,15 +2420,15 @@ public class CallManager {
             moca = Moca.instance();
             status = moca.sendUiFeatureMsg(messageId, peerId, args);
 
-            session.tags.put("p2precordstop", "true");
+            session.properties.put("p2precordstop", "true");
 
             ChatData.CallSession session2 = ChatManager.getInstance().createSession(peerId, getDisplayName(peerId), false);
             session2.callId = ids.toString();
             session2.sessionId = ids.toString();
-            session2.conference = false;
+            session2.isConference = false;
             session2.mergedCall = true;
-            session2.callType = isVideo ? ChatData.CallMediaType.Video : ChatData.CallMediaType.Audio;
-            session2.tags.put("p2precordstop", "true");
+            session2.mediaType = isVideo ? ChatData.CallMediaType.Video : ChatData.CallMediaType.Audio;
+            session2.properties.put("p2precordstop", "true");
 
             recordStopCalls.put(ids.toString(), sessionId);
             ChatManager.getInstance().addSession(session2);
@@ -2443,11 +2468,11 @@ public class CallManager {
 
                 if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                     if (session3 != null)
-                        session3.onHold = true;
+                        session3.isOnHold = true;
 
                     ChatData.CallSession session2 = ChatManager.getInstance().findSession(uid, uid);
-                    if (!participants.contains(session2.remoteId))
-                        participants.add(session2.remoteId);
+                    if (!participants.contains(session2.number))
+                        participants.add(session2.number);
 
                     moca = Moca.instance();
                     status = moca.conferenceStart(participants, ids, isVideo);
@@ -2457,7 +2482,7 @@ public class CallManager {
                         String messageId = UUID.randomUUID().toString();
 
                         moca = Moca.instance();
-                        status = moca.sendUiFeatureMsg(messageId, session2.remoteId, args);
+                        status = moca.sendUiFeatureMsg(messageId, session2.number, args);
                     } else {
                         ToastHelper.showOnMainThread(com.pelvino.triton.apputils.LanguageUtils.passThrough("","Unable to escalate to group call now.."), -1);
                     }
@@ -2470,15 +2495,15 @@ public class CallManager {
         if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK)
             if (ids.length() != 0) {
                 ChatData.CallSession session = ChatManager.getInstance().findSession(uid, uid);
-                session.tags.put("p2pconvert", "true");
+                session.properties.put("p2pconvert", "true");
 
-                session = ChatManager.getInstance().createSession(MainActivity.session.getUserId(), MainActivity.session.displayName, false);
+                session = ChatManager.getInstance().createSession(MainActivity.session.getLoginId(), MainActivity.session.displayName, false);
                 session.callId = ids.toString();
                 session.sessionId = ids.toString();
                 session.mergedCall = true;
-                session.callType = isVideo ? ChatData.CallMediaType.Video : ChatData.CallMediaType.Audio;
-                session.tags.put("p2pconvert", "true");
-                session.addParticipants("", participants);
+                session.mediaType = isVideo ? ChatData.CallMediaType.Video : ChatData.CallMediaType.Audio;
+                session.properties.put("p2pconvert", "true");
+                session.startConference("", participants);
 
                 escalatedCalls.put(ids.toString(), uid);
                 ChatManager.getInstance().addSession(session);
@@ -2490,33 +2515,33 @@ public class CallManager {
     }
 
     /**
-     * Groups are keyed by groupKey and others by contactId. Names build up across calls, and the
+     * Groups are keyed by groupId and others by mobileNo. Names build up across calls, and the
      * whole map is saved each time.
      */
     public static void saveContactNames(List<ChatData.Contact> items) {
         for (ChatData.Contact item : items) {
-            if (item.group)
-                CallManager.contactNames.put(item.groupKey, item.displayName);
+            if (item.isGroup)
+                CallManager.contactNames.put(item.groupId, item.displayName);
             else
-                CallManager.contactNames.put(item.contactId, item.displayName);
+                CallManager.contactNames.put(item.mobileNo, item.displayName);
         }
 
         AppPrefs.saveObject("sdnfn.dat", contactNames);
     }
 
     /**
-     * Group messages are marked with the group sender, one-to-one messages with the sender.
+     * Group messages are marked with the group id, one-to-one messages with the sender.
      */
     private static void markAsRead(ChatData.ChatMessage item) {
         if (item == null)
             return;
 
-        if (item.group) {
+        if (item.isGroup) {
             Moca con = Moca.instance();
-            con.markGroupIMAsRead(item.getChatId(), item.groupSender, item.messageId);
+            con.markGroupIMAsRead(item.isFileType(), item.gid, item.id);
         } else {
             Moca con = Moca.instance();
-            con.markIMAsRead(item.getChatId(), item.sender, item.messageId);
+            con.markIMAsRead(item.isFileType(), item.number, item.id);
         }
     }
 
@@ -2559,7 +2584,7 @@ public class CallManager {
                 public void run() {
                     dismissProgress();
 
-                    if (ProfileActivity.isResumed())
+                    if (ProfileActivity.isShowing())
                         ProfileActivity.getInstance().finish();
 
                     MainActivity.getInstance().finish();
@@ -2589,14 +2614,14 @@ public class CallManager {
 
         if (unMark) {
             list.remove(sessionId);
-            chat.pinned = false;
+            chat.isPinned = false;
             changed = true;
         } else {
             if (list.size() >= 3) {
                 ToastHelper.show2(LanguageUtils.formatString("","You can only pin upto %s chats","3"));
             } else {
                 list.add(sessionId);
-                chat.pinned = true;
+                chat.isPinned = true;
                 changed = true;
             }
         }

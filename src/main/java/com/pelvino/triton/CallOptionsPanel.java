@@ -84,7 +84,7 @@ class CallOptionsPanel {
             options.clear();
 
             if (active) {
-                if (selectedCall.isAudioCall()) {
+                if (selectedCall.isAudio()) {
                     parentHolder.setBackgroundColor(MainActivity.getPrimaryColor());
                 } else {
                     parentHolder.setBackgroundColor(Color.TRANSPARENT);
@@ -101,23 +101,23 @@ class CallOptionsPanel {
 
                 gridView.setAdapter(optionsAdapter);
 
-                muteOption.iconRes = selectedCall.muted ? R.drawable.mute_selected : R.drawable.mute;
-                speakerOption.iconRes = selectedCall.speakerOn ? R.drawable.speaker_selected : R.drawable.speaker;
-                holdOption.iconRes = selectedCall.onHold ? R.drawable.hold_selected : R.drawable.hold;
+                muteOption.iconRes = selectedCall.isMuted ? R.drawable.mute_selected : R.drawable.mute;
+                speakerOption.iconRes = selectedCall.isSpeakerOn ? R.drawable.speaker_selected : R.drawable.speaker;
+                holdOption.iconRes = selectedCall.isOnHold ? R.drawable.hold_selected : R.drawable.hold;
 
                 // While the call is on hold, mute and speaker are only dimmed. The click handler
                 // still passes them to the listener.
-                muteOption.clickable = !selectedCall.onHold;
-                speakerOption.clickable = !selectedCall.onHold;
+                muteOption.clickable = !selectedCall.isOnHold;
+                speakerOption.clickable = !selectedCall.isOnHold;
 
-                if (selectedCall.keypadMode) {
+                if (selectedCall.pstn) {
                     options.add(muteOption);
                     options.add(speakerOption);
                     // In keypad mode the third cell is add party while on hold and the DTMF keypad
                     // otherwise.
-                    options.add(selectedCall.onHold ? addPartyOption : dtmfOption);
+                    options.add(selectedCall.isOnHold ? addPartyOption : dtmfOption);
                 } else {
-                    if (selectedCall.onHold) {
+                    if (selectedCall.isOnHold) {
                         options.add(muteOption);
                         options.add(speakerOption);
                         options.add(addPartyOption);

@@ -261,13 +261,13 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 					if (flipped) {
 						Moca.instance().pause(call.callId);
 						ViewPropertyAnimator va = localVideoFlipHolder.animate();
-						AnimationClickHelper.attachAnimator(localVideoFlipHolder, va, CallViewFragment.this.touchFlipListener);
+						AnimationClickHelper.attachPropertyAnimation(localVideoFlipHolder, va, CallViewFragment.this.touchFlipListener);
 						va.setDuration(750).rotationY(0f);
 					} else {
 						Moca.instance().flipCamera(call.callId);
 						Moca.instance().resume(call.callId);
 						ViewPropertyAnimator va = localVideoFlipHolder.animate();
-						AnimationClickHelper.attachAnimator(localVideoFlipHolder, va, null);
+						AnimationClickHelper.attachPropertyAnimation(localVideoFlipHolder, va, null);
 						if (cameraFlipVisible) updateCameraFlip("anim", false);
 					}
 				}
@@ -352,7 +352,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 			else if (!PermissionHelper.checkPermission(Permission.CAMERA, false)) {
 				PermissionHelper.requestPermissions(2016, new Permission[]{Permission.CAMERA});
 				return;
-			} else if (call.isRemoteOnHold) {
+			} else if (call.isRemoteHold) {
 				ToastHelper.showOnMainThread(LanguageUtils.passThrough("", "Unable to process due to remote party hold"), page.ordinal());
 				return;
 			} else mc = Moca.instance().callAddVideo(call.callId);
@@ -362,7 +362,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 			if (call.isConference) {
 				// Turning video on in a conference that has a spotlight target sends an empty
 				// spotlight id, which clears it.
-				if (call.isVideoCall() && !TextUtils.isEmpty(call.spotlightTarget)) {
+				if (call.isVideoCall() && !TextUtils.isEmpty(call.spotlightId)) {
 					if (Moca.instance().conferenceSpotlight(call.callId, "") == MOCA_STATUS_CODE.MOCA_STATUS_OK) call.pendingSpotlight = "";
 				}
 				refreshHeader();
@@ -426,7 +426,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 			}
 		}
 		MOCA_STATUS_CODE sc = call.isConference ? Moca.instance().conferenceJoin(call.callId, call.isVideoCall()) : Moca.instance().callAccept(call.callId);
-		MainActivity.getInstance().showMessage(MainActivity.buildNotificationId(call.remoteAddress, call.getCallModeName(), call.chatKey));
+		MainActivity.getInstance().cancelNotification(MainActivity.buildNotificationId(call.number, call.getCallTypeName(), call.groupId));
 		if (sc == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
 			call.state = CallState.Connecting;
 			refreshHeader();
@@ -478,15 +478,15 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 						StringBuffer messageId = new StringBuffer();
 						// sendIM fills messageId, and the local copy is stored with that id in
 						// Sending status so later delivery updates can match it.
-						if (Moca.instance().sendIM(text, call.remoteAddress, null, messageId) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+						if (Moca.instance().sendIM(text, call.number, null, messageId) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
 							ChatData.ChatMessage cm = new ChatData.ChatMessage();
-							if (call.isConference) cm.sender = call.remoteAddress;
-							else cm.setContact(remoteParty);
-							cm.messageId = messageId.toString();
-							cm.body = text;
-							cm.timestamp = System.currentTimeMillis();
-							cm.messageType = ChatData.MessageType.Msg;
-							cm.status = ChatData.MessageStatus.Sending;
+							if (call.isConference) cm.number = call.number;
+							else cm.applyContact(remoteParty);
+							cm.id = messageId.toString();
+							cm.message = text;
+							cm.time = System.currentTimeMillis();
+							cm.type = ChatData.MessageType.Msg;
+							cm.messageStatus = ChatData.MessageStatus.Sending;
 							ChatManager.getInstance().addMessage(cm, false);
 						} else ToastHelper.showOnMainThread(LanguageUtils.passThrough("W111", "Unable to send im"), -1);
 					}
@@ -520,8 +520,8 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 	 * order of the add calls is the order shown in the menu.
 	 */
 	private void addMoreOptions() {
-		if (!call.isConference || call.isFeatureAllowed("addparty")) moreOptionsItems.add(new MenuItem2("add participant", -1, LanguageUtils.passThrough("D176", "Add Participant")));
-		if (call.isConference && MainActivity.session.config.isPstnEnabled) {
+		if (!call.isConference || call.isActionAllowed("addparty")) moreOptionsItems.add(new MenuItem2("add participant", -1, LanguageUtils.passThrough("D176", "Add Participant")));
+		if (call.isConference && MainActivity.session.profile.isPstnEnabled) {
 			moreOptionsItems.add(new MenuItem2("add external participant", -1, LanguageUtils.passThrough("", "Add External Participant")));
 			moreOptionsItems.add(new MenuItem2("dtmf keypad", -1, LanguageUtils.passThrough("", "DTMF Keypad")));
 		}
@@ -540,12 +540,12 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 			moreOptionsItems.add(new MenuItem2("call transfer", -1, LanguageUtils.passThrough("D314", "Call Transfer")));
 			if (devices.size() > 1) moreOptionsItems.add(new MenuItem2("switch device", -1, LanguageUtils.passThrough("D318", "Switch Device")));
 		}
-		if (call.isConference && call.isRecordingOn()) moreOptionsItems.add(new MenuItem2("screen share", -1, LanguageUtils.passThrough("D317", "Screen share")));
+		if (call.isConference && call.isRecording) moreOptionsItems.add(new MenuItem2("screen share", -1, LanguageUtils.passThrough("D317", "Screen share")));
 		moreOptionsItems.add(new MenuItem2("sessions", -1, LanguageUtils.passThrough("", "Sessions")));
 		// && binds tighter than ||. The test is (conference and conference recording allowed) or
 		// recording allowed or already recording, and in every case the "record" feature must also
 		// be allowed.
-		if ((call.isConference && MainActivity.session.conferenceRecordingAllowed || MainActivity.session.recordingAllowed || call.isRecording) && call.isFeatureAllowed("record")) {
+		if ((call.isConference && MainActivity.session.meetingRecordingOn || MainActivity.session.p2pRecordingOn || call.isRecording) && call.isActionAllowed("record")) {
 			moreOptionsItems.add(new MenuItem2("record", -1, LanguageUtils.passThrough("", call.isRecording ? "Stop Recording" : "Record")));
 		}
 		if (call.isRecording) {
@@ -651,7 +651,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 				dialog.dismiss();
 				String extNumber = et.getText().toString().trim();
 				// Empty input and this user's own extension are ignored without a message.
-				if (TextUtils.isEmpty(extNumber) || extNumber.equalsIgnoreCase(MainActivity.session.config.extnId)) return;
+				if (TextUtils.isEmpty(extNumber) || extNumber.equalsIgnoreCase(MainActivity.session.profile.extnId)) return;
 				List<String> extParticipants = new ArrayList<>();
 				extParticipants.add(extNumber);
 				MOCA_STATUS_CODE sc = Moca.instance().conferenceAddExternalParticipants(call.callId, extParticipants);
@@ -683,8 +683,8 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 	}
 
 	private void updateLayoutButtons() {
-		prevLayoutButton.setVisibility(call.isFeatureAllowed("prevlayout") ? View.VISIBLE : View.GONE);
-		nextLayoutButton.setVisibility(call.isFeatureAllowed("nextlayout") ? View.VISIBLE : View.GONE);
+		prevLayoutButton.setVisibility(call.isActionAllowed("prevlayout") ? View.VISIBLE : View.GONE);
+		nextLayoutButton.setVisibility(call.isActionAllowed("nextlayout") ? View.VISIBLE : View.GONE);
 		// Slide and grid layouts hide the local preview. INVISIBLE keeps its space in the layout,
 		// unlike GONE.
 		boolean visible = !call.videoLayout.equalsIgnoreCase("slide") && !call.videoLayout.equalsIgnoreCase("grid");
@@ -711,7 +711,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 	 */
 	private String findRemoteName(List<ChatData.Participant> participants) {
 		for (ChatData.Participant participant : participants) {
-			if (!MainActivity.isOwnAddress(participant.address)) return participant.address;
+			if (!MainActivity.isOwnAddress(participant.number)) return participant.number;
 		}
 		return null;
 	}
@@ -739,7 +739,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 					ChatManager.getInstance().endSession(call.sessionId);
 					// The proximity sensor is kept while any other call is still active.
 					if (!ChatManager.getInstance().hasActiveCall()) unregisterSensor();
-					if (reason.contains("replybyim")) MainActivity.getInstance().showMessage(remoteParty.number);
+					if (reason.contains("replybyim")) MainActivity.getInstance().showMessage(remoteParty.mobileNo);
 					else MainActivity.getInstance().onBackPressed();
 				}
 			}, 250);
@@ -766,10 +766,10 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 		statusView.setText(String.format("%s%s", statusText, dotsSuffix));
 		// Transferring overrides everything else. Remote hold replaces the status text, and
 		// referer and lecture mode are then appended to whatever is shown.
-		if (call.transferring) { statusView.setText(LanguageUtils.passThrough("V330", "transferring")); return; }
-		if (call.isRemoteOnHold) statusView.setText(LanguageUtils.passThrough("V395", "remote hold"));
+		if (call.isTransferred) { statusView.setText(LanguageUtils.passThrough("V330", "transferring")); return; }
+		if (call.isRemoteHold) statusView.setText(LanguageUtils.passThrough("V395", "remote hold"));
 		if (call.referer != null && !TextUtils.isEmpty(call.referer.name)) statusView.append(". Referer - " + call.referer.name);
-		if (call.isLectureMode) statusView.append(" - Lecture Mode");
+		if (call.lectureMode) statusView.append(" - Lecture Mode");
 	}
 
 	/**
@@ -802,7 +802,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 	private String findOtherRemoteName(List<ChatData.Participant> participants) {
 		if (participants.size() == 2) {
 			for (ChatData.Participant participant : participants) {
-				if (!MainActivity.isOwnAddress(participant.address)) return participant.address;
+				if (!MainActivity.isOwnAddress(participant.number)) return participant.number;
 			}
 		}
 		return null;
@@ -880,7 +880,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 				proximityHelper = new ElapsedTimer(LOG_TAG, timerView, true);
 				proximityHelper.startTimer();
 			}
-			proximityHelper.setStartTime(call.startTimeMs);
+			proximityHelper.setStartTime(call.startTime);
 			proximityHelper.setTimeView(timerView);
 		} else {
 			if (proximityHelper != null) {
@@ -1009,7 +1009,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 				// Scheduled meetings with invite rights ask whether to leave or end for all. That
 				// dialog performs the end itself, so this method returns without calling
 				// onCallEnded.
-				if (call.isScheduledMeeting && call.isFeatureAllowed("invite")) {
+				if (call.isMeeting && call.isActionAllowed("invite")) {
 					showEndMeetingDialog(reason);
 					return;
 				}
@@ -1025,7 +1025,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 		} else {
 			code = reason.startsWith("reject") ? Moca.instance().callReject(call.callId) : Moca.instance().callEnd(call.callId);
 		}
-		MainActivity.getInstance().showMessage(MainActivity.buildNotificationId(call.remoteAddress, call.getCallModeName(), call.chatKey));
+		MainActivity.getInstance().cancelNotification(MainActivity.buildNotificationId(call.number, call.getCallTypeName(), call.groupId));
 		onCallEnded(reason, code, null);
 	}
 
@@ -1108,7 +1108,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 						case "addparty":
 							if (!call.canPerform("addparty")) return;
 							if (call.isConference) {
-								if (call.isFeatureAllowed("addparty")) addParticipant();
+								if (call.isActionAllowed("addparty")) addParticipant();
 							} else {
 								ContactsPickerFragment.showPicker(call.isVideoCall() ? ContactsPickerFragment.PickerType.GroupVideoCall : ContactsPickerFragment.PickerType.GroupAudioCall, "", call.sessionId, "add participant", "");
 							}
@@ -1170,7 +1170,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 		}
 		if (!show) return;
 		moreOptionsItems.clear();
-		if (call.speakerphoneOnly) {
+		if (call.pstn) {
 			moreOptionsItems.add(new MenuItem2("hold", -1, LanguageUtils.passThrough("", call.isOnHold ? "Remove hold" : "Hold")));
 			moreOptionsItems.add(new MenuItem2("dtmf keypad", -1, LanguageUtils.passThrough("", "DTMF Keypad")));
 		} else if (!call.isOnHold) {
@@ -1223,7 +1223,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 						case 0:
 							if (!call.canPerform("addparty")) return;
 							if (call.isConference) {
-								if (call.isFeatureAllowed("addparty")) addParticipant();
+								if (call.isActionAllowed("addparty")) addParticipant();
 								break;
 							}
 							if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.Conference)) {
@@ -1298,7 +1298,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 								// One-to-one calls start recording directly without a tag; only
 								// conferences reach showRecordTagDialog.
 								if (!call.isConference) {
-									CallManager.startRecording(call.callId, call.remoteAddress, call.isVideoCall());
+									CallManager.startRecording(call.callId, call.number, call.isVideoCall());
 									break;
 								}
 							}
@@ -1337,17 +1337,17 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 							if (call.isConference) {
 								if (!call.activeFeatures.contains("im")) call.activeFeatures.add("im");
 								call.featureOpened = true;
-								number = ChatManager.getInstance().getContactForSession(call, remoteParty.name).number;
-							} else number = call.remoteAddress;
+								number = ChatManager.getInstance().getContactForSession(call, remoteParty.displayName).mobileNo;
+							} else number = call.number;
 							MainActivity.getInstance().showMessage(number);
 							break;
 						}
 						case 14:
 						case 15: {
 							ChatData.Contact rp;
-							if (call.isConference) rp = ChatManager.getInstance().getContactForSession(call, call.contactName);
-							else rp = ChatManager.getInstance().getContactByNumber(call.remoteAddress);
-							rp.chatMode = item.id.equals("conference ft") ? "filetransfer" : "docshare";
+							if (call.isConference) rp = ChatManager.getInstance().getContactForSession(call, call.displayName);
+							else rp = ChatManager.getInstance().getContactByNumber(call.number);
+							rp.pendingAction = item.id.equals("conference ft") ? "filetransfer" : "docshare";
 							MainActivity.getInstance().showScreen(Screen.ChatView, rp);
 							break;
 						}
@@ -1358,19 +1358,19 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 							if (!call.activeFeatures.contains("wb")) call.activeFeatures.add("wb");
 							remoteParty.wbOpened = true;
 							call.featureOpened = true;
-							String whiteboard = WhiteboardFragment.startWhiteboard("", call.callId);
+							String whiteboard = WhiteboardFragment.startWb2("", call.callId);
 							if (whiteboard == null) {
 								ToastHelper.showOnMainThread(LanguageUtils.passThrough("W107", "Unable to process. Try again later"), page.ordinal());
 								return;
 							}
-							ChatData.Contact other = ChatManager.getInstance().getContactForSession(call, call.contactName);
+							ChatData.Contact other = ChatManager.getInstance().getContactForSession(call, call.displayName);
 							Object whiteboardSession = WhiteboardFragment.findSession(whiteboard);
 							if (whiteboardSession == null) {
 								ChatData.WhiteboardSession beanSession = new ChatData.WhiteboardSession();
 								whiteboardSession = beanSession;
-								beanSession.active = true;
+								beanSession.isLiveConf = true;
 								beanSession.isNew = true;
-								beanSession.contactName = other.name;
+								beanSession.sessionName = other.displayName;
 								beanSession.sessionId = call.sessionId;
 								((List) WhiteboardFragment.sessions).add(whiteboardSession);
 							}
@@ -1431,7 +1431,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 					if (!item.clickable) return;
 					MOCA_STATUS_CODE sc = Moca.instance().switchDevice(call.callId, ((MOCA_DEVICE_INFO) devices.get(Integer.parseInt(item.id))).id);
 					if (sc == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-						call.extraTags.put("tagswitchdevice", "true");
+						call.properties.put("tagswitchdevice", "true");
 						ToastHelper.showOnMainThread(LanguageUtils.passThrough("D318", "Switch device to '" + item.title + "'"), -1);
 					} else if (sc == MOCA_STATUS_CODE.MOCA_STATUS_SUBSCRIPTION_REQUIRED) AppUtils.clearState();
 					else ToastHelper.showOnMainThread(LanguageUtils.passThrough("W107", "Unable to process. Try again later"), -1);
@@ -1502,20 +1502,20 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 	 * party list.
 	 */
 	private void bindListeners() {
-		AnimationClickHelper.setClickAnimation(hangupButton, R.anim.bounce, this);
+		AnimationClickHelper.attachAnimation(hangupButton, R.anim.bounce, this);
 		chatNewButton.setOnClickListener(this);
 		spotlightButton.setOnClickListener(this);
 		if (call.isConference) displayNameView.setOnClickListener(this);
-		AnimationClickHelper.setClickAnimation(cameraFlipButton, R.anim.zoom_in_out_btn_click, this);
+		AnimationClickHelper.attachAnimation(cameraFlipButton, R.anim.zoom_in_out_btn_click, this);
 		viewModesButton.setVisibility(View.GONE);
 		imCountView.setOnClickListener(this);
-		AnimationClickHelper.setClickAnimation(prevLayoutButton, R.anim.zoom_in_out_btn_click, this);
-		AnimationClickHelper.setClickAnimation(nextLayoutButton, R.anim.zoom_in_out_btn_click, this);
-		AnimationClickHelper.setClickAnimation(confSessionButton, R.anim.zoom_in_out_btn_click, this);
+		AnimationClickHelper.attachAnimation(prevLayoutButton, R.anim.zoom_in_out_btn_click, this);
+		AnimationClickHelper.attachAnimation(nextLayoutButton, R.anim.zoom_in_out_btn_click, this);
+		AnimationClickHelper.attachAnimation(confSessionButton, R.anim.zoom_in_out_btn_click, this);
 		((LinearLayout.LayoutParams) acceptButton.getLayoutParams()).gravity = Gravity.CENTER;
 		((LinearLayout.LayoutParams) rejectButton.getLayoutParams()).gravity = Gravity.CENTER;
-		AnimationClickHelper.setClickAnimation(acceptButton, R.anim.bounce, this);
-		AnimationClickHelper.setClickAnimation(rejectButton, R.anim.bounce, this);
+		AnimationClickHelper.attachAnimation(acceptButton, R.anim.bounce, this);
+		AnimationClickHelper.attachAnimation(rejectButton, R.anim.bounce, this);
 		remoteZoomButton.setOnClickListener(this);
 		localVideoFlipHolder.setOnClickListener(this);
 		remoteZoomSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1650,13 +1650,13 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 			return;
 		}
 		// A conference whose remote address is this user gets an empty placeholder contact.
-		if (call.isConference && MainActivity.isOwnAddress(call.remoteAddress)) {
+		if (call.isConference && MainActivity.isOwnAddress(call.number)) {
 			remoteParty = ChatData.Contact.self(false);
 		} else {
-			remoteParty = ChatManager.getInstance().getContactByNumber(call.remoteAddress);
-			if (remoteParty == null) remoteParty = ChatManager.getInstance().getOrCreateContact(call.remoteAddress, null, null);
+			remoteParty = ChatManager.getInstance().getContactByNumber(call.number);
+			if (remoteParty == null) remoteParty = ChatManager.getInstance().getOrCreateContact(call.number, null, null);
 		}
-		remoteParty.load();
+		remoteParty.normalizeFields();
 		bindListeners();
 		updateCallTitle();
 		updateAutoHold(true, false);
@@ -1669,7 +1669,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 
 	private void updateAvatar() {
 		if (remoteParty == null) return;
-		if (call.speakerphoneOnly) {
+		if (call.pstn) {
 			incomingBuddyView.setVisibility(View.GONE);
 			bgIconView.setVisibility(View.VISIBLE);
 			bgIconView.setImageResource(android.R.drawable.stat_sys_speakerphone);
@@ -1680,9 +1680,9 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 		}
 		// The picture comes from this user, the group or the contact. When that is not an image
 		// file, the contact's pictureUrl is used.
-		String pic = MainActivity.isOwnAddress(remoteParty.number) ? MainActivity.session.myPicture : remoteParty.isGroup ?
-				Moca.instance().getGroupPicture(remoteParty.groupId, false) : Moca.instance().getContactPicture(remoteParty.number, false);
-		if (!BitmapUtils.isImageFile(pic)) pic = remoteParty.pictureUrl;
+		String pic = MainActivity.isOwnAddress(remoteParty.mobileNo) ? Moca.instance().getProfilePicture(false) : remoteParty.isGroup ?
+				Moca.instance().getGroupPicture(remoteParty.groupId, false) : Moca.instance().getContactPicture(remoteParty.mobileNo, false);
+		if (!BitmapUtils.isImageFile(pic)) pic = remoteParty.photoUri;
 		boolean pictureVisible = call.state == CallState.Incoming || call.state == CallState.Calling || call.state == CallState.Connecting || call.state == CallState.Connected;
 		MainActivity.connectionUtils.displayPath(incomingBuddyView, pic, R.drawable.no_buddy_xlarge);
 		MainActivity.connectionUtils.displayPath(bgIconView, pic, R.drawable.no_buddy_xlarge);
@@ -1708,7 +1708,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 		// The incoming avatar shows for video calls while Incoming, Calling or Connecting. For
 		// audio calls it shows only for incoming calls that are Incoming or Connecting.
 		if ((call.isVideoCall() && (call.state == CallState.Incoming || call.state == CallState.Connecting || call.state == CallState.Calling)) ||
-				(call.isAudioCall() && (call.state == CallState.Incoming || call.state == CallState.Connecting) && !call.isOutgoing())) {
+				(call.isAudio() && (call.state == CallState.Incoming || call.state == CallState.Connecting) && !call.isOutgoing())) {
 			incomingBuddyView.setVisibility(View.VISIBLE);
 		} else incomingBuddyView.setVisibility(View.GONE);
 	}
@@ -1839,13 +1839,13 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 		String name;
 
 		if (call.isConference) {
-			name = call.isOutgoing() ? MainActivity.session.displayName : remoteParty.name;
+			name = call.isOutgoing() ? MainActivity.session.displayName : remoteParty.displayName;
 			if (call.multiParty && call.participants != null && call.participants.size() > 0) {
 				ChatData.Participant other = null;
 				Iterator<ChatData.Participant> iterator = call.participants.iterator();
 				while (iterator.hasNext()) {
 					ChatData.Participant participant = iterator.next();
-					if (!MainActivity.isOwnAddress(participant.address)) {
+					if (!MainActivity.isOwnAddress(participant.number)) {
 						other = participant;
 						break;
 					}
@@ -1855,11 +1855,11 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 					displayNameView.setText(name);
 					return;
 				}
-				name = other.displayName;
+				name = other.name;
 				v += call.isVideoCall() ? " " + LanguageUtils.passThrough("", "Video Call") : " " + LanguageUtils.passThrough("", "Audio Call");
 			} else {
 				name = String.format("%s's Conference", name);
-				if (call.isScheduledMeeting) {
+				if (call.isMeeting) {
 					v += LanguageUtils.passThrough("", " Scheduled Meeting");
 					ChatData.Meeting m = ChatManager.getInstance().findMeeting(call.callId);
 					if (m != null) name = m.title;
@@ -1914,7 +1914,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 					case Connected:
 						// A connecting or connected one-to-one call opens the chat first. The
 						// quick-reply menu is still shown afterwards.
-						if (!call.isConference) MainActivity.getInstance().showMessage(remoteParty.number);
+						if (!call.isConference) MainActivity.getInstance().showMessage(remoteParty.mobileNo);
 						break;
 					default:
 						break;
@@ -1947,7 +1947,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 					// Toggles spotlight. When no target is set, the active speaker is requested.
 					// Otherwise an empty id is sent, which clears it. pendingSpotlight records
 					// what was asked for only when the request is accepted.
-					if (TextUtils.isEmpty(call.spotlightTarget)) sid = call.getActiveSpeakerId();
+					if (TextUtils.isEmpty(call.spotlightId)) sid = call.getActiveSpeaker();
 					if (Moca.instance().conferenceSpotlight(call.callId, sid) == MOCA_STATUS_CODE.MOCA_STATUS_OK) call.pendingSpotlight = sid;
 				}
 				return;
@@ -2000,7 +2000,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 						updateStatus("incoming call", false);
 						videoHolder.setVisibility(View.GONE);
 					}
-					if (!call.speakerphoneOnly) chatNewButton.setVisibility(View.VISIBLE);
+					if (!call.pstn) chatNewButton.setVisibility(View.VISIBLE);
 					hangupButton.setVisibility(View.GONE);
 					break;
 				case Calling:
@@ -2150,7 +2150,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 			spotlightButton.setVisibility(View.VISIBLE);
 			if (TextUtils.isEmpty(call.spotlightName)) {
 				spotlightIconView.setVisibility(View.GONE);
-				String sid = call.getActiveSpeakerId();
+				String sid = call.getActiveSpeaker();
 				if (!TextUtils.isEmpty(sid) && !MainActivity.isOwnAddress(sid)) {
 					String dn = CallManager.getDisplayName(sid);
 					spotlightNameView.setText(dn);
@@ -2168,14 +2168,14 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 	public void refreshHeader() { onCallEvent("general"); }
 
 	public void updateConfImCount() {
-		if (call.speakerphoneOnly) {
+		if (call.pstn) {
 			imCountView.setVisibility(View.GONE);
 			confSessionButton.setVisibility(View.GONE);
 			return;
 		}
 		// The badge text is set even for 0, but the session button shows only when there is
 		// something unread.
-		int unread = call.unreadMessages + call.unreadFiles + call.unreadCalls + call.unreadOther;
+		int unread = call.unreadImCount + call.unreadFileCount + call.unreadWhiteboards + call.unreadDocCount;
 		String badgeText = AppUtils.formatBadge(unread);
 		imCountView.setText(badgeText);
 		confSessionButton.setVisibility(unread > 0 ? View.VISIBLE : View.GONE);
@@ -2426,7 +2426,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 				return;
 			}
 			CallSession visibleCall = ChatManager.getInstance().getVisibleSession();
-			if (visibleCall == null || visibleCall.callType != CallMediaType.Audio) return;
+			if (visibleCall == null || visibleCall.mediaType != CallMediaType.Audio) return;
 			// A reading within 4 (cm for proximity sensors) counts as near and holds the proximity
 			// wake lock, which turns the screen off. Farther readings release it.
 			if (event.values[0] >= -4f && event.values[0] <= 4f) {

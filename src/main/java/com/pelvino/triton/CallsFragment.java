@@ -118,11 +118,11 @@ public class CallsFragment extends PageFragment implements View.OnClickListener 
 						contact = ChatManager.getInstance().getOrCreateContact(key, null, "");
 
 					ChatData.CallLogEntry callLog = new ChatData.CallLogEntry();
-					callLog.number = contact.number;
+					callLog.number = contact.mobileNo;
 					callLog.displayName = contact.displayName;
-					callLog.photoPath = contact.photoPath;
-					callLog.callTime = -1;
-					callLog.countLabel = cnt > 1 ? "" + cnt + " Calls" : "" + cnt + " Call"; // TODO: l10n
+					callLog.downloadPath = contact.downloadPath;
+					callLog.startMillis = -1;
+					callLog.summary = cnt > 1 ? "" + cnt + " Calls" : "" + cnt + " Call"; // TODO: l10n
 
 					list.add(callLog);
 				}

@@ -51,15 +51,15 @@ public class CallsFragment2 extends PageFragment {
         ChatData.CallLogEntry item = new ChatData.CallLogEntry();
         // The id depends on how many items are already in the list, so each load gives the rows
         // ids in order: the third row added becomes "cl2_" plus the session's mobile number.
-        item.id = "cl"+items.size()+"_"+ MainActivity.session.mobileNo;
-        item.label = label;
-        item.read = true;
+        item.callId = "cl"+items.size()+"_"+ MainActivity.session.mobileNo;
+        item.displayName = label;
+        item.isAction = true;
         item.visible = true;
-        item.timestamp = 0L;
+        item.startMillis = 0L;
 
         item.direction = ChatData.CallDirection.None;
-        item.type = ChatData.CallMediaType.None;
-        item.normalize();
+        item.mediaType = ChatData.CallMediaType.None;
+        item.prepareDisplay();
         return item;
     }
 

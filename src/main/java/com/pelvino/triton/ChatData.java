@@ -60,6 +60,43 @@ public class ChatData {
 	public static ArrayList<String> pendingDeletions = new ArrayList<String>();
 
 	public static class Contact implements Serializable {
+		// the number line with its role tags ("[You]", "[Admin]") in member lists
+		public String label = "";
+		// the second line shown under the name in contact lists
+		public String subtitle = "";
+		public static Contact createHeadline(String title) {
+			Contact c = new Contact();
+			c.headline = title;
+			return c;
+		}
+		// a section title row in a contact list (not a contact): see createHeadline
+		public String headline = "";
+		// kept with a widget's saved contact: still active, or deleted since
+		public boolean isActive = true;
+		public boolean isDeleted = false;
+		// the name comes from the user (address book or profile), not the bare number
+		public boolean hasName = false;
+		// size of the downloaded photo, read by loadPhotoInfo (-1 while unknown)
+		public int imageWidth = -1;
+		public int imageHeight = -1;
+		public void loadPhotoInfo() {
+			android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+			options.inJustDecodeBounds = true;
+			android.graphics.BitmapFactory.decodeFile(downloadPath, options);
+			imageWidth = options.outWidth;
+			imageHeight = options.outHeight;
+		}
+		// the contact does not share when it was last seen
+		public boolean hideLastSeen = false;
+		// created by ChatManager for an unknown number (isTransient: only to show a chat)
+		public boolean autoCreated = false;
+		public boolean isTransient = false;
+		// the temporary group id a group contact was created under, until the group exists
+		public String provisionalId = "";
+		// a message id the chat page scrolls to and highlights once when it opens
+		public String pendingScrollId = "";
+		// what a reply opened from elsewhere answers, e.g. "replyftid::<message id>"
+		public String replyTarget = "";
 		// what the chat screen should start with when opened: "filetransfer", "docshare" or ""
 		public String pendingAction = "";
 		// a whiteboard was opened with this contact from a call
@@ -73,6 +110,8 @@ public class ChatData {
 		public int iconRes = -1;
 		public String groupId = "";
 		public boolean isGroup = false;
+		// the group chat MainActivity.openChat opened this contact's chat for (null for a one-to-one chat)
+		public String chatKey = null;
 
 		public Contact() {}
 
@@ -532,6 +571,10 @@ public class ChatData {
 	}
 
 	public static class ShareInfo {
+		// the group the quoted message was sent in (empty for a 1:1 chat), and the quote as HTML
+		public String groupId = "";
+		public String groupName = "";
+		public String html = "";
 		public String messageId;
 		public String senderId;
 		public String senderNumber;
@@ -550,6 +593,24 @@ public class ChatData {
 	}
 
 	public static class ChatMessage implements Serializable {
+		// whether the text holds a link: -1 not yet checked, 0 no, 1 yes
+		public int linkState = -1;
+		// the text is shown as HTML (e.g. a scheduled meeting invite)
+		public boolean richText = false;
+		public boolean meetingInvite = false;
+		// text styles applied when the text is shown
+		public boolean bold = false;
+		public boolean italic = false;
+		public boolean underline = false;
+		// the users who liked or disliked the message
+		public ArrayList<String> likes = new ArrayList<String>();
+		public ArrayList<String> dislikes = new ArrayList<String>();
+		// the name of the group a group message was sent in
+		public String groupName = "";
+		// the sender's status text, shown with starred messages
+		public String senderStatus = "";
+		// sent by a blocked contact
+		public boolean blocked = false;
 		public String id = "";
 		public String name = "";
 		public String number = "";
@@ -1256,6 +1317,10 @@ public class ChatData {
 	}
 
 	public static class PresentationSession {
+		// participants asking the presenter for control, oldest first
+		public List<String> requesterIds = new ArrayList<String>();
+		// the slide shown, counted from 1
+		public int currentSlide = 1;
 		public String id;
 		public String name;
 		public String primaryId;
@@ -1320,6 +1385,12 @@ public class ChatData {
 	}
 
 	public static class FileInfo {
+		// the play length of an audio file, as text
+		public String duration = "";
+		// a transfer of the file is under way (the SDK reports it "active")
+		public boolean downloading = false;
+		// the percentage done, shown while it transfers
+		public String progressText = "";
 		public String id;
 		public String path;
 		public boolean upload;
@@ -1396,6 +1467,7 @@ public class ChatData {
 
 			status = status.toLowerCase();
 			complete = status.equalsIgnoreCase("complete");
+			downloading = status.equals("active");
 
 			name = fileInfo.name;
 			extension = MediaStorage.getExtension(name);
@@ -1422,6 +1494,26 @@ public class ChatData {
 	}
 
 	public static class GroupFlagHolder implements Serializable {
+		public void logState(String caller) {
+			com.pelvino.tritonsdk.AppLogger.logMessage(LOG_TAG, caller + " " + id + " unread:" + unread);
+		}
+		// messages of an older page, loaded ahead of messages
+		public List<ChatMessage> olderMessages = new ArrayList<ChatMessage>();
+		// user messages sent and received in this chat, counted by ChatManager
+		public int ownMessageCount = 0;
+		public int peerMessageCount = 0;
+		public String subtitle = "";
+		// the group of a conference call rather than a saved group
+		public boolean isCallGroup = false;
+		// the peer's status text
+		public String statusMessage = "";
+		// a locked chat offers no long-press menu
+		public boolean locked = false;
+		public boolean blocked = false;
+		// marked unread by hand from the chat list ("mau" + id in the prefs)
+		public boolean markedUnread = false;
+		// marked favourite (CallManager.favoriteChat keeps the saved list)
+		public boolean favorite = false;
 		public String peerNumber;
 		public String displayName;
 		public String presence;
@@ -1682,6 +1774,8 @@ public class ChatData {
 	}
 
 	public static class Voicemail implements Serializable {
+		// the receive time as shown in the list
+		public String formattedTime = "";
 		public String extra;
 		public String remoteUrl;
 		public String localPath;
@@ -1745,6 +1839,10 @@ public class ChatData {
 	}
 
 	public static class MyStatusGroup implements Serializable {
+		// the section title shown above this group in the list ("Recent Updates", ...), empty for the rest
+		public String title = "";
+		// the contact's status updates are muted (shown last, no alerts)
+		public boolean isMuted = false;
 		public String key;
 		public long updatedAt;
 		public List<MyStatus> statuses = new ArrayList<>();
@@ -1974,6 +2072,13 @@ public class ChatData {
 	}
 
 	public static class GroupInfo {
+		// only some members may post: readOnly groups allow it to those with canPost
+		public boolean readOnly = false;
+		public boolean canPost = true;
+		public String subtitle = "";
+		// the group of a conference call, kept only while the call lasts (isSaved false)
+		public boolean isCallGroup = false;
+		public boolean isSaved = true;
 		public String groupId;
 		public String groupName;
 		public String mobileNo;
@@ -2018,6 +2123,19 @@ public class ChatData {
 	}
 
 	public static class MessageDraft implements Serializable {
+		// the draft of the last file of a forward
+		public boolean isLast = false;
+		// the copy succeeded
+		public boolean copied = false;
+		// forwarded from the contacts picker (sent by it once copied)
+		public boolean forwarding = false;
+		// recipient is a group id rather than a number
+		public boolean isGroup = false;
+		// the caption sent with the file
+		public String text = "";
+		// a file to send: copied from sourcePath to destinationPath, then sent to recipient
+		public String sourcePath;
+		public String destinationPath;
 		/**
 		 * MessageDraft uses kind None until a type is chosen.
 		 */
@@ -2058,6 +2176,7 @@ public class ChatData {
 	}
 
 	public static class MediaFilter implements Serializable {
+		// media downloaded automatically: images on mobile data, allMedia on Wi-Fi, noMedia when roaming
 		public List<MediaType> images = new ArrayList<>();
 		public List<MediaType> allMedia = new ArrayList<>();
 		public List<MediaType> noMedia = new ArrayList<>();
@@ -2096,6 +2215,10 @@ public class ChatData {
 	}
 
 	public static class MediaSettings implements Serializable {
+		// resend failed messages and media (Moca.setChatAndMediaRetry)
+		public boolean chatRetry = false;
+		// hide the chat text in notifications
+		public boolean previewOff = false;
 		public boolean enabled = false;
 		public VideoSize videoSize = VideoSize.Medium;
 		public MediaFilter filter = new MediaFilter();
@@ -2365,6 +2488,9 @@ public class ChatData {
 	}
 
 	public static class DisplayOptions implements Serializable {
+		public boolean startWithChatView = false;
+		// keep running in the background when the last page is closed
+		public boolean backgroundMode = false;
 		public boolean customized = false;
 		public boolean enabled = true;
 		/**
@@ -2423,6 +2549,10 @@ public class ChatData {
 	}
 
 	public static class ViewOptions implements Serializable {
+		// the network provider may be used besides GPS
+		public boolean networkAllowed = true;
+		// publish the own location to contacts
+		public boolean broadcast = false;
 		public boolean hideNames = false;
 		public boolean hideContent = false;
 		public ScreenTimeout timeout = ScreenTimeout.Second15;
@@ -2491,8 +2621,21 @@ public class ChatData {
 	}
 
 	public static class UserSettings implements Serializable {
+		// meeting reminders: an alarm at the start, one 15 minutes before, a calendar reminder an hour before
+		public boolean alarmAtStart = false;
+		public boolean alarmBeforeStart = false;
+		public boolean calendarReminder = false;
+		// meetings put in the calendar: only those this user receives, or only those it sends
+		public boolean incomingOnly = false;
+		public boolean outgoingOnly = false;
+		// "Default" or "Customize"
+		public String voicemailGreeting = "Default";
+		public boolean voicemailDeposit = false;
+		// far-end camera zoom: 1 allow, 2 do not allow, 3 always ask
+		public int feccMode = 0;
 		public String forwardNumber;
 		public PrivacyOptions privacy = new PrivacyOptions();
+		// the chats and calls settings
 		public MediaSettings media = new MediaSettings();
 		public int forwardMode = 1;
 		/**
@@ -2501,7 +2644,10 @@ public class ChatData {
 		 */
 		public int videoQualityIndex = SettingsItem.VideoQuality_240p_LowDef.ordinal();
 		public NotificationSettings notifications = new NotificationSettings();
+		// the location settings (on/off is locationEnabled): timeout is the check interval in
+		// seconds, maxDistance the minimum move in metres
 		public ViewOptions view = new ViewOptions();
+		// the general settings (sortMode holds the chosen language type)
 		public DisplayOptions display = new DisplayOptions();
 		public String lastSeen = "";
 		public boolean enabled = true;
@@ -2567,6 +2713,11 @@ public class ChatData {
 	}
 
 	public static class LoginUser extends MOCA_LOGIN_USER {
+		// copies of the settings "Start with Chat View" and "Broadcast my location"
+		public boolean startWithChatView = false;
+		public boolean broadcastLocation = false;
+		// the account settings were changed in this session (e.g. read receipts)
+		public boolean changed = false;
 		// path of the own profile picture, fetched once with Moca.getProfilePicture
 		public String profilePicture = "";
 		public boolean visible = true;
@@ -2638,6 +2789,27 @@ public class ChatData {
 	}
 
 	public static class Meeting implements Serializable {
+		/**
+		 * Reads a meeting sent as XML (the invite message), in the tags the meeting server uses: id,
+		 * owner, meetingname, participants (comma separated), starttime and endtime (milliseconds).
+		 * Returns null when there is no id.
+		 */
+		public static Meeting fromXml(String xml) {
+			Meeting m = new Meeting();
+			m.id = ValueParser.extractTagValue(xml, "id");
+			if(TextUtils.isEmpty(m.id)) {
+				return null;
+			}
+			m.host = ValueParser.extractTagValue(xml, "owner");
+			m.title = ValueParser.extractTagValue(xml, "meetingname");
+			String list = ValueParser.extractTagValue(xml, "participants");
+			if(!TextUtils.isEmpty(list)) {
+				Collections.addAll(m.participants, list.split(","));
+			}
+			m.startTime = ValueParser.parseLong(ValueParser.extractTagValue(xml, "starttime"), -1L);
+			m.endTime = ValueParser.parseLong(ValueParser.extractTagValue(xml, "endtime"), -1L);
+			return m;
+		}
 		// already on the server: saving updates it instead of creating it
 		public boolean existing = false;
 		// shown to be viewed or joined, not edited
@@ -2816,6 +2988,8 @@ public class ChatData {
 	}
 
 	public static class CallRecording implements Serializable {
+		// the start time as shown in the list
+		public String displayDate = "";
 		public String label;
 		public String id;
 		public String primaryId;
@@ -2901,6 +3075,17 @@ public class ChatData {
 	}
 
 	public static class MyStatus implements Serializable {
+		// its media is being fetched from the server
+		public boolean downloading = false;
+		public boolean isDownloading() {
+			return downloading;
+		}
+		// kept in the local status list once it is sent
+		public boolean save = false;
+		// a scribble is being drawn over this pending status in the preview
+		public boolean scribbling = false;
+		// the caption typed for a picture or video status, sent along with it
+		public String caption = "";
 		public String id = "";
 		public String name = "";
 		public String subtitle = "";
@@ -3209,6 +3394,22 @@ public class ChatData {
 	}
 
 	public static class SettingsRow implements Serializable {
+		public void markAsInfo() {
+			disabled = true;
+		}
+		// one of the registered devices; subtitle then holds the device id
+		public boolean isDeviceItem = false;
+		// the next back press only closes the keyboard opened from this row
+		public boolean backPending = false;
+		// the next pick on this tone row clears the tone instead of opening the picker
+		public boolean pickPending = false;
+		public boolean subtitleHidden = false;
+		// an information note (markAsInfo): shown on a grey background
+		public boolean disabled = false;
+		// false greys the row out and ignores taps on it
+		public boolean enabled = true;
+		// a section title: shown in bold in the subtitle slot and not clickable
+		public boolean isHeader = false;
 		public String subtitle;
 		public boolean selectable = false;
 		public boolean checkedSet = false;
@@ -3308,6 +3509,11 @@ public class ChatData {
 	}
 
 	public static class CallLogEntry implements Serializable {
+		// shown in the call list: the formatted duration, and the time while unseenCount is above 0
+		public String durationText = "";
+		public String whenText = "";
+		public int unseenCount = 0;
+		public boolean visible = true;
 		public String displayName;
 		public String presence;
 		public String photoUri;
@@ -3527,11 +3733,25 @@ public class ChatData {
 	}
 
 	public static class CallSession {
+		// no hang-up tone when this session ends
+		public boolean suppressNotification = false;
+		// when the call was connected; -1 until then (the ongoing-call notification then shows startTime)
+		public long connectedTime = -1;
+		// a connected audio or video call can be merged with others into a conference
+		public boolean canMerge() {
+			return isConnected() && isMediaCall();
+		}
+		// media quality last reported for each side (null: none yet), and the network state
+		public String localQuality = null;
+		public String remoteQuality = null;
+		public boolean isReconnecting = false;
+		public boolean isReconnectPending = false;
+		public boolean isNetworkPoor = false;
 		// ringing or connected: neither ended nor rejected yet
 		public boolean isInProgress() {
 			return state != CallState.None && state != CallState.End && state != CallState.Rejected;
 		}
-		// recording: its tag, requested or blocked, 1 once started, paused, and whether this call records
+		// recording: tag, requested or blocked, 1 once started, paused, whether this call records
 		public String recordingTag = "";
 		public boolean recordingBlocked = false;
 		public boolean recordingRequested = false;
@@ -4054,6 +4274,11 @@ public class ChatData {
 	}
 
 	public static class ShareItem {
+		// a doc share: the peer it is shared with, and its group or call id (empty for a peer)
+		public String sessionName;
+		public String address;
+		// a doc share opened from a call (address is then the call) rather than from a chat
+		public boolean fromCall = false;
 		// the attachment shown first
 		public int startIndex = 0;
 		// the chat it comes from: the peer's number, or the group id

@@ -232,10 +232,10 @@ public class ChatManager {
             return false;
         }
         ChatData.DoNotDisturbSettings doNotDisturbSettings = PrivacySettings.getInstance().getPrefs().notifications.doNotDisturb;
-        if (doNotDisturbSettings.scheduled && doNotDisturbSettings.isActiveAt(doNotDisturbSettings.hasAnyDay())) {
+        if (doNotDisturbSettings.isScheduledOn && doNotDisturbSettings.isActiveAt(doNotDisturbSettings.hasAnyDay())) {
             return false;
         }
-        if (!doNotDisturbSettings.enabled || doNotDisturbSettings.scheduled) {
+        if (!doNotDisturbSettings.isOn || doNotDisturbSettings.isScheduledOn) {
             return true;
         }
         return false;
@@ -264,21 +264,21 @@ public class ChatManager {
                 MainActivity.getInstance().showScreen(ChatData.Screen.ProfileFullImage, pendingContact);
                 break;
             case "CHAT":
-                MainActivity.getInstance().showMessage(pendingContact.number);
+                MainActivity.getInstance().showMessage(pendingContact.mobileNo);
                 break;
             case "AUDIO":
                 if (pendingContact.isGroup) {
-                    ContactsPickerFragment.startPicker(ContactsPickerFragment.PickerType.GroupAudioCall, pendingContact.groupId, null);
+                    ContactsPickerFragment.showPicker(ContactsPickerFragment.PickerType.GroupAudioCall, pendingContact.groupId, null);
                     break;
                 }
-                CallManager.startCall(pendingContact.number, false, false, "normal");
+                CallManager.startCall(pendingContact.mobileNo, false, false, "normal");
                 break;
             case "VIDEO":
                 if (pendingContact.isGroup) {
-                    ContactsPickerFragment.startPicker(ContactsPickerFragment.PickerType.GroupVideoCall, pendingContact.groupId, null);
+                    ContactsPickerFragment.showPicker(ContactsPickerFragment.PickerType.GroupVideoCall, pendingContact.groupId, null);
                     break;
                 }
-                CallManager.startCall(pendingContact.number, true, false, "normal");
+                CallManager.startCall(pendingContact.mobileNo, true, false, "normal");
                 break;
             case "INFO":
                 MainActivity.getInstance().showScreen(ChatData.Screen.BuddyProfile, pendingContact);
@@ -292,10 +292,10 @@ public class ChatManager {
 
     public static void openPendingMeeting() {
         if (pendingMeeting != null) {
-            if (TextUtils.isEmpty(pendingMeeting.name) && !TextUtils.isEmpty(pendingMeeting.id)) {
+            if (TextUtils.isEmpty(pendingMeeting.title) && !TextUtils.isEmpty(pendingMeeting.id)) {
                 pendingMeeting = getInstance().findMeeting(pendingMeeting.id);
             }
-            pendingMeeting.isNew = false;
+            pendingMeeting.existing = true;
             pendingMeeting.openedFromLink = true;
             MainActivity.getInstance().showScreen(ChatData.Screen.CreateMeeting, pendingMeeting);
             setPendingMeeting((Intent) null);
@@ -337,7 +337,7 @@ public class ChatManager {
                     MainActivity.getInstance().showScreen(ChatData.Screen.ContactsPicker, (ShareContact[]) parcelableArrayListExtra.toArray(new ShareContact[parcelableArrayListExtra.size()]));
                 } else if (MediaStorage.isReadableFile(str)) {
                     attachmentItem = new ChatData.AttachmentItem();
-                    attachmentItem.filePath = str;
+                    attachmentItem.localPath = str;
                     MainActivity.getInstance().showScreen(ChatData.Screen.ContactsPicker, attachmentItem);
                 } else {
                     ToastHelper.showOnMainThread(LanguageUtils.passThrough("W107", "Unable to process. Try again later"), -1);
@@ -369,8 +369,8 @@ public class ChatManager {
                     attachmentItem = new ChatData.AttachmentItem();
                     attachmentItem.type = ChatData.AttachmentType.Other;
                     attachmentItem.message = new ChatData.ChatMessage();
-                    attachmentItem.message.body = stringBuffer.toString();
-                    attachmentItem.message.extra = stringExtra;
+                    attachmentItem.message.message = stringBuffer.toString();
+                    attachmentItem.message.rawMessage = stringExtra;
                     attachmentItem.message.setStatus("CESHARETXT");
                     MainActivity.getInstance().showScreen(ChatData.Screen.ContactsPicker, attachmentItem);
                 }
@@ -409,7 +409,7 @@ public class ChatManager {
                 ChatData.AttachmentItem attachmentItem2 = new ChatData.AttachmentItem();
                 attachmentItem2.type = ChatData.AttachmentType.Other;
                 attachmentItem2.message = new ChatData.ChatMessage();
-                attachmentItem2.message.body = stringBuffer.toString();
+                attachmentItem2.message.message = stringBuffer.toString();
                 attachmentItem2.message.setStatus("CESHAREMFILE");
                 MainActivity.getInstance().showScreen(ChatData.Screen.ContactsPicker, attachmentItem2);
             }
@@ -440,7 +440,7 @@ public class ChatManager {
             ActiveSessionBar.getInstance().refresh(false);
             ActiveSessionBar.getInstance().onPeersChanged();
         }
-        MyStatusHelper.clearState();
+        MyStatusHelper.clearGroups();
         this.chats.clear();
         this.contactsLock.lock();
         this.contacts.clear();
@@ -511,14 +511,14 @@ public class ChatManager {
                 return contactByNumber;
             }
         }
-        if (call.isSelfHosted()) {
+        if (call.isHost) {
             displayName = MainActivity.session.displayName;
         }
-        if (call.hasParticipants && call.participants != null && call.participants.size() > 0) {
+        if (call.multiParty && call.participants != null && call.participants.size() > 0) {
             Iterator<ChatData.Participant> attendees = call.participants.iterator();
             while (attendees.hasNext()) {
                 ChatData.Participant participant = attendees.next();
-                if (!MainActivity.isOwnAddress(participant.address)) {
+                if (!MainActivity.isOwnAddress(participant.number)) {
                     displayName = participant.name;
                     break;
                 }
@@ -528,14 +528,14 @@ public class ChatManager {
             if (call.isMeeting) {
                 ChatData.Meeting findMeeting = getInstance().findMeeting(call.sessionId);
                 if (findMeeting != null) {
-                    displayName = findMeeting.name;
+                    displayName = findMeeting.title;
                 }
             }
         }
         call.unreadImCount = 0;
         ChatData.GroupInfo groupInfo = new ChatData.GroupInfo();
         groupInfo.groupId = call.sessionId;
-        groupInfo.name = displayName;
+        groupInfo.groupName = displayName;
         groupInfo.isSaved = false;
         groupInfo.isCallGroup = true;
         this.callsLock.lock();
@@ -567,15 +567,15 @@ public class ChatManager {
             if (!TextUtils.isEmpty(groupId)) {
                 contact.isGroup = true;
                 contact.groupId = groupId;
-                contact.number = toGroupId(groupId);
+                contact.mobileNo = toGroupId(groupId);
                 if (str.startsWith("groupdGVt")) {
                     contact.provisionalId = groupId;
                 }
             } else {
-                contact.number = str;
+                contact.mobileNo = str;
             }
             contact.autoCreated = true;
-            contact.resolveName();
+            contact.normalizeFields();
             this.contactsLock.lock();
             this.contacts.add(contact);
             this.contactsLock.unlock();
@@ -601,18 +601,37 @@ public class ChatManager {
         return null;
     }
 
+    /**
+     * The session with this peer: the first one whose remote number or shown name is the given
+     * one (case ignored).
+     */
+    public ChatData.CallSession findSessionByName(String name) {
+        if (TextUtils.isEmpty(name)) {
+            return null;
+        }
+        this.sessionsLock.lock();
+        for (ChatData.CallSession call : this.sessions) {
+            if (name.equalsIgnoreCase(call.number) || name.equalsIgnoreCase(call.displayName)) {
+                this.sessionsLock.unlock();
+                return call;
+            }
+        }
+        this.sessionsLock.unlock();
+        return null;
+    }
+
     public ChatData.CallSession createSession(String number, String displayName, boolean isIncoming) {
         ChatData.CallSession call = new ChatData.CallSession(number, displayName);
         ChatData.Contact create = MainActivity.isOwnAddress(number) ? ChatData.Contact.self(false) : getContactByNumber(number);
         if (create != null) {
-            call.bindContact(create);
+            call.applyContact(create);
         } else {
-            call.remoteNumber = number;
-            call.remoteName = displayName;
+            call.number = number;
+            call.displayName = displayName;
         }
         call.direction = isIncoming ? ChatData.CallDirection.Incoming : ChatData.CallDirection.Outgoing;
         call.startTime = System.currentTimeMillis();
-        call.type = ChatData.CallMediaType.Audio;
+        call.mediaType = ChatData.CallMediaType.Audio;
         call.state = isIncoming ? ChatData.CallState.Incoming : ChatData.CallState.Calling;
         return call;
     }
@@ -648,10 +667,10 @@ public class ChatManager {
         if (this.contacts.size() != 0) {
             if (filterComplete) {
                 for (ChatData.Contact contact : this.contacts) {
-                    if (!MainActivity.isOwnAddress(contact.number)) {
+                    if (!MainActivity.isOwnAddress(contact.mobileNo)) {
                         String str;
                         if (!contact.isGroup) {
-                            str = new StringBuilder().append("c").append(contact.number).toString();
+                            str = new StringBuilder().append("c").append(contact.mobileNo).toString();
                         } else if (!contact.isTransient) {
                             str = new StringBuilder().append("g").append(contact.groupId).toString();
                         } else {
@@ -665,8 +684,8 @@ public class ChatManager {
                 }
             } else {
                 for (ChatData.Contact contact : this.contacts) {
-                    if (!MainActivity.isOwnAddress(contact.number) && !contact.isGroup) {
-                        String str = new StringBuilder().append("c").append(contact.number).toString();
+                    if (!MainActivity.isOwnAddress(contact.mobileNo) && !contact.isGroup) {
+                        String str = new StringBuilder().append("c").append(contact.mobileNo).toString();
                         if (!numbersProcessed.contains(str)) {
                             numbersProcessed.add(str);
                             filteredContacts.add(contact);
@@ -692,8 +711,8 @@ public class ChatManager {
                         continue;
                     }
                     arrayList.add(chatThread.groupId);
-                    chatThread.name = groupInfo.name;
-                    chatThread.picture = groupInfo.picture;
+                    chatThread.displayName = groupInfo.groupName;
+                    chatThread.picturePath = groupInfo.picturePath;
                     chatThread.isCallGroup = groupInfo.isCallGroup;
                     if (shouldFetchMuted) {
                         notifications = Moca.instance().getNotificationsByGroupId(chatThread.groupId);
@@ -702,29 +721,29 @@ public class ChatManager {
                         }
                     }
                 } else {
-                    if (MainActivity.isOwnAddress(chatThread.number) || TextUtils.isEmpty(chatThread.number)) {
+                    if (MainActivity.isOwnAddress(chatThread.peerNumber) || TextUtils.isEmpty(chatThread.peerNumber)) {
                         continue;
                     }
-                    ChatData.Contact contactByNumber = getContactByNumber(chatThread.number);
+                    ChatData.Contact contactByNumber = getContactByNumber(chatThread.peerNumber);
                     if (contactByNumber == null) {
-                        contactByNumber = getOrCreateContact(chatThread.number, null, null);
+                        contactByNumber = getOrCreateContact(chatThread.peerNumber, null, null);
                         contactByNumber.isTransient = true;
-                        contactByNumber.picture = Moca.instance().getContactPicture(contactByNumber.number, false);
+                        contactByNumber.downloadPath = Moca.instance().getContactPicture(contactByNumber.mobileNo, false);
                     }
-                    chatThread.name = contactByNumber.displayName;
-                    chatThread.picture = contactByNumber.picture;
-                    chatThread.statusMessage = contactByNumber.statusMessage;
-                    chatThread.availability = contactByNumber.availability;
+                    chatThread.displayName = contactByNumber.displayName;
+                    chatThread.picturePath = contactByNumber.downloadPath;
+                    chatThread.statusMessage = contactByNumber.statusText;
+                    chatThread.isContactable = contactByNumber.isContactVisible();
                     chatThread.presence = contactByNumber.presence;
                     if (shouldFetchMuted) {
-                        notifications = Moca.instance().getNotificationsByContactNo(chatThread.number);
+                        notifications = Moca.instance().getNotificationsByContactNo(chatThread.peerNumber);
                         if (notifications != null) {
                             chatThread.muted = notifications.isMuteActive();
                         }
                     }
                 }
                 ChatData.GroupFlagHolder thread = new ChatData.GroupFlagHolder(chatThread);
-                thread.refreshPreview();
+                thread.updateLastMessage();
                 list.add(thread);
                 if (isPreview) {
                     return list;
@@ -733,29 +752,29 @@ public class ChatManager {
             this.callsLock.lock();
             for (ChatData.GroupInfo groupInfo2 : this.activeCalls) {
                 if (!arrayList.contains(groupInfo2.groupId)) {
-                    String chatKey = getChatKey(groupInfo2.ownerNumber, groupInfo2.groupId);
-                    ChatData.GroupFlagHolder thread = new ChatData.GroupFlagHolder(chatKey, groupInfo2.ownerNumber, groupInfo2.groupId);
+                    String chatKey = getChatKey(groupInfo2.mobileNo, groupInfo2.groupId);
+                    ChatData.GroupFlagHolder thread = new ChatData.GroupFlagHolder(chatKey, groupInfo2.mobileNo, groupInfo2.groupId);
                     thread.subtitle = groupInfo2.subtitle;
-                    thread.picture = groupInfo2.picture;
+                    thread.picturePath = groupInfo2.picturePath;
                     thread.lastMessage = new ChatData.ChatMessage();
                     thread.lastMessage.id = new StringBuilder().append("g").append(groupInfo2.groupId).append("-").append(System.currentTimeMillis()).toString();
-                    thread.lastMessage.groupId = groupInfo2.groupId;
+                    thread.lastMessage.gid = groupInfo2.groupId;
                     thread.lastMessage.isGroup = true;
-                    thread.lastMessage.contactNumber = groupInfo2.ownerNumber;
-                    thread.lastMessage.isMine = MainActivity.isOwnAddress(groupInfo2.ownerNumber);
+                    thread.lastMessage.number = groupInfo2.mobileNo;
+                    thread.lastMessage.isMine = MainActivity.isOwnAddress(groupInfo2.mobileNo);
                     ChatData.Contact contactByNumber2 = null;
                     if (thread.lastMessage.isMine) {
-                        thread.lastMessage.contactName = MainActivity.session.displayName;
+                        thread.lastMessage.name = MainActivity.session.displayName;
                     } else {
-                        contactByNumber2 = getContactByNumber(groupInfo2.ownerNumber);
-                        thread.lastMessage.contactName = contactByNumber2 != null ? contactByNumber2.displayName : groupInfo2.name;
+                        contactByNumber2 = getContactByNumber(groupInfo2.mobileNo);
+                        thread.lastMessage.name = contactByNumber2 != null ? contactByNumber2.displayName : groupInfo2.groupName;
                     }
                     thread.lastMessage.time = System.currentTimeMillis();
                     thread.lastMessage.type = ChatData.MessageType.Info;
-                    thread.lastMessage.deliveryStatus = ChatData.MessageStatus.None;
+                    thread.lastMessage.messageStatus = ChatData.MessageStatus.None;
                     thread.isCallGroup = groupInfo2.isCallGroup;
-                    thread.setSender(thread.lastMessage.contactName, contactByNumber2);
-                    thread.refreshPreview();
+                    thread.updateInfo(thread.lastMessage.name, contactByNumber2);
+                    thread.updateLastMessage();
                     list.add(thread);
                     this.chats.add(thread);
                     if (isPreview) {
@@ -788,7 +807,7 @@ public class ChatManager {
 
     public void addSession(ChatData.CallSession activeSession) {
         this.sessionsLock.lock();
-        if (activeSession.isMediaActive() && !this.audioVolumeSet) {
+        if (activeSession.isMediaCall() && !this.audioVolumeSet) {
             applyAudioVolume(75);
         }
         this.sessions.add(activeSession);
@@ -797,10 +816,10 @@ public class ChatManager {
     }
 
     public void setMarkedAsUnread(ChatData.GroupFlagHolder thread, boolean z) {
-        AppPrefs.setBoolean(ChatData.Screen.Chats.ordinal(), "mau" + thread.key, z);
+        AppPrefs.setBoolean(ChatData.Screen.Chats.ordinal(), "mau" + thread.id, z);
         thread.markedUnread = z;
         for (ChatData.GroupFlagHolder chatThread : this.chats) {
-            if (chatThread.key.equals(thread.key)) {
+            if (chatThread.id.equals(thread.id)) {
                 chatThread.markedUnread = z;
                 return;
             }
@@ -812,15 +831,15 @@ public class ChatManager {
         if (!message.isMine) {
             ChatData.CallSession findSession;
             if (message.isGroup) {
-                str = message.groupId;
+                str = message.gid;
             } else {
-                ChatData.CallSession activeCall = getInstance().getActiveCall(message.contactNumber);
+                ChatData.CallSession activeCall = getInstance().getActiveCall(message.number);
                 if (activeCall != null) {
                     str = activeCall.callId;
                 }
             }
             findSession = getInstance().findSession(str, str);
-            if (!(findSession == null || ChatViewFragment.isSameChat(message.contactNumber, message.groupId))) {
+            if (!(findSession == null || ChatViewFragment.isSameChat(message.number, message.gid))) {
                 boolean isReceivedOnly = message.isReceivedOnly();
                 if (message.isDocShare()) {
                     if (isReceivedOnly) {
@@ -866,7 +885,7 @@ public class ChatManager {
                 while (it.hasNext()) {
                     String str = it.next();
                     if (chatMessage.id.equals(str) && action == MessageAction.Read) {
-                        chatMessage.deliveryStatus = ChatData.MessageStatus.Read;
+                        chatMessage.messageStatus = ChatData.MessageStatus.Read;
                         updateMessageUnread(chatMessage);
                         messageIds.remove(str);
                         break;
@@ -920,9 +939,9 @@ public class ChatManager {
     }
 
     public void refreshChatUnread(String caller, ChatData.GroupFlagHolder chatThread) {
-        int messageCount = CallManager.countUnreadMessages("updateHistoryUnreadCount", chatThread.isGroup, chatThread.groupId, chatThread.number);
-        chatThread.unreadCount = messageCount;
-        AppPrefs.saveMessageCount(chatThread.isGroup ? chatThread.groupId : chatThread.number, messageCount);
+        int messageCount = CallManager.getUnreadCount("updateHistoryUnreadCount", chatThread.isGroup, chatThread.groupId, chatThread.peerNumber);
+        chatThread.unread = messageCount;
+        AppPrefs.saveMessageCount(chatThread.isGroup ? chatThread.groupId : chatThread.peerNumber, messageCount);
     }
 
     public void setDevices(String deviceStatus, List<MOCA_DEVICE_INFO> devices) {
@@ -950,7 +969,7 @@ public class ChatManager {
         }
         if (contactList != null && this.sessions.size() != 0) {
             for (ChatData.Contact contact : contactList) {
-                ActiveSessionBar.getInstance().onSessionChanged(contact.number);
+                ActiveSessionBar.getInstance().onSessionChanged(contact.mobileNo);
             }
         }
     }
@@ -969,14 +988,14 @@ public class ChatManager {
             this.chats.clear();
         }
         for (ChatData.ChatMessage message : chatMessages) {
-            String chatKey = getChatKey(message.contactNumber, message.groupId);
+            String chatKey = getChatKey(message.number, message.gid);
             if (!TextUtils.isEmpty(chatKey)) {
                 ChatData.GroupFlagHolder chatThread = findChat(chatKey);
                 if (chatThread == null) {
-                    chatThread = new ChatData.GroupFlagHolder(chatKey, message.contactNumber, message.groupId);
-                    chatThread.setSender(message.contactName, null);
+                    chatThread = new ChatData.GroupFlagHolder(chatKey, message.number, message.gid);
+                    chatThread.updateInfo(message.name, null);
                     this.chats.add(chatThread);
-                    chatThread.unreadCount = CallManager.countUnreadMessages("setMessages", message.isGroup, message.groupId, message.contactNumber);
+                    chatThread.unread = CallManager.getUnreadCount("setMessages", message.isGroup, message.gid, message.number);
                 }
                 if (startAppend) {
                     chatThread.olderMessages.add(message);
@@ -985,7 +1004,7 @@ public class ChatManager {
                 } else {
                     chatThread.messages.add(message);
                 }
-                if (message.isUserMessage()) {
+                if (message.isStandardType()) {
                     updateUnreadCount(true, message, chatThread);
                 }
             }
@@ -1006,8 +1025,8 @@ public class ChatManager {
                             removeTimestamp(str);
                         } else {
                             ChatData.GroupFlagHolder clearedThread = new ChatData.GroupFlagHolder(chatKey, str, fromGroupId);
-                            clearedThread.setSender(CallManager.getDisplayName(str), null);
-                            clearedThread.clearedTime = ValueParser.parseLong(this.timestamps.get(str), -1L);
+                            clearedThread.updateInfo(CallManager.getDisplayName(str), null);
+                            clearedThread.time = ValueParser.parseLong(this.timestamps.get(str), -1L);
                             this.chats.add(clearedThread);
                         }
                     }
@@ -1016,14 +1035,14 @@ public class ChatManager {
         } catch (Exception e) {
         }
         for (ChatData.GroupFlagHolder chatThread2 : this.chats) {
-            if (chatThread2.isGroup && !chatThread2.isJoined()) {
+            if (chatThread2.isGroup && !chatThread2.notify) {
                 AppPrefs.saveGroupFlag(chatThread2.groupId, true);
             }
         }
         int i = 0;
         for (ChatData.GroupFlagHolder chatThread22 : this.chats) {
-            chatThread22.markedUnread = AppPrefs.getBoolean(ChatData.Screen.Chats.ordinal(), "mau" + chatThread22.key, false);
-            if (chatThread22.unreadCount > 0 || chatThread22.markedUnread) {
+            chatThread22.markedUnread = AppPrefs.getBoolean(ChatData.Screen.Chats.ordinal(), "mau" + chatThread22.id, false);
+            if (chatThread22.unread > 0 || chatThread22.markedUnread) {
                 i++;
             }
         }
@@ -1046,7 +1065,7 @@ public class ChatManager {
     public boolean updateContact(ChatData.Contact updateContact) {
         this.contactsLock.lock();
         for (int i = 0; i < this.contacts.size(); i++) {
-            if (this.contacts.get(i).number.equals(updateContact.number)) {
+            if (this.contacts.get(i).mobileNo.equals(updateContact.mobileNo)) {
                 this.contacts.set(i, updateContact);
                 this.contactsLock.unlock();
                 return true;
@@ -1057,18 +1076,18 @@ public class ChatManager {
     }
 
     public boolean hasUnread(ChatData.GroupFlagHolder chatThread) {
-        chatThread.markedUnread = AppPrefs.getBoolean(ChatData.Screen.Chats.ordinal(), "mau" + chatThread.key, false);
-        return chatThread.unreadCount != 0 || chatThread.markedUnread;
+        chatThread.markedUnread = AppPrefs.getBoolean(ChatData.Screen.Chats.ordinal(), "mau" + chatThread.id, false);
+        return chatThread.unread != 0 || chatThread.markedUnread;
     }
 
     public boolean addMessage(ChatData.ChatMessage chatMessage, boolean z) {
         ChatData.GroupFlagHolder findChat;
         boolean isNewChat;
-        String chatKey = getChatKey(chatMessage.contactNumber, chatMessage.groupId);
+        String chatKey = getChatKey(chatMessage.number, chatMessage.gid);
         ChatData.GroupFlagHolder findChat2 = findChat(chatKey);
         if (findChat2 == null) {
-            ChatData.GroupFlagHolder chatThread = new ChatData.GroupFlagHolder(chatKey, chatMessage.contactNumber, chatMessage.groupId);
-            chatThread.setSender(chatMessage.contactName, null);
+            ChatData.GroupFlagHolder chatThread = new ChatData.GroupFlagHolder(chatKey, chatMessage.number, chatMessage.gid);
+            chatThread.updateInfo(chatMessage.name, null);
             chatThread.blocked = chatMessage.blocked;
             chatThread.messages = new ArrayList<>();
             this.chats.add(chatThread);
@@ -1079,17 +1098,17 @@ public class ChatManager {
             isNewChat = false;
         }
         if (chatMessage.isReceivedOnly()) {
-            findChat.unreadCount++;
+            findChat.unread++;
         }
         if (findChat.favorite) {
-            CallManager.favoriteChat(findChat.favorite, findChat.key);
+            CallManager.favoriteChat(findChat.favorite, findChat.id);
         }
-        if (chatMessage.isUserMessage()) {
+        if (chatMessage.isStandardType()) {
             updateUnreadCount(true, chatMessage, findChat);
         }
         findChat.messages.add(chatMessage);
         if (findChat.isGroup) {
-            if (chatMessage.type != ChatData.MessageType.Info || findChat.isJoined()) {
+            if (chatMessage.type != ChatData.MessageType.Info || findChat.notify) {
                 AppPrefs.updateGroupFlag(findChat.groupId, true);
             } else {
                 AppPrefs.saveGroupFlag(findChat.groupId, true);
@@ -1102,13 +1121,13 @@ public class ChatManager {
                 ChatsFragment.getInstance().refresh(true);
                 isNewChat = false;
             } else if (ChatViewFragment.isChatOpen()) {
-                if (ChatViewFragment.isSameChat(chatMessage.contactNumber, chatMessage.groupId)) {
+                if (ChatViewFragment.isSameChat(chatMessage.number, chatMessage.gid)) {
                     ChatViewFragment.getInstance().refreshContactInfo();
                     z3 = true;
                 } else {
                     z3 = false;
                 }
-                ChatViewFragment.onPresenceChanged(false, chatMessage.groupId, chatMessage.contactNumber);
+                ChatViewFragment.onPresenceChanged(false, chatMessage.gid, chatMessage.number);
             }
             if (isNewChat && ChatsFragment.getInstance() != null) {
                 ChatsFragment.getInstance().refresh(true);
@@ -1137,13 +1156,13 @@ public class ChatManager {
                                 string = data.getString("sent", "success");
                             }
                             if (TextUtils.isEmpty(string) || string.equals("success")) {
-                                chatMessage.deliveryStatus = ChatData.MessageStatus.Sent;
+                                chatMessage.messageStatus = ChatData.MessageStatus.Sent;
                             } else if (string.equals("sending")) {
-                                chatMessage.deliveryStatus = ChatData.MessageStatus.Sending;
+                                chatMessage.messageStatus = ChatData.MessageStatus.Sending;
                             } else if (string.equals("queued")) {
-                                chatMessage.deliveryStatus = ChatData.MessageStatus.Queued;
+                                chatMessage.messageStatus = ChatData.MessageStatus.Queued;
                             } else {
-                                chatMessage.deliveryStatus = chatMessage.isMine ? ChatData.MessageStatus.SendFailed : ChatData.MessageStatus.ReceiveFailed;
+                                chatMessage.messageStatus = chatMessage.isMine ? ChatData.MessageStatus.SendFailed : ChatData.MessageStatus.ReceiveFailed;
                             }
                             isUpdated = true;
                             break;
@@ -1153,13 +1172,13 @@ public class ChatManager {
                                 if (!MainActivity.isOwnAddress(string2)) {
                                     if (!chatMessage.readBy.contains(string2)) {
                                         chatMessage.readBy.add(string2);
-                                        chatMessage.deliveryStatus = ChatData.MessageStatus.Read;
+                                        chatMessage.messageStatus = ChatData.MessageStatus.Read;
                                     }
                                 } else {
-                                    chatMessage.deliveryStatus = ChatData.MessageStatus.Read;
+                                    chatMessage.messageStatus = ChatData.MessageStatus.Read;
                                 }
                             } else {
-                                chatMessage.deliveryStatus = ChatData.MessageStatus.Read;
+                                chatMessage.messageStatus = ChatData.MessageStatus.Read;
                             }
                             refreshChatUnread("updateChatMsg2", chatThread);
                             isUpdated = true;
@@ -1183,7 +1202,7 @@ public class ChatManager {
                 ChatViewFragment.onPresenceChanged(false, chatThread.groupId, chatKey);
                 switch (action) {
                     case Read:
-                        CallManager.markMessageRead(chatThread.groupId, chatKey, getInstance().findMessage(chatThread.groupId, chatKey, messageId));
+                        CallManager.markRead(chatThread.groupId, chatKey, getInstance().findMessage(chatThread.groupId, chatKey, messageId));
                         break;
                     case DeleteGroup:
                         ChatViewFragment.getInstance().updateInputState(false);
@@ -1222,15 +1241,15 @@ public class ChatManager {
         switch (message.type) {
             case FtImage:
             case FtVideo:
-                return MediaStorage.isReadableFile(message.file.mediaPath) ? message.file.mediaPath : null;
+                return MediaStorage.isReadableFile(message.fileInfo.path) ? message.fileInfo.path : null;
             case FtFile:
-                return MediaStorage.isReadableFile(message.file.filePath) ? message.file.filePath : null;
+                return MediaStorage.isReadableFile(message.fileInfo.path) ? message.fileInfo.path : null;
             case FtAudio:
-                if (MediaStorage.isReadableFile(message.file.mediaPath)) {
-                    return message.file.mediaPath;
+                if (MediaStorage.isReadableFile(message.fileInfo.path)) {
+                    return message.fileInfo.path;
                 }
-                if (MediaStorage.isReadableFile(message.file.filePath)) {
-                    return message.file.filePath;
+                if (MediaStorage.isReadableFile(message.fileInfo.path)) {
+                    return message.fileInfo.path;
                 }
                 return null;
             default:
@@ -1245,7 +1264,7 @@ public class ChatManager {
         long timeClosed = ValueParser.parseLong(AppPrefs.getMeetingListClosedOn(), -1L);
         ArrayList<ChatData.Meeting> arrayList = new ArrayList<>();
         for (ChatData.Meeting meeting : this.meetings) {
-            if (!MainActivity.isOwnAddress(meeting.hostNumber) && meeting.createdTime > timeClosed) {
+            if (!MainActivity.isOwnAddress(meeting.host) && meeting.createdTime > timeClosed) {
                 arrayList.add(meeting);
             }
         }
@@ -1267,7 +1286,7 @@ public class ChatManager {
         }
         this.contactsLock.unlock();
         if (ContactsFragment.isInstanceActive()) {
-            ContactsFragment.refreshPresence();
+            ContactsFragment.getInstance().reload(false);
         } else if (CallsFragment2.isCallsActive()) {
             CallsFragment2.getInstance().refreshList("presence");
         } else if (ChatsFragment.isInstanceActive()) {
@@ -1283,7 +1302,7 @@ public class ChatManager {
         } else if (ConfPartyListFragment.isShowingConference((String) null)) {
             ConfPartyListFragment.getInstance().loadParticipants("presence", "-1");
         } else if (CallsFragment.isActive()) {
-            CallsFragment.getInstance().refreshList("presence");
+            CallsFragment.getInstance().reload();
         }
     }
 
@@ -1310,11 +1329,11 @@ public class ChatManager {
                         ChatData.ChatMessage message = chatThread.messages.get(size);
                         if (messageIds.remove(message.id)) {
                             updateUnreadCount(false, message, chatThread);
-                            if (message.file != null) {
+                            if (message.fileInfo != null) {
                                 MocaEventHandler.getInstance().handleFileTransfer(message);
                             }
                             chatThread.messages.remove(message);
-                            message.deleteFiles(!TextUtils.isEmpty(message.attachmentPath));
+                            message.deleteFiles(message.fileInfo != null);
                             message.deleteSlides();
                             MainActivity activity = MainActivity.getInstance();
                             if (activity != null) {
@@ -1327,7 +1346,7 @@ public class ChatManager {
             } else {
                 for (size = chatThread.messages.size() - 1; size >= 0; size--) {
                     ChatData.ChatMessage message2 = chatThread.messages.get(size);
-                    if (message2.file != null) {
+                    if (message2.fileInfo != null) {
                         MocaEventHandler.getInstance().handleFileTransfer(message2);
                     }
                     chatThread.messages.remove(message2);
@@ -1390,7 +1409,7 @@ public class ChatManager {
 
     public boolean updateChat(ChatData.GroupFlagHolder updateChatThread) {
         for (int i = 0; i < this.chats.size(); i++) {
-            if (this.chats.get(i).key.equals(updateChatThread.key)) {
+            if (this.chats.get(i).id.equals(updateChatThread.id)) {
                 this.chats.set(i, updateChatThread);
                 return true;
             }
@@ -1402,7 +1421,7 @@ public class ChatManager {
         this.contactsLock.lock();
         for (int i = 0; i < this.contacts.size(); i++) {
             ChatData.Contact contact = this.contacts.get(i);
-            if (contact.number.equals(chatNumber)) {
+            if (contact.mobileNo.equals(chatNumber)) {
                 removeMessages(chatNumber, null);
                 this.contacts.remove(contact);
                 this.contactsLock.unlock();
@@ -1417,7 +1436,7 @@ public class ChatManager {
         if (!(this.contacts.size() == 0 || TextUtils.isEmpty(chatNumber))) {
             this.contactsLock.lock();
             for (ChatData.Contact contact : this.contacts) {
-                if (contact.number.equals(chatNumber)) {
+                if (contact.mobileNo.equals(chatNumber)) {
                     this.contactsLock.unlock();
                     return contact;
                 }
@@ -1458,21 +1477,21 @@ public class ChatManager {
                 if (groupInfo == null) {
                     return null;
                 }
-                str = groupInfo.name;
+                str = groupInfo.groupName;
                 List<ChatData.Contact> memberList = CallManager.getGroupContacts(contact.groupId);
                 if (memberList != null && memberList.size() != 0) {
                     boolean z = false;
                     String str4 = "";
                     for (ChatData.Contact contact2 : memberList) {
-                        if (MainActivity.isOwnAddress(contact2.number)) {
+                        if (MainActivity.isOwnAddress(contact2.mobileNo)) {
                             z = true;
                         } else {
-                            ChatData.Contact contactByNumber = getInstance().getContactByNumber(contact2.number);
+                            ChatData.Contact contactByNumber = getInstance().getContactByNumber(contact2.mobileNo);
                             if (contactByNumber != null) {
-                                contactByNumber.resolveName();
+                                contactByNumber.normalizeFields();
                                 str4 = str4 + contactByNumber.displayName + ", ";
                             } else {
-                                str4 = str4 + contact2.number + ", ";
+                                str4 = str4 + contact2.mobileNo + ", ";
                             }
                         }
                     }
@@ -1485,25 +1504,25 @@ public class ChatManager {
                     str2 = str4;
                 }
             } else {
-                String groupName = contact.nickname;
+                String groupName = contact.alias;
                 if (TextUtils.isEmpty(groupName)) {
                     groupName = contact.displayName;
                 }
                 if (TextUtils.isEmpty(groupName)) {
-                    groupName = contact.number;
+                    groupName = contact.mobileNo;
                 }
                 str = groupName;
                 if (contact.hideLastSeen) {
                     str2 = "";
                 } else if (contact.presence != null && !contact.presence.equalsIgnoreCase("offline")) {
                     str2 = contact.presence;
-                } else if (contact.lastSeen > 0L) {
-                    if (AppUtils.isSameDayAsToday(contact.lastSeen)) {
-                        str2 = LanguageUtils.formatString("V283", "last seen today at %s", AppUtils.formatTime(contact.lastSeen));
-                    } else if (AppUtils.isYesterday(contact.lastSeen)) {
-                        str2 = LanguageUtils.formatString("V282", "last seen yesterday at  %s", AppUtils.formatTime(contact.lastSeen));
+                } else if (contact.lastSeenAt > 0L) {
+                    if (AppUtils.isSameDayAsToday(contact.lastSeenAt)) {
+                        str2 = LanguageUtils.formatString("V283", "last seen today at %s", AppUtils.formatTime(contact.lastSeenAt));
+                    } else if (AppUtils.isYesterday(contact.lastSeenAt)) {
+                        str2 = LanguageUtils.formatString("V282", "last seen yesterday at  %s", AppUtils.formatTime(contact.lastSeenAt));
                     } else {
-                        str2 = LanguageUtils.formatString("V281", "last seen on %s", AppUtils.formatDateAndTime(contact.lastSeen));
+                        str2 = LanguageUtils.formatString("V281", "last seen on %s", AppUtils.formatDateAndTime(contact.lastSeenAt));
                     }
                 }
             }
@@ -1532,7 +1551,7 @@ public class ChatManager {
         boolean found = false;
         for (ChatData.CallLogEntry callLog : this.notices) {
             if (callLog.number.equals(oldNumber)) {
-                callLog.name = name;
+                callLog.displayName = name;
                 found = true;
                 break;
             }
@@ -1553,7 +1572,7 @@ public class ChatManager {
         this.sessionsLock.lock();
         if (this.sessions.size() != 0) {
             for (ChatData.CallSession call : this.sessions) {
-                if (call.isPending() || call.isOngoing()) {
+                if (call.isRinging() || call.isInProgress()) {
                     this.sessionsLock.unlock();
                     return true;
                 }
@@ -1567,7 +1586,7 @@ public class ChatManager {
         this.sessionsLock.lock();
         if (this.sessions.size() != 0) {
             for (ChatData.CallSession call : this.sessions) {
-                if (call.isOngoing() && !call.isHidden) {
+                if (call.isInProgress() && !call.isMinimized) {
                     this.sessionsLock.unlock();
                     return call;
                 }
@@ -1582,7 +1601,7 @@ public class ChatManager {
         ChatData.GroupFlagHolder chatThread = getInstance().findChat(getInstance().getChatKey(callerIdNumber, groupNumber));
         if (!(chatThread == null || chatThread.messages == null || chatThread.messages.size() == 0)) {
             for (ChatData.ChatMessage chatMessage : chatThread.messages) {
-                if (!chatMessage.isDeleted && !chatMessage.isHidden && chatMessage.isUserMessage() && chatMessage.deliveryStatus == ChatData.MessageStatus.SendFailed) {
+                if (!chatMessage.recalled && !chatMessage.hidden && chatMessage.isStandardType() && chatMessage.messageStatus == ChatData.MessageStatus.SendFailed) {
                     messages.add(chatMessage);
                 }
             }
@@ -1612,7 +1631,7 @@ public class ChatManager {
         ChatData.GroupFlagHolder chatThread = getInstance().findChat(getInstance().getChatKey(callerIdNumber, groupNumber));
         if (!(chatThread == null || chatThread.messages == null || chatThread.messages.size() == 0)) {
             for (ChatData.ChatMessage chatMessage : chatThread.messages) {
-                if (chatMessage.isReceivedOnly() && chatMessage.isUserMessage()) {
+                if (chatMessage.isReceivedOnly() && chatMessage.isStandardType()) {
                     messages.add(chatMessage);
                 }
             }
@@ -1628,7 +1647,7 @@ public class ChatManager {
                     continue;
                 }
                 this.sessions.remove(call);
-                if (!call.suppressNotification && isNotificationEnabled(call.groupId, call.remoteNumber) && !call.extras.containsKey("p2pconvert")) {
+                if (!call.suppressNotification && isNotificationEnabled(call.groupId, call.number) && !call.properties.containsKey("p2pconvert")) {
                     MainActivity.getInstance().onCallEnded(callId);
                 }
                 break;
@@ -1639,7 +1658,7 @@ public class ChatManager {
             this.sessionsLock.lock();
             boolean shouldResetData = true;
             for (ChatData.CallSession call : this.sessions) {
-                if (call.isMediaActive()) {
+                if (call.isMediaCall()) {
                     shouldResetData = false;
                     break;
                 }
@@ -1662,12 +1681,12 @@ public class ChatManager {
         for (MocaSettings.PersonalContact personalContact : personalContacts) {
             ChatData.Contact contact = new ChatData.Contact();
             contact.displayName = AppUtils.base64Decode(personalContact.displayName);
-            contact.number = contact.displayName;
+            contact.mobileNo = contact.displayName;
             for (MocaSettings.PhoneInfo phoneInfo : personalContact.numbers) {
-                ChatData.Contact.ContactNumber contactNumber = new ChatData.Contact.ContactNumber(phoneInfo);
-                contact.numbers.add(contactNumber);
+                ChatData.Contact.PhoneEntry contactNumber = new ChatData.Contact.PhoneEntry(phoneInfo);
+                contact.phones.add(contactNumber);
             }
-            contact.setSource("personal");
+            contact.setCategory("personal");
             this.personalContacts.add(contact);
         }
         savePersonalContacts();
@@ -1677,7 +1696,7 @@ public class ChatManager {
         this.sessionsLock.lock();
         if (this.sessions.size() != 0) {
             for (ChatData.CallSession call : this.sessions) {
-                if (call.isOngoing() && call.isMediaActive()) {
+                if (call.isInProgress() && call.isMediaCall()) {
                     this.sessionsLock.unlock();
                     return true;
                 }
@@ -1694,7 +1713,7 @@ public class ChatManager {
         if (this.sessions.size() != 0) {
             this.sessionsLock.lock();
             for (ChatData.CallSession call : this.sessions) {
-                if (!call.isGroupCall && call.remoteNumber.equalsIgnoreCase(chatNumber) && call.isMediaActive()) {
+                if (!call.isGroupCall && call.number.equalsIgnoreCase(chatNumber) && call.isMediaCall()) {
                     this.sessionsLock.unlock();
                     return call;
                 }
@@ -1709,29 +1728,29 @@ public class ChatManager {
         String str = "";
         for (MOCA_IM moca_im : starredMessages) {
             ChatData.ChatMessage chatMessage = new ChatData.ChatMessage(moca_im);
-            if (!(!chatMessage.starred || chatMessage.isDeleted || chatMessage.isHidden)) {
+            if (!(!chatMessage.starred || chatMessage.recalled || chatMessage.hidden)) {
                 ChatData.GroupFlagHolder findChat;
                 if (moca_im.isCompressed) {
                     chatMessage.decompress("setPaStar");
                 }
-                findChat = getInstance().findChat(getChatKey(chatMessage.contactNumber, chatMessage.groupId));
+                findChat = getInstance().findChat(getChatKey(chatMessage.number, chatMessage.gid));
                 if (chatMessage.isGroup) {
-                    chatMessage.groupName = findChat.name;
-                    ChatData.Contact contactByNumber = getInstance().getContactByNumber(chatMessage.contactNumber);
+                    chatMessage.groupName = findChat.displayName;
+                    ChatData.Contact contactByNumber = getInstance().getContactByNumber(chatMessage.number);
                     if (contactByNumber == null) {
-                        contactByNumber = getInstance().getOrCreateContact(chatMessage.contactNumber, null, null);
+                        contactByNumber = getInstance().getOrCreateContact(chatMessage.number, null, null);
                     }
-                    chatMessage.bindContact(contactByNumber);
+                    chatMessage.applyContact(contactByNumber);
                 } else {
-                    chatMessage.contactName = findChat.name;
+                    chatMessage.name = findChat.displayName;
                 }
-                if (MainActivity.isOwnAddress(chatMessage.contactNumber) && TextUtils.isEmpty(findChat.picture)) {
+                if (MainActivity.isOwnAddress(chatMessage.number) && TextUtils.isEmpty(findChat.picturePath)) {
                     if (TextUtils.isEmpty(str)) {
-                        str = MainActivity.session.picture;
+                        str = MainActivity.session.profilePicture;
                     }
-                    findChat.picture = str;
+                    findChat.picturePath = str;
                 }
-                chatMessage.extra = findChat.picture;
+                chatMessage.basePath = findChat.picturePath;
                 chatMessage.senderStatus = findChat.statusMessage;
                 this.starredMessages.add(chatMessage);
             }
@@ -1742,7 +1761,7 @@ public class ChatManager {
         this.sessionsLock.lock();
         if (this.sessions.size() != 0) {
             for (ChatData.CallSession call : this.sessions) {
-                if (call.isOngoing() && call.isVideoCall()) {
+                if (call.isInProgress() && call.isVideoCall()) {
                     this.sessionsLock.unlock();
                     return true;
                 }
@@ -1769,7 +1788,7 @@ public class ChatManager {
             ChatData.UserLocation locationInfo = new ChatData.UserLocation(moca_location);
             boolean z = false;
             for (int i = 0; i < this.locations.size(); i++) {
-                if (this.locations.get(i).id.equalsIgnoreCase(locationInfo.id)) {
+                if (this.locations.get(i).udid.equalsIgnoreCase(locationInfo.udid)) {
                     z = true;
                     break;
                 }
@@ -1784,7 +1803,7 @@ public class ChatManager {
         this.sessionsLock.lock();
         if (this.sessions.size() != 0) {
             for (ChatData.CallSession call : this.sessions) {
-                if (!((chatNumber != null && chatNumber.equalsIgnoreCase(call.sessionId)) || !call.isOngoing() || !call.isMediaActive() || call.isHidden)) {
+                if (!((chatNumber != null && chatNumber.equalsIgnoreCase(call.sessionId)) || !call.isInProgress() || !call.isMediaCall() || call.isMinimized)) {
                     this.sessionsLock.unlock();
                     return true;
                 }
@@ -1829,12 +1848,12 @@ public class ChatManager {
         if (this.sessions.size() != 0) {
             Iterator<ChatData.CallSession> it = this.sessions.iterator();
             while (it.hasNext()) {
-                it.next().networkLost = eventName.equals("networklost");
+                it.next().isReconnecting = eventName.equals("networklost");
             }
         }
         this.sessionsLock.unlock();
         CallViewFragment callViewFragment = CallViewFragment.getInstance();
-        if (callViewFragment != null && callViewFragment.isShowing()) {
+        if (callViewFragment != null && callViewFragment.isActivePage()) {
             callViewFragment.updateReconnectStatus();
         }
     }
@@ -1856,8 +1875,8 @@ public class ChatManager {
         int unreadCount = 0;
         for (int i = 0; i < this.chats.size(); i++) {
             ChatData.GroupFlagHolder chatThread = this.chats.get(i);
-            if (chatThread.unreadCount != 0) {
-                unreadCount += chatThread.unreadCount;
+            if (chatThread.unread != 0) {
+                unreadCount += chatThread.unread;
             }
         }
         return unreadCount;
@@ -1870,7 +1889,7 @@ public class ChatManager {
 
     public ChatData.GroupFlagHolder findChat(String chatKey) {
         for (ChatData.GroupFlagHolder chatThread : this.chats) {
-            if (chatThread.key.equals(chatKey)) {
+            if (chatThread.id.equals(chatKey)) {
                 return chatThread;
             }
         }
@@ -1931,7 +1950,7 @@ public class ChatManager {
 
     public ChatData.Contact findContactByLabel(String label) {
         for (ChatData.Contact contact : this.contacts) {
-            if (!TextUtils.isEmpty(contact.label) && contact.label.equals(label)) {
+            if (!TextUtils.isEmpty(contact.extn) && contact.extn.equals(label)) {
                 return contact;
             }
         }
@@ -1944,8 +1963,8 @@ public class ChatManager {
 
     public String getLocationName(String clid) {
         for (ChatData.UserLocation locationInfo : this.locations) {
-            if (locationInfo.id.equals(clid)) {
-                return locationInfo.name;
+            if (locationInfo.udid.equals(clid)) {
+                return locationInfo.user;
             }
         }
         return "";
@@ -1965,7 +1984,7 @@ public class ChatManager {
                 create = getInstance().getContactByNumber(callLog.number);
             }
             if (create != null) {
-                callLog.bindContact(create);
+                callLog.applyContact(create);
             }
             items.add(callLog);
         }
@@ -2004,7 +2023,7 @@ public class ChatManager {
             for (int i = 0; i < this.meetings.size(); i++) {
                 ChatData.Meeting meeting = this.meetings.get(i);
                 if (meeting.id.equalsIgnoreCase(roomId)) {
-                    return meeting.name;
+                    return meeting.title;
                 }
             }
         }

@@ -596,6 +596,17 @@ public class ChatViewFragment extends PageFragment {
             Moca.instance().requestPaginationData("" + System.currentTimeMillis(), 0, 20,
                     contact.isGroup ? "group" : "contact", contact.isGroup ? contact.groupId : contact.mobileNo);
         }
+
+        // Opened from a call to send a file or a document: the attachment choice comes first.
+        if (contact != null && !TextUtils.isEmpty(contact.pendingAction)) {
+            contact.pendingAction = "";
+            listView.post(new Runnable() {
+                @Override
+                public void run() {
+                    showAttachMenu();
+                }
+            });
+        }
     }
 
     @Override

@@ -127,29 +127,29 @@ public class ChatsFragment extends PageFragment {
 			menuItems.add(new PopupMenu2.MenuItem2("unread chat", -1, LanguageUtils.passThrough("D39", "Unread chat")));
 
 		// Archived chats don't show pinning option.
-		if (!chat.archived) {
+		if (!chat.favorite) {
 			// The item id stays "pin chat" while the label toggles. The handler passes the current
 			// pinned state so the call can flip it.
 			menuItems.add(new PopupMenu2.MenuItem2(
 					"pin chat",
 					-1,
-					LanguageUtils.passThrough("", chat.pinned ? "Unpin chat" : "Pin chat")
+					LanguageUtils.passThrough("", chat.isPinned ? "Unpin chat" : "Pin chat")
 			));
 		}
 
 		menuItems.add(new PopupMenu2.MenuItem2(
 				"archive chat",
 				-1,
-				LanguageUtils.passThrough("", chat.archived ? "Unarchive chat" : "Archive chat")
+				LanguageUtils.passThrough("", chat.favorite ? "Unarchive chat" : "Archive chat")
 		));
 
 		Object headerIcon = null;
 
 		// A local photo path takes precedence over the photo URI.
-		if (!TextUtils.isEmpty(chat.photoPath)) {
-			headerIcon = chat.photoPath;
-		} else if (!TextUtils.isEmpty(chat.photoUri)) {
-			headerIcon = Uri.parse(chat.photoUri);
+		if (!TextUtils.isEmpty(chat.picturePath)) {
+			headerIcon = chat.picturePath;
+		} else if (!TextUtils.isEmpty(chat.avatarPath)) {
+			headerIcon = Uri.parse(chat.avatarPath);
 		}
 
 		popupMenu = new PopupMenu2(getActivity(), popupRequestCode, headerIcon, chat.displayName);
@@ -160,11 +160,11 @@ public class ChatsFragment extends PageFragment {
 				if (selected) {
 					switch (menuItem.id) {
 						case "view contact":
-							Contact contact = ChatManager.getInstance().getContactByNumber(chat.contactNumber);
+							Contact contact = ChatManager.getInstance().getContactByNumber(chat.peerNumber);
 							MainActivity.getInstance().showScreen(ChatData.Screen.BuddyProfile, contact);
 							break;
 						case "delete chat":
-							MOCA_STATUS_CODE deleteStatus = Moca.instance().deleteMessageByContactNo(chat.contactNumber, false);
+							MOCA_STATUS_CODE deleteStatus = Moca.instance().deleteMessageByContactNo(chat.peerNumber, false);
 
 							if (deleteStatus != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
 								ToastHelper.showOnMainThread(LanguageUtils.passThrough("T90", "Unable to process."), page.ordinal());
@@ -181,10 +181,10 @@ public class ChatsFragment extends PageFragment {
 							MainActivity.getInstance().updateTabLabels();
 							break;
 						case "pin chat":
-							CallManager.pinChat(chat.pinned, chat.id);
+							CallManager.pinChat(chat.isPinned, chat.id);
 							break;
 						case "archive chat":
-							CallManager.favoriteChat(chat.archived, chat.id);
+							CallManager.favoriteChat(chat.favorite, chat.id);
 							break;
 					}
 				}
@@ -226,10 +226,10 @@ public class ChatsFragment extends PageFragment {
 				chat.markedUnread = AppPrefs.getBoolean(Screen.Chats.ordinal(), "mau" + chat.id, false);
 
 				// Count chats that are unread or marked as unread
-				if (chat.unreadCount > 0 || chat.markedUnread)
+				if (chat.unread > 0 || chat.markedUnread)
 					unreadCount++;
 
-				chatKeys.add(chat.groupId + "::" + chat.contactNumber);
+				chatKeys.add(chat.groupId + "::" + chat.peerNumber);
 			}
 
 			// The stored unread count is written only when the list is non-empty. Otherwise the
@@ -259,7 +259,7 @@ public class ChatsFragment extends PageFragment {
 					GroupFlagHolder chat = chats.get(j);
 
 					if (tid.equals(chat.id)) {
-						chat.archived = true;
+						chat.favorite = true;
 						ChatManager.getInstance().updateChat(chat);
 						chats.remove(j);
 						archivedChats.add(chat);
@@ -281,7 +281,7 @@ public class ChatsFragment extends PageFragment {
 					GroupFlagHolder chat = chats.get(j);
 
 					if (tid.equals(chat.id)) {
-						chat.pinned = true;
+						chat.isPinned = true;
 						ChatManager.getInstance().updateChat(chat);
 						chats.remove(j);
 						// Chats are already sorted newest first. Each pinned chat is then moved to
@@ -299,7 +299,7 @@ public class ChatsFragment extends PageFragment {
 		if (archivedChats.size() > 0) {
 			GroupFlagHolder t = new GroupFlagHolder();
 			t.id = "archive";
-			t.title = LanguageUtils.formatString("", "Archive(%s)", archivedChats.size() + "");
+			t.displayName = LanguageUtils.formatString("", "Archive(%s)", archivedChats.size() + "");
 			chats.add(t);
 		}
 	}
@@ -349,14 +349,14 @@ public class ChatsFragment extends PageFragment {
 					if (chat.isGroup) {
 						screenOj = ChatManager.toGroupId(chat.groupId);
 					} else {
-						screenOj = chat.contactNumber;
+						screenOj = chat.peerNumber;
 					}
 
 					if (searching) {
 						Contact contact = ChatManager.getInstance().getContactByNumber(screenOj);
 						// While searching, the query is passed along so the chat view can
 						// highlight it.
-						contact.highlightQuery = searchQuery;
+						contact.searchKey = searchQuery;
 
 						MainActivity.getInstance().showScreen(Screen.ChatView, contact);
 					} else
@@ -542,7 +542,7 @@ public class ChatsFragment extends PageFragment {
 		@Override
 		public int compare(GroupFlagHolder h1, GroupFlagHolder h2) {
 			// The arguments are reversed, so the newest timestamp sorts first.
-			return Long.compare(h2.timestamp, h1.timestamp);
+			return Long.compare(h2.lastTime, h1.lastTime);
 		}
 	}
 }

@@ -78,7 +78,7 @@ public class ClubbedImagesFragment extends PageFragment {
     public void setChatData(Object data) {
         if (data != null && data instanceof ChatData.ChatMessage) {
             this.chatData = (ChatData.ChatMessage)data;
-            this.chat = ChatManager.getInstance().getContactByNumber(this.chatData.messages.get(0).address);
+            this.chat = ChatManager.getInstance().getContactByNumber(this.chatData.subMessages.get(0).number);
             this.context = MainActivity.getInstance();
         }
     }
@@ -97,10 +97,10 @@ public class ClubbedImagesFragment extends PageFragment {
         this.saveScrollPosition();
         if (action.equals("delete") && ids.size() > 0) {
             for(int j = ids.size() - 1; j >= 0; --j) {
-                for(int i = this.chatData.messages.size() - 1; i >= 0; --i) {
-                    ChatData.ChatMessage msg = this.chatData.messages.get(i);
+                for(int i = this.chatData.subMessages.size() - 1; i >= 0; --i) {
+                    ChatData.ChatMessage msg = this.chatData.subMessages.get(i);
                     if (msg.id.equals(ids.get(j))) {
-                        this.chatData.messages.remove(msg);
+                        this.chatData.subMessages.remove(msg);
                         ids.remove(ids.get(j));
                         break;
                     }
@@ -109,13 +109,13 @@ public class ClubbedImagesFragment extends PageFragment {
 
             // When the last message is gone there is nothing left to show, so the page closes
             // itself. The selection reset and rebind below still run after that.
-            if (this.chatData.messages.size() == 0) {
+            if (this.chatData.subMessages.size() == 0) {
                 MainActivity.getInstance().onBackPressed();
             }
         }
 
         this.resetSelection();
-        this.adapter.setItems(this.chatData.messages);
+        this.adapter.setItems(this.chatData.subMessages);
         this.recyclerView.setAdapter(this.adapter);
         this.restoreScrollPosition();
         this.selectionMode = false;
@@ -137,7 +137,7 @@ public class ClubbedImagesFragment extends PageFragment {
 
             while(idIterator.hasNext()) {
                 String id = (String)idIterator.next();
-                Iterator messageIterator = getInstance().chatData.messages.iterator();
+                Iterator messageIterator = getInstance().chatData.subMessages.iterator();
 
                 while(messageIterator.hasNext()) {
                     ChatData.ChatMessage message = (ChatData.ChatMessage)messageIterator.next();
@@ -176,12 +176,12 @@ public class ClubbedImagesFragment extends PageFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.clubbed_images_fragment, container, false);
         this.recyclerView = view.findViewById(R.id.cifRvClubbedImages);
-        if (this.chatData != null && this.chatData.messages.size() > 0) {
+        if (this.chatData != null && this.chatData.subMessages.size() > 0) {
             // The adapter is kept across view recreations, and only its items are refreshed.
             if (this.adapter == null){
                 this.adapter = new ClubbedImagesAdapter();
              }
-            this.adapter.setItems(this.chatData.messages);
+            this.adapter.setItems(this.chatData.subMessages);
             // 1 is the vertical orientation, and the list is not reversed.
             this.layoutManager = new LinearLayoutManager(MainActivity.getInstance(), 1, false);
             this.recyclerView.setLayoutManager(this.layoutManager);
@@ -193,12 +193,12 @@ public class ClubbedImagesFragment extends PageFragment {
                 // Taps outside selection mode do one thing each. During a download the tap cancels
                 // it. With a readable local file it opens the file. Otherwise it starts the
                 // download.
-                ChatData.ChatMessage message = ClubbedImagesFragment.this.chatData.messages.get(position);
+                ChatData.ChatMessage message = ClubbedImagesFragment.this.chatData.subMessages.get(position);
                 if (!ClubbedImagesFragment.this.selectionMode) {
                     if (message.fileInfo.downloading) {
                         Moca.instance().cancelFile(message.id);
-                    } else if (MediaStorage.isReadableFile(message.fileInfo.localPath)) {
-                        if (message.fileType == ChatData.MessageType.FtImage) {
+                    } else if (MediaStorage.isReadableFile(message.fileInfo.path)) {
+                        if (message.type == ChatData.MessageType.FtImage) {
                             ClubbedImagesFragment.this.openMediaViewer(message);
                         } else {
                             // Video playback is refused while a phone call or an in-app call is
@@ -210,10 +210,10 @@ public class ClubbedImagesFragment extends PageFragment {
 
                             ChatData.ShareItem shareItem = new ChatData.ShareItem();
                             shareItem.type = ChatData.ShareType.Video;
-                            shareItem.filePath = message.fileInfo.localPath;
+                            shareItem.path = message.fileInfo.path;
                             // Group messages target the group id built from the chat key. Direct
                             // messages target the sender's address.
-                            shareItem.target = message.isGroup ? ChatManager.toGroupId(message.chatKey) : message.address;
+                            shareItem.chatId = message.isGroup ? ChatManager.toGroupId(message.gid) : message.number;
                             MainActivity.getInstance().showScreen(ChatData.Screen.MediaViewer, shareItem);
                         }
                     } else {
@@ -221,7 +221,7 @@ public class ClubbedImagesFragment extends PageFragment {
                     }
                 } else {
                     // Messages still being sent cannot be selected.
-                    if (message.status == ChatData.MessageStatus.Sending) {
+                    if (message.messageStatus == ChatData.MessageStatus.Sending) {
                         return;
                     }
                     if (ClubbedImagesFragment.this.selectedIds.contains(message.id)) {
@@ -246,8 +246,8 @@ public class ClubbedImagesFragment extends PageFragment {
                 // A long press enters selection mode even on a message that is still sending,
                 // though that message itself is not selected.
                 ClubbedImagesFragment.this.selectionMode = true;
-                ChatData.ChatMessage message = ClubbedImagesFragment.this.chatData.messages.get(position);
-                if (message.status != ChatData.MessageStatus.Sending) {
+                ChatData.ChatMessage message = ClubbedImagesFragment.this.chatData.subMessages.get(position);
+                if (message.messageStatus != ChatData.MessageStatus.Sending) {
                     if (ClubbedImagesFragment.this.selectedIds.contains(message.id)) {
                         ClubbedImagesFragment.this.selectedIds.remove(message.id);
                         ClubbedImagesFragment.this.selectedMessages.remove(message);
@@ -281,7 +281,7 @@ public class ClubbedImagesFragment extends PageFragment {
         menu.findItem(R.id.action_clubbed_forward).setTitle(LanguageUtils.passThrough("D161","Forward"));
         menu.findItem(R.id.action_clubbed_forward).setIcon(forwardIcon).setVisible(showItems);
         if (this.chat.isGroup){
-            CallManager.containsBlockedMember(this.chat.id);
+            CallManager.containsBlockedMember(this.chat.groupId);
         }
         Drawable replyIcon= BitmapUtils.loadTintedDrawable(R.drawable.ic_reply,-1,MainActivity.selectedColor(true));
         menu.findItem(R.id.action_clubbed_reply).setIcon(replyIcon).setTitle(LanguageUtils.passThrough("","Reply")).setVisible(false);
@@ -342,8 +342,8 @@ public class ClubbedImagesFragment extends PageFragment {
         // A pending scroll id comes from elsewhere and asks for one message to be brought into
         // view and briefly highlighted. Without it, the saved scroll state is restored instead.
         if (!TextUtils.isEmpty(this.chat.pendingScrollId)) {
-            for(int i = 0; i < this.chatData.messages.size(); ++i) {
-                if (this.chatData.messages.get(i).id.equals(this.chat.pendingScrollId)) {
+            for(int i = 0; i < this.chatData.subMessages.size(); ++i) {
+                if (this.chatData.subMessages.get(i).id.equals(this.chat.pendingScrollId)) {
                     this.scrollPosition = i;
                     break;
                 }
@@ -417,18 +417,18 @@ public class ClubbedImagesFragment extends PageFragment {
             MainActivity.getInstance().resetHeader(R.drawable.ic_arrow_back_white_24dp, false, title, (String)null);
         } else {
             // Reads messages.get(0), so the message list must not be empty.
-            String title = MainActivity.isOwnAddress(this.chatData.messages.get(0).address) ? LanguageUtils.passThrough("V394", "You") : CallManager.getDisplayName(this.chatData.messages.get(0).address);
+            String title = MainActivity.isOwnAddress(this.chatData.subMessages.get(0).number) ? LanguageUtils.passThrough("V394", "You") : CallManager.getDisplayName(this.chatData.subMessages.get(0).number);
             int videos = 0;
             StringBuilder description = new StringBuilder();
             int images=0;
 
-            Iterator messageIterator = this.chatData.messages.iterator();
+            Iterator messageIterator = this.chatData.subMessages.iterator();
             while(messageIterator.hasNext()) {
                 ChatData.ChatMessage msg = (ChatData.ChatMessage)messageIterator.next();
-                if (msg.fileType == ChatData.MessageType.FtImage) {
+                if (msg.type == ChatData.MessageType.FtImage) {
                     ++images;
                 }
-                if (msg.fileType == ChatData.MessageType.FtVideo) {
+                if (msg.type == ChatData.MessageType.FtVideo) {
                     ++videos;
                 }
             }
@@ -441,7 +441,7 @@ public class ClubbedImagesFragment extends PageFragment {
                 description.append(videos);
                 description.append(videos > 1 ? " Videos" : " Video");
             }
-            description.append(" - ").append(AppUtils.formatDate("dd MMMM yyyy", this.chatData.messages.get(0).timestamp));
+            description.append(" - ").append(AppUtils.formatDate("dd MMMM yyyy", this.chatData.subMessages.get(0).time));
 
             MainActivity.getInstance().resetHeader(R.drawable.ic_arrow_back_white_24dp, false, title, description.toString());
         }
@@ -457,7 +457,7 @@ public class ClubbedImagesFragment extends PageFragment {
 
         while(messageIterator.hasNext()) {
             ChatData.ChatMessage message = (ChatData.ChatMessage)messageIterator.next();
-            if (!message.isOutgoing || message.isDeleted || message.status == ChatData.MessageStatus.Queued) {
+            if (!message.isMine || message.recalled || message.messageStatus == ChatData.MessageStatus.Queued) {
             showDeleteForEveryone = false;
             break;
             }
@@ -533,8 +533,8 @@ public class ClubbedImagesFragment extends PageFragment {
             MOCA_STATUS_CODE statusCode;
             for(int i = 0; i < messages.size(); ++i) {
                 ChatData.ChatMessage msg = (ChatData.ChatMessage)messages.get(i);
-                if (msg.isOutgoing) {
-                    statusCode = Moca.instance().recallIM(msg.chatKey, msg.address, msg.id);
+                if (msg.isMine) {
+                    statusCode = Moca.instance().recallIM(msg.gid, msg.number, msg.id);
                 } else {
                     statusCode = Moca.instance().deleteMessageByImId(msg.id);
                 }
@@ -694,7 +694,7 @@ public class ClubbedImagesFragment extends PageFragment {
      */
     private void openMediaViewer(ChatData.ChatMessage startMessage) {
         if (this.chat != null) {
-            String key = ChatManager.getInstance().getChatKey(this.chat.domain, this.chat.id);
+            String key = ChatManager.getInstance().getChatKey(this.chat.mobileNo, this.chat.groupId);
             ChatData.GroupFlagHolder chatThread = ChatManager.getInstance().findChat(key);
             if (chatThread != null && chatThread.messages != null && chatThread.messages.size() != 0) {
                 ChatData.ShareItem shareItem = new ChatData.ShareItem();
@@ -703,32 +703,32 @@ public class ClubbedImagesFragment extends PageFragment {
 
                 while(messageIterator.hasNext()) {
                     ChatData.ChatMessage msg = (ChatData.ChatMessage)messageIterator.next();
-                    if (msg.fileType == ChatData.MessageType.FtImage && MediaStorage.isReadableFile(msg.fileInfo.localPath)) {
-                        if (shareItem.items == null) {
-                            shareItem.items = new ArrayList();
+                    if (msg.type == ChatData.MessageType.FtImage && MediaStorage.isReadableFile(msg.fileInfo.path)) {
+                        if (shareItem.attachments == null) {
+                            shareItem.attachments = new ArrayList();
                         }
 
                         ChatData.AttachmentItem item = new ChatData.AttachmentItem();
                         item.id = msg.id;
                         item.type = ChatData.AttachmentType.Image;
-                        item.localPath = msg.fileInfo.localPath;
-                        item.thumbnailPath = msg.fileInfo.thumbnailPath;
+                        item.localPath = msg.fileInfo.path;
+                        item.thumbPath = msg.fileInfo.thumbnailPath;
                         item.caption = msg.text;
-                        item.timestamp = msg.timestamp;
+                        item.timestamp = msg.time;
                         item.starred = msg.starred;
                         // The index is taken before the add, so it is the position of the item
                         // about to be appended. If the tapped image is the third readable one, the
                         // index is 2. The match is by local path, so two messages sharing a path
                         // end on the later one.
-                        if (item.localPath.equals(startMessage.fileInfo.localPath)) {
-                            shareItem.index = shareItem.items.size();
+                        if (item.localPath.equals(startMessage.fileInfo.path)) {
+                            shareItem.startIndex = shareItem.attachments.size();
                         }
 
-                        shareItem.items.add(item);
+                        shareItem.attachments.add(item);
                     }
                 }
 
-                if (shareItem.items != null && shareItem.items.size() != 0) {
+                if (shareItem.attachments != null && shareItem.attachments.size() != 0) {
                     MainActivity.getInstance().showScreen(ChatData.Screen.MediaViewer, shareItem);
                 }
             }
@@ -741,7 +741,7 @@ public class ClubbedImagesFragment extends PageFragment {
      * A readable thumbnail is preferred for display, and the full local file is the fallback.
      */
     private String getDisplayPath(ChatData.ChatMessage message) {
-        return MediaStorage.isReadableFile(message.fileInfo.thumbnailPath) ? message.fileInfo.thumbnailPath : message.fileInfo.localPath;
+        return MediaStorage.isReadableFile(message.fileInfo.thumbnailPath) ? message.fileInfo.thumbnailPath : message.fileInfo.path;
     }
 
     private class ClubbedImagesAdapter extends RecyclerView.Adapter {
@@ -762,7 +762,7 @@ public class ClubbedImagesFragment extends PageFragment {
             for (int count = this.items.size(); i < count; ++i) {
                 ChatData.ChatMessage message = this.items.get(i);
                 if (message.fileInfo != null && message.id.equals(id)) {
-                    message.fileInfo.progress = progress;
+                    message.fileInfo.doneSize = progress;
                     ChatData.FileInfo fileInfo = message.fileInfo;
                     String progressText;
                     // A size of zero leaves the text empty rather than dividing by zero.
@@ -811,7 +811,7 @@ public class ClubbedImagesFragment extends PageFragment {
             ClubbedImagesFragment.this.selectedMessages.clear();
             this.items.clear();
             for (ChatData.ChatMessage msg : list) {
-                if (!msg.isHidden && !msg.isDeleted && msg.fileInfo != null
+                if (!msg.hidden && !msg.recalled && msg.fileInfo != null
                         && MediaStorage.isReadableFile(ClubbedImagesFragment.this.getDisplayPath(msg))) {
                     this.items.add(msg);
                 }
@@ -825,7 +825,7 @@ public class ClubbedImagesFragment extends PageFragment {
 
         public void bindViewHolder(ClubbedImageViewHolder holder, int position) {
             ChatData.ChatMessage message = this.items.get(position);
-            MyStatusHelper.loadImage(message.id, ClubbedImagesFragment.this.getDisplayPath(message), holder.image, holder.gifView);
+            MyStatusHelper.showMediaStatus(message.id, ClubbedImagesFragment.this.getDisplayPath(message), holder.image, holder.gifView);
             // Selected rows get the theme overlay color. Unselected rows use INVISIBLE rather than
             // GONE, which keeps the icon's space so rows do not shift when selection changes.
             if (ClubbedImagesFragment.this.selectedIds.contains(message.id)) {
@@ -852,17 +852,17 @@ public class ClubbedImagesFragment extends PageFragment {
                 holder.progressHolder.setVisibility(View.VISIBLE);
                 holder.progressBar.setVisibility(View.VISIBLE);
                 holder.progressBar.setMax((int)message.fileInfo.size);
-                holder.progressBar.setProgress((int)message.fileInfo.progress);
+                holder.progressBar.setProgress((int)message.fileInfo.doneSize);
                 holder.progressText.setText(message.fileInfo.progressText);
                 holder.progressText.setVisibility(View.VISIBLE);
-                holder.progressText.setText(message.fileInfo.sizeLabel);
+                holder.progressText.setText(message.fileInfo.sizeText);
                 holder.image.setAlpha(1.0F);
-            } else if (!message.isOutgoing && !MediaStorage.isReadableFile(message.fileInfo.localPath) && MediaStorage.isReadableFile(message.fileInfo.thumbnailPath) || !message.isOutgoing && !message.fileInfo.available) {
+            } else if (!message.isMine && !MediaStorage.isReadableFile(message.fileInfo.path) && MediaStorage.isReadableFile(message.fileInfo.thumbnailPath) || !message.isMine && message.fileUnavailable) {
                 holder.progressHolder.setVisibility(View.GONE);
                 holder.playIcon.setVisibility(View.VISIBLE);
                 holder.playIcon.setImageResource(android.R.drawable.stat_sys_download);
                 holder.image.setAlpha(0.8F);
-            } else if (message.fileType == ChatData.MessageType.FtVideo) {
+            } else if (message.type == ChatData.MessageType.FtVideo) {
                 holder.progressHolder.setVisibility(View.GONE);
                 holder.playIcon.setVisibility(View.VISIBLE);
                 holder.playIcon.setImageResource(android.R.drawable.ic_media_play);
@@ -875,8 +875,8 @@ public class ClubbedImagesFragment extends PageFragment {
 
             holder.starIcon.setVisibility(message.starred ? View.VISIBLE : View.GONE);
             holder.timeText.setText(message.previewText);
-            if (message.isOutgoing) {
-                switch (message.status) {
+            if (message.isMine) {
+                switch (message.messageStatus) {
                     case Sending:
                         if (message.isFileType() && message.fileInfo != null && message.fileInfo.downloading) {
                             holder.timeText.setText(LanguageUtils.passThrough("V262", "Downloading.."));
@@ -892,16 +892,16 @@ public class ClubbedImagesFragment extends PageFragment {
                         holder.playIcon.setImageResource(android.R.drawable.stat_sys_upload);
                 }
             } else {
-                switch (message.status) {
+                switch (message.messageStatus) {
                     case ReceiveFailed:
                         holder.timeText.setText(LanguageUtils.passThrough("",""));
                 }
             }
 
             // The tint is applied before applyStatusIcon sets the icon for the current status.
-            if (message.status == ChatData.MessageStatus.Delivered) {
+            if (message.messageStatus == ChatData.MessageStatus.Delivered) {
                 holder.statusIcon.setColorFilter(Color.WHITE);
-            } else if (message.status == ChatData.MessageStatus.Read) {
+            } else if (message.messageStatus == ChatData.MessageStatus.Read) {
                 holder.statusIcon.setColorFilter(Color.BLUE);
             }
 

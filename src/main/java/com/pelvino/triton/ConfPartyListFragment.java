@@ -105,7 +105,7 @@ public class ConfPartyListFragment extends PageFragment
         actionItems.clear();
         boolean connected = conference.isConnected();
 
-        if (connected && conference.hasFeature("addparty"))
+        if (connected && conference.isActionAllowed("addparty"))
         {
             actionItems.add(new PopupMenu2.MenuItem2("add participant", -1,
                 LanguageUtils.passThrough("D176", "Add Participant")));
@@ -113,7 +113,7 @@ public class ConfPartyListFragment extends PageFragment
 
         if (conference.isMeeting)
         {
-            if (connected && conference.hasFeature("party"))
+            if (connected && conference.isActionAllowed("party"))
             {
                 actionItems.add(new PopupMenu2.MenuItem2("mute all", -1,
                     LanguageUtils.passThrough("D192", "Mute all")));
@@ -129,7 +129,7 @@ public class ConfPartyListFragment extends PageFragment
                         conference.lectureMode ? "Lecture Mode Off" : "Lecture Mode On")));
             }
 
-            if (conference.status.equals("waiting"))
+            if (conference.joinState.equals("waiting"))
             {
                 actionItems.add(new PopupMenu2.MenuItem2("notify host", -1,
                     LanguageUtils.passThrough("", "Notify Host")));
@@ -148,7 +148,7 @@ public class ConfPartyListFragment extends PageFragment
 
         if (conference.isMeeting)
         {
-            if (MainActivity.isOwnAddress (conference.contactAddress))
+            if (MainActivity.isOwnAddress (conference.number))
             {
                 actionItems.add(new PopupMenu2.MenuItem2("end all", -1,
                     LanguageUtils.passThrough("D197", "End all")));
@@ -180,9 +180,9 @@ public class ConfPartyListFragment extends PageFragment
                         case "add participant":
                         {
                             boolean videoCall = conference.isVideoCall();
-                            ContactsPickerFragment.startPicker(
+                            ContactsPickerFragment.showPicker(
                                 videoCall ? ContactsPickerFragment.PickerType.GroupVideoCall : ContactsPickerFragment.PickerType.GroupAudioCall,
-                                conference.chatId, conference.sessionId, "add participant", "");
+                                conference.groupId, conference.sessionId, "add participant", "");
                         }   break;
 
                         case "mute all":
@@ -216,7 +216,7 @@ public class ConfPartyListFragment extends PageFragment
 
                         case "notify host":
                         {
-                            status = Moca.instance().notifyScheduledMeetingJoined (conference.conferenceId, conference.contactAddress);
+                            status = Moca.instance().notifyScheduledMeetingJoined (conference.conferenceId, conference.number);
                         }   break;
 
                         case "clear spotlight":
@@ -224,7 +224,7 @@ public class ConfPartyListFragment extends PageFragment
                             status = Moca.instance().conferenceSpotlight(conference.conferenceId, "");
                             if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK)
                             {
-                                conference.spotlightTarget = "";
+                                conference.pendingSpotlight = "";
                             }
                         }   break;
 
@@ -280,7 +280,7 @@ public class ConfPartyListFragment extends PageFragment
 
         participantItems.clear();
 
-        if (conference.isMeeting && conference.hasFeature("invite"))
+        if (conference.isMeeting && conference.isActionAllowed("invite"))
         {
             // The label shows the opposite of the current mute state. The selection handler reads
             // participant.muted again to choose mute or unmute.
@@ -304,12 +304,12 @@ public class ConfPartyListFragment extends PageFragment
         }
 
         if (conference.isConnected() && conference.isVideoCall() &&
-            participant.canSpotlight() &&
+            participant.hasVideo() &&
             participant.status.equals("joined"))
         {
             // If the spotlight is already on this participant, the item clears it. The handler
             // sends an empty target in that case.
-            if (conference.spotlightId != null && conference.spotlightId.equals(participant.id))
+            if (conference.spotlightId != null && conference.spotlightId.equals(participant.number))
             {
                 participantItems.add(new PopupMenu2.MenuItem2("spotlight", -1,
                     LanguageUtils.passThrough("D313", "Clear Spotlight")));
@@ -330,7 +330,7 @@ public class ConfPartyListFragment extends PageFragment
         }
 
         Activity activity = getActivity ();
-        participantMenu = new PopupMenu2 (activity, -1, null, participant.displayName);
+        participantMenu = new PopupMenu2 (activity, -1, null, participant.name);
         participantMenu.setItems (participantItems, new PopupMenu2.OnItemSelectedListener()
         {
             @Override
@@ -346,18 +346,18 @@ public class ConfPartyListFragment extends PageFragment
                         {
                             if (participant.muted)
                             {
-                                status = Moca.instance().conferenceUnmuteParticipant(conference.conferenceId, participant.id);
+                                status = Moca.instance().conferenceUnmuteParticipant(conference.conferenceId, participant.number);
                             }
                             else
                             {
-                                status = Moca.instance().conferenceMuteParticipant(conference.conferenceId, participant.id);
+                                status = Moca.instance().conferenceMuteParticipant(conference.conferenceId, participant.number);
                             }
                         }   break;
 
                         case "invite":
                         {
                             List <String> participants = new ArrayList<>();
-                            participants.add (participant.id);
+                            participants.add (participant.number);
                             if (participant.status.equals("left"))
                             {
                                 status = Moca.instance().conferenceAddParticipants(conference.conferenceId, participants);
@@ -378,12 +378,12 @@ public class ConfPartyListFragment extends PageFragment
 
                         case "change role":
                         {
-                            status = Moca.instance().conferenceChangeRole(conference.conferenceId, participant.id, true);
+                            status = Moca.instance().conferenceChangeRole(conference.conferenceId, participant.number, true);
                         }   break;
 
                         case "spotlight":
                         {
-                            String spotlightTarget = participant.id;
+                            String spotlightTarget = participant.number;
 
                             if (conference.spotlightId != null && conference.spotlightId.equals(spotlightTarget))
                             {
@@ -394,7 +394,7 @@ public class ConfPartyListFragment extends PageFragment
                             status = Moca.instance().conferenceSpotlight(conference.conferenceId, spotlightTarget);
                             if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK)
                             {
-                                conference.spotlightTarget = spotlightTarget;
+                                conference.pendingSpotlight = spotlightTarget;
                             }
                         }   break;
                     }
@@ -471,12 +471,12 @@ public class ConfPartyListFragment extends PageFragment
         private void addParticipant (int index, ChatData.Participant p)
         {
             // An id of "123" becomes the handle "123_" for the image request.
-            String handle = p.id + "_";
+            String handle = p.number + "_";
 
             ImageLoader.ImageRequest request = new ImageLoader.ImageRequest (handle, index, -1);
             request.setSizeF (iconSize, iconSize);
-            request.setPath (p.photo, null);
-            request.setText (ChatData.getInitials (p.displayName));
+            request.setPath (p.photoUri, null);
+            request.setText (ChatData.getInitials (p.name));
 
             avatars.add(request);
         }
@@ -504,13 +504,13 @@ public class ConfPartyListFragment extends PageFragment
                     ChatData.Participant p = newParticipants.get(i);
                     // Self is skipped before either list is added to, so avatars and participants
                     // stay the same length.
-                    if (MainActivity.isOwnAddress(p.id))
+                    if (MainActivity.isOwnAddress(p.number))
                     {
                         //don't show myself
                         continue;
                     }
 
-                    ChatData.Contact contact = ChatManager.getInstance().getContactByNumber (p.id);
+                    ChatData.Contact contact = ChatManager.getInstance().getContactByNumber (p.number);
                     if (contact != null)
                     {
                         // This writes the contact's presence into the shared participant object
@@ -543,8 +543,8 @@ public class ConfPartyListFragment extends PageFragment
             ChatData.Participant p = getParticipant (position);
 
             if (conference.isConnected () &&
-                (conference.hasFeature ("invite") ||
-                 conference.hasFeature("spotlight") ||
+                (conference.isActionAllowed ("invite") ||
+                 conference.isActionAllowed("spotlight") ||
                  p.status.equals ("left")))
             {
                 showParticipantMenu (true, p);
@@ -618,7 +618,7 @@ public class ConfPartyListFragment extends PageFragment
             }
 
             ChatData.Participant p = getParticipant (position);
-            holder.displayName.setText (p.displayName);
+            holder.displayName.setText (p.name);
             holder.mobileNumber.setText(p.status);
 
             // Video media implies the audio icon as well. Without video, the audio icon follows
@@ -664,12 +664,12 @@ public class ConfPartyListFragment extends PageFragment
                 holder.screenShareIcon.setVisibility (View.GONE);
             }
 
-            ChatData.Contact buddyContact = ChatManager.getInstance().getContactByNumber(p.id);
+            ChatData.Contact buddyContact = ChatManager.getInstance().getContactByNumber(p.number);
 
             if (buddyContact != null)
             {
                 AppUtils.setPresenceIndicator (true, buddyContact.isContactVisible(), holder.presenceView, p.presence);
-                holder.blockedIcon.setVisibility(buddyContact.blocked ? View.VISIBLE: View.GONE);
+                holder.blockedIcon.setVisibility(buddyContact.isBlocked ? View.VISIBLE: View.GONE);
             }
 
             // getPartyAt uses the same position as getParticipant, which relies on the two lists
@@ -734,7 +734,7 @@ public class ConfPartyListFragment extends PageFragment
                 boolean found = false;
                 for (ChatData.Participant p: call.participants)
                 {
-                    if (p.id.equals(extra))
+                    if (p.number.equals(extra))
                     {
                         found = true;
                         break;
@@ -753,7 +753,7 @@ public class ConfPartyListFragment extends PageFragment
 
         if (call.participants.size() > 1)
         {
-            ChatData.Participant.sortParticipants(newList);
+            ChatData.Participant.sortByName(newList);
         }
 
         return newList;
@@ -769,7 +769,7 @@ public class ConfPartyListFragment extends PageFragment
             ChatData.Meeting meeting = ChatManager.getInstance().findMeeting (conference.conferenceId);
             if (meeting != null)
             {
-                title = meeting.name;
+                title = meeting.title;
             }
         }
 
@@ -779,7 +779,7 @@ public class ConfPartyListFragment extends PageFragment
             // local user. This depends on onStart having set contact.
             title = LanguageUtils.formatString ("",
                 "%s's Conference",
-                conference.direction == ChatData.CallDirection.Incoming ? contact.name : MainActivity.session.displayName);
+                conference.direction == ChatData.CallDirection.Incoming ? contact.displayName : MainActivity.session.displayName);
         }
 
         String subTitle = LanguageUtils.formatString ("",
@@ -888,17 +888,17 @@ public class ConfPartyListFragment extends PageFragment
 
         // For a personal conference owned by the local user, the self contact is used. Otherwise
         // the contact is looked up or created, so contact is non-null for updateTitle.
-        if (conference.isPersonal && MainActivity.isOwnAddress(conference.contactAddress))
+        if (conference.isConference && MainActivity.isOwnAddress(conference.number))
         {
             contact = ChatData.Contact.self(false);
         }
 
         else
         {
-            contact = ChatManager.getInstance().getContactByNumber(conference.contactAddress);
+            contact = ChatManager.getInstance().getContactByNumber(conference.number);
             if (contact == null)
             {
-               contact = ChatManager.getInstance().getOrCreateContact(conference.contactAddress, null, null);
+               contact = ChatManager.getInstance().getOrCreateContact(conference.number, null, null);
             }
         }
 

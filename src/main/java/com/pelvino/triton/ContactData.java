@@ -89,7 +89,7 @@ public class ContactData extends PageFragment implements View.OnClickListener, T
 				// slide 3. The presenter moves the shared presentation only when it is not already
 				// on that slide.
 				if (presentation.currentSlide != slideIndex + 1) {
-					if (Moca.instance().moveToSlide(docShare.imId, slideIndex + 1) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+					if (Moca.instance().moveToSlide(docShare.id, slideIndex + 1) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
 						presentation.currentSlide = slideIndex + 1;
 						showSlide(slideIndex);
 					} else {
@@ -99,7 +99,7 @@ public class ContactData extends PageFragment implements View.OnClickListener, T
 			} else {
 				// A viewer fetches the chosen slide locally instead of moving the presentation for
 				// everyone.
-				Moca.instance().downloadFile(docShare.imId, slideIndex + 1);
+				Moca.instance().downloadFile(docShare.id, slideIndex + 1);
 				showSlide(slideIndex);
 				adapter.notifyDataSetChanged();
 			}
@@ -118,7 +118,7 @@ public class ContactData extends PageFragment implements View.OnClickListener, T
 		layoutManager.smoothScrollToPosition(slidesPreview, null, slideIndex);
 		adapter.notifyDataSetChanged();
 		// For example, slideIndex 2 with 5 slides reads "3 of 5".
-		String text = passThrough("", "%s of %s", ""+(slideIndex + 1), ""+docShare.slides.size());
+		String text = com.pelvino.triton.apputils.LanguageUtils.formatString("", "%s of %s", ""+(slideIndex + 1), ""+docShare.attachments.size());
 		slideText.setText(text);
 		slideText.setVisibility(View.VISIBLE);
 		presenterText.setVisibility(View.VISIBLE);
@@ -179,18 +179,18 @@ public class ContactData extends PageFragment implements View.OnClickListener, T
 	{
 		// presentation end or leave
 		if (end) {
-			Moca.instance().presentationEnd(docShare.imId);
+			Moca.instance().presentationEnd(docShare.id);
 		} else {
-			Moca.instance().presentationLeave(docShare.imId);
+			Moca.instance().presentationLeave(docShare.id);
 		}
 
 		// delete local slides
-		if (docShare.slides != null && docShare.slides.size() != 0){
+		if (docShare.attachments != null && docShare.attachments.size() != 0){
 			String path = "";
-			for (AttachmentItem item : docShare.slides) {
-				MediaStorage.deleteFile(item.path);
+			for (AttachmentItem item : docShare.attachments) {
+				MediaStorage.deleteFile(item.localPath);
 				if (TextUtils.isEmpty(path))
-					path = item.path;
+					path = item.localPath;
 			}
 			// The slide folder comes from the first non-empty slide path with "/slide1.png"
 			// removed, e.g. ".../deck/slide1.png" gives ".../deck". A path without that suffix is
@@ -201,9 +201,9 @@ public class ContactData extends PageFragment implements View.OnClickListener, T
 		ChatManager chatManager = ChatManager.getInstance();
 		CallSession docsCall = chatManager.findSession(docShare.address, docShare.address);
 		if (docsCall != null) {
-			if (docsCall.mediaTypes.contains("ds")) {
-				docsCall.removeDocShare(docShare.imId);
-				if (docsCall.docShareOnly) {
+			if (docsCall.activeFeatures.contains("ds")) {
+				docsCall.removeSharedItem(docShare.id);
+				if (!docsCall.isMediaCall()) {
 					MainActivity.getInstance().onBackPressed();
 				}
 			}
@@ -216,12 +216,12 @@ public class ContactData extends PageFragment implements View.OnClickListener, T
 
 	private void showRequestControlDialog(boolean state, boolean quiet) {
 
-		if (state && presentation.controlRequests.size() != 0) {
+		if (state && presentation.requesterIds.size() != 0) {
 
 			List<String> authors = new ArrayList<>();
 
-			for (int i = 0; i < presentation.controlRequests.size(); ++i) {
-				authors.add(CallManager.getDisplayName(presentation.controlRequests.get(i)));
+			for (int i = 0; i < presentation.requesterIds.size(); ++i) {
+				authors.add(CallManager.getDisplayName(presentation.requesterIds.get(i)));
 			}
 
 			if (requestControlDialog == null) {
@@ -263,7 +263,7 @@ public class ContactData extends PageFragment implements View.OnClickListener, T
 			}
 			else
 			{
-				return (sessionId.equals(instance.docShare.imId));
+				return (sessionId.equals(instance.docShare.id));
 			}
 		}
 		return false;
@@ -277,8 +277,8 @@ public class ContactData extends PageFragment implements View.OnClickListener, T
 			slidesPreview.setAdapter(adapter);
 		}
 
-		if (docShare.slides != null && docShare.slides.size() > 0) {
-			adapter.setSlides(docShare.slides);
+		if (docShare.attachments != null && docShare.attachments.size() > 0) {
+			adapter.setSlides(docShare.attachments);
 
 			//linear layout manager
 			LinearLayoutManager slideLayoutManager = new LinearLayoutManager(MainActivity.getInstance(), LinearLayoutManager.HORIZONTAL, false);
@@ -292,15 +292,15 @@ public class ContactData extends PageFragment implements View.OnClickListener, T
 
 		try {
 			// A slide number of 0 or beyond the list throws here and ends in the failure toast.
-			AttachmentItem slideItem = docShare.slides.get(presentation.currentSlide - 1);
-			showSlideImage(slideItem.path, presentation.slideData);
+			AttachmentItem slideItem = docShare.attachments.get(presentation.currentSlide - 1);
+			showSlideImage(slideItem.localPath, presentation.snapshot);
 			slideIndex = presentation.currentSlide - 1;
 			showSlide(slideIndex);
-			if (presentation.controlRequests.size() == 0) {
+			if (presentation.requesterIds.size() == 0) {
 				requestCountText.setVisibility(View.GONE);
 			} else {
 				requestCountText.setVisibility(View.VISIBLE);
-				requestCountText.setText(String.valueOf(presentation.controlRequests.size()));
+				requestCountText.setText(String.valueOf(presentation.requesterIds.size()));
 			}
 			updatePresenterState();
 		} catch (Exception e) {
@@ -312,9 +312,9 @@ public class ContactData extends PageFragment implements View.OnClickListener, T
 		boolean result = false;
 		// This acts only when the presenter role changed. It returns true exactly when it also
 		// refreshed the title.
-		if (isPresenter != presentation.isPresenter) {
+		if (isPresenter != presentation.isOwnJoin) {
 			presenterText.setVisibility(View.VISIBLE);
-			isPresenter = presentation.isPresenter;
+			isPresenter = presentation.isOwnJoin;
 			if (!isPresenter) {
 				requestCountText.setVisibility(View.GONE);
 			}
@@ -329,7 +329,7 @@ public class ContactData extends PageFragment implements View.OnClickListener, T
 		if (isPresenter) {
 			presenter = passThrough("V394", "You");
 		} else {
-			presenter = CallManager.getDisplayName(presentation.getPresenter());
+			presenter = CallManager.getDisplayName(presentation.getJoinUser());
 			if (TextUtils.isEmpty(presenter)) {
 				// With no presenter name known, the header falls back to the local user's display
 				// name.
@@ -337,17 +337,17 @@ public class ContactData extends PageFragment implements View.OnClickListener, T
 			}
 		}
 		presenterText.setText(presenter);
-		String counter = (slideIndex + 1) + " of " + docShare.slides.size();
+		String counter = (slideIndex + 1) + " of " + docShare.attachments.size();
 		MainActivity.getInstance().resetHeader(R.drawable.ic_menu_back, true, presenter, counter);
 	}
 
 	private void loadPresentation() {
-		presentation = ChatManager.getInstance().findMessage(docShare.sessionName, docShare.address, docShare.imId).presentation;
+		presentation = ChatManager.getInstance().findMessage(docShare.sessionName, docShare.address, docShare.id).presentation;
 	}
 
 	private void initSlideIndex()
 	{
-		slideIndex = docShare.currentSlide;
+		slideIndex = docShare.startIndex;
 
 		slidesPreview.setVisibility(View.GONE);
 	}
@@ -382,7 +382,7 @@ public class ContactData extends PageFragment implements View.OnClickListener, T
 			docShare = (ShareItem) object;
 			loadPresentation();
 
-			inCall = MainActivity.isOwnAddress(presentation.owner);
+			inCall = MainActivity.isOwnAddress(presentation.primaryId);
 		}
 	}
 
@@ -392,7 +392,7 @@ public class ContactData extends PageFragment implements View.OnClickListener, T
 		if (direction.equalsIgnoreCase("toleft")) {
 			// "toleft" moves forward and "toright" moves back, without wrapping. Other directions
 			// are ignored.
-			if (slideIndex >= docShare.slides.size() - 1) {
+			if (slideIndex >= docShare.attachments.size() - 1) {
 				return;
 			} else {
 				slideIndex++;
@@ -455,7 +455,7 @@ public class ContactData extends PageFragment implements View.OnClickListener, T
 			if (slideIndex != presentation.currentSlide - 1) {
 				slideIndex = presentation.currentSlide - 1;
 				showSlideCounter();
-				if (Moca.instance().downloadFile(docShare.imId, slideIndex + 1) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+				if (Moca.instance().downloadFile(docShare.id, slideIndex + 1) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
 					loadCurrentSlide();
 				}
 			} else {
@@ -472,11 +472,11 @@ public class ContactData extends PageFragment implements View.OnClickListener, T
 			nextSlideProgress.setProgress((int) position);
 		} else if (action.equals("slide")) {
 			loadPresentation();
-			AttachmentItem slideItem = docShare.slides.get(slideIndex);
+			AttachmentItem slideItem = docShare.attachments.get(slideIndex);
 			// Only a path still ending in slide1.png is renamed. At slideIndex 2 it becomes
 			// slide3.png, and any other path stays as it is.
-			slideItem.path = slideItem.path.replace("slide1.png", "slide" + (slideIndex + 1) + ".png");
-			showSlideImage(slideItem.path, presentation.slideData);
+			slideItem.localPath = slideItem.localPath.replace("slide1.png", "slide" + (slideIndex + 1) + ".png");
+			showSlideImage(slideItem.localPath, presentation.snapshot);
 			return;
 		}
 
@@ -487,7 +487,7 @@ public class ContactData extends PageFragment implements View.OnClickListener, T
 			case "movetoslide":
 				slideIndex = presentation.currentSlide - 1;
 				if (!isPresenter) {
-					Moca.instance().downloadFile(docShare.imId, slideIndex + 1);
+					Moca.instance().downloadFile(docShare.id, slideIndex + 1);
 					adapter.notifyDataSetChanged();
 					showSlideCounter();
 				} else {
@@ -504,11 +504,11 @@ public class ContactData extends PageFragment implements View.OnClickListener, T
 				break;
 			case "grantcontrol":
 			case "rejectcontrol":
-				if (presentation.controlRequests.size() == 0) {
+				if (presentation.requesterIds.size() == 0) {
 					requestCountText.setVisibility(View.GONE);
 				} else {
 					requestCountText.setVisibility(View.VISIBLE);
-					requestCountText.setText(String.valueOf(presentation.controlRequests.size()));
+					requestCountText.setText(String.valueOf(presentation.requesterIds.size()));
 				}
 				showRequestControlDialog(true, true);
 				if (updatePresenterState()) return;
@@ -594,31 +594,31 @@ public class ContactData extends PageFragment implements View.OnClickListener, T
 		case R.id.action_call_pause:
 			closePresentation(false);
 			if (!docShare.fromCall) {
-				Moca.instance().deleteMessageByImId(docShare.imId);
+				Moca.instance().deleteMessageByImId(docShare.id);
 			}
 			return true;
 		// This item is "End", which ends the presentation for all and deletes its message.
 		case R.id.action_call_hold:
 			closePresentation(true);
-			if (Moca.instance().deleteMessageByImId(docShare.imId) != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+			if (Moca.instance().deleteMessageByImId(docShare.id) != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
 				ToastHelper.showOnMainThread(passThrough("W107", "Unable to process. Try again later"), -1);
 			}
 			return true;
 		// This item is "Request Control".
 		case R.id.action_forward: {
-					Moca.instance().requestGrantControl(docShare.imId, presentation.getPresenter());
+					Moca.instance().requestGrantControl(docShare.id, presentation.getJoinUser());
 				}
 			return true;
 		// This item is "Take Control", which revokes the current presenter and announces the local
 		// address to everyone.
 		case R.id.action_share: {
 					ToastHelper.showOnMainThread(item.getTitle().toString(), -1);
-					Moca.instance().requestRevokeControl(docShare.imId, presentation.getPresenter());
-					Moca.instance().notifyPresenterToAll(docShare.imId, MainActivity.session.getAddress());
+					Moca.instance().requestRevokeControl(docShare.id, presentation.getJoinUser());
+					Moca.instance().notifyPresenterToAll(docShare.id, MainActivity.session.getLoginId());
 				}
 			return true;
 		case R.id.action_conf_add_party:
-			CallManager.showCallMenu(true, "docshare::" + docShare.imId, session);
+			CallManager.showCallMenu(true, "docshare::" + docShare.id, session);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -637,7 +637,7 @@ public class ContactData extends PageFragment implements View.OnClickListener, T
 			if (inCall)	{
 				menu.findItem(R.id.action_share).setVisible(true).setTitle(passThrough("D324", "Take Control"));
 			} else {
-				if (!TextUtils.isEmpty(presentation.getPresenter())) {
+				if (!TextUtils.isEmpty(presentation.getJoinUser())) {
 					menu.findItem(R.id.action_forward).setVisible(true).setTitle(passThrough("D325", "Request Control"));
 				}
 			}
@@ -666,7 +666,7 @@ public class ContactData extends PageFragment implements View.OnClickListener, T
 
 		// The first start begins presenting and loads the current slide. Later starts resync with
 		// the presentation through "comeback".
-		if (!presentation.started) {
+		if (!presentation.presented) {
 			presentation.presentNow();
 			handleEvent("onstart");
 		} else {
@@ -706,15 +706,15 @@ public class ContactData extends PageFragment implements View.OnClickListener, T
 		void setSlides(List<AttachmentItem> items) {
 			// The adapter keeps its own list, so a later change to the list passed in does not
 			// alter the item count until setSlides is called again.
-			docShare.slides = new ArrayList<>();
+			docShare.attachments = new ArrayList<>();
 			if (items != null) {
-				docShare.slides.addAll(items);
+				docShare.attachments.addAll(items);
 			}
 		}
 
 		@Override
 		public int getItemCount() {
-			return docShare.slides.size();
+			return docShare.attachments.size();
 		}
 
 		@Override
@@ -748,8 +748,8 @@ public class ContactData extends PageFragment implements View.OnClickListener, T
 					slideIndex = position;
 					showSlideCounter();
 					scheduleSlideAdvance();
-					if (MediaStorage.isReadableFile(docShare.slides.get(position).path)) {
-						showSlideImage(docShare.slides.get(position).path, presentation.slideData);
+					if (MediaStorage.isReadableFile(docShare.attachments.get(position).localPath)) {
+						showSlideImage(docShare.attachments.get(position).localPath, presentation.snapshot);
 					}
 					showSlide(slideIndex);
 					notifyDataSetChanged();

@@ -88,7 +88,7 @@ public class ContactMapFragment extends PageFragment implements CompoundButton.O
 
             if (location != null && MocaSettings.MOCA_LOCATION.isValid("" + latitude, "" + longitude)) {
 
-                if (MainActivity.session.IsActive && MainActivity.session.isLoggedIn) {
+                if (MainActivity.session.IsActive && MocaEventHandler.sessionState == ChatData.RegistrationState.LoggedIn) {
 
                     // publish when the interval has elapsed or the device moved far enough
                     long elapsed = System.currentTimeMillis() - lastPublishTime;
@@ -103,7 +103,7 @@ public class ContactMapFragment extends PageFragment implements CompoundButton.O
                         // distanceKm is converted to metres to compare with minMovement. For
                         // example, 0.012 km gives 12 m, which is above the default of 10 and is
                         // published.
-                        double distance = MapInfo.distanceKm(lastLatitude, lastLongitude, latitude, longitude) * 1000.0;
+                        double distance = MapInfo.haversineDistance(lastLatitude, lastLongitude, latitude, longitude) * 1000.0;
                         if (distance > minMovement) {
                             publishLocation("duration-" + distance, latitude, longitude);
                         }
@@ -171,7 +171,7 @@ public class ContactMapFragment extends PageFragment implements CompoundButton.O
         public void run() {
 
             // re-check the location while the session is active
-            if (MainActivity.session.IsActive && MainActivity.session.isLoggedIn) {
+            if (MainActivity.session.IsActive && MocaEventHandler.sessionState == ChatData.RegistrationState.LoggedIn) {
                 locationListener.onLocation(true, locationTracker.getLocation(), false);
             }
         }
@@ -245,7 +245,7 @@ public class ContactMapFragment extends PageFragment implements CompoundButton.O
         } else {
 
             mapInfo.setStatus("" + MainActivity.session.presence);
-            mapInfo.setActive(true);
+            mapInfo.setOnline(true);
         }
 
         if (mapInfo.hasLocationChanged(latitude, longitude)) {
@@ -267,14 +267,14 @@ public class ContactMapFragment extends PageFragment implements CompoundButton.O
         // Unparseable interval or distance values fall back to 15 seconds and 10 metres. The same
         // defaults are used for the static fields below.
         LocationService.configure(
-                prefs.location.enabled,
-                ValueParser.parseLong(prefs.location.interval.getValue(), 15L),
-                ValueParser.parseLong(prefs.location.distance.getValue(), 10L));
+                prefs.locationEnabled,
+                ValueParser.parseLong(prefs.view.timeout.getLabel(), 15L),
+                ValueParser.parseLong(prefs.view.maxDistance.getLabel(), 10L));
 
-        minMovement = ValueParser.parseInt(prefs.location.distance.getValue(), 10);
-        updateIntervalSeconds = ValueParser.parseInt(prefs.location.interval.getValue(), 15);
+        minMovement = ValueParser.parseInt(prefs.view.maxDistance.getLabel(), 10);
+        updateIntervalSeconds = ValueParser.parseInt(prefs.view.timeout.getLabel(), 15);
 
-        if (prefs.location.enabled && prefs.location.tracking) {
+        if (prefs.locationEnabled && prefs.view.broadcast) {
 
             if (locationTracker == null) {
                 locationTracker = new LocationService(MainActivity.getInstance(), locationListener);
@@ -314,7 +314,7 @@ public class ContactMapFragment extends PageFragment implements CompoundButton.O
         for (int i = 0; i < pins.size(); i++) {
 
             MapInfo mapInfo = pins.get(i);
-            if (mapInfo.getUserName().startsWith(prefix)) {
+            if (mapInfo.getUserId().startsWith(prefix)) {
                 return mapInfo;
             }
         }
@@ -333,7 +333,7 @@ public class ContactMapFragment extends PageFragment implements CompoundButton.O
             return;
         }
 
-        if (!forced && !ContactMapFragment.instance.isPageActive()) {
+        if (!forced && !ContactMapFragment.instance.isActivePage()) {
             return;
         }
 
@@ -377,7 +377,7 @@ public class ContactMapFragment extends PageFragment implements CompoundButton.O
 
         if (selection instanceof ChatData.Contact) {
 
-            pendingSelection = ((ChatData.Contact) selection).userName;
+            pendingSelection = ((ChatData.Contact) selection).mobileNo;
 
         } else if (selection instanceof MapInfo) {
 
@@ -507,7 +507,7 @@ public class ContactMapFragment extends PageFragment implements CompoundButton.O
 
         ChatData.UserSettings prefs = PrivacySettings.getInstance().getPrefs();
 
-        if (prefs.location.enabled == false) {
+        if (prefs.locationEnabled == false) {
 
             layoutLocation.setVisibility(View.VISIBLE);
             tvLocation.setText(LanguageUtils.passThrough("", "Do you want enable the location?"));
@@ -534,14 +534,14 @@ public class ContactMapFragment extends PageFragment implements CompoundButton.O
 
                 // The enabled flag is saved before configure, so the service starts with location
                 // on.
-                prefs.location.enabled = true;
+                prefs.locationEnabled = true;
                 PrivacySettings.getInstance().savePrefs();
                 LocationService.checkLocationSettings(MainActivity.getInstance());
 
                 LocationService.configure(
-                        prefs.location.enabled,
-                        ValueParser.parseLong(prefs.location.interval.getValue(), 15L),
-                        ValueParser.parseLong(prefs.location.distance.getValue(), 10L));
+                        prefs.locationEnabled,
+                        ValueParser.parseLong(prefs.view.timeout.getLabel(), 15L),
+                        ValueParser.parseLong(prefs.view.maxDistance.getLabel(), 10L));
 
                 loadMap(LocationService.isLocationEnabled());
             }
@@ -625,7 +625,7 @@ public class ContactMapFragment extends PageFragment implements CompoundButton.O
             MapInfo pinInfo = ContactMapFragment.findPinByName(userId);
             if (pinInfo == null) {
 
-                script = "AddPin( '" + escapeJs(mapInfo.getUserId()) + "','" + escapeJs(mapInfo.getLatitude()) + "','" + escapeJs(mapInfo.getLongitude()) + "','" + escapeJs(mapInfo.getDisplayName()) + "','" + mapInfo.isActive() + "')";
+                script = "AddPin( '" + escapeJs(mapInfo.getUserId()) + "','" + escapeJs(mapInfo.getLatitude()) + "','" + escapeJs(mapInfo.getLongitude()) + "','" + escapeJs(mapInfo.getDisplayName()) + "','" + mapInfo.isOnline() + "')";
                 ContactMapFragment.runScript(script);
 
                 pins.add(mapInfo);
@@ -684,10 +684,10 @@ public class ContactMapFragment extends PageFragment implements CompoundButton.O
             }
 
             pinInfo.setAddress(mapInfo.getAddress());
-            pinInfo.setCity(mapInfo.getCity());
+            pinInfo.setRegion(mapInfo.getRegion());
             pinInfo.setCountry(mapInfo.getCountry());
 
-            script = "LocatePinbyAddr( '" + escapeJs(mapInfo.getUserId()) + "','" + escapeJs(mapInfo.getAddress()) + "','" + escapeJs(mapInfo.getCity()) + "','" + escapeJs(mapInfo.getCountry()) + "')";
+            script = "LocatePinbyAddr( '" + escapeJs(mapInfo.getUserId()) + "','" + escapeJs(mapInfo.getAddress()) + "','" + escapeJs(mapInfo.getRegion()) + "','" + escapeJs(mapInfo.getCountry()) + "')";
 
         } else if (action.equals(actionUpdateDisplayName)) {
 
@@ -1192,7 +1192,7 @@ public class ContactMapFragment extends PageFragment implements CompoundButton.O
             return false;
         }
 
-        return ContactMapFragment.instance.isPageActive();
+        return ContactMapFragment.instance.isActivePage();
     }
 
     public static ContactMapFragment getInstance() {
@@ -1270,7 +1270,7 @@ public class ContactMapFragment extends PageFragment implements CompoundButton.O
             selfPin = updateSelfPin(locations[0], locations[1]);
         }
 
-        if (updateLocation && MainActivity.session.IsActive && MainActivity.session.isLoggedIn && !TextUtils.isEmpty(selfPin.getLatitude())) {
+        if (updateLocation && MainActivity.session.IsActive && MocaEventHandler.sessionState == ChatData.RegistrationState.LoggedIn && !TextUtils.isEmpty(selfPin.getLatitude())) {
             Moca.instance().publishLocation(selfPin.getLatitude(), selfPin.getLongitude());
         }
 
@@ -1491,7 +1491,7 @@ public class ContactMapFragment extends PageFragment implements CompoundButton.O
             if (tokens.length >= 2) {
 
                 if (tokens[1].equalsIgnoreCase("Self")) {
-                    tokens[1] = MainActivity.session.getUserId();
+                    tokens[1] = MainActivity.session.getLoginId();
 
                 } else if (!tokens[0].contains("mocalocationservices://")) {
                     return false;

@@ -276,12 +276,12 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                     {
                         // For this message kind the text holds file paths, one per line. Each path
                         // becomes its own pending file message.
-                        StringTokenizer tokens = new StringTokenizer(galleryItem.message.text, "\n");
+                        StringTokenizer tokens = new StringTokenizer(galleryItem.message.message, "\n");
                         while(tokens.hasMoreTokens())
                         {
                             String path = tokens.nextToken();
                             ChatData.ChatMessage message = new ChatData.ChatMessage();
-                            message.text = path;
+                            message.message = path;
                             message.fileInfo = new ChatData.FileInfo(true, path);
                             message.type = ChatData.FileInfo.typeFromMime(path);
                             // A path whose type can't be derived from its MIME type but is a
@@ -300,7 +300,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                         if(myStatusExpanded)
                         {
                             if(galleryItem.message.isOwnMessage("CESHARETXT")) {
-                                HashMap<String, String> values = MessageUtils.toMap(new String[]{"statusmsg", galleryItem.message.caption});
+                                HashMap<String, String> values = MessageUtils.toMap(new String[]{"statusmsg", galleryItem.message.rawMessage});
                                 MainActivity.getInstance().showScreen(ChatData.Screen.MyStatusCompose, values);
                             }
                             return;
@@ -312,10 +312,10 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                     else
                     {
                         ChatData.ChatMessage message = new ChatData.ChatMessage();
-                        message.text = galleryItem.path;
-                        message.fileInfo = new ChatData.FileInfo(true, galleryItem.path);
-                        message.type = ChatData.FileInfo.typeFromMime(galleryItem.path);
-                        if(message.type == ChatData.MessageType.None && MediaStorage.isReadableFile(galleryItem.path)) message.type = ChatData.MessageType.FtFile;
+                        message.message = galleryItem.localPath;
+                        message.fileInfo = new ChatData.FileInfo(true, galleryItem.localPath);
+                        message.type = ChatData.FileInfo.typeFromMime(galleryItem.localPath);
+                        if(message.type == ChatData.MessageType.None && MediaStorage.isReadableFile(galleryItem.localPath)) message.type = ChatData.MessageType.FtFile;
 
                         pendingMessages.add(message);
                         isOK = forwardFiles();
@@ -325,11 +325,11 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                     if(myStatusExpanded)
                     {
                         if(galleryItem.message != null && galleryItem.message.isOwnMessage("CESHARETXT")) {
-                            HashMap<String, String> values = MessageUtils.toMap(new String[]{"statusmsg", galleryItem.message.text});
+                            HashMap<String, String> values = MessageUtils.toMap(new String[]{"statusmsg", galleryItem.message.rawMessage});
                             MainActivity.getInstance().showScreen(ChatData.Screen.MyStatusCompose, values);
                         }
                         else {
-                            ChatData.MyStatus myStatus = MyStatusHelper.fromPath(galleryItem.path);
+                            ChatData.MyStatus myStatus = MyStatusHelper.createStatusItem(galleryItem.localPath);
                             StatusPreviewFragment.statuses.add(myStatus);
                             MainActivity.getInstance().openConversation(ChatData.Screen.MyStatusPreview);
                         }
@@ -377,7 +377,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                     ChatData.Contact contact = ChatManager.getInstance().getContactByNumber(ChatManager.toGroupId(groupId));
                     if(contact == null) { // group contact not known yet
                         contact = ChatManager.getInstance().getOrCreateContact("", AppUtils.decodeTempName(groupId), groupId);
-                        contact.rawGroupId = groupId;
+                        contact.provisionalId = groupId;
                     }
                     MainActivity.getInstance().showScreen(ChatData.Screen.ChatView, contact);
                 }
@@ -422,7 +422,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
             ChatData.Contact foundContact = ChatManager.getInstance().getContactByNumber(contactsToShare[i].number);
             // isUnknown is set from the local contact lookup before toMessage is called for this
             // contact.
-            contactsToShare[i].isUnknown = (foundContact == null);
+            contactsToShare[i].isMocaInvite = (foundContact == null);
 
             List<String> selectedIds = adapter.getSelectedIds();
             boolean isFirstIM = selectedIds.size() == 1;
@@ -477,7 +477,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
         if(pickerType == PickerType.CallTransfer) {
             List<ChatData.Contact> selectedContacts = adapter.getSelectedContacts();
             // Uses the first selected contact; the CallTransfer picker allows a single selection.
-            MOCA_STATUS_CODE status = Moca.instance().callTransfer(sessionId, selectedContacts.get(0).number);
+            MOCA_STATUS_CODE status = Moca.instance().callTransfer(sessionId, selectedContacts.get(0).mobileNo);
             if(status == MOCA_STATUS_CODE.MOCA_STATUS_SUBSCRIPTION_REQUIRED) {
                 // A subscription-required status clears the app state and keeps the page open. Any
                 // other failure shows a toast and also keeps it open.
@@ -554,8 +554,8 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
             ChatData.Contact contact = ChatManager.getInstance().getContactByNumber(id);
             if(contact == null) contact = ChatManager.getInstance().getOrCreateContact(id, null, null);
 
-            message.setContact(contact);
-            message.prepare();
+            message.applyContact(contact);
+            message.refreshDisplay();
             ChatManager.getInstance().addMessage(message, false);
             return true;
         }
@@ -567,7 +567,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
     {
         ChatData.ChatMessage message = new ChatData.ChatMessage();
         message.id = messageId;
-        message.text = text;
+        message.message = text;
         message.type = type;
 
         // Order matters: a text that parses as a sticker wins over a location, and a location over
@@ -576,18 +576,18 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
             message.type = ChatData.MessageType.Sticker;
         else if((message.location = ShareLocation.fromMessage(text)) != null)
             message.type = ChatData.MessageType.ShareLocation;
-        else if((message.sharedContact = ShareContact.fromMessage(text)) != null)
+        else if((message.contact = ShareContact.fromMessage(text)) != null)
             message.type = ChatData.MessageType.ShareContact;
         else {
             message.type = type;
             // quote is always null on a fresh message, so every Msg text is checked for an
             // embedded quote.
             if (message.type == ChatData.MessageType.Msg && message.quote == null)
-                message.quote = MessageUtils.parseQuote(message.text);
+                message.quote = MessageUtils.parseQuote(message.message);
         }
 
-        message.timestamp = System.currentTimeMillis();
-        message.status = ChatData.MessageStatus.Sending;
+        message.time = System.currentTimeMillis();
+        message.messageStatus = ChatData.MessageStatus.Sending;
         message.fileInfo = fileInfo;
         return message;
     }
@@ -646,7 +646,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                 // In the light theme the OK image button flashes first and sendSelection runs from
                 // onFlashEnd; in the dark theme it runs at once.
                 if(!ThemeManager.isDarkTheme())
-                    ViewFlashHelper.flashDefault(v, Color.WHITE, MainActivity.getPrimaryColor(), this);
+                    ViewFlashHelper.flashColor(v, Color.WHITE, MainActivity.getPrimaryColor(), this);
                 else
                     onFlashEnd(v);
                 break;
@@ -764,11 +764,11 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                 titleString = "Select contacts";
 
                 ChatData.GroupInfo info = ChatManager.getInstance().getGroupInfo(groupId);
-                if(info != null && !TextUtils.isEmpty(info.name))
+                if(info != null && !TextUtils.isEmpty(info.groupName))
                 {
                     // The title names the group only when getActiveCall finds it with a non-empty
                     // name.
-                    titleString = "Add contacts for '"+info.name+"'";
+                    titleString = "Add contacts for '"+info.groupName+"'";
                 }
                 okImageButton.setImageResource(R.drawable.ic_colorpicker_swatch_selected);
                 okImageButton.setBackgroundColor(Color.TRANSPARENT);
@@ -803,13 +803,13 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                 {
                     // A missing MIME type is derived from the path so the image/video test below
                     // also works for items that lack one.
-                    if(TextUtils.isEmpty(galleryItem.mimeType) && !TextUtils.isEmpty(galleryItem.path))
+                    if(TextUtils.isEmpty(galleryItem.mime) && !TextUtils.isEmpty(galleryItem.localPath))
                     {
-                        galleryItem.mimeType = MediaStorage.getMimeType(galleryItem.path, true);
+                        galleryItem.mime = MediaStorage.getMimeType(galleryItem.localPath, true);
                     }
                     // Image and video items and own text shares hide the my-status row and the
                     // contact title.
-                    if((!TextUtils.isEmpty(galleryItem.mimeType)  && (galleryItem.mimeType.contains("image") || galleryItem.mimeType.contains("video"))) || (galleryItem.message != null && galleryItem.message.isOwnMessage("CESHARETXT")))
+                    if((!TextUtils.isEmpty(galleryItem.mime)  && (galleryItem.mime.contains("image") || galleryItem.mime.contains("video"))) || (galleryItem.message != null && galleryItem.message.isOwnMessage("CESHARETXT")))
                     {
                         myStatusContainer.setVisibility(View.GONE);
                         contactTitle.setVisibility(View.GONE);
@@ -885,14 +885,14 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
             case CreateMeeting:
             case CallForwardTo:
             case CallForwardExclusion:
-                String name = MainActivity.session.getUserId();
+                String name = MainActivity.session.getLoginId();
 
                 contacts = ChatManager.getInstance().getUniqueContacts(true);
                 for (int i = contacts.size() - 1; i >= 0; i--)
                 {
                     ChatData.Contact cont = contacts.get(i);
                     // Groups, hidden contacts and the own user id are not offered.
-                    if(cont.isGroup || cont.isHidden || cont.number.equals(name))
+                    if(cont.isGroup || cont.isHiddenFlag || cont.mobileNo.equals(name))
                         contacts.remove(i);
                 }
 
@@ -907,7 +907,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                         // Matching uses contains, so a contact is dropped whenever its number is a
                         // substring of a member's number. A member "9912345" also removes a
                         // contact "12345".
-                        if(cont.number.contains(cont2.number)) {
+                        if(cont.mobileNo.contains(cont2.mobileNo)) {
                             contacts.remove(j);
                         }
                     }
@@ -916,11 +916,11 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
 
             case AddContactToGroup:
                 contacts = ChatManager.getInstance().getUniqueContacts(true);
-                name = MainActivity.session.getUserId();
+                name = MainActivity.session.getLoginId();
                 for (int i = contacts.size() - 1; i >= 0; i--)
                 {
                     ChatData.Contact cont = contacts.get(i);
-                    if(cont.isGroup || cont.isHidden || cont.number.equals(name))
+                    if(cont.isGroup || cont.isHiddenFlag || cont.mobileNo.equals(name))
                         contacts.remove(i);
                 }
 
@@ -931,7 +931,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                     for (int j = contacts.size() - 1; j >= 0; j--)
                     {
                         ChatData.Contact cont2 = contacts.get(j);
-                        if(cont.number.contains(cont2.number)) {
+                        if(cont.mobileNo.contains(cont2.mobileNo)) {
                             contacts.remove(j);
                         }
                     }
@@ -944,14 +944,14 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                 // empty after the clear above and ends up holding only the group members.
                 if(isGroupIdEmpty())
                 {
-                    String name2 = MainActivity.session.getUserId();
+                    String name2 = MainActivity.session.getLoginId();
 
                     // Get all contacts if not in a group
                     contacts = ChatManager.getInstance().getUniqueContacts(true);
                     for (int i = contacts.size() - 1; i >= 0; i--)
                     {
                         ChatData.Contact cont = contacts.get(i);
-                        if(cont.isGroup || cont.isHidden || cont.number.equals(name2))
+                        if(cont.isGroup || cont.isHiddenFlag || cont.mobileNo.equals(name2))
                             contacts.remove(i);
                     }
                 }
@@ -974,14 +974,14 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                         for (int j = 0; j < contacts.size(); j++)
                         {
                             ChatData.Contact cont = contacts.get(j);
-                            if(cont.number.equals(inContact.number)) {
+                            if(cont.mobileNo.equals(inContact.mobileNo)) {
                                 contacts.remove(j);
                                 break;
                             }
                         }
 
                         // Prefer the local contact entry
-                        ChatData.Contact local = ChatManager.getInstance().getContactByNumber(inContact.number);
+                        ChatData.Contact local = ChatManager.getInstance().getContactByNumber(inContact.mobileNo);
                         if(local != null) contacts.add(i, local);
                         else contacts.add(i, inContact);
                         p++;
@@ -995,7 +995,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                     }
 
                     ChatData.GroupInfo info = ChatManager.getInstance().getGroupInfo(groupId);
-                    ChatData.Contact currentCall = ChatData.Contact.createHeadline(info.name);
+                    ChatData.Contact currentCall = ChatData.Contact.createHeadline(info.groupName);
                     // The headline with the active call's name goes above the members.
                     contacts.add(0, currentCall);
                 }
@@ -1009,7 +1009,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                         for (int i = 0; i < activeSession.participants.size(); i++) {
                             ChatData.Participant participant = activeSession.participants.get(i);
                             for (ChatData.Contact contact : contacts) {
-                                if (participant.number.equals(contact.number) && !participant.state.equals("left")) {
+                                if (participant.number.equals(contact.mobileNo) && !participant.status.equals("left")) {
                                     // visually remove from view
                                     contacts.remove(contact);
                                     break;
@@ -1018,10 +1018,10 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                         }
                     }
                     if(activeSession.isConference && activeSession.isHost) {
-                        for(int i=0; i<activeSession.invitedIds.size(); i++) {
-                            String client = activeSession.invitedIds.get(i);
+                        for(int i=0; i<activeSession.invitees.size(); i++) {
+                            String client = activeSession.invitees.get(i);
                             for (ChatData.Contact contact : contacts) {
-                                if (client.equals(contact.number)) {
+                                if (client.equals(contact.mobileNo)) {
                                     // visually remove from view
                                     contacts.remove(contact);
                                     break;
@@ -1033,7 +1033,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                     // Remove the remote party if the call is not a conference
                     if(!activeSession.isConference) {
                         for (ChatData.Contact contact : contacts) {
-                            if (activeSession.remoteNumber.equals(contact.number)) {
+                            if (activeSession.number.equals(contact.mobileNo)) {
                                 // visually remove from view
                                 contacts.remove(contact);
                                 break;
@@ -1045,26 +1045,26 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
 
             case ShareContact:
                 contacts = ChatManager.getInstance().getUniqueContacts(false);
-                String name2 = MainActivity.session.getUserId();
+                String name2 = MainActivity.session.getLoginId();
                 for (int i = contacts.size() - 1; i >= 0; i--) {
                     ChatData.Contact cont = contacts.get(i);
                     // Except for a blast share, the conversation the cards are sent into isn't
                     // offered as a card.
-                    if (cont.isHidden || cont.number.equals(name2) || ((!forWhat.equals("" + PickerType.BlastMessage)) && (cont.number.equals(shareContact.number))))
+                    if (cont.isHiddenFlag || cont.mobileNo.equals(name2) || ((!forWhat.equals("" + PickerType.BlastMessage)) && (cont.mobileNo.equals(shareContact.mobileNo))))
                         contacts.remove(i);
                 }
                 break;
 
             case CallTransfer:
                 ChatData.CallSession activeCall = ChatManager.getInstance().findSession(sessionId, (String)null);
-                String id = activeCall != null ? activeCall.remoteNumber : null;
+                String id = activeCall != null ? activeCall.number : null;
                 contacts = ChatManager.getInstance().getUniqueContacts(false);
-                name2 = MainActivity.session.getUserId();
+                name2 = MainActivity.session.getLoginId();
                 for (int i = contacts.size() - 1; i >= 0; i--)  {
                     ChatData.Contact cont = contacts.get(i);
                     // The remote party of the call being transferred can't be picked as its
                     // target.
-                    if(cont.isHidden || cont.number.equals(name2) || (id != null && cont.number.equals(id)))
+                    if(cont.isHiddenFlag || cont.mobileNo.equals(name2) || (id != null && cont.mobileNo.equals(id)))
                         contacts.remove(i);
                 }
                 break;
@@ -1105,7 +1105,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                     for (int j = contacts.size() - 1; j > 0; j--)
                     {
                         ChatData.Contact cont = contacts.get(j);
-                        if(rContact.number.equalsIgnoreCase(cont.number)) {
+                        if(rContact.mobileNo.equalsIgnoreCase(cont.mobileNo)) {
                             contacts.remove(j);
                             contacts.add(i+1, rContact);
                             break;
@@ -1131,7 +1131,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                     for (int j = contacts.size() - 1; j > 0; j--)
                     {
                         ChatData.Contact cont = contacts.get(j);
-                        if(rContact.number.equalsIgnoreCase(cont.number)) {
+                        if(rContact.mobileNo.equalsIgnoreCase(cont.mobileNo)) {
                             contacts.remove(j);
                             contacts.add(i+pos+1, rContact);
                             break;
@@ -1159,20 +1159,20 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
 
         sortMyStatusFirst();
 
-        String name = MainActivity.session.getUserId();
+        String name = MainActivity.session.getLoginId();
         for (int i = contacts.size() - 1; i >= 0; i--)
         {
             ChatData.Contact cont = contacts.get(i);
 
             if(cont.isGroup && !TextUtils.isEmpty(cont.groupId))
             {
-                if(cont.isLeft || cont.isRemoved || !CallManager.containsBlockedMember(cont.groupId)) {
+                if(cont.groupDisabled || cont.contactDisabled || !CallManager.containsBlockedMember(cont.groupId)) {
                     contacts.remove(i);
                 }
                 continue;
             }
 
-            if(cont.isHidden || cont.number.equals(name))
+            if(cont.isHiddenFlag || cont.mobileNo.equals(name))
                 contacts.remove(i);
         }
     }
@@ -1215,7 +1215,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                 boolean statusOK = false;
                 for(int i=0; i<selectedContacts.size(); i++) {
                     ChatData.Contact contact = selectedContacts.get(i);
-                    ShareContact shareContact = new ShareContact(contact.name, contact.number, false);
+                    ShareContact shareContact = new ShareContact(contact.displayName, contact.mobileNo, false);
                     statusOK = sendMessage(groupId.startsWith("group"), groupId.replace("group", ""), ChatData.MessageType.ShareContact, MessageUtils.applyEscapedStyles(shareContact.toMessage(), false, false, false), null);
                 }
                 if (!statusOK) {
@@ -1228,11 +1228,11 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
             List<ChatData.Contact> selectedContacts = adapter.getSelectedContacts();
             // The local shareContact below shadows the field, hence this.shareContact in the send
             // call.
-            String targetId = shareContact.isGroup ? shareContact.groupId : shareContact.number;
+            String targetId = shareContact.isGroup ? shareContact.groupId : shareContact.mobileNo;
             boolean statusOK = false;
             for(int i=0; i<selectedContacts.size(); i++) {
                 ChatData.Contact contact = selectedContacts.get(i);
-                ShareContact shareContact = new ShareContact(contact.name, contact.number, false);
+                ShareContact shareContact = new ShareContact(contact.displayName, contact.mobileNo, false);
                 statusOK = sendMessage(this.shareContact.isGroup, targetId, ChatData.MessageType.ShareContact, MessageUtils.applyEscapedStyles(shareContact.toMessage(), false, false, false), null);
             }
             if(!statusOK) {
@@ -1273,7 +1273,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
             {
                 ChatData.ChatMessage message = pendingMessages.get(i);
                 // A quoted message is resent in its built quote form rather than its bare text.
-                String text = message.quote != null ? MessageUtils.buildQuoteMessage(message.quote) : message.text;
+                String text = message.quote != null ? MessageUtils.buildQuoteMessage(message.quote) : message.message;
 
                 StringBuffer failed = new StringBuffer();
                 int failCount = 0;
@@ -1346,7 +1346,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
 
                 if(message.sticker != null)
                 {
-                    isOK = sendMessage(isGroup, recipientId, message.type, message.text, null);
+                    isOK = sendMessage(isGroup, recipientId, message.type, message.message, null);
                 }
                 else if(message.fileInfo != null)
                 {
@@ -1359,12 +1359,12 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
 
                     ChatData.MessageDraft draft = new ChatData.MessageDraft();
                     draft.sourcePath = message.fileInfo.path;
-                    draft.fileName = fileName;
-                    draft.type = message.type;
+                    draft.destinationPath = fileName;
+                    draft.kind = message.type;
                     draft.isGroup = isGroup;
-                    draft.recipientId = recipientId;
-                    draft.text = message.text;
-                    draft.isForward = true;
+                    draft.recipient = recipientId;
+                    draft.text = message.message;
+                    draft.forwarding = true;
                     // isLast is true for every recipient's draft of the final pending message.
                     draft.isLast = i == pendingMessages.size()-1;
 
@@ -1372,7 +1372,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                 }
                 else
                 {
-                    isOK = sendMessage(isGroup, recipientId, message.type, message.text, null);
+                    isOK = sendMessage(isGroup, recipientId, message.type, message.message, null);
                 }
 
                 if(!isOK)
@@ -1433,7 +1433,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                 unselectedIds.add(recipientId);
                 ChatData.Contact contact = ChatManager.getInstance().getContactByNumber(recipientId);
                 if (groupName.length() != 0) groupName.append(", ");
-                groupName.append(contact != null ? contact.name : recipientId);
+                groupName.append(contact != null ? contact.displayName : recipientId);
             }
 
             // Max of 64 character is allowed for a group name
@@ -1487,7 +1487,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
 
                     ChatData.Contact foundContact = ChatManager.getInstance().getContactByNumber(recipientId);
                     if (foundContact != null) {
-                        status = Moca.instance().addContactToGroup(groupId, recipientId, foundContact.name, foundContact.numberType, foundContact.label);
+                        status = Moca.instance().addContactToGroup(groupId, recipientId, foundContact.displayName, foundContact.type, foundContact.label);
                     } else {
                         // Contacts with no local entry are added with their number as name, type
                         // "Mobile" and an empty label.
@@ -1501,7 +1501,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                     else
                     {
                         if (failed.length() != 0) failed.append(", ");
-                        failed.append(foundContact != null ? foundContact.name : recipientId);
+                        failed.append(foundContact != null ? foundContact.displayName : recipientId);
                     }
                 }
 
@@ -1564,7 +1564,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
 
             MOCA_STATUS_CODE status = Moca.instance().conferenceAddParticipants(sessionId, invitees);
             // The local call record lists the invitees whatever status the add returned.
-            call.addParticipants("", invitees);
+            call.startConference(call.conferenceId, invitees);
 
             return status == MOCA_STATUS_CODE.MOCA_STATUS_OK ? true : false;
         }
@@ -1624,7 +1624,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
         if(pickerType == PickerType.GalleryForward)
         {
             // Clears the shared items and lets the back press go on.
-            ChatManager.clearSharedItems();
+            ChatManager.clearPendingShare();
         }
         else if(pickerType == PickerType.MyStatusPrivacyContact)
         {
@@ -1859,13 +1859,13 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
         {
             // The request key joins number and group id. The position given is the index in the
             // source list, which can differ from the visible position once rows are skipped.
-            ImageRequest avatar = new ImageRequest(item.number + "_" + item.groupId, position, -1);
+            ImageRequest avatar = new ImageRequest(item.mobileNo + "_" + item.groupId, position, -1);
             avatar.setSizeF(iconSize, iconSize);
             if (item.isGroup) {
                 avatar.setPlaceholder(R.drawable.group);
-                avatar.setPath(item.photoUrl, null);
+                avatar.setPath(item.photoUri, null);
             } else {
-                avatar.setPath(item.photoUrl, item.photoPath);
+                avatar.setPath(item.photoUri, item.downloadPath);
                 avatar.setText(ChatData.getInitials(item.displayName));
             }
             // avatars is filled in step with visibleContacts, headline rows included, because
@@ -1893,7 +1893,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                 if(selectedContacts != null && selectedContacts.size() != 0)
                 {
                     for (ChatData.Contact contact : selectedContacts) {
-                        String key = contact.isGroup ? contact.groupId : contact.number;
+                        String key = contact.isGroup ? contact.groupId : contact.mobileNo;
                         selectedIds.add((contact.isGroup ? "g" : "c" ) + key  );
 
                         // if contains needs select them visually
@@ -1907,18 +1907,18 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                     for (int i = 0; i < contacts.size(); i++) {
                         ChatData.Contact contact = contacts.get(i);
                         // hide own contact and headlines
-                        if (MainActivity.isOwnAddress(contact.number) || !TextUtils.isEmpty(contact.headline))
+                        if (MainActivity.isOwnAddress(contact.mobileNo) || !TextUtils.isEmpty(contact.headline))
                             continue;
 
                         if (contact.matches(searchQuery, true)) {
-                            contact.refreshDisplay();
+                            contact.normalizeFields();
 
                             if (contact.isGroup) {
-                                ChatData.GroupInfo info = ChatManager.getInstance().getActiveCall(contact.groupId);
+                                ChatData.GroupInfo info = ChatManager.getInstance().getGroupInfo(contact.groupId);
                                 if (info != null)
-                                    contact.subtitle = info.description;
+                                    contact.subtitle = info.subtitle;
                             } else
-                                contact.subtitle = contact.isBlocked ? "<i>"+LanguageUtils.passThrough("", "Blocked, Tap to unblock")+"</i>" : contact.number;
+                                contact.subtitle = contact.isBlocked ? "<i>"+LanguageUtils.passThrough("", "Blocked, Tap to unblock")+"</i>" : contact.mobileNo;
 
                             // The my-status privacy picker never lists groups.
                             if(b1 && contact.isGroup) continue;
@@ -1933,16 +1933,16 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                     for (int i = 0; i < contacts.size(); i++)
                     {
                         ChatData.Contact contact = contacts.get(i);
-                        if(MainActivity.isOwnAddress(contact.number)) continue;
+                        if(MainActivity.isOwnAddress(contact.mobileNo)) continue;
 
                         if(TextUtils.isEmpty(contact.headline)) {
-                            contact.refreshDisplay();
+                            contact.normalizeFields();
                             if (contact.isGroup) {
-                                ChatData.GroupInfo info = ChatManager.getInstance().getActiveCall(contact.groupId);
+                                ChatData.GroupInfo info = ChatManager.getInstance().getGroupInfo(contact.groupId);
                                 if (info != null)
-                                    contact.subtitle = info.description;
+                                    contact.subtitle = info.subtitle;
                             } else
-                                contact.subtitle = contact.isBlocked ? "<i>"+LanguageUtils.passThrough("", "Blocked, Tap to unblock") + "</i>" : contact.number;
+                                contact.subtitle = contact.isBlocked ? "<i>"+LanguageUtils.passThrough("", "Blocked, Tap to unblock") + "</i>" : contact.mobileNo;
                         }
 
                         if(b1 && contact.isGroup) continue;
@@ -1979,10 +1979,10 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
             // offers to unblock instead.
             if(pickerType != PickerType.ShareContact && contact.isBlocked)
             {
-                String _feature = LanguageUtils.formatString("", "Unblock %s to do any action", contact.name);
+                String _feature = LanguageUtils.formatString("", "Unblock %s to do any action", contact.displayName);
                 String _unblock = LanguageUtils.passThrough("V146", "UNBLOCK");
                 String _cancel = LanguageUtils.passThrough("D22", "CANCEL");
-                CallManager.showUnblockDialog(MainActivity.getInstance(), LanguageUtils.passThrough("", "Blocked"), _feature, _unblock, _cancel, contact.number);
+                CallManager.showUnblockDialog(MainActivity.getInstance(), LanguageUtils.passThrough("", "Blocked"), _feature, _unblock, _cancel, contact.mobileNo);
                 return;
             }
 
@@ -1991,7 +1991,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
 
             // Selection ids are "g" plus the group id or "c" plus the number. Callers test
             // charAt(0) against 'c' and strip the prefix with substring(1).
-            String key = contact.isGroup ? contact.groupId : contact.number;
+            String key = contact.isGroup ? contact.groupId : contact.mobileNo;
             key = ((contact.isGroup ? "g" : "c" ) ) + key;
 
             // With a cap of one a tap replaces the current pick rather than toggling it, so the
@@ -2130,26 +2130,26 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
             holder.root.setBackgroundColor(getResources().getColor(R.color.white));
             holder.displayName.setTextColor(Color.BLACK);
 
-            AppUtils.setPresenceIndicator(!item.isGroup, item.getPresence(), holder.presence, item.presenceNote);
+            AppUtils.setPresenceIndicator(!item.isGroup, item.isContactVisible(), holder.presence, item.presence);
             holder.mobileNumber.setText(Html.fromHtml(item.subtitle));
             holder.mobileNumber.setVisibility(item.isGroup ? View.GONE : View.VISIBLE);
             holder.photoLayout.setVisibility(View.VISIBLE);
 
             // iconResId -1 means no fixed icon; the avatar request built by populate for this
             // position is loaded instead.
-            if (item.iconResId != -1) {
-                holder.photo.setImageResource(item.iconResId);
+            if (item.iconRes != -1) {
+                holder.photo.setImageResource(item.iconRes);
             } else {
-                MainActivity.connectionUtils.loadAvatar(holder.photo, holder.initial, avatars.get(i));
+                MainActivity.connectionUtils.display(holder.photo, holder.initial, avatars.get(i));
             }
 
-            holder.fedIndicator.setVisibility(item.isFederated ? View.VISIBLE : View.GONE);
+            holder.fedIndicator.setVisibility(item.isExternal ? View.VISIBLE : View.GONE);
             holder.blocked.setVisibility(item.isBlocked ? View.VISIBLE : View.GONE);
 
             // A contact in unselectableIds never shows the tick, even when selected. Groups match
             // on "g" plus groupId, contacts on "c" plus number.
-            boolean imageVisible = !(!item.isGroup && unselectableIds.contains("c" + item.number))
-                    && ((item.isGroup && selectedIds.contains("g" + item.groupId)) || (!item.isGroup && selectedIds.contains("c" + item.number)));
+            boolean imageVisible = !(!item.isGroup && unselectableIds.contains("c" + item.mobileNo))
+                    && ((item.isGroup && selectedIds.contains("g" + item.groupId)) || (!item.isGroup && selectedIds.contains("c" + item.mobileNo)));
             holder.selection.setVisibility(imageVisible ? View.VISIBLE : View.INVISIBLE);
 
             holder.root.setBackgroundColor(MainActivity.getPageBackgroundColor());
@@ -2164,7 +2164,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
         public boolean isEnabled(int position) {
             ChatData.Contact item = getContact(position);
             // Groups are always enabled; contacts in unselectableIds are disabled.
-            return item.isGroup || !(unselectableIds.contains("c" + item.number));
+            return item.isGroup || !(unselectableIds.contains("c" + item.mobileNo));
         }
     }
 

@@ -243,7 +243,7 @@ public class CreateMeetingFragment extends PageFragment
         // Own meetings and other users' meetings are governed by separate privacy preferences.
         ChatData.UserSettings p = PrivacySettings.getInstance().getPrefs();
         if (MainActivity.isOwnAddress(meeting.host)) {
-            if (!p.syncOwnMeetings) {
+            if (p.incomingOnly) {
                 return true;
             }
 
@@ -257,7 +257,7 @@ public class CreateMeetingFragment extends PageFragment
             PermissionHelper.pendingCallback = null;
 
         } else {
-            if (!p.syncOtherMeetings) {
+            if (p.outgoingOnly) {
                 return true;
             }
 
@@ -335,11 +335,11 @@ public class CreateMeetingFragment extends PageFragment
             }
 
             ChatData.Contact contact;
-            // The user's own address gets a fresh contact with the session's photo width instead
+            // The user's own address gets a fresh contact with the user's own picture instead
             // of a lookup.
             if (MainActivity.isOwnAddress(partyAddress)) {
                 contact = ChatData.Contact.self(false);
-                contact.photoWidth = MainActivity.session.photoWidth;
+                contact.downloadPath = Moca.instance().getProfilePicture(false);
 
             } else {
                 contact = ChatManager.getInstance().getContactByNumber(partyAddress);
@@ -467,11 +467,11 @@ public class CreateMeetingFragment extends PageFragment
         MOCA_SCHEDULE_MEETING meetingData = new MOCA_SCHEDULE_MEETING();
         // Updates keep the existing id; new meetings get a generated one.
         meetingData.id = meeting.existing ? meeting.id : AppUtils.generateRandomCode();
-        meetingData.host = MainActivity.session.getUserAddress();
+        meetingData.host = MainActivity.session.getLoginId();
         meetingData.title = subject;
 
         for (ChatData.Contact contact : participants) {
-            meetingData.participants.add(contact.address);
+            meetingData.participants.add(contact.mobileNo);
         }
 
         long dateTime = calendar.getTimeInMillis();
@@ -481,11 +481,11 @@ public class CreateMeetingFragment extends PageFragment
         // unique.
         String durationType = durationSpinner.getSelectedItem().toString();
 
-        meetingData.durationType = ChatData.Meeting.MeetingDuration.fromLabel(durationType);
+        meetingData.durationType = ChatData.Meeting.MeetingDuration.codeForLabel(durationType);
 
         String recurrenceType = recurrenceSpinner.getSelectedItem().toString();
 
-        meetingData.recurrenceType = ChatData.Meeting.RecurrenceType.fromLabel(recurrenceType);
+        meetingData.recurrenceType = ChatData.Meeting.RecurrenceType.codeForLabel(recurrenceType);
 
         meetingData.waitForLobby = lobbySwitch.isChecked();
 
@@ -519,7 +519,7 @@ public class CreateMeetingFragment extends PageFragment
 
         MainActivity.getInstance().hideNavigation();
 
-        if (tmpMeeting.isJoinable()) {
+        if (tmpMeeting.isInProgress()) {
             showJoinDialog(tmpMeeting);
         }
     }
@@ -560,7 +560,7 @@ public class CreateMeetingFragment extends PageFragment
         if (!TextUtils.isEmpty(address)) {
             boolean refresh = false;
             for (ChatData.Contact contact : participants) {
-                if (contact.address.equals(address)) {
+                if (contact.mobileNo.equals(address)) {
                     refresh = true;
                     break;
                 }
@@ -671,9 +671,9 @@ public class CreateMeetingFragment extends PageFragment
                 ChatData.Meeting meeting = new ChatData.Meeting();
                 meeting.title = subjectInput.getText().toString();
                 meeting.startTime = calendar.getTimeInMillis();
-                meeting.waitForLobby = lobbySwitch.isChecked();
+                meeting.lobby = lobbySwitch.isChecked();
                 ChatData.Meeting.MeetingDuration[] durationTypes = ChatData.Meeting.MeetingDuration.values();
-                meeting.durationType = durationTypes[durationSpinner.getSelectedItemPosition()].value;
+                meeting.durationType = durationTypes[durationSpinner.getSelectedItemPosition()].code;
                 ChatData.Meeting.RecurrenceType[] recurrenceTypes = ChatData.Meeting.RecurrenceType.values();
                 meeting.recurrenceType = recurrenceTypes[recurrenceSpinner.getSelectedItemPosition()].value;
 
@@ -943,9 +943,9 @@ public class CreateMeetingFragment extends PageFragment
                     meeting.durationType = formatDuration(meeting.startTime, meeting.endTime);
                     durationSpinner.setSelection(ChatData.Meeting.MeetingDuration.indexOf(meeting.durationType, false));
                 }
-                recurrenceSpinner.setSelection(ChatData.Meeting.RecurrenceType.indexOf(meeting.recurrenceType));
+                recurrenceSpinner.setSelection(ChatData.Meeting.RecurrenceType.indexForCode(meeting.recurrenceType));
 
-                lobbySwitch.setChecked(meeting.waitForLobby);
+                lobbySwitch.setChecked(meeting.lobby);
 
             }
 
@@ -955,7 +955,7 @@ public class CreateMeetingFragment extends PageFragment
                 setInputsEnabled(false);
 
                 if (!ChatManager.getInstance().containsSessionId(meeting.id)) {
-                    if (meeting.isJoinable()) {
+                    if (meeting.isInProgress()) {
                         showJoinDialog(meeting);
                     }
 
@@ -1000,22 +1000,22 @@ public class CreateMeetingFragment extends PageFragment
         private List<ImageLoader.ImageRequest> items = new ArrayList<>();
 
         private void addItem(int index, ChatData.Contact contact) {
-            // The image key combines address and kind.
-            ImageLoader.ImageRequest imageRequest = new ImageLoader.ImageRequest(contact.address + "_" + contact.kind, index, -1);
+            // The image key combines address and group id.
+            ImageLoader.ImageRequest imageRequest = new ImageLoader.ImageRequest(contact.mobileNo + "_" + contact.groupId, index, -1);
             imageRequest.setSizeF(iconSize,
                     iconSize);
 
-            // A placeholderRes of -1 means there is no placeholder, so the photo's own size is
-            // used.
-            if (contact.placeholderRes != -1) {
-                imageRequest.setPlaceholder(contact.placeholderRes);
+            // An iconRes of -1 means there is no bundled picture, so the photo is loaded from its
+            // path instead.
+            if (contact.iconRes != -1) {
+                imageRequest.setPlaceholder(contact.iconRes);
 
             } else {
-                imageRequest.setSize(contact.photoWidth,
-                        contact.photoHeight);
+                imageRequest.setPath(contact.downloadPath,
+                        contact.photoUri);
             }
 
-            imageRequest.setText(ChatData.getInitials(contact.nickname));
+            imageRequest.setText(ChatData.getInitials(contact.displayName));
 
             items.add(imageRequest);
         }
@@ -1047,7 +1047,7 @@ public class CreateMeetingFragment extends PageFragment
             AppUtils.setPresenceIndicator(true, contact.isContactVisible(), holder.presenceView, contact.statusText);
 
             holder.removeButton.setVisibility(editMode ? View.VISIBLE : View.GONE);
-            holder.blockedIcon.setVisibility(contact.blocked ? View.VISIBLE : View.GONE);
+            holder.blockedIcon.setVisibility(contact.isBlocked ? View.VISIBLE : View.GONE);
 
             MainActivity.connectionUtils.display(holder.photo, holder.initialText, getItem(position));
 
@@ -1071,7 +1071,7 @@ public class CreateMeetingFragment extends PageFragment
                 @Override
                 public void onClick(View view) {
                     // The stored address carries the 'c' prefix that loadParticipants strips.
-                    meeting.participants.remove("c" + contact.address);
+                    meeting.participants.remove("c" + contact.mobileNo);
 
                     removeItem(position);
                 }

@@ -117,7 +117,7 @@ public class DoNotDisturbFragment extends PageFragment implements View.OnClickLi
 					cal.set(Calendar.MINUTE, minute);
 					cal.set(Calendar.SECOND, 0);
 					cal.set(Calendar.MILLISECOND, 0);
-					settings.startMillis = cal.getTimeInMillis();
+					settings.startAt = cal.getTimeInMillis();
 					// formatTime gets unpadded text, for example "9:5" for 09:05.
 					startTimeText.setText(DateTimePickerFragment.formatTime(hour + ":" + minute));
 					break;
@@ -127,11 +127,11 @@ public class DoNotDisturbFragment extends PageFragment implements View.OnClickLi
 					cal.set(Calendar.MINUTE, minute);
 					cal.set(Calendar.SECOND, 0);
 					cal.set(Calendar.MILLISECOND, 0);
-					settings.endMillis = cal.getTimeInMillis();
+					settings.endAt = cal.getTimeInMillis();
 					
 					// An end at or before the start is treated as crossing midnight. Example:
 					// start 22:00 and end 06:00 shows "Next day".
-					if(settings.endMillis <= settings.startMillis)
+					if(settings.endAt <= settings.startAt)
 					{
 						timeString = DateTimePickerFragment.formatTime(hour + ":" + minute);
 						endTimeText.setText(timeString + LanguageUtils.passThrough("", " Next day"));
@@ -210,8 +210,8 @@ public class DoNotDisturbFragment extends PageFragment implements View.OnClickLi
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
-				settings.enabled = isChecked;
-				scheduledSwitch.setEnabled(settings.enabled);
+				settings.isOn = isChecked;
+				scheduledSwitch.setEnabled(settings.isOn);
 				
 				if(!isChecked)
 				{
@@ -225,8 +225,8 @@ public class DoNotDisturbFragment extends PageFragment implements View.OnClickLi
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 
 			{
-				settings.scheduled = isChecked;
-				setScheduleEnabled(settings.scheduled);
+				settings.isScheduledOn = isChecked;
+				setScheduleEnabled(settings.isScheduledOn);
 			}
 		});
 	}
@@ -332,20 +332,20 @@ public class DoNotDisturbFragment extends PageFragment implements View.OnClickLi
 	{
 		// setChecked runs the listeners above when the state changes, and they write back into
 		// settings. The enabled switch is set first.
-		turnOnNowSwitch.setChecked(settings.enabled);
-		scheduledSwitch.setChecked(settings.scheduled);
-		scheduledSwitch.setEnabled(settings.enabled);
+		turnOnNowSwitch.setChecked(settings.isOn);
+		scheduledSwitch.setChecked(settings.isScheduledOn);
+		scheduledSwitch.setEnabled(settings.isOn);
 		
-		setScheduleEnabled(settings.scheduled);
+		setScheduleEnabled(settings.isScheduledOn);
 		
 		daysText.setText(joinSelection(true, settings.days));
 		exceptionsText.setText(joinSelection(false, settings.exceptions));
-		startTimeText.setText(AppUtils.formatDate("hh:mm a", settings.startMillis));
-		endTimeText.setText(AppUtils.formatDate("hh:mm a", settings.endMillis));
-		hideNotifyText.setText(LanguageUtils.passThrough("", settings.hideNotifyOff ? "Off" : "On"));		
+		startTimeText.setText(AppUtils.formatDate("hh:mm a", settings.startAt));
+		endTimeText.setText(AppUtils.formatDate("hh:mm a", settings.endAt));
+		hideNotifyText.setText(LanguageUtils.passThrough("", settings.notify ? "Off" : "On"));		
 		// hideNotifications holds the opposite of hideNotifyOff, which is the value the next tap
 		// stores.
-		hideNotifications = settings.hideNotifyOff ? false : true;
+		hideNotifications = settings.notify ? false : true;
 		
 		// From here on, the selected arrays and the settings arrays are shared objects.
 		selectedDays = settings.days;
@@ -393,7 +393,7 @@ public class DoNotDisturbFragment extends PageFragment implements View.OnClickLi
 				// Example: when hideNotifications is true, the tap shows "Off", stores
 				// hideNotifyOff = true and flips the flag to false.
 				hideNotifyText.setText(LanguageUtils.passThrough(hideNotifications ? "D31" : "", hideNotifications ? "Off" : "On"));
-				settings.hideNotifyOff = hideNotifications;
+				settings.notify = hideNotifications;
 				hideNotifications = !hideNotifications;
 				break;
 			case R.id.dndfLlAllowExceptions:
@@ -437,7 +437,7 @@ public class DoNotDisturbFragment extends PageFragment implements View.OnClickLi
 	{
 		// Replaces the local default with the stored object itself, so every later edit goes
 		// straight into the prefs that endSession saves.
-		settings = PrivacySettings.getInstance().getPrefs().privacy.doNotDisturb;
+		settings = PrivacySettings.getInstance().getPrefs().notifications.doNotDisturb;
 		if(settings != null) refreshViews();
 
 		final int menuResId = R.drawable.ic_menu_back;

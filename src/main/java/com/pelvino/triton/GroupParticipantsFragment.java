@@ -530,7 +530,7 @@ public class GroupParticipantsFragment extends PageFragment
 		
 		if(CallManager.containsBlockedMember(group.groupId))
 		{
-			// A placeholder row is appended when the group has blocked members, and it is included
+			// The user's own row ("You") is appended while the user still takes part, and it is included
 			// in the count.
 			this.participants.add(ChatData.Contact.self(false));
 		}

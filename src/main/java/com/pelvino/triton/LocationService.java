@@ -73,14 +73,14 @@ public class LocationService extends Service implements LocationListener
 	{
 		ChatData.UserSettings prefs = PrivacySettings.getInstance().getPrefs();
 
-		locationEnabled = prefs.location.enabled;
-		networkEnabled = prefs.location.networkAllowed;
+		locationEnabled = prefs.locationEnabled;
+		networkEnabled = prefs.view.networkAllowed;
 
-		String seconds = prefs.location.minTimeSeconds.value();
+		String seconds = prefs.view.timeout.getLabel();
 
 		minTimeInterval = ValueParser.parseLong(1000 * Integer.parseInt(seconds), 5);
 
-		String meters = prefs.location.minDistance.value();
+		String meters = prefs.view.maxDistance.getLabel();
 		minDistanceMeters = ValueParser.parseLong(Integer.parseInt(meters), 10);
 	}
 

@@ -88,7 +88,7 @@ import com.pelvino.triton.apputils.CallStateListener;
 import com.pelvino.triton.apputils.FilePathResolver;
 import com.pelvino.triton.apputils.ImageLoader;
 import com.pelvino.triton.apputils.LanguageUtils;
-import com.pelvino.triton.apputils.Logger;
+import com.pelvino.tritonsdk.AppLogger;
 import com.pelvino.triton.apputils.MediaStorage;
 import com.pelvino.triton.apputils.MemoryMonitor;
 import com.pelvino.triton.apputils.Permission;
@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		// instance, which may be null.
 		if (BuddyProfileActivity.isShowing((String) null, (String) null)) {
 			return BuddyProfileActivity.getInstance();
-		} else if (ProfileActivity.isResumed()) {
+		} else if (ProfileActivity.isShowing()) {
 			return ProfileActivity.getInstance();
 		}
 
@@ -527,7 +527,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	private static PendingIntent createActionPendingIntent(Context context, String action, Intent intent, int requestCode) {
 		Intent actionIntent = new Intent(intent);
 		actionIntent.setAction(action);
-		return PendingIntent.getBroadcast(context, requestCode, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		return PendingIntent.getBroadcast(context, requestCode, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 	}
 
 	private void showChatNotification(String msgId, String pushType, MocaSettings.MOCA_NOTIFICATIONS data) {
@@ -625,8 +625,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		// even if the other batch failed. An empty list makes no calls, leaves both statuses null
 		// and changes nothing.
 		if ((messageStatus == MOCA_STATUS_CODE.MOCA_STATUS_OK) || (mediaStatus == MOCA_STATUS_CODE.MOCA_STATUS_OK)) {
-			thread.refreshUnread("markAsRead");
-			thread.unreadCount = 0;
+			thread.logState("markAsRead");
+			thread.unread = 0;
 			AppPrefs.setInt(-1, "UNREAD_CHAT_COUNT", 0);
 			updateTabLabels();
 		}
@@ -1296,7 +1296,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				intent.putExtra("NTY_STYPE", "wbim");
 				intent.putExtra("NTY_SID", "wbim");
 				int notificationId = buildNotificationId("wb", null, null);
-				PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 				int size = WhiteboardFragment.unreadSessionIds.size();
 				// With three pending invites the title reads "WhiteBoard (3)". A single invite
 				// gets no count.
@@ -1312,7 +1312,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				for (int i = 0; i < count; i++) {
 					ChatData.WhiteboardSession invite = WhiteboardFragment.findSession(WhiteboardFragment.unreadSessionIds.get(i));
 					if (invite != null) {
-						inboxStyle.addLine(">>" + invite.title);
+						inboxStyle.addLine(">>" + invite.sessionName);
 					}
 				}
 				builder.setContentIntent(contentIntent);
@@ -1453,22 +1453,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				c = ChatManager.getInstance().getContactByNumber(id);
 				if(c == null) return;
 				getInstance().showScreen(ChatData.Screen.Whiteboard, c);
-				call = ChatManager.getInstance().createSession(c.id,c.name,true);
-				call.sessionKey = c.id;
-				id = c.id;
+				call = ChatManager.getInstance().createSession(c.groupId,c.displayName,true);
+				call.sessionId = c.groupId;
+				id = c.groupId;
 			}else {
 				id = fcmMessage.getFrom();
 				c = ChatManager.getInstance().getContactByNumber(id);
 				if(c == null) return;
 				getInstance().showScreen(ChatData.Screen.Whiteboard, c);
-				call = ChatManager.getInstance().createSession(c.number,c.name,true);
-				call.sessionKey = c.number;
-				id = c.number;
+				call = ChatManager.getInstance().createSession(c.mobileNo,c.displayName,true);
+				call.sessionId = c.mobileNo;
+				id = c.mobileNo;
 			}
-			call.remoteId = id;
-			call.displayName = c.name;
-			call.avatarUrl = c.photo;
-			call.callType = ChatData.CallMediaType.WB;
+			call.number = id;
+			call.displayName = c.displayName;
+			call.photoUri = c.photoUri;
+			call.mediaType = ChatData.CallMediaType.WB;
 			ChatManager.getInstance().addSession(call);
 		}else  if(fcmMessage.getType().equals("missed")){
 			getInstance().openConversation(ChatData.Screen.Calls);
@@ -1563,7 +1563,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         headerLayout2.setVisibility(View.VISIBLE);
         iconView.setVisibility(View.VISIBLE);
 
-        if (selectedBuddy != null && selectedBuddy.blocked) {
+        if (selectedBuddy != null && selectedBuddy.isBlocked) {
             blockedIcon.setVisibility(View.VISIBLE);
         }else{
             blockedIcon.setVisibility(View.GONE);
@@ -1772,12 +1772,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (ChatManager.getInstance().hasActiveSession()) {
                     for (String sessionId : ChatManager.getInstance().getSessionIds()) {
                         ChatData.CallSession findSession = ChatManager.getInstance().findSession(sessionId, sessionId);
-                        if (findSession.isActive()) {
+                        if (findSession.isInProgress()) {
                             // Only sessions with the speaker on are touched. Plugging in turns it
                             // off and records that, so a later unplug leaves it off. The field
                             // changes only if the SDK call returns OK.
-                            if (findSession.speakerOn && Moca.instance().setSpeakerphoneOn(headsetState == 0) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                                findSession.speakerOn = headsetState == 0;
+                            if (findSession.isSpeakerOn && Moca.instance().setSpeakerphoneOn(headsetState == 0) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+                                findSession.isSpeakerOn = headsetState == 0;
                             }
                             if (CallViewFragment.isCallShowing(findSession.callId)) {
                                 CallViewFragment.getInstance().refreshHeader();
@@ -1898,16 +1898,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     ChatMessage chatMessage = new ChatMessage();
                                     chatMessage.isGroup = isGroup;
                                     if(isGroup){
-                                        chatMessage.groupId = groupId;
-                                        chatMessage.contactId = user;
+                                        chatMessage.gid = groupId;
+                                        chatMessage.number = user;
                                     }else {
-                                        chatMessage.setContact(ChatManager.getInstance().getContactByNumber(user));
+                                        chatMessage.applyContact(ChatManager.getInstance().getContactByNumber(user));
                                     }
-                                    chatMessage.messageId = messageId.toString();
+                                    chatMessage.id = messageId.toString();
                                     chatMessage.text = replyText;
-                                    chatMessage.timestamp = System.currentTimeMillis();
+                                    chatMessage.time = System.currentTimeMillis();
                                     chatMessage.type = MessageType.Msg;
-                                    chatMessage.status = MessageStatus.Sending;
+                                    chatMessage.messageStatus = MessageStatus.Sending;
                                     ChatManager.getInstance().addMessage(chatMessage, false);
 
                                     // One-to-one threads are keyed by the user number, groups by
@@ -1930,7 +1930,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         addItemForType(id, chatMessage);
                                         uiHandler.postDelayed(new Runnable() {
                                             public void run() {
-                                                buildNotification(chatMessage.messageId, isGroup ? "gim" : "im", chatMessage.contactId, chatMessage.groupId, false);
+                                                buildNotification(chatMessage.id, isGroup ? "gim" : "im", chatMessage.number, chatMessage.gid, false);
                                             }
                                         }, 500);
                                     } else if(notificationManager != null){
@@ -1982,7 +1982,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             // The check is case-insensitive, so any stream type containing "video"
                             // starts a video call.
                             boolean isVideo = mediaStreamType.toLowerCase().contains("video");
-                            CallManager.startCall(contact.number, isVideo, false, "normal");
+                            CallManager.startCall(contact.mobileNo, isVideo, false, "normal");
                         }
                     }
                 }, 250);
@@ -2028,7 +2028,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             String messageType = chatMessage.isGroup ? "gim" : "im";
             // The notification id comes from the group id for group messages and from the contact
             // id otherwise.
-            int id = buildNotificationId(chatMessage.isGroup ? chatMessage.groupId : chatMessage.contactId, messageType, chatMessage.groupId);
+            int id = buildNotificationId(chatMessage.isGroup ? chatMessage.gid : chatMessage.number, messageType, chatMessage.gid);
             List<ChatMessage> pending = pendingMessages.get(id);
 
             if (pending != null && pending.size() > 0) {
@@ -2038,7 +2038,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (pending.size() == 0) {
                     cancelNotification(id);
                 } else {
-                    buildNotification("", messageType, chatMessage.contactId, chatMessage.groupId, false);
+                    buildNotification("", messageType, chatMessage.number, chatMessage.gid, false);
                 }
             }
         }
@@ -2663,15 +2663,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     // enabled. A true payloadProcessed (silentMessages off) skips the background call-screen
     // launch below. A true backToCallScreen (vibrateOff false) suppresses vibration for calls and
     // messages.
-    if (dnd.enabled && dnd.isActiveAt(dnd.hasAnyDay())) {
+    if (dnd.isOn && dnd.isActiveAt(dnd.hasAnyDay())) {
       dndType = 1;
-      payloadProcessed = !dnd.silentMessages;
-      backToCallScreen = !dnd.vibrateOff;
+      payloadProcessed = dnd.notify;
+      backToCallScreen = dnd.vibrate;
       dnd.loadExceptions();
-    } else if (dnd.scheduled && !dnd.enabled) {
+    } else if (dnd.isScheduledOn && !dnd.isOn) {
       dndType = 1;
-      payloadProcessed = !dnd.silentMessages;
-      backToCallScreen = !dnd.vibrateOff;
+      payloadProcessed = dnd.notify;
+      backToCallScreen = dnd.vibrate;
     }
     if (!TextUtils.isEmpty(groupId)) {
       settings = Moca.instance().getNotificationsByGroupId(groupId);
@@ -2708,7 +2708,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             ChatManager.getInstance().dismissMeetingDialog();
             // Under do-not-disturb the per-chat mute is ignored for ringing, and only callAlerts
             // decides.
-            if (dndType == 0 && !muted || dndType != 0 && dnd.callAlerts) {
+            if (dndType == 0 && !muted || dndType != 0 && dnd.exceptionZero) {
               String customizedCallTone = null;
               // The tone is the settings' call file, or else the system default ringtone resolved
               // to a file path.
@@ -2722,7 +2722,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
               }
               // The tone is skipped only for an outgoing call that has playRingtone set and whose
               // sound is already playing, so an ongoing ringback is not restarted.
-              if ( ( !call.playRingtone || !call.isOutgoing() ) || ( !com.pelvino.triton.apputils.AudioPlaybackManager.getInstance().isSoundPlaying(sessionId))) {
+              if ( ( !call.isRinging() || !call.isOutgoing() ) || ( !com.pelvino.triton.apputils.AudioPlaybackManager.getInstance().isSoundPlaying(sessionId))) {
                 playCallTone(sessionId, playTone, customizedCallTone);
               }
             }
@@ -2741,11 +2741,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (!fromBackground) {
           if (BuddyProfileActivity.isShowing((String) null, (String) null)) {
             BuddyProfileActivity.getInstance().finish();
-          } else if (ProfileActivity.isResumed()) {
+          } else if (ProfileActivity.isShowing()) {
             ProfileActivity.getInstance().finish();
           }
 
-          if (call != null && call.callState == ChatData.CallState.Incoming) {
+          if (call != null && call.state == ChatData.CallState.Incoming) {
             MainActivity.this.window.addFlags(524416);
             MainActivity.this.closeOptionsMenu();
             getInstance().showScreen(ChatData.Screen.CallView, call.callId);
@@ -2762,7 +2762,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
       case "gim": {
         boolean sameChat = false;
         // Message alerts are skipped while the same chat is open or while a call is active.
-        if (dndType == 0 && !muted || (dndType != 0 && dnd.messageAlerts)) {
+        if (dndType == 0 && !muted || (dndType != 0 && dnd.exceptionOne)) {
           if (ChatViewFragment.isChatOpen()) {
             sameChat = ChatViewFragment.isSameChat(contactNo, groupId);
           }
@@ -2787,7 +2787,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Screen share requests are shown only when do-not-disturb is off and the chat is not
         // muted.
         if (call != null && dndType == 0  && !muted) {
-          call.screenState = ChatData.CallState.Incoming;
+          call.screenShareState = ChatData.CallState.Incoming;
           getInstance().showScreen(ChatData.Screen.ScreenShare, sessionId);
         }
       }
@@ -2811,7 +2811,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
           }
         } else {
           ChatData.CallSession call = ChatManager.getInstance().findSession(sessionId, (String) null);
-          if (call != null && call.callState == ChatData.CallState.Incoming) {
+          if (call != null && call.state == ChatData.CallState.Incoming) {
             Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
             MainActivity.this.window.addFlags(524416);
@@ -2920,14 +2920,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
     contact.chatKey = groupId;
 
-    if (!ChatViewFragment.isSameChat(contact.number, contact.groupId)) {
+    if (!ChatViewFragment.isSameChat(contact.mobileNo, contact.groupId)) {
       getInstance().showScreen(ChatData.Screen.ChatView, contact);
     }
   }
 
   /**
    * Posts or replaces the notification for one chat, call or whiteboard event. For a group,
-   * getActiveCall(groupId) must find an entry, because its name is read without a check.
+   * getGroupInfo(groupId) must find an entry, because its name is read without a check.
    */
   public void buildNotification(final String sessionId, final String type, final String contactNo, final String groupId, final boolean muted) {
 
@@ -2982,7 +2982,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String chatKey = isGroupChat ? ChatManager.toGroupId(groupId) : contactNo;
         chat = ChatManager.getInstance().findChat(chatKey);
         if (chat != null) {
-          count = chat.unreadCount;
+          count = chat.unread;
         }
         break;
 
@@ -3013,7 +3013,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     ChatData.UserSettings prefs = PrivacySettings.getInstance().getPrefs();
     // Message contents are hidden when the profile setting is enabled. With no prefs they are
     // shown.
-    boolean hideMessage = prefs != null ? prefs.profile.enabled : false;
+    boolean hideMessage = prefs != null ? prefs.media.previewOff : false;
 
     boolean isMsgNotication = type.equals("im") || type.equals("gim") || type.equals("groupim") || type.equals("ft") || type.equals("gft");
 
@@ -3112,7 +3112,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
           } else {
             addItemForType(notifyId, msg);
           }
-        } else if (i == chat.messages.size() - 1 && msg.own) {
+        } else if (i == chat.messages.size() - 1 && msg.isMine) {
           checkForReply = true;
         }
 
@@ -3127,21 +3127,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         int start = pending.size() - showLast;
         for (int x = start; x < pending.size(); x++) {
           String sender = "";
-          if (pending.get(x).own) {
+          if (pending.get(x).isMine) {
             sender = LanguageUtils.passThrough("V394", "You");
           } else {
-            if (pending.get(x).named) {
-              sender = pending.get(x).sender;
+            if (pending.get(x).isGroup) {
+              sender = pending.get(x).name;
             }
           }
           SpannableStringBuilder preview = new SpannableStringBuilder(sender);
           preview.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), 0, preview.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-          if (pending.get(x).messageType == ChatData.MessageType.Msg) {
-            if (pending.get(x).showBar) pending.get(x).decompress(TAG + "=>showNotificationBar");
-            Spanned html = Html.fromHtml(pending.get(x).html);
+          if (pending.get(x).type == ChatData.MessageType.Msg) {
+            if (pending.get(x).compressed) pending.get(x).decompress(TAG + "=>showNotificationBar");
+            Spanned html = Html.fromHtml(pending.get(x).message);
             bigTextStyle.addLine(preview.append(" ").append(html.toString()));
           } else if (pending.get(x).isStandardType()) {
-            bigTextStyle.addLine(preview.append(" ").append(pending.get(x).messageType.getLabel()));
+            bigTextStyle.addLine(preview.append(" ").append(pending.get(x).type.getLabel()));
           }
         }
       }
@@ -3160,7 +3160,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
       for (int i = 0; i < numMsgsToShow; i++) {
         ChatData.WhiteboardSession style = WhiteboardFragment.findSession(WhiteboardFragment.unreadSessionIds.get(i));
         if (style != null) {
-          bigTextStyle.addLine(">>" + style.title);
+          bigTextStyle.addLine(">>" + style.sessionName);
         }
         if (i == numMsgsToShow) break;
       }
@@ -3197,7 +3197,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     if (isMsgNotication) {
-      if (prefs != null && !prefs.profile.enabled) {
+      if (prefs != null && !prefs.media.previewOff) {
         if (!checkForReply && !sessionId.equals("groupadd")) {
           notificationBuilder.addAction(com.mursal.R.drawable.ic_done_black_24dp, "Mark as Read",
               createActionPendingIntent(this, "MARKASREAD", notifyIntent, notifyId));
@@ -3215,7 +3215,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
       // A call with no session, or one already answered, takes the missed-call or whiteboard path.
       // An unanswered call gets Accept and Reject, unless another call is active, in which case
       // its session is ended.
-      if (session2 == null || session2.answered) {
+      if (session2 == null || session2.isAccepted) {
         if (type.equals("wbim") || type.equals("groupwbim")) {
           notificationBuilder.setOngoing(true);
         } else {
@@ -3250,9 +3250,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
       // Using notifyId as the request code keeps each notification's PendingIntent separate.
       // Without FLAG_UPDATE_CURRENT, a whiteboard PendingIntent that still exists for the id keeps
       // its earlier extras.
-      pendingIntent = PendingIntent.getActivity(this, notifyId, notifyIntent, PendingIntent.FLAG_ONE_SHOT);
+      pendingIntent = PendingIntent.getActivity(this, notifyId, notifyIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
     } else {
-      pendingIntent = PendingIntent.getActivity(this, notifyId, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+      pendingIntent = PendingIntent.getActivity(this, notifyId, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     notificationBuilder.setContentIntent(pendingIntent);
@@ -3829,7 +3829,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			
 		} catch (Exception e) {
 			
-			Logger.logError(TAG, e);
+			AppLogger.logError(TAG, e);
 		}
 
 		super.finish();
@@ -3853,7 +3853,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         for (final String sessionId : sessions) {
         	
         	final ChatData.CallSession session = ChatManager.getInstance().findSession((String) null, sessionId);
-        	if (session == null || !session.isActive()) {
+        	if (session == null || !session.isInProgress()) {
         		continue;
         	}
         	
@@ -3863,7 +3863,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			case Calling:
 			case Connecting:
 				
-				if (session.isGroup) { 
+				if (session.isConference) { 
 					status = Moca.instance().conferenceEnd(sessionId);
 				} else {
 					status = Moca.instance().callEnd(sessionId);
@@ -3875,7 +3875,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				
 			case Incoming:
 				
-				if (session.isGroup) {
+				if (session.isConference) {
 					status = Moca.instance().conferenceReject(sessionId);
 				} else {
 					status = Moca.instance().callReject(sessionId);
@@ -3887,9 +3887,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				
 			case Connected:  //active
 				
-				if (!session.onHold) {
+				if (!session.isOnHold) {
 				
-					if (session.isGroup) {
+					if (session.isConference) {
 						status = Moca.instance().conferenceHold(sessionId);
 					} else {
 						status = Moca.instance().callHold(sessionId);
@@ -3897,7 +3897,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					
 					//updated flag
 					if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-						session.onHold = true;
+						session.isOnHold = true;
 					}
 				}
 			
@@ -3969,7 +3969,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			}
 		}
 		
-		if (mainSession == null || mainSession.isEnded()) {
+		if (mainSession == null || mainSession.isEnded) {
 			
 			notificationManager.cancel(R.string.app_name);
 			return;
@@ -3981,7 +3981,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			notificationManager.cancel(R.string.app_name);
 			
 			if (isInBackground(false)) { //show alerting when in background
-				buildNotification(mainSession.sessionId, mainSession.getSessionType(), mainSession.user, mainSession.groupId, false);
+				buildNotification(mainSession.sessionId, mainSession.getCallTypeName(), mainSession.number, mainSession.groupId, false);
 			}
 			
 			return;
@@ -3991,12 +3991,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         
         Intent i = new Intent(this, PendingIntentNotification.class);
 		i.putExtra("NTY_SID", callId);
-		i.putExtra("NTY_USER", mainSession.user);
+		i.putExtra("NTY_USER", mainSession.number);
 		
-		i.putExtra("NTY_IS_GROUP", mainSession.isGroup); 
+		i.putExtra("NTY_IS_GROUP", mainSession.isConference); 
 		i.putExtra("NTY_GROUP_ID", mainSession.groupId); 
 		
-		i.putExtra("NTY_STYPE", mainSession.getSessionType());
+		i.putExtra("NTY_STYPE", mainSession.getCallTypeName());
 		
 		// PendingIntents that differ only in extras count as the same intent. A random action
 		// keeps them apart, and FLAG_CANCEL_CURRENT drops the previous one.
@@ -4006,7 +4006,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			this, 
 			0,
 			i,
-			PendingIntent.FLAG_CANCEL_CURRENT
+			PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
 		);
         
         String title = LanguageUtils.formatString("M807", "%s ongoing call", getResources().getString(R.string.app_name));
@@ -4029,10 +4029,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         	builder.setNumber(sessions.size());  //display the number of items in the queue
         }
         
-        setHeaderText(null, mainSession.user, mainSession.groupId);
+        setHeaderText(null, mainSession.number, mainSession.groupId);
         
 		// The chat notification above is updated even when the call notification is not posted.
-		if (!mainSession.isHidden() && mainSession.isActive()) {
+		if (!mainSession.isMinimized && mainSession.isInProgress()) {
 			notificationManager.notify(R.string.app_name, builder.build());
 		}
 	}
@@ -4080,7 +4080,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			uiHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if(ProfileActivity.isResumed()){
+					if(ProfileActivity.isShowing()){
 						ProfileActivity.getInstance().onImageResult(requestCode,PermissionHelper.pendingTarget);
 					}else if(BuddyProfileActivity.isViewingProfile(null,null)){
 						BuddyProfileActivity.getInstance().onImageResult(requestCode,PermissionHelper.pendingTarget);
@@ -4169,7 +4169,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			uiHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if(ProfileActivity.isResumed()){
+					if(ProfileActivity.isShowing()){
 						ProfileActivity.getInstance().onImageResult(requestCode,PermissionHelper.pendingTarget);
 					}else if(BuddyProfileActivity.isViewingProfile(null,null)){
 						BuddyProfileActivity.getInstance().onImageResult(requestCode,PermissionHelper.pendingTarget);
@@ -4253,7 +4253,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     					// Code 1110 goes to the own profile screens and code 1111 to the buddy
     					// profile. Both clear pendingTarget and pendingRequest after handing over.
     					if(requestCode==1110){ 
-    						if(ProfileActivity.isResumed()){
+    						if(ProfileActivity.isShowing()){
     							ProfileActivity.getInstance().onImageResult(
     									requestCode,PermissionHelper.pendingTarget);
     						}else 
@@ -4358,12 +4358,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			if(selectedBuddy.isBlastContact()){
 				return; 
 			}
-			if(selectedBuddy.hidden){
+			if(selectedBuddy.isHiddenFlag){
 				return;
 			}
 			MainActivity.getInstance().startChat(
 					MainActivity.getInstance(),
-					selectedBuddy, selectedBuddy.chatId);
+					selectedBuddy, selectedBuddy.groupId);
 		}
 	    return;
 	  }
@@ -4398,7 +4398,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				if(selectedBuddy.isBlastContact()){
 					return; 
 				}
-				if(selectedBuddy.hidden){
+				if(selectedBuddy.isHiddenFlag){
 					return;
 				}
 			}
@@ -4564,6 +4564,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         charText = (TextView) findViewById(R.id.abmTvChar);
         contentView = findViewById(R.id.abmVBuddyPresence);
         blockedIcon = (ImageView) findViewById(R.id.abmIvBlocked);
+        badgeImage = (ImageView) findViewById(R.id.abmIvBadge);
         headerLayout = (LinearLayout) findViewById(R.id.abmLlTitle);
         titleText = (TextView) findViewById(R.id.abmTvTitle);
         subtitleView = (TextView) findViewById(R.id.abmTvSubTitle);
@@ -5425,7 +5426,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 }
                             }
                         }
-                        if (call != null && call.isActive() && currentScreen != Screen.CallView) {
+                        if (call != null && call.isInProgress() && currentScreen != Screen.CallView) {
                             MainActivity.getInstance().showScreen(Screen.CallView, call.callId);
                         }
                     }

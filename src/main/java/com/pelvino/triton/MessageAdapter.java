@@ -86,18 +86,18 @@ class MessageAdapter extends RecyclerView.Adapter{
      * on the download and sent states.
      */
     public static void applyStatusIcon(ChatMessage item, ImageView view, boolean lightMode){
-        if (item.downloading){
+        if (item.fileInfo != null && item.fileInfo.downloading){
             view.setVisibility(View.VISIBLE);
             view.setImageResource(android.R.drawable.stat_sys_download);
             if (lightMode) view.setColorFilter(Color.WHITE);
             else view.setColorFilter(Color.GRAY);
-        }else if (item.recalled || item.deleted) {
+        }else if (item.recalled) {
             view.setVisibility(View.VISIBLE);
             view.setImageResource(R.drawable.ic_delete);
             view.setColorFilter(Color.GRAY);
         }else {
-            if (item.outgoing) {
-                switch (item.status) {
+            if (item.isMine) {
+                switch (item.messageStatus) {
                     case Queued:
                         view.setVisibility(View.VISIBLE);
                         view.setImageResource(R.drawable.ic_clock);
@@ -114,7 +114,7 @@ class MessageAdapter extends RecyclerView.Adapter{
                     // is only shown for one-to-one chats.
                     case Read:
                         view.setVisibility(View.VISIBLE);
-                        if (item.group) view.setImageResource(R.drawable.tick_single);
+                        if (item.isGroup) view.setImageResource(R.drawable.tick_single);
                         else {
                             view.setImageResource(R.drawable.tick_double);
                             view.setColorFilter(Color.BLUE);
@@ -175,7 +175,7 @@ class MessageAdapter extends RecyclerView.Adapter{
      */
     private boolean hasMissingFile(ArrayList<ChatMessage> list){
         for (ChatMessage clubbed : list) {
-            if (!MediaStorage.isReadableFile(clubbed.file.path)) return true;
+            if (!MediaStorage.isReadableFile(clubbed.fileInfo.path)) return true;
         }
         return false;
     }
@@ -185,8 +185,8 @@ class MessageAdapter extends RecyclerView.Adapter{
      */
     private int fileIconFor(ChatMessage item) {
         int resource = R.drawable.filepicker_file_icon;
-        if (item.file != null) {
-            switch (item.file.fileType) {
+        if (item.fileInfo != null) {
+            switch (item.fileInfo.docType) {
                 case XLS:
                     resource = R.drawable.filepicker_xls_icon;
                     break;
@@ -207,20 +207,20 @@ class MessageAdapter extends RecyclerView.Adapter{
      */
     private void addImageGroup(int index, ChatMessage item) {
         ImageRequest group = new ImageRequest(item.id, index, fileIconFor(item));
-        if (item.file != null){
+        if (item.fileInfo != null){
             // The thumbnail path is resolved and stored on the message before the readability
             // check. When the full file is not readable, the request falls back to the thumbnail.
-            item.file.thumbPath = thumbnailPath(item);
-            if (!MediaStorage.isReadableFile(item.file.path)){
-                group.setPath(item.file.thumbPath, null);
+            item.fileInfo.thumbnailPath = thumbnailPath(item);
+            if (!MediaStorage.isReadableFile(item.fileInfo.path)){
+                group.setPath(item.fileInfo.thumbnailPath, null);
             }
         }
         if (item.type == MessageType.Msg && item.reply != null){
             if (item.reply.replyType == ReplyType.Reply){
-                String kind = item.reply.kind;
+                String kind = item.reply.type;
                 if (!TextUtils.isEmpty(kind)) {
                     if (kind.equalsIgnoreCase(MessageType.FtFile.toString())){
-                        switch (item.reply.fileType) {
+                        switch (item.reply.docType) {
                             case XLS:
                                 group.setPlaceholder(R.drawable.filepicker_xls_icon);
                                 break;
@@ -239,7 +239,7 @@ class MessageAdapter extends RecyclerView.Adapter{
                     }else if (kind.equalsIgnoreCase(MessageType.FtImage.toString()) || kind.equalsIgnoreCase(MessageType.FtVideo.toString())){
                         group.setPlaceholder(R.drawable.filepicker_image_icon);
                         group.setSizeF(replyImageSize, replyImageSize);
-                        if (MediaStorage.isReadableFile(item.reply.path)) group.setPath(item.reply.path, null);
+                        if (MediaStorage.isReadableFile(item.reply.filePath)) group.setPath(item.reply.filePath, null);
                     }else {
                         group.setPlaceholder(R.drawable.filepicker_image_icon);
                     }
@@ -247,25 +247,25 @@ class MessageAdapter extends RecyclerView.Adapter{
             }else {
                 group.setPlaceholder(R.drawable.filepicker_image_icon);
                 group.setSizeF(replyImageSize, replyImageSize);
-                if (MediaStorage.isReadableFile(item.reply.path)) group.setPath(item.reply.path, null);
+                if (MediaStorage.isReadableFile(item.reply.filePath)) group.setPath(item.reply.filePath, null);
             }
             group.setMediaType(item.type);
         }
-        if ((item.file != null && !TextUtils.isEmpty(item.file.path)) || item.type == MessageType.ClubbedFt) {
+        if ((item.fileInfo != null && !TextUtils.isEmpty(item.fileInfo.path)) || item.type == MessageType.ClubbedFt) {
             switch (item.type) {
                 case FtImage:
                     group.setPlaceholder(R.drawable.filepicker_image_icon);
                     // Images at or above MessageUtils.maxFileSize keep only the placeholder, with
                     // no size, path or media type, so the row shows the icon instead of the
                     // picture.
-                    if (item.file.size < MessageUtils.maxFileSize) {
+                    if (item.fileInfo.size < MessageUtils.maxFileSize) {
                         group.setSizeF(imageSize, imageSize);
-                        if (MediaStorage.isReadableFile(item.file.path)) group.setPath(item.file.path,null);
+                        if (MediaStorage.isReadableFile(item.fileInfo.path)) group.setPath(item.fileInfo.path,null);
                         group.setMediaType(item.type);
                     }
                     break;
                 case FtFile:
-                    switch (item.file.fileType) {
+                    switch (item.fileInfo.docType) {
                         case XLS:
                             group.setPlaceholder(R.drawable.filepicker_xls_icon);
                             break;
@@ -280,29 +280,29 @@ class MessageAdapter extends RecyclerView.Adapter{
                             break;
                     }
                     group.setSizeF(imageSize, imageSize);
-                    if (MediaStorage.isReadableFile(item.file.path)) group.setPath(item.file.path, null);
+                    if (MediaStorage.isReadableFile(item.fileInfo.path)) group.setPath(item.fileInfo.path, null);
                     group.setMediaType(item.type);
                     break;
                 case FtVideo:
                     group.setPlaceholder(R.drawable.filepicker_video_icon);
-                    if (MediaStorage.isReadableFile(item.file.path)) group.setPath(item.file.path, null);
+                    if (MediaStorage.isReadableFile(item.fileInfo.path)) group.setPath(item.fileInfo.path, null);
                     group.setMediaType(item.type);
                     break;
                 case DocShare:
                     group.setSizeF(imageSize, imageSize);
-                    if (MediaStorage.isReadableFile(item.file.path)) group.setPath(item.file.path, null);
+                    if (MediaStorage.isReadableFile(item.fileInfo.path)) group.setPath(item.fileInfo.path, null);
                     group.setMediaType(MessageType.FtImage);
                     break;
                 case FtAudio:
                     group.setPlaceholder(R.drawable.filepicker_audio_icon);
                     group.setSizeF(imageSize, imageSize);
-                    if (MediaStorage.isReadableFile(item.file.path)) group.setPath(item.file.path, null);
+                    if (MediaStorage.isReadableFile(item.fileInfo.path)) group.setPath(item.fileInfo.path, null);
                     group.setMediaType(item.type);
                     break;
                 case ClubbedFt:
                     group.setPlaceholder(R.drawable.filepicker_image_icon);
                     group.setSizeF(imageSize, imageSize);
-                    group.setItems(item.clubbedFiles);
+                    group.setItems(item.subMessages);
                     group.setMediaType(item.type);
                     break;
             }
@@ -312,8 +312,8 @@ class MessageAdapter extends RecyclerView.Adapter{
                     group.setPlaceholder(R.drawable.ic_location);
                     group.setSizeF(imageSize, imageSize);
                     if (item.location != null) {
-                        String link = item.location.buildText(item.location.latitude,
-                                item.location.longitude, item.location.label);
+                        String link = item.location.getStaticMapUrl(item.location.latitude,
+                                item.location.longitude, item.location.zoom);
                         // The map image is queued for download. The returned path is used even if
                         // nothing is on disk yet, and bindMessage checks that it is an image
                         // before displaying it.
@@ -328,7 +328,7 @@ class MessageAdapter extends RecyclerView.Adapter{
                     // local file.
                     group = new ImageRequest(item.id, index, R.drawable.ic_sticker);
                     group.setSizeF(imageSize, imageSize);
-                    group.setPath(item.sticker.url, null);
+                    group.setPath(item.sticker.path, null);
                     group.setMediaType(item.type);
                     break;
             }
@@ -378,7 +378,7 @@ class MessageAdapter extends RecyclerView.Adapter{
      * Only image and video messages get candidate paths; when nothing is found it returns null.
      */
     private String thumbnailPath(ChatMessage item) {
-        if (MediaStorage.isReadableFile(item.file.thumbPath)) return item.file.thumbPath;
+        if (MediaStorage.isReadableFile(item.fileInfo.thumbnailPath)) return item.fileInfo.thumbnailPath;
         String type = null;
         if (item.type == MessageType.FtImage) type = MediaStorage.getImagesDir() + item.id + "_thumbnail.";
         else if (item.type == MessageType.FtVideo) type =  MediaStorage.getVideosDir() + item.id + "_thumbnail.";
@@ -431,8 +431,8 @@ class MessageAdapter extends RecyclerView.Adapter{
      * when one exists.
      */
     private String getMediaPath(ChatMessage item){
-        String file = item.file.path;
-        if (MediaStorage.isReadableFile(item.file.thumbPath)) file = item.file.thumbPath;
+        String file = item.fileInfo.path;
+        if (MediaStorage.isReadableFile(item.fileInfo.thumbnailPath)) file = item.fileInfo.thumbnailPath;
         return file;
     }
     /**
@@ -443,18 +443,18 @@ class MessageAdapter extends RecyclerView.Adapter{
     private boolean hasMedia(ChatMessage chatMessage){
         switch (chatMessage.type) {
             case DocShare:
-                if (chatMessage.file != null) {
-                    return chatMessage.file.downloaded && chatMessage.file.slides > 0;
+                if (chatMessage.fileInfo != null) {
+                    return chatMessage.fileInfo.complete && chatMessage.fileInfo.slideCount > 0;
                 }
                 else {
                     return false;
                 }
             case FtVideo:
-                if (MediaStorage.isReadableFile(chatMessage.file.thumbPath)) return true;
+                if (MediaStorage.isReadableFile(chatMessage.fileInfo.thumbnailPath)) return true;
                 return false;
             default:
-                if (MediaStorage.isReadableFile(chatMessage.file.thumbPath)) return true;
-                if (MediaStorage.isReadableFile(chatMessage.file.path)) return true;
+                if (MediaStorage.isReadableFile(chatMessage.fileInfo.thumbnailPath)) return true;
+                if (MediaStorage.isReadableFile(chatMessage.fileInfo.path)) return true;
                 return false;
         }
     }
@@ -494,18 +494,18 @@ class MessageAdapter extends RecyclerView.Adapter{
             if (allMessages) {
                 for (int i = 0; i < messages.size(); i++) {
                     ChatMessage item = messages.get(i);
-                    if (item.debug) item.decompress(TAG + "=>setDataS");
+                    if (item.compressed) item.decompress(TAG + "=>setDataS");
                     item.refreshDisplay();
                     if (item.contact != null) {
-                        String content = item.contact.getText();
-                        item.plainText = Html.fromHtml(content).toString();
-                        item.htmlText = Html.fromHtml(content).toString();
+                        String content = item.contact.getFormattedName();
+                        item.searchBody = Html.fromHtml(content).toString();
+                        item.previewText = Html.fromHtml(content).toString();
                     } else if (item.location != null){
-                        String content = item.location.getText();
-                        item.plainText = Html.fromHtml(content).toString();
-                        item.htmlText = Html.fromHtml(content).toString();
+                        String content = item.location.getAddressText();
+                        item.searchBody = Html.fromHtml(content).toString();
+                        item.previewText = Html.fromHtml(content).toString();
                     }
-                    else item.plainText = Html.fromHtml(item.text).toString();
+                    else item.searchBody = Html.fromHtml(item.message).toString();
                     addDateSeparator(item);
                     items.add(item);
                     addImageGroup(items.size() - 1, item);
@@ -514,38 +514,38 @@ class MessageAdapter extends RecyclerView.Adapter{
                 searchResults.clear();
                 for (int i = 0; i < messages.size(); i++) {
                     ChatMessage item = messages.get(i);
-                    if (item.debug) item.decompress(TAG + "=>setData");
+                    if (item.compressed) item.decompress(TAG + "=>setData");
                     item.refreshDisplay();
                     if (item.contact != null) {
-                        item.htmlText = item.contact.getText();
+                        item.previewText = item.contact.getFormattedName();
                     } else if (item.location != null) {
-                        item.htmlText = item.location.getText();
-                    } else if (item.isFileType() && item.file != null && item.file.size > 0) {
-                        item.file.sizeText = MediaStorage.formatFileSize(item.file.size);
+                        item.previewText = item.location.getAddressText();
+                    } else if (item.isFileType() && item.fileInfo != null && item.fileInfo.size > 0) {
+                        item.fileInfo.sizeText = MediaStorage.formatFileSize(item.fileInfo.size);
                         if (item.type == MessageType.FtAudio)
-                            item.file.duration = MediaStorage.getVideoDurationText(item.file.path);
-                    } else if (item.buddy != null) {
-                        item.htmlText = item.buddy.text;
+                            item.fileInfo.duration = MediaStorage.getVideoDurationText(item.fileInfo.path);
+                    } else if (item.quote != null) {
+                        item.previewText = item.quote.previewText;
                     } else if (item.reply != null) {
                         // linkState -1 means not yet checked. The scan runs once per message and
                         // the result, 1 for a link and 0 for none, is cached on the message.
                         if (item.linkState == -1)
                             item.linkState = LinkUtils.containsLink(item.reply.text) ? 1 : 0;
-                        item.htmlText = item.reply.text;
-                    } else if (MessageUtils.isScheduledMeeting(item.text)) {
+                        item.previewText = item.reply.text;
+                    } else if (MessageUtils.isScheduledMeeting(item.message)) {
                         item.richText = true;
                         // Only the part before the first dashed separator is shown. For example,
                         // "Meeting at 5----------details" displays "Meeting at 5".
-                        item.htmlText = item.text.split("----------")[0];
+                        item.previewText = item.message.split("----------")[0];
                     } else {
                         if (item.linkState == -1)
-                            item.linkState = LinkUtils.containsLink(item.text) ? 1 : 0;
+                            item.linkState = LinkUtils.containsLink(item.message) ? 1 : 0;
                         // Messages with links get no htmlText here; bindMessage renders them
                         // through LinkUtils instead.
                         if (item.linkState != 1) {
-                            item.htmlText = (item.buddy == null)
-                                    ? MessageUtils.applyStyles(item.text, item.bold, item.italic, item.underline)
-                                    : item.text;
+                            item.previewText = (item.quote == null)
+                                    ? MessageUtils.applyStyles(item.message, item.bold, item.underline, item.italic)
+                                    : item.message;
                         }
                     }
                     addDateSeparator(item);
@@ -599,9 +599,9 @@ class MessageAdapter extends RecyclerView.Adapter{
         item.refreshDisplay();
         if (items != null) {
             if (item.location != null) {
-                item.htmlText = item.location.getText();
+                item.previewText = item.location.getAddressText();
             } else if(item.contact != null){
-                item.htmlText = item.contact.getText();
+                item.previewText = item.contact.getFormattedName();
             }
             addDateSeparator(item);
             items.add(item);
@@ -631,7 +631,7 @@ class MessageAdapter extends RecyclerView.Adapter{
             }
             holder.messageText.setTextAppearance(context, R.style.FontSmall);
             holder.timeText.setTextColor(Color.GRAY);
-            holder.timeText.setText(Html.fromHtml(item.text));
+            holder.timeText.setText(Html.fromHtml(item.message));
             holder.selectionIcon.setVisibility(View.INVISIBLE);
             holder.unreadIcon.setVisibility(View.GONE);
             holder.messageBackground.setBackgroundResource(0);
@@ -643,7 +643,7 @@ class MessageAdapter extends RecyclerView.Adapter{
 
         // Constrain message bubble to the appropriate side
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)holder.messageBackground.getLayoutParams();
-        if (item.outgoing) {
+        if (item.isMine) {
             layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_START);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
         } else {
@@ -652,18 +652,18 @@ class MessageAdapter extends RecyclerView.Adapter{
         }
 
         // Set correct bubble background
-        holder.messageBackground.setBackgroundResource(item.outgoing ? R.drawable.bubble_outgoing : R.drawable.bubble_incoming);
+        holder.messageBackground.setBackgroundResource(item.isMine ? R.drawable.bubble_outgoing : R.drawable.bubble_incoming);
 
         // displayname for group message
-        if (item.group && !item.outgoing){
+        if (item.isGroup && !item.isMine){
             holder.displayNameText.setVisibility(View.VISIBLE);
-            holder.displayNameText.setText(Html.fromHtml(item.senderName));
+            holder.displayNameText.setText(Html.fromHtml(item.displayName));
         }else holder.displayNameText.setVisibility(View.GONE);
 
         holder.messageText.setTextAppearance(context, R.style.FontLarge);
         // Messages that are recalled, deleted or still downloading skip all type-specific layout
         // and show only grey text, in the else branch at the bottom.
-        if (!item.recalled && !item.deleted && !item.downloading) {
+        if (!item.recalled && !(item.fileInfo != null && item.fileInfo.downloading)) {
             holder.messageText.setTextColor(Color.BLACK);
             // Cases are ordinals of the message type
             switch (item.type.ordinal()) {
@@ -696,16 +696,16 @@ class MessageAdapter extends RecyclerView.Adapter{
             holder.locationIcon.setVisibility(View.GONE);
             // Reply and quote areas start hidden for non-buddy messages; the reply check just
             // below turns the reply area back on when the message carries a reply kind.
-            if(item.buddy == null){
+            if(item.quote == null){
                 holder.replyHolder.setVisibility(View.GONE);
                 holder.quoteHolder.setVisibility(View.GONE);
             }
 
-            if (item.reply != null && !TextUtils.isEmpty(item.reply.kind)){
+            if (item.reply != null && !TextUtils.isEmpty(item.reply.type)){
                 holder.replyHolder.setVisibility(View.VISIBLE);
             }else holder.replyHolder.setVisibility(View.GONE);
 
-            if(item.buddy == null){
+            if(item.quote == null){
                 holder.lineText.setVisibility(View.GONE);
                 holder.messageText.setVisibility(View.GONE);
             }else {
@@ -715,7 +715,7 @@ class MessageAdapter extends RecyclerView.Adapter{
             switch (item.type) {
                 case Msg:
                     holder.messageText.setVisibility(View.VISIBLE);
-                    if (item.buddy != null) {
+                    if (item.quote != null) {
                         holder.quoteHolder.setVisibility(View.GONE);
                         holder.messageText.setVisibility(View.GONE);
                         holder.replyHolder.setVisibility(View.VISIBLE);
@@ -723,15 +723,15 @@ class MessageAdapter extends RecyclerView.Adapter{
                         holder.separator.setVisibility(View.VISIBLE);
                         holder.separator.setBackground(BitmapUtils.createCornerRadiiDrawable(Color.RED, 5, 0));
                         holder.buddyNameText.setVisibility(View.VISIBLE);
-                        holder.buddyNameText.setText(item.buddy.name);
+                        holder.buddyNameText.setText(item.quote.senderLabel);
                         holder.buddyNameText.setTextColor(Color.RED);
-                        holder.buddyTypeText.setText(Html.fromHtml(item.buddy.typeText));
+                        holder.buddyTypeText.setText(Html.fromHtml(item.quote.text));
                         holder.photoIcon.setVisibility(View.GONE);
                         holder.buddyTimeText.setVisibility(View.VISIBLE);
-                        holder.buddyTimeText.setText(item.buddy.buddyTime);
+                        holder.buddyTimeText.setText(item.quote.timeText);
                         holder.replyText.setTextAppearance(context, R.style.FontLarge);
                         holder.replyText.setTextColor(Color.BLACK);
-                        holder.replyText.setText(Html.fromHtml((TextUtils.isEmpty(item.buddy.text)? item.htmlText : item.buddy.text)));
+                        holder.replyText.setText(Html.fromHtml((TextUtils.isEmpty(item.quote.previewText)? item.previewText : item.quote.previewText)));
                         RelativeLayout.LayoutParams separatorParam = new RelativeLayout.LayoutParams(0, 0);
                         separatorParam.width = ScreenUtils.dpToPx(4);
                         // This reads the buddy holder's height from its last layout pass, so a
@@ -741,7 +741,7 @@ class MessageAdapter extends RecyclerView.Adapter{
                         RelativeLayout.LayoutParams replyHolderParam = new RelativeLayout.LayoutParams(maxBubbleWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
                         holder.replyHolder.setLayoutParams(replyHolderParam);
 
-                    } else if (item.reply != null && !TextUtils.isEmpty(item.reply.kind)) {
+                    } else if (item.reply != null && !TextUtils.isEmpty(item.reply.type)) {
                         holder.replyText.setTextAppearance(context, R.style.FontLarge);
                         holder.replyText.setTextColor(Color.BLACK);
                         holder.messageText.setVisibility(View.GONE);
@@ -749,9 +749,9 @@ class MessageAdapter extends RecyclerView.Adapter{
                         holder.buddyNameText.setVisibility(View.VISIBLE);
                         holder.buddyHolder.setBackground(BitmapUtils.createRoundedRectangle(context.getResources().getColor(R.color.colorLightGrey), 5));
                         if (item.reply.replyType == ReplyType.MyStatus){
-                            holder.buddyNameText.setText(LanguageUtils.formatString("", "%s - Status", item.reply.isSelf? LanguageUtils.passThrough("V394", "You"): item.senderName));
+                            holder.buddyNameText.setText(LanguageUtils.formatString("", "%s - Status", item.reply.isMine? LanguageUtils.passThrough("V394", "You"): item.displayName));
                         }else if (item.reply.replyType == ReplyType.Reply){
-                            holder.buddyNameText.setText(item.reply.replyText);
+                            holder.buddyNameText.setText(item.reply.senderLabel);
                         }
                         holder.buddyNameText.setTextColor(context.getResources().getColor(item.reply.colorRes));
                         holder.separator.setVisibility(View.VISIBLE);
@@ -761,20 +761,20 @@ class MessageAdapter extends RecyclerView.Adapter{
                         // Text replies show their sub-text and hide the photo while keeping its
                         // space (INVISIBLE). Other kinds load the reply thumbnail from this row's
                         // image group.
-                        if(item.reply.kind.equalsIgnoreCase("text")) {
-                            holder.buddyTypeText.setText(item.reply.subText);
+                        if(item.reply.type.equalsIgnoreCase("text")) {
+                            holder.buddyTypeText.setText(item.reply.gid);
                             holder.photoIcon.setVisibility(View.INVISIBLE);
                         }
                         else {
-                            if (item.reply.replyType == ReplyType.MyStatus)holder.buddyTypeText.setText(item.reply.kind);
-                            else if (item.reply.replyType == ReplyType.Reply)holder.buddyTypeText.setText(item.reply.typeLabel);
+                            if (item.reply.replyType == ReplyType.MyStatus)holder.buddyTypeText.setText(item.reply.type);
+                            else if (item.reply.replyType == ReplyType.Reply)holder.buddyTypeText.setText(item.reply.fileName);
                             MainActivity.connectionUtils.display(holder.photoIcon, null, getGroup(i));
                             holder.photoIcon.setVisibility(View.VISIBLE);
                         }
                         // The replyText is set twice on this path; this later call wins over the
                         // text set above.
                         if (item.linkState == 1) LinkUtils.setLinkifiedText(holder.replyText, item, Color.parseColor("#138eca"));
-                        else holder.replyText.setText(Html.fromHtml(item.text));
+                        else holder.replyText.setText(Html.fromHtml(item.message));
                         RelativeLayout.LayoutParams separatorParam = new RelativeLayout.LayoutParams(0, 0);
                         separatorParam.width = ScreenUtils.dpToPx(4);
                         separatorParam.height = holder.buddyHolder.getHeight();
@@ -784,7 +784,7 @@ class MessageAdapter extends RecyclerView.Adapter{
                         holder.replyText.setOnClickListener(new MessageClickListener(i, holder));
                         holder.buddyHolder.setOnClickListener(new MessageClickListener(i, holder));
                     }else if (item.richText || item.linkState != 1) {
-                        holder.messageText.setText(Html.fromHtml(item.htmlText));
+                        holder.messageText.setText(Html.fromHtml(item.previewText));
                     } else LinkUtils.setLinkifiedText(holder.messageText, item, Color.parseColor("#138eca"));
                     break;
                 case FtImage:
@@ -799,7 +799,7 @@ class MessageAdapter extends RecyclerView.Adapter{
                     break;
                 case FtFile:
                     holder.documentHolder.setVisibility(View.GONE);
-                    if (item.isLocalFile(false)){
+                    if (item.hasDownloadable(false)){
                         MainActivity.connectionUtils.display(holder.image, null, getGroup(i));
                         holder.image.setColorFilter(null);
                     } else {
@@ -808,7 +808,7 @@ class MessageAdapter extends RecyclerView.Adapter{
                     }
                     break;
                 case DocShare:
-                    if (item.isLocalFile(false)){
+                    if (item.hasDownloadable(false)){
                         MainActivity.connectionUtils.display(holder.image, null, getGroup(i));
                         holder.image.setColorFilter(null);
                     } else {
@@ -831,7 +831,7 @@ class MessageAdapter extends RecyclerView.Adapter{
 
                         // The arrow direction follows the first file only: upload for outgoing,
                         // download for incoming.
-                        holder.videoThumbnail.setImageResource(list.get(0).outgoing ?
+                        holder.videoThumbnail.setImageResource(list.get(0).isMine ?
                                 android.R.drawable.stat_sys_upload : android.R.drawable.stat_sys_download);
                         // The download icon appears as soon as any one of the clubbed files is
                         // missing on disk.
@@ -854,7 +854,7 @@ class MessageAdapter extends RecyclerView.Adapter{
                     holder.audioLayout.setVisibility(View.VISIBLE);
                     break;
                 case FtVideo:
-                    if (item.isLocalFile(true)){
+                    if (item.hasDownloadable(true)){
                         MainActivity.connectionUtils.display(holder.image, null, getGroup(i));
                         holder.image.setColorFilter(null);
                     }else {
@@ -871,7 +871,7 @@ class MessageAdapter extends RecyclerView.Adapter{
                             holder.locationIcon.setVisibility(View.VISIBLE);
                             holder.locationIcon.setImageResource(R.drawable.ic_location);
                             holder.locationIcon.setColorFilter(MainActivity.selectedColor(false));
-                            holder.messageText.setText(Html.fromHtml(item.htmlText));
+                            holder.messageText.setText(Html.fromHtml(item.previewText));
                         }else {
                             MainActivity.connectionUtils.display(holder.image, null, getGroup(i));
                             applyMediaSize(true, holder.mediaHolder, item.type);
@@ -884,7 +884,7 @@ class MessageAdapter extends RecyclerView.Adapter{
                         holder.locationIcon.setVisibility(View.VISIBLE);
                         holder.locationIcon.setImageResource(R.drawable.profile_icon);
                         holder.locationIcon.setColorFilter(MainActivity.selectedColor(false));
-                        holder.messageText.setText(Html.fromHtml(item.htmlText));
+                        holder.messageText.setText(Html.fromHtml(item.previewText));
                     }
                     break;
             }
@@ -897,17 +897,17 @@ class MessageAdapter extends RecyclerView.Adapter{
                     applyMediaSize(hasMedia(item), holder.mediaHolder,item.type);
                     // A size text of "0 KB" is treated as unknown and hidden. Size is also hidden
                     // when there is no local path.
-                    if (item.file != null && !item.file.sizeText.equals("0 KB")) {
-                        if (TextUtils.isEmpty(item.file.path)) holder.sizeText.setVisibility(View.GONE);
+                    if (item.fileInfo != null && !item.fileInfo.sizeText.equals("0 KB")) {
+                        if (TextUtils.isEmpty(item.fileInfo.path)) holder.sizeText.setVisibility(View.GONE);
                         else holder.sizeText.setVisibility(View.VISIBLE);
-                        holder.sizeText.setText(item.file.sizeText);
+                        holder.sizeText.setText(item.fileInfo.sizeText);
                     } else holder.sizeText.setVisibility(View.GONE);
 
                     // For a downloaded DocShare this overrides the size text with a slide counter,
                     // for example "  Slide : 1/12  ".
-                    if (item.isDocShare() && item.file.downloaded && item.file.slides > 0)  {
+                    if (item.isDocShare() && item.fileInfo.complete && item.fileInfo.slideCount > 0)  {
                         holder.sizeText.setVisibility(View.VISIBLE);
-                        holder.sizeText.setText(LanguageUtils.formatString("", "  Slide : 1/%s  ", "" + item.file.slides));
+                        holder.sizeText.setText(LanguageUtils.formatString("", "  Slide : 1/%s  ", "" + item.fileInfo.slideCount));
                     }
                     holder.image.setScaleType(item.type == MessageType.DocShare ? ImageView.ScaleType.FIT_XY
                             : ImageView.ScaleType.CENTER_CROP);
@@ -917,7 +917,7 @@ class MessageAdapter extends RecyclerView.Adapter{
                     holder.clubbedHolder.setVisibility(View.GONE);
                     holder.mediaHolder.setVisibility(View.VISIBLE);
 
-                    if (item.file.downloading) {
+                    if (item.fileInfo.downloading) {
                         holder.videoThumbnail.setVisibility(View.GONE);
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                                 (int) context.getResources().getDimension
@@ -930,15 +930,15 @@ class MessageAdapter extends RecyclerView.Adapter{
 
                         holder.progressBar.setVisibility(View.VISIBLE);
                         // The bar's maximum and progress are byte counts cast from long to int.
-                        holder.progressBar.setMax((int) item.file.size);
-                        holder.progressBar.setProgress((int) item.file.progress);
-                        holder.progressText.setText(item.file.progressText);
+                        holder.progressBar.setMax((int) item.fileInfo.size);
+                        holder.progressBar.setProgress((int) item.fileInfo.doneSize);
+                        holder.progressText.setText(item.fileInfo.progressText);
 
                         holder.sizeText.setVisibility(View.VISIBLE);
-                        holder.sizeText.setText(item.file.sizeText);
+                        holder.sizeText.setText(item.fileInfo.sizeText);
 
-                    } else if ((!item.outgoing && !MediaStorage.isReadableFile(item.file.path) && MediaStorage.isReadableFile(item.file.thumbPath))
-                    || (!item.outgoing && !item.file.downloaded))  {
+                    } else if ((!item.isMine && !MediaStorage.isReadableFile(item.fileInfo.path) && MediaStorage.isReadableFile(item.fileInfo.thumbnailPath))
+                    || (!item.isMine && !item.fileInfo.complete))  {
                         holder.progressHolder.setVisibility(View.GONE);
                         holder.videoThumbnail.setVisibility(View.VISIBLE);
                         holder.videoThumbnail.setImageResource(android.R.drawable.stat_sys_download);
@@ -970,14 +970,14 @@ class MessageAdapter extends RecyclerView.Adapter{
                     applyMediaSize(true, holder.mediaHolder, item.type);
 
                     // Text under media thumbnail
-                    if (item.file != null && !item.file.sizeText.equals("0 KB")) {
-                        if (TextUtils.isEmpty(item.file.path))
+                    if (item.fileInfo != null && !item.fileInfo.sizeText.equals("0 KB")) {
+                        if (TextUtils.isEmpty(item.fileInfo.path))
                             holder.sizeText.setVisibility(View.GONE);
                         else holder.sizeText.setVisibility(View.VISIBLE);
-                        holder.sizeText.setText(item.file.sizeText);
+                        holder.sizeText.setText(item.fileInfo.sizeText);
                     } else holder.sizeText.setVisibility(View.GONE);
 
-                    if (item.file.downloading) {
+                    if (item.fileInfo.downloading) {
 
                         // Set progress
                         holder.videoThumbnail.setVisibility(View.GONE);
@@ -989,18 +989,18 @@ class MessageAdapter extends RecyclerView.Adapter{
                         holder.progressHolder.setVisibility(View.VISIBLE);
 
                         holder.progressBar.setVisibility(View.VISIBLE);
-                        holder.progressBar.setMax((int) item.file.size);
-                        holder.progressBar.setProgress((int) item.file.progress);
-                        holder.progressText.setText(item.file.progressText);
+                        holder.progressBar.setMax((int) item.fileInfo.size);
+                        holder.progressBar.setProgress((int) item.fileInfo.doneSize);
+                        holder.progressText.setText(item.fileInfo.progressText);
 
                         holder.sizeText.setVisibility(View.VISIBLE);
-                        holder.sizeText.setText(item.file.sizeText);
+                        holder.sizeText.setText(item.fileInfo.sizeText);
 
-                    } else if ((!item.outgoing && !MediaStorage.isReadableFile(item.file.path) && MediaStorage.isReadableFile(item.file.thumbPath)) ) {
+                    } else if ((!item.isMine && !MediaStorage.isReadableFile(item.fileInfo.path) && MediaStorage.isReadableFile(item.fileInfo.thumbnailPath)) ) {
                         holder.progressHolder.setVisibility(View.GONE);
                         holder.videoThumbnail.setVisibility(View.VISIBLE);
                         holder.videoThumbnail.setImageResource(android.R.drawable.stat_sys_download);
-                    } else if ((!item.outgoing && !item.file.downloaded))  {
+                    } else if ((!item.isMine && !item.fileInfo.complete))  {
                         holder.progressHolder.setVisibility(View.GONE);
                         holder.videoThumbnail.setVisibility(View.VISIBLE);
                         holder.videoThumbnail.setImageResource(android.R.drawable.stat_sys_download);
@@ -1026,11 +1026,11 @@ class MessageAdapter extends RecyclerView.Adapter{
                     holder.mediaHolder.setLayoutParams(params);
 
                     // Text under media thumbnail
-                    if (item.file != null && !item.file.sizeText.equals("0 KB")) {
-                        if (TextUtils.isEmpty(item.file.path))
+                    if (item.fileInfo != null && !item.fileInfo.sizeText.equals("0 KB")) {
+                        if (TextUtils.isEmpty(item.fileInfo.path))
                             holder.sizeText.setVisibility(View.GONE);
                         else holder.sizeText.setVisibility(View.VISIBLE);
-                        holder.sizeText.setText(item.file.sizeText);
+                        holder.sizeText.setText(item.fileInfo.sizeText);
                     } else holder.sizeText.setVisibility(View.GONE);
 
                     // Hide progress bar
@@ -1049,26 +1049,26 @@ class MessageAdapter extends RecyclerView.Adapter{
                     applyMediaSize(true, holder.mediaHolder, item.type);
 
                     // Text under media thumbnail
-                    if (item.file != null && !item.file.sizeText.equals("0 KB")) {
-                        if (TextUtils.isEmpty(item.file.path))
+                    if (item.fileInfo != null && !item.fileInfo.sizeText.equals("0 KB")) {
+                        if (TextUtils.isEmpty(item.fileInfo.path))
                             holder.sizeText.setVisibility(View.GONE);
                         else holder.sizeText.setVisibility(View.VISIBLE);
-                        holder.sizeText.setText(item.file.sizeText);
+                        holder.sizeText.setText(item.fileInfo.sizeText);
                     } else holder.sizeText.setVisibility(View.GONE);
 
-					if (item.file.downloading) {
+					if (item.fileInfo.downloading) {
 						holder.audioSeekBar.setEnabled(false);
 						holder.progressHolder.setVisibility(View.GONE);
 						holder.playAudioButton.setVisibility(View.INVISIBLE);
 						holder.playAudioProgress.setVisibility(View.VISIBLE);
-                    } else if ((!item.outgoing && !MediaStorage.isReadableFile(item.file.path) && MediaStorage.isReadableFile(item.file.thumbPath)) ) {
+                    } else if ((!item.isMine && !MediaStorage.isReadableFile(item.fileInfo.path) && MediaStorage.isReadableFile(item.fileInfo.thumbnailPath)) ) {
                         holder.progressHolder.setVisibility(View.GONE);
 						holder.audioSeekBar.setEnabled(false);
                         holder.playAudioButton.setVisibility(View.VISIBLE);
                         holder.videoThumbnail.setVisibility(View.GONE);
                         holder.playAudioButton.setImageResource(android.R.drawable.stat_sys_download);
                         holder.playAudioProgress.setVisibility(View.GONE);
-                    } else if ((!item.outgoing && !item.file.downloaded))  {
+                    } else if ((!item.isMine && !item.fileInfo.complete))  {
 						holder.progressHolder.setVisibility(View.GONE);
 						holder.audioSeekBar.setEnabled(false);
                         holder.playAudioButton.setVisibility(View.VISIBLE);
@@ -1083,9 +1083,9 @@ class MessageAdapter extends RecyclerView.Adapter{
 						holder.playAudioProgress.setVisibility(View.GONE);
                         holder.playAudioButton.setImageResource(android.R.drawable.ic_media_play);
                         holder.playDurationText.setVisibility(View.VISIBLE);
-                        if (!TextUtils.isEmpty(item.file.duration))holder.playDurationText.setText(item.file.duration);
-                        if(audioPlayer != null && audioPlayer.matches(item.file.path, item.id)) {
-                            audioPlayer.bind(holder.playAudioButton, holder.audioSeekBar, holder.playDurationText, item.file.path, i,item.id);
+                        if (!TextUtils.isEmpty(item.fileInfo.duration))holder.playDurationText.setText(item.fileInfo.duration);
+                        if(audioPlayer != null && audioPlayer.matches(item.fileInfo.path, item.id)) {
+                            audioPlayer.bind(holder.playAudioButton, holder.audioSeekBar, holder.playDurationText, item.fileInfo.path, i,item.id);
                             holder.playAudioButton.setImageResource(android.R.drawable.ic_media_pause);
                         }
                     } 
@@ -1116,11 +1116,11 @@ class MessageAdapter extends RecyclerView.Adapter{
                 case Sticker:
                     applyImageSize(true, holder.mediaHolder);
 
-                    if(item.buddy != null){
+                    if(item.quote != null){
                         holder.quoteHolder.setVisibility(View.VISIBLE);
-                        holder.quoteText.setText(Html.fromHtml(item.buddy.quoteText));
-                        holder.messageText.setText(Html.fromHtml((TextUtils.isEmpty(item.buddy.text)? item.htmlText : item.buddy.text)));
-                        holder.messageBackground.setBackgroundResource(item.outgoing ? R.drawable.bubble_outgoing : R.drawable.bubble_incoming);
+                        holder.quoteText.setText(Html.fromHtml(item.quote.text));
+                        holder.messageText.setText(Html.fromHtml((TextUtils.isEmpty(item.quote.previewText)? item.previewText : item.quote.previewText)));
+                        holder.messageBackground.setBackgroundResource(item.isMine ? R.drawable.bubble_outgoing : R.drawable.bubble_incoming);
                     }
                     holder.mediaHolder.setVisibility(View.VISIBLE);
                     holder.audioLayout.setVisibility(View.GONE);
@@ -1131,7 +1131,7 @@ class MessageAdapter extends RecyclerView.Adapter{
                     holder.clubbedHolder.setVisibility(View.GONE);
                     holder.image.setColorFilter(null);
                     holder.image.setScaleType(ImageView.ScaleType.FIT_XY);
-                    if (item.sticker.animated) {
+                    if (item.sticker.isGif) {
                         MainActivity.connectionUtils.display(holder.image, null, getGroup(i));
                         holder.image.setVisibility(View.VISIBLE);
                         holder.gifImage.setVisibility(View.GONE);
@@ -1155,10 +1155,10 @@ class MessageAdapter extends RecyclerView.Adapter{
             // For outgoing messages the time label is replaced while sending. A DocShare that is
             // still downloading reads "Downloading.." instead of "Sending..". A failed send shows
             // "Retry" with the upload icon.
-            if (item.outgoing) {
-                switch (item.status) {
+            if (item.isMine) {
+                switch (item.messageStatus) {
                     case Sending:
-                        if (item.isDocShare() && item.file != null && item.file.downloading)
+                        if (item.isDocShare() && item.fileInfo != null && item.fileInfo.downloading)
                             holder.timeLabel.setText(LanguageUtils.passThrough("V262", "Downloading.."));
                         else holder.timeLabel.setText(LanguageUtils.passThrough("V250", "Sending.."));
                         break;
@@ -1169,7 +1169,7 @@ class MessageAdapter extends RecyclerView.Adapter{
                         break;
                 }
             }else {
-                switch (item.status) {
+                switch (item.messageStatus) {
                 // A failed receive clears the time label.
                 case ReceiveFailed:
                     holder.timeLabel.setText("");
@@ -1180,7 +1180,7 @@ class MessageAdapter extends RecyclerView.Adapter{
             holder.editIcon.setVisibility(item.edited?View.VISIBLE:View.GONE);
         }else {
             holder.messageText.setVisibility(View.VISIBLE);
-            holder.messageText.setText(item.text);
+            holder.messageText.setText(item.message);
             holder.messageText.setTextColor(Color.GRAY);
             holder.timeLabel.setText(item.timeText);
             holder.quoteHolder.setVisibility(View.GONE);
@@ -1223,12 +1223,12 @@ class MessageAdapter extends RecyclerView.Adapter{
         int position = -1;
         for(int i=0; i<items.size(); i++){
             ChatMessage message = items.get(i);
-            if (message.file != null && message.id.equals(id)){
-                message.file.progress = progress;
+            if (message.fileInfo != null && message.id.equals(id)){
+                message.fileInfo.doneSize = progress;
                 // Integer percentage with long arithmetic. For example, 512 bytes of 2048 gives
                 // 512 * 100 / 2048 = 25, shown as "25%". A total of 0 yields an empty string
                 // instead of dividing by zero.
-                message.file.progressText = total == 0? "" : ((progress * 100 / total) + "%");
+                message.fileInfo.progressText = total == 0? "" : ((progress * 100 / total) + "%");
                 found = true;
                 position = i;
                 break;
@@ -1261,7 +1261,7 @@ class MessageAdapter extends RecyclerView.Adapter{
         ChatMessage item = null;
         for(int i=0; i<items.size(); i++){
             item = items.get(i);
-            if (item.file != null && item.id.equals(id)){
+            if (item.fileInfo != null && item.id.equals(id)){
                 found = true;
                 position = i;
                 break;
@@ -1569,7 +1569,7 @@ class MessageAdapter extends RecyclerView.Adapter{
         public void onClick(View v) {
             ChatMessage item = MessageAdapter.this.getMessage(position);
             if (item == null) return; // Removed from message list
-            ChatData.GroupContact groupContact = ChatManager.getInstance().getActiveCall(item.remoteId);
+            ChatData.GroupInfo groupContact = ChatManager.getInstance().getGroupInfo(item.gid);
             // In a group call where the user may post, every click goes straight to the chat
             // screen's message handler and the per-view actions below are skipped.
             if (groupContact != null && (!groupContact.readOnly || groupContact.canPost)) {
@@ -1580,23 +1580,23 @@ class MessageAdapter extends RecyclerView.Adapter{
             String newAction = "";
             switch (v.getId()) {
                 case R.id.cviIvPlayAudio:
-                    if(item.file == null) return;
+                    if(item.fileInfo == null) return;
                     newAction = "playaudio";
                     // A missing file is downloaded on the first tap instead of being played.
-                    if (!MediaStorage.isReadableFile(item.file.path)) Moca.instance().downloadFile(item.id);
+                    if (!MediaStorage.isReadableFile(item.fileInfo.path)) Moca.instance().downloadFile(item.id);
                     else {
                         // Playback is refused while a phone call or an in-app call is active.
                         if(!CallStateListener.isCallActive(false)&&!ChatManager.getInstance().hasActiveCall()) {
                             if (audioPlayer == null) audioPlayer = new AudioPlayer();
                             if (!audioPlayer.isPlaying()) {
-                                if (audioPlayer.matches(item.file.path, item.id)) {
+                                if (audioPlayer.matches(item.fileInfo.path, item.id)) {
                                     audioPlayer.togglePlayback();
                                 } else {
-                                    audioPlayer.bind(holder.playAudioButton, holder.audioSeekBar, holder.playDurationText, item.file.path, position, item.id);
+                                    audioPlayer.bind(holder.playAudioButton, holder.audioSeekBar, holder.playDurationText, item.fileInfo.path, position, item.id);
                                     audioPlayer.startPlayback();
                                 }
                             }else {
-                                if (audioPlayer.matches(item.file.path, item.id)) {
+                                if (audioPlayer.matches(item.fileInfo.path, item.id)) {
                                     audioPlayer.pausePlayback();
                                 } else {
                                     // Switching to another clip releases the current player first.
@@ -1609,7 +1609,7 @@ class MessageAdapter extends RecyclerView.Adapter{
                                         @Override
                                         public void run() {
                                             if(audioPlayer == null)audioPlayer = new AudioPlayer();
-                                            audioPlayer.bind(holder.playAudioButton, holder.audioSeekBar, holder.playDurationText, item.file.path, position, item.id);
+                                            audioPlayer.bind(holder.playAudioButton, holder.audioSeekBar, holder.playDurationText, item.fileInfo.path, position, item.id);
                                             audioPlayer.startPlayback();
                                         }
                                     }, 50);
@@ -1625,13 +1625,13 @@ class MessageAdapter extends RecyclerView.Adapter{
                     newAction = "msgdislike";
                     // The vote is only sent when containsBlockedMember returns true for the chat.
                     // A user already in the dislike list gets a toast and no second vote.
-                    if(CallManager.containsBlockedMember(item.remoteId)){
-                     if(item.dislikes.contains(MainActivity.session.getUsername())){
+                    if(CallManager.containsBlockedMember((item.isGroup ? item.gid : item.number))){
+                     if(item.dislikes.contains(MainActivity.session.getLoginId())){
 
                          ToastHelper.showOnMainThread(LanguageUtils.passThrough("W114","You already Dislike this Message"),-1);
                      }
                     else{
-                          MOCA_STATUS_CODE status=Moca.instance().makeIMAsLike(item.id,item.remoteId,false);
+                          MOCA_STATUS_CODE status=Moca.instance().makeIMAsLike(item.id,(item.isGroup ? item.gid : item.number),false);
                          if(status == MOCA_STATUS_CODE.MOCA_STATUS_OK){
                              ToastHelper.showOnMainThread(LanguageUtils.passThrough("W115","Dislike"),-1);
                          }
@@ -1646,9 +1646,9 @@ class MessageAdapter extends RecyclerView.Adapter{
                     newAction = "msglike";
                     // Same rule as dislike: the vote is only sent when containsBlockedMember
                     // returns true, and a username already in likes blocks a repeat vote.
-                    if(CallManager.containsBlockedMember(item.remoteId)) {
+                    if(CallManager.containsBlockedMember((item.isGroup ? item.gid : item.number))) {
 
-                        if(item.likes.contains(MainActivity.session.getUsername())){
+                        if(item.likes.contains(MainActivity.session.getLoginId())){
 
                             ToastHelper.showOnMainThread(LanguageUtils.passThrough("W112","You already Like this Message"),-1);
 
@@ -1656,7 +1656,7 @@ class MessageAdapter extends RecyclerView.Adapter{
                         else{
 
 
-                           MOCA_STATUS_CODE status=Moca.instance().makeIMAsLike(item.id,item.remoteId,true);
+                           MOCA_STATUS_CODE status=Moca.instance().makeIMAsLike(item.id,(item.isGroup ? item.gid : item.number),true);
 
                             if(status == MOCA_STATUS_CODE.MOCA_STATUS_OK){
                                 ToastHelper.showOnMainThread(LanguageUtils.passThrough("W113","Like"),-1);
@@ -1690,16 +1690,16 @@ class MessageAdapter extends RecyclerView.Adapter{
                     }
                     break;
                 case R.id.cviRlBuddyHolder:
-                    if (item.reply != null && !TextUtils.isEmpty(item.reply.id)) {
+                    if (item.reply != null && !TextUtils.isEmpty(item.reply.messageId)) {
                         if (item.reply.replyType == ReplyType.MyStatus){
                             // The status player opens only if the status can still be found. Own
                             // statuses are looked up under the session username.
-                            if (MyStatusHelper.findStatus(item.reply.isSelf?MainActivity.session.getUsername():item.reply.username, item.reply.id) != null) {
+                            if (MyStatusHelper.findStatusItem(item.reply.isMine?MainActivity.session.getLoginId():item.reply.number, item.reply.messageId) != null) {
                                 MainActivity.getInstance().showScreen(Screen.MyStatusPlayer,
-                                        MessageUtils.toMap(new String[]{"statusId", item.reply.id, "username", item.reply.username}));
+                                        MessageUtils.toMap(new String[]{"statusId", item.reply.messageId, "username", item.reply.number}));
                             }
                         }else if (item.reply.replyType == ReplyType.Reply){
-                            if (ChatViewFragment.isChatOpen()) ChatViewFragment.getInstance().scrollToMessage(item.reply.id);
+                            if (ChatViewFragment.isChatOpen()) ChatViewFragment.getInstance().scrollToMessage(item.reply.messageId);
                         }
                         // A reply with an id consumes the click; a reply without an id falls
                         // through to the default message click.

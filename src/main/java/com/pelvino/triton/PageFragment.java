@@ -2,10 +2,13 @@ package com.pelvino.triton;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+
+import java.util.List;
 
 /**
  * Base for the app's page fragments. It records which page it shows, tracks whether it is between
@@ -64,6 +67,27 @@ public class PageFragment extends Fragment {
         }
 
         return true;
+    }
+
+    /**
+     * Called by MainActivity on a back press while this page shows. A page that consumes the
+     * press returns true; by default the press goes on to the previous page.
+     */
+    public boolean handleBackPressed() {
+        return false;
+    }
+
+    /**
+     * The object MainActivity.showScreen passes to the page. Pages that take one override this.
+     */
+    public void applyArguments(Object args) {
+    }
+
+    /**
+     * The files the user picked for this page (onActivityResult). Pages that pick files override
+     * this.
+     */
+    public void handlePickedUris(List<Uri> list, int resultCode) {
     }
 
     @Override

@@ -60,14 +60,14 @@ public class PrivacySettings
 	{
 		if (mediaTypes.size() == 1)
 		{
-			return mediaTypes.get(0).getDisplayName();
+			return mediaTypes.get(0).getLabel();
 		}
 		else
 		{
 			String result = "";
 			for (MediaType mediaType : mediaTypes)
 			{
-				result += mediaType.getDisplayName();
+				result += mediaType.getLabel();
 				result += ", ";
 			}
 			// Removes the separator left after the last name.
@@ -103,7 +103,7 @@ public class PrivacySettings
 					for (int j = 0; j < uniqueContacts.size(); j++)
 					{
 						Contact contact = uniqueContacts.get(j);
-						if (ids[i].equals(contact.id))
+						if (ids[i].equals(contact.mobileNo))
 						{
 							contacts.add(contact);
 							// Only the first contact with a given id is taken.
@@ -192,7 +192,7 @@ public class PrivacySettings
 			rows.add(SettingsItem.VideoQuality.getItem());
 			rows.add(SettingsItem.MeetingAndCalendar.getItem());
 			// Location appears only when the session reports support for it.
-			if (MainActivity.session.locationSupported)
+			if (MainActivity.session.locationServicesOn)
 			{
 				rows.add(SettingsItem.Location.getItem());
 			}
@@ -217,7 +217,7 @@ public class PrivacySettings
 					{
 						row.label += " (" + devices + ")";
 					}
-					row.summary = MainActivity.session.deviceName;
+					row.subtitle = MainActivity.session.deviceName;
 					rows.add(row);
 					break;
 				case Account_Privacy:
@@ -236,10 +236,10 @@ public class PrivacySettings
 						// With nothing blocked the row is shown but cannot be opened.
 						row.enabled = false;
 					}
-					row.summary = LanguageUtils.passThrough("V132", "List of contacts that you have blocked.");
+					row.subtitle = LanguageUtils.passThrough("V132", "List of contacts that you have blocked.");
 					rows.add(row);
 					row = SettingsItem.Account_Privacy_ReadReceipts.getItem();
-					row.setChecked(prefs.privacy.readReceipts.enabled);
+					row.markChecked(prefs.privacy.on.value);
 					rows.add(row);
 					row = SettingsItem.Account_Privacy_InfoTurnOffReceipt.getItem();
 					row.markAsInfo();
@@ -257,18 +257,18 @@ public class PrivacySettings
 							row.label = String.format("%s [You]", row.label);
 						}
 						row.isDeviceItem = true;
-						row.summary = dev.id;
+						row.subtitle = dev.id;
 						rows.add(row);
 					}
 					break;
 				case General:
 					row = SettingsItem.General_BgMode.getItem();
-					row.showCheck = true;
-					row.setChecked(prefs.general.backgroundMode);
+					row.checkedSet = true;
+					row.markChecked(prefs.display.backgroundMode);
 					rows.add(row);
 					row = SettingsItem.General_StartWithChatView.getItem();
-					row.showCheck = true;
-					row.setChecked(prefs.general.startWithChatView);
+					row.checkedSet = true;
+					row.markChecked(prefs.display.startWithChatView);
 					rows.add(row);
 					break;
 				case Chats:
@@ -276,58 +276,58 @@ public class PrivacySettings
 					row.isHeader = true;
 					rows.add(row);
 					row = SettingsItem.CC_EnterIsSend.getItem();
-					row.setChecked(prefs.chats.enterIsSend);
-					row.summary = row.checked ? "Enter key will send a message" : "Enter key will add a new line";
+					row.markChecked(prefs.media.sendOnEnter);
+					row.subtitle = row.checked ? "Enter key will send a message" : "Enter key will add a new line";
 					rows.add(row);
 					rows.add(SettingsItem.CC_MediaAutoDownload.getItem());
 					row = SettingsItem.CC_PreviewOff.getItem();
-					row.setChecked(prefs.chats.previewOff);
+					row.markChecked(prefs.media.previewOff);
 					rows.add(row);
 					row = SettingsItem.CC_ChatRetry.getItem();
-					row.setChecked(prefs.chats.chatRetry);
+					row.markChecked(prefs.media.chatRetry);
 					rows.add(row);
 					row = SettingsItem.CC_ShowOnGallery.getItem();
-					row.setChecked(prefs.chats.showOnGallery);
+					row.markChecked(prefs.media.saveToGallery);
 					rows.add(row);
 					row = SettingsItem.CC_CallSettings.getItem();
 					row.isHeader = true;
 					rows.add(row);
 					row = SettingsItem.CC_CallForward.getItem();
-					row.summary = LanguageUtils.passThrough("", prefs.getCallForwardDescription());
+					row.subtitle = LanguageUtils.passThrough("", prefs.describeForward());
 					rows.add(row);
 
 					// Building this screen also stores the current call-forward option label under
 					// "cfListItem".
-					AppPrefs.setString(-1, "cfListItem", LanguageUtils.passThrough("", prefs.chats.callForwardOption.getLabel()));
+					AppPrefs.setString(-1, "cfListItem", LanguageUtils.passThrough("", prefs.media.forwardMode.getLabel()));
 					break;
 				case FECC:
 					row = SettingsItem.FECC_Allow_Zoom.getItem();
 					// feccMode 1, 2 and 3 pick one of three rows. The check is shown only on the
 					// selected row, and any other value leaves none checked.
 					row.checked = prefs.feccMode == 1;
-					row.showCheck = row.checked;
+					row.checkedSet = row.checked;
 					rows.add(row);
 					row = SettingsItem.FECC_DoNot_Allow_Zoom.getItem();
 					row.checked = prefs.feccMode == 2;
-					row.showCheck = row.checked;
+					row.checkedSet = row.checked;
 					rows.add(row);
 					row = SettingsItem.FECC_Aways_Ask.getItem();
 					row.checked = prefs.feccMode == 3;
-					row.showCheck = row.checked;
+					row.checkedSet = row.checked;
 					rows.add(row);
 					break;
 				case VideoQuality:
 					row = SettingsItem.VideoQuality_480p_StandardDef.getItem();
-					row.checked = prefs.isVideoQualitySelected(row.setting);
-					row.showCheck = row.checked;
+					row.checked = prefs.isVideoQuality(row.setting);
+					row.checkedSet = row.checked;
 					rows.add(row);
 					row = SettingsItem.VideoQuality_240p_LowDef.getItem();
-					row.checked = prefs.isVideoQualitySelected(row.setting);
-					row.showCheck = row.checked;
+					row.checked = prefs.isVideoQuality(row.setting);
+					row.checkedSet = row.checked;
 					rows.add(row);
 					row = SettingsItem.VideoQuality_120p_LowDef.getItem();
-					row.checked = prefs.isVideoQualitySelected(row.setting);
-					row.showCheck = row.checked;
+					row.checked = prefs.isVideoQuality(row.setting);
+					row.checkedSet = row.checked;
 					rows.add(row);
 					break;
 				case MeetingAndCalendar:
@@ -335,67 +335,67 @@ public class PrivacySettings
 					row.isHeader = true;
 					rows.add(row);
 					row = SettingsItem.MC_Only_Outgoing_Meetings.getItem();
-					row.checked = prefs.onlyOutgoingMeetings;
-					row.showCheck = true;
+					row.checked = prefs.outgoingOnly;
+					row.checkedSet = true;
 					rows.add(row);
 					row = SettingsItem.MC_Only_Incoming_Meetings.getItem();
-					row.checked = prefs.onlyIncomingMeetings;
-					row.showCheck = true;
+					row.checked = prefs.incomingOnly;
+					row.checkedSet = true;
 					rows.add(row);
 					break;
 				case Location:
-					boolean enabled = prefs.location.enabled;
+					boolean enabled = prefs.locationEnabled;
 					row = SettingsItem.Location_Enable_Location_Services.getItem();
 					row.markChecked(enabled);
 					rows.add(row);
 					row = SettingsItem.Location_Broadcast_My_location.getItem();
-					row.setChecked(prefs.location.broadcast);
+					row.markChecked(prefs.view.broadcast);
 					// These rows depend on location services and are disabled while it is off.
 					// Their checked and summary values stay visible.
 					row.enabled = enabled;
 					rows.add(row);
 					row = SettingsItem.Location_Check_My_location.getItem();
-					row.summary = LanguageUtils.passThrough("V414", prefs.location.checkInterval.getValue() + " Seconds");
+					row.subtitle = LanguageUtils.passThrough("V414", prefs.view.timeout.getLabel() + " Seconds");
 					row.enabled = enabled;
 					rows.add(row);
 					row = SettingsItem.Location_Send_Updates_To_My_Contact.getItem();
-					row.summary = LanguageUtils.passThrough("V415", prefs.location.updateDistance.getValue() + " Meters");
+					row.subtitle = LanguageUtils.passThrough("V415", prefs.view.maxDistance.getLabel() + " Meters");
 					row.enabled = enabled;
 					rows.add(row);
 					break;
 				case CC_CallForward:
 					row = SettingsItem.CC_CF_CallForwardOFF.getItem();
-					row.checked = prefs.callForwardMode == 0;
-					row.showCheck = row.checked;
+					row.checked = prefs.forwardType == 0;
+					row.checkedSet = row.checked;
 					rows.add(row);
 					row = SettingsItem.CC_CF_CallForwardUnconditional.getItem();
-					row.checked = prefs.callForwardMode == 1;
-					row.showCheck = row.checked;
+					row.checked = prefs.forwardType == 1;
+					row.checkedSet = row.checked;
 					rows.add(row);
 					row = SettingsItem.CC_CF_CallForwardIfNotAnswered.getItem();
-					row.checked = prefs.callForwardMode == 2;
-					row.showCheck = row.checked;
+					row.checked = prefs.forwardType == 2;
+					row.checkedSet = row.checked;
 					rows.add(row);
 					// Target and exclusion rows appear only when forwarding is on, meaning
 					// callForwardMode 1 or 2.
-					if (prefs.callForwardMode > 0)
+					if (prefs.forwardType > 0)
 					{
 						row = SettingsItem.CC_CF_CallForwardTo.getItem();
-						row.summary = (TextUtils.isEmpty(prefs.callForwardTo)) ? "Pick a contact for call forward" : prefs.callForwardTo;
+						row.subtitle = (TextUtils.isEmpty(prefs.forwardNumber)) ? "Pick a contact for call forward" : prefs.forwardNumber;
 						rows.add(row);
 						row = SettingsItem.CC_CF_CallForwardExclusionList.getItem();
-						row.summary = (prefs.callForwardExclusions.size() == 0) ? "Pick participant(s) for exclusion of call forwarding" : TextUtils
-						.join(",", prefs.callForwardExclusions);
+						row.subtitle = (prefs.forwardExceptions.size() == 0) ? "Pick participant(s) for exclusion of call forwarding" : TextUtils
+						.join(",", prefs.forwardExceptions);
 						rows.add(row);
 					}
 					break;
 				case CC_Voicemail:
 					row = SettingsItem.CC_VM_DEPOSIT.getItem();
-					row.showCheck = true;
+					row.checkedSet = true;
 					row.checked = prefs.voicemailDeposit;
 					rows.add(row);
 					row = SettingsItem.CC_VM_GREETING.getItem();
-					row.summary = prefs.voicemailGreeting;
+					row.subtitle = prefs.voicemailGreeting;
 					rows.add(row);
 					break;
 				case CC_SpecialDialPlans:
@@ -405,20 +405,20 @@ public class PrivacySettings
 						row = new SettingsRow(SettingsItem.CC_SDP_Plans, -1, plan.dialNumber);
 						// Without a description this gives "ON" or "OFF", otherwise e.g. "ON | "
 						// followed by the description.
-						row.summary = TextUtils.isEmpty(plan.description) ? (plan.useMobile ? "ON" : "OFF") : (plan.useMobile ? "ON | " : "OFF | ") +
+						row.subtitle = TextUtils.isEmpty(plan.description) ? (plan.useMobile ? "ON" : "OFF") : (plan.useMobile ? "ON | " : "OFF | ") +
 						        plan.description;
 						rows.add(row);
 					}
 					break;
 				case CC_MediaAutoDownload:
 					row = SettingsItem.CC_MD_WhenUsingMobileData.getItem();
-					row.summary = describeMediaTypes(prefs.chats.mediaDownload.mobileData);
+					row.subtitle = describeMediaTypes(prefs.media.filter.images);
 					rows.add(row);
 					row = SettingsItem.CC_MD_WhenConnectedOnWifi.getItem();
-					row.summary = describeMediaTypes(prefs.chats.mediaDownload.wifi);
+					row.subtitle = describeMediaTypes(prefs.media.filter.allMedia);
 					rows.add(row);
 					row = SettingsItem.CC_MD_WhenRoaming.getItem();
-					row.summary = describeMediaTypes(prefs.chats.mediaDownload.roaming);
+					row.subtitle = describeMediaTypes(prefs.media.filter.noMedia);
 					rows.add(row);
 					row = SettingsItem.CC_MD_NOTE.getItem();
 					row.markAsInfo();
@@ -426,10 +426,10 @@ public class PrivacySettings
 					break;
 				case Notifications:
 					row = SettingsItem.Notifications_DND.getItem();
-					row.summary = prefs.notifications.dnd.getDescription();
+					row.subtitle = prefs.notifications.doNotDisturb.describeSchedule();
 					rows.add(row);
 					row = SettingsItem.Notifications_PushNotification.getItem();
-					row.setChecked(prefs.notifications.pushEnabled);
+					row.markChecked(prefs.pushEnabled);
 					rows.add(row);
 					
 					row = SettingsItem.Notifications_MsgNotifications.getItem();
@@ -441,19 +441,19 @@ public class PrivacySettings
 					if (notificationSettings2 != null &&
 					    TextUtils.isEmpty(notificationSettings2.getImFilePath()) == false)
 					{
-						row.summary = "Ringtone : " + notificationSettings2.getImFilePath();
+						row.subtitle = "Ringtone : " + notificationSettings2.getImFilePath();
 						row.markChecked(true);
-						row.showCheck = false;
+						row.checkedSet = false;
 					}
 					else
 					{
-						row.summary = "Default ringtone(Opener)";
+						row.subtitle = "Default ringtone(Opener)";
 					}
 					rows.add(row);
 					row = SettingsItem.Notifications_MsgVibrate.getItem();
 					if (notificationSettings2 != null)
 					{
-						row.summary = "" + notificationSettings2.getImVibrateLevel().getDisplay();
+						row.subtitle = "" + notificationSettings2.getImVibrateLevel().getDisplay();
 					}
 					rows.add(row);
 					
@@ -464,9 +464,9 @@ public class PrivacySettings
 					if (notificationSettings2 != null &&
 					    TextUtils.isEmpty(notificationSettings2.getCallFilePath()) == false)
 					{
-						row.summary = "Ringtone : " + notificationSettings2.getCallFilePath();
+						row.subtitle = "Ringtone : " + notificationSettings2.getCallFilePath();
 						row.markChecked(true);
-						row.showCheck = false;
+						row.checkedSet = false;
 					}
 					else
 					{
@@ -474,13 +474,13 @@ public class PrivacySettings
 						// ringtone.
 						Uri defaultRingtoneUri = RingtoneManager.getActualDefaultRingtoneUri(MainActivity.getInstance()
 								.getApplicationContext(), RingtoneManager.TYPE_RINGTONE);
-						row.summary = "(Default) - " + FilePathResolver.getPath2(MainActivity.getInstance(), defaultRingtoneUri);
+						row.subtitle = "(Default) - " + FilePathResolver.getPath2(MainActivity.getInstance(), defaultRingtoneUri);
 					}
 					rows.add(row);
 					row = SettingsItem.Notifications_CallVibrate.getItem();
 					if (notificationSettings2 != null)
 					{
-						row.summary = "" + notificationSettings2.getCallVibrateLevel().getDisplay();
+						row.subtitle = "" + notificationSettings2.getCallVibrateLevel().getDisplay();
 						rows.add(row);
 					}
 					else
@@ -494,7 +494,7 @@ public class PrivacySettings
 					rows.add(SettingsItem.Help_ContactUs.getItem(false));
 
 					row = SettingsItem.Help_ContactUs.getItem(false);
-					row.summary = "Questions? Need help?";
+					row.subtitle = "Questions? Need help?";
 					rows.add(row);
 					break;
 			}
@@ -531,18 +531,18 @@ public class PrivacySettings
 		row = SettingsItem.Custom_Notifications_MsgNotificationTone.getItem();
 		if (TextUtils.isEmpty(notificationSettings.getImFilePath()) == false)
 		{
-			row.summary = "Basic Tone: " + notificationSettings.getImFilePath();
+			row.subtitle = "Basic Tone: " + notificationSettings.getImFilePath();
 			row.markChecked(true);
-			row.showCheck = false;
+			row.checkedSet = false;
 		}
 		else
 		{
-			row.summary = "Default ringtone(Opener)";
+			row.subtitle = "Default ringtone(Opener)";
 		}
 		row.enabled = notificationSettings.isCustomizationOn();
 		rows.add(row);
 		row = SettingsItem.Custom_Notifications_MsgVibrate.getItem();
-		row.summary = "" + notificationSettings.getImVibrateLevel().getDisplay();
+		row.subtitle = "" + notificationSettings.getImVibrateLevel().getDisplay();
 		row.enabled = notificationSettings.isCustomizationOn();
 		rows.add(row);
 		
@@ -554,20 +554,20 @@ public class PrivacySettings
 			row = SettingsItem.Custom_Notifications_CallRingtone.getItem();
 			if (TextUtils.isEmpty(notificationSettings.getCallFilePath()) == false)
 			{
-				row.summary = "Basic Tone: " + notificationSettings.getCallFilePath();
+				row.subtitle = "Basic Tone: " + notificationSettings.getCallFilePath();
 				row.markChecked(true);
-				row.showCheck = false;
+				row.checkedSet = false;
 			}
 			else
 			{
 				Uri defaultRingtoneUri = RingtoneManager.getActualDefaultRingtoneUri(MainActivity.getInstance()
 						.getApplicationContext(), RingtoneManager.TYPE_RINGTONE);
-				row.summary = "(Default) - " + FilePathResolver.getPath2(MainActivity.getInstance(), defaultRingtoneUri);
+				row.subtitle = "(Default) - " + FilePathResolver.getPath2(MainActivity.getInstance(), defaultRingtoneUri);
 			}
 			row.enabled = notificationSettings.isCustomizationOn();
 			rows.add(row);
 			row = SettingsItem.Custom_Notifications_CallVibrate.getItem();
-			row.summary = "" + notificationSettings.getCallVibrateLevel().getDisplay();
+			row.subtitle = "" + notificationSettings.getCallVibrateLevel().getDisplay();
 			row.enabled = notificationSettings.isCustomizationOn();
 			rows.add(row);
 		}
@@ -585,15 +585,15 @@ public class PrivacySettings
 	}
 
 	/**
-	 * Only the Notifications entry has a side effect: it refreshes the notification prefs before
-	 * that screen is built.
+	 * Only the Notifications entry has a side effect: it resets the app's notification prefs to
+	 * their defaults (after the SDK notification settings were reset).
 	 */
 	public void onSettingClicked(SettingsRow row)
 	{
 		switch (row.setting)
 		{
 			case Notifications:
-				prefs.notifications.refresh();
+				prefs.notifications.resetDefaults();
 				break;
 			default:
 				break;
@@ -651,7 +651,7 @@ public class PrivacySettings
 			StringBuffer mem = new StringBuffer();
 			for (int i = 0; i < contacts.size(); i++)
 			{
-				String idStr = contacts.get(i).id;
+				String idStr = contacts.get(i).mobileNo;
 				list.add(idStr);
 				if (mem.length() != 0)
 				{
@@ -695,16 +695,16 @@ public class PrivacySettings
 			// A forward target takes only the first selected id.
 			String id = idList.get(0);
 			String id2 = (id.charAt(0) == 'c') ? id.substring(1) : id;
-			prefs.callForwardTo = id2;
+			prefs.forwardNumber = id2;
 		}
 		else
 		{
 			// An exclusion selection replaces the whole list instead of adding to it.
-			prefs.callForwardExclusions.clear();
+			prefs.forwardExceptions.clear();
 			for (String id : idList)
 			{
 				String id2 = (id.charAt(0) == 'c') ? id.substring(1) : id;
-				prefs.callForwardExclusions.add(id2);
+				prefs.forwardExceptions.add(id2);
 			}
 		}
 		return true;

@@ -139,7 +139,7 @@ public class RecordingsFragment extends PageFragment {
 
 				// The delete request goes to Moca under the "recorddelete" action; the local list
 				// is not changed here, and only a failure status is reported.
-				MOCA_STATUS_CODE status = Moca.instance().updateRecording(rec.recordingId, rec.ownerId,"recorddelete", rec.label);
+				MOCA_STATUS_CODE status = Moca.instance().updateRecording(rec.callId, rec.id,"recorddelete", rec.label);
 				if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
 					ToastHelper.show2(LanguageUtils.passThrough("W107", "Unable to process. Try again later"));
 				}
@@ -291,7 +291,7 @@ public class RecordingsFragment extends PageFragment {
 		public int compareByDateDesc(ChatData.CallRecording lhs, ChatData.CallRecording rhs) {
 			// Arguments are swapped for descending order, e.g. timestamps 100 and 200 sort as 200,
 			// 100. Long.compare avoids the overflow a subtraction could hit.
-			return Long.compare(rhs.timestamp, lhs.timestamp);
+			return Long.compare(rhs.startTimeMillis, lhs.startTimeMillis);
 		}
 		/**
 		 * Default compare entry point
@@ -379,7 +379,7 @@ public class RecordingsFragment extends PageFragment {
 			// none.
 			holder.verticalDivider.setVisibility(position == (items.size()-1) ? View.GONE : View.VISIBLE);
 			holder.dateText.setText(recording.displayDate);
-			holder.fromText.setText(recording.fromName);
+			holder.fromText.setText(recording.recordedByName);
 			holder.labelText.setText(recording.label);
 			holder.typeIcon.setImageResource(R.drawable.ic_recording_list_icon);
 			// Each listener captures the position at bind time, so items must not change without a
@@ -397,7 +397,7 @@ public class RecordingsFragment extends PageFragment {
 				ChatData.CallRecording item = items.get(i);
 				// Fills displayDate from rawDate, which must be in "yyyy-MM-dd HH:mm:ss" form.
 				// This writes to the caller's recording objects, not copies.
-				item.displayDate = AppUtils.formatDateAndTime(AppUtils.parseDate("yyyy-MM-dd HH:mm:ss", item.rawDate));
+				item.displayDate = AppUtils.formatDateAndTime(AppUtils.parseDate("yyyy-MM-dd HH:mm:ss", item.startTime));
 				this.items.add(item);
 			}
 		}

@@ -413,9 +413,9 @@ public class ScreenShareFragment extends PageFragment implements View.OnClickLis
         session = ChatManager.getInstance().findSession(sessionId, null);
         // If no session is found, session becomes null and sessionInfo keeps its previous value.
         if (session != null) {
-            sessionInfo = ChatManager.getInstance().getContactByNumber(session.address);
+            sessionInfo = ChatManager.getInstance().getContactByNumber(session.number);
             // For the user's own address, the self contact replaces the one found by number.
-            if (MainActivity.isOwnAddress(session.address)) {
+            if (MainActivity.isOwnAddress(session.number)) {
                 sessionInfo = ChatData.Contact.self(true);
             }
         }

@@ -243,17 +243,17 @@ public class ScribblePanel implements View.OnClickListener, View.OnLongClickList
 
         this.drawArea.addView(scribbleView);
         
-        AnimationClickHelper.attachClickAnimation(drawModeButton, R.anim.zoom_in_out_btn_click, this);
-        AnimationClickHelper.attachClickAnimation(hideButton, R.anim.zoom_in_out_btn_click, this);
-        AnimationClickHelper.attachClickAnimation(eraserButton, R.anim.zoom_in_out_btn_click, this);
-        AnimationClickHelper.attachClickAnimation(sendButton, R.anim.zoom_in_out_btn_click, this);
+        AnimationClickHelper.attachAnimation(drawModeButton, R.anim.zoom_in_out_btn_click, this);
+        AnimationClickHelper.attachAnimation(hideButton, R.anim.zoom_in_out_btn_click, this);
+        AnimationClickHelper.attachAnimation(eraserButton, R.anim.zoom_in_out_btn_click, this);
+        AnimationClickHelper.attachAnimation(sendButton, R.anim.zoom_in_out_btn_click, this);
 
-        AnimationClickHelper.attachClickAnimation(stickerButton, R.anim.zoom_in_out_btn_click, this);
-        AnimationClickHelper.attachClickAnimation(galleryButton, R.anim.zoom_in_out_btn_click, this);
-        AnimationClickHelper.attachClickAnimation(bgGalleryButton, R.anim.zoom_in_out_btn_click, this);
-        AnimationClickHelper.attachClickAnimation(resizeButton, R.anim.zoom_in_out_btn_click, this);
+        AnimationClickHelper.attachAnimation(stickerButton, R.anim.zoom_in_out_btn_click, this);
+        AnimationClickHelper.attachAnimation(galleryButton, R.anim.zoom_in_out_btn_click, this);
+        AnimationClickHelper.attachAnimation(bgGalleryButton, R.anim.zoom_in_out_btn_click, this);
+        AnimationClickHelper.attachAnimation(resizeButton, R.anim.zoom_in_out_btn_click, this);
 
-        AnimationClickHelper.attachClickAnimation(playButton, R.anim.zoom_in_out_btn_click, this);
+        AnimationClickHelper.attachAnimation(playButton, R.anim.zoom_in_out_btn_click, this);
         this.playButton.setOnClickListener(null);
         this.playButton.setVisibility(View.GONE);
         
@@ -313,8 +313,8 @@ public class ScribblePanel implements View.OnClickListener, View.OnLongClickList
         MainActivity.getInstance().uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (MediaStorage.isReadableFile(status.filePath)) {
-                    Uri uri = Uri.fromFile(new File(status.filePath));
+                if (MediaStorage.isReadableFile(status.mediaPath)) {
+                    Uri uri = Uri.fromFile(new File(status.mediaPath));
                     ScaledImage scaledImage = AppUtils.loadScaledImage(context, uri);
                     
                     if (scaledImage != null) {

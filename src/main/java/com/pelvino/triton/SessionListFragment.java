@@ -158,7 +158,7 @@ public class SessionListFragment extends PageFragment
 				{
 					session = ChatManager.getInstance().findSession(null, id);
 
-					if (session != null && session.callType != ChatData.CallMediaType.WB)
+					if (session != null && session.mediaType != ChatData.CallMediaType.WB)
 					{
 						sessions.add(session);
 					}
@@ -361,19 +361,19 @@ public class SessionListFragment extends PageFragment
 		 */
 		private void addIcon(int index, Contact contact)
 		{
-			String key = (TextUtils.isEmpty(contact.address) ? "" : contact.address) + "_" + (TextUtils.isEmpty(contact.groupId) ? "" : contact.groupId);
+			String key = (TextUtils.isEmpty(contact.mobileNo) ? "" : contact.mobileNo) + "_" + (TextUtils.isEmpty(contact.groupId) ? "" : contact.groupId);
 			ImageLoader.ImageRequest icon = new ImageLoader.ImageRequest(key, index, -1);
 			icon.setSizeF(iconSize, iconSize);
 
 			if (contact.isGroup)
 			{
 				icon.setPlaceholder(R.drawable.group);
-				icon.setPath(contact.photoPath, null);
+				icon.setPath(contact.downloadPath, null);
 			}
 			else
 			{
-				icon.setPath(contact.photoPath, contact.photoFile);
-				icon.setText(ChatData.getInitials(MainActivity.isOwnAddress(contact.address) ? MainActivity.session.displayName : contact.name));
+				icon.setPath(contact.downloadPath, contact.photoUri);
+				icon.setText(ChatData.getInitials(MainActivity.isOwnAddress(contact.mobileNo) ? MainActivity.session.displayName : contact.displayName));
 			}
 
 			icons.add(icon);
@@ -452,11 +452,11 @@ public class SessionListFragment extends PageFragment
 					ChatData.Screen type;
 					Object object;
 
-					if (session.callType != ChatData.CallMediaType.WB)
+					if (session.mediaType != ChatData.CallMediaType.WB)
 					{
 						// Screen-share rows, including those added by setSessions, open the
 						// ScreenShare screen with the same callId.
-						if (session.isScreenShare)
+						if (session.isScreenSharing)
 						{
 							activity = MainActivity.getInstance();
 							type = ChatData.Screen.ScreenShare;
@@ -479,9 +479,9 @@ public class SessionListFragment extends PageFragment
 							return;
 						}
 
-						// A minimized whiteboard is not reopened. Progress is shown with the
+						// An unopened whiteboard invite is not shown. Progress is shown with the
 						// unread whiteboard session count instead.
-						if (ms.minimized)
+						if (ms.isNew)
 						{
 							MainActivity.getInstance().showProgress(WhiteboardFragment.unreadSessionIds.size(), true);
 
@@ -569,8 +569,8 @@ public class SessionListFragment extends PageFragment
 						wbCall.isConference = true;
 						wbCall.sessionId = session.sessionId;
 						wbCall.callId = session.callId;
-						wbCall.connectionInfo = session.connectionInfo;
-						wbCall.isScreenShare = true;
+						wbCall.shareUrl = session.shareUrl;
+						wbCall.isScreenSharing = true;
 						wbCall.state = session.state;
 
 						addIcon(this.sessions.size(), contact);
@@ -705,25 +705,25 @@ public class SessionListFragment extends PageFragment
             else
 			{
                 holder.video.setVisibility(View.GONE);
-                holder.audio.setVisibility(session.isAudioCall() ? View.VISIBLE : View.GONE);
+                holder.audio.setVisibility(session.isAudio() ? View.VISIBLE : View.GONE);
             }
 
-            holder.blocked.setVisibility(contact.blocked ? View.VISIBLE : View.GONE);
+            holder.blocked.setVisibility(contact.isBlocked ? View.VISIBLE : View.GONE);
             holder.whiteboard.setVisibility(session.isWhiteboard() ? View.VISIBLE : View.GONE);
-            holder.screenShare.setVisibility(session.isScreenShare ? View.VISIBLE : View.GONE);
+            holder.screenShare.setVisibility(session.isScreenSharing ? View.VISIBLE : View.GONE);
 
 			// The later status text wins: "Trying" or "Waiting in lobby" replaces "On hold".
 			// session.status must be non-null here.
-			if (session.onHold)
+			if (session.isOnHold)
 			{
 				holder.when.setText(LanguageUtils.passThrough("", " [" + "On hold" + "]"));
 			}
 			
-			if (session.status.equals("trying"))
+			if (session.joinState.equals("trying"))
 			{
 				holder.when.setText(LanguageUtils.passThrough("", " [Trying]"));
 			}
-			else if (session.status.equals("waiting"))
+			else if (session.joinState.equals("waiting"))
 			{
 				holder.when.setText(LanguageUtils.passThrough("V379", " [Waiting in lobby]"));
 			}

@@ -123,7 +123,7 @@ class SettingItemAdapter extends BaseAdapter {
                 Bitmap bmp = BitmapFactory.decodeResource(this.context.getResources(), item.iconRes);
                 
                 if (item.setting != ChatData.SettingsItem.Theme) {
-                    bmp = BitmapUtils.tintOpaquePixels(Color.GRAY, bmp);
+                    bmp = BitmapUtils.recolorBitmap(Color.GRAY, bmp);
                 }
                 
                 holder.photo.setImageBitmap(bmp);
@@ -136,7 +136,7 @@ class SettingItemAdapter extends BaseAdapter {
             holder.photo.setVisibility(View.INVISIBLE);
         }
 
-        if (item.active) {
+        if (item.enabled) {
             holder.title.setTextColor(this.context.getResources().getColor(R.color.colorFontDisplayName));
         }
         else {
@@ -155,7 +155,7 @@ class SettingItemAdapter extends BaseAdapter {
         
         // A header shows its title in the subtitle slot. The title stays invisible rather than
         // gone, keeping the row height.
-        if (item.header) {
+        if (item.isHeader) {
             holder.title.setVisibility(View.INVISIBLE);
             
             holder.subtitle.setText(item.label);
@@ -169,7 +169,7 @@ class SettingItemAdapter extends BaseAdapter {
                 holder.subtitle.setVisibility(item.subtitleHidden ? View.GONE : View.VISIBLE);
                 holder.subtitle.setTypeface(Typeface.DEFAULT);
                 
-                if (item.active) {
+                if (item.enabled) {
                     holder.subtitle.setTextColor(this.context.getResources().getColor(R.color.colorFontLastMsg));
                 }
             }
@@ -178,8 +178,8 @@ class SettingItemAdapter extends BaseAdapter {
             }
         }
         
-        if (item.hasCheckBox) {
-            if (item.active) {
+        if (item.checkedSet) {
+            if (item.enabled) {
                 holder.checkBox.setTextColor(this.context.getResources().getColor(R.color.colorFontLastMsg));
             }
 
@@ -191,7 +191,7 @@ class SettingItemAdapter extends BaseAdapter {
         }
 
         // This runs last so it overrides the visibility set above. It applies only to active rows.
-        if (item.active && item.hideText) {
+        if (item.enabled && item.hidden) {
             holder.title.setVisibility(View.GONE);
             holder.subtitle.setVisibility(View.GONE);
         }
@@ -210,6 +210,6 @@ class SettingItemAdapter extends BaseAdapter {
     @Override
     public boolean isEnabled(int position) {
         // Headers are disabled so they cannot be clicked or selected.
-        return !items.get(position).header;
+        return !items.get(position).isHeader;
     }    
 }

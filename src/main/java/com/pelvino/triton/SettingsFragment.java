@@ -185,7 +185,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
 
                 if (LanguageUtils.isFeatureEnabled(context, language.type))
                 {
-                    PrivacySettings.getInstance().getPrefs().general.language = language.type;
+                    PrivacySettings.getInstance().getPrefs().display.sortMode = language.type;
                     PrivacySettings.getInstance().savePrefs();
 
                     MainActivity.getInstance().hideNavigation();
@@ -250,7 +250,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
     {
         if (themePicker != null)
         {
-            themePicker.close();
+            themePicker.dismiss();
             themePicker = null;
         }
 
@@ -293,7 +293,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
             }
         });
 
-        themePicker.showPicker(MainActivity.getInstance().getFragmentManagerCompat(), "colorpicker");
+        themePicker.show(MainActivity.getInstance().getFragmentManagerCompat(), "colorpicker");
     }
 
     /**
@@ -308,7 +308,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
         // Any open picker is closed first, so at most one picker exists at a time.
         if (filePicker != null)
         {
-            filePicker.close();
+            filePicker.dismiss();
             filePicker = null;
         }
 
@@ -372,7 +372,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
                                      }
         );
 
-        filePicker.showPicker();
+        filePicker.show();
     }
 
     /**
@@ -396,22 +396,22 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
         {
             case Account_Privacy_ReadReceipts:
                 prefs = PrivacySettings.getInstance().getPrefs();
-                prefs.privacy.receipts.readReceipts = prefs.privacy.receipts.readReceipts == false;
+                prefs.privacy.on.value = prefs.privacy.on.value == false;
                 MainActivity.session.changed = true;
 
-                Moca.instance().setReadReceipts(prefs.privacy.receipts.readReceipts);
+                Moca.instance().setReadReceipts(prefs.privacy.on.value);
                 break;
 
             case General_StartWithChatView:
                 prefs = PrivacySettings.getInstance().getPrefs();
-                prefs.general.startWithChatView = prefs.general.startWithChatView == false;
-                MainActivity.session.startWithChatView = prefs.general.startWithChatView;
+                prefs.display.startWithChatView = prefs.display.startWithChatView == false;
+                MainActivity.session.startWithChatView = prefs.display.startWithChatView;
                 break;
 
             case General_BgMode:
                 prefs = PrivacySettings.getInstance().getPrefs();
-                prefs.general.backgroundMode = prefs.general.backgroundMode == false;
-                MainActivity.getInstance().setResumed(prefs.general.backgroundMode);
+                prefs.display.backgroundMode = prefs.display.backgroundMode == false;
+                MainActivity.getInstance().setResumed(prefs.display.backgroundMode);
                 break;
 
             case Notifications_DND:
@@ -421,13 +421,13 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
 
             case Notifications_PushNotification:
                 prefs = PrivacySettings.getInstance().getPrefs();
-                boolean enabled = prefs.notifications.pushNotification == false;
+                boolean enabled = prefs.pushEnabled == false;
 
                 // The push preference flips only when CallManager accepts the new token state. On
                 // failure the stored value keeps its old state and a toast is shown.
                 if (CallManager.setDeviceTokenEnabled(enabled))
                 {
-                    prefs.notifications.pushNotification = enabled;
+                    prefs.pushEnabled = enabled;
                 }
                 else
                 {
@@ -466,7 +466,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
 
             case CC_EnterIsSend:
                 prefs = PrivacySettings.getInstance().getPrefs();
-                prefs.chat.enterIsSend = prefs.chat.enterIsSend == false;
+                prefs.media.sendOnEnter = prefs.media.sendOnEnter == false;
                 break;
 
             case CC_MD_WhenUsingMobileData:
@@ -477,20 +477,20 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
 
             case CC_PreviewOff:
                 prefs = PrivacySettings.getInstance().getPrefs();
-                prefs.chat.previewOff = prefs.chat.previewOff == false;
-                ChatManager.getInstance().setChatPreviewOff(MainActivity.getInstance(), prefs.chat.previewOff);
+                prefs.media.previewOff = prefs.media.previewOff == false;
+                ChatManager.getInstance().setChatPreviewOff(MainActivity.getInstance(), prefs.media.previewOff);
                 PrivacySettings.getInstance().savePrefs();
                 break;
 
             case CC_ChatRetry:
                 prefs = PrivacySettings.getInstance().getPrefs();
-                prefs.chat.chatRetry = prefs.chat.chatRetry == false;
-                Moca.instance().setChatAndMediaRetry(prefs.chat.chatRetry);
+                prefs.media.chatRetry = prefs.media.chatRetry == false;
+                Moca.instance().setChatAndMediaRetry(prefs.media.chatRetry);
                 break;
 
             case CC_ShowOnGallery:
                 prefs = PrivacySettings.getInstance().getPrefs();
-                prefs.chat.showOnGallery = prefs.chat.showOnGallery == false;
+                prefs.media.saveToGallery = prefs.media.saveToGallery == false;
                 PrivacySettings.getInstance().savePrefs();
                 break;
 
@@ -498,22 +498,22 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
                 prefs = PrivacySettings.getInstance().getPrefs();
                 // callForwardMode 0, 1 and 2 are sent by onOptionsItemSelected as "off", "cfu" and
                 // "cfna".
-                prefs.callForwardMode = 0;
+                prefs.forwardType = 0;
                 break;
 
             case CC_CF_CallForwardUnconditional:
                 prefs = PrivacySettings.getInstance().getPrefs();
-                prefs.callForwardMode = 1;
+                prefs.forwardType = 1;
                 break;
 
             case CC_CF_CallForwardIfNotAnswered:
                 prefs = PrivacySettings.getInstance().getPrefs();
-                prefs.callForwardMode = 2;
+                prefs.forwardType = 2;
                 break;
 
             case CC_CF_CallForwardTo:
                 prefs = PrivacySettings.getInstance().getPrefs();
-                MainActivity.getInstance().showScreen(ChatData.Screen.ContactsPicker, MessageUtils.toMap("type", "callforwardto", "forwardto", prefs.forwardTo));
+                MainActivity.getInstance().showScreen(ChatData.Screen.ContactsPicker, MessageUtils.toMap("type", "callforwardto", "forwardto", prefs.forwardNumber));
                 break;
 
             case CC_CF_CallForwardExclusionList:
@@ -522,7 +522,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
                         MessageUtils.toMap("type",
                                 "callforwardexclusion",
                                 "extra",
-                                TextUtils.join(",", prefs.exclusionList)));
+                                TextUtils.join(",", prefs.forwardExceptions)));
                 break;
 
             case CC_VM_DEPOSIT:
@@ -552,39 +552,39 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
 
             case MC_Reminder_OnTime:
                 prefs = PrivacySettings.getInstance().getPrefs();
-                prefs.reminderOnTime = prefs.reminderOnTime == false;
+                prefs.alarmAtStart = prefs.alarmAtStart == false;
                 break;
 
             case MC_Reminder_Before_15Min:
                 prefs = PrivacySettings.getInstance().getPrefs();
-                prefs.reminder15Min = prefs.reminder15Min == false;
+                prefs.alarmBeforeStart = prefs.alarmBeforeStart == false;
                 break;
 
             case MC_Reminder_Before_1Hour:
                 prefs = PrivacySettings.getInstance().getPrefs();
-                prefs.reminder1Hour = prefs.reminder1Hour == false;
+                prefs.calendarReminder = prefs.calendarReminder == false;
                 break;
 
             case Location_Enable_Location_Services:
                 prefs = PrivacySettings.getInstance().getPrefs();
-                prefs.location.enabled = prefs.location.enabled == false;
+                prefs.locationEnabled = prefs.locationEnabled == false;
 
-                if (prefs.location.enabled)
+                if (prefs.locationEnabled)
                 {
                     LocationService.checkLocationSettings(MainActivity.getInstance());
                 }
 
                 // If an interval label does not parse, the defaults are used: 15 for the check
                 // interval and 10 for the send interval.
-                LocationService.configure(prefs.location.enabled,
-                        ValueParser.parseLong(prefs.location.checkInterval.getLabel(), 15L),
-                        ValueParser.parseLong(prefs.location.sendInterval.getLabel(), 10L));
+                LocationService.configure(prefs.locationEnabled,
+                        ValueParser.parseLong(prefs.view.timeout.getLabel(), 15L),
+                        ValueParser.parseLong(prefs.view.maxDistance.getLabel(), 10L));
                 break;
 
             case Location_Broadcast_My_location:
                 prefs = PrivacySettings.getInstance().getPrefs();
-                prefs.location.broadcast = prefs.location.broadcast == false;
-                MainActivity.session.broadcastLocation = prefs.location.broadcast;
+                prefs.view.broadcast = prefs.view.broadcast == false;
+                MainActivity.session.broadcastLocation = prefs.view.broadcast;
                 break;
 
             case Location_Check_My_location:
@@ -606,17 +606,17 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
 
             case FECC_Allow_Zoom:
                 prefs = PrivacySettings.getInstance().getPrefs();
-                prefs.zoomPermission = 1;
+                prefs.feccMode = 1;
                 break;
 
             case FECC_DoNot_Allow_Zoom:
                 prefs = PrivacySettings.getInstance().getPrefs();
-                prefs.zoomPermission = 2;
+                prefs.feccMode = 2;
                 break;
 
             case FECC_Aways_Ask:
                 prefs = PrivacySettings.getInstance().getPrefs();
-                prefs.zoomPermission = 3;
+                prefs.feccMode = 3;
                 break;
 
             default:
@@ -645,7 +645,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
     public static boolean isSettingActive(ChatData.SettingsItem key)
     {
         // True only while this page is showing and the current page key equals key.
-        return (instance != null) && instance.isPageShowing() && (currentSettingType == key);
+        return (instance != null) && instance.isActivePage() && (currentSettingType == key);
     }
 
     /**
@@ -719,8 +719,8 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
 
                             // "single" logs out only this row's device. "otherthanme" targets
                             // every device except the one sending.
-                            String messageData = MessageUtils.encodeLogout(row.deviceId, "single");
-                            String senderId = MainActivity.session.getUserId();
+                            String messageData = MessageUtils.encodeLogout(row.subtitle, "single");
+                            String senderId = MainActivity.session.getLoginId();
 
                             MOCA_STATUS_CODE result = Moca.instance().sendUiFeatureMsg(transactionId, senderId, messageData);
 
@@ -735,8 +735,8 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
                         {
                             String transactionId = UUID.randomUUID().toString();
 
-                            String messageData = MessageUtils.encodeLogout(row.deviceId, "otherthanme");
-                            String senderId = MainActivity.session.getUserId();
+                            String messageData = MessageUtils.encodeLogout(row.subtitle, "otherthanme");
+                            String senderId = MainActivity.session.getLoginId();
 
                             MOCA_STATUS_CODE result = Moca.instance().sendUiFeatureMsg(transactionId, senderId, messageData);
 
@@ -748,8 +748,8 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
                         else
                         {
                             String transactionId = UUID.randomUUID().toString();
-                            String messageData = MessageUtils.encodePlayTone(row.deviceId);
-                            String senderId = MainActivity.session.getUserId();
+                            String messageData = MessageUtils.encodePlayTone(row.subtitle);
+                            String senderId = MainActivity.session.getLoginId();
 
                             MOCA_STATUS_CODE result = Moca.instance().sendUiFeatureMsg(transactionId, senderId, messageData);
 
@@ -834,7 +834,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
                     list.add(sizes[ii].getLabel());
                 }
 
-                index = prefs.chat.fontSize.ordinal();
+                index = prefs.media.videoSize.ordinal();
                 break;
 
             case Location_Check_My_location:
@@ -851,7 +851,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
 
                 if (row.setting == ChatData.SettingsItem.Location_Check_My_location)
                 {
-                    index = prefs.location.checkInterval.ordinal();
+                    index = prefs.view.timeout.ordinal();
                 }
                 break;
 
@@ -871,7 +871,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
 
                 if (row.setting == ChatData.SettingsItem.Location_Send_Updates_To_My_Contact)
                 {
-                    index = prefs.location.sendInterval.ordinal();
+                    index = prefs.view.maxDistance.ordinal();
                 }
 
                 break;
@@ -883,7 +883,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
                 list.add(LanguageUtils.passThrough("", "Default"));
                 list.add(LanguageUtils.passThrough("", "Customize"));
 
-                index = prefs.greeting.equals(LanguageUtils.passThrough("", "Customize")) == false ? 1 : 0;
+                index = prefs.voicemailGreeting.equals(LanguageUtils.passThrough("", "Customize")) == false ? 1 : 0;
 
                 break;
 
@@ -891,7 +891,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
 
                 title = LanguageUtils.passThrough("", "Voicemail Greeting - Custom");
 
-                index = prefs.greeting.equals(LanguageUtils.passThrough("", "Customize")) ? 1 : 0;
+                index = prefs.voicemailGreeting.equals(LanguageUtils.passThrough("", "Customize")) ? 1 : 0;
 
                 // An index of -1 means no item is preselected. The two source options are offered
                 // only when the greeting is already "Customize"; otherwise the dialog has no
@@ -945,26 +945,26 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
                             break;
 
                         case CC_FontSize:
-                            prefs.chat.fontSize = ChatData.VideoSize.values()[selected];
+                            prefs.media.videoSize = ChatData.VideoSize.values()[selected];
                             break;
 
                         case Location_Check_My_location:
-                            prefs.location.checkInterval = ChatData.ScreenTimeout.values()[selected];
+                            prefs.view.timeout = ChatData.ScreenTimeout.values()[selected];
                             break;
 
                         case Location_Send_Updates_To_My_Contact:
-                            prefs.location.sendInterval = ChatData.MaxDistance.values()[selected];
+                            prefs.view.maxDistance = ChatData.MaxDistance.values()[selected];
                             break;
 
                         case CC_VM_GREETING:
 
                             if (selected == 0)
                             {
-                                prefs.greeting = "Default";
+                                prefs.voicemailGreeting = "Default";
                             }
                             else if (selected == 1)
                             {
-                                prefs.greeting = "Customize";
+                                prefs.voicemailGreeting = "Customize";
 
                                 // Choosing "Customize" opens a second dialog straight away, so the
                                 // user can pick where the custom greeting comes from.
@@ -1050,17 +1050,17 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
                     switch (row.setting)
                     {
                         case CC_MD_WhenUsingMobileData:
-                            list2 = prefs.chat.autoDownload.mobileData;
+                            list2 = prefs.media.filter.images;
                             init = PrivacySettings.containsMediaType(list2, type);
                             break;
 
                         case CC_MD_WhenConnectedOnWifi:
-                            list2 = prefs.chat.autoDownload.wifi;
+                            list2 = prefs.media.filter.allMedia;
                             init = PrivacySettings.containsMediaType(list2, type);
                             break;
 
                         case CC_MD_WhenRoaming:
-                            list2 = prefs.chat.autoDownload.roaming;
+                            list2 = prefs.media.filter.noMedia;
                             init = PrivacySettings.containsMediaType(list2, type);
                             break;
                     }
@@ -1105,19 +1105,19 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
                         switch (row.setting)
                         {
                             case CC_MD_WhenUsingMobileData:
-                                list2 = prefs.chat.autoDownload.mobileData;
+                                list2 = prefs.media.filter.images;
                                 // setMediaTypes receives the tick array by position, so it lines
                                 // up with the first checked.length MediaType constants.
                                 privacy.setMediaTypes(row.setting, list2, checked);
                                 break;
 
                             case CC_MD_WhenConnectedOnWifi:
-                                list2 = prefs.chat.autoDownload.wifi;
+                                list2 = prefs.media.filter.allMedia;
                                 privacy.setMediaTypes(row.setting, list2, checked);
                                 break;
 
                             case CC_MD_WhenRoaming:
-                                list2 = prefs.chat.autoDownload.roaming;
+                                list2 = prefs.media.filter.noMedia;
                                 privacy.setMediaTypes(row.setting, list2, checked);
                                 break;
                         }
@@ -1146,7 +1146,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
         }
         else
         {
-            return instance.isPageShowing();
+            return instance.isActivePage();
         }
     }
 
@@ -1157,7 +1157,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
     {
         if (instance != null)
         {
-            if (instance.isPageShowing())
+            if (instance.isActivePage())
             {
                 ChatData.SettingsRow row = instance.getTopSetting();
 
@@ -1410,7 +1410,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
             }
             else
             {
-                this.notificationSettings = Moca.instance().getNotificationsByContactNo(selectedContact.contactNumber);
+                this.notificationSettings = Moca.instance().getNotificationsByContactNo(selectedContact.mobileNo);
             }
         }
         else if (args instanceof HashMap<?, ?>) // to handle location settings
@@ -1862,7 +1862,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
             String code = "W107";
 
             // Mode 3 maps to "cfb". Any value outside 1–3 is sent as "off".
-            switch (prefs.callForwardMode)
+            switch (prefs.forwardType)
             {
                 case 1:
                     forwardMode = "cfu";
@@ -1886,13 +1886,13 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
 
             // Moca takes the exclusions as a map, so every extension becomes a key with an empty
             // value. Duplicates collapse into one entry.
-            for (String extension : prefs.exclusionList)
+            for (String extension : prefs.forwardExceptions)
             {
                 exclusions.put(extension, "");
             }
 
             // send call forwarding parameters
-            MOCA_STATUS_CODE result = Moca.instance().updateCallForward(forwardMode, prefs.forwardTo, exclusions);
+            MOCA_STATUS_CODE result = Moca.instance().updateCallForward(forwardMode, prefs.forwardNumber, exclusions);
 
             if (result == MOCA_STATUS_CODE.MOCA_STATUS_OK)
             {

@@ -100,7 +100,7 @@ public class StarMessagesFragment extends PageFragment
 		for (int i = 0; i < messages.size(); i++)
 		{
 			ChatMessage message = messages.get(i);
-			response = Moca.instance().deleteMessageByImId(message.imId);
+			response = Moca.instance().deleteMessageByImId(message.id);
 			if (response == MOCA_STATUS_CODE.MOCA_STATUS_OK)
 			{
 				successCount++;
@@ -147,11 +147,11 @@ public class StarMessagesFragment extends PageFragment
 		popupItems.add(new PopupMenu2.MenuItem2("delete contact", -1, LanguageUtils.passThrough("D38", "Delete chat")));
 
 		Object imageRef = null;
-		// photoPath takes precedence over photoUri. If both are empty, the popup gets a null
-		// image.
-		if (!TextUtils.isEmpty(message.photoPath))
+		// basePath (the contact picture) takes precedence over photoUri. If both are empty, the
+		// popup gets a null image.
+		if (!TextUtils.isEmpty(message.basePath))
 		{
-			imageRef = message.photoPath;
+			imageRef = message.basePath;
 		}
 		else if (!TextUtils.isEmpty(message.photoUri))
 		{
@@ -159,7 +159,7 @@ public class StarMessagesFragment extends PageFragment
 		}
 
 		popupRequestCode = requestCode;
-		popupMenu = new PopupMenu2(getActivity(), requestCode, imageRef, message.extra);
+		popupMenu = new PopupMenu2(getActivity(), requestCode, imageRef, message.displayName);
 		popupMenu.setItems(popupItems, new PopupMenu2.OnItemSelectedListener()
 		{
 			@Override
@@ -173,7 +173,7 @@ public class StarMessagesFragment extends PageFragment
 						case "view contact":
 							if (message.isGroup)
 							{
-								String phoneNumber = ChatManager.toGroupId(message.groupId);
+								String phoneNumber = ChatManager.toGroupId(message.gid);
 								MainActivity.getInstance().showMessage(phoneNumber);
 							}
 							else
@@ -183,11 +183,11 @@ public class StarMessagesFragment extends PageFragment
 							break;
 
 						case "remove star":
-							Moca.instance().removeStarMessage(message.imId);
+							Moca.instance().removeStarMessage(message.id);
 							break;
 
 						case "delete contact":
-							Moca.instance().deleteMessageByImId(message.imId);
+							Moca.instance().deleteMessageByImId(message.id);
 							break;
 					}
 				}
@@ -293,7 +293,7 @@ public class StarMessagesFragment extends PageFragment
 		{
 			for (ChatMessage message : starMessages)
 			{
-				if (message.imId.equals(id))
+				if (message.id.equals(id))
 				{
 					list.add(message);
 					break;
@@ -321,12 +321,12 @@ public class StarMessagesFragment extends PageFragment
 
 				if (message.isGroup)
 				{
-					String phoneNumber = ChatManager.toGroupId(message.groupId);
-					MainActivity.getInstance().openChat(phoneNumber, message.imId);
+					String phoneNumber = ChatManager.toGroupId(message.gid);
+					MainActivity.getInstance().openChat(phoneNumber, message.id);
 				}
 				else
 				{
-					MainActivity.getInstance().openChat(message.number, message.imId);
+					MainActivity.getInstance().openChat(message.number, message.id);
 				}
 			}
 		});
@@ -481,7 +481,7 @@ public class StarMessagesFragment extends PageFragment
 							ChatMessage message = selectedMessages.get(i);
 							if (message.selected)
 							{
-								response = Moca.instance().removeStarMessage(message.imId);
+								response = Moca.instance().removeStarMessage(message.id);
 							}
 
 							if ((response != null) && (response == MOCA_STATUS_CODE.MOCA_STATUS_OK))
@@ -563,7 +563,7 @@ public class StarMessagesFragment extends PageFragment
 						View v = adapter.getVisibleView(s, listView);
 						int t = (v == null) ? 0 : v.getTop();
 
-						adapter.setStarred(message.imId, checked, true);
+						adapter.setStarred(message.id, checked, true);
 						final int tp = t;
 
 						// Restore the scroll position once the row has been updated.

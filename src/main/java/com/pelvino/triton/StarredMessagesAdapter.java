@@ -59,18 +59,18 @@ class StarredMessagesAdapter extends BaseAdapter
 	 */
 	private void addIcon(int index, ChatMessage message)
 	{
-		ImageLoader.ImageRequest icon = new ImageLoader.ImageRequest(message.contactNumber + "_" + message.groupId, index, -1);
+		ImageLoader.ImageRequest icon = new ImageLoader.ImageRequest(message.number + "_" + message.gid, index, -1);
 		icon.setSizeF(iconSize, iconSize);
 
 		if (message.isGroup)
 		{
 			icon.setPlaceholder(R.drawable.group);
-			icon.setPath(message.photoPath, null);
+			icon.setPath(message.basePath, null);
 		}
 		else
 		{
-			icon.setPath(message.photoPath, message.photoFile);
-			icon.setText(ChatData.getInitials(message.senderName));
+			icon.setPath(message.basePath, message.photoUri);
+			icon.setText(ChatData.getInitials(message.name));
 		}
 
 		icons.add(icon);
@@ -116,31 +116,31 @@ class StarredMessagesAdapter extends BaseAdapter
 				// The preview source is chosen in order: rich content, shared content, attachment
 				// caption, event description, then body. In the body case only plainText is set,
 				// and previewText keeps whatever refreshDisplay gave it.
-				if (message.richContent != null)
+				if (message.contact != null)
 				{
-					content = message.richContent.getText();
+					content = message.contact.getFormattedName();
 
-					message.previewText = message.plainText = Html.fromHtml(content).toString();
+					message.previewText = message.searchBody = Html.fromHtml(content).toString();
 				}
-				else if (message.sharedContent != null)
+				else if (message.location != null)
 				{
-					content = message.sharedContent.getSummary();
+					content = message.location.getAddressText();
 
-					message.previewText = message.plainText = Html.fromHtml(content).toString();
+					message.previewText = message.searchBody = Html.fromHtml(content).toString();
 				}
-				else if (message.attachment != null)
+				else if (message.fileInfo != null)
 				{
-					message.previewText = message.plainText = message.attachment.caption;
+					message.previewText = message.searchBody = message.fileInfo.name;
 				}
-				else if (message.eventInfo != null)
+				else if (message.presentation != null)
 				{
-					message.previewText = message.plainText = message.eventInfo.description;
+					message.previewText = message.searchBody = message.presentation.name;
 				}
 				else
 				{
-					content = message.body;
+					content = message.message;
 
-					message.plainText = Html.fromHtml(content).toString();
+					message.searchBody = Html.fromHtml(content).toString();
 				}
 
                 String formatString;
@@ -151,35 +151,35 @@ class StarredMessagesAdapter extends BaseAdapter
 				// Team".
 				if (message.isGroup)
 				{
-					if (message.outgoing)
+					if (message.isMine)
 					{
 						formatString = "You > %s";
-						args = new String [] { message.title };
+						args = new String [] { message.displayName };
 					}
 					else
 					{
                         formatString = "%s > %s";
-						args = new String [] { message.senderName, message.title };
+						args = new String [] { message.name, message.displayName };
 					}
 				}
 				else
 				{
-					if (message.outgoing)
+					if (message.isMine)
 					{
                         formatString = "You > %s";
-						args = new String [] { message.senderName };
+						args = new String [] { message.name };
 					}
 					else
 					{
                         formatString = "%s > You";
-                        args = new String [] { message.senderName };
+                        args = new String [] { message.name };
 					}
 				}
 
-				message.title = LanguageUtils.formatString("", formatString, args);
+				message.displayName = LanguageUtils.formatString("", formatString, args);
 
 				// Messages that fail the filter get neither a row nor an icon.
-				if (message.matches(filter, true))
+				if (message.matchesQuery(filter, true))
 				{
 					addIcon(i, message);
 					this.messages.add(message);
@@ -193,35 +193,35 @@ class StarredMessagesAdapter extends BaseAdapter
 				message = new ChatMessage(messages.get(i));
 				message.refreshDisplay();
 
-				if (message.richContent != null)
+				if (message.contact != null)
 				{
-					message.previewText = message.richContent.getText();
+					message.previewText = message.contact.getFormattedName();
 				}
-				else if (message.sharedContent != null)
+				else if (message.location != null)
 				{
-					message.previewText = message.sharedContent.getSummary();
+					message.previewText = message.location.getAddressText();
 				}
-				else if (MessageUtils.isScheduledMeeting(message.body))
+				else if (MessageUtils.isScheduledMeeting(message.message))
 				{
 					message.meetingInvite = true;
-					message.previewText = message.body.split("----------")[0];
+					message.previewText = message.message.split("----------")[0];
 				}
-				else if (message.typeDetails != null)
+				else if (message.sticker != null)
 				{
 					// Uses the type's label when typeDetails is present.
 					message.previewText = message.type.getLabel();
 				}
-				else if (message.attachment != null)
+				else if (message.fileInfo != null)
 				{
-					message.previewText = message.attachment.caption;
+					message.previewText = message.fileInfo.name;
 				}
-				else if (message.eventInfo != null)
+				else if (message.presentation != null)
 				{
-					message.previewText = message.eventInfo.description;
+					message.previewText = message.presentation.name;
 				}
 				else
 				{
-					message.plainText = Html.fromHtml(message.body).toString();
+					message.searchBody = Html.fromHtml(message.message).toString();
 				}
 
                 String formatString;
@@ -229,32 +229,32 @@ class StarredMessagesAdapter extends BaseAdapter
 
                 if (message.isGroup)
                 {
-                    if (message.outgoing)
+                    if (message.isMine)
                     {
                         formatString = "You > %s";
-                        args = new String [] { message.title };
+                        args = new String [] { message.displayName };
                     }
                     else
                     {
                         formatString = "%s > %s";
-                        args = new String [] { message.senderName, message.title };
+                        args = new String [] { message.name, message.displayName };
                     }
                 }
                 else
                 {
-                    if (message.outgoing)
+                    if (message.isMine)
                     {
                         formatString = "You > %s";
-                        args = new String [] { message.senderName };
+                        args = new String [] { message.name };
                     }
                     else
                     {
                         formatString = "%s > You";
-                        args = new String [] { message.senderName };
+                        args = new String [] { message.name };
                     }
                 }
 
-				message.title = LanguageUtils.formatString("", formatString, args);
+				message.displayName = LanguageUtils.formatString("", formatString, args);
 
 				addIcon(i, message);
 				this.messages.add(message);
@@ -383,7 +383,7 @@ class StarredMessagesAdapter extends BaseAdapter
 
 		final ChatMessage message = getMessage(position);
 		
-		holder.displayName.setText(Html.fromHtml(message.title));
+		holder.displayName.setText(Html.fromHtml(message.displayName));
 		// The typeface is reset on every bind because a recycled view may still be bold from an
 		// unread row.
 		holder.displayName.setTypeface(null, Typeface.NORMAL);
@@ -403,10 +403,10 @@ class StarredMessagesAdapter extends BaseAdapter
 			holder.lastMessage.setTypeface(null, Typeface.NORMAL);
 			holder.star.setVisibility(message.starred ? View.VISIBLE : View.GONE);
 			holder.dateTime.setVisibility(View.VISIBLE);
-			holder.dateTime.setText(message.dateTime);
+			holder.dateTime.setText(message.timeText);
 			holder.dateTime.setTypeface(null, Typeface.NORMAL);
 
-			if (message.outgoing)
+			if (message.isMine)
 			{
 				// Outgoing Info and Error messages show no status icon. Other outgoing messages
 				// show "Sending.." in place of the date while sending.
@@ -421,7 +421,7 @@ class StarredMessagesAdapter extends BaseAdapter
 
 					default:
 					{
-						if (message.status == MessageStatus.Sending)
+						if (message.messageStatus == MessageStatus.Sending)
 						{
 							holder.dateTime.setText(LanguageUtils.passThrough("V250", "Sending.."));
 						}
@@ -435,7 +435,7 @@ class StarredMessagesAdapter extends BaseAdapter
 			else
 			{
 				// Incoming standard messages that are not yet read are shown in bold.
-				if (message.isStandardType() && message.status != MessageStatus.Read)
+				if (message.isStandardType() && message.messageStatus != MessageStatus.Read)
 				{
 					holder.displayName.setTypeface(null, Typeface.BOLD);
 					holder.lastMessage.setTypeface(null, Typeface.BOLD);
@@ -454,15 +454,15 @@ class StarredMessagesAdapter extends BaseAdapter
 		{
 			public void onClick(View view)
 			{
-				Contact contact = ChatManager.getInstance().getContactByNumber(message.contactNumber);
+				Contact contact = ChatManager.getInstance().getContactByNumber(message.number);
 
 				if (contact == null)
 				{
-					contact = ChatManager.getInstance().getOrCreateContact(message.contactNumber, message.contactName, message.groupId);
+					contact = ChatManager.getInstance().getOrCreateContact(message.number, message.name, message.gid);
 				}
 
 				MainActivity.getInstance().startChat(MainActivity.getInstance(), 
-					contact, message.groupId);
+					contact, message.gid);
 			}
 		});
 		
@@ -470,15 +470,15 @@ class StarredMessagesAdapter extends BaseAdapter
 		{
 			public void onClick(View view)
 			{
-				Contact contact = ChatManager.getInstance().getContactByNumber(message.contactNumber);
+				Contact contact = ChatManager.getInstance().getContactByNumber(message.number);
 
 				if (contact == null)
 				{
-					contact = ChatManager.getInstance().getOrCreateContact(message.contactNumber, message.contactName, message.groupId);
+					contact = ChatManager.getInstance().getOrCreateContact(message.number, message.name, message.gid);
 				}
 
 				MainActivity.getInstance().startChat(MainActivity.getInstance(), 
-					contact, message.groupId);
+					contact, message.gid);
 			}
 		});
 

@@ -34,7 +34,7 @@ import android.widget.TextView;
 
 import com.pelvino.triton.ChatData.Contact;
 import com.pelvino.triton.ChatData.Screen;
-import com.pelvino.triton.ChatData.GroupContact;
+import com.pelvino.triton.ChatData.GroupInfo;
 import com.pelvino.triton.ChatData.GroupAction;
 import com.pelvino.triton.apputils.AppUtils;
 import com.pelvino.triton.apputils.BitmapUtils;
@@ -59,7 +59,7 @@ public class UserInputFragment extends PageFragment implements View.OnClickListe
 	private static String initialText = "";
 	private static String inputText = "";
 	private static int maxLength = -1;
-	private static GroupContact group = null;
+	private static GroupInfo group = null;
 	private static UserInputFragment instance = null;
 	private RelativeLayout rootLayout;
 	private RelativeLayout singleInputHolder;
@@ -289,7 +289,7 @@ public class UserInputFragment extends PageFragment implements View.OnClickListe
 		
 		case ManageContacts:
 		{
-			GroupContact groupContact = ChatManager.getInstance().getActiveCall(group.groupId);
+			GroupInfo groupContact = ChatManager.getInstance().getGroupInfo(group.groupId);
 
 			if (groupContact == null)
 			{
@@ -302,13 +302,13 @@ public class UserInputFragment extends PageFragment implements View.OnClickListe
 			{
 				for (Contact contact : members)
 				{
-					if (selectedIds.contains(contact.number))
+					if (selectedIds.contains(contact.mobileNo))
 					{
-						selectedIds.remove(contact.number);
+						selectedIds.remove(contact.mobileNo);
 					}
 					else
 					{
-						Moca.instance().deleteContactFromGroup(groupContact.groupId, contact.number);
+						Moca.instance().deleteContactFromGroup(groupContact.groupId, contact.mobileNo);
 					}
 				}
 			}
@@ -322,7 +322,7 @@ public class UserInputFragment extends PageFragment implements View.OnClickListe
 
 					if (contact != null)
 					{
-						status = Moca.instance().addContactToGroup(groupContact.groupId, number, contact.name, contact.photoUrl, contact.type);
+						status = Moca.instance().addContactToGroup(groupContact.groupId, number, contact.displayName, contact.photoUri, contact.type);
 					}
 					else
 					{
@@ -340,7 +340,7 @@ public class UserInputFragment extends PageFragment implements View.OnClickListe
 		
 		case ChangeContactRole:
 		{
-			GroupContact groupContact = ChatManager.getInstance().getActiveCall(group.groupId);
+			GroupInfo groupContact = ChatManager.getInstance().getGroupInfo(group.groupId);
 
 			if (groupContact == null)
 			{
@@ -353,13 +353,13 @@ public class UserInputFragment extends PageFragment implements View.OnClickListe
 			{
 				for (Contact contact : members)
 				{
-					if (selectedIds.contains(contact.number))
+					if (selectedIds.contains(contact.mobileNo))
 					{
-						selectedIds.remove(contact.number);
+						selectedIds.remove(contact.mobileNo);
 					}
 					else
 					{
-						Moca.instance().changeGroupRole(groupContact.groupId, contact.number, MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_PARTICIPANT);
+						Moca.instance().changeGroupRole(groupContact.groupId, contact.mobileNo, MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_PARTICIPANT);
 					}
 				}
 			}
@@ -405,13 +405,13 @@ public class UserInputFragment extends PageFragment implements View.OnClickListe
 			{
 				for (Contact contact : members)
 				{
-					if (selectedIds.contains(contact.number))
+					if (selectedIds.contains(contact.mobileNo))
 					{
-						selectedIds.remove(contact.number);
+						selectedIds.remove(contact.mobileNo);
 					}
 					else
 					{
-						Moca.instance().unblockContact(contact.number);
+						Moca.instance().unblockContact(contact.mobileNo);
 					}
 				}
 			}
@@ -544,7 +544,7 @@ public class UserInputFragment extends PageFragment implements View.OnClickListe
 		canEdit = false;
 		changingRoles = false;
 		
-		localUserId = MainActivity.session.getUserId();
+		localUserId = MainActivity.session.getLoginId();
 		adminId = "";
 
 		singleInputHolder.setVisibility(View.VISIBLE);
@@ -643,7 +643,7 @@ public class UserInputFragment extends PageFragment implements View.OnClickListe
 	{
 		if (group != null)
 		{
-			group = ChatManager.getInstance().getActiveCall(group.groupId);
+			group = ChatManager.getInstance().getGroupInfo(group.groupId);
 		}
 
 		if (group != null)
@@ -660,7 +660,7 @@ public class UserInputFragment extends PageFragment implements View.OnClickListe
 				}
 			}
 
-			adminId = group.adminId;
+			adminId = group.mobileNo;
 		}
 
 		if (!canEdit)
@@ -708,7 +708,7 @@ public class UserInputFragment extends PageFragment implements View.OnClickListe
 				{
 					if (member.role != MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_PARTICIPANT)
 					{
-						moderatorIds.add(member.number);
+						moderatorIds.add(member.mobileNo);
 					}
 				}
 			}
@@ -725,7 +725,7 @@ public class UserInputFragment extends PageFragment implements View.OnClickListe
 												
 						for (Contact contact : contacts)
 						{
-							if (contact.number.equals(member.number))
+							if (contact.mobileNo.equals(member.mobileNo))
 							{
 								missing = false;
 								break;
@@ -734,7 +734,7 @@ public class UserInputFragment extends PageFragment implements View.OnClickListe
 												
 						if (missing)
 						{
-							contacts.add(ChatManager.getInstance().getOrCreateContact(member.number, null, null));
+							contacts.add(ChatManager.getInstance().getOrCreateContact(member.mobileNo, null, null));
 						}
 					}
 				}
@@ -747,11 +747,11 @@ public class UserInputFragment extends PageFragment implements View.OnClickListe
 				{
 					for (Contact member : members)
 					{
-						Contact contact = ChatManager.getInstance().getContactByNumber(member.number);
+						Contact contact = ChatManager.getInstance().getContactByNumber(member.mobileNo);
 						
 						if (contact == null)
 						{
-							contact = ChatManager.getInstance().getOrCreateContact(member.number, null, null);
+							contact = ChatManager.getInstance().getOrCreateContact(member.mobileNo, null, null);
 						}
 						
 						contacts.add(contact);
@@ -782,9 +782,9 @@ public class UserInputFragment extends PageFragment implements View.OnClickListe
 	
 	public void setData(Object data)
 	{
-		if (data instanceof GroupContact)
+		if (data instanceof GroupInfo)
 		{
-			group = (GroupContact) data;
+			group = (GroupInfo) data;
 		}
 		else if (data instanceof HashMap<?, ?>)
 		{
@@ -1118,7 +1118,7 @@ public class UserInputFragment extends PageFragment implements View.OnClickListe
 			{
 				for (Contact contact : selected)
 				{
-					selectedIds.add(contact.number);
+					selectedIds.add(contact.mobileNo);
 				}
 			}
 			
@@ -1128,12 +1128,12 @@ public class UserInputFragment extends PageFragment implements View.OnClickListe
 			{
 				contact = contacts.get(i);
 				memberList.add(contact);
-				contact.displayName = contact.name;
-				contact.label = contact.number;
+				contact.displayName = contact.displayName;
+				contact.label = contact.mobileNo;
 				
 				if (showRoles)
 				{
-					if (contact.number.equals(localUserId))
+					if (contact.mobileNo.equals(localUserId))
 					{
 						contact.displayName = MainActivity.session.displayName;
 						contact.label = contact.label + " [You]";
@@ -1141,24 +1141,24 @@ public class UserInputFragment extends PageFragment implements View.OnClickListe
 					
 					
 					
-					if (contact.number.equals(adminId))
+					if (contact.mobileNo.equals(adminId))
 					{
 						contact.label = contact.label + " [Admin]";
 					}
-					else if (moderatorIds.contains(contact.number))
+					else if (moderatorIds.contains(contact.mobileNo))
 					{
 						contact.label = contact.label + " [Moderator]";
 					}
 				}
 				else
 				{
-					if (contact.number.equals(localUserId))
+					if (contact.mobileNo.equals(localUserId))
 					{
 						contact.displayName = MainActivity.session.displayName;
 					}
 				}
 				
-				ImageLoader.ImageRequest request = new ImageLoader.ImageRequest(contact.number + "_" + contact.version, i, -1);
+				ImageLoader.ImageRequest request = new ImageLoader.ImageRequest(contact.mobileNo + "_" + contact.groupId, i, -1);
 				request.setSizeF(iconSize, iconSize);
 				
 				if (contact.iconRes != -1)
@@ -1167,7 +1167,7 @@ public class UserInputFragment extends PageFragment implements View.OnClickListe
 				}
 				else
 				{
-					request.setSize(contact.width, contact.height);
+					request.setSize(contact.imageWidth, contact.imageHeight);
 					request.setText(ChatData.getInitials(contact.displayName));
 				}
 				
@@ -1249,11 +1249,11 @@ public class UserInputFragment extends PageFragment implements View.OnClickListe
 				MainActivity.connectionUtils.display(holder.photo, holder.initial, rowIcons.get(position));
 			}
 			
-			holder.checkBox.setChecked(selectedIds.contains(contact.number));
+			holder.checkBox.setChecked(selectedIds.contains(contact.mobileNo));
 			
 			if (selectable)
 			{
-				if (contact.number.equals(localUserId) || contact.number.equals(adminId))
+				if (contact.mobileNo.equals(localUserId) || contact.mobileNo.equals(adminId))
 				{
 					holder.checkBox.setVisibility(View.INVISIBLE);
 					holder.checkBox.setOnClickListener(null);
@@ -1267,13 +1267,13 @@ public class UserInputFragment extends PageFragment implements View.OnClickListe
 					@Override
 					public void onClick(View view) 
 					{
-						if (selectedIds.contains(contact.number))
+						if (selectedIds.contains(contact.mobileNo))
 						{
-							selectedIds.remove(contact.number);
+							selectedIds.remove(contact.mobileNo);
 						}
 						else
 						{
-							selectedIds.add(contact.number);
+							selectedIds.add(contact.mobileNo);
 						}
 					}
 				});

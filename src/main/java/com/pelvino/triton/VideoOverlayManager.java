@@ -67,7 +67,7 @@ public class VideoOverlayManager implements View.OnTouchListener, OnMocaVideoLis
 
 			if (activeCall.isConnected() && activeCall.isVideoCall())
 			{
-				if (!activeCall.held && !activeCall.ended)
+				if (!activeCall.isOnHold && !activeCall.isEnded)
 				{
 					Moca.instance().setVideoListener(activeCall.sessionId, VideoOverlayManager.this);
 				}
@@ -162,7 +162,7 @@ public class VideoOverlayManager implements View.OnTouchListener, OnMocaVideoLis
 
 		if (MainActivity.isOwnAddress(address))
 		{
-			pictureSource = MainActivity.session.pictureUrl;
+			pictureSource = Moca.instance().getProfilePicture(false);
 			contact = ChatData.Contact.self(true);
 
 			photoUri = contact.photoUri;
@@ -174,7 +174,7 @@ public class VideoOverlayManager implements View.OnTouchListener, OnMocaVideoLis
 		}
 		else
 		{
-			pictureSource = Moca.instance().getContactPicture(contact.number, false);
+			pictureSource = Moca.instance().getContactPicture(contact.mobileNo, false);
 			photoUri = contact.photoUri;
 		}
 
@@ -197,7 +197,7 @@ public class VideoOverlayManager implements View.OnTouchListener, OnMocaVideoLis
 		{
 			String callingPartyName;
 
-			if (MainActivity.isOwnAddress(activeCall.address))
+			if (MainActivity.isOwnAddress(activeCall.number))
 			{
 				callingPartyName = MainActivity.session.displayName;
 			}
@@ -259,7 +259,7 @@ public class VideoOverlayManager implements View.OnTouchListener, OnMocaVideoLis
 			{
 				ChatData.CallSession session = ChatManager.getInstance().findSession(null, sessionId);
 
-				if (!session.isActive())
+				if (!session.isConnected())
 				{
 					continue;
 				}
@@ -298,7 +298,7 @@ public class VideoOverlayManager implements View.OnTouchListener, OnMocaVideoLis
 
 				MainActivity.getInstance().uiHandler.removeCallbacks(resumeVideoRunnable);
 
-				if (!activeCall.held && !activeCall.ended)
+				if (!activeCall.isOnHold && !activeCall.isEnded)
 				{
 					MainActivity.getInstance().uiHandler.postDelayed(resumeVideoRunnable, 2000L);
 				}
@@ -308,7 +308,7 @@ public class VideoOverlayManager implements View.OnTouchListener, OnMocaVideoLis
 			}
 			else
 			{
-				ImageView buddyView = buildAvatarView(activeCall.address);
+				ImageView buddyView = buildAvatarView(activeCall.number);
 
 				if (buddyView != null)
 				{
@@ -326,7 +326,7 @@ public class VideoOverlayManager implements View.OnTouchListener, OnMocaVideoLis
 				{
 					String displayName;
 
-					if (MainActivity.isOwnAddress(activeCall.address))
+					if (MainActivity.isOwnAddress(activeCall.number))
 					{
 						displayName = MainActivity.session.displayName;
 					}
@@ -369,7 +369,7 @@ public class VideoOverlayManager implements View.OnTouchListener, OnMocaVideoLis
 
 		if (activeCall != null)
 		{
-			if (activeCall.isActive())
+			if (activeCall.isConnected())
 			{
 				MainActivity.getInstance().showScreen(ChatData.Screen.CallView, activeCall.callId);
 			}
@@ -391,7 +391,7 @@ public class VideoOverlayManager implements View.OnTouchListener, OnMocaVideoLis
 		{
 			this.localView.setClipToOutline(true);
 
-			AnimationClickHelper.animateView(localVideoFlipHolder, R.anim.cam_zoom_out,
+			AnimationClickHelper.startAnimation(localVideoFlipHolder, R.anim.cam_zoom_out,
 
 					new AnimationClickHelper.AnimationCallback()
 					{

@@ -107,21 +107,21 @@ public class VoiceMailFragment extends PageFragment
         {
             if (buddy != null)
             {
-                // The key includes iconVersion, so the request changes whenever the contact's icon
-                // version does.
-                ImageLoader.ImageRequest iIcon = new ImageLoader.ImageRequest(buddy.userId + "_" + buddy.iconVersion, position, -1);
+                // The key joins the number and the group id, as in the other contact
+                // lists.
+                ImageLoader.ImageRequest iIcon = new ImageLoader.ImageRequest(buddy.mobileNo + "_" + buddy.groupId, position, -1);
 
                 iIcon.setSizeF(iconSize, iconSize);
 
                 if (buddy.isGroup)
                 {
                     iIcon.setPlaceholder(R.drawable.group);
-                    iIcon.setPath(buddy.photoUrl, null);
+                    iIcon.setPath(buddy.downloadPath, null);
                 }
                 else
                 {
-                    iIcon.setPath(buddy.photoUrl, buddy.photoPath);
-                    iIcon.setText(ChatData.getInitials(buddy.name));
+                    iIcon.setPath(buddy.downloadPath, buddy.photoUri);
+                    iIcon.setText(ChatData.getInitials(buddy.displayName));
                 }
 
                 icons.add(iIcon);
@@ -140,25 +140,25 @@ public class VoiceMailFragment extends PageFragment
                 ChatData.Voicemail voiceMail = voiceMails.get(i);
 
                 // Time formatting and contact lookup run once per load rather than on every bind.
-                voiceMail.formattedTime = AppUtils.formatDateAndTime(voiceMail.timestamp);
-                voiceMail.contact = voiceMail.findContact();
+                voiceMail.formattedTime = AppUtils.formatDateAndTime(voiceMail.time);
+                voiceMail.owner = voiceMail.findContact();
 
                 // Add sender/caller buddy icons
                 //
-                if (voiceMail.contact != null)
+                if (voiceMail.owner != null)
                 {
-                    voiceMail.displayName = voiceMail.contact.name + "-[Extn]";
+                    voiceMail.fromDisplayName = voiceMail.owner.displayName + "-[Extn]";
                 }
                 else
                 {
-                    voiceMail.displayName = voiceMail.getCallerName();
+                    voiceMail.fromDisplayName = voiceMail.getSenderName();
 
                     // An unknown caller gets a contact built from its address and caller name, so
                     // the icon and presence have something to show.
-                    voiceMail.contact = ChatManager.getInstance().getOrCreateContact(voiceMail.address, voiceMail.getCallerName(), null);
+                    voiceMail.owner = ChatManager.getInstance().getOrCreateContact(voiceMail.fromUser, voiceMail.getSenderName(), null);
                 }
 
-                addIcon(i, voiceMail.contact);
+                addIcon(i, voiceMail.owner);
 
                 this.voiceMails.add(voiceMail);
             }
@@ -195,15 +195,15 @@ public class VoiceMailFragment extends PageFragment
         {
             final ChatData.Voicemail voiceMail = voiceMails.get(position);
 
-            holder.name.setText(voiceMail.displayName);
+            holder.name.setText(voiceMail.fromDisplayName);
             holder.time.setText(voiceMail.formattedTime);
 
-            holder.name.setTypeface(voiceMail.read ? Typeface.DEFAULT : Typeface.DEFAULT_BOLD);
-            holder.time.setTypeface(voiceMail.read ? Typeface.DEFAULT : Typeface.DEFAULT_BOLD);
+            holder.name.setTypeface(voiceMail.isRead ? Typeface.DEFAULT : Typeface.DEFAULT_BOLD);
+            holder.time.setTypeface(voiceMail.isRead ? Typeface.DEFAULT : Typeface.DEFAULT_BOLD);
             // The divider is hidden only under the last row.
             holder.divider.setVisibility(position == voiceMails.size() - 1 ? View.GONE : View.VISIBLE);
 
-            if (voiceMail.contact != null && voiceMail.contact.blocked)
+            if (voiceMail.owner != null && voiceMail.owner.isBlocked)
             {
                 holder.blockedIcon.setVisibility(View.VISIBLE);
             }
@@ -215,9 +215,9 @@ public class VoiceMailFragment extends PageFragment
             boolean favorite = false;
             boolean blocked = false;
 
-            AppUtils.setPresenceIndicator(favorite, blocked, holder.presence, voiceMail.contact.presence);
+            AppUtils.setPresenceIndicator(favorite, blocked, holder.presence, voiceMail.owner.presence);
 
-            MainActivity.connectionUtils.loadIcon(holder.photo, holder.initial, icons.get(position));
+            MainActivity.connectionUtils.display(holder.photo, holder.initial, icons.get(position));
 
             // Click listeners
             //
@@ -264,7 +264,7 @@ public class VoiceMailFragment extends PageFragment
             // The arguments are swapped to sort in descending order. Long.compare avoids the
             // overflow that subtracting timestamps could cause. Example: timestamps 200 and 100
             // put 200 first.
-            return Long.compare(voiceMail2.timestamp, voiceMail1.timestamp);
+            return Long.compare(voiceMail2.time, voiceMail1.time);
         }
     }
 
@@ -288,7 +288,7 @@ public class VoiceMailFragment extends PageFragment
 
         MenuItem data = this.popupMenu.getMenu().findItem(R.id.action_voice_mail_mark_as_read);
 
-        data.setTitle(LanguageUtils.passThrough("", voiceMail.read ? "Mark as unread" : "Mark as read"));
+        data.setTitle(LanguageUtils.passThrough("", voiceMail.isRead ? "Mark as unread" : "Mark as read"));
 
         // assign a listener
         this.popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -309,7 +309,7 @@ public class VoiceMailFragment extends PageFragment
                         // directly. hideProgress clears the bar.
                         if (TextUtils.isEmpty(voiceMail.localPath))
                         {
-                            code = Moca.instance().playVoicemail(voiceMail.id);
+                            code = Moca.instance().playVoicemail(voiceMail.messageId);
                         }
                         else
                         {
@@ -323,7 +323,7 @@ public class VoiceMailFragment extends PageFragment
                         // Sends the opposite of the current flag. The local read flag is not
                         // changed here; the row is refreshed through onVoiceMailEvent's "read" and
                         // "unread" case.
-                        code = Moca.instance().setVoicemailRead(voiceMail.id, !voiceMail.read);
+                        code = Moca.instance().setVoicemailRead(voiceMail.messageId, !voiceMail.isRead);
 
                         break;
                     }
@@ -389,7 +389,7 @@ public class VoiceMailFragment extends PageFragment
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance());
 
         builder.setTitle(LanguageUtils.passThrough("", "Are you sure want to delete voicemail?"));
-        builder.setMessage(voiceMail.displayName);
+        builder.setMessage(voiceMail.fromDisplayName);
         builder.setPositiveButton(LanguageUtils.passThrough("", "Delete"), new DialogInterface.OnClickListener()
         {
             @Override
@@ -399,7 +399,7 @@ public class VoiceMailFragment extends PageFragment
 
                 // The entry is not removed from the list here. Removal is left to
                 // onVoiceMailEvent's "deleted" case.
-                MOCA_STATUS_CODE code = Moca.instance().deleteVoicemail(voiceMail.id);
+                MOCA_STATUS_CODE code = Moca.instance().deleteVoicemail(voiceMail.messageId);
 
                 if (code != MOCA_STATUS_CODE.MOCA_STATUS_OK)
                 {
@@ -439,7 +439,7 @@ public class VoiceMailFragment extends PageFragment
             {
                 ChatData.Voicemail voiceMail = voiceMails.get(i);
 
-                if (voiceMail.id.equals(fileId))
+                if (voiceMail.messageId.equals(fileId))
                 {
                     // The path is remembered so the next Play uses the local file instead of
                     // asking the SDK again.
@@ -476,11 +476,11 @@ public class VoiceMailFragment extends PageFragment
             this.player.setSeekEnabled(false);
             this.player.show();
 
-            if (!voiceMail.read)
+            if (!voiceMail.isRead)
             {
                 // The item is marked read only after the player was loaded and shown without
                 // throwing.
-                Moca.instance().setVoicemailRead(voiceMail.id, true);
+                Moca.instance().setVoicemailRead(voiceMail.messageId, true);
             }
         }
         catch (Exception e)
@@ -497,7 +497,7 @@ public class VoiceMailFragment extends PageFragment
         {
             ChatData.Voicemail voiceMail = voiceMails.get(i);
 
-            if (voiceMail.id.equals(voiceMailId))
+            if (voiceMail.messageId.equals(voiceMailId))
             {
                 index = i;
 
@@ -646,9 +646,9 @@ public class VoiceMailFragment extends PageFragment
 
                 for (ChatData.Voicemail voiceMail : this.voiceMails)
                 {
-                    if (voiceMail.read)
+                    if (voiceMail.isRead)
                     {
-                        MOCA_STATUS_CODE code = Moca.instance().setVoicemailRead(voiceMail.id, false);
+                        MOCA_STATUS_CODE code = Moca.instance().setVoicemailRead(voiceMail.messageId, false);
 
                         if (code != MOCA_STATUS_CODE.MOCA_STATUS_OK)
                         {
@@ -680,7 +680,7 @@ public class VoiceMailFragment extends PageFragment
                 {
                     ChatData.Voicemail voiceMail = this.voiceMails.get(i);
 
-                    MOCA_STATUS_CODE code = Moca.instance().deleteVoicemail(voiceMail.id);
+                    MOCA_STATUS_CODE code = Moca.instance().deleteVoicemail(voiceMail.messageId);
 
                     if (code != MOCA_STATUS_CODE.MOCA_STATUS_OK)
                     {

@@ -78,6 +78,15 @@ public class AnimationClickHelper implements Animator.AnimatorListener, View.OnC
 	}
 	
 	/**
+	 * Plays the loaded animation on the view once, right away, reporting its events to the
+	 * callback.
+	 */
+	public static void startAnimation(final View view, final int animationId, final AnimationCallback callback) {
+		Animation animation = AnimationUtils.loadAnimation(MainActivity.getInstance(), animationId);
+		new AnimationClickHelper(view, animation, callback).play();
+	}
+	
+	/**
 	 * Attaches the callback to the property animator<br>
 	 * For example, <br>
 	 * ViewPropertyAnimator animator = view.animate().rotation(180f).setDuration(150);

@@ -85,6 +85,13 @@ public class AppPrefs {
 	}
 
 	/**
+	 * A login has been recorded since the last clearSession.
+	 */
+	public static boolean isRegistered() {
+		return prefs.getLong("lgnat", -1) != -1;
+	}
+
+	/**
 	 * Runs once per process until clearSession resets loginRecorded. The first-login time is
 	 * written only while none is stored.
 	 */
@@ -243,7 +250,7 @@ public class AppPrefs {
 				ois.close();
 			}
 		} catch (Exception e) {
-			MediaStorage.deleteFile(AppUtils.getFilePath(fname));
+			MediaStorage.deleteFile(fname);
 			return ret;
 		}
 
@@ -394,10 +401,10 @@ public class AppPrefs {
 				JSONObject contactObject = contactsArray.getJSONObject(i);
 				contact.displayName = contactObject.getString("WC_displayName");
 				if(contactObject.has("WC_downloadedPath"))
-					contact.downloadedPath = contactObject.getString("WC_downloadedPath");
+					contact.downloadPath = contactObject.getString("WC_downloadedPath");
 				contact.isGroup = contactObject.getBoolean("WC_isGroup");
-				contact.gid = contactObject.getString("WC_gid");
-				contact.username = contactObject.getString("WC_username");
+				contact.groupId = contactObject.getString("WC_gid");
+				contact.mobileNo = contactObject.getString("WC_username");
 				contact.isActive = contactObject.getBoolean("WC_isActive");
 				contact.isBlocked = contactObject.getBoolean("WC_isBlocked");
 				contact.isDeleted = contactObject.getBoolean("WC_isDeleted");
@@ -428,11 +435,11 @@ public class AppPrefs {
 				JSONObject contactObj = new JSONObject();
 
 				contactObj.put("WC_displayName", contact.displayName);
-				if(!TextUtils.isEmpty(contact.downloadedPath))
-					contactObj.put("WC_downloadedPath", contact.downloadedPath);
+				if(!TextUtils.isEmpty(contact.downloadPath))
+					contactObj.put("WC_downloadedPath", contact.downloadPath);
 				contactObj.put("WC_isGroup", contact.isGroup);
-				contactObj.put("WC_gid", contact.gid);
-				contactObj.put("WC_username", contact.username);
+				contactObj.put("WC_gid", contact.groupId);
+				contactObj.put("WC_username", contact.mobileNo);
 				contactObj.put("WC_isActive", contact.isActive);
 				contactObj.put("WC_isBlocked", contact.isBlocked);
 				contactObj.put("WC_isDeleted", contact.isDeleted);

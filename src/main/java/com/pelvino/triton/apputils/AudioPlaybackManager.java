@@ -92,7 +92,7 @@ public class AudioPlaybackManager {
                         is_speakerphone_on = !is_quiet;
                     }else{
                         ChatData.CallSession visibleSession = ChatManager.getInstance().getVisibleSession();
-                        is_speakerphone_on = !is_quiet && visibleSession.speakerOn;
+                        is_speakerphone_on = !is_quiet && visibleSession.isSpeakerOn;
                     }
 
                     Moca.instance().setSpeakerphoneOn(is_speakerphone_on);

@@ -175,7 +175,7 @@ public class CalendarHelper {
 
         // FLAG_UPDATE_CURRENT makes a repeat call with the same request code replace the extras of
         // the pending alarm instead of adding a second one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, eid, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, eid, intent1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // RTC_WAKEUP takes wall-clock milliseconds and wakes the device when the alarm fires.
         am.set(AlarmManager.RTC_WAKEUP, time, pendingIntent);
@@ -299,7 +299,7 @@ public class CalendarHelper {
 
             String desc;
 
-            StringBuffer description = new StringBuffer().append("Participants [").append(theMeeting.getParticipantsText()).append("]").append("\n").append("<a href=http://" + MainActivity.getInstance().getResources().getString(R.string.app_domain_format1) + "/" + MainActivity.getString2(1) + "/eventId=").append(theMeeting.id).append("> Join </a>");
+            StringBuffer description = new StringBuffer().append("Participants [").append(theMeeting.participantNames()).append("]").append("\n").append("<a href=http://" + MainActivity.getInstance().getResources().getString(R.string.app_domain_format1) + "/" + MainActivity.getString2(1) + "/eventId=").append(theMeeting.id).append("> Join </a>");
 
             desc = description.toString();
 
@@ -366,13 +366,13 @@ public class CalendarHelper {
         int eventId = eid.hashCode();
         NotificationManagerCompat nm = NotificationManagerCompat.from(context);
         nm.cancel(eventId);
-        PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, eventId, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, eventId, intent1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         am.cancel(pendingIntent1);
         eventId = (eid + "1").hashCode();
-        PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, eventId, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, eventId, intent1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         am.cancel(pendingIntent2);
         eventId = (eid + "2").hashCode();
-        PendingIntent pendingIntent3 = PendingIntent.getBroadcast(context, eventId, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent3 = PendingIntent.getBroadcast(context, eventId, intent1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         am.cancel(pendingIntent3);
 
     }

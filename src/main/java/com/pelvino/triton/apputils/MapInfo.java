@@ -20,6 +20,9 @@ public class MapInfo {
     private String longitude;
     private String region;
     private String country;
+    // street address for a pin placed by address, and the pending map action (ContactMapFragment.action*)
+    private String address = "";
+    private String action = "";
 
     private static double toRadians(double deg) {
         return deg * (Math.PI / 180);
@@ -129,6 +132,18 @@ public class MapInfo {
     public void setCountry(String country) {
         this.country = country;
     }
+    public String getAddress() {
+        return address;
+    }
+    public void setAddress(String address) {
+        this.address = address;
+    }
+    public String getAction() {
+        return action;
+    }
+    public void setAction(String action) {
+        this.action = action;
+    }
     public void setUserId(String userId) {
         this.userId = userId;
     }
@@ -167,6 +182,15 @@ public class MapInfo {
 
     public String getPresence() {
         return presence;
+    }
+
+    // the pin's status is the user's presence
+    public String getStatus() {
+        return presence;
+    }
+
+    public void setStatus(String status) {
+        this.presence = status;
     }
 
     /**

@@ -11,7 +11,7 @@ public class MarkerInfo {
     public double latitude = 0.0;
     public double longitude = 0.0;
     public String title;
-    public com.google.android.gms.maps.model.c marker;
+    public com.google.android.gms.maps.model.Marker marker;
     public String userId;
     public String subLocality;
     public String locality;
@@ -29,13 +29,13 @@ public class MarkerInfo {
 
         String markerTitle = "";
 
-        if (TextUtils.isEmpty(chatMessage.userId)) {
+        if (TextUtils.isEmpty(chatMessage.number)) {
             markerTitle = "self-share";
             markerInfo.userId = "self-share";
         }
         else {
             markerTitle = chatMessage.displayName;
-            markerInfo.userId = chatMessage.userId;
+            markerInfo.userId = chatMessage.number;
         }
 
         markerInfo.title = markerTitle;

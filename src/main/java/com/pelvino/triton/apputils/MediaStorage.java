@@ -1015,9 +1015,9 @@ public class MediaStorage {
                 // Forwarded drafts go to the contacts picker; others are shown in the chat view
                 // with their caption.
                 if (draft.forwarding) {
-                    ContactsPickerFragment.getInstance().sendMessage(draft.targets, draft.messageId, draft.chatId, draft.fileType, draft.destinationPath);
+                    ContactsPickerFragment.getInstance().sendMessage(draft.isGroup, draft.recipient, draft.kind, draft.text, draft.destinationPath);
                 } else {
-                    ChatViewFragment.getInstance().showTypingFor(draft.chatId, draft.destinationPath, draft.caption);
+                    ChatViewFragment.getInstance().showTypingFor(draft.recipient, draft.destinationPath, draft.text);
                 }
             }
         }
@@ -1028,7 +1028,7 @@ public class MediaStorage {
      */
     public static void openWithViewer(String path) {
         ChatData.UserSettings settings = PrivacySettings.getInstance().getPrefs();
-        if (settings != null && settings.mediaOptions.saveToGallery) {
+        if (settings != null && settings.media.saveToGallery) {
             new MediaScanHelper(MainActivity.getInstance(), new File(path));
         }
     }

@@ -64,13 +64,13 @@ public class MessageUtils
 		{
 			// A status carries either a file path or base64 text. Only one of fp and txt is filled
 			// from it.
-			if(status.isFile())
+			if(status.isMediaType())
 			{
-				replyMsgFilePath = status.filePath;
+				replyMsgFilePath = status.mediaPath;
 			}
 			else
 			{
-				String encodedReplyMsgText = ValueParser.extractTagValue(status.content, "msg"); 
+				String encodedReplyMsgText = ValueParser.extractTagValue(status.mediaPath, "msg"); 
 				replyMsgText = AppUtils.base64Decode(encodedReplyMsgText);
 			}
 			
@@ -78,13 +78,13 @@ public class MessageUtils
 			chatReplyXml.append("<reply>");
 			
 			chatReplyXml.append("<id>").append(status.id).append("</id>");
-			chatReplyXml.append("<ftype>").append(status.fileType.name()).append("</ftype>");
+			chatReplyXml.append("<ftype>").append(status.type.name()).append("</ftype>");
 			chatReplyXml.append("<type>").append(ChatData.ReplyType.MyStatus.name()).append("</type>");
 			
 			chatReplyXml.append("<fp>").append(replyMsgFilePath).append("</fp>");
 			chatReplyXml.append("<txt>").append(replyMsgText).append("</txt>");
 
-			chatReplyXml.append("<mob>").append(status.mobileNo).append("</mob>");
+			chatReplyXml.append("<mob>").append(status.name).append("</mob>");
 			
 			chatReplyXml.append("</reply>");
 			
@@ -97,21 +97,21 @@ public class MessageUtils
 		{
 			// The timestamp is in milliseconds and is sent as whole seconds, for example 1500 ms
 			// becomes 1.
-			replyMsgTime = message.timestamp / 1000L;
+			replyMsgTime = message.time / 1000L;
 			
 			
 			// get msg file path
-			if(message.hasFile()) {
+			if(message.isFileType()) {
 				ChatManager.getInstance().getMessageFilePath(message);
 				
 			}
 
 			// get group info
-			if (message.isGroupMessage) {
-				replyMsgGroupId = message.groupId;
-				ChatData.GroupContact replyGroup = ChatManager.getInstance().getGroup(message.groupId);
+			if (message.isGroup) {
+				replyMsgGroupId = message.gid;
+				ChatData.GroupInfo replyGroup = ChatManager.getInstance().getGroupInfo(message.gid);
 				if (replyGroup != null) {
-					replyGroupName = replyGroup.name;
+					replyGroupName = replyGroup.groupName;
 				} else {
 					// When the group is not in the local list, the message's own name is used as
 					// the group name.
@@ -123,17 +123,17 @@ public class MessageUtils
 			}
 
 			// get chat fromID, fromName and toId, toName
-			if(message.isOutgoing)
+			if(message.isMine)
 			{
 				replyMsgFromId = MainActivity.session.mobileNo;
 				replyMsgFromName = MainActivity.session.displayName;
 				
-				replyMsgToId = message.mobileNo;
+				replyMsgToId = message.number;
 				replyMsgToName = message.name;
 			}
 			else
 			{
-				replyMsgFromId = message.mobileNo;
+				replyMsgFromId = message.number;
 				replyMsgFromName = message.name;
 				
 				replyMsgToId = MainActivity.session.mobileNo;
@@ -145,10 +145,10 @@ public class MessageUtils
 			chatReplyXml.append("<reply>");
 			chatReplyXml.append("<id>").append(message.id).append("</id>");
 			
-			replyMsgFileType = message.fileType.name();
+			replyMsgFileType = message.type.name();
 			chatReplyXml.append("<ftype>").append(replyMsgFileType).append("</ftype>");
 
-			chatReplyXml.append("<fname>").append(message.fileInfo.fileName).append("</fname>");
+			chatReplyXml.append("<fname>").append(message.fileInfo.name).append("</fname>");
 			chatReplyXml.append("<time>").append(replyMsgTime).append("</time>");
 			
 			chatReplyXml.append("<type>").append(ChatData.ReplyType.Reply.name()).append("</type>");
@@ -181,11 +181,11 @@ public class MessageUtils
 	public static String quoteToHtml(final ChatData.ShareInfo message)
 	{
 		StringBuilder sb = new StringBuilder();
-		sb.append(encodeHtmlText(message.quotedMessage));
+		sb.append(encodeHtmlText(message.text));
 		sb.append("<br/>");
-		sb.append(encodeHtmlText(message.userName));
+		sb.append(encodeHtmlText(message.senderName));
 		sb.append("<br/>");
-		sb.append(AppUtils.formatDateTime(message.time));
+		sb.append(AppUtils.formatDateTime(message.timeMillis));
 		return sb.toString();
 	}
 
@@ -319,11 +319,11 @@ public class MessageUtils
 		sb.append("<quote>");
 			sb.append("<gid>").append(selectedInfo.groupId).append("</gid>");
 			sb.append("<gname>").append(selectedInfo.groupName).append("</gname>");
-			sb.append("<uid>").append(selectedInfo.userId).append("</uid>");
-			sb.append("<uname>").append(selectedInfo.userName).append("</uname>");
-			sb.append("<qmsg>").append(selectedInfo.quotedMessage).append("</qmsg>");
-			sb.append("<time>").append(selectedInfo.time).append("</time>");
-			sb.append("<rmsg>").append(selectedInfo.replyMessage).append("</rmsg>");
+			sb.append("<uid>").append(selectedInfo.senderNumber).append("</uid>");
+			sb.append("<uname>").append(selectedInfo.senderName).append("</uname>");
+			sb.append("<qmsg>").append(selectedInfo.text).append("</qmsg>");
+			sb.append("<time>").append(selectedInfo.timeMillis).append("</time>");
+			sb.append("<rmsg>").append(selectedInfo.previewText).append("</rmsg>");
 		sb.append("</quote>");
 		
 		return quoteTag + sb.toString();
@@ -817,9 +817,9 @@ public class MessageUtils
 				String replyXml = ValueParser.extractTagValue(replyInfoXml, "reply");
 			
 				replyInfo.messageId = ValueParser.extractTagValue(replyXml, "id");
-				replyInfo.fileType = ValueParser.extractTagValue(replyXml, "ftype");
-				replyInfo.replyType = ChatData.ReplyType.fromName(ValueParser.extractTagValue(replyXml, "type"));
-				replyInfo.time = ValueParser.parseLong(ValueParser.extractTagValue(replyXml, "time"), -1L);
+				replyInfo.type = ValueParser.extractTagValue(replyXml, "ftype");
+				replyInfo.replyType = ChatData.ReplyType.fromString(ValueParser.extractTagValue(replyXml, "type"));
+				replyInfo.timeSeconds = ValueParser.parseLong(ValueParser.extractTagValue(replyXml, "time"), -1L);
 				replyInfo.fileName = ValueParser.extractTagValue(replyXml, "fname");
 				
 				// A uid/uname pair, when both are present, wins over fromid/fromname. In that case
@@ -827,14 +827,14 @@ public class MessageUtils
 				if((!TextUtils.isEmpty(ValueParser.extractTagValue(replyXml, "uid"))) && 
 					(!TextUtils.isEmpty(ValueParser.extractTagValue(replyXml, "uname"))))
 				{
-					replyInfo.fromId = ValueParser.extractTagValue(replyXml, "uid");
-					replyInfo.fromName = ValueParser.extractTagValue(replyXml, "uname");
+					replyInfo.number = ValueParser.extractTagValue(replyXml, "uid");
+					replyInfo.name = ValueParser.extractTagValue(replyXml, "uname");
 				}
 				else{
-					replyInfo.fromId = ValueParser.extractTagValue(replyXml, "fromid");
-					replyInfo.fromName = ValueParser.extractTagValue(replyXml, "fromname");
-					replyInfo.toId = ValueParser.extractTagValue(replyXml, "toid");
-					replyInfo.toName = ValueParser.extractTagValue(replyXml, "toname");
+					replyInfo.number = ValueParser.extractTagValue(replyXml, "fromid");
+					replyInfo.name = ValueParser.extractTagValue(replyXml, "fromname");
+					replyInfo.recipientNumber = ValueParser.extractTagValue(replyXml, "toid");
+					replyInfo.recipientName = ValueParser.extractTagValue(replyXml, "toname");
 					
 				}
 				
@@ -844,49 +844,49 @@ public class MessageUtils
 				
 				if (!TextUtils.isEmpty(ValueParser.extractTagValue(replyXml, "rmsg"))) 
 				{
-					replyInfo.replyMessage = ValueParser.extractTagValue(replyXml, "rmsg");
+					replyInfo.text = ValueParser.extractTagValue(replyXml, "rmsg");
 				}
 				else
 				{
 					// Without <rmsg>, the reply text is whatever follows "</reply>"; 8 is the
 					// length of that tag.
-					replyInfo.replyMessage = replyInfoXml.substring(replyInfoXml.indexOf("</reply>") + 8);
+					replyInfo.text = replyInfoXml.substring(replyInfoXml.indexOf("</reply>") + 8);
 				}
 				
-				replyInfo.isOwn = MainActivity.isOwnAddress(replyInfo.fromId);
+				replyInfo.isMine = MainActivity.isOwnAddress(replyInfo.number);
 
-				String senderId = replyInfo.fromId;
+				String senderId = replyInfo.number;
 				// For one's own message the conversation is keyed by the other party, so the
 				// lookup uses toId.
-				if(replyInfo.isOwn && !TextUtils.isEmpty(replyInfo.toId))
+				if(replyInfo.isMine && !TextUtils.isEmpty(replyInfo.recipientNumber))
 				{
-					senderId = replyInfo.toId;
+					senderId = replyInfo.recipientNumber;
 				}
 
 				// get msg file path
 				ChatData.ChatMessage replyItem = ChatManager.getInstance().findMessage(senderId, replyInfo.groupId, replyInfo.messageId);
 				if(replyItem != null)
 				{
-					if((replyItem.status != ChatData.MessageStatus.ReceiveFailed) && 
-							(replyItem.status != ChatData.MessageStatus.SendFailed))
+					if((replyItem.messageStatus != ChatData.MessageStatus.ReceiveFailed) && 
+							(replyItem.messageStatus != ChatData.MessageStatus.SendFailed))
 					{
 						replyInfo.filePath = ChatManager.getInstance().getMessageFilePath(replyItem);						
 					}
 				}
 
-				if (!TextUtils.isEmpty(replyInfo.fromName)) 
+				if (!TextUtils.isEmpty(replyInfo.name)) 
 				{
 					// The colour is chosen from a hash of the name, so the same sender always gets
 					// the same colour.
-					int hash = Math.abs(replyInfo.fromName.hashCode());
-					replyInfo.colorResId = AppUtils.colorResIds[hash % AppUtils.colorResIds.length];
+					int hash = Math.abs(replyInfo.name.hashCode());
+					replyInfo.colorRes = AppUtils.colorResIds[hash % AppUtils.colorResIds.length];
 				} 
 				else 
 				{
-					replyInfo.colorResId = R.color.black;
+					replyInfo.colorRes = R.color.black;
 				}
 				
-				replyInfo.officeType = MediaStorage.getOfficeType(MediaStorage.getExtension(replyInfo.fileName));
+				replyInfo.docType = MediaStorage.getOfficeType(MediaStorage.getExtension(replyInfo.fileName));
 			}
 			
 			
@@ -909,7 +909,7 @@ public class MessageUtils
 				// status replies.
 				String status = myStatusReplyInfo.substring(myStatusReplyInfo.indexOf("</reply>") + 8);
 				
-				replyInfo = new ChatData.ReplyInfo(status, replyMsgFileType, null, replyMsgFilePath, replyMsgText, mobile, null, replyMsgId, ChatData.ReplyType.fromName(replyMsgType), 0L);
+				replyInfo = new ChatData.ReplyInfo(status, replyMsgFileType, null, replyMsgFilePath, replyMsgText, mobile, null, replyMsgId, ChatData.ReplyType.fromString(replyMsgType), 0L);
 			}
 		}
 		catch(Exception e)
@@ -983,42 +983,42 @@ public class MessageUtils
 				{
 					if(!TextUtils.isEmpty(ValueParser.extractTagValue(quoteXml, "qmsg")))
 					{
-						fwMsg.quotedMessage = ValueParser.extractTagValue(quoteXml, "qmsg");
+						fwMsg.text = ValueParser.extractTagValue(quoteXml, "qmsg");
 						// A <user> tag, when present, wins over <uname>.
 						if(!TextUtils.isEmpty(ValueParser.extractTagValue(quoteXml, "user")))
 						{
-							fwMsg.userName = ValueParser.extractTagValue(quoteXml, "user"); 
+							fwMsg.senderName = ValueParser.extractTagValue(quoteXml, "user"); 
 						}
 						else
 						{
-							fwMsg.userName = ValueParser.extractTagValue(quoteXml, "uname");
+							fwMsg.senderName = ValueParser.extractTagValue(quoteXml, "uname");
 						}
 						fwMsg.groupName = ValueParser.extractTagValue(quoteXml, "gname");
 						fwMsg.groupId = ValueParser.extractTagValue(quoteXml, "gid");
-						fwMsg.userId = ValueParser.extractTagValue(quoteXml, "uid");
-						fwMsg.time = ValueParser.parseLong(ValueParser.extractTagValue(quoteXml, "time"), -1L);
-						fwMsg.replyMessage = ValueParser.extractTagValue(quoteXml, "rmsg");
+						fwMsg.senderNumber = ValueParser.extractTagValue(quoteXml, "uid");
+						fwMsg.timeMillis = ValueParser.parseLong(ValueParser.extractTagValue(quoteXml, "time"), -1L);
+						fwMsg.previewText = ValueParser.extractTagValue(quoteXml, "rmsg");
 					}
 					else if(!TextUtils.isEmpty(ValueParser.extractTagValue(quoteXml, "qMsg")))
 					{
-						fwMsg.quotedMessage = ValueParser.extractTagValue(quoteXml, "qMsg");
-						fwMsg.userName = ValueParser.extractTagValue(quoteXml, "user");
-						fwMsg.time = ValueParser.parseLong(ValueParser.extractTagValue(quoteXml, "time"), -1L);
-						fwMsg.replyMessage = ValueParser.extractTagValue(quoteXml, "rMsg");
+						fwMsg.text = ValueParser.extractTagValue(quoteXml, "qMsg");
+						fwMsg.senderName = ValueParser.extractTagValue(quoteXml, "user");
+						fwMsg.timeMillis = ValueParser.parseLong(ValueParser.extractTagValue(quoteXml, "time"), -1L);
+						fwMsg.previewText = ValueParser.extractTagValue(quoteXml, "rMsg");
 					}
 					else
 					{
 						String fwdMsgTmp = quoteXml.substring(quoteXml.length() - 10);
-						fwMsg.time = ValueParser.parseLong(fwdMsgTmp, -1L);
+						fwMsg.timeMillis = ValueParser.parseLong(fwdMsgTmp, -1L);
 						
 						String fwdMsg = quoteXml.substring(0, quoteXml.length() - 10);
 						String[] splitMsg = fwdMsg.split("\n");
 						
-						fwMsg.quotedMessage = splitMsg[0];
-						fwMsg.userName = splitMsg[1];
+						fwMsg.text = splitMsg[0];
+						fwMsg.senderName = splitMsg[1];
 						
 						String rMessage = tmpMsg.substring(tmpMsg.indexOf("</quote>") + 8);
-						fwMsg.replyMessage = rMessage;
+						fwMsg.previewText = rMessage;
 					}
 					fwMsg.html = quoteToHtml(fwMsg);
 					

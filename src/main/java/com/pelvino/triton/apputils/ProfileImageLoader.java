@@ -59,7 +59,7 @@ public class ProfileImageLoader extends AsyncTask<Void, Integer, Bitmap> {
 
         this.contact = contact;
 
-        if (MainActivity.isOwnAddress(this.contact.address)) {
+        if (MainActivity.isOwnAddress(this.contact.mobileNo)) {
             isSelf = true;
         }
 
@@ -75,7 +75,7 @@ public class ProfileImageLoader extends AsyncTask<Void, Integer, Bitmap> {
 
         this.contact = contact;
 
-        if (MainActivity.isOwnAddress(this.contact.address)) {
+        if (MainActivity.isOwnAddress(this.contact.mobileNo)) {
             isSelf = true;
         }
 
@@ -104,8 +104,8 @@ public class ProfileImageLoader extends AsyncTask<Void, Integer, Bitmap> {
             } else if (contact != null) {
                 contact.normalizeFields();
 
-                pictureFile = contact.pictureFile;
-                pictureUri = contact.pictureUri;
+                pictureFile = contact.downloadPath;
+                pictureUri = contact.photoUri;
 
                 isGroup = !TextUtils.isEmpty(contact.groupId);
 
@@ -114,7 +114,7 @@ public class ProfileImageLoader extends AsyncTask<Void, Integer, Bitmap> {
                         pictureFile = Moca.instance().getGroupPicture(contact.groupId, true);
 
                     } else {
-                        pictureFile = Moca.instance().getContactPicture(contact.address, true);
+                        pictureFile = Moca.instance().getContactPicture(contact.mobileNo, true);
                     }
                 }
             }
@@ -138,7 +138,7 @@ public class ProfileImageLoader extends AsyncTask<Void, Integer, Bitmap> {
 
                 bitmap = BitmapUtils.decodeSampledFile(pictureFile, displayWidth, displayHeight);
                 // Stores the resolved path back on the contact, including a refreshed one.
-                contact.pictureFile = pictureFile;
+                contact.downloadPath = pictureFile;
                 hasPicture = bitmap != null;
 
             } else if (!TextUtils.isEmpty(pictureUri)) {

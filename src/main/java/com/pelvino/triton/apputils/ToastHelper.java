@@ -47,7 +47,7 @@ public class ToastHelper {
         if(MainActivity.getInstance().isFinishing()) {
             return;
         }
-        if(MainActivity.isStopping() && !BuddyProfileActivity.isShowing(null,null) && !ProfileActivity.isResumed()){
+        if(MainActivity.isStopping() && !BuddyProfileActivity.isShowing(null,null) && !ProfileActivity.isShowing()){
             return;
         }
         if(context == null || ((Activity) context).isFinishing() ||
@@ -103,7 +103,7 @@ public class ToastHelper {
                                         int textColor, int bgColor) {
         try {
 
-            if (MainActivity.isStopping() && !BuddyProfileActivity.isShowing(null, null) && !ProfileActivity.isResumed()) {
+            if (MainActivity.isStopping() && !BuddyProfileActivity.isShowing(null, null) && !ProfileActivity.isShowing()) {
                 return;
             }
             if(context == null || ((Activity) context).isFinishing() ||

@@ -189,6 +189,11 @@ public abstract class CameraFragment extends DialogFragment {
         super.onPause();
     }
 
+    /** The dialog is shown and not dismissed yet. */
+    public boolean isShowing() {
+        return getDialog() != null && getDialog().isShowing();
+    }
+
     public boolean isRecording() {
         return recording;
     }

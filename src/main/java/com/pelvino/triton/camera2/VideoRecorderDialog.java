@@ -491,6 +491,6 @@ public class VideoRecorderDialog extends CameraFragment implements View.OnClickL
         headerLayout.setBackgroundColor(MainActivity.getPrimaryColor());
         footerLayout.setBackgroundColor(MainActivity.getSecondaryColor());
         audioRecorderButton.setBackgroundColor(ThemeManager.isDarkTheme() ? Color.LTGRAY : MainActivity.getSecondaryColor());
-        audioRecorderButton.setColorFilter(MainActivity.getIconColor(false));
+        audioRecorderButton.setColorFilter(MainActivity.selectedColor(false));
     }
 }

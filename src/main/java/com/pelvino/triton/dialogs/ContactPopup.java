@@ -103,8 +103,8 @@ public class ContactPopup implements View.OnClickListener, AnimationClickHelper.
             if (!TextUtils.isEmpty(contactKey)) {
                 // The key is turned into a group id before the lookup.
                 contact = ChatManager.getInstance().getContactByNumber(ChatManager.toGroupId(contactKey));
-            } else if (!MainActivity.isOwnAddress(contact.address)) {
-                contact = ChatManager.getInstance().getContactByNumber(contact.address);
+            } else if (!MainActivity.isOwnAddress(contact.mobileNo)) {
+                contact = ChatManager.getInstance().getContactByNumber(contact.mobileNo);
             }
             contact.normalizeFields();
         }
@@ -113,7 +113,7 @@ public class ContactPopup implements View.OnClickListener, AnimationClickHelper.
             return;
 
         // The user's own entry takes its name from the session, not from the contact record.
-        if (MainActivity.isOwnAddress(contact.address))
+        if (MainActivity.isOwnAddress(contact.mobileNo))
             contact.displayName = MainActivity.session.displayName;
         if (TextUtils.isEmpty(contact.displayName))
             contact.normalizeFields();
@@ -121,12 +121,12 @@ public class ContactPopup implements View.OnClickListener, AnimationClickHelper.
         displayNameView.setText(contact.displayName);
         groupIndicator.setVisibility(contact.isGroup ? View.VISIBLE : View.GONE);
 
-        String dp = contact.picturePath;
+        String dp = contact.downloadPath;
         String dpUri = contact.photoUri;
         if (refresh) {
             // For the own profile the session value is preferred. A fetched picture is written
             // back to the session so later refreshes skip the fetch.
-            if (MainActivity.isOwnAddress(contact.address)) {
+            if (MainActivity.isOwnAddress(contact.mobileNo)) {
                 dp = MainActivity.session.profilePicture;
                 if (TextUtils.isEmpty(dp)) {
                     dp = Moca.instance().getProfilePicture(true);
@@ -135,7 +135,7 @@ public class ContactPopup implements View.OnClickListener, AnimationClickHelper.
             } else if (contact.isGroup) {
                 dp = Moca.instance().getGroupPicture(contact.groupId, true);
             } else {
-                dp = Moca.instance().getContactPicture(contact.address, true);
+                dp = Moca.instance().getContactPicture(contact.mobileNo, true);
             }
         }
 
@@ -172,11 +172,11 @@ public class ContactPopup implements View.OnClickListener, AnimationClickHelper.
                 imageView.setBackground(BitmapUtils.createFilledCircle(MainActivity.getInstance().getResources().getColor(R.color.custom_pic_default), 200));
                 initialView.setVisibility(View.GONE);
             }
-            else if (!TextUtils.isEmpty(ChatData.getInitials(contact.name))) {
+            else if (!TextUtils.isEmpty(ChatData.getInitials(contact.displayName))) {
                 imageView.setVisibility(View.GONE);
                 imageView.setBackground(null);
                 initialView.setVisibility(View.VISIBLE);
-                initialView.setText(ChatData.getInitials(contact.name));
+                initialView.setText(ChatData.getInitials(contact.displayName));
 
                 // If not in dark theme, apply the custom pic background color
                 if (!ThemeManager.isDarkTheme()) {
@@ -295,7 +295,7 @@ public class ContactPopup implements View.OnClickListener, AnimationClickHelper.
 
             // On the user's own entry, chat, call and video are disabled and dimmed to 30%; More
             // stays active.
-            if (MainActivity.isOwnAddress(contact.address)) {
+            if (MainActivity.isOwnAddress(contact.mobileNo)) {
                 chatView.setEnabled(false);
                 chatView.setAlpha(0.3f);
                 callView.setEnabled(false);
@@ -307,7 +307,7 @@ public class ContactPopup implements View.OnClickListener, AnimationClickHelper.
                 AnimationClickHelper.attachAnimation(chatView, R.anim.zoom_in_out_btn_click, this);
                 // INVISIBLE rather than GONE keeps the hidden icons' space, so the remaining icons
                 // do not shift.
-                if (contact.blocked || (contact.isGroup && !CallManager.containsBlockedMember(contact.groupId))){
+                if (contact.isBlocked || (contact.isGroup && !CallManager.containsBlockedMember(contact.groupId))){
                     callView.setVisibility(View.INVISIBLE);
                     videoView.setVisibility(View.INVISIBLE);
                 }
@@ -381,7 +381,7 @@ public class ContactPopup implements View.OnClickListener, AnimationClickHelper.
         // displayed.
         currentInstance = this;
         shownContactKey = contactKey;
-        shownPhone = contact.address;
+        shownPhone = contact.mobileNo;
     }
 
     @Override
@@ -399,15 +399,15 @@ public class ContactPopup implements View.OnClickListener, AnimationClickHelper.
                 if (contact.isGroup)
                     ContactsPickerFragment.showPicker(ContactsPickerFragment.PickerType.GroupAudioCall, shownContactKey, null);
                 else
-                    CallManager.startCall(contact.address, false, false, "normal");
+                    CallManager.startCall(contact.mobileNo, false, false, "normal");
                 break;
             case R.id.cpdIvChat:
                 finishProfileActivity();
-                MainActivity.getInstance().showMessage(contact.address);
+                MainActivity.getInstance().showMessage(contact.mobileNo);
                 break;
             case R.id.cpdIvMore:
                 finishProfileActivity();
-                if (MainActivity.isOwnAddress(contact.address))
+                if (MainActivity.isOwnAddress(contact.mobileNo))
                     MainActivity.getInstance().openConversation(ChatData.Screen.Profile);
                 else
                     MainActivity.getInstance().showScreen(ChatData.Screen.BuddyProfile, contact);
@@ -417,7 +417,7 @@ public class ContactPopup implements View.OnClickListener, AnimationClickHelper.
                 if (contact.isGroup)
                     ContactsPickerFragment.showPicker(ContactsPickerFragment.PickerType.GroupVideoCall, shownContactKey, null);
                 else
-                    CallManager.startCall(contact.address, true, false, "normal");
+                    CallManager.startCall(contact.mobileNo, true, false, "normal");
                 break;
             case R.id.cpdRlJoinHolder:
                 finishProfileActivity();

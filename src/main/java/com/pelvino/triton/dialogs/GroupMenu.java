@@ -34,7 +34,7 @@ public class GroupMenu {
 
     private static final String TAG = "h";
     private static GroupMenu instance;
-    private ChatData.GroupContact group;
+    private ChatData.GroupInfo group;
     private PopupMenu2 popupMenu = null;
     private boolean pinned = false;
     private boolean archived = false;
@@ -154,7 +154,7 @@ public class GroupMenu {
     private void buildMenu(final Context context, boolean anchored, boolean showPinArchive,
                            final String peerNumberOrGroupId) {
 
-        group = ChatManager.getInstance().getActiveCall(peerNumberOrGroupId);
+        group = ChatManager.getInstance().getGroupInfo(peerNumberOrGroupId);
         // Without an active group, no menu is shown.
         if (group == null) {
             return;
@@ -181,7 +181,7 @@ public class GroupMenu {
         ChatData.GroupFlagHolder groupChat = ChatManager.getInstance().findChat(groupId);
 
         if (!ChatViewFragment.isChatOpen() &&
-                !BuddyProfileActivity.isProfileShown(group.id, null)) {
+                !BuddyProfileActivity.isProfileShown(group.groupId, null)) {
             String title = LanguageUtils.passThrough("D60", "Group info");
             items.add(new PopupMenu2.MenuItem2("group info", -1, title));
         }
@@ -191,14 +191,14 @@ public class GroupMenu {
         // unrestricted groups.
         switch (role) {
             case MOCA_GROUP_ROLE_OWNER: {
-                if (!group.restricted) {
-                    if (group.enabled && !BuddyProfileActivity.isProfileShown(null, null)) {
+                if (!group.readOnly) {
+                    if (group.isEnabled && !BuddyProfileActivity.isProfileShown(null, null)) {
                         String title = LanguageUtils.passThrough("D230", "Rename Group");
                         items.add(new PopupMenu2.MenuItem2("rename group", -1, title));
                     }
 
                     String title = null;
-                    if (group.enabled) {
+                    if (group.isEnabled) {
                         title = LanguageUtils.passThrough("D310", "Disable Group");
                     } else {
                         title = LanguageUtils.passThrough("D327", "Enable Group");
@@ -223,14 +223,14 @@ public class GroupMenu {
             break;
 
             default: {
-                if (!group.restricted) {
-                    if (group.enabled && !BuddyProfileActivity.isProfileShown(null, null)) {
+                if (!group.readOnly) {
+                    if (group.isEnabled && !BuddyProfileActivity.isProfileShown(null, null)) {
                         String title = LanguageUtils.passThrough("D230", "Rename Group");
                         items.add(new PopupMenu2.MenuItem2("rename group", -1, title));
                     }
 
                     String title = null;
-                    if (group.enabled) {
+                    if (group.isEnabled) {
                         title = LanguageUtils.passThrough("D310", "Disable Group");
                     } else {
                         title = LanguageUtils.passThrough("D327", "Enable Group");
@@ -250,18 +250,18 @@ public class GroupMenu {
         }
 
         // Pinning is offered only for chats that are not archived.
-        if (!groupChat.archived && showPinArchive) {
+        if (!groupChat.favorite && showPinArchive) {
             // The pin and archive states are captured now and passed to CallManager when the item
             // is picked.
-            this.pinned = groupChat.pinned;
-            String title = groupChat.pinned ? "Unpin chat" : "Pin chat";
+            this.pinned = groupChat.isPinned;
+            String title = groupChat.isPinned ? "Unpin chat" : "Pin chat";
             title = LanguageUtils.passThrough("", title);
             items.add(new PopupMenu2.MenuItem2("pin chat", -1, title));
         }
 
         if (showPinArchive) {
-            this.archived = groupChat.archived;
-            String title =  groupChat.archived ? "Unarchive chat" : "Archive chat";
+            this.archived = groupChat.favorite;
+            String title =  groupChat.favorite ? "Unarchive chat" : "Archive chat";
             title = LanguageUtils.passThrough("", title);
             items.add(new PopupMenu2.MenuItem2("archive chat", -1, title));
         }
@@ -288,36 +288,36 @@ public class GroupMenu {
                         break;
 
                         case "group info": {
-                            String groupId = ChatManager.toGroupId(group.id);
+                            String groupId = ChatManager.toGroupId(group.groupId);
                             ChatData.Contact con = ChatManager.getInstance().getContactByNumber(groupId);
                             MainActivity.getInstance().showScreen(ChatData.Screen.BuddyProfile, con);
                         }
                         break;
 
                         case "rename group": {
-                            UserInputFragment.configure(ChatData.GroupAction.RenameGroup, item.title, group.name, -1);
+                            UserInputFragment.configure(ChatData.GroupAction.RenameGroup, item.title, group.groupName, -1);
                             MainActivity.getInstance().showScreen(ChatData.Screen.Input, group);
                         }
                         break;
 
                         case "delete group": {
-                            showConfirmDialog(context, group.id, 0);
+                            showConfirmDialog(context, group.groupId, 0);
                         }
                         break;
 
                         case "group enable": {
-                            boolean enable = !group.enabled;
-                            ChatSession.setGroupEnabled((Activity) context, group.id, enable? 1 : 0, group.name, null);
+                            boolean enable = !group.isEnabled;
+                            ChatSession.setGroupEnabled((Activity) context, group.groupId, enable? 1 : 0, group.groupName, null);
                         }
                         break;
 
                         case "exit group": {
-                            showConfirmDialog(context, group.id, 1);
+                            showConfirmDialog(context, group.groupId, 1);
                         }
                         break;
 
                         case "leave group": {
-                            showConfirmDialog(context, group.id, 2);
+                            showConfirmDialog(context, group.groupId, 2);
                         }
                         break;
                     }

@@ -58,11 +58,11 @@ public class RequestControlDialog extends Dialog implements View.OnClickListener
     private void acceptGrant(String participantId) {
         for (String requestId : request.requesterIds) {
             if (!requestId.equals(participantId))
-                Moca.instance().rejectGrantControl(request.sessionId, requestId);
+                Moca.instance().rejectGrantControl(request.id, requestId);
         }
         request.requesterIds.clear();
         ContactData.getInstance().handleEvent("rejectcontrol");
-        Moca.instance().acceptGrantControl(request.sessionId, participantId);
+        Moca.instance().acceptGrantControl(request.id, participantId);
     }
 
     /**
@@ -70,7 +70,7 @@ public class RequestControlDialog extends Dialog implements View.OnClickListener
      */
     private void rejectAll() {
         for (String participantId : request.requesterIds)
-            Moca.instance().rejectGrantControl(request.sessionId, participantId);
+            Moca.instance().rejectGrantControl(request.id, participantId);
         request.requesterIds.clear();
         ContactData.getInstance().handleEvent("rejectcontrol");
         dismiss();
@@ -189,7 +189,7 @@ public class RequestControlDialog extends Dialog implements View.OnClickListener
                     if (grantMode)
                         acceptGrant(participantId);
                     else
-                        Moca.instance().acceptRevokeControl(request.sessionId, participantId);
+                        Moca.instance().acceptRevokeControl(request.id, participantId);
                     // Accepting closes the whole dialog in either mode. In revoke mode the other
                     // requesters are left as they were.
                     dismiss();
@@ -202,9 +202,9 @@ public class RequestControlDialog extends Dialog implements View.OnClickListener
 
                     MOCA_STATUS_CODE status;
                     if (grantMode)
-                        status = Moca.instance().rejectGrantControl(request.sessionId, participantId);
+                        status = Moca.instance().rejectGrantControl(request.id, participantId);
                     else
-                        status = Moca.instance().rejectRevokeControl(request.sessionId, participantId);
+                        status = Moca.instance().rejectRevokeControl(request.id, participantId);
 
                     // On failure the row stays, so the user can retry.
                     if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK)

@@ -131,7 +131,6 @@ public class VoiceMailPlayer {
         try {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(url);
-            mediaPlayer.prepare();
 
             mediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
 
@@ -164,6 +163,7 @@ public class VoiceMailPlayer {
                 }
             });
 
+            mediaPlayer.prepare();
             // The max is set in whole seconds; for example, a 95,400 ms clip gives 95.
             int maxSeconds = mediaPlayer.getDuration() / 1000;
             seekBar.setMax(maxSeconds);

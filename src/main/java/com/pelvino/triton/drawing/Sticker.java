@@ -17,6 +17,8 @@ public class Sticker {
     public String path;
     public String thumbPath;
     public boolean isGif;
+    // shown for a sticker message in chat previews
+    public String label = "Sticker";
     public static List<Sticker> stickers = new ArrayList<Sticker>();
 
     public Sticker(String name, String type, String resId, String path, String thumbPath) {

@@ -284,13 +284,13 @@ public class ChatMessage implements Serializable
                         String msg = ValueParser.extractTagValue(xml, "msg");
                         ChatData.ShareInfo shareInfo = MessageUtils.parseQuote(msg);
                         if (shareInfo != null) {
-                            message = (TextUtils.isEmpty(shareInfo.message) ? "Quote msg" : shareInfo.message);
+                            message = (TextUtils.isEmpty(shareInfo.text) ? "Quote msg" : shareInfo.text);
                         }
                     } else if (MessageUtils.isReply(message) || MessageUtils.isMyStatusReply(message)) {
                         String msg = ValueParser.extractTagValue(xml, "msg");
                         ChatData.ReplyInfo replyInfo = MessageUtils.parseReply(msg);
-                        if (replyInfo != null && !TextUtils.isEmpty(replyInfo.message)) {
-                            message = replyInfo.message;
+                        if (replyInfo != null && !TextUtils.isEmpty(replyInfo.text)) {
+                            message = replyInfo.text;
                         }
                     }
                 } else if (nodeName.equals("sessionstatus")) {
@@ -354,6 +354,14 @@ public class ChatMessage implements Serializable
 
     public boolean isSilent() {
         return silent;
+    }
+
+    /**
+     * A repeated push for a session already stored: the stored entry is updated, but no new alert
+     * is raised for it.
+     */
+    public void markDuplicate() {
+        silent = true;
     }
 
     /**

@@ -151,7 +151,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
         String resourceAppName = getResources().getString(R.string.app_name);
         MainActivity.setAppName(resourceAppName, false);
 
-        if (!parsed.parseXml(cleaned) || parsed.isBlank() || !parsed.isNotifiable()) {
+        if (!parsed.parseXml(cleaned) || parsed.isBlank() || !parsed.hasFromAndTo()) {
             return;
         }
 
@@ -305,7 +305,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
             return;
         }
 
-        if (!parsed.isNotifiable()) {
+        if (!parsed.hasFromAndTo()) {
             return;
         }
 
@@ -339,16 +339,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
         String bodyText;
         if (parsed.isAvCall() && !parsed.isEndedCall()) {
             ChatData.CallSession c = new ChatData.CallSession(parsed.getFrom(), parsed.getDisplayName());
-            c.timestamp = parsed.getTimestamp();
+            c.startTime = parsed.getTimestamp();
             c.callId = c.sessionId = parsed.getCallId();
-            c.callType = parsed.isAudioCall() ? ChatData.CallMediaType.Audio : ChatData.CallMediaType.Video;
-            c.group = parsed.isGroup();
+            c.mediaType = parsed.isAudioCall() ? ChatData.CallMediaType.Audio : ChatData.CallMediaType.Video;
+            c.isGroupCall = parsed.isGroup();
 
             if (parsed.isRinging()) {
                 c.direction = ChatData.CallDirection.Incoming;
                 c.state = ChatData.CallState.Incoming;
             } else {
-                c.reason = "timeout";
+                c.endReason = "timeout";
                 c.direction = ChatData.CallDirection.Missed;
             }
 
@@ -439,7 +439,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
         // The notification id is also the request code, so each notification id keeps its own
         // PendingIntent. Reposting under the same id replaces its extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, actionNotificationId, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         if (notificationManager == null) {
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -624,7 +624,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
         Intent actionIntent = new Intent(baseIntent);
         actionIntent.setAction(actionName);
 
-        return PendingIntent.getActivity(context, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**

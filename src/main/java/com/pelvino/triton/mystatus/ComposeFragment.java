@@ -104,8 +104,8 @@ public class ComposeFragment extends PageFragment implements View.OnClickListene
         root.setBackgroundColor(MyStatusHelper.colors[colorIndex]);
 
         // Font files are loaded from assets under fonts/ by the name at fontIndex.
-        fontFamilyText.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/" + MyStatusHelper.fontNames[fontIndex]));
-        inputField.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/" + MyStatusHelper.fontNames[fontIndex]));
+        fontFamilyText.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/" + MyStatusHelper.fonts[fontIndex]));
+        inputField.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/" + MyStatusHelper.fonts[fontIndex]));
 
         applyTheme();
 
@@ -137,10 +137,9 @@ public class ComposeFragment extends PageFragment implements View.OnClickListene
         switch (view.getId()) {
 
             case R.id.mcfIvColorPad:
-                // Wraps to 0 once the index reaches length - 1. With 5 colors the cycle is 0, 1,
-                // 2, 3, 0.
+                // Wraps to 0 past the last color. With 5 colors the cycle is 0, 1, 2, 3, 4, 0.
                 colorIndex++;
-                if ((MyStatusHelper.colors.length - 1) <= colorIndex)
+                if (MyStatusHelper.colors.length <= colorIndex)
                     colorIndex = 0;
 
                 root.setBackgroundColor(MyStatusHelper.colors[colorIndex]);
@@ -149,12 +148,12 @@ public class ComposeFragment extends PageFragment implements View.OnClickListene
 
             case R.id.mcfTvFontFamily:
                 fontIndex++;
-                // Same wrap rule as colors: with 4 fonts the cycle is 0, 1, 2, 0.
-                if ((MyStatusHelper.fontNames.length - 1) <= fontIndex)
+                // Same wrap rule as colors: with 4 fonts the cycle is 0, 1, 2, 3, 0.
+                if (MyStatusHelper.fonts.length <= fontIndex)
                     fontIndex = 0;
 
-                fontFamilyText.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/" + MyStatusHelper.fontNames[fontIndex]));
-                inputField.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/" + MyStatusHelper.fontNames[fontIndex]));
+                fontFamilyText.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/" + MyStatusHelper.fonts[fontIndex]));
+                inputField.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/" + MyStatusHelper.fonts[fontIndex]));
 
                 savedFontIndex = fontIndex;
                 break;
@@ -168,11 +167,11 @@ public class ComposeFragment extends PageFragment implements View.OnClickListene
 
                 ChatData.MyStatus status = new ChatData.MyStatus(MocaSettings.MOCA_MYSTATUS_TYPE.Text);
                 // The adapter's forward action reads the "msg" field back from this content.
-                status.content = MyStatusHelper.buildStatusText(message, savedFontIndex, savedColorIndex);
+                status.mediaPath = MyStatusHelper.buildTextStatus(message, savedFontIndex, savedColorIndex);
 
                 status.save = true;
 
-                MOCA_STATUS_CODE result = MyStatusHelper.postStatus(true, status);
+                MOCA_STATUS_CODE result = MyStatusHelper.sendStatus(true, status);
 
                 // Leaves the screen only on success; otherwise the typed text stays in the field.
                 if (result == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
@@ -210,7 +209,7 @@ public class ComposeFragment extends PageFragment implements View.OnClickListene
         setCurrent(this);
 
         colorIndex++;
-        if ((MyStatusHelper.colors.length - 1) <= colorIndex)
+        if (MyStatusHelper.colors.length <= colorIndex)
             colorIndex = 0;
         savedColorIndex = colorIndex;
 

@@ -65,16 +65,16 @@ public class MyStatusAdapter extends BaseAdapter  {
                 ChatData.MyStatusGroup statusGroup = updatedStatuses.get(i);
                 // Null groups and groups with null items are dropped. Hidden groups are dropped
                 // below.
-                if (statusGroup != null && statusGroup.items != null) {
+                if (statusGroup != null && statusGroup.statuses != null) {
                     if (!statusGroup.hidden) {
                         // Muted takes precedence, so a muted group lands in the muted section even
                         // when it has unread items.
-                        if(statusGroup.muted) {
+                        if(statusGroup.isMuted) {
                             mutedStatuses.add(statusGroup);
                         } else {
                             // Only groups whose items are all read go to the viewed section. Any
                             // unread item keeps a group in recent.
-                            if(statusGroup.allRead()) {
+                            if(statusGroup.isAllViewed()) {
                                 viewedStatuses.add(statusGroup);
                             } else {
                                 recentStatuses.add(statusGroup);
@@ -85,15 +85,15 @@ public class MyStatusAdapter extends BaseAdapter  {
             }
             // Empty sections are skipped, so no section title is set for a section with no groups.
             if(recentStatuses.size() != 0) {
-                MyStatusHelper.setSectionTitle(recentStatuses, "Recent Updates");
+                MyStatusHelper.sortGroupsWithLabel(recentStatuses, "Recent Updates");
                 statuses.addAll(recentStatuses);
             }
             if(viewedStatuses.size() != 0) {
-                MyStatusHelper.setSectionTitle(viewedStatuses, "Viewed Updates");
+                MyStatusHelper.sortGroupsWithLabel(viewedStatuses, "Viewed Updates");
                 statuses.addAll(viewedStatuses);
             }
             if(mutedStatuses.size() != 0) {
-                MyStatusHelper.setSectionTitle(mutedStatuses, "Muted Updates");
+                MyStatusHelper.sortGroupsWithLabel(mutedStatuses, "Muted Updates");
                 statuses.addAll(mutedStatuses);
             }
         }
@@ -101,7 +101,7 @@ public class MyStatusAdapter extends BaseAdapter  {
         // Rows are built after the final order is fixed, so rows.get(i) belongs to
         // statuses.get(i). getView relies on this pairing.
         for(int i=0; i < statuses.size(); i++) {
-            ChatData.MyStatus status = statuses.get(i).latestItem();
+            ChatData.MyStatus status = statuses.get(i).latest();
             // The index i is stored with the request, and profile_icon is the placeholder.
             ImageLoader.ImageRequest row = new ImageLoader.ImageRequest(status.id + "_", i, R.drawable.profile_icon);
             row.setSizeF(iconSize, iconSize);
@@ -110,8 +110,8 @@ public class MyStatusAdapter extends BaseAdapter  {
                 case Video:
                     // A missing or unreadable thumbnail is queued for regeneration, and the new
                     // path is written back onto the status.
-                    if (!MediaStorage.isReadableFile(status.thumbnailPath)) {
-                        status.thumbnailPath = MediaStorage.queueStatusThumbnail(status.filePath, status.fileId);
+                    if (!MediaStorage.isReadableFile(status.thumbPath)) {
+                        status.thumbPath = MediaStorage.queueStatusThumbnail(status.id, status.mediaPath);
                     }
                     String displayPath = status.getDisplayPath(true);
                     row.setPath(displayPath, null);
@@ -133,8 +133,8 @@ public class MyStatusAdapter extends BaseAdapter  {
     public void toggleMute(int position) {
         ChatData.MyStatusGroup status = statuses.get(position);
         // The dialog title reflects the action: "Unmute" when the group is currently muted.
-        final String title = status.muted ? "Unmute" : "Mute";
-        MyStatusHelper.confirmMute(null, statuses.get(position), title);
+        final String title = status.isMuted ? "Unmute" : "Mute";
+        MyStatusHelper.showStatusActionDialog(null, statuses.get(position), title);
     }
 
     @Override
@@ -210,15 +210,15 @@ public class MyStatusAdapter extends BaseAdapter  {
             holder.viewTitleText.setVisibility(View.GONE);
         }
 
-        int count = myStatusGroup.items.size();
+        int count = myStatusGroup.statuses.size();
         // The ring has one portion per item, coloured per item below.
         holder.circularView.setPortionsCount(count);
 
-        List<ChatData.MyStatus> myStatusList = myStatusGroup.items;
+        List<ChatData.MyStatus> myStatusList = myStatusGroup.statuses;
         for (int i = 0; i < myStatusList.size(); i++) {
             // Viewed items are grey. Unviewed items are black in the dark theme, otherwise the
             // primary colour.
-            int backgroundTint = myStatusList.get(i).viewed ? Color.LTGRAY :
+            int backgroundTint = myStatusList.get(i).hasOwnViewer ? Color.LTGRAY :
                     (ThemeManager.isDarkTheme() ? Color.BLACK : MainActivity.getPrimaryColor());
             holder.circularView.setPortionColor(i, backgroundTint);
         }
@@ -234,14 +234,14 @@ public class MyStatusAdapter extends BaseAdapter  {
         holder.viewContainer.setBackgroundColor(MainActivity.getPageBackgroundColor());
 
         // Muted groups are drawn at 30% opacity.
-        holder.viewContainer.setAlpha(myStatusGroup.muted ? 0.3f : 1.0f);
+        holder.viewContainer.setAlpha(myStatusGroup.isMuted ? 0.3f : 1.0f);
 
-        if(myStatusGroup.items.size() != 0) {
-            ChatData.MyStatus myStatus = myStatusGroup.latestItem();
-            holder.dateText.setText(MyStatusHelper.formatTime(myStatus.timestamp));
+        if(myStatusGroup.statuses.size() != 0) {
+            ChatData.MyStatus myStatus = myStatusGroup.latest();
+            holder.dateText.setText(MyStatusHelper.formatStatusTime(myStatus.time));
             switch (myStatus.type) {
                 case Text:
-                    MyStatusHelper.showTextStatus(myStatus.text, null, holder.statusText);
+                    MyStatusHelper.applyTextStatus(myStatus.mediaPath, null, holder.statusText);
                     break;
                 case Image:
                 case Video:

@@ -500,8 +500,8 @@ public class MyStatusCropFragment extends PageFragment implements View.OnClickLi
                     if (MediaStorage.isReadableFile(this.destUri.getPath())) {
                         for (int index = 0; index < StatusPreviewFragment.statuses.size(); index++) {
                             ChatData.MyStatus theStatus = StatusPreviewFragment.statuses.get(index);
-                            if (theStatus.content.equals(this.sourceUri.getPath())) {
-                                theStatus.content = this.destUri.getPath();
+                            if (theStatus.mediaPath.equals(this.sourceUri.getPath())) {
+                                theStatus.mediaPath = this.destUri.getPath();
                                 MainActivity.getInstance().openConversation(ChatData.Screen.MyStatusPreview);
                                 break;
                             }

@@ -98,7 +98,7 @@ public class MyStatusFragment extends PageFragment implements View.OnClickListen
     private void updateMyStatusView(ChatData.MyStatus holder) {
         if (holder == null) {
             myStatusImage.setVisibility(View.VISIBLE);
-            MyStatusHelper.showEmptyState(myStatusImage, statusText);
+            MyStatusHelper.showOwnAvatar(myStatusImage, statusText);
         } else {
             statusText.setTextSize(8);
             myStatusImage.setVisibility(View.GONE);
@@ -107,15 +107,15 @@ public class MyStatusFragment extends PageFragment implements View.OnClickListen
             switch (holder.type) {
                 case Image:
                 case Video:
-                    mediaPath = TextUtils.isEmpty(holder.caption) ? holder.content : holder.caption;
-                    if (!MediaStorage.isReadableFile( holder.thumbnailPath )) {
-                        holder.thumbnailPath = MediaStorage.queueStatusThumbnail( holder.id, mediaPath );
+                    mediaPath = TextUtils.isEmpty(holder.caption) ? holder.mediaPath : holder.caption;
+                    if (!MediaStorage.isReadableFile( holder.thumbPath )) {
+                        holder.thumbPath = MediaStorage.queueStatusThumbnail( holder.id, mediaPath );
                     }
                     MyStatusHelper.showMediaStatus( holder.id, holder.getDisplayPath( true ),
                             myStatusImage, null );
                     break;
                 case Text:
-                    MyStatusHelper.showTextStatus( holder.content, null, statusText );
+                    MyStatusHelper.applyTextStatus( holder.mediaPath, null, statusText );
                     break;
 
             }
@@ -166,11 +166,11 @@ public class MyStatusFragment extends PageFragment implements View.OnClickListen
         statuses.clear();
         hasStatus = false;
         ChatData.MyStatus latestStatus = null;
-        for (ChatData.MyStatusGroup group : MyStatusHelper.getStatusGroups()) {
+        for (ChatData.MyStatusGroup group : MyStatusHelper.getGroups()) {
             if (group.isMine) {
-                portionCount = group.items.size();
-                if (group.items.size() != 0) {
-                    latestStatus = group.latestItem();
+                portionCount = group.statuses.size();
+                if (group.statuses.size() != 0) {
+                    latestStatus = group.latest();
                     hasStatus = true;
                 }
             } else {
@@ -191,7 +191,7 @@ public class MyStatusFragment extends PageFragment implements View.OnClickListen
             } else {
                 timeText.setCompoundDrawablesRelativeWithIntrinsicBounds( 0, 0, 0, 0 );
                 // A timestamp of 0 shows the send state's name instead of a time.
-                timeText.setText( latestStatus.timestamp != 0 ? MyStatusHelper.formatTime( latestStatus.timestamp ) :
+                timeText.setText( latestStatus.time != 0 ? MyStatusHelper.formatStatusTime( latestStatus.time ) :
                         latestStatus.sendState.toString() );
                 int iconTint = ThemeManager.isDarkTheme() ?
                         getActivity().getResources().getColor( R.color.black ) : MainActivity.selectedColor( false );
@@ -211,19 +211,19 @@ public class MyStatusFragment extends PageFragment implements View.OnClickListen
     }
 
     /**
-     * Menu item ids 2025, 2026 and 2027 map to camera, compose and updates.
+     * Permission request codes 2025, 2026 and 2027 map to camera, gallery and recorder.
      */
     public void handleMenuAction(int itemId) {
         // menu item ids
         switch (itemId) {
             case 2025:
-                MyStatusHelper.openCamera();
+                MyStatusHelper.capturePhoto();
                 break;
             case 2026:
-                MyStatusHelper.openCompose( MainActivity.getInstance() );
+                MyStatusHelper.pickImage( MainActivity.getInstance() );
                 break;
             case 2027:
-                MyStatusHelper.openUpdates();
+                MyStatusHelper.showVideoRecorder();
                 break;
         }
     }
@@ -244,7 +244,7 @@ public class MyStatusFragment extends PageFragment implements View.OnClickListen
 
         this.buddyList.setVisibility((this.statuses.size() != 0) ? View.VISIBLE : View.GONE);
 
-        MyStatusHelper.fitListHeight(this.buddyList);
+        MyStatusHelper.fitListViewHeight(this.buddyList);
 
 
     }
@@ -280,7 +280,7 @@ public class MyStatusFragment extends PageFragment implements View.OnClickListen
                 return;
         }
         // camera button, or status container without any status
-        MyStatusHelper.setActive( true );
+        MyStatusHelper.showAttachMenu( true );
     }
 
     @Override
@@ -317,8 +317,8 @@ public class MyStatusFragment extends PageFragment implements View.OnClickListen
     public void onPause() {
         super.onPause();
         handler.removeCallbacks( refreshTask );
-        MyStatusHelper.setActive( false );
-        MyStatusHelper.clearPendingState();
+        MyStatusHelper.showAttachMenu( false );
+        MyStatusHelper.dismissRecorder();
     }
 
     @Override
@@ -350,12 +350,12 @@ public class MyStatusFragment extends PageFragment implements View.OnClickListen
         StatusPreviewFragment.statuses.clear();
 
 
-        // Retries each owner's pending status ids, then drops that owner's entry.
-        if (MyStatusHelper.pendingIdsByOwner.size() > 0) {
-            for (Map.Entry<String, List<String>> entry : MyStatusHelper.pendingIdsByOwner.entrySet()) {
+        // Removes each owner's deferred deletions now, then drops that owner's entry.
+        if (MyStatusHelper.pendingDeletions.size() > 0) {
+            for (Map.Entry<String, List<String>> entry : new ArrayList<>(MyStatusHelper.pendingDeletions.entrySet())) {
                 String key = entry.getKey();
-                MyStatusHelper.retryPending(key, entry.getValue() );
-                MyStatusHelper.pendingIdsByOwner.remove(key);
+                MyStatusHelper.removeItems(key, entry.getValue() );
+                MyStatusHelper.pendingDeletions.remove(key);
             }
         }
         refreshStatuses();

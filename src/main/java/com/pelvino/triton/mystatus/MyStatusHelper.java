@@ -56,8 +56,11 @@ public class MyStatusHelper {
 
     private static final String TAG = "g";
     private static Activity activity;
-    public static int[] colors;
-    public static String fonts[];
+    // text status backgrounds and fonts (files under assets/fonts/), picked by index
+    public static int[] colors = {0xFF5E35B1, 0xFF3949AB, 0xFF00897B, 0xFF43A047, 0xFFF4511E, 0xFFD81B60, 0xFF6D4C41, 0xFF546E7A};
+    public static String fonts[] = {"DejaVuSans-ExtraLight.ttf", "DejaVuSerif.ttf", "DejaVuSansMono.ttf"};
+    // appended to "Couldn't send" under the user's own failed status
+    public static String sendErrorSuffix = ". Tap to retry";
     private static androidx.appcompat.app.AlertDialog dialog;
     private static CaptionListener captionListener;
     private static VideoRecorderDialog recorderDialog;
@@ -103,18 +106,18 @@ public class MyStatusHelper {
         if (group != null) {
             boolean mFound = false;
 
-            for (int mI = 0; mI < group.items.size(); mI++) {
-                ChatData.MyStatus mStatusItem = group.items.get(mI);
+            for (int mI = 0; mI < group.statuses.size(); mI++) {
+                ChatData.MyStatus mStatusItem = group.statuses.get(mI);
 
                 for (int mX = 0; mX < mStatusIds.size(); mX++) {
-                    if (mStatusItem.messageId.equals(mStatusIds.get(mX))) {
+                    if (mStatusItem.id.equals(mStatusIds.get(mX))) {
                         //Delete image/video and thumbnail files
-                        if (mStatusItem.isMedia()) {
-                            MediaStorage.deleteFile(mStatusItem.thumbnailPath);
-                            MediaStorage.deleteFile(mStatusItem.localPath);
+                        if (mStatusItem.isMediaType()) {
+                            MediaStorage.deleteFile(mStatusItem.thumbPath);
+                            MediaStorage.deleteFile(mStatusItem.cachedPath);
                         }
 
-                        group.items.remove(mI);
+                        group.statuses.remove(mI);
                         // Dropping the matched id means it cannot match a second item.
                         mStatusIds.remove(mStatusIds.get(mX));
                         mFound = true;
@@ -124,11 +127,11 @@ public class MyStatusHelper {
             }
 
             if (mFound) {
-                if (group.items.size() == 0) {
+                if (group.statuses.size() == 0) {
                     removeGroup(address);
                 }
 
-                return group.items.size();
+                return group.statuses.size();
             }
         }
 
@@ -143,9 +146,9 @@ public class MyStatusHelper {
             return null;
 
         for (ChatData.MyStatusGroup group : statusGroups) {
-            if (group.address.equals(address)) {
-                for (ChatData.MyStatus item : group.items) {
-                    if (item.messageId.equals(msgId)) {
+            if (group.mobile.equals(address)) {
+                for (ChatData.MyStatus item : group.statuses) {
+                    if (item.id.equals(msgId)) {
                         return item;
                     }
                 }
@@ -163,7 +166,7 @@ public class MyStatusHelper {
             for (int mI = 0; mI < statusGroups.size(); mI++) {
                 ChatData.MyStatusGroup mStatusGroup = statusGroups.get(mI);
 
-                if (mStatusGroup.address.equals(address))
+                if (mStatusGroup.mobile.equals(address))
                     return mStatusGroup;
             }
         }
@@ -177,23 +180,23 @@ public class MyStatusHelper {
 
         final StringBuffer mMsgId = new StringBuffer();
         // The new message id comes back through mMsgId and is only valid when the result is OK.
-        MOCA_STATUS_CODE mResult = Moca.instance().updateMyStatus(statusItem.type, statusItem.content, statusItem.caption, mMsgId);
+        MOCA_STATUS_CODE mResult = Moca.instance().updateMyStatus(statusItem.type, statusItem.mediaPath, statusItem.caption, mMsgId);
 
         if (mResult == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
             // Must come before buildLocalPath below, which names the local copy after this id.
-            statusItem.setMessageId(mMsgId.toString());
+            statusItem.id = mMsgId.toString();
 
             if (storeStatus) {
                 addStatusItem(statusItem);
 
-                if (statusItem.isMedia()) {
+                if (statusItem.isMediaType()) {
                     //Copy file to Status folder
-                    if (TextUtils.isEmpty(statusItem.localPath))
-                        statusItem.localPath = statusItem.buildLocalPath(statusItem.messageId, statusItem.content);
+                    if (TextUtils.isEmpty(statusItem.cachedPath))
+                        statusItem.cachedPath = statusItem.buildThumbnailPath(statusItem.id, statusItem.mediaPath);
 
                     // The copy is skipped when a readable file is already at the target path.
-                    if (!MediaStorage.isReadableFile(statusItem.localPath))
-                        MediaStorage.copyFile(statusItem.content, statusItem.localPath);
+                    if (!MediaStorage.isReadableFile(statusItem.cachedPath))
+                        MediaStorage.copyFile(statusItem.mediaPath, statusItem.cachedPath);
                 }
             }
         } else {
@@ -294,7 +297,7 @@ public class MyStatusHelper {
 
     public static void showOwnAvatar(ImageView avatarImageView, TextView initialTextView) {
         ImageRequest mRequest = new ImageRequest("mystatus", 0, R.drawable.profile_icon);
-        mRequest.setPath(BitmapUtils.isImageFile(MainActivity.session.avatarUrl) ? MainActivity.session.avatarUrl : null, null);
+        mRequest.setPath(BitmapUtils.isImageFile(MainActivity.session.profilePicture) ? MainActivity.session.profilePicture : null, null);
         mRequest.setText(ChatData.getInitials(MainActivity.session.displayName));
         initialTextView.setTextSize(20);
         MainActivity.connectionUtils.display(avatarImageView, initialTextView, mRequest);
@@ -337,14 +340,14 @@ public class MyStatusHelper {
      * Adds a status to its contact's group, creating the group on first use.
      */
     public static void addStatusItem(ChatData.MyStatus status) {
-        ChatData.MyStatusGroup group = findGroup(status.address);
+        ChatData.MyStatusGroup group = findGroup(status.name);
         boolean mIsNewStatus = false;
 
         if (group == null) {
             group = new ChatData.MyStatusGroup(status);
 
-            if (!group.isOwn && TextUtils.isEmpty(status.displayName))
-                status.displayName = CallManager.getDisplayName(status.address);
+            if (!group.isMine && TextUtils.isEmpty(status.subtitle))
+                status.subtitle = CallManager.getDisplayName(status.name);
 
             statusGroups.add(group);
 
@@ -352,16 +355,16 @@ public class MyStatusHelper {
             // twice.
             if (!group.contains(status)) {
                 mIsNewStatus = true;
-                group.items.add(status);
+                group.statuses.add(status);
             }
         } else if (!group.contains(status)) {
             mIsNewStatus = true;
-            group.items.add(status);
+            group.statuses.add(status);
         }
 
         //Download media if necessary; a successful download also triggers a refresh
-        if (status.isMedia() && !status.hasLocalFile(status.messageId) && !status.isDownloading()) {
-            MOCA_STATUS_CODE audioStatus = Moca.instance().downloadFile(status.messageId);
+        if (status.isMediaType() && !status.hasThumbnail(status.id) && !status.isDownloading()) {
+            MOCA_STATUS_CODE audioStatus = Moca.instance().downloadFile(status.id);
 
             if (audioStatus == MOCA_STATUS_CODE.MOCA_STATUS_OK)
                 mIsNewStatus = true;
@@ -370,7 +373,7 @@ public class MyStatusHelper {
         // The tab is shown before the duplicate check below, so a repeated unread status from an
         // unmuted contact can still bring it up.
         if (!MyStatusFragment.isMyStatusVisible()) {
-            if (!group.allRead() && !group.isOwn && !group.isMuted)
+            if (!group.isAllViewed() && !group.isMine && !group.isMuted)
                 MainActivity.getInstance().showMyStatusTab();
         }
 
@@ -381,7 +384,7 @@ public class MyStatusHelper {
         if (MyStatusUpdateFragment.isActive())
             MyStatusUpdateFragment.getInstance().loadStatuses((ChatData.MyStatusGroup) null);
         else if (MyStatusFragment.isMyStatusVisible())
-            MyStatusFragment.getInstance().refreshList(group.isOwn);
+            MyStatusFragment.getInstance().refreshList(group.isMine);
     }
 
     public static void resumeStatusPlayback(ChatData.MyStatusGroup group) {
@@ -399,7 +402,7 @@ public class MyStatusHelper {
 
         // Only the player showing this group's contact gets the resume, the counterpart of the
         // "CDT Pause" sent when the dialog opens.
-        if (MyStatusPlayerFragment.isShowingStatus(group.address) && captionListener != null)
+        if (MyStatusPlayerFragment.isShowingStatus(group.mobile) && captionListener != null)
             captionListener.onCaptionChanged("CDT Resume");
     }
 
@@ -415,7 +418,7 @@ public class MyStatusHelper {
             Collections.sort((List<ChatData.MyStatus>) arg, new Comparator<ChatData.MyStatus>() {
                 @Override
                 public int compare(ChatData.MyStatus x, ChatData.MyStatus y) {
-                    return Long.compare(y.timestamp, x.timestamp);
+                    return Long.compare(y.time, x.time);
                 }
             });
     }
@@ -474,7 +477,7 @@ public class MyStatusHelper {
                 if (typeface < 0 || fonts.length <= typeface)
                     typeface = fonts.length - 1;
 
-                textView.setTypeface(Typeface.createFromAsset(activity.getAssets(), "fonts/" + fonts[typeface]));
+                textView.setTypeface(Typeface.createFromAsset(MainActivity.getInstance().getAssets(), "fonts/" + fonts[typeface]));
             }
         }
     }
@@ -514,11 +517,11 @@ public class MyStatusHelper {
      * Pauses the player while the dialog is up. Every button and the dismiss path resume it.
      */
     public static void showStatusActionDialog(final ArrayList<String> mId, ChatData.MyStatusGroup statusGroup, String tag) {
-        if (statusGroup != null && MyStatusPlayerFragment.isShowingStatus(statusGroup.address) && captionListener != null)
+        if (statusGroup != null && MyStatusPlayerFragment.isShowingStatus(statusGroup.mobile) && captionListener != null)
             captionListener.onCaptionChanged("CDT Pause");
 
         final ChatData.MyStatusGroup _statusGroup = statusGroup;
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity)
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(MainActivity.getInstance())
                 .setNegativeButton(LanguageUtils.passThrough("V50", "Cancel"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -541,13 +544,13 @@ public class MyStatusHelper {
                 if (_statusGroup == null)
                     return;
 
-                String mDisplayName = CallManager.getDisplayName(_statusGroup.address);
+                String mDisplayName = CallManager.getDisplayName(_statusGroup.mobile);
                 builder.setTitle(LanguageUtils.formatString("", "Mute %s's status update?", mDisplayName));
                 builder.setMessage(LanguageUtils.formatString("", "New status updates from %s won't appear at the top of the status list", mDisplayName));
                 builder.setPositiveButton(LanguageUtils.passThrough("", "MUTE"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        MOCA_STATUS_CODE mResult = Moca.instance().setMyStatusMute(_statusGroup.address, true);
+                        MOCA_STATUS_CODE mResult = Moca.instance().setMyStatusMute(_statusGroup.mobile, true);
 
                         // The local mute flag changes only on success, but the list is refreshed
                         // either way.
@@ -565,13 +568,13 @@ public class MyStatusHelper {
                 if (_statusGroup == null)
                     return;
 
-                String mContact = CallManager.getDisplayName(_statusGroup.address);
+                String mContact = CallManager.getDisplayName(_statusGroup.mobile);
                 builder.setTitle(LanguageUtils.formatString("", "Unmute %s's status update?", mContact));
                 builder.setMessage(LanguageUtils.formatString("", "New status updates from %s will appear at the top of the status list", mContact));
                 builder.setPositiveButton(LanguageUtils.passThrough("", "UNMUTE"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        MOCA_STATUS_CODE mResult = Moca.instance().setMyStatusMute(_statusGroup.address, false);
+                        MOCA_STATUS_CODE mResult = Moca.instance().setMyStatusMute(_statusGroup.mobile, false);
                         if (mResult == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                             _statusGroup.isMuted = false;
                         }
@@ -611,7 +614,7 @@ public class MyStatusHelper {
                             MyStatusUpdateFragment.getInstance().finishActionMode();
                         }
 
-                        if (MyStatusPlayerFragment.isShowingStatus(MainActivity.session.getAddress())) {
+                        if (MyStatusPlayerFragment.isShowingStatus(MainActivity.session.getLoginId())) {
                             MyStatusPlayerFragment.getInstance().isHolding = true;
                             MyStatusPlayerFragment.getInstance().toggleBottomSheet();
                         }
@@ -633,17 +636,17 @@ public class MyStatusHelper {
      */
     public static void sortGroupsWithLabel(List<ChatData.MyStatusGroup> groupList, String label) {
         for (int mInt = 0; mInt < groupList.size(); mInt++) {
-            List<ChatData.MyStatus> groupItems = groupList.get(mInt).items;
+            List<ChatData.MyStatus> groupItems = groupList.get(mInt).statuses;
             Collections.sort(groupItems, new Comparator<ChatData.MyStatus>() {
                 @Override
                 public int compare(ChatData.MyStatus x, ChatData.MyStatus y) {
-                    return Long.compare(x.timestamp, y.timestamp);//Oldest items first
+                    return Long.compare(x.time, y.time);//Oldest items first
                 }
             });
 
             if (groupItems.size() > 0) {
                 //Set last update time to the most recent item
-                groupList.get(mInt).lastUpdated = groupItems.get(groupItems.size() - 1).timestamp;
+                groupList.get(mInt).updatedAt = groupItems.get(groupItems.size() - 1).time;
             }
         }
 
@@ -651,17 +654,17 @@ public class MyStatusHelper {
         Collections.sort(groupList, new Comparator<ChatData.MyStatusGroup>() {
             @Override
             public int compare(ChatData.MyStatusGroup x, ChatData.MyStatusGroup y) {
-                return Long.compare(y.lastUpdated, x.lastUpdated);//Newest status update from recent contact first
+                return Long.compare(y.updatedAt, x.updatedAt);//Newest status update from recent contact first
             }
         });
 
         //Label only the most recent group
         if (groupList.size() != 0) {
             // Only the first group carries the label; all others are cleared.
-            groupList.get(0).label = label;
+            groupList.get(0).title = label;
 
             for (int mInt = 1; mInt < groupList.size(); mInt++) {
-                groupList.get(mInt).label = "";
+                groupList.get(mInt).title = "";
             }
         }
     }
@@ -724,8 +727,8 @@ public class MyStatusHelper {
         item = new ChatData.MyStatus(mediaType);
         // Temporary id built from the clock until sendStatus sets the id returned by
         // updateMyStatus. Two items made in the same millisecond get the same id.
-        item.messageId = "override" + System.currentTimeMillis();
-        item.content = filePath;
+        item.id = "override" + System.currentTimeMillis();
+        item.mediaPath = filePath;
 
         return item;
     }
@@ -758,7 +761,7 @@ public class MyStatusHelper {
             Collections.sort((List<ChatData.MyStatus>) arg, new Comparator<ChatData.MyStatus>() {
                 @Override
                 public int compare(ChatData.MyStatus x, ChatData.MyStatus y) {
-                    return Long.compare(x.timestamp, y.timestamp);
+                    return Long.compare(x.time, y.time);
                 }
             });
     }
@@ -771,7 +774,7 @@ public class MyStatusHelper {
         if (PermissionHelper.checkPermission(Permission.RECORD_AUDIO, false) && PermissionHelper.checkPermission(Permission.CAMERA, false)) {
             FragmentManager mFragmentManager = MainActivity.getInstance().getFragmentManager();
             recorderDialog = new VideoRecorderDialog();
-            recorderDialog.attach(activity, new VideoRecorderDialog.RecorderCallback() {
+            recorderDialog.attach(MainActivity.getInstance(), new VideoRecorderDialog.RecorderCallback() {
                 @Override
                 public void onAudioRecorderClicked() {
 
@@ -802,7 +805,7 @@ public class MyStatusHelper {
             Collections.sort((List<ChatData.MyStatusViewerInfo>) miscArg, new Comparator<ChatData.MyStatusViewerInfo>() {
                 @Override
                 public int compare(ChatData.MyStatusViewerInfo statusViewerInfo, ChatData.MyStatusViewerInfo statusViewerInfo2) {
-                    return Long.compare(statusViewerInfo.viewedAt, statusViewerInfo2.viewedAt);
+                    return Long.compare(statusViewerInfo.when, statusViewerInfo2.when);
                 }
             });
     }
@@ -814,7 +817,7 @@ public class MyStatusHelper {
         for (int mI = 0; mI < statusGroups.size(); mI++) {
             ChatData.MyStatusGroup mStatusGroup = statusGroups.get(mI);
 
-            if (mStatusGroup.address.equals(syp_id)) {
+            if (mStatusGroup.mobile.equals(syp_id)) {
                 statusGroups.remove(mI);
                 return;
             }

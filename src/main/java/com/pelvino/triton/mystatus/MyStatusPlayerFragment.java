@@ -116,7 +116,7 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
     private void loadProfileImage(int groupId, ChatData.Contact contact, ImageView profile, TextView initials) {
 
         // The image key changes with photoVersion, so a new photo loads under a new key.
-        ImageLoader.ImageRequest request = new ImageLoader.ImageRequest(contact.userId + "_" + contact.photoVersion, groupId,
+        ImageLoader.ImageRequest request = new ImageLoader.ImageRequest(contact.mobileNo + "_" + contact.groupId, groupId,
                 com.mursal.R.drawable.profile_icon);
 
         // Photo info is loaded before its width and height are read into the request.
@@ -263,7 +263,7 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
         menuButton.setColorFilter(getResources().getColor(com.mursal.R.color.white));
 
         profileImage.setClipToOutline(true);
-        MyStatusHelper.setPlayer(this);
+        MyStatusHelper.setCaptionListener(this);
 
         setupBottomSheet();
     }
@@ -291,15 +291,15 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
 
     private void showLargeImage(ChatData.MyStatus status) {
 
-        long fileSize = MediaStorage.getFileSize(status.filePath);
+        long fileSize = MediaStorage.getFileSize(status.mediaPath);
 
-        if (MediaStorage.isReadableFile(status.thumbnailPath)) {
+        if (MediaStorage.isReadableFile(status.thumbPath)) {
             // An image over 2 MiB (2097152 bytes) that is not a gif first gets its thumbnail
             // loaded into the view. A missing thumbnail skips this step.
-            if (fileSize > 2 * 1024 * 1024 && !status.filePath.endsWith("gif")) {
+            if (fileSize > 2 * 1024 * 1024 && !status.mediaPath.endsWith("gif")) {
                 ImageLoader.ImageRequest request = new ImageLoader.ImageRequest(status.id, -1,
                         com.mursal.R.drawable.profile_icon);
-                request.setPath(status.thumbnailPath, null);
+                request.setPath(status.thumbPath, null);
 
                 MainActivity.connectionUtils.display(statusImage, null, request);
             }
@@ -326,11 +326,11 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
             if (isFailed) {
                 // A failed status is resent as soon as it is shown. The returned code is checked
                 // on every timer tick by updateUploadState.
-                pendingStatus = MyStatusHelper.resendStatus(true, status);
+                pendingStatus = MyStatusHelper.sendStatus(true, status);
             }
 
             retryButton.setVisibility(isFailed ? View.VISIBLE : View.GONE);
-            sendingFrame.setVisibility(status.sendState == ChatData.MessageSendState.Success ? View.VISIBLE : View.GONE);
+            sendingFrame.setVisibility(!isFailed ? View.VISIBLE : View.GONE);
             styleProgressBar(progressBars[isFromMyStatus ? 0 : position], !isFailed);
 
         } else {
@@ -340,7 +340,7 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
 
         // A failed status shows its send state. A zero timestamp means the status has not been
         // stamped yet and shows as sending.
-        dateText.setText(isFailed ? status.sendState + "" : (status.timestamp == 0 ? "Sending.." : MyStatusHelper.formatTime(status.timestamp)));
+        dateText.setText(isFailed ? status.sendState + "" : (status.time == 0 ? "Sending.." : MyStatusHelper.formatStatusTime(status.time)));
         viewerCountText.setText(status.getViewers().size() + "");
 
         currentStatusId = status.id;
@@ -353,20 +353,20 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
 
         switch (status.type) {
             case Text:
-                MyStatusHelper.showTextStatus(status.data, root, textStatus);
+                MyStatusHelper.applyTextStatus(status.mediaPath, root, textStatus);
                 break;
 
             case Image:
                 root.setBackgroundColor(Color.BLACK);
                 showLargeImage(status);
-                MyStatusHelper.showImageStatus(status.id, status.filePath, statusImage, gifImage);
+                MyStatusHelper.showMediaStatus(status.id, status.mediaPath, statusImage, gifImage);
                 break;
 
             case Video:
                 root.setBackgroundColor(Color.BLACK);
 
-                if (MediaStorage.isReadableFile(status.filePath)) {
-                    long duration = MediaStorage.getMediaDuration(status.filePath);
+                if (MediaStorage.isReadableFile(status.mediaPath)) {
+                    long duration = MediaStorage.getMediaDuration(status.mediaPath);
 
                     // A video's bar runs for the clip length, capped at 30000 ms. An unreadable
                     // file keeps the 5000 ms default.
@@ -374,7 +374,7 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
                         progressDuration = duration;
                     else progressDuration = 30000;
                 }
-                videoPlayer.loadVideo(status.filePath, true);
+                videoPlayer.loadVideo(status.mediaPath, true);
 
                 // Keep the video paused when opened from the viewer list
                 handler.postDelayed(new Runnable() {
@@ -425,7 +425,7 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
                 if (value) {
                     switch (data.id) {
                         case "mute":
-                            MyStatusHelper.performAction(null, MyStatusPlayerFragment.this.statusData, MyStatusPlayerFragment.this.statusData.isMuted ? "Unmute" : "Mute");
+                            MyStatusHelper.showStatusActionDialog(null, MyStatusPlayerFragment.this.statusData, MyStatusPlayerFragment.this.statusData.isMuted ? "Unmute" : "Mute");
                             break;
 
                         case "like":
@@ -462,14 +462,14 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
         // Text statuses have no media, so they are treated as already downloaded and the download
         // prompt stays hidden.
         if (status.type == MocaSettings.MOCA_MYSTATUS_TYPE.Text) {
-            status.isDownloaded = true;
+            status.isMediaLoaded = true;
         }
 
-        downloadContainer.setVisibility(status.isDownloaded ? View.GONE : View.VISIBLE);
-        buddyReplyContainer.setVisibility(status.isDownloaded ? View.VISIBLE : View.GONE);
-        replyHolder.setVisibility(status.isDownloaded ? View.VISIBLE : View.GONE);
-        viewerList.setVisibility(status.isDownloaded ? View.VISIBLE : View.GONE);
-        dateText.setText(MyStatusHelper.formatTime(status.timestamp));
+        downloadContainer.setVisibility(status.isMediaLoaded ? View.GONE : View.VISIBLE);
+        buddyReplyContainer.setVisibility(status.isMediaLoaded ? View.VISIBLE : View.GONE);
+        replyHolder.setVisibility(status.isMediaLoaded ? View.VISIBLE : View.GONE);
+        viewerList.setVisibility(status.isMediaLoaded ? View.VISIBLE : View.GONE);
+        dateText.setText(MyStatusHelper.formatStatusTime(status.time));
 
         progressDuration = 5000;
         statusImage.setVisibility(View.GONE);
@@ -480,26 +480,26 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
 
         switch (status.type) {
             case Text:
-                MyStatusHelper.showTextStatus(status.data, root, textStatus);
+                MyStatusHelper.applyTextStatus(status.mediaPath, root, textStatus);
                 break;
 
             case Image:
                 root.setBackgroundColor(Color.BLACK);
                 showLargeImage(status);
-                MyStatusHelper.showImageStatus(status.id, status.filePath, statusImage, gifImage);
+                MyStatusHelper.showMediaStatus(status.id, status.mediaPath, statusImage, gifImage);
                 break;
 
             case Video:
                 root.setBackgroundColor(Color.BLACK);
 
-                if (MediaStorage.isReadableFile(status.filePath)) {
-                    long duration = MediaStorage.getMediaDuration(status.filePath);
+                if (MediaStorage.isReadableFile(status.mediaPath)) {
+                    long duration = MediaStorage.getMediaDuration(status.mediaPath);
 
                     if (duration <= 30000)
                         progressDuration = duration;
                     else progressDuration = 30000;
                 }
-                videoPlayer.loadVideo(status.filePath, true);
+                videoPlayer.loadVideo(status.mediaPath, true);
                 break;
         }
 
@@ -509,9 +509,9 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
         // A view is reported once per status, and only after it is downloaded. If the call does
         // not return OK, the flag stays false and the report is retried the next time the status
         // is shown.
-        if (!status.isViewCounted && status.isDownloaded) {
+        if (!status.hasOwnViewer && status.isMediaLoaded) {
             if (Moca.instance().updateViewCountForMyStatus(status.id) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                status.isViewCounted = true;
+                status.hasOwnViewer = true;
             }
         }
         return status;
@@ -534,7 +534,7 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
         if (instance == null) return false;
 
         if (TextUtils.isEmpty(address)
-                || (instance.statusData.isMine ? MainActivity.isOwnAddress(address) : address.equals(instance.statusData.address))) {
+                || (instance.statusData.isMine ? MainActivity.isOwnAddress(address) : address.equals(instance.statusData.mobile))) {
             return instance.isResumed;
         }
         return false;
@@ -647,7 +647,7 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
     private void showSendingState(boolean retry) {
 
         // The sending state is read from the signed-in user's group at the current index.
-        ChatData.MyStatusGroup myStatusGroup = MyStatusHelper.getStatusGroup(MainActivity.session.getUsername());
+        ChatData.MyStatusGroup myStatusGroup = MyStatusHelper.findGroup(MainActivity.session.getLoginId());
 
         if (myStatusGroup == null) {
             return;
@@ -776,32 +776,32 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
         String xmlMessage = MessageUtils.buildReplyXml(status, null, reply);
         StringBuffer messageId = new StringBuffer();
 
-        if (Moca.instance().sendIM(xmlMessage, statusData.address, null, messageId) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+        if (Moca.instance().sendIM(xmlMessage, statusData.mobile, null, messageId) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
             ToastHelper.showOnMainThread(LanguageUtils.passThrough("", "Sending Reply"), page.ordinal());
             replyInput.setText("");
             toggleBottomSheet();
 
             ChatData.ChatMessage message = new ChatData.ChatMessage();
             message.id = messageId.toString();
-            message.body = reply;
-            message.address = statusData.address;
+            message.message = reply;
+            message.number = statusData.mobile;
             message.name = statusData.name;
-            message.timestamp = System.currentTimeMillis();
+            message.time = System.currentTimeMillis();
             message.type = ChatData.MessageType.Msg;
-            message.status = ChatData.MessageStatus.Sending;
+            message.messageStatus = ChatData.MessageStatus.Sending;
 
             ChatData.ReplyInfo replyInfo;
 
             // A text reply carries the status text. A media reply carries the file path instead.
             if (status.type == MocaSettings.MOCA_MYSTATUS_TYPE.Text) {
-                String msg = ValueParser.extractTagValue(status.data, "msg");
-                replyInfo = new ChatData.ReplyInfo(reply, status.type.name(), null, null, msg, statusData.address, statusData.address, status.id, ChatData.ReplyType.MyStatus, 0);
+                String msg = ValueParser.extractTagValue(status.mediaPath, "msg");
+                replyInfo = new ChatData.ReplyInfo(reply, status.type.name(), null, null, msg, statusData.mobile, statusData.mobile, status.id, ChatData.ReplyType.MyStatus, 0);
 
             } else {
-                replyInfo = new ChatData.ReplyInfo(reply, status.type.name(), null, status.filePath, null, statusData.address, statusData.address, status.id, ChatData.ReplyType.MyStatus, 0);
+                replyInfo = new ChatData.ReplyInfo(reply, status.type.name(), null, status.mediaPath, null, statusData.mobile, statusData.mobile, status.id, ChatData.ReplyType.MyStatus, 0);
             }
 
-            message.replyInfo = replyInfo;
+            message.reply = replyInfo;
             ChatManager.getInstance().addMessage(message, false);
         }
     }
@@ -821,7 +821,7 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
 
         // The colour is chosen from the address hash, so the same contact always gets the same
         // colour.
-        int colorIndex = Math.abs(statusData.address.hashCode()) % AppUtils.colorResIds.length;
+        int colorIndex = Math.abs(statusData.mobile.hashCode()) % AppUtils.colorResIds.length;
         int color = MainActivity.getInstance().getResources().getColor(com.mursal.R.color.colorLightGrey);
 
         if (colorIndex <= AppUtils.colorResIds.length) {
@@ -830,7 +830,7 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
             separator.setBackground(BitmapUtils.createCornerRadiiDrawable(color, 5, 0));
         }
 
-        buddyNameText.setText(LanguageUtils.formatString("", "%s - Status", status.senderName));
+        buddyNameText.setText(LanguageUtils.formatString("", "%s - Status", status.subtitle));
         buddyNameText.setTextColor(color);
 
         if (status.isMediaType()) {
@@ -839,14 +839,14 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
 
             ImageLoader.ImageRequest request = new ImageLoader.ImageRequest(status.id, -1,
                     com.mursal.R.drawable.profile_icon);
-            request.setPath(status.filePath, null);
+            request.setPath(status.mediaPath, null);
             request.setSize(200, 200);
 
             MainActivity.connectionUtils.display(buddyPhoto, null, request);
 
         } else {
             // The text of a text status is stored base64-encoded in its msg tag.
-            String msgText = AppUtils.base64Decode(ValueParser.extractTagValue(status.data, "msg"));
+            String msgText = AppUtils.base64Decode(ValueParser.extractTagValue(status.mediaPath, "msg"));
 
             buddyTypeText.setText(msgText);
             buddyPhoto.setVisibility(View.GONE);
@@ -856,7 +856,7 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
     private void updateUploadState() {
         if (pendingStatus != null) {
             if (pendingStatus == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                ChatData.MyStatusGroup myStatusGroup = MyStatusHelper.getStatusGroup(MainActivity.session.getUsername());
+                ChatData.MyStatusGroup myStatusGroup = MyStatusHelper.findGroup(MainActivity.session.getLoginId());
 
                 // There is nothing to update if the own group is gone or no longer reaches the
                 // current index. The pending code is dropped so later ticks skip this check.
@@ -867,11 +867,11 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
                 ChatData.MyStatus mystatus = myStatusGroup.statuses.get(currentIndex);
                 uploadContainer.setVisibility(View.GONE);
                 msgContainer.setVisibility(View.VISIBLE);
-                dateText.setText(mystatus.timestamp == 0 ? mystatus.sendState + "" : MyStatusHelper.formatTime(mystatus.timestamp));
+                dateText.setText(mystatus.time == 0 ? mystatus.sendState + "" : MyStatusHelper.formatStatusTime(mystatus.time));
                 styleProgressBar(progressBars[isFromMyStatus ? 0 : currentIndex], true);
                 // The pending count drops once per successful resend. Clearing pendingStatus stops
                 // the next tick from decrementing it again.
-                MyStatusHelper.pendingCount--;
+                MyStatusHelper.unusedCount--;
                 pendingStatus = null;
             }
         }
@@ -922,20 +922,20 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
         switch (currentStatus.type) {
             case Text:
                 message.type = ChatData.MessageType.Msg;
-                message.body = AppUtils.base64Decode(MyStatusHelper.extractValue(currentStatus.data, "msg"));
+                message.text = AppUtils.base64Decode(MyStatusHelper.parseXmlTag(currentStatus.mediaPath, "msg"));
                 break;
 
             case Image:
                 message.type = ChatData.MessageType.FtImage;
-                message.fileInfo = new ChatData.FileInfo(true, currentStatus.filePath);
+                message.fileInfo = new ChatData.FileInfo(true, currentStatus.mediaPath);
                 break;
 
             case Video:
                 message.type = ChatData.MessageType.FtVideo;
-                message.fileInfo = new ChatData.FileInfo(true, currentStatus.filePath);
+                message.fileInfo = new ChatData.FileInfo(true, currentStatus.mediaPath);
                 break;
         }
-        message.timestamp = System.currentTimeMillis();
+        message.time = System.currentTimeMillis();
         chatMessages.add(message);
         MainActivity.getInstance().showScreen(ChatData.Screen.ContactsPicker, chatMessages);
     }
@@ -945,7 +945,7 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
      * act on own statuses by the current index.
      */
     private ChatData.MyStatus currentStatus() {
-        ChatData.MyStatusGroup myStatusGroup = MyStatusHelper.getStatusGroup(MainActivity.session.getUsername());
+        ChatData.MyStatusGroup myStatusGroup = MyStatusHelper.findGroup(MainActivity.session.getLoginId());
 
         if (myStatusGroup == null || myStatusGroup.statuses.size() <= currentIndex) {
             return null;
@@ -959,7 +959,7 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
             // showing.
             if (currentIndex < statusCount - 1) {
 
-                ChatData.MyStatusGroup myStatusGroup = MyStatusHelper.getStatusGroup(MainActivity.session.getUsername());
+                ChatData.MyStatusGroup myStatusGroup = MyStatusHelper.findGroup(MainActivity.session.getLoginId());
 
                 if (myStatusGroup == null) {
                     return;
@@ -970,8 +970,8 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
                     return;
                 }
 
-                long timeStamp = statusRef.timestamp;
-                dateText.setText(timeStamp != 0 ? MyStatusHelper.formatTime(timeStamp) : statusRef.sendState + "");
+                long timeStamp = statusRef.time;
+                dateText.setText(timeStamp != 0 ? MyStatusHelper.formatStatusTime(timeStamp) : statusRef.sendState + "");
             }
         }
     }
@@ -1002,7 +1002,7 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
         } else {
             status = showMyStatusItem(index);
             if (status != null) {
-                downloadText.setVisibility(MediaStorage.isReadableFile(status.filePath) ? View.GONE : View.VISIBLE);
+                downloadText.setVisibility(MediaStorage.isReadableFile(status.mediaPath) ? View.GONE : View.VISIBLE);
             }
         }
 
@@ -1046,7 +1046,7 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
         if (source instanceof ChatData.MyStatusGroup) {
             ChatData.MyStatusGroup myStatus = (ChatData.MyStatusGroup) source;
             statusData = myStatus;
-            String address = statusData.address;
+            String address = statusData.mobile;
             isFromMyStatus = false;
         } else if (source instanceof HashMap) {
             HashMap<String, Object> specificStatus = (HashMap<String, Object>) source;
@@ -1061,11 +1061,11 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
                 isFromMyStatus = ValueParser.parseBoolean(specificStatus.get("isFromMyStatus"), false);
 
                 if (!specificStatus.containsKey("username"))
-                    address = MainActivity.session.getUsername();
+                    address = MainActivity.session.getLoginId();
 
             } else isFromMyStatus = true;
 
-            statusData = MyStatusHelper.getStatusGroup(address);
+            statusData = MyStatusHelper.findGroup(address);
 
             // An unknown group is only flagged here. onActivityCreated sees the flag and leaves
             // the screen.
@@ -1073,7 +1073,7 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
                 isStatusMissing = true;
                 return;
             }
-            MyStatusHelper.prepareStatuses(statusData.statuses);
+            MyStatusHelper.sortItemsOldestFirst(statusData.statuses);
 
             if (!TextUtils.isEmpty(initialStatusId)) {
                 // startPosition becomes -1 when the id is not in the group.
@@ -1100,7 +1100,7 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
             statusCount = 0;
 
             if (statusData.isMine) {
-                viewerIds.addAll(statusData.getStatusIds());
+                viewerIds.addAll(statusData.getIds());
             }
             statusCount = viewerIds.size();
 
@@ -1239,21 +1239,21 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
         if (statusData.isMine) {
             nameText.setText(LanguageUtils.passThrough("", "My Status"));
             menuButton.setVisibility(View.GONE);
-            MyStatusHelper.loadMyProfileImage(profileImage, profileCharText);
+            MyStatusHelper.showOwnAvatar(profileImage, profileCharText);
 
         } else {
             nameText.setText(statusData.name);
             menuButton.setVisibility(View.VISIBLE);
 
-            ChatData.Contact contact = ChatManager.getInstance().getContactByNumber(statusData.address);
+            ChatData.Contact contact = ChatManager.getInstance().getContactByNumber(statusData.mobile);
 
             if (contact != null) {
                 loadProfileImage(0, contact, profileImage, profileCharText);
             }
-            MyStatusHelper.prepareStatuses(statusData.statuses);
+            MyStatusHelper.sortItemsOldestFirst(statusData.statuses);
         }
 
-        viewerIds.addAll(statusData.getStatusIds());
+        viewerIds.addAll(statusData.getIds());
         statusCount = viewerIds.size();
 
         replyTitleHolder.setBackgroundColor(MainActivity.getPrimaryColor());
@@ -1301,7 +1301,7 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
         }
 
         if (!isFromMyStatus && !statusData.isMine && statusData.statuses != null) {
-            position = statusData.getStartIndex();
+            position = statusData.firstUnviewedIndex();
         }
         showStatus(position);
     }
@@ -1351,7 +1351,7 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
                     ArrayList<String> statusIds = new ArrayList<>();
                     statusIds.add(currentStatus.id);
 
-                    MyStatusHelper.performAction(statusIds, statusData, "Delete");
+                    MyStatusHelper.showStatusActionDialog(statusIds, statusData, "Delete");
                 }
             }
             break;
@@ -1376,7 +1376,7 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
                 ChatData.MyStatus status = statusData.statuses.get(currentIndex);
 
                 if (status != null) {
-                    if (!MediaStorage.isReadableFile(status.filePath)) {
+                    if (!MediaStorage.isReadableFile(status.mediaPath)) {
                         // The download id is taken from viewerIds at the current index. This
                         // relies on that list lining up with statuses by position.
                         Moca.instance().downloadFile(viewerIds.get(currentIndex));
@@ -1436,7 +1436,7 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
         super.onPause();
         handler.removeCallbacks(refreshRunnable);
         isResumed = false;
-        MyStatusHelper.setActiveGroup((ChatData.MyStatusGroup) null);
+        MyStatusHelper.resumeStatusPlayback((ChatData.MyStatusGroup) null);
     }
 
     @Override

@@ -135,7 +135,7 @@ public class MyStatusPreviewFragment extends PageFragment implements View.OnClic
         // caption bar.
         footerLayout.getBackground().setAlpha(88);
 
-        MyStatusHelper.loadProfileImage(profileImage, profileChar);
+        MyStatusHelper.showOwnAvatar(profileImage, profileChar);
         undoButton.setVisibility(View.GONE);
     }
 
@@ -184,7 +184,7 @@ public class MyStatusPreviewFragment extends PageFragment implements View.OnClic
     private boolean canCrop(ChatData.MyStatus item) {
         if (item.type == MocaSettings.MOCA_MYSTATUS_TYPE.Image) {
 
-            if (!item.path.endsWith("gif")) {
+            if (!item.mediaPath.endsWith("gif")) {
                 return true;
             }
 
@@ -222,9 +222,9 @@ public class MyStatusPreviewFragment extends PageFragment implements View.OnClic
     private void stopScribble(ChatData.MyStatus item) {
         item.scribbling = false;
         if (scribbleEditor != null) {
-            String path = scribbleEditor.saveScribble(item.path);
+            String path = scribbleEditor.saveScribble(item.mediaPath);
             if (!TextUtils.isEmpty(path)) {
-                item.path = path;
+                item.mediaPath = path;
             }
 
             scribbleEditor.setStatusMode(false, currentPosition);
@@ -245,10 +245,10 @@ public class MyStatusPreviewFragment extends PageFragment implements View.OnClic
 
         if (item.scribbling) {
             if (scribbleEditor != null) {
-                scribbleEditor.replayPoints(item.statusId);
+                scribbleEditor.replayPoints(item.id);
 
-                if (ScribbleStore.getScribble(item.statusId) != null) {
-                    item.scribble = ScribbleStore.getScribble(item.statusId);
+                if (ScribbleStore.getScribble(item.id) != null) {
+                    item.strokes = ScribbleStore.getScribble(item.id);
                 }
                 item.scribbling = false;
                 scribbleEditor.setStatusMode(false, currentPosition);
@@ -314,7 +314,7 @@ public class MyStatusPreviewFragment extends PageFragment implements View.OnClic
                     if (isSave) {
 
                         String scribble = fileCaption;
-                        ChatData.MyStatus status = MyStatusHelper.createScribbleStatus(scribble);
+                        ChatData.MyStatus status = MyStatusHelper.createStatusItem(scribble);
                         MOCA_STATUS_CODE result = MyStatusHelper.sendStatus(true, status);
 
                         if (result == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
@@ -399,7 +399,7 @@ public class MyStatusPreviewFragment extends PageFragment implements View.OnClic
 
         if (statuses.size() > 0) {
             for (ChatData.MyStatus item : statuses) {
-                MediaStorage.deleteFile(item.filePath);
+                MediaStorage.deleteFile(item.mediaPath);
             }
         }
 
@@ -463,7 +463,7 @@ public class MyStatusPreviewFragment extends PageFragment implements View.OnClic
                         item.scribbling = false;
                     }
 
-                    File file = new File(item.path);
+                    File file = new File(item.mediaPath);
                     long size = file.length();
 
                     // Checks run in order: empty file, size above MessageUtils.maxFileSize, then
@@ -476,7 +476,7 @@ public class MyStatusPreviewFragment extends PageFragment implements View.OnClic
                         error = "File size is higher than limits";
                     } else {
                         if (item.type == MocaSettings.MOCA_MYSTATUS_TYPE.Video) {
-                            final long duration = MediaStorage.getMediaDuration(item.path);
+                            final long duration = MediaStorage.getMediaDuration(item.mediaPath);
                             if (duration <= 0) {
                                 error = "Video duration is lower than limits";
                             } else if (duration > maxVideoDuration) {
@@ -519,20 +519,20 @@ public class MyStatusPreviewFragment extends PageFragment implements View.OnClic
                 // Removes the current status and its file, then rebuilds the pages and the strip.
                 // Undo shares this path.
                 ChatData.MyStatus status = statuses.remove(currentPosition);
-                MediaStorage.deleteFile(status.filePath);
+                MediaStorage.deleteFile(status.mediaPath);
                 pagerAdapter.notifyDataSetChanged();
                 updatePreviewList();
             }
             break;
 
             case R.id.mvpfIvFileAttachment:
-                // Caption and drawing are stored on the item before the helper is notified of the
-                // change.
+                // Caption and drawing are stored on the item before the attach menu opens to add
+                // more.
                 ChatData.MyStatus status = statuses.get(currentPosition);
                 status.caption = captionField.getText().toString();
 
                 saveScribble(status);
-                MyStatusHelper.notifyStatusesChanged(true);
+                MyStatusHelper.showAttachMenu(true);
                 break;
 
             case R.id.mvpfIvCrop: {
@@ -542,10 +542,10 @@ public class MyStatusPreviewFragment extends PageFragment implements View.OnClic
 
 
                 ChatData.MyStatus item = getCurrentItem();
-                Uri uri = Uri.fromFile(new File(item.path));
+                Uri uri = Uri.fromFile(new File(item.mediaPath));
 
                 HashMap<String, Object> parms = new HashMap<>();
-                parms.put("source", Uri.fromFile(new File(item.path)));
+                parms.put("source", Uri.fromFile(new File(item.mediaPath)));
                 parms.put("dest", destinationUri);
 
                 MainActivity.getInstance().showScreen(ChatData.Screen.MyStatusCrop, parms);
@@ -603,7 +603,7 @@ public class MyStatusPreviewFragment extends PageFragment implements View.OnClic
                     this.items.add(items.get(i));
                     ImageLoader.ImageRequest request = new ImageLoader.ImageRequest(i + "", i, -1);
                     request.setSizeF(thumbSize, thumbSize);
-                    request.setPath(items.get(i).path, null);
+                    request.setPath(items.get(i).mediaPath, null);
                     request.setPlaceholder(R.drawable.filepicker_image_icon);
                     thumbnails.add(request);
                 }
@@ -689,7 +689,7 @@ public class MyStatusPreviewFragment extends PageFragment implements View.OnClic
 
         @Override
         public void onClick(View view) {
-            if (view.getId() == R.id.mvpfIvDelete) {
+            if (view.getId() == R.id.mprliIvDelete) {
 
                 ChatData.MyStatus item = statuses.get(position);
                 statuses.remove(item);

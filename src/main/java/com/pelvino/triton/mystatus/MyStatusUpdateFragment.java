@@ -103,8 +103,8 @@ public class MyStatusUpdateFragment extends PageFragment implements View.OnClick
         // Stops the refresh loop; onStart restarts it.
         handler.removeCallbacks(refreshRunnable);
 
-        MyStatusHelper.setCameraActive(false);
-        MyStatusHelper.cleanup();
+        MyStatusHelper.showAttachMenu(false);
+        MyStatusHelper.dismissRecorder();
     }
 
     @Override
@@ -226,15 +226,15 @@ public class MyStatusUpdateFragment extends PageFragment implements View.OnClick
         // Ids not listed here are ignored.
         switch (itemId){
             case 2025:
-                MyStatusHelper.deleteAllStatuses();
+                MyStatusHelper.capturePhoto();
                 break;
 
             case 2026:
-                MyStatusHelper.viewStatuses(MainActivity.getInstance());
+                MyStatusHelper.pickImage(MainActivity.getInstance());
                 break;
 
             case 2027:
-                MyStatusHelper.deleteStatus();
+                MyStatusHelper.showVideoRecorder();
                 break;
         }
     }
@@ -254,15 +254,15 @@ public class MyStatusUpdateFragment extends PageFragment implements View.OnClick
 
 
         if(group == null) {
-            group = MyStatusHelper.loadStatusGroup(MainActivity.session.getUsername());
+            group = MyStatusHelper.findGroup(MainActivity.session.getLoginId());
             if(group == null  )
                 return;
 
-            MyStatusHelper.prepareItems(group.items);
+            MyStatusHelper.sortStatusesNewestFirst(group.statuses);
         }
 
-        adapter.setItems(group.items);
-        MyStatusHelper.refreshList(statusList);
+        adapter.setItems(group.statuses);
+        MyStatusHelper.fitListViewHeight(statusList);
     }
     //endregion
 
@@ -313,20 +313,20 @@ public class MyStatusUpdateFragment extends PageFragment implements View.OnClick
                                 m.type = ChatData.MessageType.Msg;
                                 // A text status keeps its JSON body in mediaPath, and the message
                                 // text is read from its "msg" key.
-                                m.text = MyStatusHelper.getJsonValue(status.mediaPath, "msg");
+                                m.text = MyStatusHelper.parseXmlTag(status.mediaPath, "msg");
                                 break;
                             case Image:
                                 m.type = ChatData.MessageType.FtImage;
                                 // Media statuses are forwarded by filePath rather than mediaPath.
-                                m.fileInfo = new ChatData.FileInfo(true, status.filePath);
+                                m.fileInfo = new ChatData.FileInfo(true, status.mediaPath);
                                 break;
                             case Video:
                                 m.type = ChatData.MessageType.FtVideo;
-                                m.fileInfo = new ChatData.FileInfo(true, status.filePath);
+                                m.fileInfo = new ChatData.FileInfo(true, status.mediaPath);
                                 break;
                         }
 
-                        m.timestamp = System.currentTimeMillis();
+                        m.time = System.currentTimeMillis();
                         forwardItems.add(m);
                     }
                 }
@@ -351,13 +351,13 @@ public class MyStatusUpdateFragment extends PageFragment implements View.OnClick
                 {
                     if(checkedItems.valueAt(i)) {
                         ChatData.MyStatus status = adapter.getStatus(checkedItems.keyAt(i));
-                        selected.add(status.statusId);
+                        selected.add(status.id);
                     }
                 }
 
                 // Nothing is sent when the selection is empty.
                 if(selected.size() > 0)
-                    MyStatusHelper.sendStatusAction(selected,null,"Delete");
+                    MyStatusHelper.showStatusActionDialog(selected,null,"Delete");
 
                 return true;
 
@@ -423,7 +423,7 @@ public class MyStatusUpdateFragment extends PageFragment implements View.OnClick
         // selectable.
         ChatData.MyStatus status = adapter.getStatus(i);
 
-        MainActivity.getInstance().showScreen(ChatData.Screen.MyStatusPlayer, MessageUtils.toMap("statusId",status.statusId,"username",status.username,"isFromMyStatus","true"));
+        MainActivity.getInstance().showScreen(ChatData.Screen.MyStatusPlayer, MessageUtils.toMap("statusId",status.id,"username",status.name,"isFromMyStatus","true"));
     }
 
     @Override
@@ -447,7 +447,7 @@ public class MyStatusUpdateFragment extends PageFragment implements View.OnClick
 
             case R.id.mulfIvCamera:
                 finishActionMode();
-                MyStatusHelper.setCameraActive(true);
+                MyStatusHelper.showAttachMenu(true);
                 break;
 
             default:

@@ -99,8 +99,6 @@ public class MyStatusVideoPlayer implements MediaPlayer.OnCompletionListener, Me
                         AppLogger.logMessage(TAG, "surfaceDestroyed");
                     }
                 });
-                mediaPlayer.prepare();
-                mediaPlayer.seekTo(1);
                 // Resizing and optional autoplay wait for the prepared callback, which needs the
                 // video size.
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -112,6 +110,8 @@ public class MyStatusVideoPlayer implements MediaPlayer.OnCompletionListener, Me
                         }
                     }
                 });
+                mediaPlayer.prepare();
+                mediaPlayer.seekTo(1);
             }
         } catch (Exception ex) {
         }

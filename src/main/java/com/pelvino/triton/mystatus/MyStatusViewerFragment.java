@@ -90,10 +90,11 @@ public class MyStatusViewerFragment extends PageFragment {
     }
 
     private void loadViewers() {
+        viewers.clear();
         ChatData.MyStatusGroup group = MyStatusHelper.findGroup(username);
         if (group == null) return;
 
-        ChatData.MyStatus status = group.findItem(statusId);
+        ChatData.MyStatus status = group.findStatus(statusId);
         // A status with no viewer map shows no sections at all, including likes and dislikes.
         if (status == null || status.getViewers() == null) return;
 
@@ -112,7 +113,7 @@ public class MyStatusViewerFragment extends PageFragment {
         viewers.add(buildViewer(title + items.size()));
 
         ArrayList<ChatData.MyStatusViewerInfo> list = new ArrayList<>(items);
-        MyStatusHelper.sortViewers(list);
+        MyStatusHelper.sortViewerInfos(list);
         viewers.addAll(list);
     }
 
@@ -121,10 +122,10 @@ public class MyStatusViewerFragment extends PageFragment {
         ChatData.MyStatusViewerInfo info = new ChatData.MyStatusViewerInfo(username);
 
         final String callerName = CallManager.getDisplayName(username);
-        info.name = TextUtils.isEmpty(callerName) ? username : callerName;
+        info.displayName = TextUtils.isEmpty(callerName) ? username : callerName;
         // -1 instead of a real time, since this entry is only a section header.
-        info.timestamp = -1;
-        info.headerText = title;
+        info.when = -1;
+        info.title = title;
 
         return info;
     }

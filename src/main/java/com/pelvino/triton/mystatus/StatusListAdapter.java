@@ -99,7 +99,7 @@ public class StatusListAdapter extends BaseAdapter {
             return;
         }
 
-        MyStatusHelper.prepareStatuses(items);
+        MyStatusHelper.sortItemsOldestFirst(items);
 
         for (int i = 0; i < items.size(); i++) {
             ChatData.MyStatus status = items.get(i);
@@ -107,7 +107,7 @@ public class StatusListAdapter extends BaseAdapter {
             // The request pairs the username with the index i, and the profile icon is the
             // placeholder. A type not listed in the switch below still gets a row, with no path
             // set.
-            ImageLoader.ImageRequest imageRequest = new ImageLoader.ImageRequest(status.username + "_", i, R.drawable.profile_icon);
+            ImageLoader.ImageRequest imageRequest = new ImageLoader.ImageRequest(status.name + "_", i, R.drawable.profile_icon);
             imageRequest.setSizeF(iconSize, iconSize);
 
             String path;
@@ -119,13 +119,13 @@ public class StatusListAdapter extends BaseAdapter {
                 case Image:
                 case Video:
                     // Prefer the local file and fall back to content when filePath is empty.
-                    path = TextUtils.isEmpty(status.filePath) ? status.content : status.filePath;
+                    path = TextUtils.isEmpty(status.mediaPath) ? status.mediaPath : status.mediaPath;
 
                     // Create the thumbnail when there is no readable one yet
-                    if (!MediaStorage.isReadableFile(status.thumbnailPath)) {
+                    if (!MediaStorage.isReadableFile(status.thumbPath)) {
                         // Writing the result back onto the status lets a later setItems reuse it
                         // once the file is readable.
-                        status.thumbnailPath = MediaStorage.queueStatusThumbnail(status.id, path);
+                        status.thumbPath = MediaStorage.queueStatusThumbnail(status.id, path);
                     }
                     imageRequest.setPath(status.getDisplayPath(true), null);
                     break;
@@ -207,7 +207,7 @@ public class StatusListAdapter extends BaseAdapter {
 
         switch (status.type) {
             case Text:
-                MyStatusHelper.showStatusText(status.content, null, holder.statusText);
+                MyStatusHelper.applyTextStatus(status.mediaPath, null, holder.statusText);
                 break;
 
             case Image:
@@ -219,7 +219,7 @@ public class StatusListAdapter extends BaseAdapter {
 
         // A timestamp of 0 means the status has no send time yet, so the send state name is shown
         // instead of a date.
-        holder.dateText.setText(status.timestamp == 0 ? (status.sendState + "") : MyStatusHelper.formatDate(status.timestamp));
+        holder.dateText.setText(status.time == 0 ? (status.sendState + "") : MyStatusHelper.formatStatusTime(status.time));
 
         // Both branches set visibility and background, so a recycled row never keeps another row's
         // selection look.
@@ -257,7 +257,7 @@ public class StatusListAdapter extends BaseAdapter {
 
                 case R.id.mlrLlViewerCountContainer:
                     // Show the statuses viewers
-                    MainActivity.getInstance().showScreen(ChatData.Screen.MyStatusPlayer, MessageUtils.toMap("statusId", status.id, "username", status.username, "isFromViewer", "true"));
+                    MainActivity.getInstance().showScreen(ChatData.Screen.MyStatusPlayer, MessageUtils.toMap("statusId", status.id, "username", status.name, "isFromViewer", "true"));
                     break;
 
                 case R.id.mlrIvForward:
@@ -270,7 +270,7 @@ public class StatusListAdapter extends BaseAdapter {
                             message.type = ChatData.MessageType.Msg;
                             // Text status content carries fields; the message text sits in "msg"
                             // as base64 and is decoded for the forwarded chat message.
-                            message.text = AppUtils.base64Decode(MyStatusHelper.extractField(status.content, "msg"));
+                            message.text = AppUtils.base64Decode(MyStatusHelper.parseXmlTag(status.mediaPath, "msg"));
                             break;
 
                         case Image:
@@ -278,11 +278,11 @@ public class StatusListAdapter extends BaseAdapter {
                             // Forwarding uses filePath only, unlike setItems, which falls back to
                             // content.
                             message.type = status.type == MocaSettings.MOCA_MYSTATUS_TYPE.Image ? ChatData.MessageType.FtImage : ChatData.MessageType.FtVideo;
-                            message.fileInfo = new ChatData.FileInfo(true, status.filePath);
+                            message.fileInfo = new ChatData.FileInfo(true, status.mediaPath);
                             break;
                     }
 
-                    message.timestamp = System.currentTimeMillis();
+                    message.time = System.currentTimeMillis();
 
                     messages.add(message);
                     MainActivity.getInstance().showScreen(ChatData.Screen.ContactsPicker, messages);
@@ -309,15 +309,15 @@ public class StatusListAdapter extends BaseAdapter {
                         }
                     }, 2000);
 
-                    MOCA_STATUS_CODE code = MyStatusHelper.postStatus(true, status);
+                    MOCA_STATUS_CODE code = MyStatusHelper.sendStatus(true, status);
                     if (code == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         // Update view
                         holder.uploadFailedContainer.setVisibility(View.GONE);
                         holder.viewerCountContainer.setVisibility(View.VISIBLE);
                         holder.forwardIcon.setVisibility(View.VISIBLE);
-                        holder.dateText.setText(status.timestamp == 0 ? (status.sendState + "") : MyStatusHelper.formatDate(status.timestamp));
+                        holder.dateText.setText(status.time == 0 ? (status.sendState + "") : MyStatusHelper.formatStatusTime(status.time));
 
-                        MyStatusHelper.defaultTypefaceIndex--;
+                        MyStatusHelper.unusedCount--;
                     }
                     break;
             }

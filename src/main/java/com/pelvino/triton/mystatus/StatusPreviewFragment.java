@@ -93,7 +93,7 @@ public class StatusPreviewFragment extends  PageFragment implements View.OnClick
     public void onPause() {
         super.onPause();
         isVisible = false;
-        MyStatusHelper.setCameraActive(false);
+        MyStatusHelper.showAttachMenu(false);
 
         // The null check covers a pause that arrives before bindViews has run.
         if(videoContainer != null && videoContainer.getVisibility() == View.VISIBLE) {
@@ -218,7 +218,7 @@ public class StatusPreviewFragment extends  PageFragment implements View.OnClick
                  gifImageView.setVisibility(status.mediaPath.endsWith("gif") ? View.VISIBLE : View.GONE);
                  imageView.setVisibility(!status.mediaPath.endsWith("gif") ? View.VISIBLE : View.GONE);
 
-                 MyStatusHelper.loadStatusImage(status.statusId,status.mediaPath,imageView,gifImageView);
+                 MyStatusHelper.showMediaStatus(status.id,status.mediaPath,imageView,gifImageView);
                 break;
 
             case Video:

@@ -47,13 +47,13 @@ public class ViewerListAdapter extends BaseAdapter {
         this.viewers.addAll(viewers);
 
         for (int i = 0; i < this.viewers.size(); i++) {
-            ChatData.Contact c = ChatManager.getInstance().getContactByNumber(this.viewers.get(i).viewerId);
-            ImageLoader.ImageRequest request = new ImageLoader.ImageRequest(this.viewers.get(i).viewerId + "_", i, R.drawable.profile_icon);
+            ChatData.Contact c = ChatManager.getInstance().getContactByNumber(this.viewers.get(i).mobile);
+            ImageLoader.ImageRequest request = new ImageLoader.ImageRequest(this.viewers.get(i).mobile + "_", i, R.drawable.profile_icon);
             if (c != null) {
                 request.setSizeF(thumbSize, thumbSize);
-                request.setPath(c.picturePath, null);
+                request.setPath(c.downloadPath, null);
 
-                final String initials = ChatData.getInitials(c.name);
+                final String initials = ChatData.getInitials(c.displayName);
                 request.setText(initials);
             }
             this.thumbnails.add(request);
@@ -113,7 +113,7 @@ public class ViewerListAdapter extends BaseAdapter {
 
         // getView reads thumbnails by the same position, so thumbnails must always be rebuilt with
         // viewers.
-        if (TextUtils.isEmpty(item.headerText)) {
+        if (TextUtils.isEmpty(item.title)) {
 
             holder.viewTitle.setVisibility(View.GONE);
             holder.container.setVisibility(View.VISIBLE);
@@ -121,12 +121,12 @@ public class ViewerListAdapter extends BaseAdapter {
         } else {
             holder.container.setVisibility(View.GONE);
             holder.viewTitle.setVisibility(View.VISIBLE);
-            holder.viewTitle.setText(item.headerText);
+            holder.viewTitle.setText(item.title);
         }
 
         // Name and date are set on header rows too.
-        holder.nameView.setText(item.name);
-        holder.dateView.setText(item.date);
+        holder.nameView.setText(item.displayName);
+        holder.dateView.setText(item.uiWhen);
 
         return convertView;
 

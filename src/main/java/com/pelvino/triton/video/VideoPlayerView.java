@@ -120,10 +120,10 @@ public class VideoPlayerView implements MediaPlayer.OnCompletionListener,
 		String mediaName = new File(filePath).getName();
 		errorDialogBuilder
 				.setTitle(
-						LanguageUtils.getString
+						LanguageUtils.passThrough
 								("D150", "Failed"))
 				.setMessage(
-						LanguageUtils.getString
+						LanguageUtils.passThrough
 								("W259", "Unable to play - " + mediaName))
 				.setPositiveButton(android.R.string.yes,
 						new DialogInterface.OnClickListener() {
@@ -148,7 +148,7 @@ public class VideoPlayerView implements MediaPlayer.OnCompletionListener,
 		// The speakerphone state is captured first so that stop and onCompletion can restore it.
 		speakerphoneState = Moca.instance().isSpeakerphoneOn();
 
-		CallManager.onMediaPlayback();
+		CallManager.ensureSpeakerphone();
 
 		// togglePlayPause and handleSurfaceDestroyed set playing true after pausing, so this
 		// branch resumes the loaded player from savedPosition.
@@ -215,7 +215,7 @@ public class VideoPlayerView implements MediaPlayer.OnCompletionListener,
 			if (!isMediaPlaying())
 				return;
 
-			CallManager.onMediaPlayback();
+			CallManager.ensureSpeakerphone();
 
 			currentDurationView.setText("" + MediaStorage
 					.formatDuration(mediaPlayer.getCurrentPosition()));
@@ -432,7 +432,7 @@ public class VideoPlayerView implements MediaPlayer.OnCompletionListener,
 
 			pausedPosition = -1;
 
-			CallManager.onMediaPlayback();
+			CallManager.ensureSpeakerphone();
 
 			mediaPlayer.start();
 			handler.postDelayed(progressUpdater, 100);

@@ -726,7 +726,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
         listView.setBackgroundColor(MainActivity.getSecondaryColor());
         fontPickerDiv.setBackgroundColor(MainActivity.getSecondaryColor());
         iMEDiv.setBackgroundColor(MainActivity.getSecondaryColor());
-        listView.setVisibility(actionCode == 4 && actionCode == 5 ? View.GONE : View.VISIBLE);
+        listView.setVisibility(actionCode == 4 || actionCode == 5 ? View.GONE : View.VISIBLE);
         fontPickerDiv.setVisibility(actionCode == 4 ? View.VISIBLE : View.GONE);
         iMEDiv.setVisibility(actionCode == 5 ? View.VISIBLE : View.GONE);
         buttonsDiv.setVisibility(actionCode == 4 ? View.VISIBLE : View.GONE);
@@ -1439,7 +1439,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
                     } else if (status == MOCA_STATUS_CODE.MOCA_STATUS_SUBSCRIPTION_REQUIRED) {
                         AppUtils.clearState();
                     } else {
-                        WhiteboardFragment.sendWbEvent(WhiteboardEvent.LINE_COLOR, currentSessionId, colorToHex(R.color.colorAccentIndigo));
+                        WhiteboardFragment.sendWbEvent(WhiteboardEvent.LINE_COLOR, currentSessionId, colorToHex(MainActivity.getInstance().getColor(R.color.colorAccentIndigo)));
                     }
                 }
 
@@ -1906,7 +1906,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
             wbNotificationTitle = "Whiteboard PDF file is created";
         }
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(getActivity(), 0, intent ,PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getActivity(), 0, intent ,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = new Notification.Builder(getActivity())
                 .setContentTitle(wbNotificationTitle)
                 .setContentIntent(pendingIntent)

@@ -47,13 +47,13 @@ class ContactAdapter extends BaseAdapter {
      * photo path and the initials.
      */
     private void addRow(int pos, ChatData.Contact contact){
-        ImageRequest request = new ImageRequest(contact.mobileNo + "_" + contact.variant, pos, -1);
+        ImageRequest request = new ImageRequest(contact.mobileNo + "_" + contact.groupId, pos, -1);
         request.setSizeF(iconSize, iconSize);
 
-        if (contact.placeholder != -1)
-            request.setPlaceholder(contact.placeholder);
+        if (contact.iconRes != -1)
+            request.setPlaceholder(contact.iconRes);
         else{
-            request.setPath(contact.photoPath, contact.photoUri);
+            request.setPath(contact.downloadPath, contact.photoUri);
             request.setText(ChatData.getInitials(contact.displayName));
         }
 
@@ -86,11 +86,11 @@ class ContactAdapter extends BaseAdapter {
             for (int i = 0; i < all.size(); i++) {
                 ChatData.Contact contact = all.get(i);
 
-                if ((!contact.isDisabled) && (contact.matchesQuery(search, true))) {
+                if ((!contact.contactDisabled) && (contact.matches(search, true))) {
                     contact.normalizeFields();
 
                     // This holds only when the contact is blocked and not hidden.
-                    if (!(contact.isHidden || !contact.isBlocked)){
+                    if (!(contact.isHiddenFlag || !contact.isBlocked)){
                         //suffix [B] incase the client is blocked
                         contact.displayName += "[B]";
                     }
@@ -106,10 +106,10 @@ class ContactAdapter extends BaseAdapter {
                 ChatData.Contact contact = all.get(i);
 
                 // Here disabled contacts are kept only when showUnverified is true.
-                if ((!contact.isDisabled) || (showUnverified)) {
+                if ((!contact.contactDisabled) || (showUnverified)) {
                     contact.normalizeFields();
 
-                    if (!(contact.isHidden || !contact.isBlocked)){
+                    if (!(contact.isHiddenFlag || !contact.isBlocked)){
                         //suffix [B] incase the client is blocked
                         contact.displayName += "[B]";
                     }
@@ -208,7 +208,7 @@ class ContactAdapter extends BaseAdapter {
         // contact's state.
         holder.typeText.setOnClickListener(null);
 
-        holder.typeText.setText(contact.typeLabel);
+        holder.typeText.setText(contact.normalizedType);
         holder.typeText.setTextColor(Color.GRAY);
         holder.typeText.setBackground(null);
 

@@ -33,7 +33,7 @@ public class ContactAppWidget extends AppWidgetProvider {
 
 		// Using the widget id as request code keeps one PendingIntent per widget.
 		// FLAG_UPDATE_CURRENT replaces the extras of an existing one.
-		return PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		return PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	public static void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {

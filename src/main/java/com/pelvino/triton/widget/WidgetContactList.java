@@ -85,15 +85,15 @@ public class WidgetContactList extends Activity {
 				}
 			}
 
-			String selfAddress = MainActivity.session.getAddress();
+			String selfAddress = MainActivity.session.getLoginId();
 
 			// Remove the contacts that are not offered for the widget
 			for (int i = contacts.size() - 1; i >= 0; i--) {
 				Contact contact = contacts.get(i);
 				// A contact is dropped only when both groups hold: it is unregistered, hidden or
 				// has no user id, and it is a group, self or blocked.
-				if ((!contact.registered || contact.hidden || TextUtils.isEmpty(contact.userId))
-						&& (contact.isGroup || contact.address.equals(selfAddress) || contact.blocked)) {
+				if ((!contact.isCallable || contact.isHiddenFlag || TextUtils.isEmpty(contact.mobileNo))
+						&& (contact.isGroup || contact.mobileNo.equals(selfAddress) || contact.isBlocked)) {
 					contacts.remove(i);
 				}
 			}
@@ -103,7 +103,7 @@ public class WidgetContactList extends Activity {
 
 			// When nothing is shown, the message appears, and an unregistered user is sent to
 			// MainActivity instead.
-			if (adapter.setContacts(contacts, false, "", true) == 0) {
+			if (adapter.filterContacts(contacts, false, "", true) == 0) {
 				noContactsView.setText(LanguageUtils.formatString("", "Unable to import %s contacts now..", MainActivity.getSessionId()));
 				noContactsView.setVisibility(View.VISIBLE);
 
@@ -136,7 +136,7 @@ public class WidgetContactList extends Activity {
 		PermissionHelper.setActivity(this);
 		AppPrefs.init(getInstance());
 		BitmapUtils.setContext(getInstance());
-		ThemeManager.applyTheme(this);
+		ThemeManager.restoreTheme(this);
 
 		// Set first so that backing out or any early finish cancels the widget placement.
 		setResult(RESULT_CANCELED);

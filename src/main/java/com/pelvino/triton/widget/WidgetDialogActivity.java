@@ -114,8 +114,8 @@ public class WidgetDialogActivity extends Activity implements View.OnClickListen
                     if (contact.photoUri != null) {
                         imgPath = contact.photoUri;
                     }
-                    else if (contact.localPhotoUri != null) {
-                        imgPath = contact.localPhotoUri;
+                    else if (contact.downloadPath != null) {
+                        imgPath = contact.downloadPath;
                     }
 
                     Bitmap bm = null;
@@ -135,8 +135,8 @@ public class WidgetDialogActivity extends Activity implements View.OnClickListen
                     if (contact.displayName != null) {
                         name = contact.displayName;
                     }
-                    else if (contact.address != null) {
-                        name = contact.address;
+                    else if (contact.mobileNo != null) {
+                        name = contact.mobileNo;
                     }
                     displayName.setText(name);
                 }
@@ -154,7 +154,7 @@ public class WidgetDialogActivity extends Activity implements View.OnClickListen
                 dialog = alertDialogBuilder.create();
                 dialog.show();
                 if (dialog.getWindow() != null) {
-                    dialog.getWindow().getDecorView().setBackgroundColor(R.style.Transparent_NoTitle);
+                    dialog.getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
                 }
             }
         }
