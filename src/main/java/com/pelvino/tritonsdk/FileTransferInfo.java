@@ -448,8 +448,8 @@ final class FileTransferInfo {
 
     // The names below are the ones MocaImpl and MocaImplCB use for the members above: the key is
     // the file id, thumbUrl holds the group id, url the contact (setGroup / setContact), and the
-    // server URL of the transfer is the content id (setUrl(String)), which FileTransferThread
-    // requests as the media id.
+    // server URL of an upload is the content id (setUrl(String)), which FileTransferThread
+    // requests as the media id; a download requests the record's url.
 
     public String getId() {
         return key;

@@ -457,7 +457,7 @@ final class FileTransferThread extends Thread {
         int retCode = HttpURLConnection.HTTP_OK;
         if (task.hasMediaId()) {
             listener.onMocaFtStatus(task, true, MocaCommon.TransferState.Active, "");
-            retCode = sendRequest(task.getMediaId());
+            retCode = sendRequest(isUpload ? task.getMediaId() : task.getUrl());
         }
 
         if (retCode == HttpURLConnection.HTTP_OK && task.isCompletedAction()) {
