@@ -90,8 +90,7 @@ public class MyStatusPreviewFragment extends PageFragment implements View.OnClic
         slidesPreview = view.findViewById(R.id.mvpfRvSlidesPreview);
         attachButton = view.findViewById(R.id.mvpfIvFileAttachment);
 
-        // This local footerLayout is separate from the field of the same name.
-        RelativeLayout footerLayout = view.findViewById(R.id.mvpfRlFooter);
+        footerLayout = view.findViewById(R.id.mvpfRlFooter);
         captionField = view.findViewById(R.id.mvpfEtCaptionMsg);
         // The caption field is reloaded from the current item in updateControls, so switching
         // slides replaces its text.
