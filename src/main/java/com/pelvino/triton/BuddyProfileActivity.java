@@ -1,5 +1,7 @@
 package com.pelvino.triton;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -129,7 +131,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                     : LanguageUtils.passThrough("", "Buddy Profile"));
         }
         nameText.setText(contact.displayName);
-        numberText.setText(contact.mobileNo);
+        numberText.setText(contact.isPersonalDevice() ? TextUtils.join("\n", phoneLines()) : contact.mobileNo);
         numberText.setVisibility(contact.isGroup ? View.GONE : View.VISIBLE);
         statusText.setText(contact.statusText);
         statusText.setVisibility(TextUtils.isEmpty(contact.statusText) ? View.GONE : View.VISIBLE);
@@ -144,6 +146,23 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                 && !contact.groupDisabled ? View.VISIBLE : View.GONE);
     }
 
+    // A personal contact's numbers, "type: number" each; its mobileNo holds only its name.
+    private String[] phoneLines() {
+        String[] lines = new String[contact.phones.size()];
+        for (int i = 0; i < lines.length; i++) lines[i] = contact.phones.get(i).type + ": " + contact.phones.get(i).number;
+        return lines;
+    }
+
+    // A personal contact's call goes to the number picked from its list, as the dialer places it.
+    private void callPersonal(final boolean video) {
+        new AlertDialog.Builder(this).setItems(phoneLines(), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                CallManager.startCall(contact.phones.get(which).number, video, false, "pstncall");
+            }
+        }).show();
+    }
+
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
@@ -152,10 +171,12 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                 MainActivity.getInstance().showScreen(ChatData.Screen.ChatView, contact);
                 break;
             case R.id.bpaIvCall:
-                CallManager.startCall(contact.mobileNo, false, false, "profile");
+                if (contact.isPersonalDevice()) callPersonal(false);
+                else CallManager.startCall(contact.mobileNo, false, false, "profile");
                 break;
             case R.id.bpaIvVideo:
-                CallManager.startCall(contact.mobileNo, true, false, "profile");
+                if (contact.isPersonalDevice()) callPersonal(true);
+                else CallManager.startCall(contact.mobileNo, true, false, "profile");
                 break;
             case R.id.bpaTvParticipants:
                 finish();

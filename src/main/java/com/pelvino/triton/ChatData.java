@@ -24,6 +24,7 @@ import com.pelvino.tritonsdk.MOCA_LOGIN_USER;
 import com.pelvino.tritonsdk.MOCA_SCHEDULE_MEETING;
 import com.pelvino.tritonsdk.MOCA_USER_PRESENCE;
 import com.pelvino.tritonsdk.Moca;
+import com.pelvino.tritonsdk.MocaCommon;
 import com.pelvino.tritonsdk.MocaSettings;
 import com.mursal.R;
 
@@ -135,6 +136,7 @@ public class ChatData {
 			}
 			photoUri = mocaContact.photoUri;
 			contactDisabled = mocaContact.isDisabled;
+			isCallable = mocaContact.state == MocaCommon.RegistrationState.Registered && !mocaContact.isDisabled;
 			isAbContact = mocaContact.isAbContact;
 			isBlocked = mocaContact.isBlocked;
 			presence = mocaContact.presence;

@@ -6,9 +6,11 @@ import android.os.Looper;
 
 import com.pelvino.triton.apputils.AppPrefs;
 import com.pelvino.triton.apputils.AppUtils;
+import com.pelvino.triton.apputils.LanguageUtils;
 import com.pelvino.triton.apputils.MessageUtils;
 import com.pelvino.triton.apputils.Permission;
 import com.pelvino.triton.apputils.PermissionHelper;
+import com.pelvino.triton.apputils.ToastHelper;
 import com.pelvino.triton.mystatus.MyStatusHelper;
 import com.pelvino.triton.whiteboard.WhiteboardFragment;
 import com.pelvino.tritonsdk.MOCA_CONTACT;
@@ -173,6 +175,16 @@ public class MocaEventHandler implements OnMocaListener {
 
     private static void reloadContacts() {
         if (ContactsFragment.isInstanceActive()) ContactsFragment.getInstance().reload(false);
+    }
+
+    // A block or unblock the SDK confirmed reaches the contact; byContact marks one the contact
+    // made against us.
+    private static void blockResult(String sip, boolean success, boolean byContact, boolean blocked) {
+        ChatData.Contact contact = ChatManager.getInstance().getContactByNumber(sip);
+        if (!success || contact == null) return;
+        if (byContact) contact.iAmBlocked = blocked;
+        else contact.isBlocked = blocked;
+        reloadContacts();
     }
 
     @Override
@@ -398,11 +410,14 @@ public class MocaEventHandler implements OnMocaListener {
 
     @Override
     public void onContactBlocked(String sip, boolean success, boolean refresh) {
+        // refresh is true when the contact blocked us, false for our own block.
+        blockResult(sip, success, refresh, true);
         SettingsFragment.refreshPrivacyPage();
     }
 
     @Override
     public void onContactUnblocked(String sip, boolean success, boolean refresh) {
+        blockResult(sip, success, refresh, false);
         SettingsFragment.refreshPrivacyPage();
     }
 
@@ -415,8 +430,23 @@ public class MocaEventHandler implements OnMocaListener {
     public void onUserLoggedIn(MOCA_LOGIN_USER mLogin) {
         sessionState = ChatData.RegistrationState.LoggedIn;
         MainActivity.session.IsActive = true;
-        MainActivity.session.domain = mLogin.domain;
+        // The login user carries no domain; onServerInfo keeps it.
         MainActivity.session.displayName = mLogin.displayName;
+        MainActivity.session.mobileNo = mLogin.mobileNo;
+        MainActivity.session.email = mLogin.email;
+        MainActivity.session.deviceName = mLogin.deviceName;
+        MainActivity.session.presence = mLogin.presence;
+        MainActivity.session.statusMsg = mLogin.statusMsg;
+        MainActivity.session.locationServicesOn = mLogin.locationServicesOn;
+        MainActivity.session.meetingRecordingOn = mLogin.meetingRecordingOn;
+        MainActivity.session.p2pRecordingOn = mLogin.p2pRecordingOn;
+        MainActivity.session.guest.set(mLogin.guest);
+        MainActivity.session.hasChatAccess = Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.IM);
+        MainActivity.session.hasCallAccess = Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.Audio);
+        // The presence picked on the registration page is applied once the login completes.
+        if (ChatData.presence != null) Moca.instance().setProfileInfo(ChatData.presence, MainActivity.session.statusMsg);
+        ChatData.presence = null;
+        Moca.instance().getProfileDetails();
         AppPrefs.recordLogin(mLogin.mobileNo);
         MainActivity.getInstance().openHomeTab(false);
     }
@@ -440,6 +470,7 @@ public class MocaEventHandler implements OnMocaListener {
     @Override
     public void onProfileDetail(MocaSettings.ProfileDetail detail) {
         MessageUtils.applyProfileLimits(detail);
+        MainActivity.session.profile.set(detail);
     }
 
     @Override
@@ -449,8 +480,11 @@ public class MocaEventHandler implements OnMocaListener {
     @Override
     public void onProfileInfoChanged(String myAddress, MOCA_USER_PRESENCE presence, String deviceName) {
         // The SDK passes display name, presence and status message.
+        MainActivity.session.displayName = myAddress;
+        MainActivity.session.presence = presence;
         MainActivity.session.statusMsg = deviceName;
         if (StatusFragment.isActive()) StatusFragment.getInstance().syncStatusFromProfile();
+        if (ProfileActivity.isShowing()) ProfileActivity.getInstance().refresh(false);
     }
 
     @Override
@@ -464,6 +498,13 @@ public class MocaEventHandler implements OnMocaListener {
 
     @Override
     public void onDeviceToken(String token, boolean success) {
+        // The SDK passes "add" or "delete"; CallManager.confirmDeleteToken set isSelectionMode
+        // before it deleted the token to log out.
+        if (!token.equals("delete") || !ChatData.isSelectionMode) return;
+        ChatData.isSelectionMode = false;
+        CallManager.dismissProgress();
+        if (success) CallManager.logout(false);
+        else ToastHelper.show2(LanguageUtils.passThrough("W107", "Unable to process. Try again later"));
     }
 
     @Override
@@ -503,6 +544,7 @@ public class MocaEventHandler implements OnMocaListener {
     @Override
     public void onPersonalContacts(List<MocaSettings.PersonalContact> listPC) {
         ChatManager.getInstance().setPersonalContacts(listPC);
+        reloadContacts();
     }
 
     @Override
@@ -710,6 +752,8 @@ public class MocaEventHandler implements OnMocaListener {
 
     @Override
     public void onServerInfo(String statusCode, String name, String info) {
+        // The SDK passes server type, domain and name.
+        MainActivity.session.domain = name;
     }
 
     @Override

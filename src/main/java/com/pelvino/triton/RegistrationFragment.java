@@ -489,6 +489,7 @@ public class RegistrationFragment extends PageFragment implements View.OnClickLi
 		if (connectedState) {
 			if (hasNoMobileNumber() && givenAccount != null)
 				currentUser = new LoginUser(givenAccount);
+			this.joinByMeetingButton.setVisibility(View.VISIBLE);
 			this.progressBarLayout.setVisibility(View.GONE);
 			this.infoText.setVisibility(View.VISIBLE);
 			this.bodyLayout.setVisibility(View.VISIBLE);
@@ -739,6 +740,7 @@ public class RegistrationFragment extends PageFragment implements View.OnClickLi
 
 		joinByMeetingButton = (Button) view.findViewById(R.id.regfBtnJoinByMeetingId);
 		joinByMeetingButton.setVisibility(View.GONE);
+		joinByMeetingButton.setOnClickListener(this);
 		return view;
 	}
 
