@@ -3117,6 +3117,10 @@ public class ChatData {
 			return viewCount;
 		}
 
+		public void setViewCount(int count) {
+			viewCount = count;
+		}
+
 		/**
 		 * The extension keeps its dot only when present. For example, id "42" with extension "mp4"
 		 * gives docs dir + "mystatus42.mp4". With no extension, the result is "mystatus42".

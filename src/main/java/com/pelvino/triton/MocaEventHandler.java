@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.pelvino.triton.apputils.AppPrefs;
 import com.pelvino.triton.apputils.AppUtils;
+import com.pelvino.triton.apputils.MapInfo;
 import com.pelvino.triton.apputils.MessageUtils;
 import com.pelvino.triton.apputils.Permission;
 import com.pelvino.triton.apputils.PermissionHelper;
@@ -169,6 +170,19 @@ public class MocaEventHandler implements OnMocaListener {
         CallManager.onMergeResult(confId, status);
         CallManager.onRecordStartResult(confId, status);
         CallManager.onRecordStopResult(confId, status);
+    }
+
+    // A contact device's location (udid "user_hash") becomes a map pin, or moves the pin it has.
+    private static void placePin(MocaSettings.MOCA_LOCATION location) {
+        MapInfo pin = new MapInfo();
+        pin.setUserId(location.udid);
+        pin.setDisplayName(CallManager.getDisplayName(location.user));
+        pin.setLatitude(location.latitude);
+        pin.setLongitude(location.longitude);
+        ChatData.Contact contact = ChatManager.getInstance().getContactByNumber(location.user);
+        if (contact != null) pin.setStatus(contact.presence);
+        pin.setAction(ContactMapFragment.findPinByName(location.udid) == null ? ContactMapFragment.actionAddMap : ContactMapFragment.actionMovePin);
+        ContactMapFragment.dispatchPinAction(true, pin);
     }
 
     private static void reloadContacts() {
@@ -417,8 +431,12 @@ public class MocaEventHandler implements OnMocaListener {
         MainActivity.session.IsActive = true;
         MainActivity.session.domain = mLogin.domain;
         MainActivity.session.displayName = mLogin.displayName;
+        MainActivity.session.mapUrl = mLogin.mapUrl;
+        MainActivity.session.wbUrl = mLogin.wbUrl;
+        MainActivity.session.staticMapUrl = mLogin.staticMapUrl;
         AppPrefs.recordLogin(mLogin.mobileNo);
         MainActivity.getInstance().openHomeTab(false);
+        MainActivity.getInstance().initGcmRegistration();
     }
 
     @Override
@@ -508,10 +526,12 @@ public class MocaEventHandler implements OnMocaListener {
     @Override
     public void onLocations(List<MocaSettings.MOCA_LOCATION> listLocations) {
         ChatManager.getInstance().setLocations(listLocations);
+        for (MocaSettings.MOCA_LOCATION location : listLocations) placePin(location);
     }
 
     @Override
     public void onLocation(MocaSettings.MOCA_LOCATION location) {
+        onLocations(Collections.singletonList(location));
     }
 
     @Override
@@ -545,6 +565,8 @@ public class MocaEventHandler implements OnMocaListener {
 
     @Override
     public void onMyStatusUpdate(String status, boolean success) {
+        // The SDK passes the status id.
+        MyStatusHelper.updateSendState(status, success);
     }
 
     @Override
@@ -618,10 +640,12 @@ public class MocaEventHandler implements OnMocaListener {
 
     @Override
     public void onFileStatus(String sip, String fileId, String location, String fileSize, String status, int progress, String message) {
-        // The SDK passes group, peer, file id, path and the transfer state; an active transfer
-        // stays open (CallManager cancels open ones on logout) until it ends either way.
+        // The SDK passes group, peer, file id, path, the transfer state and the kind; an active
+        // transfer stays open (CallManager cancels open ones on logout) until it ends either way.
+        // Status media ("mystatus") that completes is shown.
         if (status.equals("Active")) ChatManager.getInstance().addOpenId(location);
         else ChatManager.getInstance().removeOpenId(location);
+        if (status.equals("Complete") && message.equals("mystatus")) MyStatusHelper.onMediaLoaded(location, fileSize);
     }
 
     @Override
@@ -901,6 +925,13 @@ public class MocaEventHandler implements OnMocaListener {
 
     @Override
     public void onReceivedMyStatusLikeDislikeInfo(String id, String translated, String likecount, String dislikeCount, boolean data) {
+        // The SDK passes the caption, the id of our status, who liked and who disliked (numbers,
+        // comma separated, or null) and whether it succeeded.
+        ChatData.MyStatus status = MyStatusHelper.findStatusItem(MainActivity.session.getLoginId(), translated);
+        if (!data || status == null) return;
+        MyStatusHelper.putViewers(status, 1, likecount);
+        MyStatusHelper.putViewers(status, 2, dislikeCount);
+        MyStatusHelper.refreshStatusPages(status);
     }
 
     @Override
@@ -910,10 +941,19 @@ public class MocaEventHandler implements OnMocaListener {
 
     @Override
     public void onReceivedMyStatusViewCount(String myStatusId, String statusCode, int viewCount, boolean isUpdated) {
+        // The SDK passes the caption, the id of our status, the count and whether it succeeded.
+        ChatData.MyStatus status = MyStatusHelper.findStatusItem(MainActivity.session.getLoginId(), statusCode);
+        if (!isUpdated || status == null) return;
+        status.setViewCount(viewCount);
+        MyStatusHelper.refreshStatusPages(status);
     }
 
     @Override
     public void onReceivedMyStatusViewDetails(MOCA_MYSTATUS_INFO data, boolean isUpdated) {
+        ChatData.MyStatus status = MyStatusHelper.findStatusItem(MainActivity.session.getLoginId(), data.id);
+        if (!isUpdated || status == null) return;
+        MyStatusHelper.putViewers(status, data);
+        MyStatusHelper.refreshStatusPages(status);
     }
 
     @Override

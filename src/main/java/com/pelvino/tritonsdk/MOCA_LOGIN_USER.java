@@ -35,9 +35,9 @@ public class MOCA_LOGIN_USER {
 		statusMsg = profile.udid;
 		IsActive = profile.online;
 
-		mapUrl = profile.proxy;
-		wbUrl = profile.transport;
-		staticMapUrl = profile.nickname;
+		mapUrl = profile.mapUrl;
+		wbUrl = profile.wbUrl;
+		staticMapUrl = profile.staticMapUrl;
 
 		meetingRecordingOn = profile.videoEnabled;
 		p2pRecordingOn = profile.autoAnswer;

@@ -3291,7 +3291,7 @@ final class MocaImplCB extends MocaJavaCB implements FtStatusListener {
             return;
         }
         if (params.get("mystatus") != null) {
-            ignoreEvent(true, message);
+            handleContactStatus(true, message);
             return;
         }
         if (params.get("imedit") != null) {

@@ -103,10 +103,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
     public void onNewToken(String s) {
         super.onNewToken(s);
 
-        // Local broadcast "registrationComplete" carries the new token under "token".
+        // Local broadcast "registrationComplete" carries the new token under "token"; the SDK
+        // gets it through CallManager.
         Intent registrationComplete = new Intent("registrationComplete");
         registrationComplete.putExtra("token", s);
         LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
+        CallManager.setDeviceToken(s);
     }
 
     @Override

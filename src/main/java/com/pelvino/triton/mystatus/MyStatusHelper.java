@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
+import android.util.Pair;
 import android.util.Patterns;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ import com.pelvino.triton.apputils.ToastHelper;
 import com.pelvino.triton.apputils.ImageLoader.ImageRequest;
 import com.pelvino.triton.camera2.VideoRecorderDialog;
 import com.pelvino.triton.dialogs.PopupMenu2;
+import com.pelvino.tritonsdk.MOCA_DIRECTION_STATUS;
 import com.pelvino.tritonsdk.MOCA_MYSTATUS_INFO;
 import com.pelvino.tritonsdk.MOCA_STATUS_CODE;
 import com.pelvino.tritonsdk.Moca;
@@ -183,8 +185,9 @@ public class MyStatusHelper {
         MOCA_STATUS_CODE mResult = Moca.instance().updateMyStatus(statusItem.type, statusItem.mediaPath, statusItem.caption, mMsgId);
 
         if (mResult == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            // Must come before buildLocalPath below, which names the local copy after this id.
-            statusItem.id = mMsgId.toString();
+            // Takes the new id, our login id as owner and the Sending state. Must come before
+            // buildLocalPath below, which names the local copy after this id.
+            statusItem.markSending(mMsgId.toString());
 
             if (storeStatus) {
                 addStatusItem(statusItem);
@@ -713,7 +716,105 @@ public class MyStatusHelper {
         popupMenu.show();
     }
 
+    /**
+     * Turns the SDK's statuses into MyStatus items of their owners' groups. A full list (update
+     * false) replaces all groups.
+     */
     public static void notifyStatusesChanged(boolean update, List<MOCA_MYSTATUS_INFO> infoList) {
+        if (!update)
+            clearGroups();
+
+        for (MOCA_MYSTATUS_INFO info : infoList) {
+            ChatData.MyStatus status = new ChatData.MyStatus(info.type);
+            status.id = info.id;
+            status.name = info.mobile;
+            // Pictures and videos carry their file; text statuses carry their text in the payload.
+            status.mediaPath = info.fileInfo != null ? info.fileInfo.path : info.payload;
+            status.caption = info.caption;
+            status.time = info.time;
+            status.sendState = info.status == MOCA_DIRECTION_STATUS.UiFailed ? ChatData.MessageSendState.Failed
+                    : info.status == MOCA_DIRECTION_STATUS.Sending ? ChatData.MessageSendState.Sending : ChatData.MessageSendState.Success;
+            status.isMediaLoaded = MediaStorage.isReadableFile(status.mediaPath);
+            status.setViewCount(info.viewsCount);
+            putViewers(status, info);
+            addStatusItem(status);
+            // Only the full list knows mutes; statuses posted live never unmute a group.
+            if (info.isMuted)
+                findGroup(status.name).isMuted = true;
+        }
+    }
+
+    /**
+     * Puts the info's viewers, likers and dislikers, each with the time they acted.
+     */
+    public static void putViewers(ChatData.MyStatus status, MOCA_MYSTATUS_INFO info) {
+        for (Pair<String, Long> view : info.views)
+            status.putViewer(0, buildViewer(view.first, view.second));
+        for (Pair<String, Long> like : info.likes)
+            status.putViewer(1, buildViewer(like.first, like.second));
+        for (Pair<String, Long> dislike : info.dislikes)
+            status.putViewer(2, buildViewer(dislike.first, dislike.second));
+    }
+
+    /**
+     * Puts the numbers of a comma-separated list (null for none) as viewers of the given type
+     * (1 likers, 2 dislikers), timed now.
+     */
+    public static void putViewers(ChatData.MyStatus status, int type, String numbers) {
+        if (TextUtils.isEmpty(numbers))
+            return;
+
+        for (String number : numbers.split(","))
+            status.putViewer(type, buildViewer(number, System.currentTimeMillis()));
+    }
+
+    private static ChatData.MyStatusViewerInfo buildViewer(String number, long when) {
+        ChatData.MyStatusViewerInfo viewer = new ChatData.MyStatusViewerInfo(number);
+        viewer.displayName = CallManager.getDisplayName(number);
+        viewer.when = when;
+        viewer.prepareDisplay();
+        return viewer;
+    }
+
+    /**
+     * The server's answer to one of our posted statuses. A failed status is resent whenever the player
+     * shows it, so the player shows the status again only on success.
+     */
+    public static void updateSendState(String statusId, boolean success) {
+        ChatData.MyStatus status = findStatusItem(MainActivity.session.getLoginId(), statusId);
+        if (status == null)
+            return;
+
+        status.sendState = success ? ChatData.MessageSendState.Success : ChatData.MessageSendState.Failed;
+        if (success || !MyStatusPlayerFragment.isShowingStatus(status.name))
+            refreshStatusPages(status);
+    }
+
+    /**
+     * A status's media finished downloading to path: the status takes the file and is shown.
+     */
+    public static void onMediaLoaded(String statusId, String path) {
+        for (ChatData.MyStatusGroup group : statusGroups) {
+            ChatData.MyStatus status = group.findStatus(statusId);
+            if (status == null)
+                continue;
+
+            status.mediaPath = path;
+            status.isMediaLoaded = MediaStorage.isReadableFile(path);
+            refreshStatusPages(status);
+        }
+    }
+
+    /**
+     * The status changed in place (send state, viewers or media): the page showing it reloads.
+     */
+    public static void refreshStatusPages(ChatData.MyStatus status) {
+        if (MyStatusUpdateFragment.isActive())
+            MyStatusUpdateFragment.getInstance().loadStatuses((ChatData.MyStatusGroup) null);
+        else if (MyStatusFragment.isMyStatusVisible())
+            MyStatusFragment.getInstance().refreshList(true);
+        else if (MyStatusPlayerFragment.isShowingStatus(status.name))
+            MyStatusPlayerFragment.getInstance().refreshStatus(status.id);
     }
 
     /**

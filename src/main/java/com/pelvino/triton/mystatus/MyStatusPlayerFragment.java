@@ -1162,6 +1162,17 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
     }
 
     /**
+     * Shows the status again when it is the one on screen, e.g. once its media, send result or
+     * viewers arrived. The running timer is stopped first, so only the new one advances.
+     */
+    public void refreshStatus(String statusId) {
+        if (statusId.equals(currentStatusId)) {
+            pauseProgress();
+            showStatus(currentIndex);
+        }
+    }
+
+    /**
      * Reaching the end of a video only stops it. The progress timer decides when to advance.
      */
     @Override
