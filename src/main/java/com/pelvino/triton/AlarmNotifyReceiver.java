@@ -38,7 +38,7 @@ public class AlarmNotifyReceiver extends BroadcastReceiver
     // Build a PendingIntent carrying the current event details + an action string
     private PendingIntent buildActionIntent(String action)
     {
-        Intent intent = new Intent();
+        Intent intent = new Intent(context, AlarmNotifyReceiver.class);
         copyEventExtras(intent);
         intent.setAction(action);
         intent.putExtra("RequestID", requestId);

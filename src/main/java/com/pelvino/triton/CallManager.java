@@ -618,7 +618,7 @@ public class CallManager {
             session2.mergedCall = true;
             session2.mediaType = isVideo ? ChatData.CallMediaType.Video : ChatData.CallMediaType.Audio;
             session2.properties.put("p2precordstart", "true");
-            session2.startConference("", participants);
+            session2.startConference(session2.callId, participants);
 
             recordStartCalls.put(ids.toString(), sessionId);
             ChatManager.getInstance().addSession(session2);
@@ -939,7 +939,7 @@ public class CallManager {
             session.callId = ids.toString();
             session.sessionId = ids.toString();
             session.mediaType = isVideo ? ChatData.CallMediaType.Video : ChatData.CallMediaType.Audio;
-            session.startConference(sessionId, participants);
+            session.startConference(session.callId, participants);
             ChatManager.getInstance().addSession(session);
             MainActivity.getInstance().playCallTone(session.callId, false, null);
             MainActivity.getInstance().showScreen(ChatData.Screen.CallView, session.callId);
@@ -1031,7 +1031,7 @@ public class CallManager {
             session.mediaType = isVideo ? ChatData.CallMediaType.Video : ChatData.CallMediaType.Audio;
             session.properties.put("mergecalls", "true");
             mergedCalls.put(ids.toString(), val);
-            session.startConference("", participants);
+            session.startConference(session.callId, participants);
             ChatManager.getInstance().addSession(session);
             MainActivity.getInstance().showScreen(ChatData.Screen.CallView, session.callId);
             return;
@@ -1067,7 +1067,7 @@ public class CallManager {
             groupSession.mediaType = isVideo ? ChatData.CallMediaType.Video : ChatData.CallMediaType.Audio;
             groupSession.properties.put("mergecalls", "true");
             mergedCalls.put(groupSession.sessionId, val);
-            groupSession.startConference("", addrList1);
+            groupSession.startConference(groupSession.callId, addrList1);
             addMergedParticipants(groupSession.sessionId);
             MainActivity.getInstance().showScreen(ChatData.Screen.CallView, groupSession.callId);
             return;
@@ -2503,7 +2503,7 @@ public class CallManager {
                 session.mergedCall = true;
                 session.mediaType = isVideo ? ChatData.CallMediaType.Video : ChatData.CallMediaType.Audio;
                 session.properties.put("p2pconvert", "true");
-                session.startConference("", participants);
+                session.startConference(session.callId, participants);
 
                 escalatedCalls.put(ids.toString(), uid);
                 ChatManager.getInstance().addSession(session);

@@ -720,7 +720,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 	 * Does nothing visible unless the status is OK. A null code is silent, and any other failure
 	 * shows a toast.
 	 */
-	private void onCallEnded(final String reason, MOCA_STATUS_CODE code, CallSession newcall) {
+	void onCallEnded(final String reason, MOCA_STATUS_CODE code, CallSession newcall) {
 		if (code == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
 			if (newcall != null) call = newcall;
 			AudioPlaybackManager.getInstance().stopSound(call.sessionId, "audio");

@@ -513,6 +513,7 @@ public class CreateMeetingFragment extends PageFragment
         tmpMeeting.startTime = calendar.getTimeInMillis();
 
         ChatManager.getInstance().addOrUpdateMeeting(tmpMeeting);
+        addToCalendar(tmpMeeting);
 
         // setMeeting also empties the shared participant list.
         setMeeting(tmpMeeting);

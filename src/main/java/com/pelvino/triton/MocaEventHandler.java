@@ -3,9 +3,11 @@ package com.pelvino.triton;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.pelvino.triton.apputils.AppPrefs;
 import com.pelvino.triton.apputils.AppUtils;
+import com.pelvino.triton.apputils.MediaStorage;
 import com.pelvino.triton.apputils.MessageUtils;
 import com.pelvino.triton.apputils.Permission;
 import com.pelvino.triton.apputils.PermissionHelper;
@@ -26,6 +28,8 @@ import com.pelvino.tritonsdk.Moca;
 import com.pelvino.tritonsdk.MocaSettings;
 import com.pelvino.tritonsdk.OnMocaListener;
 
+import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -64,15 +68,16 @@ public class MocaEventHandler implements OnMocaListener {
 
     /**
      * Tears down the local session of a call the SDK has ended, rejected or lost: its ringtone
-     * stops, the call view shows the end, and the session leaves ChatManager.
+     * stops, the call view shows the end and is left as for its own hang-up (which has set End
+     * already), and the session leaves ChatManager.
      */
     public void endCall(String sessionId, String reason) {
         ChatData.CallSession call = ChatManager.getInstance().findSession(sessionId, sessionId);
         if (call == null) return;
         ChatManager.getInstance().stopIncomingCall(call.callId);
+        if (call.state != ChatData.CallState.End && CallViewFragment.isCallShowing(call.callId)) CallViewFragment.getInstance().onCallEnded(reason, MOCA_STATUS_CODE.MOCA_STATUS_OK, null);
         call.endReason = reason;
         call.state = ChatData.CallState.End;
-        if (CallViewFragment.isCallShowing(call.callId)) CallViewFragment.getInstance().refreshHeader();
         ChatManager.getInstance().endSession(call.callId);
         ActiveSessionBar.getInstance().refresh(false);
     }
@@ -126,6 +131,8 @@ public class MocaEventHandler implements OnMocaListener {
         ChatData.CallSession call = ChatManager.getInstance().findSession(callId, callId);
         if (call == null) return;
         if (state != null) call.state = state;
+        if (action.equals("Video added")) call.mediaType = ChatData.CallMediaType.Video;
+        else if (action.equals("Video removed")) call.mediaType = ChatData.CallMediaType.Audio;
         if (CallViewFragment.isCallShowing(call.callId)) CallViewFragment.getInstance().onCallEvent(action);
         ActiveSessionBar.getInstance().refresh(true);
     }
@@ -138,6 +145,7 @@ public class MocaEventHandler implements OnMocaListener {
             call.callId = callId;
             call.sessionId = callId;
             call.isConference = conference;
+            if (conference) call.conferenceId = callId;
             call.mediaType = video ? ChatData.CallMediaType.Video : ChatData.CallMediaType.Audio;
             ChatManager.getInstance().addSession(call);
         }
@@ -310,12 +318,13 @@ public class MocaEventHandler implements OnMocaListener {
 
     @Override
     public void onReceivedCallRequest(String id, String sip, boolean video, String alertInfo, String delegate) {
-        incomingCall(id, sip, video, false);
+        // The SDK passes the caller first, then the call id (here and in the push form below).
+        incomingCall(sip, id, video, false);
     }
 
     @Override
     public void onReceivedPushCallRequest(String call_id, String sip, boolean video, String alertInfo, String cname) {
-        CallManager.addCallNotification(call_id, sip, video, false, cname, alertInfo);
+        CallManager.addCallNotification(sip, call_id, video, false, cname, alertInfo);
     }
 
     @Override
@@ -443,7 +452,31 @@ public class MocaEventHandler implements OnMocaListener {
     }
 
     @Override
-    public void onPlayVoicemail(String voiceId) {
+    public void onPlayVoicemail(final String voiceId) {
+        // The SDK passes the voicemail's URL, named by its message id; the file is fetched into the
+        // "voicemail" folder VoiceMailFragment.playVoiceMail looks it up by, and played there.
+        final String path = MediaStorage.getAudiosDir() + "voicemail/" + MediaStorage.getFileName(voiceId);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                boolean saved = false;
+                try {
+                    new File(path).getParentFile().mkdirs();
+                    saved = MediaStorage.saveStream(new URL(voiceId).openStream(), path);
+                } catch (Exception ignored) {
+                }
+                final boolean played = saved;
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        VoiceMailFragment page = VoiceMailFragment.getInstance();
+                        if (page == null) return;
+                        if (played) page.playVoiceMail(path);
+                        else page.hideProgress();
+                    }
+                });
+            }
+        }).start();
     }
 
     @Override
@@ -573,7 +606,11 @@ public class MocaEventHandler implements OnMocaListener {
 
     @Override
     public void onMeetingInfo(String uid, MOCA_SCHEDULE_MEETING sm, String log) {
-        if (sm != null) ChatManager.getInstance().addOrUpdateMeeting(new ChatData.Meeting(sm));
+        if (sm != null) {
+            ChatData.Meeting meeting = new ChatData.Meeting(sm);
+            ChatManager.getInstance().addOrUpdateMeeting(meeting);
+            CreateMeetingFragment.addToCalendar(meeting);
+        }
         if (MeetingsFragment.isMeetingsVisible()) MeetingsFragment.getInstance().loadMeetings(false);
     }
 
@@ -598,6 +635,12 @@ public class MocaEventHandler implements OnMocaListener {
 
     @Override
     public void onRecording(String sip, String id, String url, boolean success) {
+        // The SDK passes conference id, recording id, who records and the result, but no action:
+        // a recording the call does not show yet has started, a shown one has stopped.
+        ChatData.CallSession call = ChatManager.getInstance().findSession(sip, sip);
+        if (call == null || !success) return;
+        call.isRecording = !call.isRecording;
+        callEvent(sip, null, call.isRecording ? "recordstarted" : "recordstopped");
     }
 
     @Override
@@ -734,12 +777,18 @@ public class MocaEventHandler implements OnMocaListener {
 
     @Override
     public void onReceivedCallTransferring(String callId) {
+        ChatData.CallSession call = ChatManager.getInstance().findSession(callId, callId);
+        if (call != null) call.isTransferred = true;
         callEvent(callId, null, "transferring");
     }
 
     @Override
     public void onReceivedCallTransfer(String callId, String statuscode, boolean status, String callback, String user, String authString) {
-        callEvent(callId, null, "general");
+        // The SDK passes the caller, the new call id, video, the transfer kind, the referrer and
+        // the transferred call's id; it accepts the new call itself.
+        incomingCall(statuscode, callId, status, false);
+        ChatData.CallSession call = ChatManager.getInstance().findSession(statuscode, statuscode);
+        if (call != null) call.referer = new ChatData.Participant(user, CallManager.getDisplayName(user));
     }
 
     @Override
@@ -844,6 +893,8 @@ public class MocaEventHandler implements OnMocaListener {
 
     @Override
     public void onReceivedRemoteHold(String callId) {
+        ChatData.CallSession call = ChatManager.getInstance().findSession(callId, callId);
+        if (call != null) call.isRemoteHold = true;
         callEvent(callId, null, "general");
     }
 
@@ -869,6 +920,8 @@ public class MocaEventHandler implements OnMocaListener {
 
     @Override
     public void onReceivedRemoteUnHold(String callId) {
+        ChatData.CallSession call = ChatManager.getInstance().findSession(callId, callId);
+        if (call != null) call.isRemoteHold = false;
         callEvent(callId, null, "general");
     }
 
@@ -957,7 +1010,10 @@ public class MocaEventHandler implements OnMocaListener {
         // The SDK passes conference id, session kind, the participant's status and the participant.
         ChatData.CallSession call = ChatManager.getInstance().findSession(confId, confId);
         if (call == null || detail == null) return;
-        call.updateParticipantStatus(detail, errCode);
+        // "mute" and "unmute" mark the participant muted; other statuses are its status.
+        if (errCode.equals("mute") || errCode.equals("unmute")) {
+            if (call.participants != null) for (ChatData.Participant p : call.participants) if (p.number.equals(detail)) p.muted = errCode.equals("mute");
+        } else call.updateParticipantStatus(detail, errCode);
         if (!MainActivity.isOwnAddress(detail) && (errCode.equals("joined") || errCode.equals("left"))) MainActivity.getInstance().playMeetingSound(confId, errCode.equals("joined"));
         if (ConfPartyListFragment.isShowingConference(confId)) ConfPartyListFragment.getInstance().loadParticipants("status", detail);
     }
@@ -971,12 +1027,16 @@ public class MocaEventHandler implements OnMocaListener {
     public void onConferenceJoining(String statusCode, String confId) {
         // The SDK passes the conference id first, then "waiting" or "trying".
         if (confId.equals("waiting")) MainActivity.getInstance().playLobbyMusic(statusCode);
+        ChatData.CallSession call = ChatManager.getInstance().findSession(statusCode, statusCode);
+        if (call != null) call.joinState = confId;
         callEvent(statusCode, null, "general");
     }
 
     @Override
     public void onConferenceJoined(String confId) {
         conferenceResult(confId, "success");
+        ChatData.CallSession call = ChatManager.getInstance().findSession(confId, confId);
+        if (call != null) call.joinState = "";
         ChatManager.getInstance().stopIncomingCall(confId);
         callEvent(confId, ChatData.CallState.Connected, "active");
         if (CallViewFragment.isCallShowing(confId)) CallViewFragment.getInstance().maybeShowRecordTag();
@@ -988,10 +1048,19 @@ public class MocaEventHandler implements OnMocaListener {
 
     @Override
     public void onConferenceSharingStatus(String errCode, String confId, String actionType, String errDesc) {
+        // The SDK passes conference id, user, "joined", "left" or "failed", and the share's URL.
+        ChatData.CallSession call = ChatManager.getInstance().findSession(errCode, errCode);
+        if (call == null) return;
+        call.screenShareState = actionType.equals("joined") ? ChatData.CallState.Connected : ChatData.CallState.None;
+        if (!actionType.equals("joined")) return;
+        call.shareUrl = errDesc;
+        MainActivity.getInstance().showScreen(ChatData.Screen.ScreenShare, call.callId);
     }
 
     @Override
     public void onConferenceSharingNotify(String errCode, String confId, String errDesc) {
+        // The SDK passes conference id, the sharer, and "on" when the share starts.
+        if (errDesc.equals("on")) MainActivity.getInstance().handleIncomingEvent(errCode, "ss", confId, null, true);
     }
 
     @Override
@@ -1007,7 +1076,13 @@ public class MocaEventHandler implements OnMocaListener {
 
     @Override
     public void onConferenceSpotlight(String errCode, String confId, boolean data) {
-        // The SDK passes the conference id first.
+        // The SDK passes the conference id first, then the participant in the spotlight (none: the
+        // one this user asked for).
+        ChatData.CallSession call = ChatManager.getInstance().findSession(errCode, errCode);
+        if (call != null) {
+            call.spotlightId = TextUtils.isEmpty(confId) ? call.pendingSpotlight : confId;
+            call.spotlightName = CallManager.getDisplayName(call.spotlightId);
+        }
         if (CallViewFragment.isCallShowing(errCode)) CallViewFragment.getInstance().updateSpotlight();
     }
 
