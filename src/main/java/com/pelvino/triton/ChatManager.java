@@ -1237,6 +1237,20 @@ public class ChatManager {
         return null;
     }
 
+    /**
+     * The message of this id in whichever chat holds it, for reports that do not name the chat.
+     */
+    public ChatData.ChatMessage findMessage(String messageId) {
+        for (ChatData.GroupFlagHolder chatThread : this.chats) {
+            for (ChatData.ChatMessage chatMessage : chatThread.messages) {
+                if (chatMessage.id.equals(messageId)) {
+                    return chatMessage;
+                }
+            }
+        }
+        return null;
+    }
+
     public String getMessageFilePath(ChatData.ChatMessage message) {
         switch (message.type) {
             case FtImage:

@@ -5,15 +5,19 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,7 +34,10 @@ import com.pelvino.triton.apputils.ScreenUtils;
 import com.pelvino.triton.apputils.ShareContact;
 import com.pelvino.triton.apputils.ShareLocation;
 import com.pelvino.triton.apputils.ToastHelper;
+import com.pelvino.triton.camera2.VideoRecorderDialog;
+import com.pelvino.triton.dialogs.AudioRecorderDialog;
 import com.pelvino.triton.dialogs.PopupMenu2;
+import com.pelvino.triton.drawing.PredefinedTextPanel;
 import com.pelvino.triton.drawing.Sticker;
 import com.pelvino.tritonsdk.MOCA_STATUS_CODE;
 import com.pelvino.tritonsdk.Moca;
@@ -44,7 +51,8 @@ import java.util.List;
  * The conversation page: the messages of one chat (a contact or a group) in a MessageAdapter list,
  * an input box and a send button. A list of contacts (blast message) sends each text to every one
  * of them. Attachments are picked with request codes 1100-1103, which MainActivity hands back
- * through handleSelectedUris.
+ * through handleSelectedUris; the camera (PictureDialog), the video and audio recorders, shared
+ * contacts and predefined texts are offered from the same menu (1105-1109).
  */
 public class ChatViewFragment extends PageFragment {
     /**
@@ -65,6 +73,12 @@ public class ChatViewFragment extends PageFragment {
     private PopupMenu2 attachMenu = null;
     private int pendingPickCode = -1;
     private boolean inputEnabled = true;
+
+    // the message a reply answers and the message of ours being edited, until sent
+    private ChatData.ChatMessage replyTo = null;
+    private ChatData.ChatMessage editing = null;
+    private BuddyAutoCompleteAdapter mentionAdapter = null;
+    private PredefinedTextPanel predefinedPanel = null;
 
     public ChatViewFragment() {
         page = ChatData.Screen.ChatView;
@@ -100,6 +114,13 @@ public class ChatViewFragment extends PageFragment {
 
     public static void refreshPresence() {
         if (isChatOpen()) instance.refreshContactInfo();
+    }
+
+    /**
+     * Transfer progress of a file message, shown on its row in the open chat.
+     */
+    public static void updateProgress(String messageId, long done, long total) {
+        if (isChatOpen()) instance.adapter.updateProgress(messageId, done, total, instance.listView);
     }
 
     /**
@@ -190,7 +211,9 @@ public class ChatViewFragment extends PageFragment {
         MainActivity main = MainActivity.getInstance();
         main.setCurrentContact(contact);
 
-        String presence = contact.isGroup || isBlast() || TextUtils.isEmpty(contact.presence) ? ""
+        ChatData.GroupFlagHolder chat = ChatManager.getInstance().findChat(chatKey);
+        String presence = chat != null && chat.typing ? LanguageUtils.passThrough("", "typing...")
+                : contact.isGroup || isBlast() || TextUtils.isEmpty(contact.presence) ? ""
                 : ChatManager.getInstance().getPresenceText(contact.presence);
         main.setHeader(contact.displayName, presence);
         main.updateHeader(contact.isGroup ? R.drawable.group : R.drawable.no_buddy_large,
@@ -343,16 +366,18 @@ public class ChatViewFragment extends PageFragment {
                         ? Moca.instance().sendFileToGroup(target.groupId, messageId, path, null)
                         : Moca.instance().sendFileToContact(target.mobileNo, messageId, path, null);
             } else {
+                String body = replyTo != null ? MessageUtils.buildReplyXml(null, replyTo, text) : text;
                 status = target.isGroup
-                        ? Moca.instance().sendGroupIM(text, target.groupId, null, messageId)
-                        : Moca.instance().sendIM(text, target.mobileNo, null, messageId);
+                        ? Moca.instance().sendGroupIM(body, target.groupId, null, messageId)
+                        : Moca.instance().sendIM(body, target.mobileNo, null, messageId);
             }
             if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                 failCount++;
                 continue;
             }
             ChatData.ChatMessage message = TextUtils.isEmpty(path)
-                    ? buildMessage(target, messageId.toString(), text, ChatData.MessageType.Msg, null, null)
+                    ? buildMessage(target, messageId.toString(), text, ChatData.MessageType.Msg, null,
+                            replyTo != null ? new ChatData.ReplyInfo(text, replyTo, target) : null)
                     : buildMessage(target, messageId.toString(), "", ChatData.FileInfo.typeFromMime(path),
                             new ChatData.FileInfo(true, path), null);
             ChatManager.getInstance().addMessage(message, false);
@@ -374,7 +399,33 @@ public class ChatViewFragment extends PageFragment {
     private void sendTypedText() {
         String text = inputText.getText().toString().trim();
         if (text.length() == 0 || !inputEnabled) return;
-        if (send(text, null) == 0) inputText.setText("");
+        if (editing != null) {
+            editMessage(text);
+            return;
+        }
+        if (send(text, null) == 0) {
+            inputText.setText("");
+            replyTo = null;
+            if (mentionAdapter != null) mentionAdapter.clearMentions();
+        }
+    }
+
+    /**
+     * The message of ours chosen for editing takes the typed text.
+     */
+    private void editMessage(String text) {
+        MOCA_STATUS_CODE status = contact.isGroup ? Moca.instance().editGroupIM(text, contact.groupId, editing.id)
+                : Moca.instance().editIM(text, contact.mobileNo, editing.id);
+        if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+            ToastHelper.showOnMainThread(LanguageUtils.passThrough("W107", "Unable to process. Try again later"), page.ordinal());
+            return;
+        }
+        editing.message = text;
+        editing.text = text;
+        editing.edited = true;
+        editing = null;
+        inputText.setText("");
+        refreshListView(true);
     }
 
     /**
@@ -402,7 +453,81 @@ public class ChatViewFragment extends PageFragment {
         if (pendingPickCode != -1 && requestCode == pendingPickCode + 902) {
             int pickCode = pendingPickCode;
             pendingPickCode = -1;
-            openPicker(pickCode);
+            openAttachment(pickCode);
+        }
+    }
+
+    /**
+     * Missing permissions are asked for under the choice's code + 902; the choice goes ahead once
+     * they are granted.
+     */
+    private boolean checkPermissions(int code, Permission... permissions) {
+        for (Permission permission : permissions) {
+            if (!PermissionHelper.checkPermission(permission, false)) {
+                pendingPickCode = code;
+                PermissionHelper.requestPermissions(code + 902, permissions);
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * 1105 opens the camera or file dialog, 1106 and 1107 record a video or an audio clip (the
+     * recorders switch to each other), 1108 picks contacts to share here and 1109 shows or hides
+     * the predefined texts; other codes are pickers. What is taken or recorded is sent.
+     */
+    private void openAttachment(int code) {
+        switch (code) {
+            case 1105:
+                new PictureDialog(getActivity(), new PictureDialog.PictureListener() {
+                    @Override
+                    public void onPictureChanged(boolean onSuccess, boolean onRemove, String path) {
+                        if (onSuccess && !onRemove) send(null, path);
+                    }
+                }).show();
+                break;
+            case 1106:
+                if (!checkPermissions(code, Permission.CAMERA, Permission.RECORD_AUDIO)) return;
+                VideoRecorderDialog videoRecorder = new VideoRecorderDialog();
+                videoRecorder.attach(getActivity(), new VideoRecorderDialog.RecorderCallback() {
+                    @Override
+                    public void onAudioRecorderClicked() {
+                        openAttachment(1107);
+                    }
+
+                    @Override
+                    public void onResult(boolean cancelled, boolean videoRecorded, String outputPath) {
+                        if (!cancelled) send(null, outputPath);
+                    }
+                });
+                videoRecorder.show(getActivity().getFragmentManager(), "chatVideo");
+                break;
+            case 1107:
+                if (!checkPermissions(code, Permission.RECORD_AUDIO)) return;
+                AudioRecorderDialog audioRecorder = new AudioRecorderDialog(getActivity(), false, new AudioRecorderDialog.RecorderListener() {
+                    @Override
+                    public void onVideoRequested() {
+                        openAttachment(1106);
+                    }
+
+                    @Override
+                    public void onRecordingResult(boolean discarded, String path) {
+                        if (!discarded) send(null, path);
+                    }
+                });
+                audioRecorder.showLayout();
+                audioRecorder.show();
+                break;
+            case 1108:
+                MainActivity.getInstance().showScreen(ChatData.Screen.ContactsPicker, contact);
+                break;
+            case 1109:
+                predefinedPanel.setVisible(!predefinedPanel.isVisible());
+                break;
+            default:
+                openPicker(code);
+                break;
         }
     }
 
@@ -432,12 +557,17 @@ public class ChatViewFragment extends PageFragment {
         items.add(new PopupMenu2.MenuItem2("1101", R.drawable.attach_video_icon, LanguageUtils.passThrough("", "Video")));
         items.add(new PopupMenu2.MenuItem2("1102", R.drawable.attach_audio_icon, LanguageUtils.passThrough("", "Audio")));
         items.add(new PopupMenu2.MenuItem2("1103", R.drawable.attach_doc_icon, LanguageUtils.passThrough("", "Document")));
+        items.add(new PopupMenu2.MenuItem2("1105", R.drawable.attach_camera_icon, LanguageUtils.passThrough("D49", "Take Image")));
+        items.add(new PopupMenu2.MenuItem2("1106", R.drawable.video_call_icon, LanguageUtils.passThrough("", "Record video")));
+        items.add(new PopupMenu2.MenuItem2("1107", R.drawable.record, LanguageUtils.passThrough("", "Record audio")));
+        items.add(new PopupMenu2.MenuItem2("1108", R.drawable.font_page_contact, LanguageUtils.passThrough("", "Contact")));
+        items.add(new PopupMenu2.MenuItem2("1109", R.drawable.msg_icon, LanguageUtils.passThrough("", "Predefined text")));
 
         attachMenu = new PopupMenu2(getActivity(), -1, null, LanguageUtils.passThrough("D15", "Select From"));
         attachMenu.setItems(items, new PopupMenu2.OnItemSelectedListener() {
             @Override
             public void onItemSelected(int requestCode, boolean selected, PopupMenu2.MenuItem2 item) {
-                if (selected) openPicker(Integer.parseInt(item.id));
+                if (selected) openAttachment(Integer.parseInt(item.id));
                 if (attachMenu != null) {
                     attachMenu.dismiss();
                     attachMenu = null;
@@ -465,7 +595,14 @@ public class ChatViewFragment extends PageFragment {
 
         int count = adapter.getSelectedIds().size();
         if (count == 0) closeActionMode();
-        else if (actionMode != null) actionMode.setTitle(count + " Selected");
+        else if (actionMode != null) {
+            actionMode.setTitle(count + " Selected");
+            // A reply answers one file message; an edit changes one text of ours.
+            ChatData.ChatMessage first = getSelectedMessages().get(0);
+            actionMode.getMenu().findItem(R.id.action_reply).setVisible(count == 1 && first.fileInfo != null);
+            actionMode.getMenu().findItem(R.id.action_edit).setVisible(count == 1 && first.isMine
+                    && first.type == ChatData.MessageType.Msg && !first.recalled);
+        }
     }
 
     private final ActionMode.Callback selectionCallback = new ActionMode.Callback() {
@@ -521,6 +658,14 @@ public class ChatViewFragment extends PageFragment {
                         ToastHelper.showOnMainThread(LanguageUtils.passThrough("W107", "Unable to process. Try again later"), page.ordinal());
                     ChatManager.getInstance().removeMessages(chatKey, ids);
                     break;
+                case R.id.action_reply:
+                    replyTo = selected.get(0);
+                    break;
+                case R.id.action_edit:
+                    editing = selected.get(0);
+                    inputText.setText(editing.message);
+                    inputText.setSelection(inputText.length());
+                    break;
             }
             closeActionMode();
             refreshListView(true);
@@ -572,6 +717,42 @@ public class ChatViewFragment extends PageFragment {
                 toggleSelection(message);
             }
         }));
+
+        // Typing starts with the first character and ends when the input is emptied again.
+        inputText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (mentionAdapter != null) mentionAdapter.updateCursor(start);
+                if ((s.length() == 0) == (s.length() - count + before == 0)) return;
+                if (contact.isGroup) Moca.instance().sendGroupIMTypingStatus(contact.groupId, s.length() != 0);
+                else Moca.instance().sendIMTypingStatus(contact.mobileNo, s.length() != 0);
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
+        // In a group chat "@" offers the members' names.
+        if (contact != null && contact.isGroup) {
+            ArrayList<String> names = new ArrayList<>();
+            for (ChatData.Contact member : CallManager.getGroupContacts(contact.groupId)) {
+                if (!MainActivity.isOwnAddress(member.mobileNo)) names.add(CallManager.getDisplayName(member.mobileNo));
+            }
+            mentionAdapter = new BuddyAutoCompleteAdapter(getActivity(), (AutoCompleteTextView) inputText, names);
+        }
+        predefinedPanel = new PredefinedTextPanel();
+        predefinedPanel.attach(getActivity(), (RelativeLayout) view.findViewById(R.id.chvfRlPredefined));
+        predefinedPanel.setListener(new PredefinedTextPanel.LabelListener() {
+            @Override
+            public void onLabelPicked(boolean pick, String label) {
+                inputText.setText(label);
+                inputText.setSelection(inputText.length());
+            }
+        });
 
         sendButton.setColorFilter(MainActivity.selectedColor(false));
         sendButton.setOnClickListener(new View.OnClickListener() {
@@ -627,6 +808,7 @@ public class ChatViewFragment extends PageFragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (adapter != null) adapter.refresh();
+        if (predefinedPanel != null) predefinedPanel.applyConfiguration(newConfig);
     }
 
     @Override

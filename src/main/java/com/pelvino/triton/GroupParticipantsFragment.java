@@ -330,6 +330,18 @@ public class GroupParticipantsFragment extends PageFragment
 	{
 		GroupParticipantsFragment.instance = instance;
 	}
+
+	/**
+	 * A member of the shown group changed role or left: the participants are read again.
+	 */
+	public static void onGroupChanged(String groupId)
+	{
+		if(instance != null && instance.isActivePage() && instance.group != null && instance.group.groupId.equals(groupId))
+		{
+			instance.loadGroup(false);
+			instance.refreshList();
+		}
+	}
 	
 	@Override
 	public void onAttach(Activity activity)

@@ -175,6 +175,22 @@ public class MocaEventHandler implements OnMocaListener {
         if (ContactsFragment.isInstanceActive()) ContactsFragment.getInstance().reload(false);
     }
 
+    // A chat's typing flag follows what its peer reports; the open chat's header shows it.
+    private static void setTyping(String chatKey, boolean typing) {
+        ChatData.GroupFlagHolder chat = ChatManager.getInstance().findChat(chatKey);
+        if (chat != null) chat.typing = typing;
+        ChatViewFragment.refreshPresence();
+    }
+
+    // An edited message takes its new text and shows the edited mark.
+    private static void editMessage(ChatData.ChatMessage message, MOCA_IM im) {
+        if (message == null) return;
+        message.message = im.message;
+        message.compressed = im.isCompressed;
+        message.edited = true;
+        ChatViewFragment.onPresenceChanged(false, message.gid, message.number);
+    }
+
     @Override
     public void onInitializePreparing(MOCA_LOGIN_USER mLogin) {
     }
@@ -206,6 +222,7 @@ public class MocaEventHandler implements OnMocaListener {
 
     @Override
     public void onReceiveIMTypingStatus(String id, boolean typing) {
+        setTyping(id, typing);
     }
 
     @Override
@@ -215,10 +232,24 @@ public class MocaEventHandler implements OnMocaListener {
 
     @Override
     public void onReceiveIMGroupTypingStatus(String id, String id2, boolean typing) {
+        // The SDK passes group, member and state.
+        setTyping(ChatManager.toGroupId(id), typing);
     }
 
     @Override
     public void onCreatedGroup(String gid, String name, boolean isAdmin) {
+        // The SDK passes group id, name and success. The contact the chat was opened on (keyed by
+        // the encoded name) gives way to the real group, whose chat then shows in its place.
+        if (!isAdmin) return;
+        ChatData.Contact group = new ChatData.Contact();
+        group.isGroup = true;
+        group.groupId = gid;
+        group.mobileNo = ChatManager.toGroupId(gid);
+        group.displayName = name;
+        group.provisionalId = AppUtils.encodeTempName(name);
+        group.normalizeFields();
+        if (ChatManager.getInstance().replaceContactByGroup(group) && ChatViewFragment.isSameChat(null, group.provisionalId))
+            MainActivity.getInstance().showScreen(ChatData.Screen.ChatView, group);
     }
 
     @Override
@@ -258,6 +289,7 @@ public class MocaEventHandler implements OnMocaListener {
     @Override
     public void onContactDeletedFromGroup(String gid, String sip, boolean isAdmin) {
         UserInputFragment.onGroupChanged(gid, "delete");
+        GroupParticipantsFragment.onGroupChanged(gid);
     }
 
     @Override
@@ -269,6 +301,10 @@ public class MocaEventHandler implements OnMocaListener {
 
     @Override
     public void onGroupMuted(String gid, MocaSettings.MOCA_NOTIFICATIONS muted, boolean isAdmin) {
+        // The SDK passes the group's settings with the mute applied; they are kept, and the chat
+        // list shows the group muted or not.
+        Moca.instance().updateNotifications(muted);
+        if (ChatsFragment.isInstanceActive()) ChatsFragment.getInstance().refresh(true);
     }
 
     @Override
@@ -380,14 +416,18 @@ public class MocaEventHandler implements OnMocaListener {
 
     @Override
     public void onPaginationData(String id, int type, int subtype, String starts, String end, List<MOCA_IM> listIMs) {
-        // Star searches (ids "starmsg…") fill the starred list; other pages go in front of their chats.
+        // Star searches (ids "starmsg…") fill the starred list; chat-list searches ("csearch…") stay
+        // out of the chats; of other pages, messages not yet held go in front of their chats.
         if (id.startsWith("starmsg")) {
             ChatManager.getInstance().setStarredMessages(listIMs);
             if (StarMessagesFragment.isActive()) StarMessagesFragment.getInstance().refreshList(true);
             return;
         }
+        if (id.startsWith("csearch")) return;
         List<ChatData.ChatMessage> messages = new ArrayList<>();
-        for (MOCA_IM im : listIMs) messages.add(new ChatData.ChatMessage(im));
+        for (MOCA_IM im : listIMs) {
+            if (ChatManager.getInstance().findMessage(im.mobileno, im.gid, im.imId) == null) messages.add(new ChatData.ChatMessage(im));
+        }
         ChatManager.getInstance().addMessages(false, false, messages);
     }
 
@@ -521,6 +561,7 @@ public class MocaEventHandler implements OnMocaListener {
     @Override
     public void onChangeGroupRole(String gid, String sip, MOCA_GROUP_ROLE role) {
         UserInputFragment.onGroupChanged(gid, "role");
+        GroupParticipantsFragment.onGroupChanged(gid);
     }
 
     @Override
@@ -614,14 +655,21 @@ public class MocaEventHandler implements OnMocaListener {
     public void onFileTransferStatus(String callID, String fileId, String name, String path, long current, long total, String status) {
         // The SDK passes group, peer, file id, path, done and total bytes.
         ClubbedImagesFragment.updateTransferProgress(name, current, total);
+        ChatViewFragment.updateProgress(name, current, total);
     }
 
     @Override
     public void onFileStatus(String sip, String fileId, String location, String fileSize, String status, int progress, String message) {
-        // The SDK passes group, peer, file id, path and the transfer state; an active transfer
-        // stays open (CallManager cancels open ones on logout) until it ends either way.
+        // The SDK passes group, peer (a download's URL), file id, path, the transfer state and its
+        // kind; an active transfer stays open (CallManager cancels open ones on logout) until it
+        // ends either way. A completed file (not its thumbnail) opens from its message from then on.
         if (status.equals("Active")) ChatManager.getInstance().addOpenId(location);
         else ChatManager.getInstance().removeOpenId(location);
+        ChatData.ChatMessage done = status.equals("Complete") && !message.endsWith("thumbnail") ? ChatManager.getInstance().findMessage(location) : null;
+        if (done == null || done.fileInfo == null) return;
+        done.fileInfo.path = fileSize;
+        done.fileInfo.complete = true;
+        ChatViewFragment.onPresenceChanged(false, done.gid, done.number);
     }
 
     @Override
@@ -665,6 +713,7 @@ public class MocaEventHandler implements OnMocaListener {
 
     @Override
     public void onReceivedGroupEditIM(String channelId, String messageId, MOCA_IM moca_im) {
+        editMessage(ChatManager.getInstance().findMessage(null, channelId, messageId), moca_im);
     }
 
     @Override
@@ -706,6 +755,7 @@ public class MocaEventHandler implements OnMocaListener {
 
     @Override
     public void onReceivedEditIM(String userId, String messageId, MOCA_IM moca_im) {
+        editMessage(ChatManager.getInstance().findMessage(userId, null, messageId), moca_im);
     }
 
     @Override
@@ -800,6 +850,12 @@ public class MocaEventHandler implements OnMocaListener {
 
     @Override
     public void onReceivedRecallIM(String messageId, String callback, String userId, String message) {
+        // The SDK passes group, peer, message id and whether the file went too.
+        ChatData.ChatMessage recalled = ChatManager.getInstance().findMessage(callback, messageId, userId);
+        if (recalled == null) return;
+        recalled.recalled = true;
+        recalled.hideDeletedNote();
+        ChatViewFragment.onPresenceChanged(false, recalled.gid, recalled.number);
     }
 
     @Override

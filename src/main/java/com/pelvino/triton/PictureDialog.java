@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
+import com.pelvino.triton.apputils.LanguageUtils;
 import com.pelvino.triton.apputils.MediaStorage;
 import com.pelvino.triton.apputils.Permission;
 import com.pelvino.triton.apputils.PermissionHelper;
@@ -39,6 +40,22 @@ public class PictureDialog extends Dialog implements View.OnClickListener, com.p
 
     protected PictureDialog() {
         super(null);
+    }
+
+    /**
+     * Offers taking a picture or choosing one; the path of either goes to the listener.
+     */
+    public PictureDialog(Activity activity, PictureListener listener) {
+        super(activity);
+        this.activity = activity;
+        this.listener = listener;
+        setContentView(R.layout.picture_dialog);
+        takePictureButton = (TextView) findViewById(R.id.fsdLlTvTakePicture);
+        filePickerButton = (TextView) findViewById(R.id.fsdLlTvFilePicker);
+        takePictureButton.setText(LanguageUtils.passThrough("D49", "Take Image"));
+        filePickerButton.setText(LanguageUtils.passThrough("D7", "Gallery"));
+        takePictureButton.setOnClickListener(this);
+        filePickerButton.setOnClickListener(this);
     }
 
     /**

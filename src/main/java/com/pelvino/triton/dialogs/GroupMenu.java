@@ -22,6 +22,7 @@ import com.pelvino.triton.apputils.ToastHelper;
 import com.pelvino.tritonsdk.MOCA_GROUP_CONTACT;
 import com.pelvino.tritonsdk.MOCA_GROUP_ROLE;
 import com.pelvino.tritonsdk.Moca;
+import com.pelvino.tritonsdk.MocaSettings;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -249,6 +250,10 @@ public class GroupMenu {
             break;
         }
 
+        // A muted group is unmuted at once; otherwise MuteDialog picks how long.
+        final MocaSettings.MOCA_NOTIFICATIONS notifications = Moca.instance().getNotificationsByGroupId(group.groupId);
+        items.add(new PopupMenu2.MenuItem2("mute chat", -1, LanguageUtils.passThrough("", notifications.isMuteActive() ? "Unmute chat" : "Mute chat")));
+
         // Pinning is offered only for chats that are not archived.
         if (!groupChat.favorite && showPinArchive) {
             // The pin and archive states are captured now and passed to CallManager when the item
@@ -318,6 +323,24 @@ public class GroupMenu {
 
                         case "leave group": {
                             showConfirmDialog(context, group.groupId, 2);
+                        }
+                        break;
+
+                        case "mute chat": {
+                            if (notifications.isMuteActive()) {
+                                Moca.instance().muteGroup(group.groupId, false);
+                                break;
+                            }
+                            new MuteDialog(context, notifications, new MuteDialog.MuteResultListener() {
+                                @Override
+                                public void onMuteSelected(boolean okSelected, int mutePresetId, boolean showNotifications) {
+                                    if (!okSelected) return;
+                                    notifications.setMuteType(MocaSettings.MOCA_NOTIFICATION_MUTE_TYPE.values()[mutePresetId]);
+                                    notifications.setNotificationOn(showNotifications);
+                                    Moca.instance().updateNotifications(notifications);
+                                    Moca.instance().muteGroup(group.groupId, true);
+                                }
+                            }).show();
                         }
                         break;
                     }
