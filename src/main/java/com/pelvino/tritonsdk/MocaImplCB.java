@@ -4332,9 +4332,6 @@ final class MocaImplCB extends MocaJavaCB implements FtStatusListener {
         }
     }
 
-    private void ignoreEvent(boolean toSelf, String userId) {
-    }
-
     private void notifyModeratorChange(boolean toSelf, String gid, String userId, int role, long timestamp){
         // Only events addressed to this user produce a notice. Roles other than moderator and
         // participant produce none.
