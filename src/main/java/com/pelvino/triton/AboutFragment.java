@@ -1,6 +1,7 @@
 package com.pelvino.triton;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.net.Uri;
@@ -101,6 +102,16 @@ public class AboutFragment extends PageFragment implements View.OnClickListener
 	}
 
 	@Override
+	public void onDetach()
+	{
+		if(instance == this)
+		{
+			setInstance(null);
+		}
+		super.onDetach();
+	}
+
+	@Override
 	public void onClick(View v)
 	{
 		switch (v.getId())
@@ -191,7 +202,13 @@ public class AboutFragment extends PageFragment implements View.OnClickListener
 			{
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(url));
-				startActivity(intent);
+				try
+				{
+					startActivity(intent);
+				}
+				catch(ActivityNotFoundException e)
+				{
+				}
 				return true;
 			}
 			return false;
