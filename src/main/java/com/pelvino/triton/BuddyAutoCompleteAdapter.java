@@ -155,7 +155,7 @@ class BuddyAutoCompleteAdapter extends ArrayAdapter<String> {
                     }
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredItems;
+                filterResults.values = new ArrayList<String>(filteredItems);
                 filterResults.count = filteredItems.size();
                 return filterResults;
             } else {
@@ -268,7 +268,8 @@ class BuddyAutoCompleteAdapter extends ArrayAdapter<String> {
                     public void onClick(View v) {
                         autoCompleteView.dismissDropDown();
                         // The caret goes right after the inserted name. For example, "hi " (3)
-                        // plus "Jo" (2) gives 5. With nothing before it, cursorPosition is used.
+                        // plus "Jo" (2) gives 5. With nothing before it but text after it,
+                        // cursorPosition is used.
                         int totalCharLen = textBeforeMention.length() + buddy.length();
                         if (!textAfterMention.isEmpty()) {
                             // Status 2 means text follows the insertion, so later mentions shift;
@@ -287,7 +288,7 @@ class BuddyAutoCompleteAdapter extends ArrayAdapter<String> {
                             if (textBeforeMention != null && textBeforeMention.length() > 0) {
                                 autoCompleteView.setSelection(totalCharLen);
                             } else {
-                                autoCompleteView.setSelection(cursorPosition);
+                                autoCompleteView.setSelection(totalCharLen);
                             }
                         }
                         autoCompleteView.dismissDropDown();
