@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.text.Html;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -117,9 +118,9 @@ class CallListAdapter extends BaseAdapter {
                             call.displayName = LanguageUtils.passThrough("V394", "You");
                         }
 
-                        // In the filtered path every conference call gets a meeting-name lookup,
+                        // In the filtered path every non-action conference call gets a meeting-name lookup,
                         // whereas the unfiltered path below skips unknown calls and long ids.
-                        if (call.isMeeting) {
+                        if (!call.isAction && call.isMeeting) {
                             String groupName = ChatManager.getInstance().getMeetingName(call.callId);
                             String displayName = TextUtils.isEmpty(groupName) ?
                                     String.format("%s [Conference]", call.displayName) :
@@ -224,6 +225,7 @@ class CallListAdapter extends BaseAdapter {
             }
             ContactsPickerFragment.showPicker(type, null, null);
         } catch (Exception e) {
+            Log.e(TAG, "Failed to handle call row tap", e);
         }
     }
 
