@@ -169,7 +169,6 @@ class CallLogAdapter extends BaseAdapter {
 				thread.lastMessage = thread.messages.get(thread.messages.size() - 1);
 				if (thread.lastMessage != null) {
 					thread.lastMessage.decompress("CsA");
-					thread.lastMessage.isRead = false;
 				}
 			}
 
