@@ -685,7 +685,7 @@ public class CallManager {
             contact = ChatManager.getInstance().getOrCreateContact(uId, uId, null);
 
         if (contact.isBlocked) {
-            String message = com.pelvino.triton.apputils.LanguageUtils.formatString("","Unblock %s to plcae a %s call",contact.displayName,MainActivity.getSessionId());
+            String message = com.pelvino.triton.apputils.LanguageUtils.formatString("","Unblock %s to plcae a %s call",contact.displayName,isVideo ? "video" : "audio");
             String positiveText = com.pelvino.triton.apputils.LanguageUtils.passThrough("V146","UNBLOCK");
             String negativeText = com.pelvino.triton.apputils.LanguageUtils.passThrough("D22","CANCEL");
 
@@ -1494,9 +1494,10 @@ public class CallManager {
                     }
                 }
             }
-            if (failedCount != 0)
-                ToastHelper.showOnMainThread(com.pelvino.triton.apputils.LanguageUtils.passThrough("W116","Unable to send. Try again later."), -1);
         }
+
+        if (failedCount != 0)
+            ToastHelper.showOnMainThread(com.pelvino.triton.apputils.LanguageUtils.passThrough("W116","Unable to send. Try again later."), -1);
     }
 
     /**
