@@ -1456,7 +1456,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 		String[] atts = {"VAD", "Slide", "Grid"};
 		for (int i = 0; i < lays.length; i++) {
 			MenuItem2 mi = new MenuItem2(lays[i], -1, atts[i]);
-			if (mi.id.equals(call.videoLayout)) {
+			if (mi.id.equalsIgnoreCase(call.videoLayout)) {
 				mi.clickable = false;
 				mi.iconRes = R.drawable.tick_single;
 			}
@@ -1486,7 +1486,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 					}
 					if (call.isConnected() && call.isConference) updateLayoutButtons();
 				}
-				showMoreOptions(false);
+				showLayoutMenu(false);
 			}
 		});
 		layoutMenu.setWidth(ScreenUtils.dpToPx(350));
@@ -2236,6 +2236,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 	 * Drops the manager too, so registerSensor fetches it again.
 	 */
 	public void unregisterSensor() {
+		if (proximityWakeLock != null && proximityWakeLock.isHeld()) proximityWakeLock.release();
 		if (sensorManager != null) {
 			sensorManager.unregisterListener(this);
 			sensorRegistered = false;
