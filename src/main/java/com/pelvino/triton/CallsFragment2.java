@@ -98,7 +98,7 @@ public class CallsFragment2 extends PageFragment {
     public void refreshList(String reason) {
         // Before onCreateView has run there is no list to fill, so the call does nothing.
         if (callsListView == null) {return;}
-        // The adapter is created once and reused by every later refresh.
+        // The adapter is created once per view and reused by every later refresh.
         if (adapter == null) {
             adapter = new CallListAdapter(getActivity());
             callsListView.setAdapter(adapter);
@@ -130,6 +130,7 @@ public class CallsFragment2 extends PageFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.calls_fragment, container, false);
+        adapter = null;
         callsListView = (ListView) rootView.findViewById(R.id.callsfLvCalls);
         noResultsView = (TextView) rootView.findViewById(R.id.callsfTvNoResultsFound);
         emptyListMsgView = (TextView) rootView.findViewById(R.id.callsfTvEmptyListMsg);
