@@ -81,7 +81,7 @@ public class CameraPreview
     {
         this.hidden = hidden;
 
-        container.setVisibility(View.GONE);
+        container.setVisibility(hidden ? View.GONE : View.VISIBLE);
     }
 
     private boolean hasCamera(Context context)
@@ -195,12 +195,12 @@ public class CameraPreview
             scaledWidth = (int)(currentWidth * scaleFactor);
             scaledHeight = BitmapUtils.computeProportionalSize(currentWidth, currentHeight, scaledWidth);
 
-            if (tempBounds.width() < minWidth)
+            if (scaledWidth < minWidth)
             {
                 scaledWidth = minWidth;
             }
 
-            if (tempBounds.height() < minHeight)
+            if (scaledHeight < minHeight)
             {
                 scaledHeight = minHeight;
             }
@@ -355,6 +355,7 @@ public class CameraPreview
             // the start state, which is entered after a delay.
             //
             handler.removeCallbacks(openCameraTask);
+            active = true;
             // Starting is deferred by 1000 ms. Removing pending callbacks first means several taps
             // inside that delay schedule only one start.
             handler.postDelayed(openCameraTask, 1000);
@@ -499,6 +500,8 @@ public class CameraPreview
 
     public void suspend()
     {
+        handler.removeCallbacks(openCameraTask);
+
         stopPreview();
     }
 }

@@ -122,7 +122,8 @@ public class CameraPreview {
 
     /**
      * Takes the first camera facing the requested way. If none matches, map stays null and
-     * previewSize and cameraId keep their earlier values. Exceptions are swallowed.
+     * previewSize and cameraId keep their earlier values. An exception is logged and clears
+     * cameraId, so openCamera refuses.
      */
     private void setUpCameraOutputs(final int width, final int height) {
         final CameraManager manager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
