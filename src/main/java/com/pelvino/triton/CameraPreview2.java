@@ -2,6 +2,7 @@ package com.pelvino.triton;
 
 import android.content.Context;
 import android.hardware.Camera;
+import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -33,7 +34,7 @@ public class CameraPreview2 extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	/**
-	 * Stops the current preview. A null argument also releases the camera. Errors are ignored.
+	 * Stops the current preview and keeps the given camera. A null argument releases the camera instead. Errors are ignored.
 	 */
 	public void setCamera(Camera camera) {
 
@@ -44,6 +45,8 @@ public class CameraPreview2 extends SurfaceView implements SurfaceHolder.Callbac
 			// a null camera releases the current one
 			if (camera == null)
 				releaseCamera();
+			else
+				this.camera = camera;
 		} catch (Exception e) {}
 	}
 
@@ -70,6 +73,7 @@ public class CameraPreview2 extends SurfaceView implements SurfaceHolder.Callbac
 			camera.setPreviewDisplay(SurfaceHolder);
 			camera.startPreview();
 		} catch (Exception e){
+			Log.d(TAG, "Error starting camera preview: " + e.getMessage());
 		}
 	}
 
@@ -82,6 +86,7 @@ public class CameraPreview2 extends SurfaceView implements SurfaceHolder.Callbac
 			camera.setPreviewDisplay(holder);
 			camera.startPreview();
 		} catch (Exception e) {
+			Log.d(TAG, "Error setting camera preview: " + e.getMessage());
 		}
 	}
 
