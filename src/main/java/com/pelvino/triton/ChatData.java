@@ -914,7 +914,7 @@ public class ChatData {
 			if(reply != null) {
 				// Reply time and label are set only when the reply has a nonzero time.
 				if(reply.timeSeconds != 0) {
-					reply.timeText = AppUtils.formatDateTime(reply.timeSeconds);
+					reply.timeText = AppUtils.formatDateTime(reply.timeSeconds * 1000);
 					reply.senderLabel = !TextUtils.isEmpty(reply.number) && MainActivity.isOwnAddress(reply.number) ? "You" : reply.name;
 				}
 			}
@@ -1921,6 +1921,7 @@ public class ChatData {
 				MyStatus latest = new MyStatus(MocaSettings.MOCA_MYSTATUS_TYPE.None);
 				for(MyStatus s : statuses) {
 					if(s.time > latest.time) {
+						latest = new MyStatus(MocaSettings.MOCA_MYSTATUS_TYPE.None);
 						latest.copyFrom(s);
 					}
 				}
