@@ -293,7 +293,11 @@ public class ChatManager {
     public static void openPendingMeeting() {
         if (pendingMeeting != null) {
             if (TextUtils.isEmpty(pendingMeeting.title) && !TextUtils.isEmpty(pendingMeeting.id)) {
-                pendingMeeting = getInstance().findMeeting(pendingMeeting.id);
+                ChatData.Meeting found = getInstance().findMeeting(pendingMeeting.id);
+                if (found == null) {
+                    return;
+                }
+                pendingMeeting = found;
             }
             pendingMeeting.existing = true;
             pendingMeeting.openedFromLink = true;
@@ -386,6 +390,7 @@ public class ChatManager {
             }
             ShareContact shareContact = null;
             for (i = 0; i < Math.min(parcelableArrayListExtra.size(), AppConfig.maxShareFiles); i++) {
+                shareContact = null;
                 String str2 = "";
                 if (((Uri) parcelableArrayListExtra.get(i)).toString().startsWith(String.valueOf(ContactsContract.Contacts.CONTENT_URI)) || ((Uri) parcelableArrayListExtra.get(i)).toString().startsWith("content://com.google.android.contacts")) {
                     shareContact = AppUtils.parseVCardIntent(pendingShareIntent);
@@ -925,7 +930,7 @@ public class ChatManager {
                 break;
             }
         }
-        if (found && apiAction.equals("added")) {
+        if (apiAction.equals("added")) {
             this.specialDialPlans.add(dialPlan);
         }
         this.dialPlansLock.unlock();
@@ -1011,7 +1016,7 @@ public class ChatManager {
         }
         try {
             if (!this.timestamps.isEmpty()) {
-                for (String str : this.timestamps.keySet()) {
+                for (String str : new ArrayList<>(this.timestamps.keySet())) {
                     String chatKey;
                     String fromGroupId = null;
                     if (isGroupId(str)) {
@@ -1202,7 +1207,7 @@ public class ChatManager {
                 ChatViewFragment.onPresenceChanged(false, chatThread.groupId, chatKey);
                 switch (action) {
                     case Read:
-                        CallManager.markRead(chatThread.groupId, chatKey, getInstance().findMessage(chatThread.groupId, chatKey, messageId));
+                        CallManager.markRead(chatThread.groupId, chatKey, getInstance().findMessage(chatKey, chatThread.groupId, messageId));
                         break;
                     case DeleteGroup:
                         ChatViewFragment.getInstance().updateInputState(false);
@@ -1748,6 +1753,10 @@ public class ChatManager {
                     chatMessage.decompress("setPaStar");
                 }
                 findChat = getInstance().findChat(getChatKey(chatMessage.number, chatMessage.gid));
+                if (findChat == null) {
+                    findChat = new ChatData.GroupFlagHolder(getChatKey(chatMessage.number, chatMessage.gid), chatMessage.number, chatMessage.gid);
+                    findChat.updateInfo(chatMessage.name, null);
+                }
                 if (chatMessage.isGroup) {
                     chatMessage.groupName = findChat.displayName;
                     ChatData.Contact contactByNumber = getInstance().getContactByNumber(chatMessage.number);
