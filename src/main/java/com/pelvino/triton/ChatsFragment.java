@@ -271,6 +271,7 @@ public class ChatsFragment extends PageFragment {
 		}
 
 		ArrayList<String> pins = (ArrayList<String>) CallManager.getPinnedChats();
+		int pinIndex = 0;
 
 		if (pins != null) {
 			outer:
@@ -284,10 +285,10 @@ public class ChatsFragment extends PageFragment {
 						chat.isPinned = true;
 						ChatManager.getInstance().updateChat(chat);
 						chats.remove(j);
-						// Chats are already sorted newest first. Each pinned chat is then moved to
-						// the index of its id in pins, so pins [A, B] puts A at 0 and B at 1 above
-						// the rest.
-						chats.add(i, chat);
+						// Chats are already sorted newest first. Each pinned chat is then moved just
+						// below the pinned chats already placed, in pins order, so pins [A, B] puts
+						// A at 0 and B at 1 above the rest.
+						chats.add(pinIndex++, chat);
 						continue outer;
 					}
 				}
@@ -481,6 +482,15 @@ public class ChatsFragment extends PageFragment {
 		setInstance(this);
 
 		super.onAttach(activity);
+	}
+
+	@Override
+	public void onDetach() {
+		if (instance == this) {
+			setInstance(null);
+		}
+
+		super.onDetach();
 	}
 
 	@Override
