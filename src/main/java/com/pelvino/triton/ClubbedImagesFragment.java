@@ -193,7 +193,7 @@ public class ClubbedImagesFragment extends PageFragment {
                 // Taps outside selection mode do one thing each. During a download the tap cancels
                 // it. With a readable local file it opens the file. Otherwise it starts the
                 // download.
-                ChatData.ChatMessage message = ClubbedImagesFragment.this.chatData.subMessages.get(position);
+                ChatData.ChatMessage message = ClubbedImagesFragment.this.adapter.items.get(position);
                 if (!ClubbedImagesFragment.this.selectionMode) {
                     if (message.fileInfo.downloading) {
                         Moca.instance().cancelFile(message.id);
@@ -246,7 +246,7 @@ public class ClubbedImagesFragment extends PageFragment {
                 // A long press enters selection mode even on a message that is still sending,
                 // though that message itself is not selected.
                 ClubbedImagesFragment.this.selectionMode = true;
-                ChatData.ChatMessage message = ClubbedImagesFragment.this.chatData.subMessages.get(position);
+                ChatData.ChatMessage message = ClubbedImagesFragment.this.adapter.items.get(position);
                 if (message.messageStatus != ChatData.MessageStatus.Sending) {
                     if (ClubbedImagesFragment.this.selectedIds.contains(message.id)) {
                         ClubbedImagesFragment.this.selectedIds.remove(message.id);
@@ -342,8 +342,8 @@ public class ClubbedImagesFragment extends PageFragment {
         // A pending scroll id comes from elsewhere and asks for one message to be brought into
         // view and briefly highlighted. Without it, the saved scroll state is restored instead.
         if (!TextUtils.isEmpty(this.chat.pendingScrollId)) {
-            for(int i = 0; i < this.chatData.subMessages.size(); ++i) {
-                if (this.chatData.subMessages.get(i).id.equals(this.chat.pendingScrollId)) {
+            for(int i = 0; i < this.adapter.items.size(); ++i) {
+                if (this.adapter.items.get(i).id.equals(this.chat.pendingScrollId)) {
                     this.scrollPosition = i;
                     break;
                 }
@@ -354,7 +354,7 @@ public class ClubbedImagesFragment extends PageFragment {
                 // Selecting with marks hidden shows only the overlay background, with no check
                 // icon, so the highlight is not read as a user selection.
                 this.adapter.setMessageSelected(this.chat.pendingScrollId, true, true);
-                this.scrollPosition = 0;
+                this.scrollPosition = -1;
                 // Clear the temporary highlight after a short delay.
                 MainActivity.getInstance().uiHandler.postDelayed(new Runnable() {
                     @Override
@@ -415,7 +415,7 @@ public class ClubbedImagesFragment extends PageFragment {
         if (this.selectedMessages.size() != 0) {
             String title =this.selectedMessages.size()+" selected";
             MainActivity.getInstance().resetHeader(R.drawable.ic_arrow_back_white_24dp, false, title, (String)null);
-        } else {
+        } else if (!this.chatData.subMessages.isEmpty()) {
             // Reads messages.get(0), so the message list must not be empty.
             String title = MainActivity.isOwnAddress(this.chatData.subMessages.get(0).number) ? LanguageUtils.passThrough("V394", "You") : CallManager.getDisplayName(this.chatData.subMessages.get(0).number);
             int videos = 0;
@@ -855,7 +855,7 @@ public class ClubbedImagesFragment extends PageFragment {
                 holder.progressBar.setProgress((int)message.fileInfo.doneSize);
                 holder.progressText.setText(message.fileInfo.progressText);
                 holder.progressText.setVisibility(View.VISIBLE);
-                holder.progressText.setText(message.fileInfo.sizeText);
+                holder.progressText.setText(TextUtils.isEmpty(message.fileInfo.progressText) ? message.fileInfo.sizeText : message.fileInfo.progressText);
                 holder.image.setAlpha(1.0F);
             } else if (!message.isMine && !MediaStorage.isReadableFile(message.fileInfo.path) && MediaStorage.isReadableFile(message.fileInfo.thumbnailPath) || !message.isMine && message.fileUnavailable) {
                 holder.progressHolder.setVisibility(View.GONE);
