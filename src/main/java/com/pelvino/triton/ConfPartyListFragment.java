@@ -668,8 +668,15 @@ public class ConfPartyListFragment extends PageFragment
 
             if (buddyContact != null)
             {
+                holder.presenceView.setVisibility(View.VISIBLE);
                 AppUtils.setPresenceIndicator (true, buddyContact.isContactVisible(), holder.presenceView, p.presence);
                 holder.blockedIcon.setVisibility(buddyContact.isBlocked ? View.VISIBLE: View.GONE);
+            }
+
+            else
+            {
+                holder.presenceView.setVisibility(View.GONE);
+                holder.blockedIcon.setVisibility(View.GONE);
             }
 
             // getPartyAt uses the same position as getParticipant, which relies on the two lists
