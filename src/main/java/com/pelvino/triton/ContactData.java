@@ -415,7 +415,7 @@ public class ContactData extends PageFragment implements View.OnClickListener, T
 	{
 		boolean result = false;
 
-		if (docShare.type == ShareType.Image)
+		if (docShare.type == ShareType.DocShare)
 		{
 			result = slideImage.isZoomed();
 		}
