@@ -309,6 +309,7 @@ class ContactListAdapter extends BaseExpandableListAdapter {
         // the line above made it visible.
         if (contact.isPersonalDevice()) {
             viewHolder.typeText.setText("");
+            viewHolder.typeText.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
             viewHolder.customMsg.setVisibility(View.GONE);
         } else if (contact.isExternal) {
             viewHolder.typeText.setText("");
