@@ -1334,15 +1334,17 @@ public class ContactMapFragment extends PageFragment implements CompoundButton.O
 
         /**
          * Set by either error callback and reset when a page starts. onPageFinished reads it to
-         * decide whether to replace the page with the error text. This onReceivedError overload
-         * also reports failed subresources.
+         * decide whether to replace the page with the error text. A failed subresource leaves it
+         * unset.
          */
         private boolean loadFailed = false;
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 
-            this.loadFailed = true;
+            if (request == null || request.isForMainFrame()) {
+                this.loadFailed = true;
+            }
 
             if (error != null) {
                 ToastHelper.showOnMainThread(LanguageUtils.passThrough("W122", "Unable to load map. Try again later."), -1);
