@@ -292,11 +292,11 @@ public class ContactsFragment extends PageFragment implements View.OnClickListen
     }
 
     /**
-     * Expects contacts to be non-null and the group count to match its size.
+     * Does nothing when contacts is null; expects the group count to match its size.
      */
     private void collapseAll()
     {
-        for(int i= 0; i<contacts.size(); i++)
+        for(int i= 0; contacts != null && i<contacts.size(); i++)
             contactsList.collapseGroup(i);
     }
 
@@ -348,6 +348,9 @@ public class ContactsFragment extends PageFragment implements View.OnClickListen
             return;
 
         boolean refresh = false;
+
+        if(contacts == null)
+            return;
 
         // Refreshes only when the changed number is in the list now shown, which avoids reloading
         // for contacts on other tabs.
@@ -453,6 +456,15 @@ public class ContactsFragment extends PageFragment implements View.OnClickListen
     }
 
     @Override
+    public void onDetach()
+    {
+        super.onDetach();
+
+        if(instance == this)
+            ContactsFragment.setInstance(null);
+    }
+
+    @Override
     public void onClick(View view)
     {
         switch(view.getId())
@@ -551,7 +563,10 @@ public class ContactsFragment extends PageFragment implements View.OnClickListen
 
                 else if(currentTab.equals("device"))
                 {
-                    AppUtils.loadPhoneContacts();
+                    List<ChatData.Contact> phoneContacts = AppUtils.loadPhoneContacts();
+                    if(phoneContacts != null && phoneContacts.size()!=0)
+                        ChatManager.getInstance().setDeviceContacts(phoneContacts);
+                    refresh("device");
                     return true;
                 }
 
