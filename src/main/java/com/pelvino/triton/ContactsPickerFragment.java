@@ -995,9 +995,12 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                     }
 
                     ChatData.GroupInfo info = ChatManager.getInstance().getGroupInfo(groupId);
-                    ChatData.Contact currentCall = ChatData.Contact.createHeadline(info.groupName);
-                    // The headline with the active call's name goes above the members.
-                    contacts.add(0, currentCall);
+                    if(info != null)
+                    {
+                        ChatData.Contact currentCall = ChatData.Contact.createHeadline(info.groupName);
+                        // The headline with the active call's name goes above the members.
+                        contacts.add(0, currentCall);
+                    }
                 }
 
                 // Remove contacts that are already in the session
@@ -1366,9 +1369,10 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                     draft.text = message.message;
                     draft.forwarding = true;
                     // isLast is true for every recipient's draft of the final pending message.
-                    draft.isLast = i == pendingMessages.size()-1;
+                    draft.isLast = i == Math.min(pendingMessages.size(), AppConfig.listLimit)-1;
 
                     drafts.add(draft);
+                    isOK = true;
                 }
                 else
                 {
