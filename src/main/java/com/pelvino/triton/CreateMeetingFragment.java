@@ -130,6 +130,8 @@ public class CreateMeetingFragment extends PageFragment
                     if (startMillis < initTime) {
                         ToastHelper.showOnMainThread(LanguageUtils.passThrough("W124",
                                 "Start time cannot be less than current time"), page.ordinal());
+                        startMillis = System.currentTimeMillis();
+                        calendar.setTimeInMillis(startMillis);
                         return;
                     }
 
@@ -1072,9 +1074,14 @@ public class CreateMeetingFragment extends PageFragment
                 @Override
                 public void onClick(View view) {
                     // The stored address carries the 'c' prefix that loadParticipants strips.
+                    int currentPosition = holder.getAdapterPosition();
+                    if (currentPosition == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+
                     meeting.participants.remove("c" + contact.mobileNo);
 
-                    removeItem(position);
+                    removeItem(currentPosition);
                 }
             });
         }
@@ -1104,6 +1111,7 @@ public class CreateMeetingFragment extends PageFragment
 
         public void removeItem(int index) {
             participants.remove(index);
+            items.remove(index);
             notifyItemRemoved(index);
         }
 
