@@ -315,12 +315,13 @@ public class DialerFragment extends PageFragment implements android.view.View.On
 		final int resId = -1;
 		MainActivity.getInstance().resetHeader(resId, true, MainActivity.getSessionId(), MainActivity.session.displayName+" ["+MainActivity.session.presence+"]");
 		
-		// pendingNumber is not cleared here, so it is put back into the field on every start.
+		// pendingNumber is cleared once shown, so it is put into the field only on the next start.
 		if(!TextUtils.isEmpty(pendingNumber))
 		{
 			numberField.setText(pendingNumber);
 			numberField.setSelection(pendingNumber.length());
 			numberField.requestFocus();		
+			pendingNumber = null;
 		}
 	}
 }
