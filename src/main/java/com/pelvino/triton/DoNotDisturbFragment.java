@@ -129,9 +129,13 @@ public class DoNotDisturbFragment extends PageFragment implements View.OnClickLi
 					cal.set(Calendar.MILLISECOND, 0);
 					settings.endAt = cal.getTimeInMillis();
 					
+					Calendar startCal = Calendar.getInstance();
+					startCal.setTimeInMillis(settings.startAt);
+					int startMinutes = startCal.get(Calendar.HOUR_OF_DAY) * 60 + startCal.get(Calendar.MINUTE);
+					
 					// An end at or before the start is treated as crossing midnight. Example:
 					// start 22:00 and end 06:00 shows "Next day".
-					if(settings.endAt <= settings.startAt)
+					if(settings.startAt >= 0 && hour * 60 + minute <= startMinutes)
 					{
 						timeString = DateTimePickerFragment.formatTime(hour + ":" + minute);
 						endTimeText.setText(timeString + LanguageUtils.passThrough("", " Next day"));
@@ -437,8 +441,16 @@ public class DoNotDisturbFragment extends PageFragment implements View.OnClickLi
 	{
 		// Replaces the local default with the stored object itself, so every later edit goes
 		// straight into the prefs that endSession saves.
-		settings = PrivacySettings.getInstance().getPrefs().notifications.doNotDisturb;
-		if(settings != null) refreshViews();
+		ChatData.DoNotDisturbSettings stored = PrivacySettings.getInstance().getPrefs().notifications.doNotDisturb;
+		if(stored != null)
+		{
+			settings = stored;
+			refreshViews();
+		}
+		else
+		{
+			PrivacySettings.getInstance().getPrefs().notifications.doNotDisturb = settings;
+		}
 
 		final int menuResId = R.drawable.ic_menu_back;
 		final boolean darkTheme = true;
