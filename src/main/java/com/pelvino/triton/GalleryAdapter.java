@@ -144,6 +144,7 @@ class GalleryAdapter extends BaseAdapter
 	public void setItems(List<ChatData.AttachmentItem> mediaItems)
 	{
 		items.clear();
+		imageItems.clear();
 
 		if (mediaItems != null && mediaItems.size() != 0)
 		{
