@@ -564,7 +564,10 @@ public class GroupParticipantsFragment extends PageFragment
 			participantsList.setAdapter(adapter);
 		}
 		adapter.setContacts(this.participants, false);
-		titleView.setText(LanguageUtils.formatString("", "Participants (%s)", "" + participants.size()));
+		if(group.isGroup)
+		{
+			titleView.setText(LanguageUtils.formatString("", "Participants (%s)", "" + participants.size()));
+		}
 		participantsList.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 		{
 			public void onItemClick(AdapterView<?> arg0, View view, int pos, long arg3) 
@@ -629,10 +632,7 @@ public class GroupParticipantsFragment extends PageFragment
 				menuItems.add(new PopupMenu2.MenuItem2("remove", -1, LanguageUtils.formatString("", "Remove %s", contact.displayName)));
 
 				//chat history can be enabled/disabled by the group admin too
-				if(contact.historyOn)
-				{
-					menuItems.add(new PopupMenu2.MenuItem2("group history", -1, "Group history " + (!contact.historyOn ? "off" : "on")));
-				}
+				menuItems.add(new PopupMenu2.MenuItem2("group history", -1, "Group history " + (!contact.historyOn ? "off" : "on")));
 			}
 			else if(admins.contains(MainActivity.session.getLoginId()) == true && ownerNumber.equals(contact.mobileNo) == false)
 			{
@@ -640,10 +640,7 @@ public class GroupParticipantsFragment extends PageFragment
 				menuItems.add(new PopupMenu2.MenuItem2("remove", -1, LanguageUtils.formatString("", "Remove %s", contact.displayName)));
 
 				//chat history can be enabled/disabled by the group admin too
-				if(contact.historyOn)
-				{
-					menuItems.add(new PopupMenu2.MenuItem2("group history", -1, "Group history " + (!contact.historyOn ? "off" : "on")));
-				}
+				menuItems.add(new PopupMenu2.MenuItem2("group history", -1, "Group history " + (!contact.historyOn ? "off" : "on")));
 			}
 		}
 	    
