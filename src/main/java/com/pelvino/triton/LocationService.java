@@ -111,8 +111,8 @@ public class LocationService extends Service implements LocationListener
 	}
 
 	/**
-	 * Fixes that MapInfo rejects are ignored. Accepted ones are copied into lastLocation and
-	 * persisted as strings.
+	 * Fixes that MapInfo rejects are ignored. Accepted ones at a new position are copied into
+	 * lastLocation and persisted as strings.
 	 */
 	private void handleLocation(Location location)
 	{
@@ -121,11 +121,13 @@ public class LocationService extends Service implements LocationListener
 			return;
 		}
 
-		if (!lastLat.equals(location.getLatitude()) || !lastLon.equals(location.getLongitude()))
+		if (!lastLat.equals("" + location.getLatitude()) || !lastLon.equals("" + location.getLongitude()))
 		{
 			lastLocation.set(location);
+			lastLat = "" + location.getLatitude();
+			lastLon = "" + location.getLongitude();
 
-			AppPrefs.saveLatLng("" + location.getLatitude(), "" + location.getLongitude());
+			AppPrefs.saveLatLng(lastLat, lastLon);
 		}
 	}
 
