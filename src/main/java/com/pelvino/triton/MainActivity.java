@@ -278,6 +278,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	}
 
 	private boolean exiting = false;
+	private boolean isDuplicate = false;
     /**
      * Messages still listed in a notification, keyed by notification id.
      */
@@ -527,6 +528,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	private static PendingIntent createActionPendingIntent(Context context, String action, Intent intent, int requestCode) {
 		Intent actionIntent = new Intent(intent);
 		actionIntent.setAction(action);
+		actionIntent.setPackage(context.getPackageName());
 		return PendingIntent.getBroadcast(context, requestCode, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 	}
 
@@ -1003,7 +1005,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		lastActivityTime = System.currentTimeMillis();
 		eventListener = new SystemEventReceiver(this);
         final IntentFilter theFilter = eventListener.createIntentFilter(true);
-        pendingLaunchIntent = this.registerReceiver(eventListener, theFilter);
+        pendingLaunchIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? this.registerReceiver(eventListener, theFilter, Context.RECEIVER_NOT_EXPORTED) : this.registerReceiver(eventListener, theFilter);
 	}
 
 	private void unregisterNetworkReceiver(){
@@ -1498,12 +1500,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         };
         registerRegistrationReceiver();
         if (checkPlayServices()) {
-            // Any exception from starting the service is swallowed, and registration is then not
+            // Any exception from starting the service is logged, and registration is then not
             // attempted.
             try {
                 Intent intent = new Intent(MainActivity.this, RegistrationIntentService.class);
                 startService(intent);
             } catch (Exception ex) {
+                AppLogger.logError(TAG, ex);
             }
         }
     }
@@ -1558,6 +1561,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (bitmap == null) {
             bitmap = BitmapUtils.decodeSampledResource(imageRes, iconSize, iconSize);
             loadDefault = true;
+        }
+
+        if (bitmap == null) {
+            headerLayout2.setVisibility(View.GONE);
+            iconView.setVisibility(View.GONE);
+            return;
         }
 
         headerLayout2.setVisibility(View.VISIBLE);
@@ -2335,7 +2344,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     transaction.commit();
 
                     // Complete lifecycle actions, as part of moving to next page
-                    if (fragment != null && fragment instanceof PageFragment) {
+                    if (fragment != null && fragment != currentFragment && fragment instanceof PageFragment) {
                         PageFragment pageFragment = (PageFragment) fragment;
                         pageFragment.setStarted(false);
                         transaction.remove(fragment);
@@ -2348,7 +2357,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     transaction.commit();
 
                     // Complete lifecycle actions, as part of moving to next page
-                    if (fragment != null && fragment instanceof PageFragment) {
+                    if (fragment != null && fragment != currentFragment && fragment instanceof PageFragment) {
                         PageFragment pageFragment = (PageFragment) fragment;
                         pageFragment.setStarted(false);
                         transaction.remove(fragment);
@@ -2380,6 +2389,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // in this activity.
             ToastHelper.showOnMainThread("Yet to implement - " + screen, -1);
         } catch (Exception ex) {
+            AppLogger.logError(TAG, ex);
 
         }
     }
@@ -3262,6 +3272,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
  
 	public void onConnectionChanged(String status, boolean isConnectedText) {
+		lastLocale = status == null ? "" : status;
 		
 		if (isAppRunning && !lastLocale.equalsIgnoreCase("Network disconnected")) {
 			
@@ -4204,10 +4215,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				if(StatusPreviewFragment.statuses.size()!=0){
 					openConversation(ChatData.Screen.MyStatusPreview);
 				}
-				// Any exception above skips this line, so pendingTarget keeps its value.
+				// Any exception above skips this line; the catch below clears pendingTarget instead.
 				PermissionHelper.pendingTarget="";
 			} catch (Exception ex1) {
-				// ignored
+				AppLogger.logError(TAG, ex1);
+				PermissionHelper.pendingTarget="";
+				ToastHelper.showOnMainThread(LanguageUtils.passThrough("W107", "Unable to process. Try again later"), -1);
 			}
 			return;
 		}
@@ -4490,7 +4503,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 && mainIntent.hasCategory(Intent.CATEGORY_LAUNCHER)
                 && action != null && action.equals(Intent.ACTION_MAIN)) {
 
-            finish();
+            isDuplicate = true;
+            super.finish();
             return;
         }
 
@@ -4769,6 +4783,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     {
         int pid = android.os.Process.myPid();
         super.onDestroy();
+        // A duplicate launch leaves the running instance and the process alone.
+        if (isDuplicate) {
+            return;
+        }
         lastLifecycleEvent = "onDestroy";
         // kill app if onDestroy was invoked
         android.os.Process.killProcess(pid);
