@@ -239,7 +239,7 @@ class MediaListLoader extends AsyncTask<Void, Integer, Void> {
                             item.type = ChatData.AttachmentType.Video;
                             break;
                         default:
-                            break;
+                            continue;
                     }
 
                     item.localPath   = message.fileInfo.path;
