@@ -264,7 +264,7 @@ public class MediaViewerFragment extends PageFragment implements View.OnClickLis
 
 			File media = new File(path);
 			// The authority must match the app's FileProvider declaration. Paths outside its roots
-			// throw, and the catch below absorbs that.
+			// throw, and the catch below reports that.
 			Uri uri = FileProvider.getUriForFile(MainActivity.getInstance(),
 					MainActivity.getInstance().getPackageName() + ".provider", media);
 			intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -272,11 +272,14 @@ public class MediaViewerFragment extends PageFragment implements View.OnClickLis
 			startActivity(Intent.createChooser(
 					intent, LanguageUtils.passThrough("", "Share file using")));
 		} catch (Exception ex) {
+			ToastHelper.showOnMainThread(LanguageUtils.passThrough("W107",
+					"Unable to process. Try again later"), page.ordinal());
 		}
 	}
 
 	private void loadPlaylist(ArrayList<String> filePaths) {
 		playlistItems.clear();
+		playlistNames.clear();
 		for (String path : filePaths) {
 			File file = new File(path);
 			final String name = file.getName();
@@ -343,10 +346,12 @@ public class MediaViewerFragment extends PageFragment implements View.OnClickLis
 						}
 					}
 				}, 250);
-				mediaPlayer.setControlsVisibility(View.GONE);
+				if (mediaPlayer != null) mediaPlayer.setControlsVisibility(View.GONE);
 				break;
 		}
 
+		if (currentLayout != null) mediaHolder.removeView(currentLayout);
+		currentLayout = layout;
 		mediaHolder.addView(layout);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mediaHolder.getLayoutParams();
 		params.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -403,7 +408,7 @@ public class MediaViewerFragment extends PageFragment implements View.OnClickLis
 	private void setupPager() {
 		// The page-change listener is attached only after this in showMedia, so the first item is
 		// shown by calling showItem directly.
-		currentIndex = mediaData.startIndex;
+		currentIndex = Math.min(mediaData.startIndex, mediaData.attachments.size() - 1);
 
 		pagerAdapter = new ImagePagerAdapter();
 		pagerAdapter.setItems((ArrayList<ChatData.AttachmentItem>) mediaData.attachments);
@@ -1011,6 +1016,12 @@ public class MediaViewerFragment extends PageFragment implements View.OnClickLis
 		if (scribblePad != null) scribblePad.stopReplay();
 	}
 
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		if (instance == this) setInstance(null);
+	}
+
 	private int screenWidth;
 	private int screenHeight;
 	private int videoWidth = -1;
@@ -1099,6 +1110,7 @@ public class MediaViewerFragment extends PageFragment implements View.OnClickLis
 	private int imageHeight = -1;
 
 	private ScribbleView scribblePad;
+	private View currentLayout;
 	private FilePickerDialog filePicker;
 	private FilePickerDialog.FilterOption fileFilter = FilePickerDialog.FilterOption.All;
 	private String pendingPath = null;
