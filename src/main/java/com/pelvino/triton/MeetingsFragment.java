@@ -143,6 +143,7 @@ public class MeetingsFragment extends PageFragment
 		}
 		else
 		{
+			listHolder.setVisibility(View.GONE);
 			emptyView.setVisibility(View.VISIBLE);
 		}
 		
