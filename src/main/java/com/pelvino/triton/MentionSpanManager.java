@@ -22,7 +22,7 @@ class MentionSpanManager {
     private static final String TAG = "i";
     private MentionSpan[] spans = null;
     /**
-     * End indices, appended each time a Mention's setNameAndStart runs.
+     * End indices, one per mention, set by each Mention's setNameAndStart.
      */
     private ArrayList<Integer> positions = new ArrayList<>(); //corresponds to spans
     private ArrayList<Mention> mentions = new ArrayList<>(); //corresponds to spans
@@ -41,6 +41,11 @@ class MentionSpanManager {
                 mentions.remove(removeSpan);
                 positions.remove(removeSpan);
                 text.replace(start, end, "");
+                for (Mention item : mentions) {
+                    if (item.getStart() >= end) {
+                        item.setNameAndStart(item.getName(), item.getStart() - (end - start));
+                    }
+                }
                 text.removeSpan(spans[removeSpan]);
                 renderMentions(null, null, 0, 0);
             }
@@ -74,6 +79,11 @@ class MentionSpanManager {
                         item.setNameAndStart(item.getName(), newStart);
                     }
                 }
+            }
+        }
+        if (spans != null) {
+            for (MentionSpan span : spans) {
+                this.text.removeSpan(span);
             }
         }
         TextView[] tvs = new TextView[mentions.size()];
@@ -127,7 +137,12 @@ class MentionSpanManager {
         void setNameAndStart(String name, int start) {
             this.name = name;
             this.start = start;
-            positions.add(computeEnd());
+            int index = mentions.indexOf(this);
+            if (index == -1) {
+                positions.add(computeEnd());
+            } else {
+                positions.set(index, computeEnd());
+            }
         }
 
         int getStart() {
