@@ -83,7 +83,7 @@ class MessageAdapter extends RecyclerView.Adapter{
     /**
      * Precedence is fixed: a download in progress wins, then recalled or deleted, and only then
      * the send status. Incoming messages never show a status icon. lightMode only changes the tint
-     * on the download and sent states.
+     * on the download, sent and group read states.
      */
     public static void applyStatusIcon(ChatMessage item, ImageView view, boolean lightMode){
         if (item.fileInfo != null && item.fileInfo.downloading){
@@ -114,8 +114,11 @@ class MessageAdapter extends RecyclerView.Adapter{
                     // is only shown for one-to-one chats.
                     case Read:
                         view.setVisibility(View.VISIBLE);
-                        if (item.isGroup) view.setImageResource(R.drawable.tick_single);
-                        else {
+                        if (item.isGroup) {
+                            view.setImageResource(R.drawable.tick_single);
+                            if (lightMode) view.setColorFilter(Color.WHITE);
+                            else view.setColorFilter(null);
+                        } else {
                             view.setImageResource(R.drawable.tick_double);
                             view.setColorFilter(Color.BLUE);
                         }
@@ -753,14 +756,14 @@ class MessageAdapter extends RecyclerView.Adapter{
                         }else if (item.reply.replyType == ReplyType.Reply){
                             holder.buddyNameText.setText(item.reply.senderLabel);
                         }
-                        holder.buddyNameText.setTextColor(context.getResources().getColor(item.reply.colorRes));
+                        holder.buddyNameText.setTextColor(item.reply.colorRes != -1 ? context.getResources().getColor(item.reply.colorRes) : Color.BLACK);
                         holder.separator.setVisibility(View.VISIBLE);
                         holder.separator.setBackground(BitmapUtils.createCornerRadiiDrawable((item.reply.colorRes != -1 ? context.getResources().getColor(item.reply.colorRes) : Color.BLACK), 5, 0));
                         holder.buddyTimeText.setVisibility(TextUtils.isEmpty(item.reply.timeText) ? View.GONE : View.VISIBLE);
                         holder.buddyTimeText.setText(item.reply.timeText);
-                        // Text replies show their sub-text and hide the photo while keeping its
-                        // space (INVISIBLE). Other kinds load the reply thumbnail from this row's
-                        // image group.
+                        // Text replies (to a text status, whose text the reply keeps in gid) show
+                        // that text and hide the photo while keeping its space (INVISIBLE). Other
+                        // kinds load the reply thumbnail from this row's image group.
                         if(item.reply.type.equalsIgnoreCase("text")) {
                             holder.buddyTypeText.setText(item.reply.gid);
                             holder.photoIcon.setVisibility(View.INVISIBLE);
