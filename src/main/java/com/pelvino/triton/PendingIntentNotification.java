@@ -180,7 +180,7 @@ public class PendingIntentNotification extends Activity implements PageFetcher.F
                         }
 
                         MainActivity.getInstance().cancelAllNotifications();
-                        if(stype.equals("im") || stype.equals("groupim") ||
+                        if(stype.equals("im") || stype.equals("gim") || stype.equals("groupim") ||
                            stype.equals("ft") || stype.equals("gft")) {
                             // -1 means no NTY_ID was given.
                             if(myId != -1) {
