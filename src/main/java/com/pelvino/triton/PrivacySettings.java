@@ -491,7 +491,6 @@ public class PrivacySettings
 					rows.add(SettingsItem.Help_FAQ.getItem(false));
 					rows.add(SettingsItem.Help_SystemStatus.getItem(false));
 					rows.add(SettingsItem.Help_Terms.getItem(false));
-					rows.add(SettingsItem.Help_ContactUs.getItem(false));
 
 					row = SettingsItem.Help_ContactUs.getItem(false);
 					row.subtitle = "Questions? Need help?";
