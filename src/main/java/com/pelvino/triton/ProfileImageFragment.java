@@ -163,13 +163,9 @@ public class ProfileImageFragment extends PageFragment
             @Override
             public void onImageLoaded(boolean failed, boolean dlcanShare, boolean dlcanEdit)
             {
-                // canShare and canEdit change only when the loader reports failure. A successful
-                // load keeps the previous values.
-                if (failed)
-                {
-                    canShare = dlcanShare;
-                    canEdit = dlcanEdit;
-                }
+                // canShare and canEdit take the values the loader reports.
+                canShare = dlcanShare;
+                canEdit = dlcanEdit;
 
                 MainActivity.getInstance().invalidateOptionsMenu();
 
@@ -306,12 +302,12 @@ public class ProfileImageFragment extends PageFragment
         Drawable editDrawable = BitmapUtils.loadTintedDrawable(R.drawable.ic_menu_edit, -1, MainActivity.selectedColor(true));
 
         boolean showEdit = false;
-        // Groups show the change action when the user is not a participant. Contacts show it only
-        // for the user's own address.
+        // Groups show the change action when the user is not a plain participant (owner or
+        // moderator). Contacts show it only for the user's own address.
         if (profile.isGroup)
         {
             ChatData.GroupInfo group = ChatManager.getInstance().getGroupInfo(profile.groupId);
-            showEdit = !group.isParticipant();
+            showEdit = group != null && !group.isParticipant();
         }
         else
         {
