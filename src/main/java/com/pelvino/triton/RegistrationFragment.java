@@ -171,7 +171,7 @@ public class RegistrationFragment extends PageFragment implements View.OnClickLi
 
 	private String translateErrorCode(String message) {
 		if (message.contains(":")) {
-			String[] split = message.split(":");
+			String[] split = message.split(":", -1);
 			switch (split[0]) {
 			case "-1":
 				message = "Invalid customer or Domain";
@@ -195,7 +195,8 @@ public class RegistrationFragment extends PageFragment implements View.OnClickLi
 				message = "Invalid Password";
 				break;
 			default:
-				message = split[1];
+				if (split[1].length() > 0)
+					message = split[1];
 				break;
 			}
 		}
