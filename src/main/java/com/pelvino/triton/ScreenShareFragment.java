@@ -319,8 +319,11 @@ public class ScreenShareFragment extends PageFragment implements View.OnClickLis
      * Refresh the UI to match the current data values.
      */
     public void updateView() {
-        // Requires bindSession to have found a session and contact, since session.state and
-        // sessionInfo are read without null checks.
+        // Does nothing until bindSession has found a session; sessionInfo is read without a
+        // null check.
+        if (session == null) {
+            return;
+        }
         MainActivity.getInstance().invalidateOptionsMenu();
         displayNameView.setText(sessionInfo.displayName);
         // The web view is hidden first; only the Connected branch shows it again.
@@ -339,17 +342,11 @@ public class ScreenShareFragment extends PageFragment implements View.OnClickLis
 
             case Connecting:
                 statusView.setText(LanguageUtils.passThrough("W79", "Connecting..."));
-                // Switches the state to Connected and falls through to the Connected case, so the
-                // page loads at once. The post re-runs updateView after 2 s, which loads shareUrl
-                // again.
-                session.state = ChatData.CallState.Connected;
-
-                new Handler().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        updateView();
-                    }
-                }, 2000);
+                // After 2 s connectTask switches the state to Connected and re-runs updateView,
+                // which loads shareUrl once.
+                handler.removeCallbacks(connectTask);
+                handler.postDelayed(connectTask, 2000);
+                break;
 
             case Connected:
                 statusView.setText(LanguageUtils.passThrough("W80", "Connected"));
@@ -521,6 +518,10 @@ public class ScreenShareFragment extends PageFragment implements View.OnClickLis
      */
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.stopLoading();
+            webView.destroy();
+        }
         ScreenShareFragment.instance = null;
         super.onDestroy();
     }
@@ -561,11 +562,24 @@ public class ScreenShareFragment extends PageFragment implements View.OnClickLis
     public void onPause() {
         super.onPause();
 
-        // Closes the menu and dialog and stops the hide timer, leaving the panel in its current
-        // state.
+        // Closes the menu and dialog and stops the hide timer and pending connect, leaving the
+        // panel in its current state.
         showMoreMenu(false);
         AppUtils.dismissDialog();
         handler.removeCallbacks(hideControlsTask);
+        handler.removeCallbacks(connectTask);
+    }
+
+    /**
+     * Restart a pending connect on resume.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (session != null && session.state == ChatData.CallState.Connecting) {
+            handler.removeCallbacks(connectTask);
+            handler.postDelayed(connectTask, 2000);
+        }
     }
 
     /**
@@ -598,6 +612,16 @@ public class ScreenShareFragment extends PageFragment implements View.OnClickLis
 
         setControlsVisible(true);
     }
+
+    private Runnable connectTask = new Runnable() {
+        @Override
+        public void run() {
+            if (session != null && session.state == ChatData.CallState.Connecting) {
+                session.state = ChatData.CallState.Connected;
+                updateView();
+            }
+        }
+    };
 
     private Runnable hideControlsTask = new Runnable() {
         @Override
