@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -222,6 +223,7 @@ public class ScribblePanel implements View.OnClickListener, View.OnLongClickList
         for (int i = 0; i < this.penColorIds.length; i++) {
             this.penColorViews[i] = (ImageView) v.findViewById(this.penColorIds[i]);
             this.penColorViews[i].setOnClickListener(this);
+            this.penColorViews[i].setOnLongClickListener(this);
             ColorDrawable cobj=new ColorDrawable(penColors[i]);
             this.penColorViews[i].setImageDrawable(cobj);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) this.penColorViews[i].getLayoutParams();
@@ -302,6 +304,9 @@ public class ScribblePanel implements View.OnClickListener, View.OnLongClickList
         // Otherwise it starts with an empty view.
         this.scribbleView = scribbleViews.containsKey(orientation) ? scribbleViews.get(orientation) : new ScribbleView(context);
         this.scribbleView.setIsMyStatusScribbled(true);
+        if (this.scribbleView.getParent() != null) {
+            ((ViewGroup) this.scribbleView.getParent()).removeView(this.scribbleView);
+        }
         this.scribbleHolder.addView(this.scribbleView);
         
         this.scribbleView.setStrokeColor(strokeColor);
