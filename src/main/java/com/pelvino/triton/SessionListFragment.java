@@ -317,8 +317,8 @@ public class SessionListFragment extends PageFragment
 	}
 
 	/**
-	 * Each session gets a row. A connecting or connected session also gets a screen-share row
-	 * right after it. The icons list is meant to line up with the rows index by index.
+	 * Each session gets a row. Outside merge mode, a connecting or connected session also gets a
+	 * screen-share row right after it. The icons list is meant to line up with the rows index by index.
 	 */
 	private class SessionAdapter extends BaseAdapter 
 	{
@@ -343,12 +343,14 @@ public class SessionListFragment extends PageFragment
 		private final LayoutInflater inflater;
 		private List<CallSession> sessions;
 		private List<ImageLoader.ImageRequest> icons;
+		private List<String> names;
 		private final float iconSize;
 
 		SessionAdapter(Context context)
 		{
 			sessions = new ArrayList<CallSession>();
 			icons = new ArrayList<ImageLoader.ImageRequest>();
+			names = new ArrayList<String>();
 			inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			iconSize = context.getResources().getDimension(R.dimen.buddy_profile_icon_size);
 		}
@@ -508,6 +510,7 @@ public class SessionListFragment extends PageFragment
 		{
 			this.sessions.clear();
 			icons.clear();
+			names.clear();
 
 			String name;
 
@@ -553,19 +556,22 @@ public class SessionListFragment extends PageFragment
 						name = session.displayName;
 					}
 
-					// This writes onto the Call object itself, so the new name stays with the
-					// session after this list is gone.
-					session.displayName = name;
+					// Except for incoming ad-hoc conferences, whose name is built from the
+					// session's own name, this writes onto the Call object itself, so the new
+					// name stays with the session after this list is gone.
+					if (!session.isConference || session.isMeeting || session.direction != CallDirection.Incoming)
+						session.displayName = name;
 
 					this.sessions.add(session);
+					names.add(name);
 
-					// Connecting or connected calls get an extra screen share row
-					if (session.state == CallState.Connecting || session.state == CallState.Connected)
+					// Outside merge mode, connecting or connected calls get an extra screen share row
+					if (!mergeMode && (session.state == CallState.Connecting || session.state == CallState.Connected))
 					{
 						// The extra row is a new Call sharing the session id, handle and state.
 						// Its icon is added first with the same contact so the indices stay
 						// aligned.
-						CallSession wbCall = new CallSession(session.number, session.displayName);
+						CallSession wbCall = new CallSession(session.number, name);
 						wbCall.isConference = true;
 						wbCall.sessionId = session.sessionId;
 						wbCall.callId = session.callId;
@@ -576,6 +582,7 @@ public class SessionListFragment extends PageFragment
 						addIcon(this.sessions.size(), contact);
 
 						this.sessions.add(wbCall);
+						names.add(name);
 					}
 				}
 			}
@@ -677,10 +684,10 @@ public class SessionListFragment extends PageFragment
 				holder.type.setImageResource(R.drawable.ic_keyboard_arrow_right_black_24dp);
 			}
 
-			// Falls back to the contact's display name when the session has none.
-			if (!TextUtils.isEmpty(session.displayName))
+			// Falls back to the contact's display name when the row has none.
+			if (!TextUtils.isEmpty(names.get(position)))
 			{
-				holder.displayName.setText(session.displayName);
+				holder.displayName.setText(names.get(position));
 			}
 			else
 			{
@@ -716,15 +723,18 @@ public class SessionListFragment extends PageFragment
 			// session.status must be non-null here.
 			if (session.isOnHold)
 			{
+				holder.when.setVisibility(View.VISIBLE);
 				holder.when.setText(LanguageUtils.passThrough("", " [" + "On hold" + "]"));
 			}
 			
 			if (session.joinState.equals("trying"))
 			{
+				holder.when.setVisibility(View.VISIBLE);
 				holder.when.setText(LanguageUtils.passThrough("", " [Trying]"));
 			}
 			else if (session.joinState.equals("waiting"))
 			{
+				holder.when.setVisibility(View.VISIBLE);
 				holder.when.setText(LanguageUtils.passThrough("V379", " [Waiting in lobby]"));
 			}
 
