@@ -530,6 +530,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
 
                 boolean vmDeposit = prefs.voicemailDeposit == false;
                 Moca.instance().setVoicemailDepositEnabled(vmDeposit);
+                prefs.voicemailDeposit = vmDeposit;
 
                 break;
 
@@ -883,7 +884,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
                 list.add(LanguageUtils.passThrough("", "Default"));
                 list.add(LanguageUtils.passThrough("", "Customize"));
 
-                index = prefs.voicemailGreeting.equals(LanguageUtils.passThrough("", "Customize")) == false ? 1 : 0;
+                index = prefs.voicemailGreeting.equals(LanguageUtils.passThrough("", "Customize")) ? 1 : 0;
 
                 break;
 
@@ -1959,5 +1960,13 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
         showThemePicker(false);
         pickTone(false, null);
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // The greeting recorder stays open across a stop and is closed only when the page goes.
+        dismissAudioRecorder();
+        super.onDestroy();
     }
 }
