@@ -311,7 +311,7 @@ public class StarMessagesFragment extends PageFragment
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, final int position, long id)
 			{
-				final ChatMessage message = starMessages.get(position);
+				final ChatMessage message = adapter.getMessage(position);
 
 				// Taps are ignored while the popup is open.
 				if ((popupMenu != null) && (popupMenu.isShowing()))
@@ -482,16 +482,16 @@ public class StarMessagesFragment extends PageFragment
 							if (message.selected)
 							{
 								response = Moca.instance().removeStarMessage(message.id);
-							}
 
-							if ((response != null) && (response == MOCA_STATUS_CODE.MOCA_STATUS_OK))
-							{
-								refreshList(true);
-							}
+								if ((response != null) && (response == MOCA_STATUS_CODE.MOCA_STATUS_OK))
+								{
+									refreshList(true);
+								}
 
-							if (response != MOCA_STATUS_CODE.MOCA_STATUS_OK)
-							{
-								failCount++;
+								if (response != MOCA_STATUS_CODE.MOCA_STATUS_OK)
+								{
+									failCount++;
+								}
 							}
 						}
 
