@@ -251,9 +251,9 @@ public class StatusFragment extends PageFragment
 
 	private void refreshStatusList()
 	{
-		// Click handlers are attached only together with the first adapter, so they are never
-		// registered twice.
-		if (adapter == null)
+		// Click handlers are attached only together with the adapter of each new list view, so
+		// they are never registered twice.
+		if (statusListView.getAdapter() == null)
 		{
 			adapter = new StatusAdapter(getActivity());
 			statusListView.setAdapter(adapter);
