@@ -39,6 +39,7 @@ class StatusListAdapter extends BaseAdapter
     private class ViewHolder
     {
         TextView title;
+        CharSequence defaultTitle;
         ImageView deleteButton;
     }
 
@@ -87,6 +88,7 @@ class StatusListAdapter extends BaseAdapter
             holder = new ViewHolder();
 
             holder.title = (TextView) convertView.findViewById(R.id.statusirTvTitle);
+            holder.defaultTitle = holder.title.getText();
             holder.deleteButton = (ImageView) convertView.findViewById(R.id.statusirIvDelete);
             holder.deleteButton.setVisibility(View.VISIBLE);
 
@@ -102,6 +104,10 @@ class StatusListAdapter extends BaseAdapter
         if (!item.type.equals("add"))
         {
             holder.title.setText(item.label);
+        }
+        else
+        {
+            holder.title.setText(holder.defaultTitle);
         }
 
         // Rows are recycled, so a locked row must clear the listener it may have kept from an
