@@ -332,6 +332,10 @@ public class UserInputFragment extends PageFragment implements View.OnClickListe
 					if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK)
 					{
 					}
+					else
+					{
+						return "Unable to add contact. Try again later";
+					}
 				}
 			}
 
