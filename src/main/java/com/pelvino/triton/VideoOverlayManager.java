@@ -365,7 +365,7 @@ public class VideoOverlayManager implements View.OnTouchListener, OnMocaVideoLis
 	 */
 	private void onOverlayTapped()
 	{
-		overlayRoot.setVisibility(View.GONE);
+		updateVisibility(false);
 
 		if (activeCall != null)
 		{
