@@ -314,6 +314,8 @@ public class VoiceMailFragment extends PageFragment
                         else
                         {
                             playVoiceMail(voiceMail.localPath);
+
+                            hideProgress();
                         }
 
                         break;
@@ -424,7 +426,7 @@ public class VoiceMailFragment extends PageFragment
     private ChatData.Voicemail findVoiceMail(String path)
     {
         // The path needs at least two segments, or the array access throws; playVoiceMail's catch
-        // then swallows it. Example: for a/voicemail/42.mp3 the folder is "voicemail" and the id
+        // then reports it. Example: for a/voicemail/42.mp3 the folder is "voicemail" and the id
         // is the file name without its extension.
         String[] parts = path.split("/");
 
@@ -485,7 +487,8 @@ public class VoiceMailFragment extends PageFragment
         }
         catch (Exception e)
         {
-            // nop
+            hideProgress();
+            ToastHelper.showOnMainThread(LanguageUtils.passThrough("W107", "Unable to process. Try again later"), page.ordinal());
         }
     }
 
