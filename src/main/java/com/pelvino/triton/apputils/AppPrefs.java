@@ -213,8 +213,9 @@ public class AppPrefs {
 	private static ByteArrayOutputStream readFile(File f) {
 
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(f);
+			fis = new FileInputStream(f);
 			byte[] buffer = new byte[1024];
 			int length = 0;
 			while( (length = fis.read(buffer)) != -1 ) {
@@ -224,6 +225,11 @@ public class AppPrefs {
 
 		}
 		catch (Exception e) {
+		}
+		finally {
+			if (fis != null) {
+				try { fis.close(); } catch (Exception e) {}
+			}
 		}
 		return outputStream;
 	}
@@ -237,7 +243,7 @@ public class AppPrefs {
 		try{
 			fname = AppUtils.getFilePath(filename);
 		}catch(Exception ex){
-			MediaStorage.deleteFile(AppUtils.getFilePath(filename));
+			try { MediaStorage.deleteFile(AppUtils.getFilePath(filename)); } catch (Exception e) {}
 			return ret;
 		}
 		try {		
@@ -277,6 +283,7 @@ public class AppPrefs {
 	 * null. If writing fails after the delete, no file remains.
 	 */
 	public static void saveObject(String object, Object objects) {
+		FileOutputStream fos = null;
 		try {		
 			String fileP = AppUtils.getFilePath(object);
 			File file = new File(fileP);						
@@ -284,12 +291,17 @@ public class AppPrefs {
 				file.delete();
 			}
 			if(objects != null){
-				FileOutputStream fos = new FileOutputStream(file);
+				fos = new FileOutputStream(file);
 				ObjectOutputStream oos = new ObjectOutputStream(fos);
 				oos.writeObject(objects);
 				oos.close();
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+		} finally {
+			if (fos != null) {
+				try { fos.close(); } catch (Exception e) {}
+			}
+		}
 	}
 
 	public static void saveTypedString(String key, String value) {
