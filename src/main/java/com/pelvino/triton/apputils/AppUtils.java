@@ -194,7 +194,7 @@ public class AppUtils {
      */
     public static String highlight(String text, String query) {
         if (TextUtils.isEmpty(text) || TextUtils.isEmpty(query)) {
-            return text;
+            return TextUtils.isEmpty(text) ? text : TextUtils.htmlEncode(text);
         }
         int index = text.toLowerCase().indexOf(query.toLowerCase());
         if (index < 0) {
@@ -211,7 +211,7 @@ public class AppUtils {
      */
     public static String highlightMatches(String text, String query, boolean caseSensitive) {
         if (TextUtils.isEmpty(text) || TextUtils.isEmpty(query)) {
-            return text;
+            return TextUtils.isEmpty(text) ? text : TextUtils.htmlEncode(text);
         }
         String searchIn = caseSensitive ? text : text.toLowerCase();
         String find = caseSensitive ? query : query.toLowerCase();
