@@ -76,13 +76,14 @@ public class AudioPlaybackManager {
                     break;
                 }
                 default:{
-                    sound_to_start.active = false;
+                    sound_to_start.active = true;
                     if(sound_to_start.active == true && shouldVibrate(category) != false && !is_quiet){
                         vibratePattern();
                     }
                     // start playing the sound
 
                     sound_to_start.play();
+                    current = sound_to_start;
                     // With no active session for this sound name, speaker follows !is_quiet. With
                     // an active session it also needs the visible session's speakerOn.
                     boolean is_speakerphone_on = false;
@@ -247,13 +248,14 @@ public class AudioPlaybackManager {
 
         vibrateIfPlaying();
 
-        // restart the current sound if it is still queued
+        // restart the current sound if it is still queued and no longer playing; a restart
+        // would replay it from the start without looping
         SoundClip next_sound = current;
 
         // current was cleared above when it matched, so a restart happens only for a non-matching
         // current clip. The lookup below matches by key alone and may pick a clip from another
         // category.
-        if(next_sound != null) {
+        if(next_sound != null && !next_sound.isPlaying()) {
 
             // make sure this sound is still in the queue
             boolean found_sound = false;
