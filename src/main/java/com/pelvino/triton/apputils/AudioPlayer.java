@@ -2,6 +2,7 @@ package com.pelvino.triton.apputils;
 
 import android.media.MediaPlayer;
 import android.os.Handler;
+import android.util.Log;
 import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -81,15 +82,19 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
 
     /**
      * Builds a new player on each call. The speaker state is saved before ensureSpeakerphone so
-     * restoreSpeaker can put it back. Any failure is swallowed.
+     * restoreSpeaker can put it back. Any failure is logged and leaves no player.
      */
     public void startPlayback() {
         try {
+            boolean wasPlaying = isPlaying();
+            if (mediaPlayer != null)
+                mediaPlayer.release();
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(filePath);
 
             Moca instance = Moca.instance();
-            speakerWasOn = instance.isSpeakerphoneOn();
+            if (!wasPlaying)
+                speakerWasOn = instance.isSpeakerphoneOn();
 
             CallManager.ensureSpeakerphone();
 
@@ -106,6 +111,11 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
 
         }
         catch (Exception e) {
+            Log.e(TAG, "Playback failed", e);
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
         }
     }
 
@@ -159,6 +169,8 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
             CallManager.ensureSpeakerphone();
             mediaPlayer.start();
             mediaPlayer.setOnCompletionListener(this);
+            handler.removeCallbacks(progressUpdater);
+            handler.postDelayed(progressUpdater, 1000);
         }
         else {
             startPlayback();
@@ -198,6 +210,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
 
         playIcon.setImageResource(android.R.drawable.ic_media_play);
         mediaPlayer.pause();
+        handler.removeCallbacks(progressUpdater);
         restoreSpeaker();
     }
 
@@ -215,12 +228,14 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
             playIcon.setImageResource(android.R.drawable.ic_media_play);
             restoreSpeaker();
             handler.removeCallbacks(progressUpdater);
+            mediaPlayer.release();
             mediaPlayer = null;
         }
     }
 
     /**
-     * The player exists from construction, so the null checks fail only after releasePlayer.
+     * The player exists from construction, so the null checks fail only after releasePlayer or a
+     * failed startPlayback.
      */
     public AudioPlayer() {
         mediaPlayer = new MediaPlayer();
