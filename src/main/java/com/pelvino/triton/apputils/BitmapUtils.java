@@ -74,7 +74,7 @@ public class BitmapUtils {
         if (height > reqHeight || width > reqWidth) {
             final int halfHeight = height / 2;
             final int halfWidth = width / 2;
-            while ((halfHeight / inSampleSize) > reqHeight || (halfWidth / inSampleSize) > reqWidth) {
+            while ((halfHeight / inSampleSize) > reqHeight && (halfWidth / inSampleSize) > reqWidth) {
                 inSampleSize *= 2;
             }
         }
@@ -458,8 +458,11 @@ public class BitmapUtils {
 
         try {
             // The bytes are always written as PNG, whatever extension the path has. Undecodable or
-            // null input ends in the catch and returns false.
+            // null input returns false without writing a file.
             Bitmap theBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+            if (theBitmap == null) {
+                return false;
+            }
 
             File fullFile = new File(fullPathToFile);
             fullFile.delete();
@@ -583,7 +586,11 @@ public class BitmapUtils {
 
                 MediaPlayer mp = MediaPlayer.create(context, uri);
                 if (mp != null) {
-                    duration = mp.getDuration();
+                    try {
+                        duration = mp.getDuration();
+                    } finally {
+                        mp.release();
+                    }
                 }
             }
         } catch (Exception ignored) {
