@@ -170,7 +170,7 @@ public class CalendarHelper {
         intent1.putExtra("SM_ENDTIME", String.valueOf(theMeeting.endTime));
         intent1.putExtra("SM_HOST", theMeeting.host);
         intent1.putExtra("SM_ALARMTIME", String.valueOf(time));
-        intent1.putExtra("SM_PARTICIPANTS", TextUtils.join(",", theMeeting.participants));
+        intent1.putExtra("SM_PARTICIPANTS", theMeeting.participants != null ? TextUtils.join(",", theMeeting.participants) : "");
 
 
         // FLAG_UPDATE_CURRENT makes a repeat call with the same request code replace the extras of
@@ -223,6 +223,7 @@ public class CalendarHelper {
         if (cur.moveToFirst()) {
             ret = cur.getLong(0);
         }
+        cur.close();
         return ret;
     }
 
@@ -261,6 +262,7 @@ public class CalendarHelper {
         while (cur.moveToNext()) {
             accounts.add(cur.getString(1));
         }
+        cur.close();
 
         if (accounts.size() == 0) {
             // fall back to calendar display names of events that look like e-mail addresses
@@ -277,6 +279,7 @@ public class CalendarHelper {
                 } while (cursor.moveToNext());
 
             }
+            cursor.close();
         }
         // LinkedHashSet removes duplicates and keeps the order in which they were found.
         Set<String> set = new LinkedHashSet<String>(accounts);
@@ -307,7 +310,7 @@ public class CalendarHelper {
             values.put(CalendarContract.Events.CALENDAR_ID, idx);
             values.put(CalendarContract.Events.TITLE, theMeeting.title);
             values.put(CalendarContract.Events.DTSTART, theMeeting.startTime);
-            values.put(CalendarContract.Events.DTEND, theMeeting.endTime > 0 ? theMeeting.endTime : theMeeting.endTime);
+            values.put(CalendarContract.Events.DTEND, theMeeting.endTime > 0 ? theMeeting.endTime : theMeeting.startTime + (60 * 60 * 5 * 1000));
             values.put(CalendarContract.Events.ORGANIZER, theMeeting.host);
             values.put(CalendarContract.Events.UID_2445, theMeeting.id);
             values.put(CalendarContract.Events.DESCRIPTION, desc);
@@ -332,8 +335,8 @@ public class CalendarHelper {
                 this.openEventUri();
             }
 
-            // scheduleAlarm may fill in a default end time, but the event row was already inserted
-            // above with the original value.
+            // scheduleAlarm fills in the same default end time that the event row was inserted
+            // with above.
             long alarmTime;
             ChatData.UserSettings prefs = PrivacySettings.getInstance().getPrefs();
             if (prefs.alarmAtStart) {
