@@ -22,6 +22,7 @@ public class CustomViewPager extends ViewPager
     /** data vars ---------------------------------------------------------------*/
 
     private boolean pagingEnabled;
+    private boolean pagingAllowed;
     private boolean statusFragment;
 
     /** base methods ---------------------------------------------------------------*/
@@ -30,22 +31,26 @@ public class CustomViewPager extends ViewPager
     {
         super(context, attrs);
         this.pagingEnabled = true;
+        this.pagingAllowed = true;
         this.statusFragment = false;
     }
 
     /**
      * Method to extend the onTouchEvent, refreshes the paging state from the current image's zoom state.
-     * Only occurs if paging is enabled.
+     * The refresh only occurs if paging is allowed from outside.
      * */
     @Override
     public boolean onTouchEvent(MotionEvent ev)
     {
-            // updatePagingState runs only inside this branch, so once paging is off, touches never
-            // turn it back on; only setPagingEnabled(true) does.
-            if (this.pagingEnabled)
+            // updatePagingState runs whenever paging is allowed from outside, so zooming back out
+            // turns paging back on; setPagingEnabled(false) keeps it off.
+            if (this.pagingAllowed)
             {
                 updatePagingState();
+            }
 
+            if (this.pagingEnabled)
+            {
                 return super.onTouchEvent(ev);
             }
 
@@ -54,14 +59,18 @@ public class CustomViewPager extends ViewPager
 
     /**
      * Method to extend the onInterceptTouchEvent, refreshes the paging state from the current image's zoom state.
-     * Only occurs if paging is enabled.
+     * The refresh only occurs if paging is allowed from outside.
      * */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev)
     {
-            if (this.pagingEnabled)
+            if (this.pagingAllowed)
             {
                 updatePagingState();
+            }
+
+            if (this.pagingEnabled)
+            {
                 return super.onInterceptTouchEvent(ev);
             }
 
@@ -94,6 +103,7 @@ public class CustomViewPager extends ViewPager
 
     public void setPagingEnabled(boolean pagingEnabled)
     {
+        this.pagingAllowed = pagingEnabled;
         this.pagingEnabled = pagingEnabled;
     }
 
