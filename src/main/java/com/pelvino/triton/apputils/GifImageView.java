@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.mursal.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -78,6 +79,9 @@ public class GifImageView extends View
     {
         // Restores the full play count so a newly set stream plays from the start of its count.
         this.remainingPlays = this.playCount;
+        startTime = 0;
+        duration = 0;
+        movieTime = 0;
 
         setFocusable(true);
 
@@ -126,11 +130,23 @@ public class GifImageView extends View
         if (gifResource != -1) {
             // -1 means no resource attribute was given, so movie stays null and onDraw draws
             // nothing.
-            movie = Movie.decodeStream(getResources().openRawResource(gifResource));
+            movie = decodeRawResource(gifResource);
         }
     }
 
     /** private helpers ---------------------------------------------------------------*/
+
+    private Movie decodeRawResource(int resId) {
+        InputStream is = getResources().openRawResource(resId);
+        try {
+            return Movie.decodeStream(is);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
 
     private void drawFrame(Canvas canvas) {
         // canvas.scale also scales the draw position, so the offsets are divided by the scale
@@ -168,9 +184,8 @@ public class GifImageView extends View
         long time = android.os.SystemClock.uptimeMillis();
         // Start time.
         if (startTime == 0) {
-            // startTime and duration are set once for the life of the view; reset and
-            // setGifResource do not clear them, so a later movie keeps the first clock and loop
-            // length.
+            // startTime and duration are cleared by reset and setGifResource, so a later movie
+            // starts its own clock and loop length.
             startTime = time;
         }
         // Duration of the movie. If it's value is 0 then set a default duration
@@ -342,9 +357,13 @@ public class GifImageView extends View
      */
     public void setGifResource(int gifResource)
     {
-        // Neither remainingPlays nor the stored inputStream is reset here.
+        // The stored inputStream is not reset here.
         this.gifResource = gifResource;
-        movie = Movie.decodeStream(getResources().openRawResource(this.gifResource));
+        this.remainingPlays = this.playCount;
+        startTime = 0;
+        duration = 0;
+        movieTime = 0;
+        movie = decodeRawResource(this.gifResource);
         requestLayout();
     }
 
