@@ -131,11 +131,12 @@ public class ImageLoader {
         }
 
         public void setItems(ArrayList<ChatData.ChatMessage> items) {
+            ArrayList<ChatData.ChatMessage> copy = new ArrayList<>(items);
             this.items.clear();
-            this.items = items;
+            this.items = copy;
             // Count beyond the first four items: 6 items give 2, and fewer than 4 give a negative
             // value.
-            extraCount = items.size() - 4;
+            extraCount = copy.size() - 4;
         }
 
         public boolean hasPath() {
@@ -280,7 +281,7 @@ public class ImageLoader {
                 if (drawable instanceof GradientDrawable) {
                     GradientDrawable circleDraw = (GradientDrawable) drawable;
 
-                    circleDraw.setColor(MainActivity.getInstance().getResources().getColor(R.color.custom_pic_default));
+                    circleDraw.setColor(getResources2(context).getColor(R.color.custom_pic_default));
                 }
             }
         } else {
@@ -295,8 +296,8 @@ public class ImageLoader {
                 if (drawable instanceof GradientDrawable) {
                     GradientDrawable circleDraw = (GradientDrawable) drawable;
 
-                    circleDraw.setStroke(ScreenUtils.dpToPx(3), MainActivity.getInstance().getResources().getColor(R.color.custom_pic_default));
-                    circleDraw.setColor(MainActivity.getInstance().getResources().getColor(R.color.custom_pic_default));
+                    circleDraw.setStroke(ScreenUtils.dpToPx(3), getResources2(context).getColor(R.color.custom_pic_default));
+                    circleDraw.setColor(getResources2(context).getColor(R.color.custom_pic_default));
                 }
             } else {
                 Drawable drawable = view.getBackground();
@@ -304,7 +305,7 @@ public class ImageLoader {
                 if (drawable instanceof GradientDrawable) {
                     GradientDrawable circleDraw = (GradientDrawable) drawable;
 
-                    circleDraw.setColor(MainActivity.getInstance().getResources().getColor(R.color.custom_pic_default));
+                    circleDraw.setColor(getResources2(context).getColor(R.color.custom_pic_default));
                 }
             }
 
@@ -409,15 +410,14 @@ public class ImageLoader {
 
                 BitmapLoadTask task = new BitmapLoadTask(context, view, textView);
 
-                view.setImageBitmap(
+                Bitmap placeholder =
                         request.placeholderRes == -1
                                 ? BitmapFactory.decodeResource(getResources2(context), R.drawable.profile_icon)
-                                : BitmapFactory.decodeResource(getResources2(context), request.placeholderRes)
-                );
+                                : BitmapFactory.decodeResource(getResources2(context), request.placeholderRes);
 
                 // Binds the task to the view; findTask and cancelPotentialWork rely on this
                 // drawable.
-                view.setImageDrawable(new AsyncDrawable(getResources2(null), null, task));
+                view.setImageDrawable(new AsyncDrawable(getResources2(null), placeholder, task));
 
                 // The task works on a copy, so later changes to the caller's request do not affect
                 // this load.
@@ -458,9 +458,18 @@ public class ImageLoader {
                     // happens only when both dimensions are set, since -1 keeps the decoded size.
                     if (request.mediaType == ChatData.MessageType.FtAudio || request.mediaType == ChatData.MessageType.FtVideo) {
                         MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
-                        metaRetriver.setDataSource(request.path);
+                        byte[] artwork;
+                        try {
+                            metaRetriver.setDataSource(request.path);
 
-                        byte[] artwork = metaRetriver.getEmbeddedPicture();
+                            artwork = metaRetriver.getEmbeddedPicture();
+                        } finally {
+                            try {
+                                metaRetriver.release();
+                            } catch (Exception e) {
+                                // ignore
+                            }
+                        }
 
                         if (artwork != null) {
                             bitmap = BitmapFactory.decodeByteArray(artwork, 0, artwork.length);
