@@ -145,12 +145,14 @@ public class MediaStorage {
             return null;
         }
         if (!isReadableFile(destination)) {
-            pendingDownloads.add(new Pair<String, String>(url, destination));
-            // Starts a task only when none is active. A running task also picks up entries
-            // appended while its loop runs.
-            if (downloadTask == null || !downloadTask.isRunning) {
-                downloadTask = new ImageDownloadTask();
-                downloadTask.execute();
+            synchronized (pendingDownloads) {
+                pendingDownloads.add(new Pair<String, String>(url, destination));
+                // Starts a task only when none is active. A running task also picks up entries
+                // appended while its loop runs.
+                if (downloadTask == null || !downloadTask.isRunning) {
+                    downloadTask = new ImageDownloadTask();
+                    downloadTask.execute();
+                }
             }
         }
 
@@ -158,7 +160,9 @@ public class MediaStorage {
     }
 
     public static void clearDownloads() {
-        pendingDownloads.clear();
+        synchronized (pendingDownloads) {
+            pendingDownloads.clear();
+        }
     }
 
     /**
@@ -182,16 +186,24 @@ public class MediaStorage {
     private static class ImageDownloadTask extends AsyncTask<String, Void, Void> {
 
         /**
-         * Cleared only in onPostExecute on the main thread, so it stays true until that runs.
+         * Cleared under the queue lock when the loop finds the list empty, or in onPostExecute
+         * on the main thread.
          */
         private boolean isRunning = true;
 
         @Override
         protected Void doInBackground(String... params) {
             try {
-                while (pendingDownloads.size() != 0) {
+                while (true) {
 
-                    Pair<String, String> entry = pendingDownloads.remove(0);
+                    Pair<String, String> entry;
+                    synchronized (pendingDownloads) {
+                        if (pendingDownloads.size() == 0) {
+                            isRunning = false;
+                            break;
+                        }
+                        entry = pendingDownloads.remove(0);
+                    }
 
                     String url = entry.first;
                     String destination = entry.second;
@@ -258,10 +270,12 @@ public class MediaStorage {
         String thumbPath = getThumbnailPath(msgType, msgId);
         if (!isReadableFile(thumbPath)) {
             // Thumbnail pairs are (destination, source), the reverse of the download pairs.
-            pendingThumbnails.add(new Pair<String, String>(thumbPath, sourcePath));
-            if (thumbnailTask == null || !thumbnailTask.isRunning) {
-                thumbnailTask = new ThumbnailTask();
-                thumbnailTask.execute();
+            synchronized (pendingThumbnails) {
+                pendingThumbnails.add(new Pair<String, String>(thumbPath, sourcePath));
+                if (thumbnailTask == null || !thumbnailTask.isRunning) {
+                    thumbnailTask = new ThumbnailTask();
+                    thumbnailTask.execute();
+                }
             }
         }
 
@@ -276,10 +290,12 @@ public class MediaStorage {
 
         String thumbPath = getDocsDir() + "mystatus" + msgId + "_thumbnail.jpg";
         if (!isReadableFile(thumbPath)) {
-            pendingThumbnails.add(new Pair<String, String>(thumbPath, sourcePath));
-            if (thumbnailTask == null || !thumbnailTask.isRunning) {
-                thumbnailTask = new ThumbnailTask();
-                thumbnailTask.execute();
+            synchronized (pendingThumbnails) {
+                pendingThumbnails.add(new Pair<String, String>(thumbPath, sourcePath));
+                if (thumbnailTask == null || !thumbnailTask.isRunning) {
+                    thumbnailTask = new ThumbnailTask();
+                    thumbnailTask.execute();
+                }
             }
         }
 
@@ -288,7 +304,9 @@ public class MediaStorage {
 
 
     public static void clearThumbnails() {
-        pendingThumbnails.clear();
+        synchronized (pendingThumbnails) {
+            pendingThumbnails.clear();
+        }
     }
 
     /**
@@ -302,9 +320,16 @@ public class MediaStorage {
         @Override
         protected Void doInBackground(String... params) {
             try {
-                while (pendingThumbnails.size() != 0) {
+                while (true) {
 
-                    Pair<String, String> entry = pendingThumbnails.remove(0);
+                    Pair<String, String> entry;
+                    synchronized (pendingThumbnails) {
+                        if (pendingThumbnails.size() == 0) {
+                            isRunning = false;
+                            break;
+                        }
+                        entry = pendingThumbnails.remove(0);
+                    }
 
                     String destination = entry.first;
                     String srcFile = entry.second;
@@ -332,8 +357,11 @@ public class MediaStorage {
                             thumbNail.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                             byte[] imageByte = stream.toByteArray();
                             FileOutputStream fos = new FileOutputStream(destination);
-                            fos.write(imageByte);
-                            fos.close();
+                            try {
+                                fos.write(imageByte);
+                            } finally {
+                                fos.close();
+                            }
                         }
                     } else {
                         createBitmapThumbnail(sourceFile.getAbsolutePath(), destination);
@@ -718,11 +746,11 @@ public class MediaStorage {
 
     // Returns the path itself, or the first "_N" variant of it that does not exist yet
     public static String getUniqueFilePath(String path) {
-        String extension = getExtension(path);
+        String extension = getExtension(getFileName(path));
         int index = 0;
         if (!TextUtils.isEmpty(extension)) {
             String suffix = "." + extension;
-            String baseName = path.replace(suffix, "");
+            String baseName = path.substring(0, path.length() - suffix.length());
             String candidate = baseName + suffix;
             if (!new File(candidate).exists()) {
                 return candidate;
@@ -773,11 +801,14 @@ public class MediaStorage {
 
         try {
             MediaMetadataRetriever retr = new MediaMetadataRetriever();
-            retr.setDataSource(sourcePath);
-            String time = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            retr.release();
+            try {
+                retr.setDataSource(sourcePath);
+                String time = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
-            return ValueParser.parseLong(time, -1);
+                return ValueParser.parseLong(time, -1);
+            } finally {
+                retr.release();
+            }
         } catch (Exception ex) {
             return 0;
         }
@@ -824,7 +855,13 @@ public class MediaStorage {
     public static void createBitmapThumbnail(String sourceFile, String destinationFile) {
         try {
 
-            Bitmap sourceImage = BitmapFactory.decodeStream(new FileInputStream(sourceFile));
+            FileInputStream input = new FileInputStream(sourceFile);
+            Bitmap sourceImage;
+            try {
+                sourceImage = BitmapFactory.decodeStream(input);
+            } finally {
+                input.close();
+            }
             if (sourceImage == null) {
                 return;
             }
@@ -851,8 +888,11 @@ public class MediaStorage {
             thumbNail.compress(Bitmap.CompressFormat.PNG, 100, stream);
             byte[] imageByte = stream.toByteArray();
             FileOutputStream fos = new FileOutputStream(destinationFile);
-            fos.write(imageByte);
-            fos.close();
+            try {
+                fos.write(imageByte);
+            } finally {
+                fos.close();
+            }
         } catch (Exception ex) {
 
         }
@@ -904,9 +944,11 @@ public class MediaStorage {
 
             FileOutputStream output = new FileOutputStream(file);
 
-            output.write(bytes);
-
-            output.close();
+            try {
+                output.write(bytes);
+            } finally {
+                output.close();
+            }
 
             return true;
         } catch (Exception ex) {
@@ -964,10 +1006,12 @@ public class MediaStorage {
         if (drafts.size() == 0) {
             return;
         }
-        pendingCopies.addAll(drafts);
-        if (copyTask == null || !copyTask.isRunning) {
-            copyTask = new FileCopyTask();
-            copyTask.execute();
+        synchronized (pendingCopies) {
+            pendingCopies.addAll(drafts);
+            if (copyTask == null || !copyTask.isRunning) {
+                copyTask = new FileCopyTask();
+                copyTask.execute();
+            }
         }
     }
 
@@ -975,8 +1019,10 @@ public class MediaStorage {
      * An item already being copied still finishes and is dispatched.
      */
     public static void clearCopies() {
-        pendingCopies.clear();
-        finishedCopies.clear();
+        synchronized (pendingCopies) {
+            pendingCopies.clear();
+            finishedCopies.clear();
+        }
     }
 
     /**
@@ -990,10 +1036,19 @@ public class MediaStorage {
         @Override
         protected Void doInBackground(ChatData.MessageDraft... params) {
             try {
-                while (pendingCopies.size() != 0) {
-                    ChatData.MessageDraft draft = pendingCopies.remove(0);
+                while (true) {
+                    ChatData.MessageDraft draft;
+                    synchronized (pendingCopies) {
+                        if (pendingCopies.size() == 0) {
+                            isRunning = false;
+                            break;
+                        }
+                        draft = pendingCopies.remove(0);
+                    }
                     draft.copied = copyFile(draft.sourcePath, draft.destinationPath);
-                    finishedCopies.add(draft);
+                    synchronized (pendingCopies) {
+                        finishedCopies.add(draft);
+                    }
                 }
             } catch (Exception ex) {
 
@@ -1006,8 +1061,14 @@ public class MediaStorage {
         protected void onPostExecute(Void result) {
             isRunning = false;
 
-            while (finishedCopies.size() != 0) {
-                ChatData.MessageDraft draft = finishedCopies.remove(0);
+            while (true) {
+                ChatData.MessageDraft draft;
+                synchronized (pendingCopies) {
+                    if (finishedCopies.size() == 0) {
+                        break;
+                    }
+                    draft = finishedCopies.remove(0);
+                }
                 if (!draft.copied) {
                     continue;
                 }
