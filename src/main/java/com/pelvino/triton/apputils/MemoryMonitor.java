@@ -42,6 +42,8 @@ public class MemoryMonitor extends Thread {
         if (loggingEnabled) {
             AppLogger.logMessage(TAG, "stopThread");
             if (instance != null) {
+                instance.running = false;
+                instance.interrupt();
                 instance = null;
             }
         }
@@ -90,6 +92,7 @@ public class MemoryMonitor extends Thread {
                 }
             }
             lastSampleTime = System.currentTimeMillis();
+            AppLogger.logMessage(TAG, out.toString());
         }
     }
 
@@ -113,6 +116,9 @@ public class MemoryMonitor extends Thread {
                 }
             }
             catch (Exception e) {
+                if (!(e instanceof InterruptedException)) {
+                    AppLogger.logMessage(TAG, "run error: " + e);
+                }
             }
             AppLogger.logMessage(TAG, "run exit");
         }
