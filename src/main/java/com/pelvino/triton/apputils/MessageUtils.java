@@ -81,8 +81,8 @@ public class MessageUtils
 			chatReplyXml.append("<ftype>").append(status.type.name()).append("</ftype>");
 			chatReplyXml.append("<type>").append(ChatData.ReplyType.MyStatus.name()).append("</type>");
 			
-			chatReplyXml.append("<fp>").append(replyMsgFilePath).append("</fp>");
-			chatReplyXml.append("<txt>").append(replyMsgText).append("</txt>");
+			chatReplyXml.append("<fp>").append(replyMsgFilePath == null ? "" : replyMsgFilePath).append("</fp>");
+			chatReplyXml.append("<txt>").append(replyMsgText == null ? "" : replyMsgText).append("</txt>");
 
 			chatReplyXml.append("<mob>").append(status.name).append("</mob>");
 			
@@ -620,9 +620,9 @@ public class MessageUtils
 		strText = strText.replaceAll("&quot;", "\"");
 
 		strText = strText.replaceAll("&#39;", "'");
-		strText = strText.replaceAll("&amp;", "&");
 		strText = strText.replaceAll("&gt;", ">");
 		strText = strText.replaceAll("&lt;", "<");
+		strText = strText.replaceAll("&amp;", "&");
 
 		return strText;
 	}
