@@ -95,9 +95,10 @@ public class NetworkStateHelper
         {
             InetAddress inetAddress = InetAddress.getByName(address);
 
-            // Text that is not dotted IPv4 is accepted only if it parses to an IPv6 address. A
-            // host name may be resolved through DNS here.
-            return inetAddress instanceof Inet6Address;
+            // Text that is not dotted IPv4 is accepted only if it parses to an IPv6 address that is
+            // not loopback, link-local or the any-address. A host name may be resolved through DNS here.
+            return inetAddress instanceof Inet6Address && !inetAddress.isLoopbackAddress()
+                    && !inetAddress.isLinkLocalAddress() && !inetAddress.isAnyLocalAddress();
         }
         catch (Exception e)
         {
@@ -156,9 +157,10 @@ public class NetworkStateHelper
                 {
                     InetAddress inetAddress = inetAddresses.nextElement();
 
-                    // Only the last address listed for each interface is kept, whichever family it
-                    // is.
-                    nd.address = inetAddress.getHostAddress();
+                    // Only the last usable address listed for each interface is kept, whichever
+                    // family it is, so a link-local address listed after it doesn't hide it.
+                    if (isUsableAddress(inetAddress.getHostAddress()))
+                        nd.address = inetAddress.getHostAddress();
                 }
 
                 // Interfaces with no address are still added, with address "", and the usability
