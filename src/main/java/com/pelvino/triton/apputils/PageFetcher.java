@@ -1,9 +1,11 @@
 package com.pelvino.triton.apputils;
 
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.pelvino.triton.MainActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -99,7 +101,7 @@ public class PageFetcher {
                 // positive length. A response of unknown length (-1) or empty length gets no body
                 // and no title.
                 if (fetchRequest.readBody && fetchResult.contentLength > 0) {
-                    StringBuilder totalOutput = new StringBuilder();
+                    ByteArrayOutputStream totalOutput = new ByteArrayOutputStream();
                     DataInputStream dis = new DataInputStream(conn.getInputStream());
 
                     // The buffer is at most 1024 bytes; a reported length of 300 gives a 300-byte
@@ -110,8 +112,7 @@ public class PageFetcher {
                     do {
                         amtRead = dis.read(buffer);
                         if (amtRead > 0) {
-                            String incOutput = new String(buffer, 0, amtRead);
-                            totalOutput.append(incOutput);
+                            totalOutput.write(buffer, 0, amtRead);
                         }
                     } while (amtRead > 0);
 
@@ -162,15 +163,27 @@ public class PageFetcher {
             try {
                 // Empties the shared queue. Requests added while this task runs are handled by it,
                 // using the listener this task was created with.
-                while (pendingRequests.size() != 0) {
-                    final FetchRequest fetchRequest = pendingRequests.remove(0);
+                while (true) {
+                    final FetchRequest fetchRequest;
+                    synchronized (pendingRequests) {
+                        if (pendingRequests.size() == 0) {
+                            running = false;
+                            break;
+                        }
+                        fetchRequest = pendingRequests.remove(0);
+                    }
 
                     final FetchResult fetchResult = fetchUrl(fetchRequest);
 
                     if (listener != null) {
                         // Requests tagged "rejecturl" are reported on the worker thread
                         if (fetchRequest.tag != null && fetchRequest.tag.contains("rejecturl")) {
-                            listener.onResult(true, fetchResult);
+                            try {
+                                listener.onResult(true, fetchResult);
+                            }
+                            catch (Exception e) {
+                                Log.e(TAG, "Listener failed for " + fetchRequest.url, e);
+                            }
                             continue;
                         }
                         // All other results are posted to the main thread through uiHandler. They
@@ -187,7 +200,7 @@ public class PageFetcher {
                 }
             }
             catch (Exception e) {
-
+                Log.e(TAG, "Fetch queue failed", e);
             }
             return null;
         }
@@ -209,10 +222,12 @@ public class PageFetcher {
      * running task and gets that task's listener.
      */
     public static void enqueueRequest(FetchRequest fetchRequest, FetchListener listener) {
-        pendingRequests.add(fetchRequest);
-        if (currentTask == null || !currentTask.running) {
-            currentTask = new FetchTask(listener);
-            currentTask.execute();
+        synchronized (pendingRequests) {
+            pendingRequests.add(fetchRequest);
+            if (currentTask == null || !currentTask.running) {
+                currentTask = new FetchTask(listener);
+                currentTask.execute();
+            }
         }
     }
 }
