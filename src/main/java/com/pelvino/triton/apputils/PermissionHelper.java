@@ -132,8 +132,8 @@ public class PermissionHelper {
                     CallViewFragment.getInstance().onPermissionsResult(requestCode, permissions, grantResults);
                     return;
                 } else if (MocaEventHandler.getInstance() != null) {
-                    // Stays true for an empty result array.
-                    boolean granted = true;
+                    // An empty result array (a cancelled request) counts as not granted.
+                    boolean granted = grantResults.length > 0;
                     for (int permission : grantResults) {
                         if (permission == PackageManager.PERMISSION_DENIED) {
                             granted = false;
@@ -159,7 +159,7 @@ public class PermissionHelper {
                 }
             }
 
-            boolean granted = true;
+            boolean granted = grantResults.length > 0;
             for (int permission : grantResults) {
                 if (permission == PackageManager.PERMISSION_DENIED) {
                     granted = false;
