@@ -99,7 +99,11 @@ public class ProfileImageLoader extends AsyncTask<Void, Integer, Bitmap> {
             publishProgress(1);
 
             if (isSelf) {
-                pictureFile = Moca.instance().getProfilePicture(forceRefresh);
+                try {
+                    pictureFile = Moca.instance().getProfilePicture(forceRefresh);
+                } catch (Exception e) {
+                    pictureFile = null;
+                }
 
             } else if (contact != null) {
                 contact.normalizeFields();
@@ -110,11 +114,15 @@ public class ProfileImageLoader extends AsyncTask<Void, Integer, Bitmap> {
                 isGroup = !TextUtils.isEmpty(contact.groupId);
 
                 if (forceRefresh) {
-                    if (isGroup) {
-                        pictureFile = Moca.instance().getGroupPicture(contact.groupId, true);
+                    try {
+                        if (isGroup) {
+                            pictureFile = Moca.instance().getGroupPicture(contact.groupId, true);
 
-                    } else {
-                        pictureFile = Moca.instance().getContactPicture(contact.mobileNo, true);
+                        } else {
+                            pictureFile = Moca.instance().getContactPicture(contact.mobileNo, true);
+                        }
+                    } catch (Exception e) {
+                        pictureFile = contact.downloadPath;
                     }
                 }
             }
@@ -136,13 +144,21 @@ public class ProfileImageLoader extends AsyncTask<Void, Integer, Bitmap> {
                     displayHeight = 512;
                 }
 
-                bitmap = BitmapUtils.decodeSampledFile(pictureFile, displayWidth, displayHeight);
+                try {
+                    bitmap = BitmapUtils.decodeSampledFile(pictureFile, displayWidth, displayHeight);
+                } catch (Exception e) {
+                    bitmap = null;
+                }
                 // Stores the resolved path back on the contact, including a refreshed one.
                 contact.downloadPath = pictureFile;
                 hasPicture = bitmap != null;
 
             } else if (!TextUtils.isEmpty(pictureUri)) {
-                bitmap = BitmapUtils.loadBitmapFromUri(Uri.parse(pictureUri));
+                try {
+                    bitmap = BitmapUtils.loadBitmapFromUri(Uri.parse(pictureUri));
+                } catch (Exception e) {
+                    bitmap = null;
+                }
                 loaded = bitmap != null;
             }
 
