@@ -128,8 +128,9 @@ public class TakePictureDialog extends CameraFragment {
             Bitmap result = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
             FileOutputStream out = new FileOutputStream(destinationPath);
+            boolean written;
             try {
-                result.compress(Bitmap.CompressFormat.PNG, 100, out);
+                written = result.compress(Bitmap.CompressFormat.PNG, 100, out);
             } finally {
                 out.close();
             }
@@ -137,7 +138,7 @@ public class TakePictureDialog extends CameraFragment {
                 result.recycle();
             }
             bitmap.recycle();
-            return true;
+            return written;
         } catch (Exception e) {
             return false;
         }
