@@ -21,6 +21,7 @@ import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.util.Size;
 import android.view.Surface;
 import android.view.TextureView;
@@ -36,6 +37,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Semaphore;
 
 /**
  * Camera2 base of the camera dialogs (VideoRecorderDialog, TakePictureDialog). It shows the
@@ -80,6 +82,8 @@ public abstract class CameraFragment extends DialogFragment {
     private int targetWidth = 0;
     private int targetHeight = 0;
     private boolean fillPreview = false;
+    /** Held from openCamera until the open callback arrives, so closeCamera waits for it. */
+    private final Semaphore cameraOpenCloseLock = new Semaphore(1);
 
     private final TextureView.SurfaceTextureListener surfaceTextureListener = new TextureView.SurfaceTextureListener() {
         @Override
@@ -110,18 +114,21 @@ public abstract class CameraFragment extends DialogFragment {
             if (textureView != null) {
                 configureTransform(textureView.getWidth(), textureView.getHeight());
             }
+            cameraOpenCloseLock.release();
         }
 
         @Override
         public void onDisconnected(CameraDevice camera) {
             camera.close();
             cameraDevice = null;
+            cameraOpenCloseLock.release();
         }
 
         @Override
         public void onError(CameraDevice camera, int error) {
             camera.close();
             cameraDevice = null;
+            cameraOpenCloseLock.release();
         }
     };
 
@@ -307,7 +314,13 @@ public abstract class CameraFragment extends DialogFragment {
             mediaRecorder = new MediaRecorder();
 
             configureTransform(width, height);
-            manager.openCamera(cameraId, stateCallback, backgroundHandler);
+            cameraOpenCloseLock.acquireUninterruptibly();
+            try {
+                manager.openCamera(cameraId, stateCallback, backgroundHandler);
+            } catch (Exception e) {
+                cameraOpenCloseLock.release();
+                throw e;
+            }
         } catch (CameraAccessException e) {
         } catch (SecurityException e) {
             // Camera permission is asked for before the dialog is shown.
@@ -316,10 +329,15 @@ public abstract class CameraFragment extends DialogFragment {
     }
 
     private void closeCamera() {
-        closeSession();
-        if (cameraDevice != null) {
-            cameraDevice.close();
-            cameraDevice = null;
+        cameraOpenCloseLock.acquireUninterruptibly();
+        try {
+            closeSession();
+            if (cameraDevice != null) {
+                cameraDevice.close();
+                cameraDevice = null;
+            }
+        } finally {
+            cameraOpenCloseLock.release();
         }
         if (mediaRecorder != null) {
             mediaRecorder.release();
@@ -396,6 +414,7 @@ public abstract class CameraFragment extends DialogFragment {
         try {
             closeSession();
             if (!setUpMediaRecorder()) {
+                startPreview();
                 return;
             }
             recording = true;
@@ -423,6 +442,7 @@ public abstract class CameraFragment extends DialogFragment {
                         mediaRecorder.start();
                     } catch (Exception e) {
                         recording = false;
+                        mediaRecorder.reset();
                         notifyRecordingStop();
                     }
                 }
@@ -437,6 +457,9 @@ public abstract class CameraFragment extends DialogFragment {
             }, backgroundHandler);
         } catch (Exception e) {
             recording = false;
+            mediaRecorder.reset();
+            startPreview();
+            notifyRecordingStop();
         }
     }
 
@@ -493,14 +516,15 @@ public abstract class CameraFragment extends DialogFragment {
     }
 
     /**
-     * onRecordingStop on the main thread, as it updates the subclass's views.
+     * onRecordingStop on the main thread, as it updates the subclass's views. It is posted, so a
+     * caller on the main thread, e.g. toggleRecording, finishes first.
      */
     private void notifyRecordingStop() {
         Activity activity = getActivity();
         if (activity == null) {
             return;
         }
-        activity.runOnUiThread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 onRecordingStop();
