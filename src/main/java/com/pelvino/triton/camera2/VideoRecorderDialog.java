@@ -310,7 +310,7 @@ public class VideoRecorderDialog extends CameraFragment implements View.OnClickL
                 break;
 
             case R.id.vrdIvRecord:
-                sendButton.setEnabled(true);
+                sendButton.setEnabled(false);
                 // The spinner label is reduced to its digits, so "15 Secs" gives 15 and "01 Min"
                 // gives 1; startTimer turns this into milliseconds. Recording starts one second
                 // after the tap.
