@@ -103,10 +103,11 @@ public class ContactPopup implements View.OnClickListener, AnimationClickHelper.
             if (!TextUtils.isEmpty(contactKey)) {
                 // The key is turned into a group id before the lookup.
                 contact = ChatManager.getInstance().getContactByNumber(ChatManager.toGroupId(contactKey));
-            } else if (!MainActivity.isOwnAddress(contact.mobileNo)) {
+            } else if (contact != null && !MainActivity.isOwnAddress(contact.mobileNo)) {
                 contact = ChatManager.getInstance().getContactByNumber(contact.mobileNo);
             }
-            contact.normalizeFields();
+            if (contact != null)
+                contact.normalizeFields();
         }
 
         if (contact == null)
