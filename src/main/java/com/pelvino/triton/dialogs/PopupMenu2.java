@@ -160,7 +160,7 @@ public class PopupMenu2 {
                 topViewRelativeLayout.setBackgroundColor(themeColor);
             }
 
-            // Icon priority: resource id, then a Uri or a file path (lowercased) decoded to 28dp
+            // Icon priority: resource id, then a Uri or a file path decoded to 28dp
             // square, otherwise the icon column is hidden.
             if (iconRes != -1) {
                 topViewIcon.setImageResource(iconRes);
@@ -174,7 +174,7 @@ public class PopupMenu2 {
                     bitmap = BitmapUtils.loadScaledBitmapFromUri(Uri.parse(icon.toString()),
                             width, height, -1);
                 } else if (icon instanceof String) {
-                    bitmap = BitmapUtils.decodeSampledFile(((String) icon).toLowerCase(),
+                    bitmap = BitmapUtils.decodeSampledFile((String) icon,
                             width, height);
                 }
 
