@@ -73,8 +73,10 @@ public class ProfilePhotoChooser {
         else if (requestCode == 2024)
             openGallery();
 
-        // Cleared so a later permission result does not start the picker again.
-        PermissionHelper.pendingTarget = "";
+        // Cleared so a later permission result does not start the picker again. A camera path
+        // stored by openCamera is kept for the capture result.
+        if ("pic".equals(PermissionHelper.pendingTarget))
+            PermissionHelper.pendingTarget = "";
     }
 
     public static void show(Activity parent, boolean containsRemove, ChatData.Contact contact) {
