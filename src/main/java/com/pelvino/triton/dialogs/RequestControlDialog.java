@@ -69,8 +69,12 @@ public class RequestControlDialog extends Dialog implements View.OnClickListener
      * Rejects each requester, empties the shared list, notifies observers and closes the dialog.
      */
     private void rejectAll() {
-        for (String participantId : request.requesterIds)
-            Moca.instance().rejectGrantControl(request.id, participantId);
+        for (String participantId : request.requesterIds) {
+            if (grantMode)
+                Moca.instance().rejectGrantControl(request.id, participantId);
+            else
+                Moca.instance().rejectRevokeControl(request.id, participantId);
+        }
         request.requesterIds.clear();
         ContactData.getInstance().handleEvent("rejectcontrol");
         dismiss();
