@@ -88,9 +88,14 @@ public class VoiceMailPlayer {
         playerDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
+                handler.removeCallbacks(progressUpdater);
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
                     restoreSpeaker();
+                }
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
                 }
 
             }
@@ -129,6 +134,8 @@ public class VoiceMailPlayer {
     public void load(String url, final boolean autoPlay) {
         this.sourceUrl = url;
         try {
+            if (mediaPlayer != null)
+                mediaPlayer.release();
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(url);
 
@@ -170,7 +177,13 @@ public class VoiceMailPlayer {
 
             durationText.setText(MediaStorage.formatDuration(mediaPlayer.getDuration()));
         } catch (Exception e) {
-
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
+            progressBar.setVisibility(View.GONE);
+            if (VoiceMailFragment.isVoiceMailVisible())
+                VoiceMailFragment.getInstance().hideProgress();
         }
     }
 
@@ -201,11 +214,13 @@ public class VoiceMailPlayer {
     }
 
     /**
-     * Leaves the speaker as it is; close() and the dismiss listener restore it.
+     * Restores the speaker to the state recorded when playback started.
      */
     public void stop() {
         if (mediaPlayer == null) return;
         mediaPlayer.stop();
+        mediaPlayer.release();
+        restoreSpeaker();
         positionText.setText("00:00");
         seekBar.setProgress(0);
         playButton.setBackgroundResource(android.R.drawable.ic_media_play);
