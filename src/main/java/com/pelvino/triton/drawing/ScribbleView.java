@@ -263,7 +263,7 @@ public class ScribbleView extends View {
 	 */
 	private void redraw(boolean force) {
 		List<Shape> shapes = shapesManager.getShapes();
-		if (shapes.size() == 0 && !force) {
+		if ((shapes.size() == 0 && !force) || bitmap == null) {
 			return;
 		}
 		shapePath.reset();
@@ -522,6 +522,9 @@ public class ScribbleView extends View {
 		StringBuffer result = new StringBuffer();
 		for (List<Point2> row : strokes) {
 			for (Point2 point : row) {
+				if (point != row.get(0)) {
+					result.append(";");
+				}
 				result.append(point.posX);
 				result.append(",");
 				result.append(point.posY);
