@@ -62,10 +62,10 @@ public class Shape {
         if (bitmap != null) {
             sb.append(", bitmap=").append(bitmap);
         }
-        if (!undoRedo) {
+        if (undoRedo) {
             sb.append(", UndoRedoShapes");
         }
-        if (!selected) {
+        if (selected) {
             sb.append(", SELECTED");
         }
         if (selectionRect != null) {
