@@ -47,8 +47,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
     private static final String TAG = "MyFirebaseMessagingService";
 
     /**
-     * Shared by all service instances. At most one pendingRunnable (ring timeout, missed marking
-     * or removal) is queued at a time, because each new one first removes the previous one.
+     * Shared by all service instances. Only the ring timeout is queued; the missed marking and the
+     * removal run at once. Each new pendingRunnable first removes the previous one from the queue.
      */
     private static Handler handler = new Handler();
     private static Runnable pendingRunnable;
@@ -188,8 +188,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
             // it, and anything else is notified again as a duplicate.
             final ChatMessage existingMatch = findSameSession(storedList, parsed);
             if (existingMatch != null) {
-                // Posting through the handler after removeCallbacks drops any pending 45-second
-                // ring timeout for this call before the stored entry is marked missed.
+                // removeCallbacks drops any pending 45-second ring timeout for this call before
+                // the stored entry is marked missed on this thread.
                 if (parsed.isEndedCall()) {
                     handler.removeCallbacks(pendingRunnable);
                     pendingRunnable = new Runnable() {
@@ -206,7 +206,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                         }
                     };
 
-                    handler.post(pendingRunnable);
+                    pendingRunnable.run();
                     return;
                 }
 
@@ -219,7 +219,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 
             } else {
                 ChatMessage ongoingCall = findRingingCall(storedList);
-                if (ongoingCall != null) {
+                if (ongoingCall != null && parsed.isAvCall()) {
                     boolean sameSession = ongoingCall.getCallId().equals(parsed.getCallId());
                     if (!sameSession && !parsed.isEndedCall()) {
                         if (parsed.isAcceptedElsewhere()) {
@@ -417,9 +417,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
         intent.putExtra("NTY_ID", actionNotificationId);
         intent.putExtra("NTY_USER_COUNT", parsed.getPendingCount());
 
-        // Any body text containing "missed", in any case, marks the tap as a missed-call open
-        // regardless of type.
-        if (bodyText != null && bodyText.toLowerCase().contains("missed")) {
+        // For AV calls, body text containing "missed", in any case, marks the tap as a
+        // missed-call open.
+        if (parsed.isAvCall() && bodyText != null && bodyText.toLowerCase().contains("missed")) {
             intent.putExtra("NTY_STYPE", "missed");
         } else {
             intent.putExtra("NTY_STYPE", imType);
@@ -534,9 +534,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
         notificationBuilder.setWhen(parsed.getTimestamp());
         notificationBuilder.setShowWhen(true);
 
-        // Posting any notification cancels the pending ring timeout. Only the incoming-ring branch
-        // below schedules it again.
-        handler.removeCallbacks(pendingRunnable);
+        // Posting a call notification cancels the pending ring timeout; a chat notification leaves
+        // it running. Only the incoming-ring branch below schedules it again.
+        if (parsed.isAvCall()) {
+            handler.removeCallbacks(pendingRunnable);
+        }
         if (onlyNotifyMe) {
             notificationManager.notify(actionNotificationId, notificationBuilder.build());
             return;
@@ -589,6 +591,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                         if (savedItems != null) {
                             List<ChatMessage> storedList = (List<ChatMessage>) savedItems;
 
+                            ChatMessage storedCall = findSameSession(storedList, parsed);
+                            if (storedCall != null) {
+                                storedCall.setStatus("missed");
+                                storedCall.setAnswered(true);
+                            }
+
                             countMissedCalls(storedList);
 
                             if (notificationManager != null) {
@@ -601,7 +609,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                     }
                 };
 
-                // The timeout is cancelled by any later showNotification, scheduleRemoval or
+                // The timeout is cancelled by any later call notification, scheduleRemoval or
                 // ended-call message, since each of them removes pendingRunnable first.
                 handler.postDelayed(pendingRunnable, 45000);
             }
@@ -668,7 +676,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
             messageCount++;
 
             if (messageCount == 1) {
-                if (item.isMessageEdit()) {
+                if (item.isMessageEdit() && matchedList.size() > 0) {
                     singleMessage = matchedList.get(matchedList.size() - 1);
                 } else {
                     singleMessage = item;
@@ -832,7 +840,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
     }
 
     /**
-     * Posted on the shared handler after dropping any pending runnable. It removes the entry, ends
+     * Runs on the calling thread after dropping any pending runnable. It removes the entry, ends
      * the call alert, cancels its notification and saves the list.
      */
     private void scheduleRemoval(final List<ChatMessage> list, final ChatMessage parsed) {
@@ -855,7 +863,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
             }
         };
 
-        handler.post(pendingRunnable);
+        pendingRunnable.run();
     }
 
     public static void cancelAllNotifications() {
