@@ -54,7 +54,7 @@ public class FilePickerDialog implements DialogInterface.OnKeyListener, View.OnC
     }
 
     public enum FilterOption {All, FtImage, FtAudio, FtVideo, Docs, DocShare, Streaming, Fax}
-    private static final String[] IMAGE_EXTENSIONS = new String[]{".jpeg", ".giff", ".jpg", ".png"};
+    private static final String[] IMAGE_EXTENSIONS = new String[]{".jpeg", ".gif", ".jpg", ".png"};
     private static final String[] DOC_EXTENSIONS = new String[]{".doc", ".docx", ".ppt", ".pptx", ".xls", ".xlsx", ".pdf"};
     private static final String[] DOC_AND_TEXT_EXTENSIONS = new String[]{".doc", ".docx", ".ppt", ".pptx", ".xls", ".xlsx", ".pdf", ".txt", ".log"};
     private static final String[] STREAM_EXTENSIONS = new String[]{".mpg", ".3gp", ".wav", ".h264", ".h263p"};
@@ -139,6 +139,7 @@ public class FilePickerDialog implements DialogInterface.OnKeyListener, View.OnC
     public void show() {
 
         closed = false;
+        callbackSent = false;
 
         if (recentPaths == null) {
             recentPaths = new ArrayList<String>();
@@ -723,7 +724,8 @@ public class FilePickerDialog implements DialogInterface.OnKeyListener, View.OnC
                 // callbackSent and a null callback both keep dismiss() from sending a second,
                 // cancelling result.
                 callbackSent = true;
-                callback.onFileChosen(true, currentDir.getAbsolutePath(), null);
+                if (callback != null)
+                    callback.onFileChosen(true, currentDir.getAbsolutePath(), null);
                 callback = null;
                 dismiss();
 
@@ -859,11 +861,14 @@ public class FilePickerDialog implements DialogInterface.OnKeyListener, View.OnC
                     String rootName = rootPathItems.get(position).getLabel();
                     Environment.getExternalStorageDirectory().getParent().contains(rootName);
                     String parentPath = currentDir.toString();
-                    // The target folder is currentDir cut just after the tapped label. For
-                    // example, "/storage/emulated/0/Music" with "emulated" tapped gives
-                    // "/storage/emulated". The cut uses the first place the label occurs in the
-                    // path.
-                    String parentPath2 = parentPath.substring(0, parentPath.indexOf(rootName) + rootName.length());
+                    // The target folder is built from the breadcrumb segments up to and
+                    // including the tapped one. For example, "/storage/emulated/0/Music" with
+                    // "emulated" tapped gives "/storage/emulated".
+                    StringBuilder pathBuilder = new StringBuilder();
+                    for (int i = 0; i <= position; i++) {
+                        pathBuilder.append("/").append(rootPathItems.get(i).getLabel());
+                    }
+                    String parentPath2 = "/".equals(rootName) ? "/" : pathBuilder.toString();
 
                     // If a load is still running for the same folder, the tap is ignored.
                     // Otherwise the running load is cancelled so its results cannot overwrite the
@@ -1046,7 +1051,7 @@ public class FilePickerDialog implements DialogInterface.OnKeyListener, View.OnC
 
         if (picked.isDirectory() && selectionMode == SelectionMode.Folder_Select) {
 
-            if (!callbackSent) {
+            if (!callbackSent && callback != null) {
                 callbackSent = true;
                 callback.onFileChosen(true, picked.getAbsolutePath(), null);
             }
@@ -1198,6 +1203,8 @@ public class FilePickerDialog implements DialogInterface.OnKeyListener, View.OnC
             // The last segment, the current folder, is drawn without a trailing arrow.
             if (items.get(position) == items.get(items.size() - 1)) {
                 holder.arrow.setVisibility(View.GONE);
+            } else {
+                holder.arrow.setVisibility(View.VISIBLE);
             }
 
             holder.arrow.setImageResource(item.getIconRes());
