@@ -127,16 +127,17 @@ public class ThumbnailLoader {
             }
         }
 
+        File file = new File(cacheDir + "/" + key + ".png");
+        boolean saved = false;
         try {
             // An existing file is overwritten. PNG is lossless, so the quality value 50 has no
             // effect.
-            File file = new File(cacheDir + "/" + key + ".png");
             if (!file.exists()) {
                 file.createNewFile();
             }
 
             outputStream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 50, outputStream);
+            saved = bitmap.compress(Bitmap.CompressFormat.PNG, 50, outputStream);
 
         } catch (Exception e) {
         } finally {
@@ -145,6 +146,9 @@ public class ThumbnailLoader {
                     outputStream.close();
                 }
             } catch (Exception ex) {
+            }
+            if (!saved) {
+                file.delete();
             }
         }
     }
