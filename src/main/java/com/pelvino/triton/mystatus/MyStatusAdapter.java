@@ -101,6 +101,11 @@ public class MyStatusAdapter extends BaseAdapter  {
         // Rows are built after the final order is fixed, so rows.get(i) belongs to
         // statuses.get(i). getView relies on this pairing.
         for(int i=0; i < statuses.size(); i++) {
+            if (statuses.get(i).statuses.size() == 0) {
+                // A group with no items has no image; keep the index pairing with an empty slot.
+                rows.add(null);
+                continue;
+            }
             ChatData.MyStatus status = statuses.get(i).latest();
             // The index i is stored with the request, and profile_icon is the placeholder.
             ImageLoader.ImageRequest row = new ImageLoader.ImageRequest(status.id + "_", i, R.drawable.profile_icon);
