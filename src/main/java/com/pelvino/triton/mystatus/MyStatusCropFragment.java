@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.opengl.GLES10;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -234,14 +235,22 @@ public class MyStatusCropFragment extends PageFragment implements View.OnClickLi
                 matrix.mapRect(trect, new RectF(rect));
                 trect.offset(trect.left < 0.0f ? (float) decoderWidth : 0.0f, trect.top < 0.0f ? (float) decoderHeight : 0.0f);
                 rect = new Rect((int) trect.left, (int) trect.top, (int) trect.right, (int) trect.bottom);
+                if (this.rotation % 180 != 0) {
+                    int swap = outWidth;
+                    outWidth = outHeight;
+                    outHeight = swap;
+                }
             }
             croppedImage = decoder.decodeRegion(rect, new BitmapFactory.Options());
+            decoder.recycle();
+            is.close();
             if (!(croppedImage == null || (rect.width() <= outWidth && rect.height() <= outHeight))) {
                 Matrix matrix2 = new Matrix();
                 matrix2.postScale(((float) outWidth) / ((float) rect.width()), ((float) outHeight) / ((float) rect.height()));
                 croppedImage = Bitmap.createBitmap(croppedImage, 0, 0, croppedImage.getWidth(), croppedImage.getHeight(), matrix2, true);
             }
         } catch (Exception e) {
+            Log.e(TAG21, "Region decode failed", e);
         }
         return croppedImage;
     }
@@ -262,6 +271,7 @@ public class MyStatusCropFragment extends PageFragment implements View.OnClickLi
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = this.sampleSize;
                 this.cropSource = new ScaledImage(BitmapFactory.decodeStream(imgStream, null, options), this.rotation);
+                imgStream.close();
             } catch (Exception e) {
             }
         }
@@ -277,7 +287,9 @@ public class MyStatusCropFragment extends PageFragment implements View.OnClickLi
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(this.activity.getContentResolver().openInputStream(uri), null, options);
+            InputStream boundsStream = this.activity.getContentResolver().openInputStream(uri);
+            BitmapFactory.decodeStream(boundsStream, null, options);
+            boundsStream.close();
             int maxBitmapSize = getMaxBitmapSize();
             sampleSize = 1;
             while (true) {
@@ -302,6 +314,7 @@ public class MyStatusCropFragment extends PageFragment implements View.OnClickLi
                 OutputStream outputStream = this.activity.getContentResolver().openOutputStream(this.destUri);
                 if (outputStream != null) {
                     bitmap.compress(this.usePng ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, outputStream);
+                    outputStream.close();
                 }
                 bitmap.recycle();
                 if (this.listener2 != null) {
@@ -373,6 +386,10 @@ public class MyStatusCropFragment extends PageFragment implements View.OnClickLi
                 this.cropView.setImage(new ScaledImage(croppedImage, 0), true);
                 this.cropView.fitImage();
                 this.cropView.highlights.clear();
+            } else {
+                this.cropInProgress = false;
+                init(this.sourceUri, this.destUri);
+                return;
             }
             // The region was decoded in stored orientation, so it is turned back by the display
             // rotation before saving.
@@ -496,18 +513,26 @@ public class MyStatusCropFragment extends PageFragment implements View.OnClickLi
                         applyCrop();
                     }
                     // Once the destination file exists, the first preview status pointing at the
-                    // source is repointed to it, and the preview reopens.
-                    if (MediaStorage.isReadableFile(this.destUri.getPath())) {
-                        for (int index = 0; index < StatusPreviewFragment.statuses.size(); index++) {
-                            ChatData.MyStatus theStatus = StatusPreviewFragment.statuses.get(index);
-                            if (theStatus.mediaPath.equals(this.sourceUri.getPath())) {
-                                theStatus.mediaPath = this.destUri.getPath();
-                                MainActivity.getInstance().openConversation(ChatData.Screen.MyStatusPreview);
-                                break;
+                    // source is repointed to it, and the preview reopens. This runs after any
+                    // save posted to the handler.
+                    this.handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                if (MediaStorage.isReadableFile(MyStatusCropFragment.this.destUri.getPath())) {
+                                    for (int index = 0; index < StatusPreviewFragment.statuses.size(); index++) {
+                                        ChatData.MyStatus theStatus = StatusPreviewFragment.statuses.get(index);
+                                        if (theStatus.mediaPath.equals(MyStatusCropFragment.this.sourceUri.getPath())) {
+                                            theStatus.mediaPath = MyStatusCropFragment.this.destUri.getPath();
+                                            MainActivity.getInstance().openConversation(ChatData.Screen.MyStatusPreview);
+                                            break;
+                                        }
+                                    }
+                                }
+                            } catch (Exception e) {
                             }
                         }
-                        break;
-                    }
+                    });
                 } catch (Exception e) {
                     break;
                 }
