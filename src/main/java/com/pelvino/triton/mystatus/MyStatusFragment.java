@@ -93,7 +93,7 @@ public class MyStatusFragment extends PageFragment implements View.OnClickListen
 
     /**
      * Null shows the empty state. Image and video use a thumbnail, queued for creation when
-     * missing, from the caption if set or else the content. Text shows the content.
+     * missing, from the media file. Text shows the content.
      */
     private void updateMyStatusView(ChatData.MyStatus holder) {
         if (holder == null) {
@@ -107,7 +107,7 @@ public class MyStatusFragment extends PageFragment implements View.OnClickListen
             switch (holder.type) {
                 case Image:
                 case Video:
-                    mediaPath = TextUtils.isEmpty(holder.caption) ? holder.mediaPath : holder.caption;
+                    mediaPath = holder.mediaPath;
                     if (!MediaStorage.isReadableFile( holder.thumbPath )) {
                         holder.thumbPath = MediaStorage.queueStatusThumbnail( holder.id, mediaPath );
                     }
@@ -324,11 +324,12 @@ public class MyStatusFragment extends PageFragment implements View.OnClickListen
     @Override
     public void onResume() {
         super.onResume();
-
+        handler.removeCallbacks(refreshTask);
+        handler.postDelayed(refreshTask, 1000);
     }
 
     /**
-     * Reschedules itself every 60 s. onStart starts it after 1 s and onPause removes it.
+     * Reschedules itself every 60 s. onStart and onResume start it after 1 s and onPause removes it.
      */
     private Runnable refreshTask = new Runnable() {
         @Override
