@@ -120,6 +120,7 @@ public class MyStatusHelper {
                         }
 
                         group.statuses.remove(mI);
+                        mI--;
                         // Dropping the matched id means it cannot match a second item.
                         mStatusIds.remove(mStatusIds.get(mX));
                         mFound = true;
