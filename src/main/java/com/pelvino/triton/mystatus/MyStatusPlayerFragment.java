@@ -310,7 +310,7 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
 
     private ChatData.MyStatus showStatusItem(int position) {
 
-        if (position >= statusData.statuses.size()) {
+        if (position < 0 || position >= statusData.statuses.size()) {
             return null;
         }
 
@@ -534,7 +534,7 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
         if (instance == null) return false;
 
         if (TextUtils.isEmpty(address)
-                || (instance.statusData.isMine ? MainActivity.isOwnAddress(address) : address.equals(instance.statusData.mobile))) {
+                || (instance.statusData != null && (instance.statusData.isMine ? MainActivity.isOwnAddress(address) : address.equals(instance.statusData.mobile)))) {
             return instance.isResumed;
         }
         return false;
@@ -892,16 +892,16 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
     }
 
     /**
-     * Teardown happens only while a timer is running. Nulling the player makes later
+     * The video player is torn down even when no timer is running. Nulling the player makes later
      * onStatusFinished calls return early.
      */
     private void stopPlayback() {
+        if (videoPlayer != null) {
+            videoPlayer.stop();
+            videoPlayer = null;
+        }
         if (progressTimer != null) {
 
-            if (videoPlayer != null) {
-                videoPlayer.stop();
-                videoPlayer = null;
-            }
             progressTimer.cancel();
             progressTimer = null;
             currentIndex = 0;
@@ -1009,6 +1009,7 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
         if (status == null) {
             return;
         }
+        remainingTime = progressDuration;
 
         // Opened from the viewer list, the player opens the bottom sheet instead of starting the
         // timer.
@@ -1099,9 +1100,7 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
             viewerIds.clear();
             statusCount = 0;
 
-            if (statusData.isMine) {
-                viewerIds.addAll(statusData.getIds());
-            }
+            viewerIds.addAll(statusData.getIds());
             statusCount = viewerIds.size();
 
             if (!isFromMyStatus && currentIndex <= statusCount - 1) {
@@ -1440,6 +1439,10 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
         // Detaching stops the timer and drops the video player.
         isResumed = false;
         stopPlayback();
+        if (instance == this) {
+            setInstance(null);
+            MyStatusHelper.setCaptionListener(null);
+        }
     }
 
     @Override
