@@ -521,6 +521,9 @@ public class MyStatusPreviewFragment extends PageFragment implements View.OnClic
                 MediaStorage.deleteFile(status.mediaPath);
                 pagerAdapter.notifyDataSetChanged();
                 updatePreviewList();
+                if (currentPosition < statuses.size()) {
+                    updateControls();
+                }
             }
             break;
 
