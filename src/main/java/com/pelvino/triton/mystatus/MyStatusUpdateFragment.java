@@ -95,12 +95,14 @@ public class MyStatusUpdateFragment extends PageFragment implements View.OnClick
     @Override
     public void onResume() {
         super.onResume();
+        handler.removeCallbacks(refreshRunnable);
+        handler.postDelayed(refreshRunnable, 2000);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // Stops the refresh loop; onStart restarts it.
+        // Stops the refresh loop; onResume restarts it.
         handler.removeCallbacks(refreshRunnable);
 
         MyStatusHelper.showAttachMenu(false);
@@ -399,7 +401,8 @@ public class MyStatusUpdateFragment extends PageFragment implements View.OnClick
 
                 if (!forward || status.type != MocaSettings.MOCA_MYSTATUS_TYPE.Text) {
                     copy = false;
-                    break;
+                    if (!forward)
+                        break;
                 }
             }
         }
