@@ -19,6 +19,7 @@ public class MyStatusVideoPlayer implements MediaPlayer.OnCompletionListener, Me
     private SurfaceView surfaceView;
     private MediaPlayer mediaPlayer = null;
     private PlaybackCompletionListener completionListener = null;
+    private SurfaceHolder.Callback surfaceCallback = null;
 
     MyStatusVideoPlayer(SurfaceView surface) {
         this.surfaceView = surface;
@@ -78,7 +79,10 @@ public class MyStatusVideoPlayer implements MediaPlayer.OnCompletionListener, Me
                 if(surfaceView.getVisibility()==View.GONE){
                     surfaceView.setVisibility(View.VISIBLE);
                 }
-                surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+                if(surfaceCallback != null){
+                    surfaceView.getHolder().removeCallback(surfaceCallback);
+                }
+                surfaceCallback = new SurfaceHolder.Callback() {
                     @Override
                     public void surfaceCreated(SurfaceHolder holder) {
                         boolean isValidSurface = holder.getSurface().isValid();
@@ -98,7 +102,11 @@ public class MyStatusVideoPlayer implements MediaPlayer.OnCompletionListener, Me
                     public void surfaceDestroyed(SurfaceHolder holder) {
                         AppLogger.logMessage(TAG, "surfaceDestroyed");
                     }
-                });
+                };
+                surfaceView.getHolder().addCallback(surfaceCallback);
+                if(surfaceView.getHolder().getSurface().isValid()){
+                    mediaPlayer.setDisplay(surfaceView.getHolder());
+                }
                 // Resizing and optional autoplay wait for the prepared callback, which needs the
                 // video size.
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
