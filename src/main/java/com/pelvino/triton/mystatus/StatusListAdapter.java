@@ -207,6 +207,7 @@ public class StatusListAdapter extends BaseAdapter {
 
         switch (status.type) {
             case Text:
+                holder.statusImage.setVisibility(View.GONE);
                 MyStatusHelper.applyTextStatus(status.mediaPath, null, holder.statusText);
                 break;
 
@@ -297,19 +298,19 @@ public class StatusListAdapter extends BaseAdapter {
                         holder.dateText.setTextColor(Color.GRAY);
                     }
 
-                    // Restores the failed look 2000 ms after the tap, independent of the
-                    // postStatus result below.
+                    final MOCA_STATUS_CODE code = MyStatusHelper.sendStatus(true, status);
+
+                    // Resets the retry icon 2000 ms after the tap; if the resend failed, the list
+                    // is rebound from the current data.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             holder.retryProgress.setVisibility(View.GONE);
                             holder.uploadFailedIcon.setVisibility(View.VISIBLE);
-                            holder.dateText.setText(status.sendState + "");
-                            holder.dateText.setTextColor(Color.RED);
+                            if (code != MOCA_STATUS_CODE.MOCA_STATUS_OK)
+                                notifyDataSetChanged();
                         }
                     }, 2000);
-
-                    MOCA_STATUS_CODE code = MyStatusHelper.sendStatus(true, status);
                     if (code == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         // Update view
                         holder.uploadFailedContainer.setVisibility(View.GONE);
