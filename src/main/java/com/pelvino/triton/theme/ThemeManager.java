@@ -12,6 +12,7 @@ import com.pelvino.triton.apputils.LanguageUtils;
 import com.pelvino.triton.apputils.ToastHelper;
 import com.mursal.R;
 
+import java.lang.ref.WeakReference;
 import java.util.Calendar;
 
 /**
@@ -23,6 +24,7 @@ public class ThemeManager {
   private static final String LOG_TAG = "c";
   private static ColorTheme currentTheme;
   private static Context appContext;
+  private static WeakReference<Activity> themedActivity;
   /**
    * Read once, when restoreTheme creates the instance.
    */
@@ -117,7 +119,8 @@ public class ThemeManager {
       instance=new ThemeManager();
     }
     // Set before any ColorTheme reference, so the enum constructors find a context.
-    appContext=activity;
+    appContext=activity.getApplicationContext();
+    themedActivity=new WeakReference<>(activity);
 
     // Lookup order is saved theme, then saved default, then Grey. Only the Grey fallback is
     // written back. valueOf throws IllegalArgumentException for a name that is not a constant.
@@ -159,7 +162,11 @@ public class ThemeManager {
     // While night mode applies, the theme is recorded but its style is not set on the context.
     if(!shouldUseNightMode())
     {
-      appContext.setTheme(currentTheme.getStyleResId());
+      Activity activity=themedActivity.get();
+      if(activity!=null)
+      {
+        activity.setTheme(currentTheme.getStyleResId());
+      }
     }
   }
 
