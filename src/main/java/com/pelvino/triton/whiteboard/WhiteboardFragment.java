@@ -81,6 +81,7 @@ import com.pelvino.tritonsdk.Moca;
 import com.pelvino.tritonsdk.MocaSettings;
 import com.mursal.R;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -198,12 +199,13 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
 
         File filePath = new File(MediaStorage.getWhiteboardDir() + wbName + "_WB.pdf");
 
-        try {
-            document.writeTo(new FileOutputStream(filePath));
+        try (FileOutputStream out = new FileOutputStream(filePath)) {
+            document.writeTo(out);
 
         } catch (IOException e) {
-
-
+            AppLogger.logMessage(TAG33, "saveAsPdf failed: " + e);
+            document.close();
+            return null;
         }
         document.close();
         return filePath;
@@ -237,9 +239,9 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
 
     private void bindViews(View rootView) {
 
-        fillColorRes = R.color.black;
-        lineColorRes = R.color.black;
-        fontColorRes = R.color.black;
+        fillColorRes = Color.BLACK;
+        lineColorRes = Color.BLACK;
+        fontColorRes = Color.BLACK;
 
         rootLayout = (RelativeLayout) rootView.findViewById(R.id.wbfRlWBRoot);
 
@@ -497,6 +499,8 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
 			getInstance().replayMessages(session.messages);
 		}
 		catch (Exception ex) {
+			AppLogger.logMessage(TAG33, "openSession failed: " + ex);
+			ToastHelper.showOnMainThread(LanguageUtils.passThrough("", "Unable to open whiteboard session"), -1);
 
 		}
 	}
@@ -632,18 +636,22 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
 
     public static void saveObject(String path, Object object) {
         File file = new File(path);
-        FileOutputStream out;
+        FileOutputStream out = null;
         ObjectOutputStream objOut;
 
         try {
             out = new FileOutputStream(file);
             objOut = new ObjectOutputStream(out);
             objOut.writeObject(object);
-            objOut.close();
             objOut.flush();
+            objOut.close();
         }
         catch (Exception ex) {
-
+            AppLogger.logMessage(TAG33, "saveObject failed: " + ex);
+            ToastHelper.showOnMainThread(LanguageUtils.passThrough("", "Unable to save whiteboard file"), -1);
+        }
+        finally {
+            closeQuietly(out);
         }
     }
 
@@ -1030,7 +1038,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
 
     public static Object loadObject(String path) {
         File file = new File(path);
-        FileInputStream in;
+        FileInputStream in = null;
         ObjectInputStream oin;
         Object result = null;
 
@@ -1040,9 +1048,23 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
             result = oin.readObject();
             oin.close();
         } catch (Exception ex) {
+            AppLogger.logMessage(TAG33, "loadObject failed: " + ex);
+        } finally {
+            closeQuietly(in);
         }
 
         return result;
+    }
+
+    private static void closeQuietly(Closeable stream) {
+        if (stream == null) {
+            return;
+        }
+
+        try {
+            stream.close();
+        } catch (IOException ignored) {
+        }
     }
 
     private static void evaluateJs(final String script, boolean overrideActiveCheck) {
@@ -1127,9 +1149,8 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
     public File saveSnapshot(Bitmap bitmap) {
         File file = new File(MediaStorage.getWhiteboardDir() + "WB_" + System.currentTimeMillis() + ".png");
 
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
             fos.close();
             return file;
@@ -1264,7 +1285,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
 
 
             if(wbMessage.fillMode.equalsIgnoreCase("false")) {
-                fillColorRes = R.color.black;
+                fillColorRes = Color.BLACK;
                fillColorButton.setColorFilter(fillColorRes);
                 WhiteboardFragment.sendWbEvent(WhiteboardEvent.CHANGE_FILL_COLOR,currentSessionId,wbMessage.fillMode);
             }
@@ -1429,7 +1450,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
                 WhiteboardSession session = findSession(sId);
 
                 if (session != null) {
-                    MOCA_STATUS_CODE status = sendWbIM2(session.sessionId, msg);
+                    MOCA_STATUS_CODE status = Moca.instance().sendWbIM(session.sessionId, msg, imId);
 
 
                     if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
@@ -1491,7 +1512,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
 
                 if(fillColorChanged)
                 {
-                    fillColorRes=R.color.black;
+                    fillColorRes=Color.BLACK;
                     fillColorButton.setColorFilter(fillColorRes);
                     WhiteboardFragment.sendWbEvent(WhiteboardEvent.CHANGE_FILL_COLOR, currentSessionId, "false");
                     fillColorChanged = false;
@@ -1508,7 +1529,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
 
                 if(lineColorChanged)
                 {
-                    lineColorRes = R.color.black;
+                    lineColorRes = Color.BLACK;
                     lineColorButton.setColorFilter(lineColorRes);
                     WhiteboardFragment.sendWbEvent(WhiteboardEvent.LINE_COLOR, currentSessionId, "#000000");
                     lineColorChanged = false;
@@ -1523,7 +1544,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
                 }
 
                 if(fontColorChanged) {
-                 fontColorRes = R.color.black;
+                 fontColorRes = Color.BLACK;
                  fontColorButton.setColorFilter(fontColorRes);
                  WhiteboardFragment.sendWbEvent(WhiteboardEvent.FONT_COLOR, currentSessionId, "#000000");
                  fontColorChanged = false;
@@ -1599,17 +1620,18 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
                                                                 }
                                                             }).show();
 
+                                                    return;
+                                                }
+                                            }
 
-                                                } else {
-                                                    Object object = loadObject(saveDir + "/" + filename);
+                                            currentSession.loadedFiles.add(filename);
+                                            Object object = loadObject(saveDir + "/" + filename);
 
-                                                    if (object != null) {
-                                                        List<KeyValue> wbLoad = (List<KeyValue>) object;
+                                            if (object != null) {
+                                                List<KeyValue> wbLoad = (List<KeyValue>) object;
 
-                                                        if (wbLoad != null) {
-                                                            replayMessages(wbLoad);
-                                                        }
-                                                    }
+                                                if (wbLoad != null) {
+                                                    replayMessages(wbLoad);
                                                 }
                                             }
                                         }
