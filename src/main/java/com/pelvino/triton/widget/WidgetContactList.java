@@ -78,11 +78,9 @@ public class WidgetContactList extends Activity {
 		}
 		else {
 			// Saved contacts come first; if the saved list is empty, the manager's list is used.
-			if (AppPrefs.loadWidgetContacts(getInstance()) != null) {
-				contacts = AppPrefs.loadWidgetContacts(getInstance());
-				if (contacts.size() == 0) {
-					contacts = ChatManager.getInstance().getUniqueContacts(true);
-				}
+			contacts = AppPrefs.loadWidgetContacts(getInstance());
+			if (contacts == null || contacts.size() == 0) {
+				contacts = ChatManager.getInstance().getUniqueContacts(true);
 			}
 
 			String selfAddress = MainActivity.session.getLoginId();
@@ -93,7 +91,7 @@ public class WidgetContactList extends Activity {
 				// A contact is dropped only when both groups hold: it is unregistered, hidden or
 				// has no user id, and it is a group, self or blocked.
 				if ((!contact.isCallable || contact.isHiddenFlag || TextUtils.isEmpty(contact.mobileNo))
-						&& (contact.isGroup || contact.mobileNo.equals(selfAddress) || contact.isBlocked)) {
+						&& (contact.isGroup || (contact.mobileNo != null && contact.mobileNo.equals(selfAddress)) || contact.isBlocked)) {
 					contacts.remove(i);
 				}
 			}
