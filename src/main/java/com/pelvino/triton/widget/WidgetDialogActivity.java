@@ -120,7 +120,7 @@ public class WidgetDialogActivity extends Activity implements View.OnClickListen
 
                     Bitmap bm = null;
                     if (imgPath != null) {
-                        if (BitmapUtils.isImageFile(contact.photoUri)) {
+                        if (BitmapUtils.isImageFile(imgPath)) {
                             bm = BitmapUtils.decodeSampledFile(imgPath, -1, -1);
                         }
                         else {
@@ -157,6 +157,9 @@ public class WidgetDialogActivity extends Activity implements View.OnClickListen
                     dialog.getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
                 }
             }
+        }
+        if (dialog == null) {
+            finish();
         }
     }
 
