@@ -4,12 +4,14 @@ import android.content.ContentValues;
 import android.util.ArrayMap;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 
@@ -37,7 +39,7 @@ abstract class BaseHttpRequest {
 
                 url.append(key);
                 url.append("=");
-                url.append(value);
+                url.append(URLEncoder.encode(value, "UTF-8"));
                 url.append("&");
             }
 
@@ -94,9 +96,11 @@ abstract class BaseHttpRequest {
     }
 
     protected void writeRequestBody(HttpURLConnection connection){
+        DataOutputStream printOut = null;
+        BufferedWriter writer = null;
         try {
-            DataOutputStream printOut = new DataOutputStream(connection.getOutputStream());
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(printOut, "UTF-8"));
+            printOut = new DataOutputStream(connection.getOutputStream());
+            writer = new BufferedWriter(new OutputStreamWriter(printOut, "UTF-8"));
 
             writer.write(requestBody.toString());
             writer.flush();
@@ -104,6 +108,9 @@ abstract class BaseHttpRequest {
             printOut.close();
 
         } catch(Exception ex) {
+        } finally {
+            try { if (writer != null) writer.close(); } catch (Exception e) {}
+            try { if (printOut != null) printOut.close(); } catch (Exception e) {}
         }
     }
 
@@ -133,9 +140,11 @@ abstract class BaseHttpRequest {
 
                 int read;
                 byte[] buff = new byte[512];
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 while( (read=in.read(buff))>0 ){
-                    responseBody.append(new String(buff, 0, read, "utf-8"));
+                    bytes.write(buff, 0, read);
                 }
+                responseBody.append(new String(bytes.toByteArray(), "utf-8"));
 
             }catch(Exception e){
             } finally{
