@@ -226,7 +226,7 @@ public class CallSession
 	
 	public void setExtraHeader(String extraHeader)
 	{
-		this.extraField = extraHeader;
+		this.extraHeader = extraHeader;
 	}
 
 	public boolean isEstablished()
