@@ -212,7 +212,8 @@ public class CameraPreview {
                 }
             }
         } catch (final Exception e) {
-
+            AppLogger.logWarning(TAG, "setUpCameraOutputs failed: " + e);
+            this.cameraId = null;
         }
     }
 
@@ -331,10 +332,13 @@ public class CameraPreview {
     }
 
     /**
-     * Requires a prior startBackgroundThread, since backgroundThread is null otherwise. quitSafely
+     * Does nothing without a prior startBackgroundThread, since backgroundThread is null otherwise. quitSafely
      * lets queued messages finish, and join waits for the thread to end.
      */
     protected void stopBackgroundThread() {
+        if (this.backgroundThread == null) {
+            return;
+        }
         this.backgroundThread.quitSafely();
         try {
             this.backgroundThread.join();
