@@ -834,7 +834,7 @@ final class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
 				// The 50 ms delay lets the posted release run first. If the previous start was
 				// under a second ago, startCamera refuses and no preview restart is scheduled.
-				if (startCamera("changeCamera", CameraSurfaceView.this.streamId, requestedWidth, requestedHeight, 17, frontFacing)) {
+				if (startCamera("changeCamera", CameraSurfaceView.this.streamId, requestedWidth, requestedHeight, CameraSurfaceView.this.frameRate, frontFacing)) {
 
 					if (restart) {
 
@@ -925,6 +925,10 @@ final class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
 		} catch (Exception e) {
 
+			if (this.listener != null) {
+
+				this.listener.onCameraStatus("camera", "stopped");
+			}
 		}
 	}
 
@@ -948,7 +952,7 @@ final class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
 				if (this.camera == null) {
 
-					this.camera = Camera.open();
+					this.camera = openCamera(null, false);
 				}
 
 				if (this.camera == null) {
