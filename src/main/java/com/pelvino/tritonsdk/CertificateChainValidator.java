@@ -79,6 +79,7 @@ final class CertificateChainValidator
                             if (caCert.getIssuerDN().getName().equals(certificate.getIssuerDN().getName()) == true)
                             {
                                 caCert.checkValidity();
+                                certificate.checkValidity();
                                 
                                 result = true;
                                 break;
