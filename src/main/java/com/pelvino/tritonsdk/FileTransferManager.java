@@ -94,7 +94,15 @@ final class FileTransferManager {
       // Only the running task can be cancelled. Queued entries are left as they are.
       if (currentTask != null && currentTask.isAlive()) {
         if (currentTask.isTaskFor(ftinfo.getKey())) {
-          pendingIds.remove(ftinfo.getKey());
+          synchronized (queue) {
+            for (FileTransferInfo entry : queue) {
+              if (entry.isSameKey(ftinfo.getKey())) {
+                queue.remove(entry);
+                break;
+              }
+            }
+            pendingIds.remove(ftinfo.getKey());
+          }
           currentTask.cancel();
           return true;
         }
@@ -148,14 +156,14 @@ final class FileTransferManager {
               queue.wait();
               continue;
             }
-            // The head entry stays in the queue while it transfers. It is removed only when its
-            // Complete or Failed status arrives.
+            // The head entry stays in the queue while it transfers. It is removed when its
+            // Complete or Failed status arrives, or when it is cancelled.
             ftinfo = queue.get(0);
           }
 
           // Wait until the running transfer has finished
-          if (pendingIds.size() != 0) {
-            synchronized (queue) {
+          synchronized (queue) {
+            if (pendingIds.size() != 0) {
               queue.wait();
               continue;
             }
@@ -167,9 +175,10 @@ final class FileTransferManager {
 
           currentTask = new FileTransferThread(ftinfo);
           currentTask.setListener(this);
+          synchronized (queue) {
+            pendingIds.add(ftinfo.getKey());
+          }
           currentTask.start();
-
-          pendingIds.add(ftinfo.getKey());
         }
       }
       catch (Exception ignored) {
