@@ -30,7 +30,7 @@ final class FileTransferThread extends Thread {
     private FtStatusListener listener;
     private String errorMessage = null;
     private boolean isUpload = true;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     public FileTransferThread(FileTransferInfo ftItem) {
         task = ftItem;
@@ -85,6 +85,7 @@ final class FileTransferThread extends Thread {
 
     private void writeFileContent(DataOutputStream dataOutputStream) throws IOException {
         FileInputStream fis = new FileInputStream(task.getFilePath());
+        try {
 
         final int available = fis.available();
         long totalSize = available;
@@ -105,7 +106,7 @@ final class FileTransferThread extends Thread {
         listener.onMocaFtStatus(task, progress, totalSize);
         while ((readSize = fis.read(buffer, 0, currentReadSize)) > 0 && !cancelled) {
             progress += readSize;
-            dataOutputStream.write(buffer, 0, currentReadSize);
+            dataOutputStream.write(buffer, 0, readSize);
             dataOutputStream.flush();
 
             currentReadSize = Math.min(fis.available(), minSize);
@@ -127,14 +128,16 @@ final class FileTransferThread extends Thread {
 
         fis.available();
 
-        fis.close();
-
         listener.onMocaFtStatus(task, progress, totalSize);
+        } finally {
+            fis.close();
+        }
     }
 
     private int sendRequest(String requestUrl) {
         int retCode = -1;
-        DataOutputStream dataOutputStream;
+        DataOutputStream dataOutputStream = null;
+        HttpURLConnection conn = null;
 
         try {
             if (cancelled) return retCode;
@@ -143,7 +146,7 @@ final class FileTransferThread extends Thread {
 
             disableSslVerification();
 
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(30000);
 
@@ -181,6 +184,11 @@ final class FileTransferThread extends Thread {
 
         } catch (Exception ex) {
             errorMessage = "Error - Unknown";
+        } finally {
+            if (dataOutputStream != null) {
+                try { dataOutputStream.close(); } catch (IOException ignored) { }
+            }
+            if (conn != null) conn.disconnect();
         }
 
         return retCode;
@@ -298,11 +306,13 @@ final class FileTransferThread extends Thread {
         task.setFileName(FileUtils.getFileNameFromPath(path));
 
         FileOutputStream fos = new FileOutputStream(path);
+        InputStream is = null;
+        try {
         int size = 16 * 1024;
 
         listener.onMocaFtStatus(task, 0, totalSize);
         byte[] buff = new byte[size];
-        InputStream is = conn.getInputStream();
+        is = conn.getInputStream();
         while ((numRead = is.read(buff)) != -1 && !cancelled) {
             progress += numRead;
             fos.write(buff, 0, numRead);
@@ -322,8 +332,10 @@ final class FileTransferThread extends Thread {
             }
         }
 
-        fos.close();
-        is.close();
+        } finally {
+            fos.close();
+            if (is != null) is.close();
+        }
 
         listener.onMocaFtStatus(task, progress, totalSize);
 
@@ -348,7 +360,8 @@ final class FileTransferThread extends Thread {
             while ( (read = in.read(buff)) > 0 ) {
                 sb.append(new String(buff, 0, read, "utf-8"));
             }
-        } catch (Exception e) {
+        } catch (IOException e) {
+            throw e;
         } finally {
             if(in!=null) in.close();
         }
