@@ -146,12 +146,18 @@ final class FileUtils {
             }
 
             file = new File(rootDir, imagesDir);
-            // This applies the prefix when no old folders were found, so all four names end up as
-            // "<appName> <folder>".
+            // This applies the prefix to each name that was not renamed above, so all four names
+            // end up as "<appName> <folder>".
             if (imagesDir.contains(appName) == false) {
                 imagesDir = appName + " " + imagesDir;
+            }
+            if (audiosDir.contains(appName) == false) {
                 audiosDir = appName + " " + audiosDir;
+            }
+            if (videosDir.contains(appName) == false) {
                 videosDir = appName + " " + videosDir;
+            }
+            if (docsDir.contains(appName) == false) {
                 docsDir = appName + " " + docsDir;
             }
 
@@ -334,7 +340,7 @@ final class FileUtils {
             ext = "." + ext;
             // For example, if "/x/a.jpg" exists, this tries "/x/a_1.jpg", then "/x/a_2.jpg", until
             // a free name is found.
-            name = path.replace(ext, "");
+            name = path.substring(0, path.length() - ext.length());
 
             file = new File(name + ext);
             if (file.exists() == false) {
@@ -389,13 +395,14 @@ final class FileUtils {
 
     public static ByteArrayOutputStream readFileBytes(String filepath) {
         int length, read;
+        FileInputStream in = null;
         try {
             File file = new File(filepath);
             if (file.exists() == false || file.length() <= 0) {
                 return null;
             }
 
-            FileInputStream in = new FileInputStream(file);
+            in = new FileInputStream(file);
             byte[] data;
 
             // It reads in pieces of at most 4 KiB and stops as soon as available() reports 0. A
@@ -421,6 +428,14 @@ final class FileUtils {
             return bytes;
         } catch (Exception ignored) {
 
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (Exception ignored) {
+
+            }
         }
         return null;
     }
