@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.DrawableContainer;
+import android.util.Log;
 import android.widget.ImageView;
 
 /**
@@ -33,8 +34,8 @@ class FrameBuffer {
 	// create a frame buffer with the specified dimensions
 	protected FrameBuffer(String roomID, ImageView imageView, int width, int height, String memberName, int memberId) {
 		
-		// Any failure, such as a zero or negative size in createBitmap, is swallowed, so fields
-		// set after the failing step stay null.
+		// Any failure, such as a zero or negative size in createBitmap, is logged and rethrown to
+		// the caller.
 		try {
 			
 			this.width = width;
@@ -63,7 +64,8 @@ class FrameBuffer {
 			}
 		
 		} catch (Exception exception) {
-			
+			Log.e(TAG, "Frame buffer setup failed", exception);
+			throw new RuntimeException("Frame buffer setup failed", exception);
 		}
 	}
 

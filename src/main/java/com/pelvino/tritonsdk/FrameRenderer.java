@@ -102,8 +102,8 @@ final class FrameRenderer {
 		frameWidth = bufferWidth;
 		frameHeight = bufferHeight;
 
-		// FrameBuffer catches its own failures, so frame is non-null after this, and the fill and
-		// redraw run on the new bitmap.
+		// FrameBuffer rethrows its failures, so frame stays null after a failed setup, and the
+		// fill and redraw run only on a new bitmap.
 		try {
 			// dispose the old frame buffer
 			frame = null;
