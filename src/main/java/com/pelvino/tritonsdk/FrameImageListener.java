@@ -33,7 +33,9 @@ class FrameImageListener implements ImageReader.OnImageAvailableListener{
                     preview.frames.notify();
                 }
             }
-            image.close();
+            if (image != null) {
+                image.close();
+            }
         }finally {
             if(image != null) {
                 image.close();
