@@ -274,14 +274,14 @@ final class GroupTable {
     }
 
     /**
-     * Returns null for an empty gid, or when NetworkUtils.hasMinimumLength(gid) returns true.
+     * Returns null for an empty gid, or when NetworkUtils.hasMinimumLength(gid) returns false.
      * Otherwise returns the first matching row for the current user.
      */
     protected synchronized ContactModel.GroupRecord getGroup(String gid)  {
         if(TextUtils.isEmpty(gid)) {
             return null;
         }
-        if(NetworkUtils.hasMinimumLength(gid)) {
+        if(!NetworkUtils.hasMinimumLength(gid)) {
             return null;
         }
         String sql = "SELECT * FROM " + tableName + " WHERE " + GroupColumn.Username.getColumnName() + "=?"
