@@ -17,9 +17,6 @@ final class HttpsTransport extends BaseHttpRequest {
                 return false;
             hr = (HttpsURLConnection) url.openConnection();
 
-            // The boolean result is ignored, so the request goes ahead even if this setup fails.
-            AllowAllSsl.allowAll(hr);
-
             hr.setRequestMethod("" + r.method);
             if (r.headers != null && r.headers.size() != 0)
                 setRequestHeaders(hr, r.headers);
