@@ -53,7 +53,7 @@ public class MOCA_MYSTATUS_INFO {
 
         isMuted = false;
         isViewed = false;
-        likesCount = dislikesCount = viewsCount - 1;
+        likesCount = dislikesCount = viewsCount = 0;
 
         likes.clear();
         dislikes.clear();
