@@ -186,7 +186,7 @@ public class MOCA_SCHEDULE_MEETING {
 			xml.append("</recordmeeting>");
 
 			xml.append("<description>");
-			xml.append(description);
+			xml.append(ValueParser.escape(description));
 			xml.append("</description>");
 
 			// Unknown commands reach this branch but get no dial-in, PIN or tenant elements.
