@@ -2,6 +2,8 @@ package com.pelvino.tritonsdk;
 
 import android.text.TextUtils;
 
+import java.util.Locale;
+
 public enum MOCA_USER_PRESENCE {
 	Online, Offline, Away, Busy;
 
@@ -14,7 +16,7 @@ public enum MOCA_USER_PRESENCE {
 			return defaultPresence;
 
 		try {
-			switch (presence.toLowerCase()) {
+			switch (presence.toLowerCase(Locale.ROOT)) {
 			case "online":
 				return Online;
 			case "offline":
