@@ -72,13 +72,13 @@ public class MessageSorter {
     private static class ImTimeComparator implements Comparator {
 
         /**
-         * Orders by ascending time. This branch never returns 0.
+         * Orders by ascending time. Equal times compare as 0.
          */
         public int compareTimes(MOCA_IM f1, MOCA_IM f2) {
             int result = 0;
             if (f1.time < f2.time)
                 result = -1;
-            else
+            else if (f1.time > f2.time)
                 result = 1;
 
             return result;
