@@ -184,7 +184,12 @@ final class MessageTable
      * cursor.
      */
     private synchronized int countForUser() {
-        String sql = "SELECT * FROM " + tableName + " WHERE " + MessageColumn.Username.getColumnName() + " = '" + escape(username) + "'";
+        return countForUser(username);
+    }
+
+    // Counts rows for the given username by loading them all. Returns -1 when rawQuery gives no cursor.
+    private synchronized int countForUser(String user) {
+        String sql = "SELECT * FROM " + tableName + " WHERE " + MessageColumn.Username.getColumnName() + " = '" + escape(user) + "'";
         Cursor cursor = database.rawQuery(sql, null);
         int count = cursor != null ? cursor.getCount() : -1;
         DatabaseHelper.closeCursor(cursor);
@@ -380,7 +385,7 @@ final class MessageTable
     }
 
     /**
-     * Returns true when countForUser was not above zero beforehand, or when it dropped after the
+     * Returns true when countForUser for the given username was not above zero beforehand, or when it dropped after the
      * delete. Returns false when the count did not fall.
      */
     protected synchronized boolean deleteByUsername(String username) {
@@ -388,10 +393,10 @@ final class MessageTable
 
         String sql = "DELETE FROM " + tableName + " WHERE " + MessageColumn.Username.getColumnName() + "='" + escape(username) + "'";
 
-        int countBeforeDelete = countForUser();
+        int countBeforeDelete = countForUser(username);
         if (countBeforeDelete > 0) {
             database.execSQL(sql);
-            int countAfterDelete = countForUser();
+            int countAfterDelete = countForUser(username);
             if (countBeforeDelete > countAfterDelete) {
                 deleted = true;
             }
