@@ -20,10 +20,11 @@ final class MocaAudioPlayerImpl extends MocaAudioPlayer {
     private AudioTrack audioTrack;
     private byte[] pcmBuffer = null;
     private List<byte[]> pendingChunks;
-    private boolean stopped;
+    private volatile boolean stopped;
     private ReentrantLock lock;
     private int bufferSize = 0;
     private int startCount = 0;
+    private Thread streamThread;
     /**
      * A Handler made with no arguments binds to the Looper of the constructing thread, so that
      * thread must have one. play() later runs there.
@@ -111,6 +112,9 @@ final class MocaAudioPlayerImpl extends MocaAudioPlayer {
             if (audioSessionId == -1) {
                 audioSessionId = 0;
             }
+            if (audioTrack != null) {
+                audioTrack.release();
+            }
             audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, sampleRate,
                     AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
                     bufferSize, AudioTrack.MODE_STREAM,
@@ -136,6 +140,14 @@ final class MocaAudioPlayerImpl extends MocaAudioPlayer {
                 return;
             }
 
+            if (streamThread != null) {
+                // Open may have cleared stopped since StopPlayer, so end the old loop here. The old
+                // loop may be blocked writing to the new track, which is not playing yet; pause
+                // makes that write return.
+                stopped = true;
+                audioTrack.pause();
+                streamThread.join();
+            }
             stopped = false;
             lock.lock();
             pendingChunks.clear();
@@ -143,7 +155,7 @@ final class MocaAudioPlayerImpl extends MocaAudioPlayer {
             // play() runs on the Handler's thread about 20 ms after this call, while the loop
             // starts right away.
             schedulePlayback(20);
-            Thread streamThread = new Thread(new PlaybackLoop());
+            streamThread = new Thread(new PlaybackLoop());
             streamThread.start();
         } catch (Exception e) {
 
