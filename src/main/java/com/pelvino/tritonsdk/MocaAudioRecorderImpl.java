@@ -57,8 +57,13 @@ final class MocaAudioRecorderImpl extends MocaAudioRecorder
 			mRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, nSampleRate, AudioFormat.CHANNEL_IN_MONO , AudioFormat.ENCODING_PCM_16BIT, realReadBufSize*4);
 			// The session id is shared by all instances, and the latest Open sets it.
 			MocaAudioRecorderImpl.sessionId = mRecorder.getAudioSessionId();
+			if(noiseSuppressor != null){
+				noiseSuppressor.release();
+				noiseSuppressor = null;
+			}
 			if(NoiseSuppressor.isAvailable()){
 				NoiseSuppressor tmp = NoiseSuppressor.create(mRecorder.getAudioSessionId());
+				noiseSuppressor = tmp;
 				if(tmp != null){
 					tmp.setEnabled(true);							
 				}
@@ -74,12 +79,14 @@ final class MocaAudioRecorderImpl extends MocaAudioRecorder
     }
     
 	private class ReadLoop implements Runnable{
+	   private final int gen = runGeneration;
 	   public void run() {
 			try{
 				int frameSize = 0;
-				while(!stopped){
+				while(!stopped && gen == runGeneration){
 					frameSize = mRecorder.read(readBuffer, 0, readBuffer.length);
 					if (frameSize <= 0) {    
+						Thread.sleep(20);
 						continue;  					      						
 					}
 					int reportFrameCount = 0;
@@ -107,13 +114,14 @@ final class MocaAudioRecorderImpl extends MocaAudioRecorder
 	}
 
 	private class PlayLoop implements Runnable{
+		private final int gen = runGeneration;
 		public void run(){
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 			long start = System.currentTimeMillis();
 			int count = 0;
 			try{
 				byte[] oneFrame = null;
-				while(!stopped){
+				while(!stopped && gen == runGeneration){
 					count++;
 					lock.lock();
 					if(!frameQueue.isEmpty()){
@@ -170,6 +178,7 @@ final class MocaAudioRecorderImpl extends MocaAudioRecorder
 				return;
 			}
 			stopped = false;
+			runGeneration++;
 			if(mRecorder != null && mRecorder.getState() != AudioRecord.STATE_UNINITIALIZED){
 				mRecorder.startRecording();
 			}
@@ -211,11 +220,14 @@ final class MocaAudioRecorderImpl extends MocaAudioRecorder
     
     protected void reopen(){
     	if(mRecorder != null && mRecorder.getState() != AudioRecord.STATE_INITIALIZED){
+    		mRecorder.release();
     		this.Open(mAudioInfo.registration, mAudioInfo.auth_general, mAudioInfo.call_requests, mAudioInfo.messaging_general, mAudioInfo.other_general, mAudioInfo.totalNumeraction);    		
     	}
     }
 
-    private boolean stopped;
+    private volatile boolean stopped;
+    private volatile int runGeneration;
+    private NoiseSuppressor noiseSuppressor;
     private final boolean initialized;
     private FileOutputStream dumpStream;
 }
