@@ -562,6 +562,7 @@ final class MocaImpl extends Moca {
     private Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
+            startTime = System.currentTimeMillis();
             refreshPresence(false, true);
         }
     };
@@ -1270,7 +1271,7 @@ final class MocaImpl extends Moca {
 
     /**
      * Starts an upload, or queues it while offline, and records it. It returns the transfer id, or
-     * null for an invalid transfer. A first send adds the transfer to CallRegistry and writes a
+     * null for an invalid transfer or a failed native call. A first send adds the transfer to CallRegistry and writes a
      * file row, plus a chat row unless it is a status; avatars get only the registry entry. An
      * online resend only re-registers the transfer and returns early, so no database rows are
      * duplicated.
@@ -1329,7 +1330,7 @@ final class MocaImpl extends Moca {
             started = true;  // offline: queued and sent later
 
         // Only transfers that started, or were queued offline, get an id, a time and a registry
-        // entry. When the native call fails, the id is still returned but nothing is stored.
+        // entry. When the native call fails, null is returned and nothing is stored.
         if(started)
         {
             transfer.setId(id);
@@ -1395,7 +1396,7 @@ final class MocaImpl extends Moca {
                 }, 50L);
         }
 
-        return id;
+        return started ? id : null;
     }
 
     /**
@@ -2662,7 +2663,7 @@ final class MocaImpl extends Moca {
                         ++added;
                         values.put(ContactTable.Column.State.name(),
                                 MocaCommon.RegistrationState.Registered.ordinal());
-                        newC = true;
+                        newC = false;
                     }
                     // Clearing only the deleted or server flag writes the row but does not raise
                     // added, so it alone does not rebuild the contact list.
@@ -3584,7 +3585,7 @@ final class MocaImpl extends Moca {
             // A "2g" or "3g" network configures the call with both flags true. On any other
             // network the flags are false, and the call timeout is reset to 60000 ms (60 s) when
             // the target contact's presence is "Offline".
-            if (networkType.equals("2g") || networkType.equals("3g")) {
+            if (networkType.equalsIgnoreCase("2g") || networkType.equalsIgnoreCase("3g")) {
                 configureCall(true, callInfo, true);
             } else {
 
@@ -6321,7 +6322,7 @@ final class MocaImpl extends Moca {
 		session.authUser = authId;
 		// email takes the part before the first '@' (for example "user@host" gives "user"),
 		// department holds the full address and phone holds the organization.
-		session.email = sipAddress.substring (0, sipAddress.indexOf ("@"));
+		session.email = sipAddress.contains ("@") ? sipAddress.substring (0, sipAddress.indexOf ("@")) : sipAddress;
 		session.department = sipAddress;
 		session.phone = organization;
 
@@ -6631,7 +6632,7 @@ final class MocaImpl extends Moca {
 			if ((!item.isTransferType("MO2ACCEPT")) && (callId.length() == 0)) callId.append (cb);
 			// On 2g or 3g the call is configured with both flags true; otherwise with both false,
 			// and an offline contact gets a call timeout of 60 * 1000 = 60000 ms.
-			if ((networkType.equals("2g")) || (networkType.equals("3g"))) {
+			if ((networkType.equalsIgnoreCase("2g")) || (networkType.equalsIgnoreCase("3g"))) {
 				configureCall (true, item, true);
 			} else {
 				configureCall (false, item, false);
