@@ -1176,14 +1176,14 @@ final class MocaImplCB extends MocaJavaCB implements FtStatusListener {
                                     case Like:
                                         if (!like) {
                                             ContentValues cv = new ContentValues();
-                                            cv.put(StatusMoreInfoStore.StatusColumn.Type.name(), entry.type.ordinal());
+                                            cv.put(StatusMoreInfoStore.StatusColumn.Type.name(), MocaSettings.MOCA_MYSTATUS_MORE_INFO_TYPE.Dislike.ordinal());
                                             StatusMoreInfoStore.getInstance().update(cv, statusId);
                                         }
                                         break;
                                     case Dislike:
                                         if (like) {
                                             ContentValues cv = new ContentValues();
-                                            cv.put(StatusMoreInfoStore.StatusColumn.Type.name(), entry.type.ordinal());
+                                            cv.put(StatusMoreInfoStore.StatusColumn.Type.name(), MocaSettings.MOCA_MYSTATUS_MORE_INFO_TYPE.Like.ordinal());
                                             StatusMoreInfoStore.getInstance().update(cv, statusId);
                                         }
                                         break;
@@ -1326,7 +1326,7 @@ final class MocaImplCB extends MocaJavaCB implements FtStatusListener {
                                 ImRecord sent = new ImRecord();
                                 sent.imId = imId;
                                 sent.message = text;
-                                sent.isReceived = true;
+                                sent.isReceived = false;
                                 ContactModel.logRecord(TAG + "->" + type, true, sent);
                                 sent.type = MOCA_IM_TYPE.Text;
                                 sent.time = time;
@@ -1357,7 +1357,7 @@ final class MocaImplCB extends MocaJavaCB implements FtStatusListener {
                                         im.message = ValueParser.unpackMessage(im.message);
                                     }
                                     if (TextUtils.isEmpty(groupId)) {
-                                        listener.onReceivedIM(fromUser, imId, im);
+                                        listener.onReceivedIM(toUser, imId, im);
                                     } else {
                                         listener.onReceivedGroupIM(groupId, imId, im);
                                     }
@@ -2091,7 +2091,7 @@ final class MocaImplCB extends MocaJavaCB implements FtStatusListener {
                                 call.setRemoteAddress(map.get("touser"));
                                 String referrer = call.contactRecord.displayName;
                                 String shownReferrer = switchDevice ? ValueParser.decodeValue(referrer) : referrer;
-                                removeIncomingCallTimeout(newCallId);
+                                removeIncomingCallTimeout(callId);
                                 setIncomingCallTimeout(newCallId, false, info);
                                 listener.onReceivedCallRequest(call.getRemoteUser(), call.getCallId(), call.isVideo(),
                                         call.getTransferKind(), shownReferrer);
@@ -3916,8 +3916,10 @@ final class MocaImplCB extends MocaJavaCB implements FtStatusListener {
     private void saveIm(MocaCommon.ServerCommand type, boolean incoming, MOCA_IM im){
         // pendingIds is static, so this skip applies across every instance. A pending id is
         // neither stored as a file nor as a message.
-        if (pendingIds.contains(im.imId))
-            return;
+        synchronized (pendingIds) {
+            if (pendingIds.contains(im.imId))
+                return;
+        }
 
         ContactModel.ImRecord imRecord = new ContactModel.ImRecord(im);
         if (imRecord.type == MOCA_IM_TYPE.File || imRecord.type == MOCA_IM_TYPE.DocShare){
@@ -5001,8 +5003,10 @@ final class MocaImplCB extends MocaJavaCB implements FtStatusListener {
             {
                 // Removing before adding keeps each id in the shared pending list once and moves a
                 // repeated id to the end.
-                pendingIds.remove(iid);
-                pendingIds.add(iid);
+                synchronized (pendingIds) {
+                    pendingIds.remove(iid);
+                    pendingIds.add(iid);
+                }
             }
             return;
         }
@@ -6496,6 +6500,8 @@ final class MocaImplCB extends MocaJavaCB implements FtStatusListener {
 
         @Override
         public void run() {
+            if (MocaImplCB.this.timeoutTasks.get(this.callId) == this)
+                MocaImplCB.this.timeoutTasks.remove(this.callId);
             // A call no longer registered needs no action.
             CallSession call = CallRegistry.findCall(this.callId);
             if (call == null)
