@@ -691,7 +691,7 @@ public class MocaMessageBuilder {
     }
 
     static MOCA_STATUS_CODE sendDeleteIm(String imId, String contactId, String groupId, boolean isSent) {
-        return sendImToGroupOrUser(imId, contactId, groupId, isSent);
+        return sendImToGroupOrUser(imId, groupId, contactId, isSent);
     }
 
     static MOCA_STATUS_CODE notifyConferenceEnd(String confId, String meetingId, boolean toLeave) { return leaveOrEndConference(confId, meetingId, toLeave); }
@@ -1137,7 +1137,7 @@ public class MocaMessageBuilder {
     static void sendLowBandwidth(String sessionId, String from, String message) {
         StringBuffer body = new StringBuffer();
 
-        body.append("<relay>").append(buildUserHeader());
+        body.append("<relay>").append(buildUserInfoXml(true));
         body.append("<sessionstate>").append("lowbandwidth").append("</sessionstate>");
         body.append("<callid>").append(sessionId).append("</callid>");
         body.append("<touser>").append(from).append("</touser>");
