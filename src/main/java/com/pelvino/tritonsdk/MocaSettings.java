@@ -201,6 +201,7 @@ public class MocaSettings {
             this.companyName = other.companyName;
             this.personalMeetingId = other.personalMeetingId;
             this.accountState = other.accountState;
+            this.aid = other.aid;
             this.unregisterOn = other.unregisterOn;
             this.requestSelfPic = other.requestSelfPic;
         }
@@ -308,6 +309,7 @@ public class MocaSettings {
         public void reset() {
             isPstnEnabled = false;
             isVoicemailEnabled = false;
+            isDepositVoicemailEnabled = false;
             isCallerIdBlocked = false;
             extnId = "";
             displayName = "";
