@@ -40,7 +40,7 @@ final class NativeLibLoader
 		boolean result = false;
 		
 		File storageFile = new File (fileGuid);
-		String incomingPath = Environment.getExternalStorageDirectory().getPath() + "/" + dllName;
+		String incomingPath = context.getFilesDir().getPath() + "/" + dllName;
 		File incomingFile = new File(incomingPath);
 		
 		// Test if we have the incoming file. If we do, it is copied over below
