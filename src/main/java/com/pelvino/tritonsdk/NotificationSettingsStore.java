@@ -477,7 +477,7 @@ final class NotificationSettingsStore {
 		values.put(NotificationColumn.NotifyOn.getColumnName(), item.notifyOn);
 		values.put(NotificationColumn.MuteType.getColumnName(), item.muteType);		
 		
-		values.put(NotificationColumn.MuteExpireAt.getColumnName(), item.muteExpireAt);	
+		values.put(NotificationColumn.MuteExpireAt.getColumnName(), TimeUtils.formatTimeOrDefault(item.muteExpireAt, "-1"));	
 
 		long result = database.insertOrThrow(tableName, "", values);
 
