@@ -56,7 +56,14 @@ final class PendingTable {
      * back.
      */
     private synchronized int countRows() {
-        String sql = "SELECT * FROM " + tableName + " WHERE " + PendingColumn.Username.getColumnName() + " = " + "'" + DatabaseHelper.escapeSql(username) + "'";
+        return countRows(username);
+    }
+
+    /**
+     * Counts the given user's rows by fetching them, and returns -1 when no cursor comes back.
+     */
+    private synchronized int countRows(String uname) {
+        String sql = "SELECT * FROM " + tableName + " WHERE " + PendingColumn.Username.getColumnName() + " = " + "'" + DatabaseHelper.escapeSql(uname) + "'";
         Cursor cursor = database.rawQuery(sql,null);
         int count = (cursor != null) ? cursor.getCount() : -1;
         DatabaseHelper.closeCursor(cursor);
@@ -74,17 +81,17 @@ final class PendingTable {
     }
 
     /**
-     * The before and after counts are for the current username, while the delete targets uname.
+     * The before and after counts are for uname, the user whose rows the delete targets.
      * When that count is 0 or -1, this returns true without running the delete.
      */
     protected synchronized boolean deleteByUser(String uname) {
         String sql = "DELETE FROM " + tableName + " WHERE " + PendingColumn.Username.getColumnName() + "=" + "'" + DatabaseHelper.escapeSql(uname) + "'";
-        final int prevCount = countRows();
+        final int prevCount = countRows(uname);
         if(prevCount <= 0) {
             return true;
         }
         database.execSQL(sql);
-        // True only when the current user's row count went down.
-        return (prevCount > countRows());
+        // True only when the named user's row count went down.
+        return (prevCount > countRows(uname));
     }
 }
