@@ -144,7 +144,9 @@ class RequestQueue extends Thread {
 							callback.onStatus( nextRequest, false, -1, "", "" );
 						}
 					} else if( parallel ) {
-						activeThreads++;
+						synchronized( queue ) {
+							activeThreads++;
+						}
 						synchronized( activeIds ) {
 							if( activeThreads > 1 ) {
 								String activeStr = "" + activeIds;
@@ -172,9 +174,9 @@ class RequestQueue extends Thread {
 			synchronized( activeIds ) {
 				activeIds.remove( request.id );
 			}
-			activeThreads--;
 			
 			synchronized( queue ) {
+				activeThreads--;
 				queue.notify();
 			}
 		}
