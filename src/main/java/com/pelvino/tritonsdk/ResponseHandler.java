@@ -2,6 +2,7 @@ package com.pelvino.tritonsdk;
 
 import android.content.ContentValues;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.Pair;
 
 import java.util.HashMap;
@@ -49,6 +50,7 @@ class ResponseHandler implements StatusCallback {
 				try {
 					responseHandler.handleResponse( request, success, httpStatus, httpUrl, httpBody );
 				} catch( Exception e ) {
+					Log.e( TAG, "Failed to handle response", e );
 					
 				}
 			}
@@ -213,7 +215,6 @@ class ResponseHandler implements StatusCallback {
 										MocaImpl.session.getUsername()
 									)? MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_MODERATOR
 									: MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_PARTICIPANT );
-									groups.remove( j );
 									break;
 								}
 							}
