@@ -280,7 +280,7 @@ final class UserDatabase
 		cv.put(Column.HideContacts.getName(), acc.hideContacts? 1 : 0);
 		cv.put(Column.FirstLoginAt.getName(), TimeUtils.formatTime(System.currentTimeMillis()));
 		cv.put(Column.LastLoginAt.getName(), TimeUtils.formatTime(System.currentTimeMillis()));
-		cv.put(Column.DeviceToken.getName(), acc.deviceToken);
+		cv.put(Column.DeviceToken.getName(), TimeUtils.encodeValue(acc.deviceToken));
 
 		return database.insertOrThrow(tableName, "", cv) == -1? false : true;
 	}
