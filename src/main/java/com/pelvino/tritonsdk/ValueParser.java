@@ -171,8 +171,8 @@ final class ValueParser {
     private static String deflate(byte[] data) {
         String result = "";
         ByteArrayOutputStream b = null;
+        Deflater c = new Deflater();
         try {
-            Deflater c = new Deflater();
             c.setLevel(Deflater.BEST_SPEED);
             c.setInput(data);
             c.finish();
@@ -187,6 +187,7 @@ final class ValueParser {
             }
         } catch (Exception e) {
         } finally {
+            c.end();
             try {
                 if (b != null)
                     b.close();
@@ -419,11 +420,11 @@ final class ValueParser {
 
     protected static String inflate(String text) {
         ByteArrayOutputStream o = null;
+        Inflater decompresser = new Inflater();
         try {
             byte[] input = text.getBytes();
 
             byte[] data = Base64.decode(input, Base64.NO_WRAP);
-            Inflater decompresser = new Inflater();
             decompresser.setInput(data);
 
             o = new ByteArrayOutputStream();
@@ -431,10 +432,14 @@ final class ValueParser {
             byte[] buf = new byte[Math.min(4096, input.length)];
 
             while (!decompresser.finished()) {
-                o.write(buf, 0, decompresser.inflate(buf));
+                int n = decompresser.inflate(buf);
+                if (n == 0 && (decompresser.needsInput() || decompresser.needsDictionary()))
+                    break;
+                o.write(buf, 0, n);
             }
         } catch (Exception e) {
         } finally {
+            decompresser.end();
             try {
                 if (o != null)
                     o.close();
