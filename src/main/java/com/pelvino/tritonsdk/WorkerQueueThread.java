@@ -25,12 +25,12 @@ class WorkerQueueThread extends Thread {
         synchronized (queue) {
             queue.add(req);
             queue.notify();
-        }
-        // The queue is static and outlives each thread, so requests added while no thread is alive
-        // wait for the new one.
-        if (instance == null || !instance.isAlive()) {
-            instance = new WorkerQueueThread(toPost);
-            instance.start(); // This should start a new work queue
+            // The queue is static and outlives each thread, so requests added while no thread is
+            // alive or running wait for the new one.
+            if (instance == null || !instance.isAlive() || !instance.running) {
+                instance = new WorkerQueueThread(toPost);
+                instance.start(); // This should start a new work queue
+            }
         }
     }
 
@@ -53,6 +53,11 @@ class WorkerQueueThread extends Thread {
             while (running) {
                 MocaCommon.PendingRequest req;
                 synchronized (queue) {
+                    // enqueue may have started a new worker since shutdown, so a stopped one
+                    // takes nothing more.
+                    if (!running) {
+                        break;
+                    }
                     if (queue.size() == 0) {
                         // Waking here only restarts the loop, so running and the queue size are
                         // checked again after every notify or spurious wakeup.
