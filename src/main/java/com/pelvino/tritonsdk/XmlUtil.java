@@ -72,8 +72,12 @@ final class XmlUtil {
 
 		try {
 			// Matches only a bare tag, first occurrence: for "<a>x</a>" and "a", start is 0 + 1 +
-			// 2 = 3, end is 4, giving "x". A missing close tag yields "".
-			int start = xml.indexOf("<" + element + ">") + element.length() + 2;
+			// 2 = 3, end is 4, giving "x". A missing open or close tag yields "".
+			int open = xml.indexOf("<" + element + ">");
+			if (open < 0) {
+				return value;
+			}
+			int start = open + element.length() + 2;
 			int end = xml.indexOf("</" + element + ">");
 
 			value = xml.substring(start, end);
