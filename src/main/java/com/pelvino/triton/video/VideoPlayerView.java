@@ -88,9 +88,14 @@ public class VideoPlayerView implements MediaPlayer.OnCompletionListener,
 	private void loadCoverArt(String path) {
 		try {
 			MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
-			metaRetriver.setDataSource(path);
+			byte[] art;
+			try {
+				metaRetriver.setDataSource(path);
 
-			byte[] art = metaRetriver.getEmbeddedPicture();
+				art = metaRetriver.getEmbeddedPicture();
+			} finally {
+				metaRetriver.release();
+			}
 
 			if (art == null)
 				return;
