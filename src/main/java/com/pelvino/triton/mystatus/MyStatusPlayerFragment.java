@@ -1457,6 +1457,10 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
     public void onResume() {
         super.onResume();
         isResumed = true;
+        if (statusData != null) {
+            handler.removeCallbacks(refreshRunnable);
+            handler.postDelayed(refreshRunnable, 1000);
+        }
 
         // A status left paused is resumed when the fragment comes back.
         if (MyStatusPlayerFragment.isPaused) {
