@@ -1422,7 +1422,9 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            loadFailed=true;
+            if(request == null || request.isForMainFrame()){
+                loadFailed=true;
+            }
 
             if(error !=null){
                 ToastHelper.showOnMainThread(LanguageUtils.passThrough("W83","Unable to load WB. Try again later."), -1);
