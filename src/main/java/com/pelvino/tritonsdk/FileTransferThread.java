@@ -2,6 +2,7 @@ package com.pelvino.tritonsdk;
 
 import android.text.TextUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -357,9 +358,11 @@ final class FileTransferThread extends Thread {
             in = conn.getInputStream();
             int read;
             byte[] buff = new byte[512];
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             while ( (read = in.read(buff)) > 0 ) {
-                sb.append(new String(buff, 0, read, "utf-8"));
+                bytes.write(buff, 0, read);
             }
+            sb.append(new String(bytes.toByteArray(), "utf-8"));
         } catch (IOException e) {
             throw e;
         } finally {
