@@ -145,8 +145,6 @@ final class FileTransferThread extends Thread {
 
             URL url = new URL(requestUrl);
 
-            disableSslVerification();
-
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(30000);
