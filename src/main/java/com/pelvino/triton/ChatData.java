@@ -37,6 +37,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -322,7 +323,7 @@ public class ChatData {
 
 		public int getPresenceRank() {
 			// online > busy > away > default: others
-			switch(presence.toLowerCase()) {
+			switch(presence.toLowerCase(Locale.ROOT)) {
 				case "online":
 					return 1;
 
