@@ -481,7 +481,7 @@ public class AppUtils {
         }
         int color = PRESENCE_OFFLINE;
         if (visible && presence != null) {
-            String p = presence.toLowerCase();
+            String p = presence.toLowerCase(Locale.ROOT);
             if (p.contains("online")) {
                 color = PRESENCE_ONLINE;
             } else if (p.contains("busy")) {
