@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -644,7 +645,7 @@ public class ChatManager {
     public String getPresenceText(String str) {
         String key;
         String text;
-        switch (str.toLowerCase()) {
+        switch (str.toLowerCase(Locale.ROOT)) {
             case "online":
                 key = "D8";
                 text = "Online";
