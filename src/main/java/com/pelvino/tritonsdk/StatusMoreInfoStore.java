@@ -176,12 +176,12 @@ final class StatusMoreInfoStore {
 	}
 
 	/**
-	 * Counts only the current user's rows, and returns -1 when no cursor comes back.
+	 * Counts only the given user's rows, and returns -1 when no cursor comes back.
 	 */
-	private synchronized int countRows() {
+	private synchronized int countRows(String user) {
 		Cursor cursor = database.rawQuery("SELECT * FROM " + tableName 
 				+ " WHERE "	+ StatusColumn.Username.getColumnName()
-				+ " = '"	+ escape(currentUsername) + "'", null);
+				+ " = '"	+ escape(user) + "'", null);
 
 		int result = -1;
 		
@@ -412,8 +412,8 @@ final class StatusMoreInfoStore {
 	}
 
 	/**
-	 * Success is judged by the current user's row count before and after, not by the rows of
-	 * username. When that count is zero or -1, it returns true without running the delete.
+	 * Success is judged by username's row count before and after. When that count is zero or -1,
+	 * it returns true without running the delete.
 	 */
 	protected synchronized boolean deleteByUsername(String username) {
 		String selection = "DELETE FROM " + tableName
@@ -421,7 +421,7 @@ final class StatusMoreInfoStore {
 
 		boolean result = false;
 
-		int beforeDeleteTotalRowCount = countRows();
+		int beforeDeleteTotalRowCount = countRows(username);
 
 		if (beforeDeleteTotalRowCount <= 0) {
 			return true;
@@ -429,7 +429,7 @@ final class StatusMoreInfoStore {
 
 		database.execSQL(selection);
 
-		int afterDeleteTotalRowCount = countRows();
+		int afterDeleteTotalRowCount = countRows(username);
 
 		result = beforeDeleteTotalRowCount > afterDeleteTotalRowCount;
 
