@@ -4,8 +4,8 @@ import net.sqlcipher.Cursor;
 import net.sqlcipher.database.SQLiteDatabase;
 
 /**
- * Store for purchase rows. This class only creates, drops and deletes them; countRows is limited
- * to currentUsername, which reset sets.
+ * Store for purchase rows. This class only creates, drops and deletes them; currentUsername is
+ * set by reset.
  */
 @SuppressWarnings("unused")
 final class SubscriptionStore {
@@ -66,12 +66,12 @@ final class SubscriptionStore {
 	}
 
 	/**
-	 * Counts the current user's rows, and returns -1 when no cursor comes back.
+	 * Counts the given user's rows, and returns -1 when no cursor comes back.
 	 */
-	private synchronized int countRows() {
+	private synchronized int countRows(String user) {
 		Cursor cursor = database.rawQuery("SELECT * FROM " + tableName 
 				+ " WHERE "	+ SubscriptionColumn.Username.getColumnName()
-				+ " = '"	+ escape(currentUsername) + "'", null);
+				+ " = '"	+ escape(user) + "'", null);
 
 		int result = -1;
 		
@@ -96,8 +96,8 @@ final class SubscriptionStore {
 	}
 
 	/**
-	 * Success is judged by the current user's row count before and after, not by the rows of
-	 * username. When that count is zero or -1, it returns true without running the delete.
+	 * Success is judged by username's row count before and after. When that count is zero or -1,
+	 * it returns true without running the delete.
 	 */
 	protected synchronized boolean deleteByUsername(String username) {
 		String selection = "DELETE FROM " + tableName
@@ -105,7 +105,7 @@ final class SubscriptionStore {
 
 		boolean result = false;
 
-		int beforeDeleteTotalRowCount = countRows();
+		int beforeDeleteTotalRowCount = countRows(username);
 
 		if (beforeDeleteTotalRowCount <= 0) {
 			return true;
@@ -113,7 +113,7 @@ final class SubscriptionStore {
 
 		database.execSQL(selection);
 
-		int afterDeleteTotalRowCount = countRows();
+		int afterDeleteTotalRowCount = countRows(username);
 
 		result = beforeDeleteTotalRowCount > afterDeleteTotalRowCount;
 
