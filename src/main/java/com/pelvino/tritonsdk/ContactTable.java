@@ -338,14 +338,13 @@ final class ContactTable {
     public void setOffline() { resetPresence(); }
 
     /**
-     * Deletes by the given username, but the counts compare rows of currentUsername. The result is
-     * true only when matching rows of the current user were removed.
+     * Deletes by the given username. The result is true only when rows of that user were removed.
      */
     protected synchronized boolean deleteUser(String username) {
         String sql = "DELETE FROM " + TABLE_NAME + " WHERE " + "username=?";
-        int count = getCount();
+        int count = getCount(username);
         database.execSQL(sql, new Object[]{String.valueOf(username)});
-        return count > getCount();
+        return count > getCount(username);
     }
 
     /**
@@ -381,8 +380,12 @@ final class ContactTable {
 
 
     protected synchronized int getCount() {
+        return getCount(currentUsername);
+    }
+
+    private synchronized int getCount(String user) {
         String sql = "SELECT COUNT(*) FROM " + TABLE_NAME + " WHERE " + Column.Username.getColumnName() + "=?";
-        Cursor cursor = database.rawQuery(sql, new String[]{String.valueOf(currentUsername)});
+        Cursor cursor = database.rawQuery(sql, new String[]{String.valueOf(user)});
         // -1 means the query returned no cursor; 0 means the cursor had no row.
         int count = -1;
         if (null != cursor) {
