@@ -837,13 +837,14 @@ public class MyStatusHelper {
 
     /**
      * Returns the text between the first opening and first closing tag, e.g. "<color>3</color>"
-     * with "color" gives start 0+7=7, end 8, so "3". A missing tag makes substring throw, and an
-     * empty string is returned.
+     * with "color" gives start 0+7=7, end 8, so "3". A missing opening tag, or a missing closing tag
+     * (substring throws), returns an empty string.
      */
     public static String parseXmlTag(String xml, String tag) {
         try {
             int mStartIndex = xml.indexOf("<" + tag + ">");
             int mEndIndex = xml.indexOf("</" + tag + ">");
+            if (mStartIndex < 0) return "";
             return xml.substring(mStartIndex + tag.length() + 2, mEndIndex);
         } catch (Exception ex) {
         }
