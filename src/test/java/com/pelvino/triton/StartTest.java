@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: MainActivity reaches its first page, the registration page, and the SDK's start stops
@@ -34,6 +35,10 @@ public class StartTest {
         assertEquals("Required valid password", register(activity, "alice@xobo.test", "12345"));
         // Valid input goes to the SDK, which stopped at the licence gate and refuses it.
         assertEquals("Try again later", register(activity, "alice@xobo.test", "alice-pass"));
+
+        // A lost connection is told to the user.
+        activity.onConnectionChanged("Network disconnected", false);
+        assertEquals("Network disconnected", ShadowToast.getTextOfLatestToast());
     }
 
     private static String register(MainActivity activity, String username, String password) {
