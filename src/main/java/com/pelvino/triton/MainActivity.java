@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	private static MocaEventHandler mocaListener = null;
 	private static int lastTabIndex = -1;
 	private static boolean isInitialized = false;
-	private static String lastLocale = "";
+	private static String lastConnectionStatus = "";
 	public static ChatData.Screen currentScreen = ChatData.Screen.None;
 	private static ChatData.Screen initialScreen = ChatData.Screen.Contacts;
     /**
@@ -3272,14 +3272,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
  
 	public void onConnectionChanged(String status, boolean isConnectedText) {
-		lastLocale = status == null ? "" : status;
+		lastConnectionStatus = status == null ? "" : status;
 		
-		if (isAppRunning && !lastLocale.equalsIgnoreCase("Network disconnected")) {
+		if (isAppRunning && !lastConnectionStatus.equalsIgnoreCase("Network disconnected")) {
 			
 		} else if (isAppRunning) {
-			// Shown only while the app is running and lastLocale matches "Network disconnected",
+			// Shown only while the app is running and lastConnectionStatus matches "Network disconnected",
 			// ignoring case.
-			String message = lastLocale.equalsIgnoreCase("Network disconnected") ? LanguageUtils.passThrough("", "Network disconnected") : lastLocale;
+			String message = lastConnectionStatus.equalsIgnoreCase("Network disconnected") ? LanguageUtils.passThrough("", "Network disconnected") : lastConnectionStatus;
 			ToastHelper.showCustom(message, true, Gravity.TOP, -1, Color.parseColor("#888888"));
 		}
 		
