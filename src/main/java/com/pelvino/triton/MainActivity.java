@@ -783,7 +783,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     // for focused contact
 	private ChatData.Contact selectedBuddy = null;
 	private SystemEventReceiver eventListener = null;
-	private Intent pendingLaunchIntent = null;
+	private Intent networkReceiverIntent = null;
 	private boolean isBusy = false;
 	private long lastActivityTime = System.currentTimeMillis();
 	private ImageView secondaryAvatarView;
@@ -1005,14 +1005,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		lastActivityTime = System.currentTimeMillis();
 		eventListener = new SystemEventReceiver(this);
         final IntentFilter theFilter = eventListener.createIntentFilter(true);
-        pendingLaunchIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? this.registerReceiver(eventListener, theFilter, Context.RECEIVER_NOT_EXPORTED) : this.registerReceiver(eventListener, theFilter);
+        networkReceiverIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? this.registerReceiver(eventListener, theFilter, Context.RECEIVER_NOT_EXPORTED) : this.registerReceiver(eventListener, theFilter);
 	}
 
 	private void unregisterNetworkReceiver(){
-		if(pendingLaunchIntent!=null){
+		if(networkReceiverIntent!=null){
 			this.unregisterReceiver(eventListener);
 		}
-		pendingLaunchIntent = null;
+		networkReceiverIntent = null;
 		eventListener = null;
 	}
 	/**
