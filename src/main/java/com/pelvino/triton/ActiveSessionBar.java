@@ -333,11 +333,11 @@ public class ActiveSessionBar implements View.OnClickListener {
             }
 
             // Default text, kept when several sessions are active.
-            String todo = LanguageUtils.passThrough("", " Active sessions..");
+            String sessionText = LanguageUtils.passThrough("", " Active sessions..");
 
             if (sessionIds.size() > 1) {
 
-                activeSessionText.setText(todo);
+                activeSessionText.setText(sessionText);
 
                 ChatData.CallSession temp;
                 int videoCount = 0;
@@ -398,40 +398,40 @@ public class ActiveSessionBar implements View.OnClickListener {
 
                 if (call.isWhiteboard()) {
                     if (call.isConference) {
-                        todo = LanguageUtils.formatString("", "Whiteboard Conference with %s", call.displayName);
+                        sessionText = LanguageUtils.formatString("", "Whiteboard Conference with %s", call.displayName);
                     }
                     else {
-                        todo = LanguageUtils.formatString("", "Whiteboard with %s", call.displayName);
+                        sessionText = LanguageUtils.formatString("", "Whiteboard with %s", call.displayName);
                     }
                 }
                 else if (call.isConference) {
                     if (call.mediaType == ChatData.CallMediaType.Audio) {
                         if (MainActivity.isOwnAddress(call.number)) {
-                            todo = LanguageUtils.formatString("", "%s's Conference...", MainActivity.session.displayName);
+                            sessionText = LanguageUtils.formatString("", "%s's Conference...", MainActivity.session.displayName);
                         }
                         else {
-                            todo = LanguageUtils.formatString("", "%s's Conference...", contact.displayName);
+                            sessionText = LanguageUtils.formatString("", "%s's Conference...", contact.displayName);
                         }
                     }
                     else {
                         if (MainActivity.isOwnAddress(call.number)) {
-                            todo = LanguageUtils.formatString("", "%s's Conference...", MainActivity.session.displayName);
+                            sessionText = LanguageUtils.formatString("", "%s's Conference...", MainActivity.session.displayName);
                         }
                         else {
-                            todo = LanguageUtils.formatString("", "%s's Conference...", contact.displayName);
+                            sessionText = LanguageUtils.formatString("", "%s's Conference...", contact.displayName);
                         }
                     }
                 }
                 else {
                     if (call.isVideoCall()) {
-                        todo = LanguageUtils.formatString("", "Video call with %s", call.displayName);
+                        sessionText = LanguageUtils.formatString("", "Video call with %s", call.displayName);
                     }
                     else {
-                        todo = LanguageUtils.formatString("", "Audio call with %s", call.displayName);
+                        sessionText = LanguageUtils.formatString("", "Audio call with %s", call.displayName);
                     }
                 }
 
-                activeSessionText.setText(todo);
+                activeSessionText.setText(sessionText);
 
                 if (primaryBar != null) {
                     primaryBar.setVisibility(View.GONE);
