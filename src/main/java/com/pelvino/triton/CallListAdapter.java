@@ -358,7 +358,7 @@ class CallListAdapter extends BaseAdapter {
             holder.blockedIcon.setVisibility(contact.isBlocked ? View.VISIBLE : View.GONE);
         }
 
-        MainActivity.connectionUtils.display(holder.photoView, holder.initialView, getRowItem(position));
+        MainActivity.imageLoader.display(holder.photoView, holder.initialView, getRowItem(position));
 
         // Listeners are set on every bind so a recycled view acts on the current row's call, not
         // the one it was created for.

@@ -385,7 +385,7 @@ class CallLogAdapter extends BaseAdapter {
 			holder.blockedIcon.setVisibility(chat.blocked ? View.VISIBLE : View.GONE);
 			// The row request is looked up by position, matching the order in which items were
 			// added.
-			MainActivity.connectionUtils.display(holder.photo, holder.charView, getRow(position));
+			MainActivity.imageLoader.display(holder.photo, holder.charView, getRow(position));
 
 			AppUtils.setPresenceIndicator(chat.isGroup ? false : true, chat.isContactable, holder.presenceView, chat.presence);
 

@@ -1684,8 +1684,8 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 				Moca.instance().getGroupPicture(remoteParty.groupId, false) : Moca.instance().getContactPicture(remoteParty.mobileNo, false);
 		if (!BitmapUtils.isImageFile(pic)) pic = remoteParty.photoUri;
 		boolean pictureVisible = call.state == CallState.Incoming || call.state == CallState.Calling || call.state == CallState.Connecting || call.state == CallState.Connected;
-		MainActivity.connectionUtils.displayPath(incomingBuddyView, pic, R.drawable.no_buddy_xlarge);
-		MainActivity.connectionUtils.displayPath(bgIconView, pic, R.drawable.no_buddy_xlarge);
+		MainActivity.imageLoader.displayPath(incomingBuddyView, pic, R.drawable.no_buddy_xlarge);
+		MainActivity.imageLoader.displayPath(bgIconView, pic, R.drawable.no_buddy_xlarge);
 		bgIconView.setVisibility(View.VISIBLE);
 		int imageDim;
 		if (BitmapUtils.isImageFile(pic) && pictureVisible) {

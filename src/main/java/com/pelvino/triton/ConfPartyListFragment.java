@@ -681,7 +681,7 @@ public class ConfPartyListFragment extends PageFragment
 
             // getPartyAt uses the same position as getParticipant, which relies on the two lists
             // being aligned.
-            MainActivity.connectionUtils.display (holder.photo, holder.initial, getPartyAt(position));
+            MainActivity.imageLoader.display (holder.photo, holder.initial, getPartyAt(position));
 
             return view;
         }

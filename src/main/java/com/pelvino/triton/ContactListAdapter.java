@@ -301,7 +301,7 @@ class ContactListAdapter extends BaseExpandableListAdapter {
             viewHolder.photo.setBackground(null);
         } else {
             // The image request is looked up by position, which relies on rows matching buddies.
-            MainActivity.connectionUtils.display(viewHolder.photo, viewHolder.charText, getRow(groupPosition));
+            MainActivity.imageLoader.display(viewHolder.photo, viewHolder.charText, getRow(groupPosition));
             viewHolder.customMsg.setVisibility(View.VISIBLE);
         }
 

@@ -2144,7 +2144,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
             if (item.iconRes != -1) {
                 holder.photo.setImageResource(item.iconRes);
             } else {
-                MainActivity.connectionUtils.display(holder.photo, holder.initial, avatars.get(i));
+                MainActivity.imageLoader.display(holder.photo, holder.initial, avatars.get(i));
             }
 
             holder.fedIndicator.setVisibility(item.isExternal ? View.VISIBLE : View.GONE);

@@ -1052,7 +1052,7 @@ public class CreateMeetingFragment extends PageFragment
             holder.removeButton.setVisibility(editMode ? View.VISIBLE : View.GONE);
             holder.blockedIcon.setVisibility(contact.isBlocked ? View.VISIBLE : View.GONE);
 
-            MainActivity.connectionUtils.display(holder.photo, holder.initialText, getItem(position));
+            MainActivity.imageLoader.display(holder.photo, holder.initialText, getItem(position));
 
             holder.photoContainer.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override

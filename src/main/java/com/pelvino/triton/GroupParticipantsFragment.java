@@ -301,7 +301,7 @@ public class GroupParticipantsFragment extends PageFragment
 			else
 			{
 				ImageRequest request = avatars.get(position);
-				MainActivity.connectionUtils.display(viewHolder.photoView, viewHolder.initialsView, request);
+				MainActivity.imageLoader.display(viewHolder.photoView, viewHolder.initialsView, request);
 			}
 		    
 			return view;

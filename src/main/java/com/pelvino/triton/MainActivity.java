@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Logged-in user, shared statically. goBack reads its guest flag when leaving ChatView.
      */
 	public static ChatData.LoginUser session = new ChatData.LoginUser();
-	public static ImageLoader connectionUtils = new ImageLoader();
+	public static ImageLoader imageLoader = new ImageLoader();
 	private static boolean fabExpanded = false;
 	public static int themeOverrideColor = -2;
 	private static int primaryColor = -1;

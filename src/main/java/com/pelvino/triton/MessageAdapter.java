@@ -771,7 +771,7 @@ class MessageAdapter extends RecyclerView.Adapter{
                         else {
                             if (item.reply.replyType == ReplyType.MyStatus)holder.buddyTypeText.setText(item.reply.type);
                             else if (item.reply.replyType == ReplyType.Reply)holder.buddyTypeText.setText(item.reply.fileName);
-                            MainActivity.connectionUtils.display(holder.photoIcon, null, getGroup(i));
+                            MainActivity.imageLoader.display(holder.photoIcon, null, getGroup(i));
                             holder.photoIcon.setVisibility(View.VISIBLE);
                         }
                         // The replyText is set twice on this path; this later call wins over the
@@ -793,7 +793,7 @@ class MessageAdapter extends RecyclerView.Adapter{
                 case FtImage:
                     ImageRequest group = getGroup(i);
                     if (group != null && group.hasPath()) {
-                        MainActivity.connectionUtils.displayPath(holder.image, getMediaPath(item), R.drawable.filepicker_image_icon);
+                        MainActivity.imageLoader.displayPath(holder.image, getMediaPath(item), R.drawable.filepicker_image_icon);
                         holder.image.setColorFilter(null);
                     } else {
                         holder.image.setImageResource(R.drawable.filepicker_image_icon);
@@ -803,7 +803,7 @@ class MessageAdapter extends RecyclerView.Adapter{
                 case FtFile:
                     holder.documentHolder.setVisibility(View.GONE);
                     if (item.hasDownloadable(false)){
-                        MainActivity.connectionUtils.display(holder.image, null, getGroup(i));
+                        MainActivity.imageLoader.display(holder.image, null, getGroup(i));
                         holder.image.setColorFilter(null);
                     } else {
                         holder.image.setImageResource(fileIconFor(item));
@@ -812,7 +812,7 @@ class MessageAdapter extends RecyclerView.Adapter{
                     break;
                 case DocShare:
                     if (item.hasDownloadable(false)){
-                        MainActivity.connectionUtils.display(holder.image, null, getGroup(i));
+                        MainActivity.imageLoader.display(holder.image, null, getGroup(i));
                         holder.image.setColorFilter(null);
                     } else {
                         holder.image.setImageResource(R.drawable.filepicker_file_icon);
@@ -841,10 +841,10 @@ class MessageAdapter extends RecyclerView.Adapter{
                         holder.videoThumbnail.setVisibility(hasMissingFile(list) ? View.VISIBLE
                                 : View.GONE);
 
-                        MainActivity.connectionUtils.display(holder.clubbedImageOne, null, createGroup(list.get(0)));
-                        MainActivity.connectionUtils.display(holder.clubbedImageTwo, null, createGroup(list.get(1)));
-                        MainActivity.connectionUtils.display(holder.clubbedImageThree, null, createGroup(list.get(2)));
-                        MainActivity.connectionUtils.display(holder.clubbedImageFour, null, createGroup(list.get(3)));
+                        MainActivity.imageLoader.display(holder.clubbedImageOne, null, createGroup(list.get(0)));
+                        MainActivity.imageLoader.display(holder.clubbedImageTwo, null, createGroup(list.get(1)));
+                        MainActivity.imageLoader.display(holder.clubbedImageThree, null, createGroup(list.get(2)));
+                        MainActivity.imageLoader.display(holder.clubbedImageFour, null, createGroup(list.get(3)));
                         holder.image.setColorFilter(null);
                     } else {
                         holder.clubbedMoreText.setVisibility(View.GONE);
@@ -858,7 +858,7 @@ class MessageAdapter extends RecyclerView.Adapter{
                     break;
                 case FtVideo:
                     if (item.hasDownloadable(true)){
-                        MainActivity.connectionUtils.display(holder.image, null, getGroup(i));
+                        MainActivity.imageLoader.display(holder.image, null, getGroup(i));
                         holder.image.setColorFilter(null);
                     }else {
                         holder.image.setImageResource(R.drawable.filepicker_video_icon);
@@ -876,7 +876,7 @@ class MessageAdapter extends RecyclerView.Adapter{
                             holder.locationIcon.setColorFilter(MainActivity.selectedColor(false));
                             holder.messageText.setText(Html.fromHtml(item.previewText));
                         }else {
-                            MainActivity.connectionUtils.display(holder.image, null, getGroup(i));
+                            MainActivity.imageLoader.display(holder.image, null, getGroup(i));
                             applyMediaSize(true, holder.mediaHolder, item.type);
                         }
                     }
@@ -1135,13 +1135,13 @@ class MessageAdapter extends RecyclerView.Adapter{
                     holder.image.setColorFilter(null);
                     holder.image.setScaleType(ImageView.ScaleType.FIT_XY);
                     if (item.sticker.isGif) {
-                        MainActivity.connectionUtils.display(holder.image, null, getGroup(i));
+                        MainActivity.imageLoader.display(holder.image, null, getGroup(i));
                         holder.image.setVisibility(View.VISIBLE);
                         holder.gifImage.setVisibility(View.GONE);
                         holder.image.setOnClickListener(new MessageClickListener(i, holder));
                     }
                     else {
-                        MainActivity.connectionUtils.display(holder.image, null, getGroup(i));
+                        MainActivity.imageLoader.display(holder.image, null, getGroup(i));
                         holder.image.setVisibility(View.VISIBLE);
                         holder.gifImage.setVisibility(View.GONE);
                     }

@@ -744,7 +744,7 @@ public class SessionListFragment extends PageFragment
 										contact.presence);
 
 			// Uses the icon at the same index as the row; it is null when no icons exist.
-			MainActivity.connectionUtils.display(holder.photo, holder.character, getIcon(position));
+			MainActivity.imageLoader.display(holder.photo, holder.character, getIcon(position));
 
 			return convertView;
 		}

@@ -446,7 +446,7 @@ class StarredMessagesAdapter extends BaseAdapter
 			}
 		}
 
-		MainActivity.connectionUtils.display(holder.photo, holder.character, getIcon(position));
+		MainActivity.imageLoader.display(holder.photo, holder.character, getIcon(position));
 		
 		// The listeners are set on every bind so a recycled view opens the chat of its current
 		// message. The contact is created when it is not known.

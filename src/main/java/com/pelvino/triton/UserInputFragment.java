@@ -1250,7 +1250,7 @@ public class UserInputFragment extends PageFragment implements View.OnClickListe
 			}
 			else
 			{
-				MainActivity.connectionUtils.display(holder.photo, holder.initial, rowIcons.get(position));
+				MainActivity.imageLoader.display(holder.photo, holder.initial, rowIcons.get(position));
 			}
 			
 			holder.checkBox.setChecked(selectedIds.contains(contact.mobileNo));

@@ -217,7 +217,7 @@ public class VoiceMailFragment extends PageFragment
 
             AppUtils.setPresenceIndicator(favorite, blocked, holder.presence, voiceMail.owner.presence);
 
-            MainActivity.connectionUtils.display(holder.photo, holder.initial, icons.get(position));
+            MainActivity.imageLoader.display(holder.photo, holder.initial, icons.get(position));
 
             // Click listeners
             //

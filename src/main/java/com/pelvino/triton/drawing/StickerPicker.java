@@ -115,7 +115,7 @@ public class StickerPicker {
             Sticker sticker = getSticker(position);
             // A gray placeholder is shown until the loader has written the thumbnail.
             if (MediaStorage.isReadableFile(sticker.thumbPath)) {
-                MainActivity.connectionUtils.displayPath(imageView, sticker.thumbPath, -1);
+                MainActivity.imageLoader.displayPath(imageView, sticker.thumbPath, -1);
             } else {
                 imageView.setImageDrawable(new ColorDrawable(Color.GRAY));
             }

@@ -251,7 +251,7 @@ public class MyStatusAdapter extends BaseAdapter  {
                 case Image:
                 case Video:
                     // Uses the request built for the same position in updateStatuses.
-                    MainActivity.connectionUtils.display(holder.statusImage, holder.statusText, rows.get(position));
+                    MainActivity.imageLoader.display(holder.statusImage, holder.statusText, rows.get(position));
                     break;
             }
         } else {

@@ -304,7 +304,7 @@ public class MyStatusHelper {
         mRequest.setPath(BitmapUtils.isImageFile(MainActivity.session.profilePicture) ? MainActivity.session.profilePicture : null, null);
         mRequest.setText(ChatData.getInitials(MainActivity.session.displayName));
         initialTextView.setTextSize(20);
-        MainActivity.connectionUtils.display(avatarImageView, initialTextView, mRequest);
+        MainActivity.imageLoader.display(avatarImageView, initialTextView, mRequest);
     }
 
     /**
@@ -513,7 +513,7 @@ public class MyStatusHelper {
             imageView.setVisibility(View.VISIBLE);
             ImageRequest mRequest = new ImageRequest(requestKey, -1, R.drawable.profile_icon);
             mRequest.setPath(mediaPath, null);
-            MainActivity.connectionUtils.display(imageView, null, mRequest);
+            MainActivity.imageLoader.display(imageView, null, mRequest);
         }
     }
 

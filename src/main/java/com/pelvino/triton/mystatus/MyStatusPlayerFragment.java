@@ -125,7 +125,7 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
         request.setSize(contact.imageWidth, contact.imageHeight);
         request.setText(ChatData.getInitials(contact.displayName));
 
-        MainActivity.connectionUtils.display(profile, initials, request);
+        MainActivity.imageLoader.display(profile, initials, request);
     }
 
     /**
@@ -301,7 +301,7 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
                         com.mursal.R.drawable.profile_icon);
                 request.setPath(status.thumbPath, null);
 
-                MainActivity.connectionUtils.display(statusImage, null, request);
+                MainActivity.imageLoader.display(statusImage, null, request);
             }
         }
     }
@@ -842,7 +842,7 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
             request.setPath(status.mediaPath, null);
             request.setSize(200, 200);
 
-            MainActivity.connectionUtils.display(buddyPhoto, null, request);
+            MainActivity.imageLoader.display(buddyPhoto, null, request);
 
         } else {
             // The text of a text status is stored base64-encoded in its msg tag.

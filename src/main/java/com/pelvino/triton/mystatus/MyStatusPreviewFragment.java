@@ -647,7 +647,7 @@ public class MyStatusPreviewFragment extends PageFragment implements View.OnClic
             ChatData.MyStatus item = statuses.get(position);
             holder.typeIcon.setVisibility((item.type == MocaSettings.MOCA_MYSTATUS_TYPE.Video) ? View.VISIBLE : View.GONE);
 
-            MainActivity.connectionUtils.display(holder.slideImage, null, thumbnails.get(position));
+            MainActivity.imageLoader.display(holder.slideImage, null, thumbnails.get(position));
             holder.slideImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -214,7 +214,7 @@ public class StatusListAdapter extends BaseAdapter {
             case Image:
             case Video:
                 // Relies on rows being index-aligned with items.
-                MainActivity.connectionUtils.display(holder.statusImage, holder.statusText, rows.get(position));
+                MainActivity.imageLoader.display(holder.statusImage, holder.statusText, rows.get(position));
                 break;
         }
 

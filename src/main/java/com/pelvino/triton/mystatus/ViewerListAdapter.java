@@ -117,7 +117,7 @@ public class ViewerListAdapter extends BaseAdapter {
 
             holder.viewTitle.setVisibility(View.GONE);
             holder.container.setVisibility(View.VISIBLE);
-            MainActivity.connectionUtils.display(holder.statusImage, holder.statusText, thumbnails.get(position));
+            MainActivity.imageLoader.display(holder.statusImage, holder.statusText, thumbnails.get(position));
         } else {
             holder.container.setVisibility(View.GONE);
             holder.viewTitle.setVisibility(View.VISIBLE);

@@ -200,7 +200,7 @@ class ContactAdapter extends BaseAdapter {
         holder.customMsg.setText(contact.mobileNo);
 
         //set photo
-        MainActivity.connectionUtils.display(holder.photo, holder.charView, getRow(position));
+        MainActivity.imageLoader.display(holder.photo, holder.charView, getRow(position));
 
         //visibility and type
         holder.customMsg.setVisibility(View.VISIBLE);
