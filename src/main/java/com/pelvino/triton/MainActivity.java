@@ -714,12 +714,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		private SoundClip worker;
 		
 		//the arguments
-		private String accountId;
-		private String account;
+		private String key;
+		private String category;
 		
-		private int mode;
+		private int resId;
 		
-		private String extraText;
+		private String filePath;
 		
 		/**
 		 * -1 means the task has never run.
@@ -736,12 +736,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		/**
 		 * Configure the players arguments
 		 */
-		private void configure(String accountId, String account, int mode, String extraText) {
+		private void configure(String key, String category, int resId, String filePath) {
 			
-			this.accountId = accountId;
-			this.account = account;
-			this.mode = mode;
-			this.extraText = extraText;
+			this.key = key;
+			this.category = category;
+			this.resId = resId;
+			this.filePath = filePath;
 		}
 		
 		private boolean isCallActive() {
@@ -760,12 +760,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			// Stops the previous clip first, so at most one call sound plays at a time.
 			cancelTask();
 			
-			worker = new SoundClip(accountId, account, mode, extraText);
+			worker = new SoundClip(key, category, resId, filePath);
 			
 			worker.setLooping(false);
 			
-			// With extra text the clip starts 5 seconds later.
-			if (!TextUtils.isEmpty(extraText)) {
+			// With a file path the clip starts 5 seconds later.
+			if (!TextUtils.isEmpty(filePath)) {
 				worker.setDelaySeconds(5);
 			}
 			
