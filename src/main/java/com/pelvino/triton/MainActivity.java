@@ -533,7 +533,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	}
 
 	private void showChatNotification(String msgId, String pushType, MocaSettings.MOCA_NOTIFICATIONS data) {
-		String toastMode = null;
+		String filePath = null;
 		boolean isFile = false;
 		switch (pushType) {
 			case "im":
@@ -549,7 +549,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		}
 		if (isFile) {
 			if (!TextUtils.isEmpty(data.getImFilePath())) {
-				toastMode = data.getImFilePath();
+				filePath = data.getImFilePath();
 			}
 		}
 		// A clip that is still playing suppresses this arrival entirely; nothing is queued for
@@ -564,11 +564,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		uiHandler.postDelayed(notifyTask, 500);
 		int ringerMode = AudioPlaybackManager.getInstance().getRingerMode2();
 		// No sound resource (-1) is passed when the ringer is silent or vibrate, or when the audio
-		// route is 1; a toast mode may still be passed.
+		// route is 1; a file path may still be passed.
 		if (ringerMode != AudioManager.RINGER_MODE_SILENT && ringerMode != AudioManager.RINGER_MODE_VIBRATE && CallManager.audioRoute != 1) {
-			notifyTask.configure(msgId, "chat", R.raw.imarrived, toastMode);
+			notifyTask.configure(msgId, "chat", R.raw.imarrived, filePath);
 		} else {
-			notifyTask.configure(msgId, "chat", -1, toastMode);
+			notifyTask.configure(msgId, "chat", -1, filePath);
 		}
 	}
 
