@@ -711,7 +711,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	private class LoaderTask implements Runnable {
 		
 		//plays the sound
-		private SoundClip worker;
+		private SoundClip soundClip;
 		
 		//the arguments
 		private String key;
@@ -728,8 +728,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		
 		private void cancelTask() {
 			
-			if (worker != null) {
-				worker.stop();
+			if (soundClip != null) {
+				soundClip.stop();
 			}
 		}
 		
@@ -746,8 +746,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		
 		private boolean isCallActive() {
 			
-			if (worker != null) {
-				return worker.isPlaying();
+			if (soundClip != null) {
+				return soundClip.isPlaying();
 			} 
 			
 			return false;
@@ -760,16 +760,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			// Stops the previous clip first, so at most one call sound plays at a time.
 			cancelTask();
 			
-			worker = new SoundClip(key, category, resId, filePath);
+			soundClip = new SoundClip(key, category, resId, filePath);
 			
-			worker.setLooping(false);
+			soundClip.setLooping(false);
 			
 			// With a file path the clip starts 5 seconds later.
 			if (!TextUtils.isEmpty(filePath)) {
-				worker.setDelaySeconds(5);
+				soundClip.setDelaySeconds(5);
 			}
 			
-			worker.play();
+			soundClip.play();
 			
 			// Records the start so playDtmfTone can space out rapid key presses.
 			lastRunTime = System.currentTimeMillis();
