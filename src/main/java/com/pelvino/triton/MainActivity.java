@@ -554,7 +554,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		}
 		// A clip that is still playing suppresses this arrival entirely; nothing is queued for
 		// later.
-		if (notifyTask.isCallActive()) {
+		if (notifyTask.isPlaying()) {
 			return;
 		}
 		// Debounces arrivals: each call cancels the pending play and re-posts it, so messages
@@ -744,7 +744,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			this.filePath = filePath;
 		}
 		
-		private boolean isCallActive() {
+		private boolean isPlaying() {
 			
 			if (soundClip != null) {
 				return soundClip.isPlaying();
