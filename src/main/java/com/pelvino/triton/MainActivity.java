@@ -778,7 +778,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	
 	
 	private LoaderTask notifyTask = new LoaderTask();
-	private ContactPopup cachedAdapter = null;
+	private ContactPopup contactPopup = null;
 	private boolean isForegroundNotice = false;
     // for focused contact
 	private ChatData.Contact selectedBuddy = null;
@@ -1404,9 +1404,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
 	public void releaseCallController(){
-		if(cachedAdapter!=null) {
-			cachedAdapter.dismiss();
-			cachedAdapter = null;
+		if(contactPopup!=null) {
+			contactPopup.dismiss();
+			contactPopup = null;
 		}
 	}
 
@@ -2017,14 +2017,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void startChat(Context context, Contact contact, String pageName) {
         // Any call controller is released before the popup is replaced.
         releaseCallController();
-        cachedAdapter = new ContactPopup(context, contact, pageName);
-        cachedAdapter.show();
+        contactPopup = new ContactPopup(context, contact, pageName);
+        contactPopup.show();
     }
 
     public void startGroupChat(Context context, Contact contact, String pageName, Meeting meeting) {
         releaseCallController();
-        cachedAdapter = new ContactPopup(context, contact, pageName, meeting);
-        cachedAdapter.show();
+        contactPopup = new ContactPopup(context, contact, pageName, meeting);
+        contactPopup.show();
     }
 
     public void setCurrentContact(Contact contact) {
