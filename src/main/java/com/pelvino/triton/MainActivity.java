@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	private BroadcastReceiver broadcastReceiver;
 	private Dialog activeDialog;
 	private GroupInfo confirmDialog;
-    public WhiteboardInviteDialog progressDialog;
+    public WhiteboardInviteDialog whiteboardInviteDialog;
 	private boolean inForeground = false;
 	private FrameLayout overlayFrame = null;
 	private int lastIndex = -1;
@@ -1653,16 +1653,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // The dialog is reused while it exists. Hiding it, or mode 0, dismisses it and drops the
         // reference, so the next show builds a new one.
         if(show && mode != 0){
-            if (progressDialog == null) {
-                progressDialog = new WhiteboardInviteDialog(getInstance());
+            if (whiteboardInviteDialog == null) {
+                whiteboardInviteDialog = new WhiteboardInviteDialog(getInstance());
             }
-            progressDialog.loadInvites();
-            progressDialog.show();
-        }else if (progressDialog != null) {
-            if (progressDialog.isShowing()) {
-                progressDialog.dismiss();
+            whiteboardInviteDialog.loadInvites();
+            whiteboardInviteDialog.show();
+        }else if (whiteboardInviteDialog != null) {
+            if (whiteboardInviteDialog.isShowing()) {
+                whiteboardInviteDialog.dismiss();
             }
-            progressDialog = null;
+            whiteboardInviteDialog = null;
         }
     }
 

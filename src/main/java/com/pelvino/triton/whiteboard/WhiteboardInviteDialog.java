@@ -179,8 +179,8 @@ public class WhiteboardInviteDialog extends Dialog {
 						// which passes true.
 						WhiteboardFragment.unreadSessionIds.remove(position);
 
-						if (MainActivity.getInstance().progressDialog.isShowing()) {
-							MainActivity.getInstance().progressDialog.dismiss();
+						if (MainActivity.getInstance().whiteboardInviteDialog.isShowing()) {
+							MainActivity.getInstance().whiteboardInviteDialog.dismiss();
 						}
 						notifyDataSetChanged();
 
