@@ -63,7 +63,7 @@ public class CallManager {
      */
     private static HashMap<String,String> mergedCalls=new HashMap<>();
     private static String token="";
-    private static String callType="wifi";
+    private static String connectionType="wifi";
     private static String whatType="wifi";
     private static List<String> pendingDownloads=new ArrayList<>();
     public static List<ChatData.MyStatus> listItems = new ArrayList<>();
@@ -810,10 +810,10 @@ public class CallManager {
      * false.
      */
     protected static boolean isConnectionType(String... types) {
-        if (!TextUtils.isEmpty(callType)) {
+        if (!TextUtils.isEmpty(connectionType)) {
             if (types != null && types.length != 0) {
                 for (String type : types) {
-                    if (callType.equalsIgnoreCase(type))
+                    if (connectionType.equalsIgnoreCase(type))
                         return true;
                 }
             }
@@ -1397,20 +1397,20 @@ public class CallManager {
     /**
      * Resets to "wifi" first so that an unavailable network still leaves a defined type. whatType
      * narrows the network type name to "wifi", "roaming" or "mobile" for the download rules;
-     * callType keeps the full lower-cased name.
+     * connectionType keeps the full lower-cased name.
      */
     protected static void updateConnectionType() {
-        callType = "wifi";
+        connectionType = "wifi";
         whatType = "wifi";
 
         NetworkStateHelper state = new NetworkStateHelper(MainActivity.getInstance());
 
         if (state.refreshNetworkInfo() && state.isConnected()) {
-            callType = state.info.type.toLowerCase();
-            whatType = callType.contains("wifi") ? "wifi" : state.info.roaming ? "roaming" : "mobile";
+            connectionType = state.info.type.toLowerCase();
+            whatType = connectionType.contains("wifi") ? "wifi" : state.info.roaming ? "roaming" : "mobile";
         }
 
-        Moca.instance().setConnectionType(callType);
+        Moca.instance().setConnectionType(connectionType);
     }
 
     private static void confirmSessions(final Context context) {
