@@ -64,7 +64,7 @@ public class CallManager {
     private static HashMap<String,String> mergedCalls=new HashMap<>();
     private static String token="";
     private static String connectionType="wifi";
-    private static String whatType="wifi";
+    private static String networkType="wifi";
     private static List<String> pendingDownloads=new ArrayList<>();
     public static List<ChatData.MyStatus> listItems = new ArrayList<>();
     private static List<String> queuedIds = new ArrayList<>();
@@ -1395,19 +1395,19 @@ public class CallManager {
     }
 
     /**
-     * Resets to "wifi" first so that an unavailable network still leaves a defined type. whatType
+     * Resets to "wifi" first so that an unavailable network still leaves a defined type. networkType
      * narrows the network type name to "wifi", "roaming" or "mobile" for the download rules;
      * connectionType keeps the full lower-cased name.
      */
     protected static void updateConnectionType() {
         connectionType = "wifi";
-        whatType = "wifi";
+        networkType = "wifi";
 
         NetworkStateHelper state = new NetworkStateHelper(MainActivity.getInstance());
 
         if (state.refreshNetworkInfo() && state.isConnected()) {
             connectionType = state.info.type.toLowerCase();
-            whatType = connectionType.contains("wifi") ? "wifi" : state.info.roaming ? "roaming" : "mobile";
+            networkType = connectionType.contains("wifi") ? "wifi" : state.info.roaming ? "roaming" : "mobile";
         }
 
         Moca.instance().setConnectionType(connectionType);
@@ -2230,8 +2230,8 @@ public class CallManager {
     }
 
     /**
-     * Decides from whatType, set by updateConnectionType, and the user's per-network rules. Any
-     * other whatType value means no automatic download.
+     * Decides from networkType, set by updateConnectionType, and the user's per-network rules. Any
+     * other networkType value means no automatic download.
      */
     private static boolean isDownloadAllowed(String fileName) {
         ChatData.UserSettings config = PrivacySettings.getInstance().getPrefs();
@@ -2239,7 +2239,7 @@ public class CallManager {
 
         String contentType = MediaStorage.getMimeType(fileName, false);
 
-        switch (whatType) {
+        switch (networkType) {
             case "wifi":
                 canDownload = matchesMediaType(config.media.filter.allMedia, contentType);
                 break;
