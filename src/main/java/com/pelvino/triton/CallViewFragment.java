@@ -97,7 +97,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 	 * Static so the running call timer survives the fragment being recreated. It is created once
 	 * when Connected and discarded in setProximityEnabled(false).
 	 */
-	private static ElapsedTimer proximityHelper;
+	private static ElapsedTimer callTimer;
 	/**
 	 * Static so the pending state outlives this instance. It is set and cleared only in
 	 * updateAutoHold, and it is consumed in toggleHold when the call comes off hold.
@@ -876,16 +876,16 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 	 */
 	private void setProximityEnabled(boolean enabled) {
 		if (enabled) {
-			if (proximityHelper == null) {
-				proximityHelper = new ElapsedTimer(LOG_TAG, timerView, true);
-				proximityHelper.startTimer();
+			if (callTimer == null) {
+				callTimer = new ElapsedTimer(LOG_TAG, timerView, true);
+				callTimer.startTimer();
 			}
-			proximityHelper.setStartTime(call.startTime);
-			proximityHelper.setTimeView(timerView);
+			callTimer.setStartTime(call.startTime);
+			callTimer.setTimeView(timerView);
 		} else {
-			if (proximityHelper != null) {
-				proximityHelper.stopTimer();
-				proximityHelper = null;
+			if (callTimer != null) {
+				callTimer.stopTimer();
+				callTimer = null;
 			}
 		}
 	}
