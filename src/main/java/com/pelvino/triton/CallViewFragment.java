@@ -95,7 +95,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 	private static ChatData.Contact remoteParty;
 	/**
 	 * Static so the running call timer survives the fragment being recreated. It is created once
-	 * when Connected and discarded in setProximityEnabled(false).
+	 * when Connected and discarded in setCallTimerEnabled(false).
 	 */
 	private static ElapsedTimer callTimer;
 	/**
@@ -726,7 +726,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 			AudioPlaybackManager.getInstance().stopSound(call.sessionId, "audio");
 			call.endReason = reason;
 			call.state = CallState.End;
-			setProximityEnabled(false);
+			setCallTimerEnabled(false);
 			refreshHeader();
 			ChatManager.getInstance().updateKeepScreenOn();
 			CallManager.setBusyPresence(false);
@@ -871,10 +871,10 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 	}
 
 	/**
-	 * Despite the name, this drives the call timer in timerView. Every enable re-binds the start
+	 * Drives the call timer in timerView. Every enable re-binds the start
 	 * time and view, so a recreated fragment shows the same running time.
 	 */
-	private void setProximityEnabled(boolean enabled) {
+	private void setCallTimerEnabled(boolean enabled) {
 		if (enabled) {
 			if (callTimer == null) {
 				callTimer = new ElapsedTimer(LOG_TAG, timerView, true);
@@ -2036,7 +2036,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 						videoHolder.setVisibility(View.VISIBLE);
 						Moca.instance().setVideoListener(call.callId, this);
 					} else videoHolder.setVisibility(View.GONE);
-					setProximityEnabled(true);
+					setCallTimerEnabled(true);
 					if (call.isVideoCall()) {
 						updateControlsVisibility(true);
 						if (call.isConnected() && call.isConference) updateLayoutButtons();
@@ -2051,7 +2051,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 					break;
 				case Rejected:
 				case End: {
-					setProximityEnabled(false);
+					setCallTimerEnabled(false);
 					videoHolder.setVisibility(View.GONE);
 					acceptRejectLayout.setVisibility(View.GONE);
 					hangupButton.setVisibility(View.GONE);
@@ -2401,7 +2401,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 		handler.removeCallbacks(videoInfoTimeout);
 		handler.removeCallbacks(hideRemoteZoomTask);
 		handler.removeCallbacks(hideControlsTask);
-		setProximityEnabled(false);
+		setCallTimerEnabled(false);
 		AppUtils.dismissDialog();
 		CallManager.showCallMenu(false, "", null);
 		dismissRecordDialog();
