@@ -914,9 +914,9 @@ public class ContactMapFragment extends PageFragment implements CompoundButton.O
 
                 action = actionMovePin;
 
-                // Despite its name, this runnable sends MovePin at 25 ms. The runnable below sends
+                // This runnable sends MovePin at 25 ms. The runnable below sends
                 // the status with UpdatePin at 50 ms, so the move always goes first.
-                Runnable hideRunnable = new Runnable() {
+                Runnable moveRunnable = new Runnable() {
                     @Override
                     public void run() {
 
@@ -925,7 +925,7 @@ public class ContactMapFragment extends PageFragment implements CompoundButton.O
                     }
                 };
 
-                handler.postDelayed(hideRunnable, 25);
+                handler.postDelayed(moveRunnable, 25);
 
                 Runnable showRunnable = new Runnable() {
                     @Override
