@@ -590,14 +590,14 @@ public class ChatManager {
         return contactByNumber;
     }
 
-    public ChatData.CallSession findSession(String str, String sessionId) {
-        if (TextUtils.isEmpty(str) && TextUtils.isEmpty(sessionId)) {
+    public ChatData.CallSession findSession(String callId, String sessionId) {
+        if (TextUtils.isEmpty(callId) && TextUtils.isEmpty(sessionId)) {
             return null;
         }
         this.sessionsLock.lock();
         if (this.sessions.size() != 0) {
             for (ChatData.CallSession call : this.sessions) {
-                if ((str != null && call.callId.equals(str)) || (sessionId != null && call.sessionId.equals(sessionId))) {
+                if ((callId != null && call.callId.equals(callId)) || (sessionId != null && call.sessionId.equals(sessionId))) {
                     this.sessionsLock.unlock();
                     return call;
                 }
