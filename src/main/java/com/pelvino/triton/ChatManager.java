@@ -169,10 +169,10 @@ public class ChatManager {
         this.unreadChats--;
     }
 
-    public static boolean setPendingAction(String str, ChatData.Contact contact) {
-        pendingAction = str;
+    public static boolean setPendingAction(String action, ChatData.Contact contact) {
+        pendingAction = action;
         pendingContact = contact;
-        if (TextUtils.isEmpty(str) || pendingContact == null) {
+        if (TextUtils.isEmpty(action) || pendingContact == null) {
             return false;
         }
         return true;
