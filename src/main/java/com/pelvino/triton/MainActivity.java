@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	public static Activity getCurrentActivity() {
 		// A buddy profile takes precedence over the own profile; the result falls back to the main
 		// instance, which may be null.
-		if (BuddyProfileActivity.isShowing((String) null, (String) null)) {
+		if (BuddyProfileActivity.isShowing(null, null)) {
 			return BuddyProfileActivity.getInstance();
 		} else if (ProfileActivity.isShowing()) {
 			return ProfileActivity.getInstance();
@@ -1857,7 +1857,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         notificationManager.cancel(id);
                         // With no local session, the call is rejected directly and the ringtone
                         // keyed by sid is stopped.
-                        ChatData.CallSession call = ChatManager.getInstance().findSession(sid, (String) null);
+                        ChatData.CallSession call = ChatManager.getInstance().findSession(sid, null);
                         if (call == null) {
                             Moca.instance().callReject(sid);
                             AudioPlaybackManager.getInstance().stopSound(sid, "audio");
@@ -2712,7 +2712,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
       // If another call is already active, the new call only gets a notification. The early return
       // also skips the wake lock and the playTone block below.
       case "call": {
-        ChatData.CallSession call = ChatManager.getInstance().findSession(sessionId, (String) null);
+        ChatData.CallSession call = ChatManager.getInstance().findSession(sessionId, null);
         if (call != null) {
           if (!com.pelvino.triton.apputils.CallStateListener.isCallActive(false)) {
             ChatManager.getInstance().dismissMeetingDialog();
@@ -2749,7 +2749,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // In the foreground, profile screens are closed so that the incoming call view can take
         // over.
         if (!fromBackground) {
-          if (BuddyProfileActivity.isShowing((String) null, (String) null)) {
+          if (BuddyProfileActivity.isShowing(null, null)) {
             BuddyProfileActivity.getInstance().finish();
           } else if (ProfileActivity.isShowing()) {
             ProfileActivity.getInstance().finish();
@@ -2793,7 +2793,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
       }
 
       case "ss": {
-        ChatData.CallSession call = ChatManager.getInstance().findSession(sessionId, (String) null);
+        ChatData.CallSession call = ChatManager.getInstance().findSession(sessionId, null);
         // Screen share requests are shown only when do-not-disturb is off and the chat is not
         // muted.
         if (call != null && dndType == 0  && !muted) {
@@ -2820,7 +2820,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return;
           }
         } else {
-          ChatData.CallSession call = ChatManager.getInstance().findSession(sessionId, (String) null);
+          ChatData.CallSession call = ChatManager.getInstance().findSession(sessionId, null);
           if (call != null && call.state == ChatData.CallState.Incoming) {
             Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
@@ -3002,7 +3002,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
       case "groupaudio":
       case "groupvideo":
 
-        session2 = ChatManager.getInstance().findSession(sessionId, (String) null);
+        session2 = ChatManager.getInstance().findSession(sessionId, null);
         break;
 
       case "wbim":
@@ -3863,7 +3863,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		
         for (final String sessionId : sessions) {
         	
-        	final ChatData.CallSession session = ChatManager.getInstance().findSession((String) null, sessionId);
+        	final ChatData.CallSession session = ChatManager.getInstance().findSession(null, sessionId);
         	if (session == null || !session.isInProgress()) {
         		continue;
         	}
@@ -4527,7 +4527,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         PermissionHelper.requestAllPermissions();
 
 
-        AppPrefs.init((Context) this);
+        AppPrefs.init(this);
         ThemeManager.restoreTheme(this);
 
         AppContext.init(this);
@@ -4860,7 +4860,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 break;
             case ConfPartyList:
-                if (ConfPartyListFragment.isShowingConference((String) null))
+                if (ConfPartyListFragment.isShowingConference(null))
                 {
                     return ConfPartyListFragment.getInstance().onOptionsItemSelected(item);
                 }
@@ -5431,7 +5431,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         if (callId == null) {
                             return;
                         }
-                        ChatData.CallSession call = ChatManager.getInstance().findSession(callId, (String) null);
+                        ChatData.CallSession call = ChatManager.getInstance().findSession(callId, null);
                         // If the remembered call is gone, the first session the manager knows is
                         // used instead.
                         if (TextUtils.isEmpty(callId) || call == null) {
@@ -5440,7 +5440,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             if (callIds.size() != 0) {
                                 callId = callIds.get(0);
                                 if (!TextUtils.isEmpty(callId)) {
-                                    call = ChatManager.getInstance().findSession(callId, (String) null);
+                                    call = ChatManager.getInstance().findSession(callId, null);
                                 }
                             }
                         }
@@ -5522,7 +5522,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void deactivateMoca() {
         Moca.instance().deactivate();
         // A null call id is passed to the static listener.
-        mocaListener.handleCallCleared((String) null);
+        mocaListener.handleCallCleared(null);
     }
 
     public void collapseSearch() {
