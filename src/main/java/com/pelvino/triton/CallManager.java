@@ -488,7 +488,7 @@ public class CallManager {
         String sessionId = CallManager.escalatedCalls.remove(uid);
 
         if (!TextUtils.isEmpty(sessionId)) {
-            ChatData.CallSession session = ChatManager.getInstance().findSession((String) null, sessionId);
+            ChatData.CallSession session = ChatManager.getInstance().findSession(null, sessionId);
 
             if (session != null)
                 if (status.equals("failed")) {
@@ -505,7 +505,7 @@ public class CallManager {
                     }
                 }
 
-            session = ChatManager.getInstance().findSession((String) null, sessionId);
+            session = ChatManager.getInstance().findSession(null, sessionId);
 
             if (session != null)
                 if (status.equals("success")) {
@@ -1646,7 +1646,7 @@ public class CallManager {
         String sessionId = recordStartCalls.get(uId);
 
         if (!TextUtils.isEmpty(sessionId)) {
-            ChatData.CallSession session = ChatManager.getInstance().findSession((String) null, sessionId);
+            ChatData.CallSession session = ChatManager.getInstance().findSession(null, sessionId);
 
             if (session != null)
                 if (status.equals("failed")) {
@@ -2348,7 +2348,7 @@ public class CallManager {
         String sessionId = mergedCalls.get(uId);
 
         if (!TextUtils.isEmpty(sessionId)) {
-            ChatData.CallSession session = ChatManager.getInstance().findSession((String) null, sessionId);
+            ChatData.CallSession session = ChatManager.getInstance().findSession(null, sessionId);
 
             if (session != null)
                 if (status.equals("failed")) {
