@@ -1644,7 +1644,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 			if (MainActivity.currentScreen == Screen.CallView) MainActivity.getInstance().onBackPressed();
 			return;
 		}
-		call = ChatManager.getInstance().findSession(callId, (String) null);
+		call = ChatManager.getInstance().findSession(callId, null);
 		if (call == null) {
 			if (MainActivity.currentScreen == Screen.CallView) MainActivity.getInstance().onBackPressed();
 			return;
@@ -1964,7 +1964,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 	 */
 	public void onCallEvent(String action) {
 		try {
-			call = ChatManager.getInstance().findSession(callId, (String) null);
+			call = ChatManager.getInstance().findSession(callId, null);
 			if (call == null) {
 				MainActivity.getInstance().openConversation(Screen.Contacts);
 				return;
