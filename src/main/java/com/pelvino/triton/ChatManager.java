@@ -99,7 +99,7 @@ public class ChatManager {
         if (ChatsFragment.isInstanceActive()) {
             ChatsFragment.getInstance().refresh(true);
         } else if (ChatViewFragment.isChatOpen()) {
-            ChatViewFragment.onPresenceChanged(true, (String) null, (String) null);
+            ChatViewFragment.onPresenceChanged(true, null, null);
         }
     }
 
@@ -287,7 +287,7 @@ public class ChatManager {
             default:
                 return false;
         }
-        setPendingAction((String) null, (ChatData.Contact) null);
+        setPendingAction(null, null);
         return true;
     }
 
@@ -303,7 +303,7 @@ public class ChatManager {
             pendingMeeting.existing = true;
             pendingMeeting.openedFromLink = true;
             MainActivity.getInstance().showScreen(ChatData.Screen.CreateMeeting, pendingMeeting);
-            setPendingMeeting((Intent) null);
+            setPendingMeeting(null);
         }
     }
 
@@ -420,7 +420,7 @@ public class ChatManager {
                 MainActivity.getInstance().showScreen(ChatData.Screen.ContactsPicker, attachmentItem2);
             }
         }
-        handleShareIntent((Intent) null);
+        handleShareIntent(null);
         return true;
     }
 
@@ -1319,7 +1319,7 @@ public class ChatManager {
             ChatViewFragment.refreshPresence();
         } else if (ContactsPickerFragment.isActive()) {
             ContactsPickerFragment.getInstance().refreshList("presence");
-        } else if (ConfPartyListFragment.isShowingConference((String) null)) {
+        } else if (ConfPartyListFragment.isShowingConference(null)) {
             ConfPartyListFragment.getInstance().loadParticipants("presence", "-1");
         } else if (CallsFragment.isActive()) {
             CallsFragment.getInstance().reload();
@@ -1388,7 +1388,7 @@ public class ChatManager {
                 ChatsFragment.getInstance().refresh(true);
             } else if (ChatViewFragment.isChatOpen()) {
                 if (!TextUtils.isEmpty(chatThread.groupId)) {
-                    ChatViewFragment.onPresenceChanged(true, chatThread.groupId, (String) null);
+                    ChatViewFragment.onPresenceChanged(true, chatThread.groupId, null);
                 } else {
                     ChatViewFragment.onPresenceChanged(true, null, chatKey);
                 }
@@ -1941,7 +1941,7 @@ public class ChatManager {
     public void stopIncomingCall(String callId) {
         if (callId == null) {
             for (String sessionId : getInstance().getSessionIds()) {
-                ChatData.CallSession call = getInstance().findSession((String) null, sessionId);
+                ChatData.CallSession call = getInstance().findSession(null, sessionId);
                 if ((call.state == ChatData.CallState.Incoming || call.state == ChatData.CallState.Connecting) && AudioPlaybackManager.getInstance().isSoundPlaying(call.callId)) {
                     AudioPlaybackManager.getInstance().stopSound(call.callId, "all");
                     return;
