@@ -414,7 +414,7 @@ public class ClubbedImagesFragment extends PageFragment {
     private void updateActionBarTitle() {
         if (this.selectedMessages.size() != 0) {
             String title =this.selectedMessages.size()+" selected";
-            MainActivity.getInstance().resetHeader(R.drawable.ic_arrow_back_white_24dp, false, title, (String)null);
+            MainActivity.getInstance().resetHeader(R.drawable.ic_arrow_back_white_24dp, false, title, null);
         } else if (!this.chatData.subMessages.isEmpty()) {
             // Reads messages.get(0), so the message list must not be empty.
             String title = MainActivity.isOwnAddress(this.chatData.subMessages.get(0).number) ? LanguageUtils.passThrough("V394", "You") : CallManager.getDisplayName(this.chatData.subMessages.get(0).number);
