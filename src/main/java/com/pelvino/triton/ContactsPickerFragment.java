@@ -1004,7 +1004,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                 }
 
                 // Remove contacts that are already in the session
-                ChatData.CallSession activeSession = ChatManager.getInstance().findSession(sessionId, (String)null);
+                ChatData.CallSession activeSession = ChatManager.getInstance().findSession(sessionId, null);
                 if (activeSession != null)
                 {
                     if(activeSession.participants != null) {
@@ -1059,7 +1059,7 @@ public class ContactsPickerFragment extends PageFragment implements View.OnClick
                 break;
 
             case CallTransfer:
-                ChatData.CallSession activeCall = ChatManager.getInstance().findSession(sessionId, (String)null);
+                ChatData.CallSession activeCall = ChatManager.getInstance().findSession(sessionId, null);
                 String id = activeCall != null ? activeCall.number : null;
                 contacts = ChatManager.getInstance().getUniqueContacts(false);
                 name2 = MainActivity.session.getLoginId();
