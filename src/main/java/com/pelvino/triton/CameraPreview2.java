@@ -11,7 +11,7 @@ import android.view.SurfaceView;
  * restarts on every surface change.
  */
 public class CameraPreview2 extends SurfaceView implements SurfaceHolder.Callback {
-	private SurfaceHolder SurfaceHolder;
+	private SurfaceHolder surfaceHolder;
 	private Camera camera = null;
 
 	private final static String TAG = "n";
@@ -21,9 +21,9 @@ public class CameraPreview2 extends SurfaceView implements SurfaceHolder.Callbac
 		camera = c;
 
 		// install callbacks to be notified when the Surface's created, etc.
-		SurfaceHolder = getHolder();
-		SurfaceHolder.addCallback(this);
-		SurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+		surfaceHolder = getHolder();
+		surfaceHolder.addCallback(this);
+		surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 	}
 
 	private void releaseCamera() {
@@ -55,7 +55,7 @@ public class CameraPreview2 extends SurfaceView implements SurfaceHolder.Callbac
 		// If your preview can change or rotate, take care of those events here.
 		// Make sure to stop the preview before resizing or reformatting it.
 
-		if (SurfaceHolder.getSurface() == null){
+		if (surfaceHolder.getSurface() == null){
 			// preview surface does not exist
 			return;
 		}
@@ -70,7 +70,7 @@ public class CameraPreview2 extends SurfaceView implements SurfaceHolder.Callbac
 		// make changes
 		// start preview with new settings
 		try {
-			camera.setPreviewDisplay(SurfaceHolder);
+			camera.setPreviewDisplay(surfaceHolder);
 			camera.startPreview();
 		} catch (Exception e){
 			Log.d(TAG, "Error starting camera preview: " + e.getMessage());
