@@ -467,7 +467,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 		chatMenuItems.add(new MenuItem2("3", -1, LanguageUtils.passThrough("D180", "I'll call you later.")));
 		chatMenuItems.add(new MenuItem2("4", -1, LanguageUtils.passThrough("D181", "Can't talk now. Call me later?")));
 		chatMenuItems.add(new MenuItem2("5", -1, LanguageUtils.passThrough("D182", "Custom message...")));
-		chatMenu = new PopupMenu2(getActivity(), 1001, null, null);
+		chatMenu = new PopupMenu2(getActivity(), chatRequestCode, null, null);
 		chatMenu.setItems(chatMenuItems, new OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(int position, boolean longTap, MenuItem2 item) {
@@ -1614,8 +1614,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 			RemoteGestureHandler gestureHandler = null;
 
 			@Override public boolean onTouch(View view, MotionEvent event) {
-				// Created lazily with gestureRequestCode. onTapGesture ignores any identity other
-				// than 1002, so the two must stay equal.
+				// Created lazily with gestureRequestCode; onTapGesture ignores any other identity.
 				if (gestureHandler == null) gestureHandler = new RemoteGestureHandler(gestureRequestCode);
 				gestureHandler.handleTouch(event);
 				return true;
@@ -2550,7 +2549,7 @@ public class CallViewFragment extends PageFragment implements SensorEventListene
 		@Override public boolean onSwipe(String id, String direction) { return false; }
 
 		@Override public boolean onTapGesture(String identity, String type, MotionEvent event) {
-			if (ValueParser.parseInt(identity, -1) != 1002) return false;
+			if (ValueParser.parseInt(identity, -1) != gestureRequestCode) return false;
 			try {
 				if (!call.isConnected() || !call.isVideoCall()) return false;
 				// Double taps toggle the preview at most once per second.
