@@ -569,11 +569,11 @@ public class MocaEventHandler implements OnMocaListener {
     }
 
     @Override
-    public void onProfileInfoChanged(String myAddress, MOCA_USER_PRESENCE presence, String deviceName) {
+    public void onProfileInfoChanged(String displayName, MOCA_USER_PRESENCE presence, String statusMessage) {
         // The SDK passes display name, presence and status message.
-        MainActivity.session.displayName = myAddress;
+        MainActivity.session.displayName = displayName;
         MainActivity.session.presence = presence;
-        MainActivity.session.statusMsg = deviceName;
+        MainActivity.session.statusMsg = statusMessage;
         if (StatusFragment.isActive()) StatusFragment.getInstance().syncStatusFromProfile();
         if (ProfileActivity.isShowing()) ProfileActivity.getInstance().refresh(false);
     }
