@@ -622,13 +622,13 @@ public class MocaEventHandler implements OnMocaListener {
     }
 
     @Override
-    public void onContactInfo(String sip, String id, String name, long tilte) {
+    public void onContactInfo(String sip, String presence, String statusMessage, long lastSeenAt) {
         // The SDK passes number, presence, status message and last-seen time.
         ChatData.Contact contact = ChatManager.getInstance().getContactByNumber(sip);
         if (contact == null) return;
-        contact.presence = id;
-        contact.statusMsg = name;
-        contact.lastSeenAt = tilte;
+        contact.presence = presence;
+        contact.statusMsg = statusMessage;
+        contact.lastSeenAt = lastSeenAt;
         if (ContactsFragment.isInstanceActive()) ContactsFragment.getInstance().onPresenceChanged("presence", sip);
     }
 
