@@ -720,9 +720,9 @@ public class MocaEventHandler implements OnMocaListener {
     }
 
     @Override
-    public void onMeetingUpdateInfo(String uid, String log) {
+    public void onMeetingUpdateInfo(String action, String meetingId) {
         // The SDK passes the action ("create", "update", "delete") and the meeting id.
-        if (uid.equals("delete")) ChatManager.getInstance().removeMeeting(log);
+        if (action.equals("delete")) ChatManager.getInstance().removeMeeting(meetingId);
         if (MeetingsFragment.isMeetingsVisible()) MeetingsFragment.getInstance().loadMeetings(false);
     }
 
