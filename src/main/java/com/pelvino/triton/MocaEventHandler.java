@@ -541,17 +541,17 @@ public class MocaEventHandler implements OnMocaListener {
     }
 
     @Override
-    public void onPlayVoicemail(final String voiceId) {
+    public void onPlayVoicemail(final String voicemailUrl) {
         // The SDK passes the voicemail's URL, named by its message id; the file is fetched into the
         // "voicemail" folder VoiceMailFragment.playVoiceMail looks it up by, and played there.
-        final String path = MediaStorage.getAudiosDir() + "voicemail/" + MediaStorage.getFileName(voiceId);
+        final String path = MediaStorage.getAudiosDir() + "voicemail/" + MediaStorage.getFileName(voicemailUrl);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 boolean saved = false;
                 try {
                     new File(path).getParentFile().mkdirs();
-                    saved = MediaStorage.saveStream(new URL(voiceId).openStream(), path);
+                    saved = MediaStorage.saveStream(new URL(voicemailUrl).openStream(), path);
                 } catch (Exception ignored) {
                 }
                 final boolean played = saved;
