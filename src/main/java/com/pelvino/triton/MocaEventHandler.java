@@ -554,13 +554,13 @@ public class MocaEventHandler implements OnMocaListener {
                     saved = MediaStorage.saveStream(new URL(voicemailUrl).openStream(), path);
                 } catch (Exception ignored) {
                 }
-                final boolean played = saved;
+                final boolean downloaded = saved;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         VoiceMailFragment page = VoiceMailFragment.getInstance();
                         if (page == null) return;
-                        if (played) page.playVoiceMail(path);
+                        if (downloaded) page.playVoiceMail(path);
                         else page.hideProgress();
                     }
                 });
