@@ -868,9 +868,9 @@ public class MocaEventHandler implements OnMocaListener {
     }
 
     @Override
-    public void onServerInfo(String statusCode, String name, String info) {
+    public void onServerInfo(String serverType, String domain, String serverName) {
         // The SDK passes server type, domain and name.
-        MainActivity.session.domain = name;
+        MainActivity.session.domain = domain;
     }
 
     @Override
