@@ -1164,12 +1164,12 @@ public class MocaEventHandler implements OnMocaListener {
     }
 
     @Override
-    public void onConferenceJoining(String statusCode, String confId) {
+    public void onConferenceJoining(String confId, String joinState) {
         // The SDK passes the conference id first, then "waiting" or "trying".
-        if (confId.equals("waiting")) MainActivity.getInstance().playLobbyMusic(statusCode);
-        ChatData.CallSession call = ChatManager.getInstance().findSession(statusCode, statusCode);
-        if (call != null) call.joinState = confId;
-        callEvent(statusCode, null, "general");
+        if (joinState.equals("waiting")) MainActivity.getInstance().playLobbyMusic(confId);
+        ChatData.CallSession call = ChatManager.getInstance().findSession(confId, confId);
+        if (call != null) call.joinState = joinState;
+        callEvent(confId, null, "general");
     }
 
     @Override
