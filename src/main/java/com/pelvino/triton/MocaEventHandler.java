@@ -1187,13 +1187,13 @@ public class MocaEventHandler implements OnMocaListener {
     }
 
     @Override
-    public void onConferenceSharingStatus(String errCode, String confId, String actionType, String errDesc) {
+    public void onConferenceSharingStatus(String confId, String user, String state, String shareUrl) {
         // The SDK passes conference id, user, "joined", "left" or "failed", and the share's URL.
-        ChatData.CallSession call = ChatManager.getInstance().findSession(errCode, errCode);
+        ChatData.CallSession call = ChatManager.getInstance().findSession(confId, confId);
         if (call == null) return;
-        call.screenShareState = actionType.equals("joined") ? ChatData.CallState.Connected : ChatData.CallState.None;
-        if (!actionType.equals("joined")) return;
-        call.shareUrl = errDesc;
+        call.screenShareState = state.equals("joined") ? ChatData.CallState.Connected : ChatData.CallState.None;
+        if (!state.equals("joined")) return;
+        call.shareUrl = shareUrl;
         MainActivity.getInstance().showScreen(ChatData.Screen.ScreenShare, call.callId);
     }
 
