@@ -1198,9 +1198,9 @@ public class MocaEventHandler implements OnMocaListener {
     }
 
     @Override
-    public void onConferenceSharingNotify(String errCode, String confId, String errDesc) {
+    public void onConferenceSharingNotify(String confId, String sharer, String state) {
         // The SDK passes conference id, the sharer, and "on" when the share starts.
-        if (errDesc.equals("on")) MainActivity.getInstance().handleIncomingEvent(errCode, "ss", confId, null, true);
+        if (state.equals("on")) MainActivity.getInstance().handleIncomingEvent(confId, "ss", sharer, null, true);
     }
 
     @Override
