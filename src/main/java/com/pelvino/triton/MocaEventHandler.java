@@ -1215,15 +1215,15 @@ public class MocaEventHandler implements OnMocaListener {
     }
 
     @Override
-    public void onConferenceSpotlight(String errCode, String confId, boolean data) {
+    public void onConferenceSpotlight(String confId, String participant, boolean success) {
         // The SDK passes the conference id first, then the participant in the spotlight (none: the
         // one this user asked for).
-        ChatData.CallSession call = ChatManager.getInstance().findSession(errCode, errCode);
+        ChatData.CallSession call = ChatManager.getInstance().findSession(confId, confId);
         if (call != null) {
-            call.spotlightId = TextUtils.isEmpty(confId) ? call.pendingSpotlight : confId;
+            call.spotlightId = TextUtils.isEmpty(participant) ? call.pendingSpotlight : participant;
             call.spotlightName = CallManager.getDisplayName(call.spotlightId);
         }
-        if (CallViewFragment.isCallShowing(errCode)) CallViewFragment.getInstance().updateSpotlight();
+        if (CallViewFragment.isCallShowing(confId)) CallViewFragment.getInstance().updateSpotlight();
     }
 
     @Override
