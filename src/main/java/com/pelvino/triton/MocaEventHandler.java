@@ -1204,14 +1204,14 @@ public class MocaEventHandler implements OnMocaListener {
     }
 
     @Override
-    public void onConferenceLectureMode(String errCode, String confId, boolean data) {
+    public void onConferenceLectureMode(String confId, String mode, boolean success) {
         // The SDK passes the conference id first, as for the role change below.
-        callEvent(errCode, null, "general");
+        callEvent(confId, null, "general");
     }
 
     @Override
-    public void onConferenceChangeRole(String errCode, String confId, boolean data) {
-        callEvent(errCode, null, "general");
+    public void onConferenceChangeRole(String confId, String participant, boolean success) {
+        callEvent(confId, null, "general");
     }
 
     @Override
