@@ -1146,16 +1146,16 @@ public class MocaEventHandler implements OnMocaListener {
     }
 
     @Override
-    public void onConferenceParticipantStatus(String confId, String user, String errCode, String detail) {
+    public void onConferenceParticipantStatus(String confId, String sessionKind, String status, String participant) {
         // The SDK passes conference id, session kind, the participant's status and the participant.
         ChatData.CallSession call = ChatManager.getInstance().findSession(confId, confId);
-        if (call == null || detail == null) return;
+        if (call == null || participant == null) return;
         // "mute" and "unmute" mark the participant muted; other statuses are its status.
-        if (errCode.equals("mute") || errCode.equals("unmute")) {
-            if (call.participants != null) for (ChatData.Participant p : call.participants) if (p.number.equals(detail)) p.muted = errCode.equals("mute");
-        } else call.updateParticipantStatus(detail, errCode);
-        if (!MainActivity.isOwnAddress(detail) && (errCode.equals("joined") || errCode.equals("left"))) MainActivity.getInstance().playMeetingSound(confId, errCode.equals("joined"));
-        if (ConfPartyListFragment.isShowingConference(confId)) ConfPartyListFragment.getInstance().loadParticipants("status", detail);
+        if (status.equals("mute") || status.equals("unmute")) {
+            if (call.participants != null) for (ChatData.Participant p : call.participants) if (p.number.equals(participant)) p.muted = status.equals("mute");
+        } else call.updateParticipantStatus(participant, status);
+        if (!MainActivity.isOwnAddress(participant) && (status.equals("joined") || status.equals("left"))) MainActivity.getInstance().playMeetingSound(confId, status.equals("joined"));
+        if (ConfPartyListFragment.isShowingConference(confId)) ConfPartyListFragment.getInstance().loadParticipants("status", participant);
     }
 
     @Override
