@@ -966,9 +966,9 @@ public class MocaEventHandler implements OnMocaListener {
     }
 
     @Override
-    public void onReceivedRecallIM(String messageId, String callback, String userId, String message) {
+    public void onReceivedRecallIM(String chatId, String peer, String messageId, String withFile) {
         // The SDK passes group, peer, message id and whether the file went too.
-        ChatData.ChatMessage recalled = ChatManager.getInstance().findMessage(callback, messageId, userId);
+        ChatData.ChatMessage recalled = ChatManager.getInstance().findMessage(peer, chatId, messageId);
         if (recalled == null) return;
         recalled.recalled = true;
         recalled.hideDeletedNote();
