@@ -379,9 +379,9 @@ public class MocaEventHandler implements OnMocaListener {
     }
 
     @Override
-    public void onReceivedCallRequest(String id, String sip, boolean video, String alertInfo, String delegate) {
+    public void onReceivedCallRequest(String caller, String callId, boolean video, String alertInfo, String delegate) {
         // The SDK passes the caller first, then the call id (here and in the push form below).
-        incomingCall(sip, id, video, false);
+        incomingCall(callId, caller, video, false);
     }
 
     @Override
