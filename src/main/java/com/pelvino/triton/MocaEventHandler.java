@@ -385,8 +385,8 @@ public class MocaEventHandler implements OnMocaListener {
     }
 
     @Override
-    public void onReceivedPushCallRequest(String call_id, String sip, boolean video, String alertInfo, String cname) {
-        CallManager.addCallNotification(sip, call_id, video, false, cname, alertInfo);
+    public void onReceivedPushCallRequest(String caller, String callId, boolean video, String alertInfo, String cname) {
+        CallManager.addCallNotification(callId, caller, video, false, cname, alertInfo);
     }
 
     @Override
