@@ -901,12 +901,12 @@ public class MocaEventHandler implements OnMocaListener {
     }
 
     @Override
-    public void onReceivedCallTransfer(String callId, String statuscode, boolean status, String callback, String user, String authString) {
+    public void onReceivedCallTransfer(String caller, String newCallId, boolean video, String transferKind, String referrer, String referCallId) {
         // The SDK passes the caller, the new call id, video, the transfer kind, the referrer and
         // the transferred call's id; it accepts the new call itself.
-        incomingCall(statuscode, callId, status, false);
-        ChatData.CallSession call = ChatManager.getInstance().findSession(statuscode, statuscode);
-        if (call != null) call.referer = new ChatData.Participant(user, CallManager.getDisplayName(user));
+        incomingCall(newCallId, caller, video, false);
+        ChatData.CallSession call = ChatManager.getInstance().findSession(newCallId, newCallId);
+        if (call != null) call.referer = new ChatData.Participant(referrer, CallManager.getDisplayName(referrer));
     }
 
     @Override
