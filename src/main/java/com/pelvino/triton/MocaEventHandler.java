@@ -831,18 +831,18 @@ public class MocaEventHandler implements OnMocaListener {
     }
 
     @Override
-    public void onReceivedUiFeatureMsg(String moduleName, String featureName, String statuscode, boolean status) {
+    public void onReceivedUiFeatureMsg(String messageId, String sender, String encodedPayload, boolean conferenceLive) {
         // The SDK passes message id, sender, the base64 payload and whether a conference is live;
         // the payload's root tag says which CallManager handler takes it.
-        String payload = AppUtils.base64Decode(statuscode);
+        String payload = AppUtils.base64Decode(encodedPayload);
         if (payload == null) return;
-        if (payload.startsWith("<p2pconvert>")) CallManager.storeEscalatedCall(statuscode);
-        else if (payload.startsWith("<mergecalls>")) CallManager.storeMergedCall(statuscode);
-        else if (payload.startsWith("<p2precordstart>")) CallManager.storeRecordStartCall(statuscode);
-        else if (payload.startsWith("<p2precordstop>")) CallManager.storeRecordStopCall(statuscode);
-        else if (payload.startsWith("<p2precordend>")) CallManager.leaveConference(statuscode);
-        else if (payload.startsWith("<logout>")) CallManager.onRemoteLogout(statuscode);
-        else if (payload.startsWith("<playtone>")) CallManager.ringDevice(statuscode);
+        if (payload.startsWith("<p2pconvert>")) CallManager.storeEscalatedCall(encodedPayload);
+        else if (payload.startsWith("<mergecalls>")) CallManager.storeMergedCall(encodedPayload);
+        else if (payload.startsWith("<p2precordstart>")) CallManager.storeRecordStartCall(encodedPayload);
+        else if (payload.startsWith("<p2precordstop>")) CallManager.storeRecordStopCall(encodedPayload);
+        else if (payload.startsWith("<p2precordend>")) CallManager.leaveConference(encodedPayload);
+        else if (payload.startsWith("<logout>")) CallManager.onRemoteLogout(encodedPayload);
+        else if (payload.startsWith("<playtone>")) CallManager.ringDevice(encodedPayload);
     }
 
     @Override
