@@ -1077,13 +1077,13 @@ public class MocaEventHandler implements OnMocaListener {
     }
 
     @Override
-    public void onReceivedMyStatusLikeDislikeInfo(String id, String translated, String likecount, String dislikeCount, boolean data) {
+    public void onReceivedMyStatusLikeDislikeInfo(String caption, String statusId, String likedBy, String dislikedBy, boolean success) {
         // The SDK passes the caption, the id of our status, who liked and who disliked (numbers,
         // comma separated, or null) and whether it succeeded.
-        ChatData.MyStatus status = MyStatusHelper.findStatusItem(MainActivity.session.getLoginId(), translated);
-        if (!data || status == null) return;
-        MyStatusHelper.putViewers(status, 1, likecount);
-        MyStatusHelper.putViewers(status, 2, dislikeCount);
+        ChatData.MyStatus status = MyStatusHelper.findStatusItem(MainActivity.session.getLoginId(), statusId);
+        if (!success || status == null) return;
+        MyStatusHelper.putViewers(status, 1, likedBy);
+        MyStatusHelper.putViewers(status, 2, dislikedBy);
         MyStatusHelper.refreshStatusPages(status);
     }
 
