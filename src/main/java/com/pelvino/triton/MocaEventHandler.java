@@ -1093,9 +1093,9 @@ public class MocaEventHandler implements OnMocaListener {
     }
 
     @Override
-    public void onReceivedMyStatusViewCount(String myStatusId, String statusCode, int viewCount, boolean isUpdated) {
+    public void onReceivedMyStatusViewCount(String caption, String statusId, int viewCount, boolean isUpdated) {
         // The SDK passes the caption, the id of our status, the count and whether it succeeded.
-        ChatData.MyStatus status = MyStatusHelper.findStatusItem(MainActivity.session.getLoginId(), statusCode);
+        ChatData.MyStatus status = MyStatusHelper.findStatusItem(MainActivity.session.getLoginId(), statusId);
         if (!isUpdated || status == null) return;
         status.setViewCount(viewCount);
         MyStatusHelper.refreshStatusPages(status);
