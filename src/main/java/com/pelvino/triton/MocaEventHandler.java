@@ -1110,9 +1110,9 @@ public class MocaEventHandler implements OnMocaListener {
     }
 
     @Override
-    public void onReceivedMyStatusDelete(String myStatusId, String statusCode, boolean isUpdated) {
+    public void onReceivedMyStatusDelete(String poster, String statusId, boolean isUpdated) {
         // The SDK passes the poster and the status id.
-        if (isUpdated) MyStatusHelper.removeStatusItem(myStatusId, statusCode);
+        if (isUpdated) MyStatusHelper.removeStatusItem(poster, statusId);
     }
 
     @Override
