@@ -766,17 +766,17 @@ public class MocaEventHandler implements OnMocaListener {
     }
 
     @Override
-    public void onFileStatus(String sip, String fileId, String location, String fileSize, String status, int progress, String message) {
+    public void onFileStatus(String group, String peer, String fileId, String path, String status, int progress, String kind) {
         // The SDK passes group, peer (a download's URL), file id, path, the transfer state and its
         // kind; an active transfer stays open (CallManager cancels open ones on logout) until it
         // ends either way. Status media ("mystatus") that completes is shown; a completed file
         // (not its thumbnail) opens from its message from then on.
-        if (status.equals("Active")) ChatManager.getInstance().addOpenId(location);
-        else ChatManager.getInstance().removeOpenId(location);
-        if (status.equals("Complete") && message.equals("mystatus")) MyStatusHelper.onMediaLoaded(location, fileSize);
-        ChatData.ChatMessage done = status.equals("Complete") && !message.endsWith("thumbnail") ? ChatManager.getInstance().findMessage(location) : null;
+        if (status.equals("Active")) ChatManager.getInstance().addOpenId(fileId);
+        else ChatManager.getInstance().removeOpenId(fileId);
+        if (status.equals("Complete") && kind.equals("mystatus")) MyStatusHelper.onMediaLoaded(fileId, path);
+        ChatData.ChatMessage done = status.equals("Complete") && !kind.endsWith("thumbnail") ? ChatManager.getInstance().findMessage(fileId) : null;
         if (done == null || done.fileInfo == null) return;
-        done.fileInfo.path = fileSize;
+        done.fileInfo.path = path;
         done.fileInfo.complete = true;
         ChatViewFragment.onPresenceChanged(false, done.gid, done.number);
     }
