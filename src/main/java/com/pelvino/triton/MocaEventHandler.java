@@ -759,10 +759,10 @@ public class MocaEventHandler implements OnMocaListener {
     }
 
     @Override
-    public void onFileTransferStatus(String callID, String fileId, String name, String path, long current, long total, String status) {
+    public void onFileTransferStatus(String group, String peer, String fileId, String path, long current, long total, String status) {
         // The SDK passes group, peer, file id, path, done and total bytes.
-        ClubbedImagesFragment.updateTransferProgress(name, current, total);
-        ChatViewFragment.updateProgress(name, current, total);
+        ClubbedImagesFragment.updateTransferProgress(fileId, current, total);
+        ChatViewFragment.updateProgress(fileId, current, total);
     }
 
     @Override
