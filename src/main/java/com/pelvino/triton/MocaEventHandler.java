@@ -739,13 +739,13 @@ public class MocaEventHandler implements OnMocaListener {
     }
 
     @Override
-    public void onRecording(String sip, String id, String url, boolean success) {
+    public void onRecording(String confId, String recordingId, String recordedBy, boolean success) {
         // The SDK passes conference id, recording id, who records and the result, but no action:
         // a recording the call does not show yet has started, a shown one has stopped.
-        ChatData.CallSession call = ChatManager.getInstance().findSession(sip, sip);
+        ChatData.CallSession call = ChatManager.getInstance().findSession(confId, confId);
         if (call == null || !success) return;
         call.isRecording = !call.isRecording;
-        callEvent(sip, null, call.isRecording ? "recordstarted" : "recordstopped");
+        callEvent(confId, null, call.isRecording ? "recordstarted" : "recordstopped");
     }
 
     @Override
