@@ -297,10 +297,10 @@ public class MocaEventHandler implements OnMocaListener {
     }
 
     @Override
-    public void onDeletedGroup(String gname, String gid, boolean isAdmin, boolean isLogout) {
+    public void onDeletedGroup(String groupId, String deletedBy, boolean isAdmin, boolean isLogout) {
         // The SDK passes the group id first.
-        ChatManager.getInstance().removeActiveCall(gname);
-        ChatManager.getInstance().applyMessageAction(ChatManager.MessageAction.DeleteGroup, ChatManager.toGroupId(gname), null, new Bundle(), true);
+        ChatManager.getInstance().removeActiveCall(groupId);
+        ChatManager.getInstance().applyMessageAction(ChatManager.MessageAction.DeleteGroup, ChatManager.toGroupId(groupId), null, new Bundle(), true);
     }
 
     @Override
