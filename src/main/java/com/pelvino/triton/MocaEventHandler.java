@@ -327,10 +327,10 @@ public class MocaEventHandler implements OnMocaListener {
     }
 
     @Override
-    public void onExitedFromGroup(String sip, String gname, boolean isAdmin) {
+    public void onExitedFromGroup(String groupId, String gname, boolean isAdmin) {
         // The SDK passes the group id first.
-        ChatManager.getInstance().removeActiveCall(sip);
-        UserInputFragment.onGroupChanged(sip, "exit");
+        ChatManager.getInstance().removeActiveCall(groupId);
+        UserInputFragment.onGroupChanged(groupId, "exit");
     }
 
     @Override
