@@ -265,9 +265,9 @@ public class MocaEventHandler implements OnMocaListener {
     }
 
     @Override
-    public void onReceiveIMGroupTypingStatus(String id, String id2, boolean typing) {
+    public void onReceiveIMGroupTypingStatus(String groupId, String member, boolean typing) {
         // The SDK passes group, member and state.
-        setTyping(ChatManager.toGroupId(id), typing);
+        setTyping(ChatManager.toGroupId(groupId), typing);
     }
 
     @Override
