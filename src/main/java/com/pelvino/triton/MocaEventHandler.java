@@ -996,9 +996,9 @@ public class MocaEventHandler implements OnMocaListener {
     }
 
     @Override
-    public void onReceivedWBIM(String userId, String messageId, String channelId, MOCA_IM im) {
+    public void onReceivedWBIM(String sessionId, String messageId, String channelId, MOCA_IM im) {
         // The SDK passes the whiteboard session id first.
-        WhiteboardFragment.handleIncomingIM(userId, im);
+        WhiteboardFragment.handleIncomingIM(sessionId, im);
     }
 
     @Override
