@@ -588,10 +588,10 @@ public class MocaEventHandler implements OnMocaListener {
     }
 
     @Override
-    public void onDeviceToken(String token, boolean success) {
+    public void onDeviceToken(String action, boolean success) {
         // The SDK passes "add" or "delete"; CallManager.confirmDeleteToken set isSelectionMode
         // before it deleted the token to log out.
-        if (!token.equals("delete") || !ChatData.isSelectionMode) return;
+        if (!action.equals("delete") || !ChatData.isSelectionMode) return;
         ChatData.isSelectionMode = false;
         CallManager.dismissProgress();
         if (success) CallManager.logout(false);
