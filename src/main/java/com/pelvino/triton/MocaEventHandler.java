@@ -680,9 +680,9 @@ public class MocaEventHandler implements OnMocaListener {
     }
 
     @Override
-    public void onMyStatusUpdate(String status, boolean success) {
+    public void onMyStatusUpdate(String statusId, boolean success) {
         // The SDK passes the status id.
-        MyStatusHelper.updateSendState(status, success);
+        MyStatusHelper.updateSendState(statusId, success);
     }
 
     @Override
