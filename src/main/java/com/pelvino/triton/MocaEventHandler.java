@@ -996,7 +996,7 @@ public class MocaEventHandler implements OnMocaListener {
     }
 
     @Override
-    public void onReceivedWBIM(String sessionId, String messageId, String channelId, MOCA_IM im) {
+    public void onReceivedWBIM(String sessionId, String sender, String messageId, MOCA_IM im) {
         // The SDK passes the whiteboard session id first.
         WhiteboardFragment.handleIncomingIM(sessionId, im);
     }
