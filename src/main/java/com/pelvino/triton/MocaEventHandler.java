@@ -356,9 +356,9 @@ public class MocaEventHandler implements OnMocaListener {
     }
 
     @Override
-    public void onReceivedGroupIMRead(String id, String media_id, String readEx, boolean read) {
+    public void onReceivedGroupIMRead(String groupId, String reader, String messageId, boolean read) {
         // The SDK passes group, reader, message id.
-        ChatManager.getInstance().applyMessageAction(ChatManager.MessageAction.Read, ChatManager.toGroupId(id), readEx, bundle("from", media_id), true);
+        ChatManager.getInstance().applyMessageAction(ChatManager.MessageAction.Read, ChatManager.toGroupId(groupId), messageId, bundle("from", reader), true);
     }
 
     @Override
