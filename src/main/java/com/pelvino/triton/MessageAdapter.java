@@ -65,7 +65,7 @@ class MessageAdapter extends RecyclerView.Adapter{
     private final float imageSize;
     private final float replyImageSize;
     public AudioPlayer audioPlayer;
-    private PopupMenu2 pendingTask = null;
+    private PopupMenu2 popupMenu = null;
     private List<PopupMenu2.MenuItem2> statusEntries = new ArrayList<>();
     private int maxBubbleWidth = -1;
     /**
@@ -1401,9 +1401,9 @@ class MessageAdapter extends RecyclerView.Adapter{
         }
     }
     public void releaseTask() {
-        if (pendingTask != null) {
-            pendingTask.dismiss();
-            pendingTask = null;
+        if (popupMenu != null) {
+            popupMenu.dismiss();
+            popupMenu = null;
         }
     }
     /**
