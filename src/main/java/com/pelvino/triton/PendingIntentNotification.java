@@ -113,7 +113,7 @@ public class PendingIntentNotification extends Activity implements PageFetcher.F
         String   grpId = intent.getStringExtra("NTY_GROUP_ID");
         String   stype = intent.getStringExtra("NTY_STYPE");
         long     tyme  = intent.getLongExtra("NTY_TIME", -1);
-        int      myId  = intent.getIntExtra("NTY_ID", -1);
+        int      notificationId  = intent.getIntExtra("NTY_ID", -1);
         intent.getIntExtra("NTY_USER_COUNT", -1);
         String   rjtUrl= intent.getStringExtra("NTY_RJTURL");
 
@@ -127,7 +127,7 @@ public class PendingIntentNotification extends Activity implements PageFetcher.F
                 boolean dismiss     = action.equals("AVCALLDISMISS");
                 boolean showContent = action.equals("AVCONTENT");
                 if(accept || reject || dismiss || showContent) {
-                    MyFirebaseMessagingService.cancelNotification(myId);
+                    MyFirebaseMessagingService.cancelNotification(notificationId);
                     MyFirebaseMessagingService.cancelPendingRunnable();
                     if(reject || dismiss) {
                         if(reject && !TextUtils.isEmpty(rjtUrl)) {
@@ -183,8 +183,8 @@ public class PendingIntentNotification extends Activity implements PageFetcher.F
                         if(stype.equals("im") || stype.equals("gim") || stype.equals("groupim") ||
                            stype.equals("ft") || stype.equals("gft")) {
                             // -1 means no NTY_ID was given.
-                            if(myId != -1) {
-                                MainActivity.getInstance().clearPending(myId);
+                            if(notificationId != -1) {
+                                MainActivity.getInstance().clearPending(notificationId);
                             }
                         }
                         routeNotification(sid, from, stype);
