@@ -112,7 +112,7 @@ public class PendingIntentNotification extends Activity implements PageFetcher.F
         boolean  isGrp = intent.getBooleanExtra("NTY_IS_GROUP", false);
         String   grpId = intent.getStringExtra("NTY_GROUP_ID");
         String   stype = intent.getStringExtra("NTY_STYPE");
-        long     tyme  = intent.getLongExtra("NTY_TIME", -1);
+        long     time  = intent.getLongExtra("NTY_TIME", -1);
         int      notificationId  = intent.getIntExtra("NTY_ID", -1);
         intent.getIntExtra("NTY_USER_COUNT", -1);
         String   rjtUrl= intent.getStringExtra("NTY_RJTURL");
@@ -215,7 +215,7 @@ public class PendingIntentNotification extends Activity implements PageFetcher.F
             intent1.putExtra("NTY_IS_GROUP", isGrp);
             intent1.putExtra("NTY_GROUP_ID", grpId);
             intent1.putExtra("NTY_STYPE", stype);
-            intent1.putExtra("NTY_TIME", tyme);
+            intent1.putExtra("NTY_TIME", time);
             intent1.putExtra("NOTIFY", flag);
             intent1.putExtra("NTY_USER_COUNT", intent.getIntExtra("NTY_USER_COUNT", 0));
             intent1.putExtra("SHORTCUT_TYPE", intent.getStringExtra("SHORTCUT_TYPE"));
