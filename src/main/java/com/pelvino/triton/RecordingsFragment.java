@@ -338,9 +338,9 @@ public class RecordingsFragment extends PageFragment {
 	 */
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		Drawable more = BitmapUtils.loadTintedDrawable(R.drawable.wb_refresh_black_24dp, Color.WHITE, MainActivity.selectedColor(true));
+		Drawable refreshIcon = BitmapUtils.loadTintedDrawable(R.drawable.wb_refresh_black_24dp, Color.WHITE, MainActivity.selectedColor(true));
 		// The refresh item gets its tinted icon but is always hidden on this page.
-		menu.findItem(R.id.action_schedule_meeting_refresh).setVisible(false).setIcon(more);
+		menu.findItem(R.id.action_schedule_meeting_refresh).setVisible(false).setIcon(refreshIcon);
 	}
 
 	/**
