@@ -286,9 +286,9 @@ public class VoiceMailFragment extends PageFragment
 
         this.popupMenu.getMenu().findItem(R.id.action_voice_mail_play);
 
-        MenuItem data = this.popupMenu.getMenu().findItem(R.id.action_voice_mail_mark_as_read);
+        MenuItem markReadItem = this.popupMenu.getMenu().findItem(R.id.action_voice_mail_mark_as_read);
 
-        data.setTitle(LanguageUtils.passThrough("", voiceMail.isRead ? "Mark as unread" : "Mark as read"));
+        markReadItem.setTitle(LanguageUtils.passThrough("", voiceMail.isRead ? "Mark as unread" : "Mark as read"));
 
         // assign a listener
         this.popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
