@@ -194,7 +194,7 @@ public class GroupParticipantsFragment extends PageFragment
 		@Override
 		public Object getItem(int position) 
 		{
-			return (Object)getContact(position);
+			return getContact(position);
 		}
 
 		@Override
