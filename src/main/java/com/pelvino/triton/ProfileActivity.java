@@ -122,7 +122,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 			// the picture is used as it is when its orientation cannot be read
 		} finally {
 
-			if (CallManager.setPicture((ChatData.Screen) null, (String) null, mediaPath)) {
+			if (CallManager.setPicture(null, null, mediaPath)) {
 
 				progressBar.setVisibility(View.VISIBLE);
 			}
