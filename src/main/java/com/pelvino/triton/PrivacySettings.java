@@ -647,16 +647,16 @@ public class PrivacySettings
 		List<String> list = new ArrayList<String>();
 		if (contacts != null && contacts.size() != 0)
 		{
-			StringBuffer mem = new StringBuffer();
+			StringBuffer joinedIds = new StringBuffer();
 			for (int i = 0; i < contacts.size(); i++)
 			{
 				String idStr = contacts.get(i).mobileNo;
 				list.add(idStr);
-				if (mem.length() != 0)
+				if (joinedIds.length() != 0)
 				{
-					mem.append(",");
+					joinedIds.append(",");
 				}
-				mem.append(idStr);
+				joinedIds.append(idStr);
 			}
 
 			// Ids for ONLY_SELECTED_CONTACTS go to selectedGroups. Every other type overwrites
@@ -670,7 +670,7 @@ public class PrivacySettings
 				ChatData.selectedContacts = list;
 			}
 
-			AppPrefs.setString(-1, privacy.name(), mem.toString());
+			AppPrefs.setString(-1, privacy.name(), joinedIds.toString());
 		}
 
 		// MY_CONTACTS sends no id list to the SDK. A status other than OK shows no message and
