@@ -564,7 +564,6 @@ public class StarMessagesFragment extends PageFragment
 						int t = (v == null) ? 0 : v.getTop();
 
 						adapter.setStarred(message.id, checked, true);
-						final int tp = t;
 
 						// Restore the scroll position once the row has been updated.
 						handler.postDelayed(new Runnable()
@@ -572,7 +571,7 @@ public class StarMessagesFragment extends PageFragment
 							@Override
 							public void run()
 							{
-								listView.setSelectionFromTop(s, tp);
+								listView.setSelectionFromTop(s, t);
 							}
 						}, 5L);
 						break;
