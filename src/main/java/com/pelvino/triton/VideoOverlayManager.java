@@ -411,10 +411,10 @@ public class VideoOverlayManager implements View.OnTouchListener, OnMocaVideoLis
 		RelativeLayout.LayoutParams rParams = (RelativeLayout.LayoutParams) localVideoFlipHolder.getLayoutParams();
 		// Shrinks the local preview to 5dp once connected. Otherwise -1 (MATCH_PARENT) fills the
 		// holder.
-		int res = activeCall.isConnected() ? ScreenUtils.dpToPx(5) : -1;
+		int size = activeCall.isConnected() ? ScreenUtils.dpToPx(5) : -1;
 
-		rParams.height = res;
-		rParams.width = res;
+		rParams.height = size;
+		rParams.width = size;
 
 		localVideoFlipHolder.setLayoutParams(rParams);
 	}
