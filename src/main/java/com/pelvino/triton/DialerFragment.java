@@ -26,7 +26,7 @@ import java.util.HashMap;
  */
 public class DialerFragment extends PageFragment implements android.view.View.OnClickListener
 {
-	private static final String		TAG3 		= "aa";
+	private static final String		TAG 		= "aa";
 	private static DialerFragment 	instance 	= null;
 	private EditText 				numberField;
 	private String 					pendingNumber;
