@@ -21,7 +21,7 @@ import java.util.List;
  * reloaded on every start and emptied on stop.
  */
 public class GalleryFragment extends PageFragment implements MediaListLoader.LoadCallback {
-    private static final String      TAG4 = "ai"; //$NON-NLS-1$
+    private static final String      TAG = "ai"; //$NON-NLS-1$
     private static GalleryFragment   instance;
     private ChatData.Contact                  folder = null;
     private boolean                  includeAll;
