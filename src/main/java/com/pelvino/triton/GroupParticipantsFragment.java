@@ -52,7 +52,7 @@ public class GroupParticipantsFragment extends PageFragment
 	
 	private boolean pending = false;
 	
-	private static final String TAG38 = "ak";
+	private static final String TAG = "ak";
 	
 	private static GroupParticipantsFragment instance;
 	
