@@ -35,7 +35,7 @@ public class MeetingsFragment extends PageFragment
 	
 	private MeetingAdapter adapter;
 	
-	private static final String TAG40 = "an";
+	private static final String TAG = "an";
 	
 	public MeetingsFragment()
 	{
