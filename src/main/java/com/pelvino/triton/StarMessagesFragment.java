@@ -50,7 +50,7 @@ public class StarMessagesFragment extends PageFragment
 	 */
 	private static StarMessagesFragment instance;
 
-	private static final String TAG12 = "bc";
+	private static final String TAG = "bc";
 
 	private RelativeLayout rootLayout;
 	private ListView listView;
