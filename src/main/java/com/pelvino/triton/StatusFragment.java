@@ -39,7 +39,7 @@ public class StatusFragment extends PageFragment
 {
 	private static StatusFragment instance;
 
-	private static final String TAG13 = "be";
+	private static final String TAG = "be";
 
 	private LinearLayout
 			rootLayout,
