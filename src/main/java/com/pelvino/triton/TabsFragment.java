@@ -18,7 +18,7 @@ import com.mursal.R;
  */
 public class TabsFragment extends PageFragment {
 
-    private static final String TAG14 = "bh";
+    private static final String TAG = "bh";
 
     private static Object sharedLock;
 
