@@ -45,7 +45,7 @@ public class RecordingsFragment extends PageFragment {
 	 * Set in onAttach; isActive and getInstance read it, so both reflect the most recently
 	 * attached instance.
 	 */
-	private static final String TAG8 = "au";
+	private static final String TAG = "au";
 	private static RecordingsFragment instance = null;
 	private WebView webView;
 	private RecyclerView recyclerView;
