@@ -46,7 +46,7 @@ import java.util.List;
 
 public class ScreenShareFragment extends PageFragment implements View.OnClickListener, ViewFlashHelper.FlashCallback, AnimationClickHelper.AnimationCallback {
 
-    private static final String TAG9 = "aw";
+    private static final String TAG = "aw";
 
     /**
      * Set in onAttach and cleared in onDestroy.
