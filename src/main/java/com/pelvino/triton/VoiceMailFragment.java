@@ -46,7 +46,7 @@ public class VoiceMailFragment extends PageFragment
      */
     private static VoiceMailFragment instance = null;
 
-    private static final String TAG16 = "bl";
+    private static final String TAG = "bl";
 
     private RecyclerView recyclerView;
     private TextView emptyView;
