@@ -262,10 +262,10 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
         themePicker = new ColorPickerDialogFragment();
 
         ChatData.Screen page = ChatData.Screen.Settings;
-        String ss = AppPrefs.getString(page.ordinal(), "setting-theme-day-night", null);
+        String storedDayNight = AppPrefs.getString(page.ordinal(), "setting-theme-day-night", null);
         // A missing stored value, or any value other than "true" ignoring case, means day/night
         // mode is off.
-        boolean dayNight = (ss != null) && Boolean.parseBoolean(ss);
+        boolean dayNight = (storedDayNight != null) && Boolean.parseBoolean(storedDayNight);
 
         themePicker.configure(ThemeManager.getInstance().getCurrentTheme().getPrimaryColor(), dayNight, 3, 2, LanguageUtils.passThrough("D226", "Select Theme Color"));
 
