@@ -431,8 +431,7 @@ public class SettingsFragment extends PageFragment implements AdapterView.OnItem
                 }
                 else
                 {
-                    String ss = LanguageUtils.passThrough("T90", "Unable to process.");
-                    ToastHelper.showOnMainThread(ss, page.ordinal());
+                    ToastHelper.showOnMainThread(LanguageUtils.passThrough("T90", "Unable to process."), page.ordinal());
                 }
 
                 break;
