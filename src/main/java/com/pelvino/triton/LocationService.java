@@ -81,7 +81,7 @@ public class LocationService extends Service implements LocationListener
 		minTimeInterval = ValueParser.parseLong(1000 * Integer.parseInt(seconds), 5);
 
 		String meters = prefs.view.maxDistance.getLabel();
-		minDistanceMeters = ValueParser.parseLong(Integer.parseInt(meters), 10);
+		minDistanceMeters = ValueParser.parseLong(Integer.parseInt(meters), minDist);
 	}
 
 	/**
