@@ -115,7 +115,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
     public static String currentSessionId = "";
     public static String currentSessionName = "";
     public static List<String> unreadSessionIds = new ArrayList<>();
-    private static String TAG33 = WhiteboardFragment.class.getSimpleName();
+    private static String TAG = WhiteboardFragment.class.getSimpleName();
     private static WhiteboardFragment instance = null;
     private static int drawMode = 1;
     private static boolean zoomEnabled = true;
@@ -203,7 +203,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
             document.writeTo(out);
 
         } catch (IOException e) {
-            AppLogger.logMessage(TAG33, "saveAsPdf failed: " + e);
+            AppLogger.logMessage(TAG, "saveAsPdf failed: " + e);
             document.close();
             return null;
         }
@@ -499,7 +499,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
 			getInstance().replayMessages(session.messages);
 		}
 		catch (Exception ex) {
-			AppLogger.logMessage(TAG33, "openSession failed: " + ex);
+			AppLogger.logMessage(TAG, "openSession failed: " + ex);
 			ToastHelper.showOnMainThread(LanguageUtils.passThrough("", "Unable to open whiteboard session"), -1);
 
 		}
@@ -647,7 +647,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
             objOut.close();
         }
         catch (Exception ex) {
-            AppLogger.logMessage(TAG33, "saveObject failed: " + ex);
+            AppLogger.logMessage(TAG, "saveObject failed: " + ex);
             ToastHelper.showOnMainThread(LanguageUtils.passThrough("", "Unable to save whiteboard file"), -1);
         }
         finally {
@@ -1048,7 +1048,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
             result = oin.readObject();
             oin.close();
         } catch (Exception ex) {
-            AppLogger.logMessage(TAG33, "loadObject failed: " + ex);
+            AppLogger.logMessage(TAG, "loadObject failed: " + ex);
         } finally {
             closeQuietly(in);
         }
@@ -1589,7 +1589,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
                     int numberOfFiles = listTextFiles(this.saveDir).size();
 
                     for (int i = 0; i < numberOfFiles; i++) {
-                        AppLogger.logMessage(TAG33, "fileNames:" + listTextFiles(this.saveDir).get(i));
+                        AppLogger.logMessage(TAG, "fileNames:" + listTextFiles(this.saveDir).get(i));
                         items.add(listTextFiles(this.saveDir).get(i));
                     }
 
@@ -1660,7 +1660,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
                 }
 
                 String filePath = MediaStorage.getWhiteboardDir() + currentSessionName + "_WB" + ".txt";
-                AppLogger.logMessage(TAG33,"wbHistory.wbInfo size: "+wbHistory.messages.size());
+                AppLogger.logMessage(TAG,"wbHistory.wbInfo size: "+wbHistory.messages.size());
                 saveObject(filePath, wbHistory.messages);
                 break;
             default:
