@@ -335,12 +335,12 @@ public class CallManager {
     }
 
     /**
-     * Without microphone permission the meeting is parked in pendingCallback and permission is
+     * Without microphone permission the meeting is parked in pendingMeeting and permission is
      * requested with code 2021. A meeting that already has a session is just shown again.
      */
     public static void joinMeeting(ChatData.Meeting meeting) {
         if (!PermissionHelper.checkPermission(Permission.RECORD_AUDIO, false)) {
-            PermissionHelper.pendingCallback = meeting;
+            PermissionHelper.pendingMeeting = meeting;
             PermissionHelper.requestPermissions(2021, new Permission[]{Permission.RECORD_AUDIO});
             return;
         }

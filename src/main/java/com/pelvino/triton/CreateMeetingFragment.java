@@ -224,14 +224,14 @@ public class CreateMeetingFragment extends PageFragment
 
     /**
      * Returns false only when the calendar permission is missing. In that case the meeting is
-     * parked in PermissionHelper.pendingCallback and a request is made with code 2015. It returns
+     * parked in PermissionHelper.pendingMeeting and a request is made with code 2015. It returns
      * true when the meeting is added, and also when the user's sync setting for own or other
      * meetings is off and nothing is added.
      */
     public static boolean addToCalendar(ChatData.Meeting meeting) {
         if (!PermissionHelper.checkPermission(Permission.WRITE_CALENDAR, false)) {
 
-            PermissionHelper.pendingCallback = meeting;
+            PermissionHelper.pendingMeeting = meeting;
 
             int requestCode = 2015;
 
@@ -252,11 +252,11 @@ public class CreateMeetingFragment extends PageFragment
             calendarHelper.addEvent(meeting);
 
             // The pending meeting is cleared only after a successful add.
-            if (PermissionHelper.pendingCallback == null) {
+            if (PermissionHelper.pendingMeeting == null) {
                 return true;
             }
 
-            PermissionHelper.pendingCallback = null;
+            PermissionHelper.pendingMeeting = null;
 
         } else {
             if (p.outgoingOnly) {
@@ -265,11 +265,11 @@ public class CreateMeetingFragment extends PageFragment
 
             calendarHelper.addEvent(meeting);
 
-            if (PermissionHelper.pendingCallback == null) {
+            if (PermissionHelper.pendingMeeting == null) {
                 return true;
             }
 
-            PermissionHelper.pendingCallback = null;
+            PermissionHelper.pendingMeeting = null;
         }
 
         return true;

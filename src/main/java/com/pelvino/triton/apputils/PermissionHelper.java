@@ -50,7 +50,7 @@ public class PermissionHelper {
      */
     public static String pendingTarget = "";
     public static String pendingRequest = "";
-    public static ChatData.Meeting pendingCallback = null;
+    public static ChatData.Meeting pendingMeeting = null;
 
     /**
      * Set through setActivity. requestAllPermissions and checkPermission read it, so it must be
@@ -238,18 +238,18 @@ public class PermissionHelper {
                         GeoMapFragment.getInstance().onStart();
                     }
                     break;
-                // The settings screen takes precedence. Unlike case 2021, pendingCallback is not
+                // The settings screen takes precedence. Unlike case 2021, pendingMeeting is not
                 // cleared here.
                 case 2015:
                     if (SettingsFragment.getInstance() != null)
                         SettingsFragment.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
                     else
-                        CreateMeetingFragment.addToCalendar(PermissionHelper.pendingCallback);
+                        CreateMeetingFragment.addToCalendar(PermissionHelper.pendingMeeting);
                     break;
                 case 2021:
-                    CallManager.joinMeeting(PermissionHelper.pendingCallback);
+                    CallManager.joinMeeting(PermissionHelper.pendingMeeting);
                     // Cleared so the same meeting is joined once per request.
-                    PermissionHelper.pendingCallback = null;
+                    PermissionHelper.pendingMeeting = null;
                     break;
             }
         }
