@@ -891,7 +891,7 @@ public class CallManager {
 
     /**
      * Same permission flow as startCall, with pendingTarget "conf" and the participants kept in
-     * pendingConfigs. A group whose call is already active is ignored.
+     * pendingParticipants. A group whose call is already active is ignored.
      */
     public static void startGroupCall(String sessionId, List<String> participants, boolean isVideo) {
         if (isVideo) {
@@ -899,7 +899,7 @@ public class CallManager {
                 ToastHelper.showOnMainThread(Permission.CAMERA.getDescription(), -1);
 
                 PermissionHelper.pendingTarget = "conf";
-                PermissionHelper.pendingConfigs = participants;
+                PermissionHelper.pendingParticipants = participants;
                 PermissionHelper.requestPermissions(2011, Permission.CAMERA, Permission.RECORD_AUDIO);
                 return;
             }
@@ -907,7 +907,7 @@ public class CallManager {
             ToastHelper.showOnMainThread(Permission.RECORD_AUDIO.getDescription(), -1);
 
             PermissionHelper.pendingTarget = "conf";
-            PermissionHelper.pendingConfigs = participants;
+            PermissionHelper.pendingParticipants = participants;
             PermissionHelper.requestPermissions(2010, new Permission[]{Permission.RECORD_AUDIO});
             return;
         }
@@ -961,9 +961,9 @@ public class CallManager {
 
         // Pending permission state is cleared only when both the target and the participant list
         // are set.
-        if (!TextUtils.isEmpty(PermissionHelper.pendingTarget) && PermissionHelper.pendingConfigs.size() > 0) {
+        if (!TextUtils.isEmpty(PermissionHelper.pendingTarget) && PermissionHelper.pendingParticipants.size() > 0) {
             PermissionHelper.pendingTarget = "";
-            PermissionHelper.pendingConfigs.clear();
+            PermissionHelper.pendingParticipants.clear();
         }
     }
 

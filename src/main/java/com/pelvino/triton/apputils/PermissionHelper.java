@@ -42,9 +42,9 @@ public class PermissionHelper {
     private static final String TAG = "b";
 
     /**
-     * Config list handed to startGroupCall when pendingTarget is "conf".
+     * Participant list handed to startGroupCall when pendingTarget is "conf".
      */
-    public static List<String> pendingConfigs = new ArrayList<>();
+    public static List<String> pendingParticipants = new ArrayList<>();
     /**
      * Holds a call target, the marker "conf", or "callId::sessionId" for request code 2019.
      */
@@ -203,7 +203,7 @@ public class PermissionHelper {
                     } else {
                         CallManager.startGroupCall(
                                 PermissionHelper.pendingTarget,
-                                PermissionHelper.pendingConfigs,
+                                PermissionHelper.pendingParticipants,
                                 requestCode == 2011
                         );
                     }
