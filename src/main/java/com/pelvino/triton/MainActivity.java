@@ -4257,14 +4257,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				// the result is handed over once, whatever happened above
 				if(TextUtils.isEmpty(PermissionHelper.pendingTarget)){
 					// When no readable file came back from the crop result, the path saved in
-					// pendingRequest before the request is delivered instead.
-					PermissionHelper.pendingTarget=PermissionHelper.pendingRequest;
+					// pendingCropPath before the request is delivered instead.
+					PermissionHelper.pendingTarget=PermissionHelper.pendingCropPath;
 				}
 				uiHandler.postDelayed(new Runnable() {
 					@Override
 			    	public void run() {
     					// Code 1110 goes to the own profile screens and code 1111 to the buddy
-    					// profile. Both clear pendingTarget and pendingRequest after handing over.
+    					// profile. Both clear pendingTarget and pendingCropPath after handing over.
     					if(requestCode==1110){ 
     						if(ProfileActivity.isShowing()){
     							ProfileActivity.getInstance().onImageResult(
@@ -4282,7 +4282,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     						ProfileImageFragment.getInstance().onImageResult(requestCode,PermissionHelper.pendingTarget);
     					}
     					PermissionHelper.pendingTarget="";
-    					PermissionHelper.pendingRequest="";   		
+    					PermissionHelper.pendingCropPath="";   		
     		    	}
 				}, 200);
 			}

@@ -315,7 +315,7 @@ public class BitmapUtils {
             Uri picUri = Uri.fromFile(new File(newImage));
             // The pending image is recorded before the crop activity starts, so it can be picked
             // up when the result returns.
-            PermissionHelper.pendingRequest = newImage;
+            PermissionHelper.pendingCropPath = newImage;
             Intent cropIntent = new Intent("com.android.camera.action.CROP");
             // The file is shared through a content URI with a read grant, because plain file URIs
             // cannot be handed to another app on current Android. The authority must match the

@@ -49,7 +49,7 @@ public class PermissionHelper {
      * Holds a call target, the marker "conf", or "callId::sessionId" for request code 2019.
      */
     public static String pendingTarget = "";
-    public static String pendingRequest = "";
+    public static String pendingCropPath = "";
     public static ChatData.Meeting pendingMeeting = null;
 
     /**
