@@ -156,7 +156,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
     private AlertDialog dialog = null;
     private ColorPickerDialogFragment colorPicker = null;
     private File saveDir  = new File(MediaStorage.getWhiteboardDir());
-    private CallSession linkedChat = null;
+    private CallSession linkedCall = null;
 
 
 
@@ -1695,7 +1695,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_wb_sessions:
-                CallManager.showCallMenu(true, "whiteboard", linkedChat);
+                CallManager.showCallMenu(true, "whiteboard", linkedCall);
                 break;
             case R.id.action_wb_reinvite:
                 if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.Whiteboard)) {
@@ -1823,7 +1823,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
         menu.findItem(R.id.action_wb_count).setTitle(LanguageUtils.passThrough("D288", "Whiteboards(" + wbCount + ")"));
         menu.findItem(R.id.action_wb_expand).setVisible(false);
         menu.findItem(R.id.action_wb_end).setTitle(LanguageUtils.passThrough("D289", "End")).setVisible(true);
-        menu.findItem(R.id.action_wb_sessions).setTitle(LanguageUtils.passThrough("", "Sessions")).setVisible(linkedChat != null);
+        menu.findItem(R.id.action_wb_sessions).setTitle(LanguageUtils.passThrough("", "Sessions")).setVisible(linkedCall != null);
         WhiteboardSession wbMessage = findSession(currentSessionId);
 
         if (wbMessage != null) {
@@ -1858,16 +1858,16 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
                 if (TextUtils.isEmpty(currentSession.sessionName)) {
                     MainActivity.getInstance().resetHeader(R.drawable.ic_menu_back, true, "Whiteboard", currentChat.displayName);
                 } else {
-                    if (linkedChat == null) {
+                    if (linkedCall == null) {
                         if (currentSession.sessionId.startsWith("sid_c")) {
-                            linkedChat = ChatManager.getInstance().findSessionByName(currentSession.mobileNo);
+                            linkedCall = ChatManager.getInstance().findSessionByName(currentSession.mobileNo);
                         } else {
-                            linkedChat = ChatManager.getInstance().findSession(currentSession.sessionId, currentSession.sessionId);
+                            linkedCall = ChatManager.getInstance().findSession(currentSession.sessionId, currentSession.sessionId);
                         }
 
-                        if (linkedChat != null) {
-                            if (linkedChat.isEnded) {
-                                linkedChat = null;
+                        if (linkedCall != null) {
+                            if (linkedCall.isEnded) {
+                                linkedCall = null;
                             }
                         }
                     }
@@ -1879,8 +1879,8 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
             }
 		}
 
-        if (linkedChat != null) {
-            linkedChat.unreadImCount = 0;
+        if (linkedCall != null) {
+            linkedCall.unreadImCount = 0;
         }
 
         rootLayout.postDelayed(new Runnable() {
