@@ -123,7 +123,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
     private static boolean scrollable = false;
     private static int shapeIndex = 0;
     private static int lineWidthIndex = 0;
-    private static int fillColorRes ;
+    private static int fillColor ;
     private static int lineColorRes ;
     private static int fontNameIndex = 0;
     private static int fontSizeIndex = 0;
@@ -239,7 +239,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
 
     private void bindViews(View rootView) {
 
-        fillColorRes = Color.BLACK;
+        fillColor = Color.BLACK;
         lineColorRes = Color.BLACK;
         fontColorRes = Color.BLACK;
 
@@ -281,7 +281,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
 
         String width = lineWidths[lineWidthIndex];
         pixelText.setText(width);
-        fillColorButton.setColorFilter(fillColorRes);
+        fillColorButton.setColorFilter(fillColor);
         fontColorButton.setColorFilter(fontColorRes);
         lineColorButton.setColorFilter(lineColorRes);
         webView.setWebViewClient(new WbWebViewClient());
@@ -295,7 +295,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
             //web actions
             case FILL_COLOR:
                 if (wbMessage != null) {
-                    wbMessage.fillColor = fillColorRes;
+                    wbMessage.fillColor = fillColor;
                 }
                 runScript("ChangeFillColor( '" + sessionId + "', '"+actionInfo+"' )");
                 break;
@@ -939,7 +939,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
 
                     if(title.contains("Fill"))
                     {
-                        fillColorRes = primaryColor;
+                        fillColor = primaryColor;
                         WhiteboardFragment.sendWbEvent(WhiteboardEvent.FILL_COLOR, currentSessionId, colorCode);
                         fillColorButton.setColorFilter(primaryColor);
                         fillColorChanged = true;
@@ -1263,7 +1263,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
         if (wbMessage != null) {
             shapeIndex = wbMessage.shapeIndex;
             lineWidthIndex = wbMessage.lineWidthIndex;
-            fillColorRes = wbMessage.fillColor;
+            fillColor = wbMessage.fillColor;
             lineColorRes = wbMessage.lineColor;
             fontNameIndex = wbMessage.fontNameIndex;
             fontSizeIndex = wbMessage.fontSizeIndex;
@@ -1278,22 +1278,22 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
             shapesButton.setImageResource(shapeIcons[shapeIndex]);
             String width = lineWidths[lineWidthIndex];
             pixelText.setText(width);
-            fillColorButton.setColorFilter(fillColorRes);
+            fillColorButton.setColorFilter(fillColor);
             fontColorButton.setColorFilter(fontColorRes);
             lineColorButton.setColorFilter(lineColorRes);
             WhiteboardFragment.sendWbEvent(WhiteboardEvent.SHAPES, wbMessage.sessionId, shapeKeys[shapeIndex]);
 
 
             if(wbMessage.fillMode.equalsIgnoreCase("false")) {
-                fillColorRes = Color.BLACK;
-               fillColorButton.setColorFilter(fillColorRes);
+                fillColor = Color.BLACK;
+               fillColorButton.setColorFilter(fillColor);
                 WhiteboardFragment.sendWbEvent(WhiteboardEvent.CHANGE_FILL_COLOR,currentSessionId,wbMessage.fillMode);
             }
             else
             {
-                fillColorButton.setColorFilter(fillColorRes);
+                fillColorButton.setColorFilter(fillColor);
                 WhiteboardFragment.sendWbEvent(WhiteboardEvent.CHANGE_FILL_COLOR,currentSessionId,wbMessage.fillMode);
-                WhiteboardFragment.sendWbEvent(WhiteboardEvent.FILL_COLOR, wbMessage.sessionId, colorToHex(fillColorRes));
+                WhiteboardFragment.sendWbEvent(WhiteboardEvent.FILL_COLOR, wbMessage.sessionId, colorToHex(fillColor));
             }
 
             WhiteboardFragment.sendWbEvent(WhiteboardEvent.LINE_WIDTH, wbMessage.sessionId, "" + (lineWidthIndex + 1));
@@ -1514,13 +1514,13 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
 
                 if(fillColorChanged)
                 {
-                    fillColorRes=Color.BLACK;
-                    fillColorButton.setColorFilter(fillColorRes);
+                    fillColor=Color.BLACK;
+                    fillColorButton.setColorFilter(fillColor);
                     WhiteboardFragment.sendWbEvent(WhiteboardEvent.CHANGE_FILL_COLOR, currentSessionId, "false");
                     fillColorChanged = false;
                 }else{
                     WhiteboardFragment.sendWbEvent(WhiteboardEvent.CHANGE_FILL_COLOR, currentSessionId, "true");
-                    showColorPicker(true, fillColorRes, "Select Fill Color");
+                    showColorPicker(true, fillColor, "Select Fill Color");
                 }
                 return;
             case R.id.wbfIvLineColor:
