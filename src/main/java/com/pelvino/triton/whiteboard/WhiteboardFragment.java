@@ -124,7 +124,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
     private static int shapeIndex = 0;
     private static int lineWidthIndex = 0;
     private static int fillColor ;
-    private static int lineColorRes ;
+    private static int lineColor ;
     private static int fontNameIndex = 0;
     private static int fontSizeIndex = 0;
     private static int fontStyleIndex = 0;
@@ -240,7 +240,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
     private void bindViews(View rootView) {
 
         fillColor = Color.BLACK;
-        lineColorRes = Color.BLACK;
+        lineColor = Color.BLACK;
         fontColorRes = Color.BLACK;
 
         rootLayout = (RelativeLayout) rootView.findViewById(R.id.wbfRlWBRoot);
@@ -283,7 +283,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
         pixelText.setText(width);
         fillColorButton.setColorFilter(fillColor);
         fontColorButton.setColorFilter(fontColorRes);
-        lineColorButton.setColorFilter(lineColorRes);
+        lineColorButton.setColorFilter(lineColor);
         webView.setWebViewClient(new WbWebViewClient());
         webView.setWebChromeClient(new WbChromeClient());
     }
@@ -301,7 +301,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
                 break;
             case LINE_COLOR:
                 if (wbMessage != null) {
-                    wbMessage.lineColor = lineColorRes;
+                    wbMessage.lineColor = lineColor;
                     runScript("ChangeLineColor( '" + sessionId + "', '"+actionInfo+"' )");
                 }
                 break;
@@ -946,7 +946,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
                     }
                     else if(title.contains("Line"))
                     {
-                        lineColorRes = primaryColor;
+                        lineColor = primaryColor;
                         WhiteboardFragment.sendWbEvent(WhiteboardEvent.LINE_COLOR, currentSessionId, colorCode);
                         lineColorButton.setColorFilter(primaryColor);
                         lineColorChanged = true;
@@ -1264,7 +1264,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
             shapeIndex = wbMessage.shapeIndex;
             lineWidthIndex = wbMessage.lineWidthIndex;
             fillColor = wbMessage.fillColor;
-            lineColorRes = wbMessage.lineColor;
+            lineColor = wbMessage.lineColor;
             fontNameIndex = wbMessage.fontNameIndex;
             fontSizeIndex = wbMessage.fontSizeIndex;
             fontStyleIndex = wbMessage.fontStyleIndex;
@@ -1280,7 +1280,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
             pixelText.setText(width);
             fillColorButton.setColorFilter(fillColor);
             fontColorButton.setColorFilter(fontColorRes);
-            lineColorButton.setColorFilter(lineColorRes);
+            lineColorButton.setColorFilter(lineColor);
             WhiteboardFragment.sendWbEvent(WhiteboardEvent.SHAPES, wbMessage.sessionId, shapeKeys[shapeIndex]);
 
 
@@ -1298,7 +1298,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
 
             WhiteboardFragment.sendWbEvent(WhiteboardEvent.LINE_WIDTH, wbMessage.sessionId, "" + (lineWidthIndex + 1));
 
-            WhiteboardFragment.sendWbEvent(WhiteboardEvent.LINE_COLOR, wbMessage.sessionId, colorToHex(lineColorRes));
+            WhiteboardFragment.sendWbEvent(WhiteboardEvent.LINE_COLOR, wbMessage.sessionId, colorToHex(lineColor));
 
             WhiteboardFragment.sendWbEvent(WhiteboardEvent.FONT_NAME, wbMessage.sessionId, fontNames[fontNameIndex]);
 
@@ -1531,12 +1531,12 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
 
                 if(lineColorChanged)
                 {
-                    lineColorRes = Color.BLACK;
-                    lineColorButton.setColorFilter(lineColorRes);
+                    lineColor = Color.BLACK;
+                    lineColorButton.setColorFilter(lineColor);
                     WhiteboardFragment.sendWbEvent(WhiteboardEvent.LINE_COLOR, currentSessionId, "#000000");
                     lineColorChanged = false;
                 }else {
-                    showColorPicker(true, lineColorRes, "Select Line Color");
+                    showColorPicker(true, lineColor, "Select Line Color");
                 }
                 return;
             case R.id.wbfIvFontColor:
