@@ -128,7 +128,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
     private static int fontNameIndex = 0;
     private static int fontSizeIndex = 0;
     private static int fontStyleIndex = 0;
-    private static int fontColorRes ;
+    private static int fontColor ;
     private static Contact currentChat = null;
     private static String defaultColor="#808080";
     private WhiteboardWebView webView;
@@ -241,7 +241,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
 
         fillColor = Color.BLACK;
         lineColor = Color.BLACK;
-        fontColorRes = Color.BLACK;
+        fontColor = Color.BLACK;
 
         rootLayout = (RelativeLayout) rootView.findViewById(R.id.wbfRlWBRoot);
 
@@ -282,7 +282,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
         String width = lineWidths[lineWidthIndex];
         pixelText.setText(width);
         fillColorButton.setColorFilter(fillColor);
-        fontColorButton.setColorFilter(fontColorRes);
+        fontColorButton.setColorFilter(fontColor);
         lineColorButton.setColorFilter(lineColor);
         webView.setWebViewClient(new WbWebViewClient());
         webView.setWebChromeClient(new WbChromeClient());
@@ -331,7 +331,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
                 break;
             case FONT_COLOR:
                 if (wbMessage != null) {
-                    wbMessage.fontColor = fontColorRes;
+                    wbMessage.fontColor = fontColor;
                 }
                 runScript("ChangeFontColor( '" + sessionId + "', '"+actionInfo+"' )");
                 break;
@@ -952,7 +952,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
                         lineColorChanged = true;
                     }else if(title.contains("Font"))
                     {
-                        fontColorRes = primaryColor;
+                        fontColor = primaryColor;
                         WhiteboardFragment.sendWbEvent(WhiteboardEvent.FONT_COLOR, currentSessionId, colorCode);
                         fontColorButton.setColorFilter(primaryColor);
                         fontColorChanged = true;
@@ -1268,7 +1268,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
             fontNameIndex = wbMessage.fontNameIndex;
             fontSizeIndex = wbMessage.fontSizeIndex;
             fontStyleIndex = wbMessage.fontStyleIndex;
-            fontColorRes = wbMessage.fontColor;
+            fontColor = wbMessage.fontColor;
             drawMode = wbMessage.drawMode;
             zoomEnabled = wbMessage.zoomEnabled;
             scrollable = wbMessage.scrollable;
@@ -1279,7 +1279,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
             String width = lineWidths[lineWidthIndex];
             pixelText.setText(width);
             fillColorButton.setColorFilter(fillColor);
-            fontColorButton.setColorFilter(fontColorRes);
+            fontColorButton.setColorFilter(fontColor);
             lineColorButton.setColorFilter(lineColor);
             WhiteboardFragment.sendWbEvent(WhiteboardEvent.SHAPES, wbMessage.sessionId, shapeKeys[shapeIndex]);
 
@@ -1307,7 +1307,7 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
 
             WhiteboardFragment.sendWbEvent(WhiteboardEvent.FONT_STYLE, wbMessage.sessionId, fontStyles[fontStyleIndex]);
 
-            WhiteboardFragment.sendWbEvent(WhiteboardEvent.FONT_COLOR, wbMessage.sessionId, colorToHex(fontColorRes));
+            WhiteboardFragment.sendWbEvent(WhiteboardEvent.FONT_COLOR, wbMessage.sessionId, colorToHex(fontColor));
 
             WhiteboardFragment.sendWbEvent(WhiteboardEvent.END_RECEIVED, wbMessage.sessionId, "");
 
@@ -1546,12 +1546,12 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
                 }
 
                 if(fontColorChanged) {
-                 fontColorRes = Color.BLACK;
-                 fontColorButton.setColorFilter(fontColorRes);
+                 fontColor = Color.BLACK;
+                 fontColorButton.setColorFilter(fontColor);
                  WhiteboardFragment.sendWbEvent(WhiteboardEvent.FONT_COLOR, currentSessionId, "#000000");
                  fontColorChanged = false;
                 }else {
-                    showColorPicker(true, fontColorRes, "Select Font Color");
+                    showColorPicker(true, fontColor, "Select Font Color");
                 }
                 return;
             case R.id.wbfIvFontPicker:
