@@ -493,7 +493,7 @@ public class AppPrefs {
 
 				JSONObject jsonObject = new JSONObject(str);
 				for (Iterator<String> iter = jsonObject.keys(); iter.hasNext(); ) {
-					String key = (String) iter.next();
+					String key = iter.next();
 					clearedChatList.put(key, (Long) jsonObject.get(key));
 				}
 			}
