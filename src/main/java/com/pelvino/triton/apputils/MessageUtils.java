@@ -23,12 +23,12 @@ public class MessageUtils
 	/**
 	 * max file transfer sizes in bytes and MB
 	 */
-	public static int maxFileSize = (int) (1024 * 1024 * 15); // 15 mb
+	public static int maxFileSize = 1024 * 1024 * 15; // 15 mb
 	/**
 	 * Derived from maxFileSize when the class loads (15728640 / 1048576 = 15). applyProfileLimits
 	 * rewrites both, so keep them in step.
 	 */
-	public static int maxFileSizeMb = (int) (maxFileSize / (1024 * 1024));
+	public static int maxFileSizeMb = maxFileSize / (1024 * 1024);
 	
 
 	/**
@@ -289,7 +289,7 @@ public class MessageUtils
 		// The product is computed in int, so 2048 MB or more overflows. maxFileSizeMb then equals
 		// the profile value, for example 20 becomes 20971520 bytes and then 20.
 		maxFileSize = profile.maxFtSizeInMb * 1024 * 1024;
-		maxFileSizeMb = (int) (maxFileSize / (1048576));
+		maxFileSizeMb = maxFileSize / (1048576);
 		AppConfig.listLimit = profile.maxFtPerSelect;
 	}
 
