@@ -140,7 +140,7 @@ class ContactAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) 0;
+        return 0;
     }
 
     @Override
