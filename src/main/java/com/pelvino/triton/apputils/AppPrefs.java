@@ -250,8 +250,8 @@ public class AppPrefs {
 			File fl = new File(fname);
 			if(fl!=null && fl.exists()){
 				byte[] contents = readFile(fl).toByteArray();
-				ByteArrayInputStream fos = new ByteArrayInputStream(contents);
-				ObjectInputStream ois = new ObjectInputStream(fos);
+				ByteArrayInputStream byteStream = new ByteArrayInputStream(contents);
+				ObjectInputStream ois = new ObjectInputStream(byteStream);
 				ret = ois.readObject();
 				ois.close();
 			}
