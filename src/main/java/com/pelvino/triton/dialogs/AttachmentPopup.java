@@ -317,12 +317,12 @@ public class AttachmentPopup {
                 holder = (ViewHolder) view.getTag();
 
             // getting position data
-            AttachmentItem presenceData = items.get(position);
+            AttachmentItem item = items.get(position);
 
             // setting views data
-            holder.nameView.setText(presenceData.getLabel());
+            holder.nameView.setText(item.getLabel());
 
-            holder.iconView.setImageResource(presenceData.getIconRes());
+            holder.iconView.setImageResource(item.getIconRes());
 
             return view;
         }
