@@ -779,8 +779,8 @@ public class MessageUtils
 	 */
 	public static String parseDeviceId(String payLoad) {
 		String decodedMsg = AppUtils.base64Decode(payLoad);
-		String status = ValueParser.extractTagValue(decodedMsg, "deviceid");
-		return status;
+		String deviceId = ValueParser.extractTagValue(decodedMsg, "deviceid");
+		return deviceId;
 	}
 	
 	
