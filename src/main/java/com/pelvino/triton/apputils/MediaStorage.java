@@ -781,10 +781,10 @@ public class MediaStorage {
                 return "00:00";
             }
 
-            Object objSize = getMediaDuration(sourcePath);
-            long nSize = ValueParser.parseLong(objSize, -1);
+            Object rawDuration = getMediaDuration(sourcePath);
+            long durationMs = ValueParser.parseLong(rawDuration, -1);
 
-            return formatDuration(nSize);
+            return formatDuration(durationMs);
         } catch (Exception ex) {
         }
         return "00:00";
