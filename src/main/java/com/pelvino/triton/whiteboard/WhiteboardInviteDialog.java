@@ -125,10 +125,10 @@ public class WhiteboardInviteDialog extends Dialog {
 				holder = (InviteViewHolder) convertView.getTag();
 			}
 
-			WhiteboardSession style = null;
+			WhiteboardSession session = null;
 			// The result is dereferenced directly, so every unread id must still map to a session.
-			style = WhiteboardFragment.findSession(WhiteboardFragment.unreadSessionIds.get(position));
-			String invitor = style.sessionName;
+			session = WhiteboardFragment.findSession(WhiteboardFragment.unreadSessionIds.get(position));
+			String invitor = session.sessionName;
 
 			holder.nameView.setText(invitor);
 
@@ -159,19 +159,19 @@ public class WhiteboardInviteDialog extends Dialog {
 
 				// The position was captured at bind time and the entry at that index is removed
 				// below. The adapter must be refreshed before the next click uses a position.
-				WhiteboardSession style = WhiteboardFragment.findSession(WhiteboardFragment.unreadSessionIds.get(position));
+				WhiteboardSession session = WhiteboardFragment.findSession(WhiteboardFragment.unreadSessionIds.get(position));
 
 				switch (view.getId()) {
 					case R.id.wbiliBtnViewNow: {
 
-						style.isNew = false;
+						session.isNew = false;
 						if (WhiteboardFragment.isActive()) {
 							// Reuses the whiteboard screen if it is running; otherwise navigates
 							// there with this session.
-							WhiteboardFragment.openSession(style.sessionId);
+							WhiteboardFragment.openSession(session.sessionId);
 						}
 						else {
-							MainActivity.getInstance().showScreen(Screen.Whiteboard, style);
+							MainActivity.getInstance().showScreen(Screen.Whiteboard, session);
 						}
 
 						// This case returns early, so it refreshes on its own and passes false to
@@ -190,7 +190,7 @@ public class WhiteboardInviteDialog extends Dialog {
 
 					case R.id.wbiliBtnViewLater: {
 
-						style.isNew = false;
+						session.isNew = false;
 
 						WhiteboardFragment.unreadSessionIds.remove(position);
 
@@ -202,9 +202,9 @@ public class WhiteboardInviteDialog extends Dialog {
 					case R.id.wbiliBtnCancel: {
 
 						// The session is ended and removed first. The call lookup below uses only
-						// fields already held in style.
-						ChatManager.getInstance().endSession(style.sessionId);
-						WhiteboardFragment.removeSession(style.sessionId, false);
+						// fields already held in session.
+						ChatManager.getInstance().endSession(session.sessionId);
+						WhiteboardFragment.removeSession(session.sessionId, false);
 						ActiveSessionBar.getInstance().refresh(true);
 
 						if (SessionListFragment.isActive()) {
@@ -217,11 +217,11 @@ public class WhiteboardInviteDialog extends Dialog {
 
 						// Ids starting with "sid_c" are matched by session name; others by id,
 						// passed as both arguments.
-						if (style.sessionId.startsWith("sid_c")) {
-							call = ChatManager.getInstance().findSessionByName(style.sessionName);
+						if (session.sessionId.startsWith("sid_c")) {
+							call = ChatManager.getInstance().findSessionByName(session.sessionName);
 						}
 						else {
-							call = ChatManager.getInstance().findSession(style.sessionId, style.sessionId);
+							call = ChatManager.getInstance().findSession(session.sessionId, session.sessionId);
 						}
 
 						if (call != null) {
