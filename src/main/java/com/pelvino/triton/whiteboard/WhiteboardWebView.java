@@ -8,7 +8,7 @@ import com.pelvino.triton.ChatData.WhiteboardSession;
 
 /**
  * WebView whose scrolling can be switched off. While scrolling is on, each over-scroll also saves
- * the position in the current session's style.
+ * the position in the current session.
  */
 public class WhiteboardWebView extends WebView {
 	private static final String TAG = "WhiteboardWebView";
@@ -38,12 +38,12 @@ public class WhiteboardWebView extends WebView {
 		// When not scrollable, super is not called, so the content does not move.
 		if (scrollable) {
 			// Remember the scroll position of the current session
-			WhiteboardSession style = WhiteboardFragment.findSession(WhiteboardFragment.currentSessionId);
+			WhiteboardSession session = WhiteboardFragment.findSession(WhiteboardFragment.currentSessionId);
 			
 			// findSession's result is used without a null check, so a current session must exist
 			// while scrollable is true.
-			style.scrollX = scrollX;
-			style.scrollY = scrollY;
+			session.scrollX = scrollX;
+			session.scrollY = scrollY;
 			
 			return super.overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY, maxOverScrollX, maxOverScrollY, isTouchEvent);
 		}
