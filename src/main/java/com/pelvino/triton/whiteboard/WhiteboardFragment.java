@@ -778,20 +778,20 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, final int i, long id) {
                         String sessionName = sessionNames.get(i);
-                        String sessonId = null;
+                        String sessionId = null;
 
                         for (int j = 0; j < sessions.size(); j++) {
                             WhiteboardSession wbMessage = sessions.get(j);
 
                             if (wbMessage.sessionName.equalsIgnoreCase(sessionName)) {
-                                sessonId = wbMessage.sessionId;
+                                sessionId = wbMessage.sessionId;
                                 showDialog(false, 0, null);
                                 break;
                             }
                         }
 
-                        if (!TextUtils.isEmpty(sessonId)) {
-                            openSession(sessonId);
+                        if (!TextUtils.isEmpty(sessionId)) {
+                            openSession(sessionId);
                         }
                     }
                 });
