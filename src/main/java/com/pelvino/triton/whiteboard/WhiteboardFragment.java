@@ -1337,15 +1337,15 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
     }
 
     public void onReceivedMessage(String eventType, WhiteboardSession session, String messageId) {
-        boolean activeSessionId = false;
+        boolean receivedWbMsg = false;
 
         switch (eventType) {
             case "ReceivedWBMsg" :
-                activeSessionId = true;
+                receivedWbMsg = true;
                 break;
         }
 
-        if (activeSessionId) {
+        if (receivedWbMsg) {
             if (currentSessionId.equalsIgnoreCase(session.sessionId)) {
                 session.isNew = false;
 
