@@ -1168,9 +1168,9 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
                 if (files[i].isDirectory()) {
                     listTextFiles(files[i]);
                 } else {
-                    String filePath = files[i].getName();
-                    if (filePath.endsWith(".txt")) {
-                        fileNames.add(filePath);
+                    String fileName = files[i].getName();
+                    if (fileName.endsWith(".txt")) {
+                        fileNames.add(fileName);
                     }
                 }
             }
