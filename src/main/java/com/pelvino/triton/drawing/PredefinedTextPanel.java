@@ -257,7 +257,7 @@ public class PredefinedTextPanel {
 					webView.evaluateJavascript("setColor('" + backgroundColor + "', '" + accentColor + "', '" + textColor + "')", null);
 
 					for (int i = 0; i < savedLabels.size(); i++) {
-						ChatData.PredefinedItem pr = (ChatData.PredefinedItem) savedLabels.get(i);
+						ChatData.PredefinedItem pr = savedLabels.get(i);
 
 						// Quotes become HTML entities so label text cannot end the single-quoted
 						// JavaScript string argument.
