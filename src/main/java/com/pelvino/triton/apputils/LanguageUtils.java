@@ -106,8 +106,7 @@ public class LanguageUtils {
 
                 @Override
                 public int compare(Language lang1, Language lang2) {
-                    int retVal = compareByName(lang1, lang2);
-                    return retVal;
+                    return compareByName(lang1, lang2);
                 }
             });
         }
