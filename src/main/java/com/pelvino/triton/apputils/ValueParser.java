@@ -116,8 +116,7 @@ public class ValueParser {
             if (startPos >= 0) {
                 int endPos = xml.indexOf("</" + tag + ">");
                 if (endPos > startPos) {
-                    String retVal = xml.substring(startPos + tag.length() + 2, endPos);
-                    return retVal;
+                    return xml.substring(startPos + tag.length() + 2, endPos);
                 }
             }
         }
