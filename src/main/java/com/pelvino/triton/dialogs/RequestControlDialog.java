@@ -240,8 +240,7 @@ public class RequestControlDialog extends Dialog implements View.OnClickListener
         public ParticipantViewHolder createParticipantHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.request_participant_list_item, parent, false);
-            ParticipantViewHolder participantViewHolder = new ParticipantViewHolder(view);
-            return participantViewHolder;
+            return new ParticipantViewHolder(view);
         }
 
         public class ParticipantViewHolder extends RecyclerView.ViewHolder {
