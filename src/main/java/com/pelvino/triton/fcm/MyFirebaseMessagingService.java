@@ -800,8 +800,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
         SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 
         if (sharedPreferences != null) {
-            boolean chatPreviewOff = sharedPreferences.getBoolean("CC_CHAT_PREVIEW_OFF", false);
-            return chatPreviewOff;
+            return sharedPreferences.getBoolean("CC_CHAT_PREVIEW_OFF", false);
         }
 
         return false;
