@@ -50,8 +50,7 @@ public class StickerPicker {
     private static AssetManager assets = null;
 
     public static Bitmap loadThumbnail(Sticker sticker) {
-        Bitmap bmp = BitmapUtils.decodeSampledFile(sticker.path, 200, 200);
-        return bmp;
+        return BitmapUtils.decodeSampledFile(sticker.path, 200, 200);
     }
 
     /**
