@@ -88,8 +88,7 @@ public class WhiteboardInviteDialog extends Dialog {
 		 * unreadSessionIds instead.
 		 */
 		public String getInvitor(int index) {
-			String invitorSession = null;
-			return invitorSession;
+			return null;
 		}
 
 		/**
