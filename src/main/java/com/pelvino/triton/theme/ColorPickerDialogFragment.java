@@ -85,7 +85,7 @@ public class ColorPickerDialogFragment extends androidx.fragment.app.DialogFragm
   /**
    * Whether the last selection came from a color swatch
    */
-  private boolean lastDayNight=false;
+  private boolean lastFromSwatch=false;
 
   /**
    * Color theme of the selected color
@@ -193,7 +193,7 @@ public class ColorPickerDialogFragment extends androidx.fragment.app.DialogFragm
 
     // Records whether the selection came from a swatch. The done button passes it back as the
     // first argument.
-    this.lastDayNight=isColorSwatch;
+    this.lastFromSwatch=isColorSwatch;
     this.selectedTheme=colorTheme;
 
     // getTargetFragment() is also notified when it implements the listener. It receives the dialog's
@@ -330,7 +330,7 @@ public class ColorPickerDialogFragment extends androidx.fragment.app.DialogFragm
         if (colorSelectedListener != null) {
           // selectedTheme stays null until a swatch is tapped, so listeners must accept a null
           // theme.
-          colorSelectedListener.onColorSelected(lastDayNight, selectedTheme, dayNightEnabled);
+          colorSelectedListener.onColorSelected(lastFromSwatch, selectedTheme, dayNightEnabled);
         }
         if (dialog.isShowing()) {
           dialog.dismiss();
