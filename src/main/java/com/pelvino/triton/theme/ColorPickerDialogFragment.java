@@ -97,7 +97,7 @@ public class ColorPickerDialogFragment extends androidx.fragment.app.DialogFragm
    */
   private void refreshPalette() {
     // configure can run before the view exists. setSelectedColor then only stores the color, and
-    // the grid is built later in c().
+    // the grid is built later in onCreateDialog().
     if (colorPalette == null)
       return;
     colorPalette.populateSwatches(selectedColor);
@@ -123,7 +123,7 @@ public class ColorPickerDialogFragment extends androidx.fragment.app.DialogFragm
     int color = ThemeManager.getInstance().blendColor(
         ThemeManager.getInstance().getCurrentTheme().getPrimaryDarkColor(), multiplier);
     seekBarContainer.setBackgroundColor(color);
-    // This runs from c() as well, so just opening the dialog sets ThemeManager's base color.
+    // This runs from onCreateDialog() as well, so just opening the dialog sets ThemeManager's base color.
     ThemeManager.getInstance().setBaseColor(color);
     percentageText.setText(LanguageUtils.formatString("V400","Percentage : %s",progressValue+"%"));
   }
@@ -167,7 +167,7 @@ public class ColorPickerDialogFragment extends androidx.fragment.app.DialogFragm
    * @param heading Heading of the dialog
    */
   public void configure(int selectedColor, boolean dayNightEnabled, int numColumns, int size,String heading) {
-    // Must run before c(), which reads dayNightEnabled, columnCount and sizeMode while building
+    // Must run before onCreateDialog(), which reads dayNightEnabled, columnCount and sizeMode while building
     // the views.
     this.dayNightEnabled=dayNightEnabled;
     setPaletteConfig(numColumns, size);
@@ -276,7 +276,7 @@ public class ColorPickerDialogFragment extends androidx.fragment.app.DialogFragm
 
     dismissButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
-        // dialog is assigned at the end of c(), before any click can arrive.
+        // dialog is assigned at the end of onCreateDialog(), before any click can arrive.
         if (dialog.isShowing()) {
           dialog.dismiss();
         }
@@ -358,7 +358,7 @@ public class ColorPickerDialogFragment extends androidx.fragment.app.DialogFragm
 
   @Override
   public void onDismiss(DialogInterface dialog) {
-    // argbInput is hidden and emptied in c(), so this normally takes setCustomColor's empty-text
+    // argbInput is hidden and emptied in onCreateDialog(), so this normally takes setCustomColor's empty-text
     // branch.
     ThemeManager.getInstance().setCustomColor(argbInput.getText().toString());
 
@@ -370,7 +370,7 @@ public class ColorPickerDialogFragment extends androidx.fragment.app.DialogFragm
     }
 
     ChatData.Screen.Settings.ordinal();
-    // Saved so that the next c() restores the seek bar position.
+    // Saved so that the next onCreateDialog() restores the seek bar position.
     AppPrefs.setInt(ChatData.Screen.Settings.ordinal(), "progress-val", progressValue);
     super.onDismiss(dialog);
   }
