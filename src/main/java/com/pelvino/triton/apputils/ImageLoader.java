@@ -457,15 +457,15 @@ public class ImageLoader {
                     // Embedded artwork comes first; videos fall back to a micro thumbnail. Scaling
                     // happens only when both dimensions are set, since -1 keeps the decoded size.
                     if (request.mediaType == ChatData.MessageType.FtAudio || request.mediaType == ChatData.MessageType.FtVideo) {
-                        MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
+                        MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                         byte[] artwork;
                         try {
-                            metaRetriver.setDataSource(request.path);
+                            metaRetriever.setDataSource(request.path);
 
-                            artwork = metaRetriver.getEmbeddedPicture();
+                            artwork = metaRetriever.getEmbeddedPicture();
                         } finally {
                             try {
-                                metaRetriver.release();
+                                metaRetriever.release();
                             } catch (Exception e) {
                                 // ignore
                             }
