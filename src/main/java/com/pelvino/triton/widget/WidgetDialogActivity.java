@@ -90,7 +90,7 @@ public class WidgetDialogActivity extends Activity implements View.OnClickListen
                 View promptsView = layoutInflater.inflate(R.layout.contact_widget_dialog, null);
                 ImageView avatarIv = (ImageView) promptsView.findViewById(R.id.cpdIvImage);
 
-                ImageView morBtn = (ImageView) promptsView.findViewById(R.id.cpdIvMore);
+                ImageView moreBtn = (ImageView) promptsView.findViewById(R.id.cpdIvMore);
                 ImageView msgBtn = (ImageView) promptsView.findViewById(R.id.cpdIvChat);
                 ImageView audioCallBtn = (ImageView) promptsView.findViewById(R.id.cpdIvCall);
                 audioCallBtn.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -99,7 +99,7 @@ public class WidgetDialogActivity extends Activity implements View.OnClickListen
                 TextView displayName = (TextView) promptsView.findViewById(R.id.cpdTvDisplayName);
 
                 avatarIv.setOnClickListener(this);
-                morBtn.setOnClickListener(this);
+                moreBtn.setOnClickListener(this);
                 msgBtn.setOnClickListener(this);
                 audioCallBtn.setOnClickListener(this);
                 videoCallBtn.setOnClickListener(this);
