@@ -3129,7 +3129,7 @@ public class ChatData {
 		 * The extension keeps its dot only when present. For example, id "42" with extension "mp4"
 		 * gives docs dir + "mystatus42.mp4". With no extension, the result is "mystatus42".
 		 */
-		public String buildThumbnailPath(String itemId, String origPath) {
+		public String buildLocalPath(String itemId, String origPath) {
 			String ext = MediaStorage.getExtension(origPath);
 			if(!TextUtils.isEmpty(ext)) {
 				ext = "." + ext;

@@ -196,7 +196,7 @@ public class MyStatusHelper {
                 if (statusItem.isMediaType()) {
                     //Copy file to Status folder
                     if (TextUtils.isEmpty(statusItem.cachedPath))
-                        statusItem.cachedPath = statusItem.buildThumbnailPath(statusItem.id, statusItem.mediaPath);
+                        statusItem.cachedPath = statusItem.buildLocalPath(statusItem.id, statusItem.mediaPath);
 
                     // The copy is skipped when a readable file is already at the target path.
                     if (!MediaStorage.isReadableFile(statusItem.cachedPath))
