@@ -558,7 +558,7 @@ public class FilePickerDialog implements DialogInterface.OnKeyListener, View.OnC
 
     // Set the current directory to the path selected from menu
     @Override
-    public void onItemSelected2(String path) {
+    public void onPopupItemSelected(String path) {
         currentDir = new File(path);
         reloadFiles();
     }

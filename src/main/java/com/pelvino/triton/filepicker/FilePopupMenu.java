@@ -42,7 +42,7 @@ public class FilePopupMenu implements PopupMenu.OnDismissListener, PopupMenu.OnM
     public boolean onMenuItemClick(MenuItem menuItem) {
         // The item's text is all the listener receives, so items with the same title cannot be
         // told apart.
-        this.listener.onItemSelected2(menuItem.toString());
+        this.listener.onPopupItemSelected(menuItem.toString());
         return true;
     }
 
@@ -57,6 +57,6 @@ public class FilePopupMenu implements PopupMenu.OnDismissListener, PopupMenu.OnM
     }
 
     public interface ItemListener {
-        void onItemSelected2(String item);
+        void onPopupItemSelected(String item);
     }
 }
