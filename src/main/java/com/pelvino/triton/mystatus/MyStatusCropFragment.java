@@ -68,7 +68,7 @@ public class MyStatusCropFragment extends PageFragment implements View.OnClickLi
      */
     private int cropSize = ScreenUtils.dpToPx(ScreenUtils.isNormalOrSmall ? 128 : 256);
     private Handler handler = new Handler();
-    private OnSaveListener listener2;
+    private OnSaveListener saveListener;
     private int sampleSize;
     private int aspectWidth;
     private int aspectHeight;
@@ -195,8 +195,8 @@ public class MyStatusCropFragment extends PageFragment implements View.OnClickLi
             if (this.pendingSave) {
                 this.pendingSave = false;
                 MediaStorage.copyFile(this.sourceUri.getPath(), this.destUri.getPath());
-                if (this.listener2 != null) {
-                    this.listener2.onSaved(this.destUri);
+                if (this.saveListener != null) {
+                    this.saveListener.onSaved(this.destUri);
                     return;
                 }
                 return;
@@ -317,8 +317,8 @@ public class MyStatusCropFragment extends PageFragment implements View.OnClickLi
                     outputStream.close();
                 }
                 bitmap.recycle();
-                if (this.listener2 != null) {
-                    this.listener2.onSaved(this.destUri);
+                if (this.saveListener != null) {
+                    this.saveListener.onSaved(this.destUri);
                 }
             }
             this.handler.post(new Runnable() {
@@ -573,7 +573,7 @@ public class MyStatusCropFragment extends PageFragment implements View.OnClickLi
         this.cancelButton.setOnClickListener(this);
         this.rotateButton.setOnClickListener(this);
         // Shows the saved file as a circle of cropSize pixels in the crop view.
-        this.listener2 = new OnSaveListener() {
+        this.saveListener = new OnSaveListener() {
             @Override
             public void onSaved(Uri uri) {
                 BitmapDrawable drawable = (BitmapDrawable) Drawable.createFromPath(new File(ImageUtils.resolveFilePath(uri, MainActivity.getCurrentActivity().getContentResolver())).getAbsolutePath());
