@@ -201,11 +201,10 @@ public class MyStatusCropFragment extends PageFragment implements View.OnClickLi
                 }
                 return;
             }
-            final Bitmap bitmap2 = bitmap;
             this.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    MyStatusCropFragment.this.saveBitmap(bitmap2);
+                    MyStatusCropFragment.this.saveBitmap(bitmap);
                 }
             });
         }
