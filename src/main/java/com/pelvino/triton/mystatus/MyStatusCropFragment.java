@@ -48,7 +48,7 @@ import java.util.Map;
  */
 public class MyStatusCropFragment extends PageFragment implements View.OnClickListener {
     private static MyStatusCropFragment instance;
-    private static final String TAG21 = "e";
+    private static final String TAG = "e";
     private Activity activity;
     private Button cancelButton;
     public CropImageView cropView;
@@ -249,7 +249,7 @@ public class MyStatusCropFragment extends PageFragment implements View.OnClickLi
                 croppedImage = Bitmap.createBitmap(croppedImage, 0, 0, croppedImage.getWidth(), croppedImage.getHeight(), matrix2, true);
             }
         } catch (Exception e) {
-            Log.e(TAG21, "Region decode failed", e);
+            Log.e(TAG, "Region decode failed", e);
         }
         return croppedImage;
     }
