@@ -34,7 +34,7 @@ import java.util.Map;
  * the list, refreshing every minute while started.
  */
 public class MyStatusFragment extends PageFragment implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
-    private static final String TAG22 = "f";
+    private static final String TAG = "f";
     private static MyStatusFragment instance;
     public MyStatusAdapter adapter=null;
     private ListView buddyList;
