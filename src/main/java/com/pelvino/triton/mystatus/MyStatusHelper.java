@@ -66,7 +66,7 @@ public class MyStatusHelper {
     private static androidx.appcompat.app.AlertDialog dialog;
     private static CaptionListener captionListener;
     private static VideoRecorderDialog recorderDialog;
-    public static int unusedCount;
+    public static int unsentCount;
     private static List<MOCA_MYSTATUS_INFO> pendingInfos = new ArrayList<>();
     private static boolean refreshPending = false;
     private static Handler handler = new Handler();

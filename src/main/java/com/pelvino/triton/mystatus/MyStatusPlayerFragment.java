@@ -871,7 +871,7 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
                 styleProgressBar(progressBars[isFromMyStatus ? 0 : currentIndex], true);
                 // The pending count drops once per successful resend. Clearing pendingStatus stops
                 // the next tick from decrementing it again.
-                MyStatusHelper.unusedCount--;
+                MyStatusHelper.unsentCount--;
                 pendingStatus = null;
             }
         }

@@ -318,7 +318,7 @@ public class StatusListAdapter extends BaseAdapter {
                         holder.forwardIcon.setVisibility(View.VISIBLE);
                         holder.dateText.setText(status.time == 0 ? (status.sendState + "") : MyStatusHelper.formatStatusTime(status.time));
 
-                        MyStatusHelper.unusedCount--;
+                        MyStatusHelper.unsentCount--;
                     }
                     break;
             }
