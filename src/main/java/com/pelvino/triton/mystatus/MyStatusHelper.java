@@ -368,9 +368,9 @@ public class MyStatusHelper {
 
         //Download media if necessary; a successful download also triggers a refresh
         if (status.isMediaType() && !status.hasThumbnail(status.id) && !status.isDownloading()) {
-            MOCA_STATUS_CODE audioStatus = Moca.instance().downloadFile(status.id);
+            MOCA_STATUS_CODE downloadResult = Moca.instance().downloadFile(status.id);
 
-            if (audioStatus == MOCA_STATUS_CODE.MOCA_STATUS_OK)
+            if (downloadResult == MOCA_STATUS_CODE.MOCA_STATUS_OK)
                 mIsNewStatus = true;
         }
 
