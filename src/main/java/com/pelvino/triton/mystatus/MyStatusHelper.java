@@ -386,7 +386,7 @@ public class MyStatusHelper {
 
         // The update screen takes precedence over the status list when both could refresh.
         if (MyStatusUpdateFragment.isActive())
-            MyStatusUpdateFragment.getInstance().loadStatuses((ChatData.MyStatusGroup) null);
+            MyStatusUpdateFragment.getInstance().loadStatuses(null);
         else if (MyStatusFragment.isMyStatusVisible())
             MyStatusFragment.getInstance().refreshList(group.isMine);
     }
@@ -811,7 +811,7 @@ public class MyStatusHelper {
      */
     public static void refreshStatusPages(ChatData.MyStatus status) {
         if (MyStatusUpdateFragment.isActive())
-            MyStatusUpdateFragment.getInstance().loadStatuses((ChatData.MyStatusGroup) null);
+            MyStatusUpdateFragment.getInstance().loadStatuses(null);
         else if (MyStatusFragment.isMyStatusVisible())
             MyStatusFragment.getInstance().refreshList(true);
         else if (MyStatusPlayerFragment.isShowingStatus(status.name))
