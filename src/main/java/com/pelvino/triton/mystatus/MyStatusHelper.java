@@ -205,7 +205,7 @@ public class MyStatusHelper {
             }
         } else {
             ToastHelper.showOnMainThread(LanguageUtils.passThrough("W116", "Unable to send. Try again later."), -1);
-            // A failed send keeps the item in CallManager.chatItems.
+            // A failed send keeps the item in CallManager.listItems.
             CallManager.listItems.add(statusItem);
         }
         return mResult;
