@@ -916,11 +916,11 @@ public class MyStatusHelper {
     /**
      * Removes only the first group with this address.
      */
-    private static void removeGroup(String syp_id) {
+    private static void removeGroup(String address) {
         for (int mI = 0; mI < statusGroups.size(); mI++) {
             ChatData.MyStatusGroup mStatusGroup = statusGroups.get(mI);
 
-            if (mStatusGroup.mobile.equals(syp_id)) {
+            if (mStatusGroup.mobile.equals(address)) {
                 statusGroups.remove(mI);
                 return;
             }
