@@ -635,8 +635,8 @@ public class MyStatusHelper {
     }
 
     /**
-     * Sorts each group's items oldest first and sets lastUpdated from the newest item. A group
-     * without items keeps its previous lastUpdated. Groups are then ordered newest update first.
+     * Sorts each group's items oldest first and sets updatedAt from the newest item. A group
+     * without items keeps its previous updatedAt. Groups are then ordered newest update first.
      */
     public static void sortGroupsWithLabel(List<ChatData.MyStatusGroup> groupList, String label) {
         for (int mInt = 0; mInt < groupList.size(); mInt++) {
