@@ -113,10 +113,10 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
         currentProgress.setProgress(1);
     }
 
-    private void loadProfileImage(int groupId, ChatData.Contact contact, ImageView profile, TextView initials) {
+    private void loadProfileImage(int imageIndex, ChatData.Contact contact, ImageView profile, TextView initials) {
 
         // The image key changes with photoVersion, so a new photo loads under a new key.
-        ImageLoader.ImageRequest request = new ImageLoader.ImageRequest(contact.mobileNo + "_" + contact.groupId, groupId,
+        ImageLoader.ImageRequest request = new ImageLoader.ImageRequest(contact.mobileNo + "_" + contact.groupId, imageIndex,
                 com.mursal.R.drawable.profile_icon);
 
         // Photo info is loaded before its width and height are read into the request.
