@@ -82,7 +82,7 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
     private static int statusCount;
     private static int startPosition;
 
-    private List<String> viewerIds = new ArrayList<>();
+    private List<String> groupStatusIds = new ArrayList<>();
     private boolean isStatusMissing = false;
     private List<String> pendingViewerIds = new ArrayList<>();
     private float touchStartY = -1;
@@ -1094,14 +1094,14 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
             showStatus(currentIndex);
 
         } else {
-            if (viewerIds.contains(username)) {
+            if (groupStatusIds.contains(username)) {
                 pendingViewerIds.add(username);
             }
-            viewerIds.clear();
+            groupStatusIds.clear();
             statusCount = 0;
 
-            viewerIds.addAll(statusData.getIds());
-            statusCount = viewerIds.size();
+            groupStatusIds.addAll(statusData.getIds());
+            statusCount = groupStatusIds.size();
 
             if (!isFromMyStatus && currentIndex <= statusCount - 1) {
                 replyTitleHolder.setBackgroundColor(MainActivity.getPrimaryColor());
@@ -1243,7 +1243,7 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
         handler.removeCallbacks(refreshRunnable);
         handler.postDelayed(refreshRunnable, 1000);
 
-        viewerIds.clear();
+        groupStatusIds.clear();
         statusCount = 0;
 
         if (statusData.isMine) {
@@ -1263,8 +1263,8 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
             MyStatusHelper.sortItemsOldestFirst(statusData.statuses);
         }
 
-        viewerIds.addAll(statusData.getIds());
-        statusCount = viewerIds.size();
+        groupStatusIds.addAll(statusData.getIds());
+        statusCount = groupStatusIds.size();
 
         replyTitleHolder.setBackgroundColor(MainActivity.getPrimaryColor());
         titleText.setTextColor(ThemeManager.isDarkTheme() ? Color.BLACK : Color.WHITE);
@@ -1387,9 +1387,9 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
 
                 if (status != null) {
                     if (!MediaStorage.isReadableFile(status.mediaPath)) {
-                        // The download id is taken from viewerIds at the current index. This
+                        // The download id is taken from groupStatusIds at the current index. This
                         // relies on that list lining up with statuses by position.
-                        Moca.instance().downloadFile(viewerIds.get(currentIndex));
+                        Moca.instance().downloadFile(groupStatusIds.get(currentIndex));
                     }
                 }
                 break;
@@ -1397,7 +1397,7 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
             case com.mursal.R.id.mpfPbDownloading:
                 downloadText.setVisibility(View.VISIBLE);
                 downloadProgressBar.setVisibility(View.GONE);
-                Moca.instance().cancelFile(viewerIds.get(currentIndex));
+                Moca.instance().cancelFile(groupStatusIds.get(currentIndex));
                 break;
 
             case com.mursal.R.id.mpfTvExpandMsg:
