@@ -1084,18 +1084,18 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
     }
 
     /**
-     * A null username just re-shows the current status. Any other value rebuilds the id list and
+     * A null status id just re-shows the current status. Any other value rebuilds the id list and
      * the bars from the group. If the current index no longer fits, or the player came from My
      * Status, the player closes.
      */
-    public void reloadViewers(String username) {
+    public void reloadViewers(String removedStatusId) {
 
-        if (username == null) {
+        if (removedStatusId == null) {
             showStatus(currentIndex);
 
         } else {
-            if (groupStatusIds.contains(username)) {
-                pendingViewerIds.add(username);
+            if (groupStatusIds.contains(removedStatusId)) {
+                pendingViewerIds.add(removedStatusId);
             }
             groupStatusIds.clear();
             statusCount = 0;
