@@ -84,7 +84,7 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
 
     private List<String> groupStatusIds = new ArrayList<>();
     private boolean isStatusMissing = false;
-    private List<String> pendingViewerIds = new ArrayList<>();
+    private List<String> removedStatusIds = new ArrayList<>();
     private float touchStartY = -1;
 
     private PopupMenu2 popupMenu = null;
@@ -989,8 +989,8 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
 
     public void showStatus(final int index) {
 
-        if (pendingViewerIds.size() != 0) {
-            pendingViewerIds.clear();
+        if (removedStatusIds.size() != 0) {
+            removedStatusIds.clear();
         }
 
         currentIndex = index;
@@ -1095,7 +1095,7 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
 
         } else {
             if (groupStatusIds.contains(removedStatusId)) {
-                pendingViewerIds.add(removedStatusId);
+                removedStatusIds.add(removedStatusId);
             }
             groupStatusIds.clear();
             statusCount = 0;
