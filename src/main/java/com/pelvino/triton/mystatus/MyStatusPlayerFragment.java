@@ -308,7 +308,7 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
 
 
 
-    private ChatData.MyStatus showStatusItem(int position) {
+    private ChatData.MyStatus showOwnStatusItem(int position) {
 
         if (position < 0 || position >= statusData.statuses.size()) {
             return null;
@@ -448,7 +448,7 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
         popupMenu.show();
     }
 
-    private ChatData.MyStatus showMyStatusItem(int position) {
+    private ChatData.MyStatus showBuddyStatusItem(int position) {
         if (position == -1 || statusData == null) {
             return null;
         }
@@ -997,10 +997,10 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
         ChatData.MyStatus status;
 
         if (statusData.isMine) {
-            status = showStatusItem(index);
+            status = showOwnStatusItem(index);
 
         } else {
-            status = showMyStatusItem(index);
+            status = showBuddyStatusItem(index);
             if (status != null) {
                 downloadText.setVisibility(MediaStorage.isReadableFile(status.mediaPath) ? View.GONE : View.VISIBLE);
             }
