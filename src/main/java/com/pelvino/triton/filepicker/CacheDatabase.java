@@ -27,19 +27,19 @@ public class CacheDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * First looks for a row matching both name and size. Failing that, any row with the same name
-     * is reused without updating its stored size. A new row is inserted only for an unseen name,
+     * First looks for a row matching both name and time. Failing that, any row with the same name
+     * is reused without updating its stored time. A new row is inserted only for an unseen name,
      * and insert returns -1 on failure.
      */
     public long getOrInsertParentId(FileEntry entry) {
-        // The entry size is compared against the parent_lastMod column, as text.
-        long id = findParentId(entry.getName(), "" + entry.getSize());
+        // The entry time is compared against the parent_lastMod column, as text.
+        long id = findParentId(entry.getName(), "" + entry.getLastModified());
         long id2;
 
         if (id == -1) {
             ContentValues parentValues = new ContentValues();
             parentValues.put("parent_name", entry.getName());
-            parentValues.put("parent_lastMod", entry.getSize());
+            parentValues.put("parent_lastMod", entry.getLastModified());
 
             //check unique parent name and return id
             id2 = getParentId(entry.getName());

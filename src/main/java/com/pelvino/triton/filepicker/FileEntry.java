@@ -1,29 +1,29 @@
 package com.pelvino.triton.filepicker;
 
 /**
- * A name and size pair; the empty constructor leaves name null and size 0.
+ * A name and last-modified time pair; the empty constructor leaves name null and lastModified 0.
  */
 public class FileEntry {
 
     private static final String TAG = "b";
 
     private String name;
-    private long size;
+    private long lastModified;
 
     public FileEntry() {
 
     }
 
-    public FileEntry(String _name, long _size){
+    public FileEntry(String _name, long _lastModified){
         name = _name;
-        size = _size;
+        lastModified = _lastModified;
     }
 
     public String getName() {
         return name;
     }
 
-    public long getSize() {
-        return size;
+    public long getLastModified() {
+        return lastModified;
     }
 }
