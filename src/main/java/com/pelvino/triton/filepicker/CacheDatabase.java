@@ -62,9 +62,9 @@ public class CacheDatabase extends SQLiteOpenHelper {
         return -1;
     }
 
-    public long findParentId(String name, String dateCreated) {
+    public long findParentId(String name, String lastModified) {
         SQLiteDatabase database = this.readableDb;
-        Cursor cur = database.query("cache_parent_list", new String[]{"parent_id"}, "parent_name = ? and parent_lastMod = ?", new String[]{name, dateCreated}, null, null, null, null);
+        Cursor cur = database.query("cache_parent_list", new String[]{"parent_id"}, "parent_name = ? and parent_lastMod = ?", new String[]{name, lastModified}, null, null, null, null);
         boolean res = cur != null;
         if (res & cur.moveToFirst()) {
             long id = cur.getLong(0);
