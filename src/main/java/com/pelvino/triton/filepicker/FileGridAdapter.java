@@ -94,7 +94,7 @@ public class FileGridAdapter extends BaseAdapter implements View.OnClickListener
 					}
 				}
 			} else {
-				ArrayList<String> remove = new ArrayList<>();
+				ArrayList<String> currentKeys = new ArrayList<>();
 
 				for (PickerItem item : items) {
 					if (cancelled)
@@ -109,9 +109,9 @@ public class FileGridAdapter extends BaseAdapter implements View.OnClickListener
 						// current file are left after the loop.
 						if (thumbnails.contains(md5)) {
 							thumbnails.remove(md5);
-							remove.add(md5);
+							currentKeys.add(md5);
 						} else {
-							remove.add(md5);
+							currentKeys.add(md5);
 							storeCacheEntry(new FileRecord(md5, lastModified), dataId);
 						}
 					}
@@ -135,9 +135,9 @@ public class FileGridAdapter extends BaseAdapter implements View.OnClickListener
 
 				// Gives the loader every key for the current checked, non-empty files, whether it
 				// was found or newly stored.
-				thumbnailLoader.setCachedKeys(remove);
+				thumbnailLoader.setCachedKeys(currentKeys);
 
-				remove.clear();
+				currentKeys.clear();
 				thumbnails.clear();
 			}
 
