@@ -198,7 +198,7 @@ public class FileGridAdapter extends BaseAdapter implements View.OnClickListener
 			holder = (GridViewHolder) convertView.getTag();
 		}
 
-		PickerItem item = (PickerItem) items.get(position);
+		PickerItem item = items.get(position);
 		holder.nameView.setText(item.getFile().getName());
 		holder.nameView.setVisibility(View.GONE);
 		holder.iconView.setImageResource(item.getPosition());
