@@ -201,7 +201,7 @@ public class FileGridAdapter extends BaseAdapter implements View.OnClickListener
 		PickerItem item = items.get(position);
 		holder.nameView.setText(item.getFile().getName());
 		holder.nameView.setVisibility(View.GONE);
-		holder.iconView.setImageResource(item.getPosition());
+		holder.iconView.setImageResource(item.getIconRes());
 		// The tag is set on every bind because a recycled view still carries the previous row's
 		// position.
 		holder.iconView.setTag(position);

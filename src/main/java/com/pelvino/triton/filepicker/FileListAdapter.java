@@ -127,7 +127,7 @@ public class FileListAdapter extends BaseAdapter implements View.OnClickListener
 		holder.nameView.setText(item.getFile().getName());
 		holder.countView.setText(item.getName());
 		holder.dateView.setText(item.getPath());
-		holder.iconView.setImageResource(item.getPosition());
+		holder.iconView.setImageResource(item.getIconRes());
 		holder.iconView.setTag(position);
 		// The tag must be set before setChecked. A state change fires onCheckedChanged, which
 		// reads this tag, writes the value back to the item and calls the listener during binding.

@@ -3,7 +3,7 @@ package com.pelvino.triton.filepicker;
 import java.io.File;
 
 /**
- * A picker row. Only enabled can change after construction; checked, position and the rest stay as
+ * A picker row. Only enabled can change after construction; checked, iconRes and the rest stay as
  * given.
  */
 public class PickerItem {
@@ -12,16 +12,16 @@ public class PickerItem {
     private String name;
     private String path;
     private FilePickerUtils.FileType type;
-    private int position;
+    private int iconRes;
     private boolean checked;
     private boolean enabled;
 
-    public PickerItem(File _file, String _name, String _path, FilePickerUtils.FileType _type, int _position, boolean _isChecked, boolean _isEnabled) {
+    public PickerItem(File _file, String _name, String _path, FilePickerUtils.FileType _type, int _iconRes, boolean _isChecked, boolean _isEnabled) {
         file = _file;
         name = _name;
         path = _path;
         type = _type;
-        position = _position;
+        iconRes = _iconRes;
         checked = _isChecked;
         enabled = _isEnabled;
     }
@@ -54,8 +54,8 @@ public class PickerItem {
         return enabled;
     }
 
-    public int getPosition() {
-        return position;
+    public int getIconRes() {
+        return iconRes;
     }
 
     /**
