@@ -82,8 +82,8 @@ public class FileGridAdapter extends BaseAdapter implements View.OnClickListener
 					if (cancelled)
 						break;
 
-					// Unchecked and zero-length files never get a cache row.
-					if (item.isChecked() && item.getFile().length() != 0) {
+					// Files without thumbnails and zero-length files never get a cache row.
+					if (item.showsThumbnail() && item.getFile().length() != 0) {
 						File curFile = new File(item.getFile().toString());
 						long lastModified = curFile.lastModified();
 						// The key hashes the path followed by the modification time, so an edited
@@ -100,7 +100,7 @@ public class FileGridAdapter extends BaseAdapter implements View.OnClickListener
 					if (cancelled)
 						break;
 
-					if (item.isChecked() && item.getFile().length() != 0) {
+					if (item.showsThumbnail() && item.getFile().length() != 0) {
 						File curFile = new File(item.getFile().toString());
 						long lastModified = curFile.lastModified();
 						String md5 = FilePickerUtils.md5(item.getFile() + "" + lastModified);
@@ -133,7 +133,7 @@ public class FileGridAdapter extends BaseAdapter implements View.OnClickListener
 					}
 				}
 
-				// Gives the loader every key for the current checked, non-empty files, whether it
+				// Gives the loader every key for the current thumbnailed, non-empty files, whether it
 				// was found or newly stored.
 				thumbnailLoader.setCachedKeys(currentKeys);
 
@@ -207,7 +207,7 @@ public class FileGridAdapter extends BaseAdapter implements View.OnClickListener
 		holder.iconView.setTag(position);
 
 		// These are the same conditions as the cache pass, plus a regular-file check.
-		if (thumbnailsEnabled && item.getFile().isFile() && item.isChecked() && item.getFile().length() != 0) {
+		if (thumbnailsEnabled && item.getFile().isFile() && item.showsThumbnail() && item.getFile().length() != 0) {
 			File modFile = new File(item.getFile().toString());
 			thumbnailLoader.loadThumbnail(item.getFile().getAbsolutePath(), modFile.lastModified(), holder.iconView, position, item.getType());
 		}

@@ -145,7 +145,7 @@ public class FileListAdapter extends BaseAdapter implements View.OnClickListener
 			holder.checkBox.setVisibility(View.GONE);
 		}
 
-		if (thumbnailsEnabled && item.getFile().isFile() && item.isChecked() && item.getFile().length() != 0) {
+		if (thumbnailsEnabled && item.getFile().isFile() && item.showsThumbnail() && item.getFile().length() != 0) {
 			File modFile = new File(item.getFile().toString());
 			thumbnailLoader.loadThumbnail(item.getFile().getAbsolutePath(), modFile.lastModified(), holder.iconView, position, item.getType());
 		}

@@ -3,7 +3,7 @@ package com.pelvino.triton.filepicker;
 import java.io.File;
 
 /**
- * A picker row. Only enabled can change after construction; checked, iconRes and the rest stay as
+ * A picker row. Only enabled can change after construction; showThumbnail, iconRes and the rest stay as
  * given.
  */
 public class PickerItem {
@@ -13,16 +13,16 @@ public class PickerItem {
     private String path;
     private FilePickerUtils.FileType type;
     private int iconRes;
-    private boolean checked;
+    private boolean showThumbnail;
     private boolean enabled;
 
-    public PickerItem(File _file, String _name, String _path, FilePickerUtils.FileType _type, int _iconRes, boolean _isChecked, boolean _isEnabled) {
+    public PickerItem(File _file, String _name, String _path, FilePickerUtils.FileType _type, int _iconRes, boolean _showThumbnail, boolean _isEnabled) {
         file = _file;
         name = _name;
         path = _path;
         type = _type;
         iconRes = _iconRes;
-        checked = _isChecked;
+        showThumbnail = _showThumbnail;
         enabled = _isEnabled;
     }
 
@@ -30,8 +30,8 @@ public class PickerItem {
         enabled = ena;
     }
 
-    public boolean isChecked() {
-        return checked;
+    public boolean showsThumbnail() {
+        return showThumbnail;
     }
 
     public FilePickerUtils.FileType getType() {
