@@ -132,7 +132,7 @@ public class FileListAdapter extends BaseAdapter implements View.OnClickListener
 		// The tag must be set before setChecked. A state change fires onCheckedChanged, which
 		// reads this tag, writes the value back to the item and calls the listener during binding.
 		holder.checkBox.setTag(position);
-		holder.checkBox.setChecked(items.get(position).isEnabled());
+		holder.checkBox.setChecked(items.get(position).isSelected());
 
 		// INVISIBLE keeps the box's space on directory rows. GONE removes it entirely when rows
 		// are not checkable.
@@ -178,7 +178,7 @@ public class FileListAdapter extends BaseAdapter implements View.OnClickListener
 		// The position comes from the tag set in getView and indexes items directly, so it must be
 		// within the current list.
 		int position = (int) compoundButton.getTag();
-		items.get(position).setEnabled(compoundButton.isChecked());
+		items.get(position).setSelected(compoundButton.isChecked());
 		listener.onItemChecked(position);
 	}
 

@@ -534,15 +534,15 @@ public class FilePickerDialog implements DialogInterface.OnKeyListener, View.OnC
     @Override
     public void onItemChecked(int position) {
 
-        // An item's enabled flag is its checked state. A checked path is added only once; an
+        // An item's selected flag is its checked state. A checked path is added only once; an
         // unchecked one is removed.
-        if (fileItems.get(position).isEnabled()) {
+        if (fileItems.get(position).isSelected()) {
 
             if (!selectedPaths.contains(fileItems.get(position).getFile().toString())) {
                 selectedPaths.add(fileItems.get(position).getFile().toString());
             }
 
-        } else if (!fileItems.get(position).isEnabled()) {
+        } else if (!fileItems.get(position).isSelected()) {
             selectedPaths.remove(fileItems.get(position).getFile().toString());
         }
 
@@ -895,19 +895,19 @@ public class FilePickerDialog implements DialogInterface.OnKeyListener, View.OnC
     // Add or remove item checkpoints for multi-select
     private void toggleSelection(int position, View view) {
 
-        if (!fileItems.get(position).isEnabled()) {
+        if (!fileItems.get(position).isSelected()) {
 
             // Directories can never become checked; only files can be.
             if (!fileItems.get(position).getFile().isDirectory()) {
-                fileItems.get(position).setEnabled(true);
+                fileItems.get(position).setSelected(true);
             }
 
         } else {
-            fileItems.get(position).setEnabled(false);
+            fileItems.get(position).setSelected(false);
         }
 
         CheckBox cbSelect = view.findViewById(R.id.xfpitRlCbSelect);
-        cbSelect.setChecked(fileItems.get(position).isEnabled());
+        cbSelect.setChecked(fileItems.get(position).isSelected());
 
         // selectedPaths is kept by onItemChecked. This only refreshes the counter and the confirm
         // button from it.

@@ -3,7 +3,7 @@ package com.pelvino.triton.filepicker;
 import java.io.File;
 
 /**
- * A picker row. Only enabled can change after construction; showThumbnail, iconRes and the rest stay as
+ * A picker row. Only selected can change after construction; showThumbnail, iconRes and the rest stay as
  * given.
  */
 public class PickerItem {
@@ -14,20 +14,20 @@ public class PickerItem {
     private FilePickerUtils.FileType type;
     private int iconRes;
     private boolean showThumbnail;
-    private boolean enabled;
+    private boolean selected;
 
-    public PickerItem(File _file, String _name, String _path, FilePickerUtils.FileType _type, int _iconRes, boolean _showThumbnail, boolean _isEnabled) {
+    public PickerItem(File _file, String _name, String _path, FilePickerUtils.FileType _type, int _iconRes, boolean _showThumbnail, boolean _isSelected) {
         file = _file;
         name = _name;
         path = _path;
         type = _type;
         iconRes = _iconRes;
         showThumbnail = _showThumbnail;
-        enabled = _isEnabled;
+        selected = _isSelected;
     }
 
-    public void setEnabled(boolean ena) {
-        enabled = ena;
+    public void setSelected(boolean sel) {
+        selected = sel;
     }
 
     public boolean showsThumbnail() {
@@ -50,8 +50,8 @@ public class PickerItem {
         return path;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isSelected() {
+        return selected;
     }
 
     public int getIconRes() {
