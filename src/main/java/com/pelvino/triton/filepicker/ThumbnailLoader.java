@@ -84,10 +84,10 @@ public class ThumbnailLoader {
      * Returns false when the view already runs a task for this same path. A task for another path
      * is cancelled first.
      */
-    private boolean shouldLoadInto(String key, ImageView view) {
+    private boolean shouldLoadInto(String path, ImageView view) {
         ThumbnailTask task = getTask(view);
         if (task != null) {
-            if (task.path.equals(key)) {
+            if (task.path.equals(path)) {
                 return false;
             } else {
                 task.cancel(true);
