@@ -53,7 +53,7 @@ public class SettingsDialog implements View.OnClickListener, SortDialog.SortList
 	 * Builds a new Dialog on every call. sortId must be a valid index into
 	 * FileComparator.SortMode.values(), or building the label throws.
 	 */
-	public void show(Activity activity, SettingsListener listener, boolean showHidden, boolean render, boolean grid, FilePickerDialog.ViewMode viewMode, int sortId) {
+	public void show(Activity activity, SettingsListener listener, boolean showHidden, boolean render, boolean ascending, FilePickerDialog.ViewMode viewMode, int sortId) {
 		this.activity = activity;
 		this.listener = listener;
 		this.viewMode = viewMode;
@@ -88,7 +88,7 @@ public class SettingsDialog implements View.OnClickListener, SortDialog.SortList
 		colorThemeCheck.setOnClickListener(this);
 
 		// true reads Ascending, matching SortDialog, which passes true from its ascending button.
-		String sortDirectionDisplay = grid ? " Ascending" : " Descending";
+		String sortDirectionDisplay = ascending ? " Ascending" : " Descending";
 		String texOptionSortBy = "Sort By - " + FileComparator.SortMode.values()[this.sortIndex] + sortDirectionDisplay;
 		sortByText.setText(texOptionSortBy);
 		showHiddenCheck.setChecked(showHidden);
@@ -122,7 +122,7 @@ public class SettingsDialog implements View.OnClickListener, SortDialog.SortList
 
 		case R.id.xfpoLlTvOk:
 			boolean colorMode = colorThemeCheck.isChecked();
-			// OK passes a null mode and grid false, so the listener must accept a null mode.
+			// OK passes a null mode and ascending false, so the listener must accept a null mode.
 			listener.onSettingsChanged(null, false, showHiddenCheck.isChecked(), renderCheck.isChecked(), viewTypeCheck.isChecked(), colorMode);
 			dismissDialog();
 			break;
@@ -175,10 +175,10 @@ public class SettingsDialog implements View.OnClickListener, SortDialog.SortList
 	}
 
 	@Override
-	public void onSortSelected(FileComparator.SortMode mode, boolean grid) {
+	public void onSortSelected(FileComparator.SortMode mode, boolean ascending) {
 		// Only mode and direction are meaningful here. The other flags are sent as false, not as
 		// the current checkbox states.
-		listener.onSettingsChanged(mode, grid, false, false, false, false);
+		listener.onSettingsChanged(mode, ascending, false, false, false, false);
 		dismissDialog();
 	}
 
@@ -187,7 +187,7 @@ public class SettingsDialog implements View.OnClickListener, SortDialog.SortList
 	}
 
 	public interface SettingsListener {
-		public void onSettingsChanged(FileComparator.SortMode mode, boolean grid, boolean showHidden, boolean render, boolean viewType, boolean colorTheme);
+		public void onSettingsChanged(FileComparator.SortMode mode, boolean ascending, boolean showHidden, boolean render, boolean viewType, boolean colorTheme);
 
 		public void onCacheCleared();
 	}

@@ -116,7 +116,7 @@ public class SortDialog implements View.OnClickListener {
 	}
 
 	public interface SortListener {
-		public void onSortSelected(FileComparator.SortMode mode, boolean grid);
+		public void onSortSelected(FileComparator.SortMode mode, boolean ascending);
 	}
 
 	@Override
@@ -147,7 +147,7 @@ public class SortDialog implements View.OnClickListener {
 			dismiss();
 			break;
 
-		// Ascending reports true as the grid argument, and descending reports false.
+		// Ascending reports true as the ascending argument, and descending reports false.
 		case R.id.xfpspwAscenBtn:
 			listener.onSortSelected(FileComparator.SortMode.values()[sortIndex], true);
 			dismiss();
