@@ -71,7 +71,7 @@ public class FilePickerDialog implements DialogInterface.OnKeyListener, View.OnC
     private ProgressBar loadingBar;
     private boolean filterActive;
     private boolean filterEnabled;
-    private boolean showDetails;
+    private boolean showThumbnails;
     private boolean showHidden;
     private boolean ascendingOrder = true;
     private boolean restoreScroll;
@@ -184,7 +184,7 @@ public class FilePickerDialog implements DialogInterface.OnKeyListener, View.OnC
 
         recentPaths = preferences.getFilePaths();
         showHidden = preferences.isHidden();
-        showDetails = preferences.isRender();
+        showThumbnails = preferences.isRender();
         viewMode = preferences.getViewType();
         ascendingOrder = preferences.isSortAscending();
 
@@ -346,19 +346,19 @@ public class FilePickerDialog implements DialogInterface.OnKeyListener, View.OnC
         if (viewMode == ViewMode.ListView) {
 
             gridView.setVisibility(View.GONE);
-            listAdapter = new FileListAdapter(activity, this, false, false, showDetails);
+            listAdapter = new FileListAdapter(activity, this, false, false, showThumbnails);
             fileListView.setAdapter(listAdapter);
 
         } else if (viewMode == ViewMode.GridView) {
 
             fileListView.setVisibility(View.GONE);
-            gridAdapter = new FileGridAdapter(activity, showDetails);
+            gridAdapter = new FileGridAdapter(activity, showThumbnails);
 
             gridView.setAdapter(gridAdapter);
 
         }
 
-        menuAdapter = new FileListAdapter(activity, this, false, true, showDetails);
+        menuAdapter = new FileListAdapter(activity, this, false, true, showThumbnails);
 
         reloadFiles();
         menuListView.setAdapter(menuAdapter);
@@ -469,7 +469,7 @@ public class FilePickerDialog implements DialogInterface.OnKeyListener, View.OnC
     }
 
     @Override
-    public void onSettingsChanged(FileComparator.SortMode key, boolean ascendingOrder, boolean showHidden, boolean showDetail, boolean changeView, boolean darkTheme) {
+    public void onSettingsChanged(FileComparator.SortMode key, boolean ascendingOrder, boolean showHidden, boolean showThumbnail, boolean changeView, boolean darkTheme) {
 
         // A non-null sort key means only sorting changed. Otherwise the display options, view
         // switch and theme are applied. Either way the settings are saved without touching the
@@ -480,7 +480,7 @@ public class FilePickerDialog implements DialogInterface.OnKeyListener, View.OnC
         } else {
 
             this.showHidden = showHidden;
-            this.showDetails = showDetail;
+            this.showThumbnails = showThumbnail;
 
             if (changeView) {
 
@@ -742,9 +742,9 @@ public class FilePickerDialog implements DialogInterface.OnKeyListener, View.OnC
                 // The dialog is passed the view mode it would switch to, which is the opposite of
                 // the current one.
                 if (viewMode == ViewMode.ListView)
-                    settingsDialog.show(activity, this, showHidden, showDetails, ascendingOrder, ViewMode.GridView, sortKey.ordinal());
+                    settingsDialog.show(activity, this, showHidden, showThumbnails, ascendingOrder, ViewMode.GridView, sortKey.ordinal());
                 else
-                    settingsDialog.show(activity, this, showHidden, showDetails, ascendingOrder, ViewMode.ListView, sortKey.ordinal());
+                    settingsDialog.show(activity, this, showHidden, showThumbnails, ascendingOrder, ViewMode.ListView, sortKey.ordinal());
 
                 break;
 
@@ -974,7 +974,7 @@ public class FilePickerDialog implements DialogInterface.OnKeyListener, View.OnC
         }
 
         preferences.setHidden(showHidden);
-        preferences.setRender(showDetails);
+        preferences.setRender(showThumbnails);
         preferences.setViewType(viewMode);
         preferences.setSortType(sortKey);
         preferences.setFilePaths(recentPaths);
@@ -1445,12 +1445,12 @@ public class FilePickerDialog implements DialogInterface.OnKeyListener, View.OnC
                 // Adapters are recreated here because dismiss() clears them and a view switch may
                 // need the other kind.
                 if (listAdapter == null) {
-                    listAdapter = new FileListAdapter(activity, FilePickerDialog.this, false, false, showDetails);
+                    listAdapter = new FileListAdapter(activity, FilePickerDialog.this, false, false, showThumbnails);
                 }
 
                 listAdapter.updateItems(fileItems);
                 fileListView.setAdapter(listAdapter);
-                listAdapter.setThumbnailsEnabled(showDetails);
+                listAdapter.setThumbnailsEnabled(showThumbnails);
                 listAdapter.notifyDataSetChanged();
 
                 fileListView.setVisibility(View.VISIBLE);
@@ -1490,12 +1490,12 @@ public class FilePickerDialog implements DialogInterface.OnKeyListener, View.OnC
             } else if (viewMode == ViewMode.GridView) {
 
                 if (gridAdapter == null) {
-                    gridAdapter = new FileGridAdapter(activity, showDetails);
+                    gridAdapter = new FileGridAdapter(activity, showThumbnails);
                 }
 
                 gridAdapter.updateItems(fileItems);
                 gridView.setAdapter(gridAdapter);
-                gridAdapter.setThumbnailsEnabled(showDetails);
+                gridAdapter.setThumbnailsEnabled(showThumbnails);
                 gridAdapter.notifyDataSetChanged();
 
                 gridView.setVisibility(View.VISIBLE);
