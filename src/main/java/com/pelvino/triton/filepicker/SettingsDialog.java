@@ -23,7 +23,7 @@ public class SettingsDialog implements View.OnClickListener, SortDialog.SortList
 	private Activity activity;
 	private TextView titleText;
 	private ImageButton closeButton;
-	private TempFileCache cacheDialog;
+	private TempFileCache tempFileCache;
 	private TextView sortByText;
 	private TextView cacheText;
 	private CheckedTextView showHiddenCheck;
@@ -159,10 +159,10 @@ public class SettingsDialog implements View.OnClickListener, SortDialog.SortList
 
 		// Clears the temp file cache at once without closing this dialog, then tells the listener.
 		case R.id.xfpoTvCache:
-			if (cacheDialog == null)
-				cacheDialog = new TempFileCache(activity);
+			if (tempFileCache == null)
+				tempFileCache = new TempFileCache(activity);
 
-			cacheDialog.clearCache();
+			tempFileCache.clearCache();
 
 			listener.onCacheCleared();
 
