@@ -868,21 +868,21 @@ public class FilePickerDialog implements DialogInterface.OnKeyListener, View.OnC
                     for (int i = 0; i <= position; i++) {
                         pathBuilder.append("/").append(rootPathItems.get(i).getLabel());
                     }
-                    String parentPath2 = "/".equals(rootName) ? "/" : pathBuilder.toString();
+                    String targetPath = "/".equals(rootName) ? "/" : pathBuilder.toString();
 
                     // If a load is still running for the same folder, the tap is ignored.
                     // Otherwise the running load is cancelled so its results cannot overwrite the
                     // new folder.
                     if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
 
-                        if (currentDir.toString().equals(parentPath2))
+                        if (currentDir.toString().equals(targetPath))
                             return;
 
                         loadTask.cancel(true);
                         loadTask = null;
                     }
 
-                    currentDir = new File(parentPath2);
+                    currentDir = new File(targetPath);
                     reloadFiles();
                     break;
 
