@@ -89,7 +89,7 @@ public class StatusListAdapter extends BaseAdapter {
     /**
      * Rebuilds both parallel lists from scratch. An empty input notifies and returns before
      * prepareStatuses, leaving an empty list. The passed statuses are added as they are, and their
-     * thumbnailPath may be rewritten.
+     * thumbPath may be rewritten.
      */
     public void setItems(List<ChatData.MyStatus> items) {
         this.items.clear();
