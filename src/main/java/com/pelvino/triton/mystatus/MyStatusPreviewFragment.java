@@ -444,7 +444,7 @@ public class MyStatusPreviewFragment extends PageFragment implements View.OnClic
                     item.caption = caption;
                 }
 
-                int statusFailed = 0;
+                int failedCount = 0;
                 for (int i = 0; i < statuses.size(); i++) {
                     ChatData.MyStatus item = statuses.get(i);
 
@@ -487,7 +487,7 @@ public class MyStatusPreviewFragment extends PageFragment implements View.OnClic
                         if (error.isEmpty()) {
                             MOCA_STATUS_CODE result = MyStatusHelper.sendStatus(true, item);
                             if (result != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                                statusFailed++;
+                                failedCount++;
                             }
 
                             // Successful or not, a sent item skips the error toast below.
@@ -500,8 +500,8 @@ public class MyStatusPreviewFragment extends PageFragment implements View.OnClic
 
                 // One combined toast for failed sends, for example "2 statuses failed to upload,
                 // Try again later...".
-                if (statusFailed > 0) {
-                    ToastHelper.showOnMainThread(((statusFailed == 1) ? statusFailed + " status" : statusFailed + " statuses") + " failed to upload, Try again later...", -1);
+                if (failedCount > 0) {
+                    ToastHelper.showOnMainThread(((failedCount == 1) ? failedCount + " status" : failedCount + " statuses") + " failed to upload, Try again later...", -1);
                 }
 
                 // The list is cleared even if some sends failed or were rejected.
