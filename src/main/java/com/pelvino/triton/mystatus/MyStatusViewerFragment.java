@@ -46,7 +46,6 @@ public class MyStatusViewerFragment extends PageFragment {
             HashMap<String, Object> params = (HashMap<String, Object>) data;
             statusId = (String) params.get("statusId");
             username = (String) params.get("username");
-            String s = statusId;
         }
     }
 
