@@ -1045,9 +1045,7 @@ public class MyStatusPlayerFragment extends PageFragment implements View.OnClick
         startPosition = 0;
 
         if (source instanceof ChatData.MyStatusGroup) {
-            ChatData.MyStatusGroup myStatus = (ChatData.MyStatusGroup) source;
-            statusData = myStatus;
-            String address = statusData.mobile;
+            statusData = (ChatData.MyStatusGroup) source;
             isFromMyStatus = false;
         } else if (source instanceof HashMap) {
             HashMap<String, Object> specificStatus = (HashMap<String, Object>) source;
