@@ -544,7 +544,6 @@ public class MyStatusPreviewFragment extends PageFragment implements View.OnClic
 
 
                 ChatData.MyStatus item = getCurrentItem();
-                Uri uri = Uri.fromFile(new File(item.mediaPath));
 
                 HashMap<String, Object> parms = new HashMap<>();
                 parms.put("source", Uri.fromFile(new File(item.mediaPath)));
