@@ -1267,7 +1267,7 @@ final class XmlParser {
                                 Node mitem = vmailsList.item(j);
                                 NodeList list = mitem.getChildNodes();
 
-                                MocaSettings.VisualVoicemail meeting = new MocaSettings.VisualVoicemail();
+                                MocaSettings.VisualVoicemail voicemail = new MocaSettings.VisualVoicemail();
 
                                 for(int t=0; t<list.getLength(); t++) {
                                     Node vitem = list.item(t);
@@ -1275,23 +1275,23 @@ final class XmlParser {
                                     String value = getNodeText(vitem);
 
                                     if(vitemName.equals("msg_id")){
-                                        meeting.messageId = value;
+                                        voicemail.messageId = value;
                                     }
                                     else if(vitemName.equals("callerid")) {
-                                        meeting.fromUser = ValueParser.cleanText(value);
+                                        voicemail.fromUser = ValueParser.cleanText(value);
                                     }
                                     else if(vitemName.equals("duration")) {
-                                        meeting.duration = ValueParser.parseValue(value, 0);
+                                        voicemail.duration = ValueParser.parseValue(value, 0);
                                     }
                                     else if(vitemName.equals("isread")) {
-                                        meeting.isRead = value.equals("true");
+                                        voicemail.isRead = value.equals("true");
                                     }
                                     else if(vitemName.equals("voicemailtime")){
-                                        meeting.time = ValueParser.parseTime(value, -1);
+                                        voicemail.time = ValueParser.parseTime(value, -1);
                                     }
                                 }
 
-                                voicemails.add(meeting);
+                                voicemails.add(voicemail);
                             }
                         }
                     }
