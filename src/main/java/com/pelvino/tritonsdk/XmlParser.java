@@ -1334,7 +1334,7 @@ final class XmlParser {
                                 Node mitem = dialPlanList.item(j);
                                 NodeList list = mitem.getChildNodes();
 
-                                MocaSettings.SpecialDialPlan meeting = new MocaSettings.SpecialDialPlan();
+                                MocaSettings.SpecialDialPlan dialPlan = new MocaSettings.SpecialDialPlan();
 
                                 for (int t = 0; t < list.getLength(); t++) {
                                     Node vitem = list.item(t);
@@ -1342,17 +1342,17 @@ final class XmlParser {
                                     String value = getNodeText(vitem);
 
                                     if (vitemName.equals("primaryid")) {
-                                        meeting.primaryId = value;
+                                        dialPlan.primaryId = value;
                                     } else if (vitemName.equals("dialnumber")) {
-                                        meeting.dialNumber = value;
+                                        dialPlan.dialNumber = value;
                                     } else if (vitemName.equals("description")) {
-                                        meeting.description = value;
+                                        dialPlan.description = value;
                                     } else if (vitemName.equals("usemobile")) {
-                                        meeting.useMobile = ValueParser.parseValue(value, false);
+                                        dialPlan.useMobile = ValueParser.parseValue(value, false);
                                     }
                                 }
 
-                                dialPlans.add(meeting);
+                                dialPlans.add(dialPlan);
                             }
                         }
                     }
