@@ -1391,7 +1391,7 @@ final class XmlParser {
                                 Node mitem = dialPlanList.item(j);
                                 NodeList list = mitem.getChildNodes();
 
-                                MocaSettings.PersonalContact meeting = new MocaSettings.PersonalContact();
+                                MocaSettings.PersonalContact contact = new MocaSettings.PersonalContact();
 
                                 for(int t=0; t<list.getLength(); t++) {
                                     Node vitem = list.item(t);
@@ -1400,7 +1400,7 @@ final class XmlParser {
 
                                     switch (vitemName) {
                                         case "displayname":
-                                            meeting.displayName = value;
+                                            contact.displayName = value;
                                             break;
                                         case "mobilephone":
                                             // A phone tag may hold several comma-separated
@@ -1411,30 +1411,30 @@ final class XmlParser {
                                             // because splitting "" yields one empty string.
                                             String[] numbers = value.split(",");
                                             for (String number: numbers) {
-                                                meeting.numbers.add(new MocaSettings.PhoneInfo("Mobile", number.trim()));
+                                                contact.numbers.add(new MocaSettings.PhoneInfo("Mobile", number.trim()));
                                             }
                                             break;
                                         case "homephone":
                                             numbers = value.split(",");
                                             for (String number: numbers) {
-                                                meeting.numbers.add(new MocaSettings.PhoneInfo("Home", number.trim()));
+                                                contact.numbers.add(new MocaSettings.PhoneInfo("Home", number.trim()));
                                             }
                                             break;
                                         case "workphone":
                                             numbers = value.split(",");
                                             for (String number: numbers) {
-                                                meeting.numbers.add(new MocaSettings.PhoneInfo("Work", number.trim()));
+                                                contact.numbers.add(new MocaSettings.PhoneInfo("Work", number.trim()));
                                             }
                                             break;
                                         case "otherphone":
                                             numbers = value.split(",");
                                             for (String number: numbers) {
-                                                meeting.numbers.add(new MocaSettings.PhoneInfo("Other", number.trim()));
+                                                contact.numbers.add(new MocaSettings.PhoneInfo("Other", number.trim()));
                                             }
                                             break;
                                     }
                                 }
-                                contacts.add(meeting);
+                                contacts.add(contact);
                             }
                         }
                     }
