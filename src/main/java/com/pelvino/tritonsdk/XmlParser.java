@@ -1477,7 +1477,7 @@ final class XmlParser {
                                 Node mitem = dialPlanList.item(j);
                                 NodeList list = mitem.getChildNodes();
 
-                                MocaSettings.MOCA_CALL_LOG meeting = new MocaSettings.MOCA_CALL_LOG();
+                                MocaSettings.MOCA_CALL_LOG callLog = new MocaSettings.MOCA_CALL_LOG();
 
                                 for(int t=0; t<list.getLength(); t++) {
                                     Node vitem = list.item(t);
@@ -1485,27 +1485,27 @@ final class XmlParser {
                                     String value = getNodeText(vitem);
 
                                     if (vitemName.equals("callid")) {
-                                        meeting.callId = value;
+                                        callLog.callId = value;
                                     } else if (vitemName.equals("fromusername")) {
-                                        meeting.fromUser = value;
+                                        callLog.fromUser = value;
                                     } else if (vitemName.equals("tousername")) {
-                                        meeting.toUser = value;
+                                        callLog.toUser = value;
                                     } else if (vitemName.equals("sessiontype")) {
-                                        meeting.sessionType = value;
+                                        callLog.sessionType = value;
                                     } else if (vitemName.equals("starttime")) {
-                                        meeting.startTime = value;
+                                        callLog.startTime = value;
                                     } else if (vitemName.equals("endtime")) {
-                                        meeting.endTime = value;
+                                        callLog.endTime = value;
                                     } else if (vitemName.equals("mocalltype")) {
-                                        meeting.moCallType = value;
+                                        callLog.moCallType = value;
                                     } else if (vitemName.equals("mtcalltype")) {
-                                        meeting.mtCallType = value;
+                                        callLog.mtCallType = value;
                                     } else if (vitemName.equals("ismeeting")) {
-                                        meeting.isMeeting = value.equals("1");
+                                        callLog.isMeeting = value.equals("1");
                                     }
                                 }
 
-                                clogs.add(meeting);
+                                clogs.add(callLog);
                             }
                         }
                     }
