@@ -332,7 +332,7 @@ final class MocaImpl extends Moca {
      * These three flags are checked by updatePermissions, so each permission is acted on the first
      * time it is seen as granted.
      */
-    private boolean sdkStarted = false;
+    private boolean storagePermission = false;
     private boolean audioPermission = false;
     private boolean initialized2 = false;
     /**
@@ -2088,7 +2088,7 @@ final class MocaImpl extends Moca {
      */
     private void refreshStoragePermission()
     {
-        sdkStarted = PermissionUtils.hasPermissions(PermissionUtils.Permission.WRITE_EXTERNAL_STORAGE);
+        storagePermission = PermissionUtils.hasPermissions(PermissionUtils.Permission.WRITE_EXTERNAL_STORAGE);
 
         FileUtils.initStorage(appId, filesDirPath);
     }
@@ -8268,7 +8268,7 @@ final class MocaImpl extends Moca {
 	{
 		// Storage, audio and contacts permissions are each re-checked only until first seen
 		// granted. Once audio is granted, an existing recorder is reopened.
-		if(!sdkStarted)
+		if(!storagePermission)
 		{
 			if(PermissionUtils.isGranted(PermissionUtils.Permission.WRITE_EXTERNAL_STORAGE))
 			{
