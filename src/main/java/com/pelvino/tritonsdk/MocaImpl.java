@@ -334,7 +334,7 @@ final class MocaImpl extends Moca {
      */
     private boolean storagePermission = false;
     private boolean audioPermission = false;
-    private boolean initialized2 = false;
+    private boolean contactsPermission = false;
     /**
      * Preference keys. Only regOutPrefKey is written here, by loginGuest, which stores the
      * deactivated flag under it.
@@ -726,7 +726,7 @@ final class MocaImpl extends Moca {
         // These permissions are read once, at construction. startConference checks permissions
         // again at call time instead of using these fields.
         audioPermission = PermissionUtils.check(PermissionUtils.Permission.RECORD_AUDIO);
-        initialized2 = PermissionUtils.check(PermissionUtils.Permission.READ_CONTACTS);
+        contactsPermission = PermissionUtils.check(PermissionUtils.Permission.READ_CONTACTS);
 
         // Native libraries load last, after the file path and names are set.
         loadNativeLibs();
@@ -8286,11 +8286,11 @@ final class MocaImpl extends Moca {
 			}
 		}
 		
-		if(!initialized2)
+		if(!contactsPermission)
 		{
 			if(PermissionUtils.isGranted(PermissionUtils.Permission.READ_CONTACTS))
 			{
-				initialized2 = true;
+				contactsPermission = true;
 			}
 		}
 	}
