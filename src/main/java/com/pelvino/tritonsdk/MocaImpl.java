@@ -260,7 +260,7 @@ final class MocaImpl extends Moca {
      * Set on the first loadNativeLibs call, so the native and database libraries load at most once
      * per process.
      */
-    private static boolean initialized3 = false;
+    private static boolean nativeLibsLoaded = false;
     /**
      * Created without a Looper argument, so on Android it binds to the looper of the thread that
      * initialises this class. All delayed listener callbacks run there.
@@ -2101,9 +2101,9 @@ final class MocaImpl extends Moca {
     private void loadNativeLibs()
     {
         boolean result = false;
-        if(!initialized3)
+        if(!nativeLibsLoaded)
         {
-            initialized3 = true;
+            nativeLibsLoaded = true;
 
             String path = context.getFilesDir().getAbsolutePath();
             result = NativeLibLoader.loadNativeLibrary(context, path, "Xobo");
