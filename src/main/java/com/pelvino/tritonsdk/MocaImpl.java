@@ -5037,7 +5037,7 @@ final class MocaImpl extends Moca {
 			return;
 		}
 
-		String transient2 = null;
+		String picturePath = null;
 		MOCA_GROUP_CONTACT contact = null;
 
 		for (GroupRecord group : records) {
@@ -5066,12 +5066,12 @@ final class MocaImpl extends Moca {
 
 			// A picture path is only kept when the file is readable, so the contact carries null
 			// instead of a dead path.
-			transient2 = FileUtils.getCustomPicGPath(contact.groupId, true);
-			if (! FileUtils.isReadableFile(transient2)) {
-				transient2 = null;
+			picturePath = FileUtils.getCustomPicGPath(contact.groupId, true);
+			if (! FileUtils.isReadableFile(picturePath)) {
+				picturePath = null;
 			}
 
-			contact.picturePath = transient2;
+			contact.picturePath = picturePath;
 			contacts.add(contact);
 		}
 
