@@ -5546,9 +5546,9 @@ final class MocaImpl extends Moca {
         // Media interfaces and network monitoring are set up before Init; a false result from
         // MonitorNetwork makes initialization fail even when Init succeeds.
         setMediaInterfaces(true);
-        boolean res0 = sdkInterface.MonitorNetwork(true);
+        boolean networkMonitored = sdkInterface.MonitorNetwork(true);
 
-        if (sdkInterface.Init(callback) && res0) {
+        if (sdkInterface.Init(callback) && networkMonitored) {
 
             // The encrypted database is opened only once per instance, with a key the SDK derives
             // from the registration id.
