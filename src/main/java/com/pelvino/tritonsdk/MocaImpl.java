@@ -2639,12 +2639,12 @@ final class MocaImpl extends Moca {
         // its deleted flag cleared, its server flag set and its state set to Registered, and an
         // unknown name is inserted as a new Registered contact.
         for (int i = list1.size() - 1; i >= 0; i--) {
-            String s2 = list1.get(i);
+            String username = list1.get(i);
             boolean newC = true;
             if (list != null && list.size() != 0) {
                 ContactModel.ContactRecord record = null;
                 for (ContactModel.ContactRecord c : list) {
-                    if (c.rUsername.equals(s2)) {
+                    if (c.rUsername.equals(username)) {
                         record = c;
                         break;
                     }
@@ -2668,15 +2668,15 @@ final class MocaImpl extends Moca {
                     // Clearing only the deleted or server flag writes the row but does not raise
                     // added, so it alone does not rebuild the contact list.
                     if (values.size() != 0) {
-                        ContactTable.getInstance().updateContact(values, s2);
+                        ContactTable.getInstance().updateContact(values, username);
                     }
                 }
             }
             if (newC) {
                 ++added;
                 ContactModel.ContactRecord contact = new ContactModel.ContactRecord();
-                contact.rUsername = s2;
-                contact.displayName = s2;
+                contact.rUsername = username;
+                contact.displayName = username;
                 contact.type = "Mobile";
                 contact.state = MocaCommon.RegistrationState.Registered;
                 ContactTable.getInstance().insertContact(false, contact);
@@ -2687,9 +2687,9 @@ final class MocaImpl extends Moca {
         int removed = 0;
         if (list != null && list.size() != 0) {
             for (int i = list2.size() - 1; i >= 0; i--) {
-                String s2 = list2.get(i);
+                String username = list2.get(i);
                 for (ContactModel.ContactRecord c : list) {
-                    if (c.rUsername.equals(s2)) {
+                    if (c.rUsername.equals(username)) {
                         ContentValues values = new ContentValues();
                         // A server contact not in abContactIds loses its server flag and is
                         // deleted, and counts as removed; contacts in abContactIds keep the flag
@@ -2702,7 +2702,7 @@ final class MocaImpl extends Moca {
                         if (c.state != MocaCommon.RegistrationState.NotRegister) {
                             values.put(ContactTable.Column.State.name(), MocaCommon.RegistrationState.NotRegister.ordinal());
                         }
-                        ContactTable.getInstance().updateContact(values, s2);
+                        ContactTable.getInstance().updateContact(values, username);
                     }
                 }
             }
