@@ -7189,8 +7189,7 @@ final class MocaImpl extends Moca {
 
                 // The sid is appended before sending, so the caller gets it back even if the send
                 // then fails.
-                String scmd = ValueParser.newUuid();
-                sid.append(scmd);
+                sid.append(ValueParser.newUuid());
                 // There are three routes. A group with an ad-hoc event goes as an ad-hoc "wb"
                 // message. A group without one goes peer-to-peer with wbs.user in the second user
                 // slot. A one-to-one session puts wbs.user in the third slot.
