@@ -222,12 +222,12 @@ final class ContactLoader extends Thread {
                                     if (TextUtils.isEmpty(photoUrl)) {
 
                                         try {
-                                            int lookupStr = cr.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY);
-                                            if (lookupStr >= 0) {
+                                            int lookupKeyIndex = cr.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY);
+                                            if (lookupKeyIndex >= 0) {
                                                 photoUrl = "" +
                                                         Uri.withAppendedPath(
                                                                 ContactsContract.Contacts.CONTENT_LOOKUP_URI,
-                                                                cr.getString(lookupStr));
+                                                                cr.getString(lookupKeyIndex));
 
                                             }
                                         } catch (Exception ee) {
