@@ -622,7 +622,7 @@ final class MocaImpl extends Moca {
      * Compared against the current time in scheduleRefresh to choose between running pendingTask
      * at once and delaying it.
      */
-    private          long                 lastActivityTime2;
+    private          long                 lastMessageListTime;
     private          Runnable             delayedTask;
 
     /**
@@ -2159,7 +2159,7 @@ final class MocaImpl extends Moca {
     /**
      * Once initialized, it only replays the last pagination request with an "auto" id and returns.
      * Otherwise it delivers every non-hidden stored message, then clears reconnecting and stamps
-     * lastActivityTime2.
+     * lastMessageListTime.
      */
     private void sendMessageList()
     {
@@ -2204,7 +2204,7 @@ final class MocaImpl extends Moca {
         }
 
         reconnecting = false;
-        lastActivityTime2 = System.currentTimeMillis();
+        lastMessageListTime = System.currentTimeMillis();
         listener.onMessageList(messageList);
     }
 
@@ -3054,7 +3054,7 @@ final class MocaImpl extends Moca {
 
         if(maxDelay > 0) {
 
-            long millis = System.currentTimeMillis() - lastActivityTime2;
+            long millis = System.currentTimeMillis() - lastMessageListTime;
 
             if(millis > 3 * DateUtils.SECOND_IN_MILLIS) {
                 handler.post(pendingTask);
@@ -6469,7 +6469,7 @@ final class MocaImpl extends Moca {
 		paginationRequest.populate (requestId, startIndex, pageSize, type, targetId);
 		if (MessageDatabase.getInstance() == null) return MOCA_STATUS_CODE.MOCA_STATUS_OPERATIONFAILED;
 		// Records when the most recent pagination request was accepted.
-		lastActivityTime2 = System.currentTimeMillis();
+		lastMessageListTime = System.currentTimeMillis();
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
