@@ -6106,17 +6106,17 @@ final class MocaImpl extends Moca {
 
     @Override
     public synchronized MOCA_STATUS_CODE notifyPresenterToAll(String callId, String payload) {
-        Object flag = getMessageForSend(callId, true);
+        Object object = getMessageForSend(callId, true);
 
-        if (flag instanceof MOCA_STATUS_CODE) {
-            MOCA_STATUS_CODE statusCode = (MOCA_STATUS_CODE) flag;
+        if (object instanceof MOCA_STATUS_CODE) {
+            MOCA_STATUS_CODE statusCode = (MOCA_STATUS_CODE) object;
 
             if (statusCode != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                 return statusCode;
             }
         }
 
-        FileRecord fileRecord = (FileRecord) flag;
+        FileRecord fileRecord = (FileRecord) object;
         // ---- SDK ---- send presenter command to all
         return MocaMessageBuilder.sendCallControlEvent(fileRecord, MocaCommon.SessionEventType.NotifyAll, payload);
     }
