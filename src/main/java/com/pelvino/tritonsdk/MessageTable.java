@@ -180,14 +180,9 @@ final class MessageTable
     }
 
     /**
-     * Counts rows for the current username by loading them all. Returns -1 when rawQuery gives no
+     * Counts rows for the given username by loading them all. Returns -1 when rawQuery gives no
      * cursor.
      */
-    private synchronized int countForUser() {
-        return countForUser(username);
-    }
-
-    // Counts rows for the given username by loading them all. Returns -1 when rawQuery gives no cursor.
     private synchronized int countForUser(String user) {
         String sql = "SELECT * FROM " + tableName + " WHERE " + MessageColumn.Username.getColumnName() + " = '" + escape(user) + "'";
         Cursor cursor = database.rawQuery(sql, null);

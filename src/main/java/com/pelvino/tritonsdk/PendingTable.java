@@ -52,14 +52,6 @@ final class PendingTable {
     }
 
     /**
-     * Counts the current username's rows by fetching them, and returns -1 when no cursor comes
-     * back.
-     */
-    private synchronized int countRows() {
-        return countRows(username);
-    }
-
-    /**
      * Counts the given user's rows by fetching them, and returns -1 when no cursor comes back.
      */
     private synchronized int countRows(String uname) {
