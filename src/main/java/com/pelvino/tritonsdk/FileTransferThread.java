@@ -12,15 +12,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
-
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.X509TrustManager;
 
 final class FileTransferThread extends Thread {
 
@@ -193,34 +185,6 @@ final class FileTransferThread extends Thread {
         return retCode;
     }
 
-    private void disableSslVerification() {
-        try {
-            HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-                @Override
-                public boolean verify(String s, SSLSession sslSession) {
-                    return true;
-                }
-            });
-
-            SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, new X509TrustManager[]{new X509TrustManager() {
-
-                @Override
-                public void checkClientTrusted(X509Certificate[] x509Certificates, String s) { }
-
-                @Override
-                public void checkServerTrusted(X509Certificate[] x509Certificates, String s) { }
-
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
-                }
-            }}, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-        } catch (Exception e) {}
-
-    }
-
     private void downloadFile(HttpURLConnection conn) throws IOException {
         long totalSize = conn.getContentLength();
         int numRead;
@@ -361,8 +325,6 @@ final class FileTransferThread extends Thread {
                 bytes.write(buff, 0, read);
             }
             sb.append(new String(bytes.toByteArray(), "utf-8"));
-        } catch (IOException e) {
-            throw e;
         } finally {
             if(in!=null) in.close();
         }
