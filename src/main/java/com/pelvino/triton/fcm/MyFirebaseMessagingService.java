@@ -192,21 +192,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                 // the stored entry is marked missed on this thread.
                 if (parsed.isEndedCall()) {
                     handler.removeCallbacks(pendingRunnable);
-                    pendingRunnable = new Runnable() {
-                        @Override
-                        public void run() {
-                            existingMatch.setStatus("missed");
-                            existingMatch.setAnswered(true);
+                    existingMatch.setStatus("missed");
+                    existingMatch.setAnswered(true);
 
-                            countMissedCalls(storedList);
-                            showNotification(MyFirebaseMessagingService.this, existingMatch);
-                            callAlerted = false;
+                    countMissedCalls(storedList);
+                    showNotification(MyFirebaseMessagingService.this, existingMatch);
+                    callAlerted = false;
 
-                            AppPrefs.saveObject(".gcm.dat", storedList);
-                        }
-                    };
-
-                    pendingRunnable.run();
+                    AppPrefs.saveObject(".gcm.dat", storedList);
                     return;
                 }
 
@@ -844,25 +837,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
      */
     private void scheduleRemoval(final List<ChatMessage> list, final ChatMessage parsed) {
         handler.removeCallbacks(pendingRunnable);
-        pendingRunnable = new Runnable() {
-            @Override
-            public void run() {
-                list.remove(parsed);
+        list.remove(parsed);
 
-                callAlerted = false;
-                AppUtils.updateWakeLock(getApplicationContext(), false, false);
+        callAlerted = false;
+        AppUtils.updateWakeLock(getApplicationContext(), false, false);
 
-                if (notificationManager != null) {
-                    notificationManager.cancel(MainActivity.buildNotificationId(parsed.getFrom(),
-                            parsed.getType(), parsed.getGroupId()));
-                }
+        if (notificationManager != null) {
+            notificationManager.cancel(MainActivity.buildNotificationId(parsed.getFrom(),
+                    parsed.getType(), parsed.getGroupId()));
+        }
 
-                AppPrefs.saveObject(".gcm.dat", list);
-                cancelPendingRunnable();
-            }
-        };
-
-        pendingRunnable.run();
+        AppPrefs.saveObject(".gcm.dat", list);
+        cancelPendingRunnable();
     }
 
     public static void cancelAllNotifications() {
