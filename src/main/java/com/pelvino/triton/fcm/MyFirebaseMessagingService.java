@@ -916,7 +916,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 
                     if (item.getCallId().equalsIgnoreCase(callIdToMatch)) {
                         if (parsed.isRecallType()) {
-                            item.setFrom(parsed.getType());
+                            item.setType(parsed.getType());
                             matchedList.add(item);
 
                             break;

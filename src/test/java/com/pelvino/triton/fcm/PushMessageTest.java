@@ -22,8 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
- * Push messages are stored for delivery and notified: an edit of a message not stored, and a chat
- * arriving while a call rings. (One test: the service keeps its state in statics.)
+ * Push messages are stored for delivery and notified: an edit of a message not stored, a chat
+ * arriving while a call rings, and a silent recall of that chat. (One test: the service keeps its
+ * state in statics.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
@@ -47,6 +48,11 @@ public class PushMessageTest {
         service.onMessageReceived(push("<type>audio</type><callid>c1</callid>"));
         service.onMessageReceived(push("<type>im</type><callid>m8</callid><msg>hello</msg>"));
         assertEquals(Arrays.asList("imedit", "audio", "im"), pendingTypes());
+
+        // A silent recall of that chat marks it recalled and keeps its sender.
+        service.onMessageReceived(push("<type>recallim</type><callid>m8</callid><silent/>"));
+        assertEquals(Arrays.asList("imedit", "audio", "recallim"), pendingTypes());
+        assertEquals("1001", MyFirebaseMessagingService.takePendingFcmInfos(false).get(2).fromContactNo);
     }
 
     private static RemoteMessage push(String fields) {
