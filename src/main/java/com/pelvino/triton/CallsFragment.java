@@ -267,6 +267,7 @@ public class CallsFragment extends PageFragment implements View.OnClickListener 
 				if (calls.size() == 0)
 					return;
 
+				ChatManager.getInstance().setNotices(false, new ArrayList<ChatData.CallLogEntry>());
 				ToastHelper.showOnMainThread(LanguageUtils.passThrough("W110", "Cleared"), -1);
 				applyFilter(filter);
 				dia.dismiss();
