@@ -127,8 +127,8 @@ public class GalleryFragment extends PageFragment implements MediaListLoader.Loa
         if (adapter == null) {
             adapter = new GalleryAdapter(getActivity());
             adapter.setColumns(columnCount);
-            gridView.setAdapter(adapter);
         }
+        gridView.setAdapter(adapter);
         startLoading();
     }
 
