@@ -118,8 +118,8 @@ public class StatusListAdapter extends BaseAdapter {
 
                 case Image:
                 case Video:
-                    // Prefer the local file and fall back to content when filePath is empty.
-                    path = TextUtils.isEmpty(status.mediaPath) ? status.mediaPath : status.mediaPath;
+                    // Use the media file, and fall back to the local copy when mediaPath is empty.
+                    path = TextUtils.isEmpty(status.mediaPath) ? status.cachedPath : status.mediaPath;
 
                     // Create the thumbnail when there is no readable one yet
                     if (!MediaStorage.isReadableFile(status.thumbPath)) {
