@@ -790,6 +790,10 @@ public class ChatManager {
             }
             this.callsLock.unlock();
         } catch (Exception e) {
+            // A failure while the call entries are built must not leave the calls lock held.
+            if (this.callsLock.isHeldByCurrentThread()) {
+                this.callsLock.unlock();
+            }
         }
         return list;
     }
