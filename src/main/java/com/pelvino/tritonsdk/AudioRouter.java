@@ -30,7 +30,7 @@ final class AudioRouter {
             int currentAudioMode = audioManager.getMode();
             if ((extra.equals("tone")) && currentAudioMode != AudioManager.MODE_NORMAL) {
                 audioManager.setMode(AudioManager.MODE_NORMAL);
-            } else if (currentAudioMode != AudioManager.MODE_IN_COMMUNICATION) {
+            } else if (!extra.equals("tone") && currentAudioMode != AudioManager.MODE_IN_COMMUNICATION) {
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             }
         }
