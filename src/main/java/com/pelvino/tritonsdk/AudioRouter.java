@@ -98,9 +98,9 @@ final class AudioRouter {
         if(flag) {
             if(!audioManager.isSpeakerphoneOn()) {
                 audioManager.setSpeakerphoneOn(true);
-            } else if(audioManager.isSpeakerphoneOn() != speakerOnAtStart) {
-                audioManager.setSpeakerphoneOn(speakerOnAtStart);
             }
+        } else if(audioManager.isSpeakerphoneOn() != speakerOnAtStart) {
+            audioManager.setSpeakerphoneOn(speakerOnAtStart);
         }
 
         audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, volumeAtStart, 0);
