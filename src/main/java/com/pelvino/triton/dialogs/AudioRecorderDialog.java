@@ -294,7 +294,7 @@ public class AudioRecorderDialog extends Dialog
             stopTimer();
 
             // The timer stops first, so the label freezes even if stop() throws.
-            recorder.stop();
+            stopTask.run();
             recorder.release();
             recorder = null;
 
