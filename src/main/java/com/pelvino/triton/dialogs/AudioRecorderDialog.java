@@ -66,8 +66,8 @@ public class AudioRecorderDialog extends Dialog
     private File outputFile = null;
 
     /**
-     * Set only after recorder.start() succeeds. On button release it is compared against the
-     * current time to measure how long the press lasted.
+     * Set only after recorder.start() succeeds, and back to -1 when starting fails. On button
+     * release it is compared against the current time to measure how long the press lasted.
      */
     private long recordStartTime = -1;
 
@@ -274,6 +274,7 @@ public class AudioRecorderDialog extends Dialog
             startTimer();
 
         } catch (Exception e) {
+            recordStartTime = -1;
         }
     }
 
@@ -403,8 +404,9 @@ public class AudioRecorderDialog extends Dialog
                     long timeSpending =
                             System.currentTimeMillis() - recordStartTime;
 
-                    // Presses of 1 second or less are discarded, and send stays disabled.
-                    if(timeSpending > 1000){
+                    // Presses of 1 second or less, or whose recording failed to start, are
+                    // discarded, and send stays disabled.
+                    if(recordStartTime != -1 && timeSpending > 1000){
 
                         recordButton.setColorFilter(Color.parseColor("#FF50AB48"));
                         timerLabel.setTextColor(Color.parseColor("#FF50AB48"));
