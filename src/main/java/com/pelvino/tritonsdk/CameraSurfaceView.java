@@ -958,6 +958,11 @@ final class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 				if (this.camera == null) {
 
 					openedCameraId = -1;
+
+					if (this.listener != null) {
+
+						this.listener.onCameraStatus("camera", "stopped");
+					}
 				}
 
 				installCallbacks();
