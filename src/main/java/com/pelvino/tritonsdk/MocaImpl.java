@@ -5507,15 +5507,14 @@ final class MocaImpl extends Moca {
 
     @Override
     public synchronized MOCA_STATUS_CODE initialize(OnMocaListener listener) {
-        // features and session are reset before the state check, so even a refused call clears
-        // them.
-        features.reset();
-        session.reset();
-
         /* refuse to initialize an active state */
         if (state != MOCA_STATE.MOCA_STATE_IDLING) {
             return MOCA_STATUS_CODE.MOCA_STATUS_INVALIDSTATE;
         }
+        // features and session are reset only after the state check, so a refused call leaves the
+        // active session as it is.
+        features.reset();
+        session.reset();
         // Without a listener nothing can be reported, so initialization fails before any SDK
         // object is created.
         if (listener == null) {
