@@ -501,7 +501,9 @@ public class VideoPlayerView implements MediaPlayer.OnCompletionListener,
 			listener.onStateChanged(PlaybackState.Play);
 			if (needsReload) {
 				mediaPlayer.reset();
+				playing = false;
 				startPlayback();
+				mediaPlayer.seekTo(savedPosition);
 			}
 			handler.postDelayed(progressUpdater, 100);
 			mediaPlayer.start();
@@ -584,7 +586,9 @@ public class VideoPlayerView implements MediaPlayer.OnCompletionListener,
 		try {
 			if (needsReload) {
 				mediaPlayer.reset();
+				playing = false;
 				startPlayback();
+				mediaPlayer.seekTo(savedPosition);
 			}
 		} catch (Exception ex) {
 		}
