@@ -72,6 +72,7 @@ public class VideoPlayerView implements MediaPlayer.OnCompletionListener,
 	private boolean fillScreen = true;
 
 	private boolean speakerphoneState = false;
+	private boolean speakerphoneSaved = false;
 
 	public VideoPlayerView(PlaybackListener listener) {
 		this.listener = listener;
@@ -150,8 +151,11 @@ public class VideoPlayerView implements MediaPlayer.OnCompletionListener,
 	}
 
 	private void startPlayback() throws IOException {
-		// The speakerphone state is captured first so that stop and onCompletion can restore it.
-		speakerphoneState = Moca.instance().isSpeakerphoneOn();
+		// The speakerphone state is captured only on the first start since the last restore, not
+		// while it is still forced on, so that stop and onCompletion can restore it.
+		if (!speakerphoneSaved)
+			speakerphoneState = Moca.instance().isSpeakerphoneOn();
+		speakerphoneSaved = true;
 
 		CallManager.ensureSpeakerphone();
 
@@ -210,6 +214,7 @@ public class VideoPlayerView implements MediaPlayer.OnCompletionListener,
 
 	private void restoreSpeakerphone() {
 		Moca.instance().setSpeakerphoneOn(speakerphoneState);
+		speakerphoneSaved = false;
 	}
 
 	private Runnable progressUpdater = new Runnable() {
