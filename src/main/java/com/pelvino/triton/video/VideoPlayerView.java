@@ -557,6 +557,8 @@ public class VideoPlayerView implements MediaPlayer.OnCompletionListener,
 		mediaPlayer.stop();
 		// After reset the player holds no data source until startPlayback sets one again.
 		mediaPlayer.reset();
+		playing = false;
+		needsReload = true;
 		restoreSpeakerphone();
 		progressBar.setEnabled(false);
 		handler.removeCallbacks(progressUpdater);
