@@ -1017,6 +1017,12 @@ public class MediaViewerFragment extends PageFragment implements View.OnClickLis
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mediaPlayer != null) mediaPlayer.release();
+	}
+
+	@Override
 	public void onDetach() {
 		super.onDetach();
 		if (instance == this) setInstance(null);

@@ -275,6 +275,8 @@ public class VideoPlayerView implements MediaPlayer.OnCompletionListener,
 		emptyView = (ImageView) view.findViewById(R.id.vpChildIvEmptyView);
 		surfaceView.setSurfaceTextureListener(this);
 
+		if (mediaPlayer != null)
+			mediaPlayer.release();
 		mediaPlayer = new MediaPlayer();
 		progressBar = (SeekBar) view.findViewById(R.id.vpChildSbVideo);
 		volumeBar = (SeekBar) view.findViewById(R.id.vcRlSbVolumeControl);
@@ -449,6 +451,14 @@ public class VideoPlayerView implements MediaPlayer.OnCompletionListener,
 			listener.onStateChanged(PlaybackState.Play);
 			progressBar.setEnabled(true);
 		} catch (Exception e) {
+		}
+	}
+
+	// Frees the player for good when the view is discarded; only attach makes a new one.
+	public void release() {
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 	}
 
