@@ -147,6 +147,9 @@ abstract class BaseHttpRequest {
                 responseBody.append(new String(bytes.toByteArray(), "utf-8"));
 
             }catch(Exception e){
+                // A body that fails while it is read is no response: the status no longer reads
+                // as a success.
+                if(in!=null) statusCode = -1;
             } finally{
                 if(in!=null) in.close();
             }
