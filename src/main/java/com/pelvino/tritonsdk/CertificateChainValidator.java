@@ -25,20 +25,23 @@ final class CertificateChainValidator
 	private X509Certificate certificate;
 	private long lastCheckTime = -1;
 	
-	// Convert to certificate and verify date and ssl host name
+	// Convert to certificate and verify its signer, date and ssl host name
 	private boolean verifyCertificate (String strCertificate, String hostName) throws CertificateException, NoSuchProviderException, NoSuchAlgorithmException
 	{
 		boolean result = false;
 		
 		certificate = parseCertificate(strCertificate); 
 		
-		int index = certificate.getSubjectDN().getName().indexOf(hostName);
+		int index = hostName.isEmpty() ? -1 : certificate.getSubjectDN().getName().indexOf(hostName);
 		
 		// First case is when the subject of the certificate contains the host name
 		if (index != -1)
 		{
 			try
 			{
+				// Check that the next certificate of the chain signed it
+				certificate.verify(parseCertificate(certificateChain.get(certificateChain.indexOf(strCertificate) + 1)).getPublicKey());
+				
 				// Check validity of the certificate
 				certificate.checkValidity();
 				
@@ -48,6 +51,9 @@ final class CertificateChainValidator
 			{
 			}
 			catch (CertificateNotYetValidException cne)
+			{
+			}
+			catch (Exception e)
 			{
 			}
 		}
