@@ -169,8 +169,12 @@ public class VideoPlayerView implements MediaPlayer.OnCompletionListener,
 			handler.postDelayed(progressUpdater, 1000);
 		} else {
 			if (resumeOnLoad) {
-				mediaPlayer.seekTo(savedPosition);
+				// The player holds no media here, so it loads again and then seeks to the saved
+				// position.
+				pendingSeek = savedPosition;
 				resumeOnLoad = false;
+				startPlayback();
+				return;
 			} else {
 				if (mediaPlayer == null)
 					mediaPlayer = new MediaPlayer();
