@@ -5,9 +5,7 @@ import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.cert.CertificateException;
-import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateFactory;
-import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -46,12 +44,6 @@ final class CertificateChainValidator
 				certificate.checkValidity();
 				
 				result = true;
-			}
-			catch (CertificateExpiredException ce)
-			{
-			}
-			catch (CertificateNotYetValidException cne)
-			{
 			}
 			catch (Exception e)
 			{
