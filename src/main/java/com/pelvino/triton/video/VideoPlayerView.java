@@ -279,8 +279,7 @@ public class VideoPlayerView implements MediaPlayer.OnCompletionListener,
 		emptyView = (ImageView) view.findViewById(R.id.vpChildIvEmptyView);
 		surfaceView.setSurfaceTextureListener(this);
 
-		if (mediaPlayer != null)
-			mediaPlayer.release();
+		release();
 		mediaPlayer = new MediaPlayer();
 		progressBar = (SeekBar) view.findViewById(R.id.vpChildSbVideo);
 		volumeBar = (SeekBar) view.findViewById(R.id.vcRlSbVolumeControl);
