@@ -216,6 +216,14 @@ public class VideoPlayerView implements MediaPlayer.OnCompletionListener,
 		}
 	}
 
+	// Loads the media again on the reset player and continues from the saved position.
+	private void reload() throws IOException {
+		mediaPlayer.reset();
+		playing = false;
+		startPlayback();
+		mediaPlayer.seekTo(savedPosition);
+	}
+
 	private void restoreSpeakerphone() {
 		Moca.instance().setSpeakerphoneOn(speakerphoneState);
 		speakerphoneSaved = false;
@@ -518,10 +526,7 @@ public class VideoPlayerView implements MediaPlayer.OnCompletionListener,
 		} else {
 			listener.onStateChanged(PlaybackState.Play);
 			if (needsReload) {
-				mediaPlayer.reset();
-				playing = false;
-				startPlayback();
-				mediaPlayer.seekTo(savedPosition);
+				reload();
 			}
 			handler.postDelayed(progressUpdater, 100);
 			mediaPlayer.start();
@@ -605,10 +610,7 @@ public class VideoPlayerView implements MediaPlayer.OnCompletionListener,
 
 		try {
 			if (needsReload) {
-				mediaPlayer.reset();
-				playing = false;
-				startPlayback();
-				mediaPlayer.seekTo(savedPosition);
+				reload();
 			}
 		} catch (Exception ex) {
 		}
