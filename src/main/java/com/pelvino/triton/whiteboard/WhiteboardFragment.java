@@ -1598,43 +1598,30 @@ public class WhiteboardFragment extends PageFragment implements View.OnClickList
                                     public void onClick(DialogInterface dialog, int which) {
                                         String filename = listTextFiles(saveDir).get(which);
 
-                                        if (currentSession.loadedFiles.size() == 0) {
-                                            currentSession.loadedFiles.add(filename);
-                                            Object object = loadObject(saveDir + "/" + filename);
+                                        for (int i = 0; i < currentSession.loadedFiles.size(); i++) {
+                                            if (currentSession.loadedFiles.get(i).equalsIgnoreCase(filename)) {
+                                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
 
-                                            if (object != null) {
-                                                List<KeyValue> wbLoad = (List<KeyValue>) object;
+                                                builder.setMessage(LanguageUtils.passThrough("", "Some of the shapes are already availabe/saved shapes loaded."))
+                                                        .setPositiveButton(LanguageUtils.passThrough("D27","OK"), new DialogInterface.OnClickListener() {
+                                                            @Override
+                                                            public void onClick(DialogInterface dialog, int which) {
+                                                                dialog.dismiss();
+                                                            }
+                                                        }).show();
 
-                                                if (wbLoad != null) {
-                                                    replayMessages(wbLoad);
-                                                }
+                                                return;
                                             }
-                                        } else {
-                                            for (int i = 0; i < currentSession.loadedFiles.size(); i++) {
-                                                if (currentSession.loadedFiles.get(i).equalsIgnoreCase(filename)) {
-                                                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
+                                        }
 
-                                                    builder.setMessage(LanguageUtils.passThrough("", "Some of the shapes are already availabe/saved shapes loaded."))
-                                                            .setPositiveButton(LanguageUtils.passThrough("D27","OK"), new DialogInterface.OnClickListener() {
-                                                                @Override
-                                                                public void onClick(DialogInterface dialog, int which) {
-                                                                    dialog.dismiss();
-                                                                }
-                                                            }).show();
+                                        currentSession.loadedFiles.add(filename);
+                                        Object object = loadObject(saveDir + "/" + filename);
 
-                                                    return;
-                                                }
-                                            }
+                                        if (object != null) {
+                                            List<KeyValue> wbLoad = (List<KeyValue>) object;
 
-                                            currentSession.loadedFiles.add(filename);
-                                            Object object = loadObject(saveDir + "/" + filename);
-
-                                            if (object != null) {
-                                                List<KeyValue> wbLoad = (List<KeyValue>) object;
-
-                                                if (wbLoad != null) {
-                                                    replayMessages(wbLoad);
-                                                }
+                                            if (wbLoad != null) {
+                                                replayMessages(wbLoad);
                                             }
                                         }
                                     }
